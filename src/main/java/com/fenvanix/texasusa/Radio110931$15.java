@@ -1,0 +1,34 @@
+package com.fenvanix.texasusa;
+
+final class Radio110931$15 implements ApiClient.DownloadListener
+{
+	final Radio110931 radio;
+	final AudioItem item;
+
+	Radio110931$15(Radio110931 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ApiResult result)
+	{
+		radio.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String html, int status)
+	{
+		// Only statuses -1 and -3 keep the returned HTML in lastBadHtml. Other errors are ignored.
+		switch (status)
+		{
+			case -1:
+			case -3:
+			{
+				radio.lastBadHtml = html;
+				break;
+			}
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.fenvanix.texasusa;
+
+	final class Radio110933$15 implements ApiClient.DownloadListener {
+
+		@Override
+		public final void onSuccess(ApiResult response) {
+    		radio.showTrackInfo(item, response);
+		}
+
+		@Override
+		public final void onError(String content, int status) {
+    		// Only statuses -3 and -1 keep the response text; other errors are ignored.
+    		switch (status) {
+	    		case -3:
+	    		case -1:
+    			radio.lastBadHtml = content;
+    			break;
+    		}
+		}
+	final Radio110933 radio;
+
+	final AudioItem item;
+	Radio110933$15(Radio110933 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+    }

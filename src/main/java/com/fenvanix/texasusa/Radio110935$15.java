@@ -1,0 +1,36 @@
+package com.fenvanix.texasusa;
+
+/**
+ * Receives the stream info lookup result for item.
+ */
+final class Radio110935$15 implements StreamInfoTask.ResultListener
+{
+	final Radio110935 outer;
+	
+	final AudioItem item;
+	
+	Radio110935$15(Radio110935 outer, AudioItem item)
+	{
+		super();
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(StreamInfo info)
+	{
+		Radio110935.showTrackInfo(outer, item, info);
+	}
+
+	@Override
+	public final void onError(String html, int retcode)
+	{
+		// Only return codes -3 and -1 keep the html in lastBadHtml. All other errors are ignored.
+		if(retcode != -3 && retcode != -1) {
+			return;
+		} else {
+			outer.lastBadHtml = html;
+			return;
+		}
+	}
+}

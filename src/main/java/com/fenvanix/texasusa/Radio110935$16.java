@@ -1,0 +1,45 @@
+package com.fenvanix.texasusa;
+
+/**
+ * Fills the track info fields for item and shows dialog 2.
+ */
+final class Radio110935$16 implements TrackInfoCallback
+{
+	final Radio110935 outer;
+	final AudioItem item;
+	
+	Radio110935$16(Radio110935 outer, AudioItem item)
+	{
+		super();
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo track)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		outer.removeDialog(3);
+		Radio110935.resetTrackInfo(outer);
+		outer.trackInfoTitle = item.title;
+		// A null track blanks artist, album and year, so nothing from a previous track stays
+		// visible.
+		if(track != null) {
+			outer.trackInfoArtist = track.artist;
+			outer.trackInfoAlbum = track.album;
+			outer.trackInfoYear = track.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		// The shoutcast field is always empty on this path.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Radio110935.updateTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		Radio110935.prepareTrackInfoDialog(outer);
+		outer.showDialog(2);
+	}
+
+}

@@ -1,0 +1,32 @@
+package com.fenvanix.texasusa;
+
+final class Radio110939$15 implements StreamInfoFetcher.ResultListener {
+    final Radio110939 this$0;
+    final AudioItem    val$audioItem;
+    
+    Radio110939$15(final Radio110939 this$0, final AudioItem val$audioItem) {
+        super();
+        this.this$0 = this$0;
+        this.val$audioItem = val$audioItem;
+    }
+    
+    @Override
+    public final void onStreamInfo(final StreamInfo streamInfo) {
+        Radio110939.showTrackInfo(this.this$0, this.val$audioItem, streamInfo);
+    }
+    
+    @Override
+    public final void onError(final String lastHtml, final int code) {
+        // Only codes -3 and -1 record the returned HTML; every other error code is ignored.
+        switch (code) {
+            default: {
+                return;
+            }
+            case -3:
+            case -1: {
+                this.this$0.lastHtml = lastHtml;
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.fenvanix.texasusa;
+
+final class Radio110944$15 implements StreamInfoTask.ResultListener {
+	final Radio110944 radio;
+	final AudioItem item;
+
+	Radio110944$15(Radio110944 radio, AudioItem audioItem) {
+		this.radio = radio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		// Hands the result on together with the item this request was made for.
+		Radio110944.access$3100(radio, item, streamInfo);
+	}
+
+	@Override
+	public final void onError(String content, int code) {
+		// Only codes -3 and -1 keep the content in lastBadHtml. Other codes are ignored.
+		switch (code) {
+			case -3:
+			case -1:
+				radio.lastBadHtml = content;
+				break;
+		}
+	}
+}

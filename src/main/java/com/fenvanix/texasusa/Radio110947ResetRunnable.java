@@ -1,0 +1,34 @@
+package com.fenvanix.texasusa;
+
+/**
+ * Same steps as the track info callback when no track info is available. Only title and
+ * description come from the item; every other info field is cleared.
+ */
+final class Radio110947ResetRunnable implements Runnable {
+    
+    final Radio110947 radio;
+    final AudioItem item;
+    
+    Radio110947ResetRunnable(final Radio110947 radio, final AudioItem item) {
+        super();
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        this.radio.stopShoutcastMetadataInterval();
+        this.radio.scheduleTrackInfoUpdate();
+        this.radio.infoTitle = this.item.title;
+        this.radio.infoArtist = "";
+        this.radio.infoAlbum = "";
+        this.radio.infoYear = "";
+        this.radio.infoShoutcast = "";
+        this.radio.infoDescription = this.item.description;
+        this.radio.setTrackInfoView();
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+    
+}

@@ -1,0 +1,27 @@
+package com.fenvanix.texasusa;
+
+final class Radio110950$15 implements StreamInfoFetcher.ResultListener {
+
+	final Radio110950 radio;
+	final AudioItem item;
+
+	Radio110950$15(Radio110950 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		Radio110950.access$3100(this.radio, this.item, streamInfo);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other errors are
+		// ignored.
+		if(errorCode == -3 || errorCode == -1) {
+			this.radio.lastBadHtml = html;
+		}
+
+	}
+}

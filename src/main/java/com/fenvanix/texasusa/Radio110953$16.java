@@ -1,0 +1,41 @@
+package com.fenvanix.texasusa;
+
+final class Radio110953$16 implements TrackInfoCallback
+{
+  final Radio110953 radio;
+  final AudioItem item;
+
+  Radio110953$16(Radio110953 local, AudioItem audioitem)
+  {
+    radio = local;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackinfo)
+  {
+    // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+    radio.removeDialog(3);
+    radio.clearTrackInfo();
+    radio.trackInfoTitle = item.title;
+    // With no track info, artist, album and year become empty strings, so values from an earlier
+    // track are not shown.
+    if (trackinfo != null)
+    {
+      radio.trackInfoArtist = trackinfo.artist;
+      radio.trackInfoAlbum = trackinfo.album;
+      radio.trackInfoYear = trackinfo.year;
+    } else
+    {
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
+    }
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    radio.updateTrackInfoViews();
+    radio.showingTrackInfo = true;
+    radio.prepareTrackInfoDialog();
+    radio.showDialog(2);
+  }
+}

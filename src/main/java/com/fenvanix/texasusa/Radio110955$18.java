@@ -1,0 +1,23 @@
+package com.fenvanix.texasusa;
+
+import android.widget.Toast;
+
+final class Radio110955$18
+    implements Runnable
+{
+
+    Radio110955$18(Radio110955 radio110955)
+    {
+        outer = radio110955;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Closes dialog 3 and shows the message with duration 1, which is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Radio110955 outer;
+}

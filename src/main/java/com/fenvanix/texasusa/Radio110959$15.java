@@ -1,0 +1,32 @@
+package com.fenvanix.texasusa;
+
+final class Radio110959$15
+    implements com.fenvanix.texasusa.StreamInfoTask.ResultListener
+{
+
+    @Override
+    public final void onResult(StreamInfo streamInfo)
+    {
+        outer.onStreamInfo(item, streamInfo);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int code)
+    {
+        // For code -3 or -1 the message is kept in lastBadHtml. Every other code is dropped
+        // without effect.
+        if(code == -3 || code == -1)
+        {
+            outer.lastBadHtml = errorMessage;
+        }
+    }
+
+    Radio110959$15(Radio110959 radio110959, AudioItem audioitem)
+    {
+        outer = radio110959;
+        item = audioitem;
+    }
+
+    final Radio110959 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,24 @@
+package com.fenvanix.texasusa;
+
+import android.widget.Toast;
+
+final class Radio110959$18
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Dialog 3 is removed first, then the toast shows with duration 1, which is
+        // Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Radio110959$18(Radio110959 radio110959)
+    {
+        outer = radio110959;
+    }
+
+    final Radio110959 outer;
+}

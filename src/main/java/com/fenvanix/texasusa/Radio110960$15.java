@@ -1,0 +1,25 @@
+package com.fenvanix.texasusa;
+
+final class Radio110960$15 implements StreamInfoFetcher.ResultListener
+{
+    final Radio110960 owner;
+    final AudioItem item;
+    
+    Radio110960$15(final Radio110960 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onResult(final StreamInfo streamInfo) {
+        Radio110960.access$3100(this.owner, this.item, streamInfo);
+    }
+    
+    @Override
+    public final void onError(final String message, final int code) {
+        // The message is kept only for codes -3 and -1. Any other code is dropped without a trace.
+        if (code == -3 || code == -1) {
+            this.owner.streamErrorMessage = message;
+        }
+    }
+}

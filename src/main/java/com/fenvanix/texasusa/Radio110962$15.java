@@ -1,0 +1,32 @@
+package com.fenvanix.texasusa;
+
+/**
+ * Forwards track info results for one item to its Radio110962.
+ */
+final class Radio110962$15 implements TrackInfoRequest.Callback
+{
+    final Radio110962 radio;
+    final AudioItem item;
+    
+    Radio110962$15(final Radio110962 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onResult(final TrackInfoResult result) {
+        Radio110962.access$3100(this.radio, this.item, result);
+    }
+    
+    @Override
+    public final void onError(final String lastBadHtml, final int n) {
+        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Every other code is
+        // ignored.
+        switch (n) {
+            case -3:
+            case -1:
+                this.radio.lastBadHtml = lastBadHtml;
+                break;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.fenvanix.texasusa;
+
+/**
+ * Passes the fetched info to showTrackInfo together with the item it was requested for.
+ */
+final class Radio110965$15 implements StreamInfoFetcher.ResultListener {
+
+	Radio110965$15(final com.fenvanix.texasusa.Radio110965 radio110965, final AudioItem audioitem) {
+		owner = radio110965;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(StreamInfo streaminfo) {
+		Radio110965.showTrackInfo(owner, item, streaminfo);
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		// Only these two error codes carry a response body worth keeping
+		if (code != -3 && code != -1) {
+			return;
+		}
+		owner.lastHtml = html;
+	}
+
+	final com.fenvanix.texasusa.Radio110965 owner;
+	final AudioItem item;
+}

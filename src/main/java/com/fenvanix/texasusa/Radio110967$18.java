@@ -1,0 +1,18 @@
+package com.fenvanix.texasusa;
+
+import android.widget.Toast;
+
+final class Radio110967$18 implements Runnable {
+  final Radio110967 outer;
+
+  Radio110967$18(Radio110967 paramRadioActivity) {
+    this.outer = paramRadioActivity;
+  }
+
+  @Override
+  public final void run() {
+    this.outer.removeDialog(3);
+    // Duration 1 is the platform's long toast length.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,40 @@
+package com.fenvanix.texasusa;
+
+final class Radio110968$16 implements TrackInfoCallback {
+    final Radio110968 owner;
+    final AudioItem   item;
+
+    Radio110968$16( Radio110968 owner, AudioItem item ) {
+        this.owner = owner;
+        this.item  = item;
+    }
+
+    @Override
+    public final void onTrackInfo( TrackInfo info ) {
+        // Dialog 3 is removed and the request ended before any field changes. Dialog 2 is shown
+        // only after applyTrackInfo has run.
+        owner.removeDialog(
+                3 );
+        owner.endTrackInfoRequest();
+        owner.trackInfoTitle       = item.title;
+        if ( info != null ) {
+            owner.trackInfoArtist  = info.artist;
+            owner.trackInfoAlbum   = info.album;
+            owner.trackInfoYear    = info.year;
+        }
+        else {
+            // With no TrackInfo, artist, album and year all become empty strings rather than null.
+            owner.trackInfoArtist  =
+            owner.trackInfoAlbum   =
+            owner.trackInfoYear    = "";
+        }
+        // Cleared in both branches, so no earlier value is ever shown.
+        owner.trackInfoShoutcast   = "";
+        owner.trackInfoDescription = item.description;
+        owner.applyTrackInfo  ();
+        owner.showingTrackInfo     = true;
+        owner.refreshViews    ();
+        owner.showDialog(
+                2 );
+    }
+}

@@ -1,0 +1,30 @@
+package com.fenvanix.texasusa;
+
+final class Radio110969TrackInfoFallback implements Runnable {
+
+	final AudioItem item;
+	final Radio110969 activity;
+	
+	Radio110969TrackInfoFallback(Radio110969 main, AudioItem actualItem) {
+		activity = main;
+		item = actualItem;
+	}
+	
+	public final void run() {
+		// Gives the same result as a TrackInfoCallback with null info, except that
+		// prepareTrackInfoDialog runs before the fields are set.
+		activity.removeDialog(3);	// track info loading dialog
+        Radio110969.resetTrackInfoViews(activity);
+        Radio110969.prepareTrackInfoDialog(activity);
+        activity.trackInfoTitle = item.title;
+    	activity.trackInfoArtist = "";
+    	activity.trackInfoAlbum = "";
+    	activity.trackInfoYear = "";
+    	activity.trackInfoShoutcast = "";
+    	activity.trackInfoDescription = item.description;
+    	Radio110969.refreshTrackInfoViews(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);	// track info dialog
+	}
+	
+}

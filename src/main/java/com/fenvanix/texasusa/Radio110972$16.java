@@ -1,0 +1,44 @@
+package com.fenvanix.texasusa;
+
+final class Radio110972$16 implements TrackInfoCallback
+{
+	final Radio110972 radio;
+	final AudioItem item;
+
+	Radio110972$16(Radio110972 param, AudioItem item)
+	{
+		super();
+
+		radio = param;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		radio.removeDialog(3);
+		radio.clearTrackInfo();
+
+		radio.trackInfoTitle = item.title;
+
+		if (trackInfo != null)
+		{
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		// The Shoutcast field is always blanked on this path.
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoControls();
+		radio.showingTrackInfo = true;
+		radio.resetControlsAutoHideDelay();
+		radio.showDialog(2);
+	}
+}

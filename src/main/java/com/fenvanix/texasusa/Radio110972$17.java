@@ -1,0 +1,32 @@
+package com.fenvanix.texasusa;
+
+final class Radio110972$17 implements Runnable
+{
+	final Radio110972 radio;
+	final AudioItem item;
+
+	Radio110972$17(Radio110972 param, AudioItem item)
+	{
+		super();
+
+		radio = param;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		radio.clearTrackInfo();
+		radio.resetControlsAutoHideDelay();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoControls();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

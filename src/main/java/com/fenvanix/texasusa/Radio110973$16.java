@@ -1,0 +1,38 @@
+package com.fenvanix.texasusa;
+
+final class Radio110973$16 implements TrackInfoCallback {
+
+    final AudioItem item;
+
+    final Radio110973 radio;
+
+    Radio110973$16(Radio110973 radio1, AudioItem audioitem) {
+        radio = radio1;
+
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoReady(TrackInfo trackinfo) {
+        // Dialog 3 is closed before dialog 2 is shown. A null lookup result blanks artist, album
+        // and year, while title and description always come from the item.
+        radio.removeDialog(3);
+        Radio110973.access$5200(radio);
+        radio.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio110973.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio110973.access$5400(radio);
+        radio.showDialog(2);
+    }
+}

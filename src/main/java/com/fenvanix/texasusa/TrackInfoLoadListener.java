@@ -1,0 +1,35 @@
+package com.fenvanix.texasusa;
+
+final class TrackInfoLoadListener implements TrackInfoCallback {
+	final Radio110936 radio;
+	final AudioItem item;
+	TrackInfoLoadListener(Radio110936 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	@Override
+	public final void onTrackInfo(TrackInfo ti) {
+		// Dialog 3 is removed before fields are filled and dialog 2 is shown.
+		radio.removeDialog(3);
+		Radio110936.clearTrackInfo(radio);
+		radio.trackInfoTitle = item.title;
+		// Without track info, the fields are blanked so values from an earlier item do not show.
+		// Title and description still come from the item.
+		if (ti != null) {
+			radio.trackInfoArtist = ti.artist;
+			radio.trackInfoAlbum = ti.album;
+			radio.trackInfoYear = ti.year;
+		}
+		else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio110936.updateTrackInfoViews(radio);
+		radio.showingTrackInfo = true;
+		radio.startRefreshAnimation();
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.fenvanix.texasusa;
+
+final class TrackInfoResultListener implements ApiClient.ResultListener
+{
+    final Radio110938 radio;
+    final AudioItem item;
+
+    TrackInfoResultListener(Radio110938 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(ApiResult result)
+    {
+        radio.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode)
+    {
+        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are
+        // dropped.
+        if ((errorCode == -3) || (errorCode == -1))
+            radio.lastBadHtml = html;
+    }
+}
