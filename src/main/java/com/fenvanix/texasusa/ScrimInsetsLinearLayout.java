@@ -32,7 +32,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
 		final TypedArray typedArray = context.obtainStyledAttributes(
 										attrs, 
-										AppResources.Styleable.ScrimInsetsFrameLayout, 
+										R.styleable.ScrimInsetsFrameLayout, 
 										defStyleAttr,
 										0
 									);
@@ -92,7 +92,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	protected boolean fitSystemWindows(Rect insets) {
 		lastInsets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets.
 		return true;
 	}
