@@ -1,0 +1,14 @@
+package com.fenvanix.texasusa;
+
+/** What the network settings allow the offline cache to do. */
+public class NetworkState {
+	/** The app has no Wi-Fi-only setting, so cached files may be used on any network. */
+	public static boolean isCellularAllowed() {
+		return true;
+	}
+
+	/** Queued downloads may start whenever the cache syncs. */
+	public static boolean isDownloadAllowed() {
+		return true;
+	}
+}
