@@ -145,17 +145,17 @@ public class Radio110930 extends AndromoActivity implements
 			serviceBound = true;
 			updateStatusUi();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
-				if (serviceList != null && serviceList.getCount() != 0) {
+				if (serviceList != null && serviceList.size() != 0) {
 					// For the same playlist the service's instance is adopted, so the current
 					// index and state are shared rather than kept in two copies.
-					if (playlist.isSameAs(serviceList)) {
+					if (playlist.matches(serviceList)) {
 						playlist = serviceList;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -201,6 +201,9 @@ public class Radio110930 extends AndromoActivity implements
 			// connection is made.
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadCache("Radio110930_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio110930.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -234,7 +237,7 @@ public class Radio110930 extends AndromoActivity implements
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setTimeText(TimeFormatter.formatTime(position));
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setTimeText("0:00");
@@ -248,7 +251,7 @@ public class Radio110930 extends AndromoActivity implements
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
-					setTimeText(TimeFormatter.formatTime(position));
+					setTimeText(TimeFormatter.format(position));
 				} else {
 					setTimeText("0:00");
 				}
@@ -293,15 +296,15 @@ public class Radio110930 extends AndromoActivity implements
 				} else {
 					desc = title;
 				}
-				if (item.isWebUrl()) {
+				if (item.hasLink()) {
 					if (desc.length() > 0) {
 						desc += " ";
 					}
-					desc += item.mRemoteUri;
+					desc += item.uri;
 				}
 			} else {
-				if (item.mRemoteUri != null && item.mRemoteUri.length() > 0) {
-					desc = item.mRemoteUri;
+				if (item.uri != null && item.uri.length() > 0) {
+					desc = item.uri;
 				}
 			}
 		}
@@ -395,7 +398,7 @@ public class Radio110930 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewHtml(item.mRemoteUri);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -529,8 +532,8 @@ public class Radio110930 extends AndromoActivity implements
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.prepare();
-				if (!serviceList.isIdenticalTo((Object) playlist)) {
-					if (!serviceList.isSameAs(newPlaylist)) {
+				if (!serviceList.matches((Object) playlist)) {
+					if (!serviceList.matches(newPlaylist)) {
 						return;
 					}
 					// If the service's index is unset or no longer points at the item being
@@ -538,12 +541,12 @@ public class Radio110930 extends AndromoActivity implements
 					// remote URI.
 					int position = serviceList.getCurrentIndex();
 					if (position == -1
-							|| !AudioItem.isSameItem(serviceList.getItem(position), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(serviceList.getItem(position), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							position = newPlaylist.indexOf(item);
 							if (position == -1) {
-								position = newPlaylist.indexOf(item.mRemoteUri);
+								position = newPlaylist.indexOf(item.uri);
 							}
 						} else {
 							position = -1;
@@ -557,7 +560,7 @@ public class Radio110930 extends AndromoActivity implements
 				}
 				// Copies the service's playback state so the rows show the right playing or paused
 				// mark.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -592,7 +595,7 @@ public class Radio110930 extends AndromoActivity implements
 	/** Apply a new toolbar color to the playback control strip and widgets */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int theme = ThemeUtils.resolveThemeAttribute(this,
+			int theme = ThemeUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 			if (theme != 0) {
 				int appColor = ThemeUtils.resolveColor(this, theme);
@@ -602,10 +605,10 @@ public class Radio110930 extends AndromoActivity implements
 			toolbarColorValue = color;
 		}
 		toolbarTextColor = toolbarColorValue;
-		int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
 			int appColor = ThemeUtils.resolveColor(this, theme);
-			toolbarTextColor = ThemeUtils.getSecondaryForegroundColor(appColor,
+			toolbarTextColor = ThemeUtils.getSecondaryColor(appColor,
 					toolbarColorValue);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -810,7 +813,7 @@ public class Radio110930 extends AndromoActivity implements
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads: stopped, or paused on a different
 				// playlist. A paused session of this same playlist is never restarted.
 				if (audioService.isStopped() || audioService.isPaused()
@@ -824,7 +827,7 @@ public class Radio110930 extends AndromoActivity implements
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused()
 						&& !isSamePlaylist) {
 					playTrack(0);
@@ -870,7 +873,7 @@ public class Radio110930 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						String stateName = playlist.playerState.name();
+						String stateName = playlist.playbackState.name();
 						editor.putString("playerState", stateName);
 						int track = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", track);
@@ -883,7 +886,7 @@ public class Radio110930 extends AndromoActivity implements
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -910,7 +913,7 @@ public class Radio110930 extends AndromoActivity implements
 	private void updateRefreshMenu() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -920,7 +923,7 @@ public class Radio110930 extends AndromoActivity implements
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressVisible = false;
 	}
@@ -933,10 +936,10 @@ public class Radio110930 extends AndromoActivity implements
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.isActive()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getStatusText());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
-				setTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
@@ -998,6 +1001,12 @@ public class Radio110930 extends AndromoActivity implements
 				menu.add(4, index, 0,
 						R.string.audio_context_menu_share);
 			}
+			if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+				menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, index, 0, R.string.audio_context_menu_download);
+				menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, index, 0, R.string.audio_context_menu_delete);
+			}
 		}
 	}
 
@@ -1034,7 +1043,7 @@ public class Radio110930 extends AndromoActivity implements
 	/** Return whether there is a parent activity established */
 	@Override
 	protected boolean isParentReachable() {
-		return Radio110930.navHelper.canNavigateUp(this, "material");
+		return Radio110930.navHelper.isReachable(this, "material");
 	}
 
 	/** Return whether toolbar (action bar) is enabled or not */
@@ -1256,7 +1265,7 @@ public class Radio110930 extends AndromoActivity implements
 					if (selectedItem != null
 							&& selectedItem.isDownloadable()
 							&& !selectedItem.type.isLiveStream()) {
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						Playlist playlist = this.playlist;
 						String title = selectedItem.title;
 						intent = new Intent("com.fenvanix.texasusa.audio.action.PLAY", null,
@@ -1281,7 +1290,7 @@ public class Radio110930 extends AndromoActivity implements
 						intent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(
 										this,
-										RequestCodes.nextRequestCode(), loadIntent, 0));
+										RequestCodes.next(), loadIntent, 0));
 						// This is the intent the cache service fires once the download finishes.
 						// It plays track id of this playlist and can reload the saved playlist
 						// first through the nested load intent.
@@ -1293,7 +1302,7 @@ public class Radio110930 extends AndromoActivity implements
 							// it works without a binding.
 							if (audioCacheService != null) {
 								audioCacheService.download(
-										selectedItem.mRemoteUri, false,
+										selectedItem.uri, false,
 										true, pendingIntent);
 								break;
 							}
@@ -1303,7 +1312,7 @@ public class Radio110930 extends AndromoActivity implements
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.fenvanix.texasusa.extra.FROM_URI",
-									selectedItem.mRemoteUri);
+									selectedItem.uri);
 							intent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY",
 									true);
 							intent.putExtra(
@@ -1328,14 +1337,14 @@ public class Radio110930 extends AndromoActivity implements
 							&& !selectedItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService
-									.enqueueDownload(selectedItem.mRemoteUri);
+									.enqueueDownload(selectedItem.uri);
 							return true;
 						}
 						intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD",
 								null, this.getApplicationContext(),
 								AudioCacheService.class);
 						intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI",
-								selectedItem.mRemoteUri);
+								selectedItem.uri);
 						intent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
@@ -1347,7 +1356,7 @@ public class Radio110930 extends AndromoActivity implements
 					AudioItem selectedItem = playlist.getItem(id);
 					if (selectedItem != null) {
 						audioCacheService
-								.cancelDownload(selectedItem.mRemoteUri);
+								.cancelDownload(selectedItem.uri);
 						return true;
 					}
 				}
@@ -1358,7 +1367,7 @@ public class Radio110930 extends AndromoActivity implements
 				break;
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
@@ -1369,7 +1378,7 @@ public class Radio110930 extends AndromoActivity implements
 				break menuGroups;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -1382,10 +1391,10 @@ public class Radio110930 extends AndromoActivity implements
 			// reset to 0 and the list redrawn.
 			case 18:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.rewind();
+						audioService.resetPosition();
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(playlist.getUri(id), 0);
 						}
@@ -1408,7 +1417,7 @@ public class Radio110930 extends AndromoActivity implements
 					AudioItem selectedItem = playlist.getItem(id);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(selectedItem.mRemoteUri);
+							audioCacheService.deleteCachedFile(selectedItem.uri);
 							return true;
 						}
 						intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DELETE",
@@ -1416,7 +1425,7 @@ public class Radio110930 extends AndromoActivity implements
 								AudioCacheService.class);
 						intent.putExtra(
 								"com.fenvanix.texasusa.extra.FROM_URI",
-								selectedItem.mRemoteUri);
+								selectedItem.uri);
 						startService(intent);
 						return true;
 					}
@@ -1475,7 +1484,7 @@ public class Radio110930 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getAccentColor(this);
 		}
 		boolean showingProgressDialog = false;
 		if (savedInstanceState != null) {
@@ -1535,7 +1544,7 @@ public class Radio110930 extends AndromoActivity implements
 				// arrays, so no service round trip is needed.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 				pe.path = "Radio110930/radio_playlist_481928_504518_110930";
-				Playlist.PlaylistExpander tracks = pe.addTracks(this,
+				Playlist.PlaylistExpander tracks = pe.withResources(this,
 						R.array.Radio110930_track_files,
 						R.array.Radio110930_track_titles,
 						R.array.Radio110930_track_descriptions,
@@ -1718,7 +1727,7 @@ public class Radio110930 extends AndromoActivity implements
 			// and failing both from the app name.
 			String text = "";
 			if (audioService != null && audioService.isActive()) {
-				String status = audioService.getStatusText();
+				String status = audioService.getNowPlayingText();
 				if (status != null
 						&& status.length() > 0
 						&& !status
@@ -1726,11 +1735,11 @@ public class Radio110930 extends AndromoActivity implements
 					text = getString(R.string.listening_to, status);
 				}
 				AudioItem audio = audioService.getCurrentItem();
-				if (audio != null && audio.isWebUrl()) {
+				if (audio != null && audio.hasLink()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += audio.mRemoteUri;
+					text += audio.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem playlistItem = playlist.getCurrentItem();
@@ -1951,7 +1960,7 @@ public class Radio110930 extends AndromoActivity implements
 				if (item.type.isLiveStream()) {
 					// A live stream whose URL matches lastBadHtml gets no new fetch; empty stream
 					// info is shown at once.
-					if (isNewHtml(item.mRemoteUri)) {
+					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
 							@Override
@@ -1961,7 +1970,7 @@ public class Radio110930 extends AndromoActivity implements
 						};
 						StreamInfoTask task = new StreamInfoTask(streamListener);
 						infoTask = task;
-						task.execute(new String[] { item.mRemoteUri });
+						task.execute(new String[] { item.uri });
 						return;
 					} else {
 						showTrackInfo(item, StreamInfo.empty());
@@ -1979,7 +1988,7 @@ public class Radio110930 extends AndromoActivity implements
 					AssetInfoTask task = new AssetInfoTask(listener);
 					infoTask = task;
 					try {
-						String assetPath = item.mRemoteUri;
+						String assetPath = item.uri;
 						String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder when it has one. For
 						// example, folder "a" and URI "b.mp3" give "a/b.mp3".
@@ -2006,7 +2015,7 @@ public class Radio110930 extends AndromoActivity implements
 				} else {
 					RemoteInfoTask task = new RemoteInfoTask(listener);
 					infoTask = task;
-					task.execute(new String[] { item.mRemoteUri });
+					task.execute(new String[] { item.uri });
 					return;
 				}
 			} else if (handler != null) {
@@ -2144,6 +2153,9 @@ public class Radio110930 extends AndromoActivity implements
 			intent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.fenvanix.texasusa.broadcast.STATE_CHANGED");
 			filter.addAction("com.fenvanix.texasusa.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2197,6 +2209,10 @@ public class Radio110930 extends AndromoActivity implements
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2302,7 +2318,7 @@ public class Radio110930 extends AndromoActivity implements
 				// The new playlist is handed to the service only if the service has none or
 				// already holds this one.
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
 					playing = true;
 				}
 				// Loaded playlists always get repeat OFF and the current order mode, whatever the
@@ -2325,7 +2341,7 @@ public class Radio110930 extends AndromoActivity implements
 					}
 					updateStatusUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2341,7 +2357,7 @@ public class Radio110930 extends AndromoActivity implements
 			if ("com.fenvanix.texasusa.Radio110930.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
 					playing = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2414,7 +2430,7 @@ public class Radio110930 extends AndromoActivity implements
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getStatusText());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updateControls(true);
 					if (blinker != null && timeCurrentView != null) {
@@ -2475,12 +2491,12 @@ public class Radio110930 extends AndromoActivity implements
 					int position = intent.getIntExtra(
 							"com.fenvanix.texasusa.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					String text = TimeFormatter.formatTime(position);
+					String text = TimeFormatter.format(position);
 					setTimeText(text);
 				} else {
 					int position = intent.getIntExtra(
 							"com.fenvanix.texasusa.extra.SEEK_POSITION", 0);
-					String text = TimeFormatter.formatTime(position);
+					String text = TimeFormatter.format(position);
 					setTimeText(text);
 				}
 			} else if ("com.fenvanix.texasusa.broadcast.NOW_PLAYING_TEXT_CHANGED"
@@ -2491,7 +2507,7 @@ public class Radio110930 extends AndromoActivity implements
 				// title unless the placeholder is showing.
 				if (text != null && text.length() != 0) {
 					if (audioService != null
-							&& audioService.getState() == AudioService.PlaybackState.Stopped
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText
 									.equals(getString(R.string.no_track))) {
@@ -2524,19 +2540,19 @@ public class Radio110930 extends AndromoActivity implements
 				boolean duringDownloadsIsAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist
-							.isSameAs(activity.audioService.getPlaylist());
+							.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService
 							.getCurrentItem() : AudioItem.empty();
-					int listLen = activity.playlist.getCount();
+					int listLen = activity.playlist.size();
 					changed = false;
 					for (int track = 0; track < listLen && !isCancelled(); track++) {
 						AudioItem item = activity.playlist.getItem(track);
 						if (item != null) {
-							String key = item.mRemoteUri;
+							String key = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(key)) {
 								CacheItem cacheItem = activity.audioCacheService
-										.getItem(key);
+										.getCacheItem(key);
 								if (cacheItem.downloaded) {
 									// A cached file counts as present only when cellular use is
 									// allowed and the file exists. Otherwise the entry loses its
@@ -2545,7 +2561,7 @@ public class Radio110930 extends AndromoActivity implements
 											&& activity.cacheFileExists(cacheItem.fileName);
 									if (!exists) {
 										activity.audioCacheService
-												.setDownloaded(key, false);
+												.setItemDownloaded(key, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2553,10 +2569,10 @@ public class Radio110930 extends AndromoActivity implements
 											&& activity.cacheFileExists(cacheItem.fileName);
 									if (exists) {
 										activity.audioCacheService
-												.setDownloaded(key, true);
+												.setItemDownloaded(key, true);
 									} else {
 										activity.audioCacheService
-												.setState(key, CacheItem.CacheState.NONE);
+												.setItemStatus(key, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2569,13 +2585,13 @@ public class Radio110930 extends AndromoActivity implements
 									if (item.isDownloadable()
 											&& !item.type.isLiveStream()) {
 										activity.audioCacheService
-												.enqueueDownload(item.mRemoteUri);
+												.enqueueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrentItem)) {
 									activity.audioCacheService
-											.setState(key, CacheItem.CacheState.STOPPED);
+											.setItemStatus(key, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2596,21 +2612,21 @@ public class Radio110930 extends AndromoActivity implements
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(key, newState);
+								activity.audioCacheService.setItemStatus(key, newState);
 								changed = true;
 							}
 						}
 					}
 				} else {
-					int listLen = activity.playlist.getCount();
+					int listLen = activity.playlist.size();
 					changed = false;
 					for (int track = 0; track < listLen && !isCancelled(); track++) {
 						AudioItem item = activity.playlist.getItem(track);
 						if (item != null) {
-							String key = item.mRemoteUri;
+							String key = item.uri;
 							if (activity.audioCacheService.hasItem(key)) {
 								CacheItem cacheItem = activity.audioCacheService
-										.getItem(key);
+										.getCacheItem(key);
 								if (cacheItem.downloaded) {
 									boolean exists = cellularIsAllowed
 											&& activity.cacheFileExists(cacheItem.fileName);
@@ -2618,7 +2634,7 @@ public class Radio110930 extends AndromoActivity implements
 										continue;
 									}
 									activity.audioCacheService
-											.setDownloaded(key, false);
+											.setItemDownloaded(key, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
@@ -2627,10 +2643,10 @@ public class Radio110930 extends AndromoActivity implements
 											&& activity.cacheFileExists(cacheItem.fileName);
 									if (exists) {
 										activity.audioCacheService
-												.setDownloaded(key, true);
+												.setItemDownloaded(key, true);
 									} else {
 										activity.audioCacheService
-												.setState(key, CacheItem.CacheState.NONE);
+												.setItemStatus(key, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2666,7 +2682,7 @@ public class Radio110930 extends AndromoActivity implements
 	private boolean cacheFileExists(String fileName) {
 		// A null or empty file name counts as missing, and so does an unbound cache service.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -59,7 +60,7 @@ public class Radio110930_PlaylistManager extends IntentService
 	private static Playlist curPlaylist;
 	private volatile Playlist.PlaylistLoader playlistStore;
 	private volatile Playlist.PlaylistExpander playlistExpander;
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	public Radio110930_PlaylistManager()
 	{
@@ -94,14 +95,14 @@ public class Radio110930_PlaylistManager extends IntentService
 				// The clock is read before the file, so the time the read takes is not added to
 				// the age.
 				long now = System.currentTimeMillis();
-				playlistStore.read( this, filename );
-				if (playlistStore.isCancelled() || playlistStore.hasFailed())
+				playlistStore.load( this, filename );
+				if (playlistStore.isCancelled() || playlistStore.isFailed())
 				{
 					// A cancelled or failed read returns null without setting a status, so the
 					// LOADING status set by the caller is kept.
 					return result;
 				}
-				long storedAge = now - playlistStore.savedTimeMillis;
+				long storedAge = now - playlistStore.timestamp;
 				// Age is checked only when maxAgeMillis > 0. A saved time in the future (negative
 				// age) also counts as stale. Example: maxAge 86,400,000 and saved 90,000,000 ms
 				// ago gives STALE.
@@ -110,7 +111,7 @@ public class Radio110930_PlaylistManager extends IntentService
 					setStatus( PlaylistStatus.STALE );
 					return result;
 				}
-				result = playlistStore.toPlaylist( this );
+				result = playlistStore.getPlaylist( this );
 				setStatus( PlaylistStatus.FRESH );
 				AudioService.onPlaylistLoaded(result);
 				return result;
@@ -166,13 +167,13 @@ public class Radio110930_PlaylistManager extends IntentService
 		}
 		try
 		{
-			playlistStore.write( this, filename );
+			playlistStore.save( this, filename );
 			setStatus( PlaylistStatus.SAVED );
 			Intent btIntent = new Intent();
 			btIntent.setAction( BROADCAST_PLAYLIST_SAVED );
 			btIntent.addCategory( Intent.CATEGORY_DEFAULT );
 			btIntent.putExtra( EXTRA_FILENAME, filename );
-			broadcaster.a(btIntent);
+			broadcaster.sendBroadcast(btIntent);
 			// The success path returns here, so only failures reach the error broadcast below.
 			return;
 		}
@@ -218,7 +219,7 @@ public class Radio110930_PlaylistManager extends IntentService
 		{
 			btIntent.putExtra(EXTRA_PLAYLIST_ID, pid);
 		}
-		broadcaster.a(btIntent);
+		broadcaster.sendBroadcast(btIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -248,14 +249,14 @@ public class Radio110930_PlaylistManager extends IntentService
 	@Override public void onCreate()
 	{
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override public void onDestroy()
 	{
 		// Reads and writes are cancelled here except while the status is SAVING, so a save in
 		// progress is left to run.
-		if (( status != PlaylistStatus.SAVING ) && ( playlistStore != null ) && ( playlistStore.isReading() || playlistStore.isWriting()))
+		if (( status != PlaylistStatus.SAVING ) && ( playlistStore != null ) && ( playlistStore.isLoading() || playlistStore.isSaving()))
 		{
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -308,7 +309,7 @@ public class Radio110930_PlaylistManager extends IntentService
 					curPlaylist = result;
 					btIntent.putExtra(EXTRA_FILENAME, filename);
 					btIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-					broadcaster.a(btIntent);
+					broadcaster.sendBroadcast(btIntent);
 				}
 			}
 			else
@@ -318,7 +319,7 @@ public class Radio110930_PlaylistManager extends IntentService
 				btIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				btIntent.putExtra(EXTRA_STATUS, status.name());
 				btIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(btIntent);
+				broadcaster.sendBroadcast(btIntent);
 			}
 			return;
 		}
@@ -350,6 +351,7 @@ public class Radio110930_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, current.id );
+						return;
 					}
 					else if ( current != null )
 					{
@@ -369,7 +371,7 @@ public class Radio110930_PlaylistManager extends IntentService
 								playlistExpander.imageUrl = current.imageUrl;
 								playlistExpander.author = current.author;
 								playlistExpander.category = current.category;
-								result = playlistExpander.setTracks( files, titles, descriptions, trackTypes ).expand();
+								result = playlistExpander.expand( files, titles, descriptions, trackTypes ).build();
 							}
 						}
 					}
@@ -399,7 +401,7 @@ public class Radio110930_PlaylistManager extends IntentService
 						btIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						curPlaylist = result;
 						btIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-						broadcaster.a(btIntent);
+						broadcaster.sendBroadcast(btIntent);
 					}
 					// The save runs after the EXPANDED broadcast, and its SAVING/SAVED status
 					// overwrites EXPANDED.

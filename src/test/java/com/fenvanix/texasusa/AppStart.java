@@ -28,11 +28,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
 	@Test
 	public void start() throws Exception {
+		Host.boot();
 		Activity shown = Robolectric.buildActivity(MainActivity.class).setup().get();
 		String screen = System.getProperty("screen", "");
 		if (screen.length() > 0) {
 			Intent open = new Intent().setClassName(shown, "com.fenvanix.texasusa." + screen);
 			shown = Host.open(open);
+			Host.await(() -> false);
 		}
 		ShadowLooper.idleMainLooper();
 		View decor = shown.getWindow().getDecorView();

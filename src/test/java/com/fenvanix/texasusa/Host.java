@@ -1,16 +1,99 @@
 package com.fenvanix.texasusa;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
 
 /**
- * The host's part under Robolectric: opens activities as Android would.
+ * The host's part under Robolectric, as Android does it: the radio stand-in runs, the bound
+ * services exist, started services are delivered and every media source has a length.
  */
 public class Host {
+	static AudioService audio;
+
+	/** Starts what Android and the network would provide before the app runs. */
+	static void boot() {
+		RadioServer.start();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+		audio = bound(AudioService.class);
+	}
+
+	private static <T extends Service> T bound(Class<T> type) {
+		Application app = RuntimeEnvironment.getApplication();
+		T service = Robolectric.buildService(type).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(null));
+		return service;
+	}
+
 	static Activity open(Intent intent) throws ClassNotFoundException {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(type, intent).setup().get();
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		run();
+		return activity;
+	}
+
+	/** Delivers the started services, one after another, until none is left. */
+	static void run() {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowLooper.idleMainLooper();
+		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app)
+				.getNextStartedService()) {
+			deliver(intent);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	static void deliver(Intent intent) {
+		try {
+			Class<?> type = Class.forName(intent.getComponent().getClassName());
+			if (type == AudioService.class) {
+				audio.onStartCommand(intent, 0, 1);
+			} else if (IntentService.class.isAssignableFrom(type)) {
+				Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
+				handle(service, intent);
+				service.onDestroy();
+			} else {
+				throw new IllegalStateException("No host for " + type);
+			}
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs an IntentService's work for the intent on this thread. */
+	static void handle(Service service, Intent intent) {
+		try {
+			Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+			handle.setAccessible(true);
+			handle.invoke(service, intent);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Waits, delivering services and idling the main looper, until the condition holds. */
+	static boolean await(BooleanSupplier condition) {
+		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			run();
+		}
+		return condition.getAsBoolean();
 	}
 }

@@ -1,0 +1,161 @@
+package com.fenvanix.texasusa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Radio110930 opened from the launcher, with the real services delivered by the host. */
+@RunWith(RobolectricTestRunner.class)
+public class RadioScreenTest {
+	private MainActivity launcher;
+	private Radio110930 screen;
+
+	@Before
+	public void openFromLauncher() throws Exception {
+		Host.boot();
+		launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView list = (ListView) launcher.findViewById(R.id.screens);
+		int row = 0;
+		while (!"Texas Live".equals(list.getAdapter().getItem(row))) {
+			row++;
+		}
+		list.performItemClick(list.getChildAt(row), row, row);
+		screen = (Radio110930) Host.open(shadowOf(launcher).getNextStartedActivity());
+		assertTrue(Host.await(() -> rows() == 5 && Host.audio.isPlaying()));
+	}
+
+	private int rows() {
+		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+		return recycler.getAdapter() != null ? recycler.getAdapter().getItemCount() : 0;
+	}
+
+	private void click(int id) {
+		screen.findViewById(id).performClick();
+		Host.run();
+	}
+
+	private String title() {
+		return ((TextView) screen.findViewById(R.id.track_title)).getText().toString();
+	}
+
+	@Test
+	public void listsTheExpandedStreamsAndPlaysTheFirst() {
+		assertEquals("Texas Live", Host.audio.getCurrentItem().title);
+		assertEquals("Texas Live", title());
+		assertTrue(Host.audio.isStreaming());
+	}
+
+	@Test
+	public void tappingARowPlaysIt() {
+		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+		recycler.measure(0, 0);
+		recycler.layout(0, 0, 480, 800);
+		recycler.getChildAt(1).performClick();
+		assertTrue(Host.await(() -> Host.audio.isPlaying() && Host.audio.getPlaylist().getCurrentIndex() == 1));
+		assertEquals("Hill Country Song", title());
+		assertFalse(Host.audio.isStreaming());
+	}
+
+	@Test
+	public void controlsPauseResumeStopAndMove() {
+		click(R.id.pause);
+		assertTrue(Host.audio.isPaused());
+		assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		click(R.id.play);
+		assertTrue(Host.await(() -> Host.audio.isPlaying()));
+		click(R.id.next);
+		assertTrue(Host.await(() -> Host.audio.isPlaying() && Host.audio.getPlaylist().getCurrentIndex() == 1));
+		click(R.id.prev);
+		assertTrue(Host.await(() -> Host.audio.isPlaying() && Host.audio.getPlaylist().getCurrentIndex() == 0));
+		click(R.id.stop);
+		assertTrue(Host.audio.isStopped());
+		assertEquals("0:00", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
+	}
+
+	@Test
+	public void endOfPlaylistFollowsTheRepeatMode() {
+		Playlist playlist = Host.audio.getPlaylist();
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+		playlist.setCurrentIndex(4);
+		Host.audio.onCompletion(null);
+		assertTrue(Host.audio.isStopped());
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+		Host.audio.onCompletion(null);
+		Host.run();
+		assertEquals(4, playlist.getCurrentIndex());
+		assertTrue(Host.audio.isPlaying());
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+		Host.audio.onCompletion(null);
+		Host.run();
+		assertEquals(0, playlist.getCurrentIndex());
+	}
+
+	@Test
+	public void shuffleAndRepeatAreKeptAcrossRestarts() throws Exception {
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+		click(R.id.indicator_repeat);
+		assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
+		screen.finish();
+		Host.boot();
+		Radio110930 again = (Radio110930) Host.open(new Intent(launcher, Radio110930.class));
+		assertTrue(Host.await(() -> Host.audio.getPlaylist() != null));
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, Host.audio.getPlaylist().shuffleMode);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, Host.audio.getPlaylist().repeatMode);
+		assertNotNull(again);
+	}
+
+	@Test
+	public void refreshExpandsThePlaylistAgain() {
+		RadioServer.start();
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		Intent expand = shadowOf(screen.getApplication()).peekNextStartedService();
+		assertEquals("com.fenvanix.texasusa.Radio110930.PlaylistManager.action.EXPAND", expand.getAction());
+		Host.run();
+		assertEquals(PlaylistStatus.SAVED, Radio110930_PlaylistManager.readStatus(screen));
+		assertEquals(5, rows());
+	}
+
+	@Test
+	public void menuGoesToTheCurrentTrackAndUpToTheLauncher() {
+		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+		shadowOf(screen).clickMenuItem(android.R.id.home);
+		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void rotationKeepsTheNowPlayingTitle() {
+		ActivityController<Radio110930> controller = Robolectric.buildActivity(Radio110930.class,
+				new Intent(launcher, Radio110930.class)).setup();
+		Host.run();
+		controller.recreate();
+		Host.run();
+		assertEquals("Texas Live", ((TextView) controller.get().findViewById(R.id.track_title)).getText().toString());
+	}
+
+	@Test
+	public void withoutAPlaylistTheControlsSaySo() {
+		Activity fresh = Robolectric.buildActivity(Radio110930.class, new Intent(launcher, Radio110930.class)).create().get();
+		fresh.findViewById(R.id.next).performClick();
+		assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+		fresh.findViewById(R.id.play).performClick();
+		assertEquals(null, shadowOf(fresh).getNextStartedService() == null ? null : "started");
+	}
+}

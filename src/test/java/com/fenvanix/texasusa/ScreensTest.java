@@ -1,0 +1,63 @@
+package com.fenvanix.texasusa;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Every screen in the build, opened from the launcher, lists its streams, plays and shows track info. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreensTest {
+	/** The radio activities the manifest declares. */
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens() throws Exception {
+		List<Object[]> screens = new ArrayList<Object[]>();
+		Matcher activity = Pattern.compile("<activity android:name=\"\\.(Radio\\d+)\"")
+				.matcher(new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), "UTF-8"));
+		while (activity.find()) {
+			screens.add(new Object[] { activity.group(1) });
+		}
+		return screens;
+	}
+
+	private final String screen;
+
+	public ScreensTest(String screen) {
+		this.screen = screen;
+	}
+
+	@Test
+	public void listsPlaysAndShowsTrackInfo() throws Exception {
+		Host.boot();
+		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView list = (ListView) launcher.findViewById(R.id.screens);
+		int row = 0;
+		while (!list.getAdapter().getItem(row).equals(launcher.getString(
+				launcher.getResources().getIdentifier(screen + "_activity_title", "string", launcher.getPackageName())))) {
+			row++;
+		}
+		list.performItemClick(null, row, row);
+		Activity shown = Host.open(shadowOf(launcher).getNextStartedActivity());
+		RecyclerView recycler = (RecyclerView) shown.findViewById(R.id.recycler);
+		assertTrue(Host.await(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() > 1
+				&& Host.audio.isPlaying()));
+		Dialog info = TrackInfoDialogTest.trackInfo(shown, 0);
+		assertTrue(TrackInfoDialogTest.text(info, R.id.title_text).length() > 0);
+	}
+}
