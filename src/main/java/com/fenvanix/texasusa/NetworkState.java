@@ -11,4 +11,9 @@ public class NetworkState {
 	public static boolean isDownloadAllowed() {
 		return true;
 	}
+
+	/** Whether the network can be reached; the cache asks before it downloads or deletes. */
+	public static boolean isConnected() {
+		return true;
+	}
 }
