@@ -307,9 +307,9 @@ public class Playlist {
 			return !started && !cancelled;
 		}
 
-		/** The playlist, or null when cancelled or when there are no tracks. */
+		/** The playlist, or null when cancelled or when an expansion found no tracks. */
 		public Playlist build() {
-			if (cancelled || items.isEmpty()) {
+			if (cancelled || (started && items.isEmpty())) {
 				return null;
 			}
 			Playlist playlist = new Playlist(path, new ArrayList<AudioItem>(items));

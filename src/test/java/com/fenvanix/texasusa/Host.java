@@ -23,18 +23,25 @@ import java.util.function.BooleanSupplier;
  */
 public class Host {
 	static AudioService audio;
+	static AudioCacheService cache;
 
 	/** Starts what Android and the network would provide before the app runs. */
 	static void boot() {
 		RadioServer.start();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
-		audio = bound(AudioService.class);
+		audio = bound(AudioService.class, "com.fenvanix.texasusa.audio.action.START",
+				"com.fenvanix.texasusa.audio.action.PLAY");
+		cache = bound(AudioCacheService.class, (String) null);
 	}
 
-	private static <T extends Service> T bound(Class<T> type) {
+	/** Creates the service and binds it for the intents (of these actions) that the screens bind with. */
+	private static <T extends Service> T bound(Class<T> type, String... actions) {
 		Application app = RuntimeEnvironment.getApplication();
 		T service = Robolectric.buildService(type).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(null));
+		for (String action : actions) {
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
+					new ComponentName(app, type), service.onBind(null));
+		}
 		return service;
 	}
 
@@ -61,11 +68,14 @@ public class Host {
 			Class<?> type = Class.forName(intent.getComponent().getClassName());
 			if (type == AudioService.class) {
 				audio.onStartCommand(intent, 0, 1);
+			} else if (type == AudioCacheService.class && intent.getAction() != null) {
+				cache.onStartCommand(intent, 0, 1);
 			} else if (IntentService.class.isAssignableFrom(type)) {
 				Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
 				handle(service, intent);
 				service.onDestroy();
-			} else {
+			} else if (type != AudioCacheService.class) {
+				// Robolectric records a bind (no action) with the started services; Android starts nothing for it.
 				throw new IllegalStateException("No host for " + type);
 			}
 		} catch (ClassNotFoundException e) {
