@@ -67,7 +67,9 @@ public class RadioScreenTest {
 		recycler.measure(0, 0);
 		recycler.layout(0, 0, 480, 800);
 		recycler.getChildAt(1).performClick();
-		assertTrue(Host.await(() -> Host.audio.isPlaying() && Host.audio.getPlaylist().getCurrentIndex() == 1));
+		Host.run();
+		assertTrue(Host.audio.isPlaying());
+		assertEquals(1, Host.audio.getPlaylist().getCurrentIndex());
 		assertEquals("Hill Country Song", title());
 		assertFalse(Host.audio.isStreaming());
 	}
@@ -99,6 +101,7 @@ public class RadioScreenTest {
 		Host.audio.onCompletion(null);
 		Host.run();
 		assertEquals(4, playlist.getCurrentIndex());
+		assertEquals("Lone Star Jingle", title());
 		assertTrue(Host.audio.isPlaying());
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
 		Host.audio.onCompletion(null);
@@ -151,11 +154,14 @@ public class RadioScreenTest {
 	}
 
 	@Test
-	public void withoutAPlaylistTheControlsSaySo() {
+	public void withoutAPlaylistOrServiceTheControlsDoNothingButSaySo() {
 		Activity fresh = Robolectric.buildActivity(Radio110930.class, new Intent(launcher, Radio110930.class)).create().get();
 		fresh.findViewById(R.id.next).performClick();
 		assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
 		fresh.findViewById(R.id.play).performClick();
-		assertEquals(null, shadowOf(fresh).getNextStartedService() == null ? null : "started");
+		for (Intent started = shadowOf(fresh).getNextStartedService(); started != null; started = shadowOf(fresh)
+				.getNextStartedService()) {
+			assertFalse(started.getComponent().getClassName().endsWith("AudioService"));
+		}
 	}
 }

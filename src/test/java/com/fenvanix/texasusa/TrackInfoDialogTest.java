@@ -24,6 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 /** The context menu's "Track info" on Radio110930, for each kind of track. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,10 +80,14 @@ public class TrackInfoDialogTest {
 	}
 
 	@Test
-	public void filesShowTitleAndDescription() {
+	public void aRemoteFileShowsTitleAndDescription() {
 		Dialog remote = trackInfo(controller.get(), 1);
 		assertEquals("Hill Country Song", text(remote, R.id.title_text));
-		remote.dismiss();
+		assertEquals("A song from the station", text(remote, R.id.description_text));
+	}
+
+	@Test
+	public void anAssetShowsTitleWithoutStatus() {
 		Dialog asset = trackInfo(controller.get(), 4);
 		assertEquals("Lone Star Jingle", text(asset, R.id.title_text));
 		assertEquals("", text(asset, R.id.shoutcast_text));
@@ -94,15 +102,23 @@ public class TrackInfoDialogTest {
 	}
 
 	@Test
-	public void cancellingTheProgressDialogDropsTheFetch() {
-		RoboMenuItem item = new RoboMenuItem(0);
-		item.setGroupId(6);
-		controller.get().onContextItemSelected(item);
-		Dialog progress = ShadowDialog.getLatestDialog();
-		progress.cancel();
+	public void cancellingTheProgressDialogDropsTheFetch() throws Exception {
+		// a status server that never answers keeps the fetch running until it is cancelled
+		RadioServer.start().stop();
+		try (ServerSocket silent = new ServerSocket(8931, 5, InetAddress.getByName("127.0.0.1"))) {
+			RoboMenuItem item = new RoboMenuItem(0);
+			item.setGroupId(6);
+			controller.get().onContextItemSelected(item);
+			Dialog progress = ShadowDialog.getLatestDialog();
+			progress.cancel();
+			ShadowLooper.idleMainLooper();
+			assertTrue(controller.get().infoTask == null && controller.get().pendingItem == null);
+			assertFalse(progress.isShowing());
+		} finally {
+			RadioServer.start();
+		}
 		Host.await(() -> false);
-		assertEquals(progress, ShadowDialog.getLatestDialog());
-		assertTrue(controller.get().infoTask == null && controller.get().pendingItem == null);
+		assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
 	}
 
 	@Test
