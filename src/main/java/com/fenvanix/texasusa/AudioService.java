@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -175,8 +176,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** Where a remote track is read from. */
+	/** Where a remote track is read from: its downloaded copy in the cache, or its address. */
 	private String dataSourceFor(AudioItem item) {
+		AudioCacheMap cache = AudioCacheService.getCache(CacheItem.SHARED_CACHE);
+		if (cache != null && cache.isDownloaded(item.uri) && new File(cache.getPath(item.uri)).exists()) {
+			return cache.getPath(item.uri);
+		}
 		return item.uri;
 	}
 

@@ -8,6 +8,9 @@ public class CacheItem {
 		NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, CANCELLED, ERROR, PLAYING, STREAMING, PAUSED, STOPPED
 	}
 
+	/** The cache every screen selects: playback and the playlist rows read it. */
+	static final String SHARED_CACHE = "audio_cache.dat";
+
 	public CacheState state = CacheState.NONE;
 	/** The path of the cached file, empty until one is chosen. */
 	public String fileName = "";

@@ -10,7 +10,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * The rows of a playlist: title, description and the playing or paused mark of the current track.
+ * The rows of a playlist: title, description, the playing or paused mark of the current track and
+ * the track's state in the offline cache.
  * A tap plays the row and a long press opens its context menu.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
@@ -67,6 +68,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		holder.state.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
 		holder.state.setImageResource(playlist.playbackState == AudioService.PlaybackState.Paused
 				? R.drawable.ic_pause : R.drawable.ic_play);
+		AudioCacheMap cache = AudioCacheService.getCache(CacheItem.SHARED_CACHE);
+		CacheItem cached = cache != null && cache.contains(item.uri) ? cache.getItem(item.uri) : CacheItem.empty();
+		holder.cache.setText(cached.downloaded ? holder.cache.getResources().getString(R.string.cache_state_offline)
+				: cached.state == CacheItem.CacheState.DOWNLOADING || cached.state == CacheItem.CacheState.QUEUED
+						? holder.cache.getResources().getString(R.string.cache_state_downloading) : "");
 	}
 
 	class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
@@ -74,12 +80,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		final TextView title;
 		final TextView description;
 		final ImageView state;
+		final TextView cache;
 
 		RowHolder(View row) {
 			super(row);
 			title = (TextView) row.findViewById(R.id.row_title);
 			description = (TextView) row.findViewById(R.id.row_description);
 			state = (ImageView) row.findViewById(R.id.row_state);
+			cache = (TextView) row.findViewById(R.id.row_cache);
 			row.setOnClickListener(this);
 			row.setOnCreateContextMenuListener(this);
 		}

@@ -55,6 +55,7 @@ public class CacheServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
+		Host.reset();
 		// Serves a track at once, and one that holds its second part back until released.
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/track.mp3", exchange -> {

@@ -8,12 +8,20 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
@@ -27,11 +35,32 @@ public class Host {
 
 	/** Starts what Android and the network would provide before the app runs. */
 	static void boot() {
+		reset();
 		RadioServer.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
 		audio = bound(AudioService.class, "com.fenvanix.texasusa.audio.action.START",
 				"com.fenvanix.texasusa.audio.action.PLAY");
 		cache = bound(AudioCacheService.class, (String) null);
+	}
+
+	/**
+	 * Ends what an earlier test left running: its services, and the local broadcasts that
+	 * LocalBroadcastManager's process-wide instance would still deliver to its receivers.
+	 */
+	static void reset() {
+		if (cache != null) {
+			cache.onDestroy();
+			audio.onDestroy();
+			cache = null;
+		}
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Creates the service and binds it for the intents (of these actions) that the screens bind with. */
@@ -92,6 +121,28 @@ public class Host {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The row of the screen's list as it is laid out now. */
+	static View row(Activity screen, int row) {
+		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+		recycler.layout(0, 0, 480, 1600);
+		return recycler.getChildAt(row);
+	}
+
+	/** Long-presses a row of the screen's list and chooses the context menu item with that title. */
+	static void choose(Activity screen, int row, int titleRes) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		row(screen, row).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleRes))) {
+				screen.onContextItemSelected(menu.getItem(i));
+				return;
+			}
+		}
+		throw new AssertionError("No menu item " + screen.getString(titleRes));
 	}
 
 	/** Waits, delivering services and idling the main looper, until the condition holds. */

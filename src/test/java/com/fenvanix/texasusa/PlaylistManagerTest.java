@@ -41,6 +41,7 @@ public class PlaylistManagerTest {
 
 	@Before
 	public void listen() {
+		Host.reset();
 		app = RuntimeEnvironment.getApplication();
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);

@@ -53,6 +53,7 @@ public class RingtoneServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
+		Host.reset();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/tone.mp3", exchange -> {
 			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");

@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,19 +44,9 @@ public class TrackInfoDialogTest {
 		RadioServer.start().setBadPage(false);
 	}
 
-	/** Long-presses a row, chooses "Track info" in its context menu and returns the dialog that ends up shown. */
+	/** Chooses "Track info" in a row's context menu and returns the dialog that ends up shown. */
 	static Dialog trackInfo(android.app.Activity screen, int row) {
-		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-		recycler.layout(0, 0, 480, 1600);
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		recycler.getChildAt(row).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().toString().equals(screen.getString(R.string.audio_context_menu_track_info))) {
-				screen.onContextItemSelected(menu.getItem(i));
-			}
-		}
+		Host.choose(screen, row, R.string.audio_context_menu_track_info);
 		Host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 		return ShadowDialog.getLatestDialog();
 	}
