@@ -1,9 +1,7 @@
 package com.fenvanix.texasusa;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,7 +16,7 @@ import java.util.ArrayList;
  * Downloads FROM_URI over HTTP into TO_PATH, one request at a time, and broadcasts its progress
  * locally. Every broadcast carries the request's extras.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends CancellableService {
 	private static final String PREFIX = "com.fenvanix.texasusa.FileDownloader";
 	static final String ACTION_CANCEL = PREFIX + ".action.CANCEL";
 	static final String BROADCAST_DOWNLOADING = PREFIX + ".broadcast.DOWNLOADING";
@@ -34,45 +32,22 @@ public class FileDownloader extends IntentService {
 	static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.fenvanix.texasusa.extra.UNACCEPTABLE_MIME_TYPES";
 	static final String EXTRA_PROGRESS_BYTES = "com.fenvanix.texasusa.extra.PROGRESS_BYTES";
 	static final String EXTRA_TOTAL_BYTES = "com.fenvanix.texasusa.extra.TOTAL_BYTES";
-	static final String EXTRA_ERROR_MESSAGE = "com.fenvanix.texasusa.extra.ERROR_MESSAGE";
 
 	/** At most one PROGRESS broadcast in this time, besides the first and the last. */
 	private static final long PROGRESS_INTERVAL_MS = 500;
 
-	/** Keys with a CANCEL pending; checked while a download runs. */
-	private final CancelMarks cancelMarks = new CancelMarks();
-
 	public FileDownloader() {
-		super("FileDownloader");
+		super("FileDownloader", ACTION_CANCEL, BROADCAST_CANCELLED, EXTRA_FROM_URI, 0);
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		// A CANCEL must reach the running download, so it is marked here, not on the worker.
-		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-			cancelMarks.add(intent.getStringExtra(EXTRA_FROM_URI));
-		}
-		return super.onStartCommand(intent, flags, startId);
-	}
-
-	@Override
-	protected void onHandleIntent(Intent intent) {
-		if (intent == null) return;
-		String key = intent.getStringExtra(EXTRA_FROM_URI);
-		if (ACTION_CANCEL.equals(intent.getAction())) {
-			// Every download queued before this CANCEL has been handled.
-			cancelMarks.remove(key);
-			return;
-		}
+	void handle(Intent intent, String key) {
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 		if (key == null || key.length() <= 0 || toPath == null || toPath.length() <= 0) {
 			broadcast(BROADCAST_ERROR, intent, "Nothing to download");
 			return;
 		}
-		if (cancelMarks.has(key)) {
-			broadcast(BROADCAST_CANCELLED, intent, null);
-			return;
-		}
+		if (cancelled(intent, key)) return;
 		File target = new File(toPath);
 		if (target.exists() && !intent.getBooleanExtra(EXTRA_OVERWRITE, false)) {
 			broadcast(BROADCAST_DOWNLOADED, intent, null);
@@ -111,6 +86,7 @@ public class FileDownloader extends IntentService {
 				long lastProgress = SystemClock.uptimeMillis();
 				int count;
 				while ((count = in.read(buffer)) != -1) {
+					// A CANCEL is checked while the download runs, too.
 					if (cancelMarks.has(key)) {
 						cancelled = true;
 						break;
@@ -156,21 +132,7 @@ public class FileDownloader extends IntentService {
 	}
 
 	private void sendProgress(Intent request, long done, long total) {
-		Intent intent = new Intent(BROADCAST_PROGRESS);
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtras(request);
-		intent.putExtra(EXTRA_PROGRESS_BYTES, done);
-		intent.putExtra(EXTRA_TOTAL_BYTES, total);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-	}
-
-	private void broadcast(String action, Intent request, String message) {
-		Intent intent = new Intent(action);
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtras(request);
-		if (message != null) {
-			intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-		}
-		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+		send(this, new Intent(BROADCAST_PROGRESS).putExtras(request).putExtra(EXTRA_PROGRESS_BYTES, done)
+				.putExtra(EXTRA_TOTAL_BYTES, total));
 	}
 }

@@ -7,7 +7,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -84,11 +83,8 @@ public class SetRingtoneService extends IntentService {
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
-			Intent result = new Intent(BROADCAST_RINGTONE_SET);
-			result.addCategory(Intent.CATEGORY_DEFAULT);
-			result.putExtra(EXTRA_RINGTONE_TYPE, type);
-			result.putExtra(EXTRA_TITLE, item.title);
-			LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+			CancellableService.send(this, new Intent(BROADCAST_RINGTONE_SET).putExtra(EXTRA_RINGTONE_TYPE, type)
+					.putExtra(EXTRA_TITLE, item.title));
 		} catch (IOException | RuntimeException e) {
 			String message = e.getMessage();
 			sendError(type, message != null ? message : e.toString());
@@ -170,10 +166,7 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	private void sendError(int type, String message) {
-		Intent intent = new Intent(BROADCAST_ERROR);
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_RINGTONE_TYPE, type);
-		intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+		CancellableService.send(this, new Intent(BROADCAST_ERROR).putExtra(EXTRA_RINGTONE_TYPE, type)
+				.putExtra(EXTRA_ERROR_MESSAGE, message));
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -87,7 +85,7 @@ public class CacheServiceTest {
 		controller = Robolectric.buildService(AudioCacheService.class).create();
 		service = controller.get();
 		service.selectCache(CACHE);
-		runStartedServices();
+		Host.run();
 	}
 
 	@After
@@ -179,7 +177,7 @@ public class CacheServiceTest {
 		controller = Robolectric.buildService(AudioCacheService.class).create();
 		service = controller.get();
 		service.selectCache(CACHE);
-		runStartedServices();
+		Host.run();
 
 		CacheItem item = service.getCacheItem(url);
 		assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
@@ -191,7 +189,7 @@ public class CacheServiceTest {
 	private String download(String name) throws Exception {
 		String url = base + name;
 		assertTrue(service.enqueueDownload(url));
-		runStartedServices();
+		Host.run();
 		return url;
 	}
 
@@ -211,25 +209,6 @@ public class CacheServiceTest {
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 		receivers.add(receiver);
-	}
-
-	/**
-	 * Runs the services the app started, in order, as Android would: creates each IntentService,
-	 * calls its onHandleIntent on this thread, then idles the main looper so its local broadcasts
-	 * arrive (which may start more services).
-	 */
-	private void runStartedServices() throws Exception {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			Class<? extends IntentService> type = Class.forName(intent.getComponent().getClassName())
-					.asSubclass(IntentService.class);
-			ServiceController<? extends IntentService> started = Robolectric.buildService(type, intent).create();
-			Method onHandleIntent = type.getDeclaredMethod("onHandleIntent", Intent.class);
-			onHandleIntent.setAccessible(true);
-			onHandleIntent.invoke(started.get(), intent);
-			started.destroy();
-			ShadowLooper.idleMainLooper();
-		}
 	}
 
 	/** Idles the main looper until the condition holds, for at most five seconds. */

@@ -115,7 +115,7 @@ public class Host {
 	/** Runs an IntentService's work for the intent on this thread. */
 	static void handle(Service service, Intent intent) {
 		try {
-			Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+			Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 			handle.setAccessible(true);
 			handle.invoke(service, intent);
 		} catch (ReflectiveOperationException e) {

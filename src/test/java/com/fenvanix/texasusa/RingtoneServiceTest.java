@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,15 +21,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -117,25 +111,6 @@ public class RingtoneServiceTest {
 		intent.putExtra(PREFIX + ".AUDIO_FOLDER", "Radio110930");
 		intent.putExtra(PREFIX + ".RINGTONE_TYPE", type);
 		app.startService(intent);
-		runStartedServices();
-	}
-
-	/**
-	 * Runs the services the app started, in order, as Android would: creates each IntentService,
-	 * calls its onHandleIntent on this thread, then idles the main looper so its local broadcasts
-	 * arrive.
-	 */
-	private void runStartedServices() throws Exception {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			Class<? extends IntentService> type = Class.forName(intent.getComponent().getClassName())
-					.asSubclass(IntentService.class);
-			ServiceController<? extends IntentService> started = Robolectric.buildService(type, intent).create();
-			Method onHandleIntent = type.getDeclaredMethod("onHandleIntent", Intent.class);
-			onHandleIntent.setAccessible(true);
-			onHandleIntent.invoke(started.get(), intent);
-			started.destroy();
-			ShadowLooper.idleMainLooper();
-		}
+		Host.run();
 	}
 }
