@@ -1,6 +1,6 @@
 package com.fenvanix.texasusa;
 
-final class Radio110940$15 implements StreamInfoRequest.ResultListener {
+final class Radio110940$15 implements StreamInfoTask.ResultListener {
 
 	Radio110940$15(Radio110940 aRadio,
 			AudioItem aAudio)
@@ -10,21 +10,22 @@ final class Radio110940$15 implements StreamInfoRequest.ResultListener {
 	}
 	
 	@Override
-	public final void onStreamInfo(StreamInfo aStreamInfo) {
-		radio.processStreamInfo(item,
+	public final void onResult(StreamInfo aStreamInfo) {
+		radio.showTrackInfo(item,
 				      aStreamInfo);
 	}
 	
 	@Override
 	public final void onError(String aHtml,
                         int aResponseCode) {
-		// Only codes -1 and -3 keep the returned HTML; other error codes are ignored.
+		// Only codes -1 and -3 keep the returned HTML; the track is shown without status either way.
 		switch (aResponseCode) {
 			case -1:
 			case -3:
-				radio.lastHtml = aHtml;
+				radio.lastBadHtml = aHtml;
 				break;
 		}
+		radio.showTrackInfo(item, StreamInfo.empty());
 	}
 	
 	private final Radio110940 radio;

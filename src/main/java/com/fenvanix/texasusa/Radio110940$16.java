@@ -13,24 +13,22 @@ final class Radio110940$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo aTrackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
-		radio.trackInfoTitle = item.title;
+		radio.trackInfoScrollY = 0;
+		radio.trackTitle = item.title;
 		// A null result still shows the dialog, with title and description from the item and the
 		// other fields blank.
 		if (aTrackInfo != null) {
-			radio.trackInfoArtist = aTrackInfo.artist;
-			radio.trackInfoAlbum = aTrackInfo.album;
-			radio.trackInfoYear = aTrackInfo.year;
+			radio.trackArtist = aTrackInfo.artist;
+			radio.trackAlbum = aTrackInfo.album;
+			radio.trackYear = aTrackInfo.year;
 		} else {
-			radio.trackInfoArtist = "";
-			radio.trackInfoAlbum = "";
-			radio.trackInfoYear = "";
+			radio.trackArtist = "";
+			radio.trackAlbum = "";
+			radio.trackYear = "";
 		}
-		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.description;
-		radio.applyTrackInfo();
-		radio.showingTrackInfo = true;
-		radio.resetTrackInfoHideTimer();
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
+		radio.trackInfoShowing = true;
 		radio.showDialog(2);
 	}
 	

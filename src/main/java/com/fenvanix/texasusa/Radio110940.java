@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -122,11 +123,11 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 
 				// decide before replacing the playlist whether the service uses ours
 				boolean needSync = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Radio110940_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio110940_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					// After this assignment isPlayingThisPlaylist and the other isSamePlaylist
 					// checks compare against the loaded list. needSync was computed against the
@@ -150,14 +151,14 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						// Uses the same player type 3 that this activity passes in its bind and
 						// play intents.
-						audioService.activePlayerType = 3;
+						audioService.playerType = 3;
 					}
 
 					refreshPlaybackUi();
 
 					// A paused service gets the blinking elapsed time back after the playlist is
 					// swapped.
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -174,11 +175,11 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 
 				// decide before replacing the playlist whether the service uses ours
 				boolean needSync = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist expandedPlaylist = Radio110940_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Radio110940_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -192,7 +193,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 					// push the expanded playlist into the service
 					if (needSync) {
 						audioService.setPlaylist(playlist);
-						audioService.activePlayerType = 3;
+						audioService.playerType = 3;
 					}
 				}
 
@@ -362,7 +363,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 				if (text != null && text.length() != 0) {
 					// a stopped player clears the text unless it already shows "no track"
 					if (audioService != null
-							&& audioService.getState() == AudioService.PlaybackState.Stopped
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						text = "";
@@ -396,7 +397,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 
 			refreshPlaybackUi();
 
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -412,13 +413,13 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 				// state. A different playlist in the service is left alone.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.activePlayerType = 3;
-					audioService.setAutoResume(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+				} else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.activePlayerType = 3;
-					audioService.setAutoResume(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -458,6 +459,9 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 			// The cache file is selected before its saved state is loaded.
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadCache("Radio110940_cache.dat");
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Radio110940.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -529,7 +533,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameResId == -1) {
-			appNameResId = AppUtils.getAppNameResId(this);
+			appNameResId = AppUtils.getAccentColor(this);
 		}
 
 		boolean showingTrackInfo = false;
@@ -574,7 +578,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 
 		// If the manager is not running, this screen starts the work itself. If it is running, its
 		// broadcasts will deliver the playlist, and only the flags are set here.
-		if (!Radio110940_PlaylistManager.isRunning(this)) {
+		if (!Radio110940_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio110940_track_types,
@@ -594,7 +598,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
 				expander.path = "Radio110940/radio_playlist_481928_504518_110940";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Radio110940_track_files,
 						R.array.Radio110940_track_titles,
 						R.array.Radio110940_track_descriptions,
@@ -628,7 +632,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager mgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = mgr.getDefaultDisplay();
@@ -760,14 +764,14 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 			String listeningTo = "";
 			// The service's now-playing text is used first. After that comes this playlist's
 			// current item, and finally a message with the app name.
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.isActive()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0
 						&& !trackTitle.equals(getString(R.string.no_track))) {
 					listeningTo = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasShareableUri()) {
+				if (item2 != null && item2.hasLink()) {
 					if (listeningTo.length() > 0) {
 						listeningTo = listeningTo + " ";
 					}
@@ -915,7 +919,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 				"Radio110940_playlist.json");
 		// The playlist travels through setPendingPlaylist rather than the intent, so it is set
 		// before the SAVE request is sent.
-		Radio110940_PlaylistManager.setPendingPlaylist(playlist);
+		Radio110940_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -933,11 +937,11 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.prepareComparison();
+			Playlist.prepare();
 			// An exact match skips the index search, but the playback state below is still copied.
 			if (!servicePlaylist.matches(playlist)) {
 				// only sync when the service is playing this playlist
-				if (!servicePlaylist.isSamePlaylist(playlist2)) {
+				if (!servicePlaylist.matches(playlist2)) {
 					return;
 				}
 
@@ -954,7 +958,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 					if (currentItem != null) {
 						itemIndex = playlist2.indexOf(currentItem);
 						if (itemIndex == -1) {
-							itemIndex = playlist2.indexOfUri(currentItem.uri);
+							itemIndex = playlist2.indexOf(currentItem.uri);
 						}
 					} else {
 						itemIndex = -1;
@@ -967,12 +971,12 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 			}
 			// This runs whenever the service has a playlist. That includes an exact match, which
 			// skipped the index search.
-			playlist2.playbackState = audioService.getState();
+			playlist2.playbackState = audioService.getPlaybackState();
 		}
 
 		// sync it
 		audioService.setPlaylist(playlist2);
-		audioService.activePlayerType = 3;
+		audioService.playerType = 3;
 	}
 
 	private void showToast(String message) {
@@ -1035,7 +1039,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 		// EXPANDED re-runs the expansion. SAVED reloads the file if it is older than a day
 		// (86400000 ms). Other statuses do nothing.
 		if (playlistExpandable) {
-			AdManager.resetSession();
+			AdManager.refreshAds();
 			PlaylistStatus status = Radio110940_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1056,7 +1060,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1075,6 +1079,9 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 			// Player type 3 is the same value written to activePlayerType throughout this class.
 			intent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and unregistered in onStop, where its field
@@ -1128,7 +1135,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 
 		// save the playlist only if it hasn't already been saved after loading
 		if (playlistExpandable
-				&& !Radio110940_PlaylistManager.isSaved(this)) {
+				&& !Radio110940_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 
@@ -1142,6 +1149,10 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1226,7 +1237,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isFileCached(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(path)).exists();
+				&& new File(audioCacheService.getItemPath(path)).exists();
 	}
 
 	/**
@@ -1246,12 +1257,12 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null
 					&& activity.audioCacheService != null) {
 
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean queueingEnabled = CacheSettings.isQueueingEnabled();
+				boolean cachingEnabled = NetworkState.isCellularAllowed();
+				boolean queueingEnabled = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// When the service plays another playlist, needSync is false. That also blocks
 					// every current-item branch below, whatever isSameAs returns.
-					boolean needSync = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean needSync = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = needSync ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int playlistSize = activity.playlist.size();
 					// isCancelled is checked on every row, so onStop's cancel ends the scan early.
@@ -1264,23 +1275,23 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 						String uri = item.uri;
 						boolean isCurrentItem = item.isSameAs(currentItem);
 
-						if (activity.audioCacheService.contains(uri)) {
+						if (activity.audioCacheService.hasItem(uri)) {
 							CacheItem isCached = activity.audioCacheService.getCacheItem(uri);
-							if (isCached.cached) {
+							if (isCached.downloaded) {
 
 								// the cached file is gone or caching is off
-								if (!cachingEnabled || !activity.isFileCached(isCached.filePath)) {
-									activity.audioCacheService.setCached(uri, false);
+								if (!cachingEnabled || !activity.isFileCached(isCached.fileName)) {
+									activity.audioCacheService.setItemDownloaded(uri, false);
 									changed = true;
 								}
 
 							} else if (isCached.state == CacheItem.CacheState.DOWNLOADED) {
 
-								if (cachingEnabled && activity.isFileCached(isCached.filePath)) {
-									activity.audioCacheService.setCached(
+								if (cachingEnabled && activity.isFileCached(isCached.fileName)) {
+									activity.audioCacheService.setItemDownloaded(
 											uri, true);
 								} else {
-									activity.audioCacheService.setState(
+									activity.audioCacheService.setItemStatus(
 											uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
@@ -1292,9 +1303,9 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 							if (queueingEnabled && state == CacheItem.CacheState.QUEUED) {
 
 								// requeue the download
-								if (item.isCacheable() && !item.type.isLive()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService
-											.queueDownload(item.uri);
+											.enqueueDownload(item.uri);
 								}
 
 							} else if ((state == CacheItem.CacheState.PLAYING
@@ -1302,7 +1313,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 									&& (!needSync || !isCurrentItem)) {
 
 								// only the current item can be playing
-								activity.audioCacheService.setState(
+								activity.audioCacheService.setItemStatus(
 										uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
@@ -1315,15 +1326,15 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
 									activity.audioCacheService
-											.setState(uri,
+											.setItemStatus(uri,
 													CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setState(uri,
+									activity.audioCacheService.setItemStatus(uri,
 											CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(uri,
+								activity.audioCacheService.setItemStatus(uri,
 										CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
@@ -1341,22 +1352,22 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 						}
 						String uri = item.uri;
 
-						if (activity.audioCacheService.contains(uri)) {
+						if (activity.audioCacheService.hasItem(uri)) {
 							CacheItem isCached = activity.audioCacheService.getCacheItem(uri);
-							if (isCached.cached) {
+							if (isCached.downloaded) {
 
 								// the cached file is gone or caching is off
-								if (!cachingEnabled || !activity.isFileCached(isCached.filePath)) {
-									activity.audioCacheService.setCached(uri, false);
+								if (!cachingEnabled || !activity.isFileCached(isCached.fileName)) {
+									activity.audioCacheService.setItemDownloaded(uri, false);
 									changed = true;
 								}
 							} else if (isCached.state == CacheItem.CacheState.DOWNLOADED) {
 
-								if (cachingEnabled && activity.isFileCached(isCached.filePath)) {
+								if (cachingEnabled && activity.isFileCached(isCached.fileName)) {
 									activity.audioCacheService
-											.setCached(uri, true);
+											.setItemDownloaded(uri, true);
 								} else {
-									activity.audioCacheService.setState(
+									activity.audioCacheService.setItemStatus(
 											uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
@@ -1433,7 +1444,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	private void refreshPlaybackUi() {
@@ -1441,7 +1452,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		if (audioService.isTrackLoaded()) {
+		if (audioService.isActive()) {
 
 			// The title is written only when the view has not been looked up yet, which is after
 			// onStop or playTrack. Otherwise the NOW_PLAYING_TEXT_CHANGED broadcast keeps it
@@ -1565,22 +1576,22 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColor(final int tintColor) {
 		// -1 takes the text color from the toolbar theme
 		if (tintColor == -1) {
-			int themeResId = ThemeUtils.getAttrResourceId(this,
+			int themeResId = ThemeUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 			// A missing toolbar_theme attribute leaves textColor unchanged.
 			if (themeResId != 0) {
-				textColor = ThemeUtils.getTitleColor(
-						ThemeUtils.getThemedContext(this, themeResId));
+				textColor = ThemeUtils.getForegroundColor(
+						ThemeUtils.resolveColor(this, themeResId));
 			}
 		} else {
 			textColor = tintColor;
 		}
 
 		accentColor = textColor;
-		int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
 			// The subtitle color falls back to textColor.
-			accentColor = ThemeUtils.getSubtitleColor(ThemeUtils.getThemedContext(this, attr), textColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, attr), textColor);
 		}
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1668,7 +1679,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 			// Auto play starts only when the service is stopped, or paused on another playlist. A
 			// pause on this playlist keeps its track. autoPlayTrack is consumed either way.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				boolean resume = audioService.isStopped();
 				if (resume || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
@@ -1679,7 +1690,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 			if (!autoPlayPending) {
 				return;
 			}
-			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 			boolean resume = audioService.isStopped();
 			if (resume || (audioService.isPaused() && !samePlaylist)) {
 				playTrack(0);
@@ -1702,7 +1713,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 		expander.ownerClassName = getClass().getName();
 		// The base playlist is handed over before the EXPAND request, together with the resource
 		// arrays it is expanded from.
-		Radio110940_PlaylistManager.setPendingPlaylist(expander.build());
+		Radio110940_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio110940_track_files);
 		intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.TITLES_RES_ID",
@@ -1723,7 +1734,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1732,7 +1743,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1749,8 +1760,8 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.activePlayerType = 3;
-			audioService.setAutoResume(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(
 					audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -1946,17 +1957,11 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 
 				// Live items are fetched only when their uri differs from lastBadHtml. Otherwise
 				// an empty StreamInfo is shown.
-				if (finalItem.type.isLive()) {
+				if (finalItem.type.isLiveStream()) {
 
 					// live streams are only queried if their page wasn't bad last time
 					if (isNewHtml(finalItem.uri)) {
-						TaskListener<StreamInfo> _listener = new TaskListener<StreamInfo>() {
-
-							@Override
-							public void onResult(StreamInfo info) {
-								showTrackInfo(finalItem, info);
-							}
-						};
+						StreamInfoTask.ResultListener _listener = new Radio110940$15(this, finalItem);
 	
 						gettingTrackInfo = finalItem;
 						StreamInfoTask streamTask = new StreamInfoTask(_listener);
@@ -1968,13 +1973,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 
 				} else {
 					gettingTrackInfo = finalItem;
-					TaskListener<StreamInfo> _listener = new TaskListener<StreamInfo>() {
-
-						@Override
-						public void onResult(StreamInfo info) {
-							showTrackInfo(finalItem, info);
-						}
-					};
+					TrackInfoCallback _listener = new Radio110940$16(this, finalItem);
 
 					if (finalItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(_listener);
@@ -1983,7 +1982,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 							String realName = finalItem.uri;
 							// Asset names are relative to the playlist's asset folder when it has
 							// one.
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								realName = assetFolder + "/" + realName;
 							}
@@ -2010,14 +2009,9 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 	
 			} else {
 				// Without an item there is nothing to fetch. The progress dialog is removed once
-				// this call returns.
+				// this call returns, with a toast that no track info was got.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio110940$18(this));
 				}
 			}
 			break;
@@ -2032,10 +2026,10 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 		case 2: {
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+			return new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -2045,13 +2039,13 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 									trackInfoShowing = false;
 								}
 							})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							trackInfoShowing = false;
 						}
 					})
-					.c();
+					.create();
 		}
 		case 3: {
 			ProgressDialog dialog = new ProgressDialog(this);
@@ -2077,7 +2071,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		// State is cleared at once. The dialog work is posted to the handler created with this
 		// activity.
 		gettingTrackInfo = null;
@@ -2104,8 +2098,8 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 			String newline = System.getProperty("line.separator");
 			// For title "A" and description "B" the title becomes "A", two line separators, then
 			// "B".
-			trackTitle = info.getDescription().length() > 0
-					? item.title + newline + newline + info.getDescription()
+			trackTitle = info.getSongTitle().length() > 0
+					? item.title + newline + newline + info.getSongTitle()
 					: item.title;
 			// A nonzero status reads as online.
 			String statusText = getString(info.status != 0 ? R.string.metadata_status_online
@@ -2149,7 +2143,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			audioService.setPlaylist(playlist);
-			audioService.activePlayerType = 3;
+			audioService.playerType = 3;
 			playerIntent = new Intent(
 					audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -2327,7 +2321,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 	 * both back.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -2351,6 +2345,12 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(4, index, 0,
 						R.string.audio_context_menu_share);
+			}
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, index, 0, R.string.audio_context_menu_download);
+				menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, index, 0, R.string.audio_context_menu_delete);
 			}
 		}
 	}
@@ -2434,7 +2434,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem loadingItem = playlist.getItem(index);
 				if (loadingItem != null) {
-					loadingItem.type.isLive();
+					loadingItem.type.isLiveStream();
 					gettingTrackInfo = loadingItem;
 					showDialog(3);
 				}
@@ -2449,8 +2449,8 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 			}
 			AudioItem item2 = playlist.getItem(index);
 			if (item2 == null
-					|| !item2.isCacheable()
-					|| item2.type.isLive()) {
+					|| !item2.isDownloadable()
+					|| item2.type.isLiveStream()) {
 				break;
 			}
 			// Two separate request codes keep the play and load PendingIntents distinct.
@@ -2467,7 +2467,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 						queuePlaylist.id);
 			}
 			streamIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX",
-					Radio110940_PlaylistManager.getPrefix());
+					Radio110940_PlaylistManager.getActionPrefix());
 			if (title != null && !title.isEmpty()) {
 				streamIntent.putExtra("com.fenvanix.texasusa.extra.TITLE", title);
 			}
@@ -2510,12 +2510,12 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 			}
 			AudioItem cacheItem = playlist.getItem(index);
 			if (cacheItem == null
-					|| !cacheItem.isCacheable()
-					|| cacheItem.type.isLive()) {
+					|| !cacheItem.isDownloadable()
+					|| cacheItem.type.isLiveStream()) {
 				break;
 			}
 			if (audioCacheService != null) {
-				audioCacheService.queueDownload(cacheItem.uri);
+				audioCacheService.enqueueDownload(cacheItem.uri);
 			} else {
 				Intent cacheIntent = new Intent(
 						"com.fenvanix.texasusa.AudioCache.action.DOWNLOAD",
@@ -2547,7 +2547,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 			AudioItem uncacheItem = playlist.getItem(index);
 			if (uncacheItem != null) {
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(uncacheItem.uri);
+					audioCacheService.deleteCachedFile(uncacheItem.uri);
 				} else {
 					Intent cacheIntent = new Intent(
 							"com.fenvanix.texasusa.AudioCache.action.DELETE",
@@ -2573,20 +2573,20 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 			}
 			boolean removed = false;
 			boolean playlistPlaying = playlist
-					.isSamePlaylist(audioService.getPlaylist())
+					.matches(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index);
 			// Playback is stopped before the cache entry is removed, because this track is the one
 			// playing.
 			if (playlistPlaying) {
-				audioService.activePlayerType = 3;
-				audioService.setAutoResume(false);
-				audioService.stopImmediately();
+				audioService.playerType = 3;
+				audioService.setAutoPlay(false);
+				audioService.resetPosition();
 				if (audioCacheService != null) {
-					audioCacheService.removeEntry(playlist.getCacheKey(index), 0);
+					audioCacheService.setItemProgress(playlist.getUri(index), 0);
 				}
 				removed = true;
 			} else if (audioCacheService != null) {
-				audioCacheService.removeEntry(playlist.getCacheKey(index), 0);
+				audioCacheService.setItemProgress(playlist.getUri(index), 0);
 				removed = true;
 			}
 			if (removed) {
@@ -2606,13 +2606,13 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 			// Pause and stop act only on the track the service is currently playing from this
 			// list.
 			boolean playlistPlaying2 = playlist
-					.isSamePlaylist(audioService.getPlaylist())
+					.matches(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index);
 			if (!playlistPlaying2) {
 				break;
 			}
-			audioService.activePlayerType = 3;
-			audioService.setAutoResume(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
 			Intent pi = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			startService(pi);
 			break;
@@ -2624,13 +2624,13 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			boolean playlistPlaying3 = playlist
-					.isSamePlaylist(audioService.getPlaylist())
+					.matches(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index);
 			if (!playlistPlaying3) {
 				break;
 			}
-			audioService.activePlayerType = 3;
-			audioService.setAutoResume(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
 			Intent pi = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			startService(pi);
 			break;
@@ -2683,10 +2683,10 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(android.R.string.ok, onClickListener)
-				.b(android.R.string.cancel, onClickListener)
-				.a(onCancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -2799,7 +2799,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 
 		AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 		if (item != null) {
-			if (item.type.isLive()) {
+			if (item.type.isLiveStream()) {
 				Toast.makeText(
 						this,
 						getString(R.string.unable_to_set_live_stream,
@@ -2822,7 +2822,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 
 		Intent ri = new Intent(this, SetRingtoneService.class);
 		ri.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_ITEM", item);
-		ri.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+		ri.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		ri.putExtra("com.fenvanix.texasusa.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(ri);
 	}
@@ -2872,7 +2872,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// append the link when the item has one to share
-				if (item.hasShareableUri()) {
+				if (item.hasLink()) {
 					if (descriptionText.length() > 0) {
 						descriptionText += " ";
 					}

@@ -135,23 +135,23 @@ public class Radio110940_PlaylistManager extends IntentService {
                 final long minLastModified = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isStopped() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return pl;
                 }
 
                 // A negative age, meaning the file is dated after the request began, also counts
                 // as stale. Example: with a max age of 86,400,000 and lastModified 90,000,000 ms
                 // earlier, the age is 90,000,000, so the status becomes STALE.
-                final long age = minLastModified - loader.lastModified;
+                final long age = minLastModified - loader.timestamp;
                 if (maxAgeMilliseconds > 0L && (age < 0L || age > maxAgeMilliseconds)) {
 
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
 
-                pl = loader.build(this);
+                pl = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(pl);
+                AudioService.onPlaylistLoaded(pl);
 
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -334,7 +334,7 @@ public class Radio110940_PlaylistManager extends IntentService {
             Playlist pl = loadPlaylist(filename, maxAgeMilliseconds);
 
             // A cancel overrides the result even if a playlist was built.
-            if (cancelled || (loader != null && loader.isStopped()) || (expander != null && expander.isCancelled())) {
+            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -405,20 +405,13 @@ public class Radio110940_PlaylistManager extends IntentService {
                 if (res != null) {
                     // Kept in the field so onStartCommand and onDestroy can cancel it while expand
                     // runs.
-                    expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.baseDir);
+                    expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-
-                        // The expander starts from the base playlist's tracks, and the resource
-                        // arrays are passed to expand on top of them.
-                        expander.files = basePlaylist.files;
-                        expander.descriptions = basePlaylist.descriptions;
-                        expander.titles = basePlaylist.titles;
-                        expander.trackTypes = basePlaylist.trackTypes;
 
                         expandedPl = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
@@ -435,7 +428,7 @@ public class Radio110940_PlaylistManager extends IntentService {
 
             if (expandedPl != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.setExpandedPlaylist(basePlaylist);
+                AudioService.onPlaylistExpanded(basePlaylist);
 
                 if (expandedPl != null) {
                     Intent broadcastIntent = new Intent();

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -164,7 +165,7 @@ public class Radio110941 extends AndromoActivity
                 // no-track.
                 if (s != null && s.length() != 0) {
                     if (Radio110941.this.audioService != null) {
-                        if (Radio110941.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (Radio110941.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (Radio110941.this.statusText != null) {
                                 if (!Radio110941.this.statusText.equals(Radio110941.this.getString(R.string.no_track))) {
                                     s = "";
@@ -216,7 +217,7 @@ public class Radio110941 extends AndromoActivity
                 // already on this list.
                 if (Radio110941.this.audioService != null
                         && (Radio110941.this.audioService.getPlaylist() == null
-                        || Radio110941.this.audioService.getPlaylist().isSame(Radio110941.this.playlist))) {
+                        || Radio110941.this.audioService.getPlaylist().matches(Radio110941.this.playlist))) {
                     shouldPlay = true;
                 }
 
@@ -225,7 +226,7 @@ public class Radio110941 extends AndromoActivity
                 // overwritten.
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio110941.this.getPlaylistMode();
-                Playlist playlistNew = Radio110941_PlaylistManager.getPlaylist();
+                Playlist playlistNew = Radio110941_PlaylistManager.getLoadedPlaylist();
                 if (playlistNew != null) {
                     Radio110941.this.playlist = playlistNew;
 
@@ -251,7 +252,7 @@ public class Radio110941 extends AndromoActivity
 
                     if (Radio110941.this.audioService != null) {
                         if (Radio110941.this.isPlayingThisPlaylist()) {
-                            if (Radio110941.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (Radio110941.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (Radio110941.this.blinker != null) {
                                     Radio110941.this.blinker.start();
                                 }
@@ -273,13 +274,13 @@ public class Radio110941 extends AndromoActivity
             if ("com.fenvanix.texasusa.Radio110941.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio110941.this.audioService != null
                         && (Radio110941.this.audioService.getPlaylist() == null
-                        || Radio110941.this.audioService.getPlaylist().isSame(Radio110941.this.playlist))) {
+                        || Radio110941.this.audioService.getPlaylist().matches(Radio110941.this.playlist))) {
                     shouldPlay = true;
                 }
 
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio110941.this.getPlaylistMode();
-                Playlist playlistNew = Radio110941_PlaylistManager.getPlaylist();
+                Playlist playlistNew = Radio110941_PlaylistManager.getLoadedPlaylist();
 
                 if (playlistNew != null) {
                     Radio110941.this.playlist = playlistNew;
@@ -337,11 +338,11 @@ public class Radio110941 extends AndromoActivity
             boolean updated = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean canDownload = NetworkState.canDownload();
+                boolean cacheAvailable = NetworkState.isCellularAllowed();
+                boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in. isCurrent is
                     // then never acted on, because each use below also requires currentPlaylist.
                     AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -350,10 +351,10 @@ public class Radio110941 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uriString = audioItem.url;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            String uriString = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(uriString)) {
+                            if (activity.audioCacheService.hasItem(uriString)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
 
                                 // A downloaded entry whose file is gone, or whose cache storage is
@@ -361,14 +362,14 @@ public class Radio110941 extends AndromoActivity
                                 // showing it as local.
                                 if (cacheItem.downloaded) {
                                     if (!(cacheAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uriString, false);
+                                        activity.audioCacheService.setItemDownloaded(uriString, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uriString, true);
+                                        activity.audioCacheService.setItemDownloaded(uriString, true);
                                     } else {
-                                        activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -378,12 +379,12 @@ public class Radio110941 extends AndromoActivity
                                 // it, and only for downloadable items that are not streams.
                                 // Streams stay queued.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!currentPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -405,7 +406,7 @@ public class Radio110941 extends AndromoActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uriString, newState);
+                                activity.audioCacheService.setItemStatus(uriString, newState);
                                 updated = true;
                             }
                         }
@@ -415,22 +416,22 @@ public class Radio110941 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uriString = audioItem.url;
-                            if (activity.audioCacheService.contains(uriString)) {
+                            String uriString = audioItem.uri;
+                            if (activity.audioCacheService.hasItem(uriString)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
                                 if (cacheItem.downloaded) {
                                     if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uriString, false);
+                                    activity.audioCacheService.setItemDownloaded(uriString, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uriString, true);
+                                        activity.audioCacheService.setItemDownloaded(uriString, true);
                                     } else {
-                                        activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -528,7 +529,7 @@ public class Radio110941 extends AndromoActivity
     int defaultColor;
 
     public Radio110941() {
-        // -1 marks "not resolved yet". onCreate replaces it with AppUtils.getDefaultResource on
+        // -1 marks "not resolved yet". onCreate replaces it with AppUtils.getAccentColor on
         // first use.
         this.defaultColor = -1;
         // -1 in pendingPermissionRequest and pendingRingtoneType means no ringtone request is
@@ -559,13 +560,13 @@ public class Radio110941 extends AndromoActivity
         this.audioConnection = (ServiceConnection) (new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                Radio110941.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                Radio110941.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 Radio110941.this.serviceBound = true;
                 Radio110941.this.refreshPlaybackUi();
 
                 if (Radio110941.this.audioService != null) {
                     if (Radio110941.this.isPlayingThisPlaylist()) {
-                        if (Radio110941.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (Radio110941.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (Radio110941.this.blinker != null) {
                                 Radio110941.this.blinker.start();
                             }
@@ -581,11 +582,11 @@ public class Radio110941 extends AndromoActivity
                         // is adopted so the index and state match the service. A different
                         // non-empty list is left alone. No list or an empty one is given ours.
                         if (playlist != null && playlist.size() != 0) {
-                            if (Radio110941.this.playlist.isSame(playlist)) {
+                            if (Radio110941.this.playlist.matches(playlist)) {
                                 Radio110941.this.playlist = playlist;
 
                                 Radio110941.this.audioService.playerType = 3;
-                                Radio110941.this.audioService.setContinuous(false);
+                                Radio110941.this.audioService.setAutoPlay(false);
 
                                 PlaylistAdapter adapter = (PlaylistAdapter) Radio110941.this.recyclerView.getAdapter();
                                 if (adapter != null) {
@@ -595,7 +596,7 @@ public class Radio110941 extends AndromoActivity
                         } else {
                             Radio110941.this.audioService.setPlaylist(Radio110941.this.playlist);
                             Radio110941.this.audioService.playerType = 3;
-                            Radio110941.this.audioService.setContinuous(false);
+                            Radio110941.this.audioService.setAutoPlay(false);
                         }
 
                         // A track requested by the launching intent takes priority over starting
@@ -624,10 +625,13 @@ public class Radio110941 extends AndromoActivity
         this.cacheConnection = (ServiceConnection) (new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                Radio110941.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                Radio110941.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 Radio110941.this.cacheBound = true;
                 Radio110941.this.audioCacheService.selectCache("audio_cache.dat");
                 Radio110941.this.audioCacheService.loadCache("Radio110941_cache.dat");
+                Radio110941.this.syncTask = new PlaylistSyncTask();
+                Radio110941.this.syncTask.activity = Radio110941.this;
+                Radio110941.this.syncTask.execute();
             }
 
             @Override
@@ -709,7 +713,7 @@ public class Radio110941 extends AndromoActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem contextItem = this.playlist.getItem(position);
 
@@ -739,6 +743,13 @@ public class Radio110941 extends AndromoActivity
 
             if (this.shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            if (contextItem != null && contextItem.isDownloadable() && !contextItem.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -843,7 +854,7 @@ public class Radio110941 extends AndromoActivity
                     this.startService(intent);
                 } else {
                     if (this.playlist != null) {
-                        this.playlist.moveToPrevious();
+                        this.playlist.previous();
 
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -859,7 +870,7 @@ public class Radio110941 extends AndromoActivity
                     this.startService(intent);
                 } else {
                     if (this.playlist != null) {
-                        this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -952,7 +963,7 @@ public class Radio110941 extends AndromoActivity
 
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = this.getString(R.string.listening_to,
-                                            AppUtils.getDisplayName(this, defaultColor));
+                                            AppUtils.getAppName(this, defaultColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -977,7 +988,7 @@ public class Radio110941 extends AndromoActivity
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(key);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
 
                             pendingItem = audioItem;
                             showDialog(3);
@@ -990,7 +1001,7 @@ public class Radio110941 extends AndromoActivity
                 case 11:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(key);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own code from RequestCodes.next(). With
                             // flags 0, a matching PendingIntent that already exists would be
                             // reused with its old extras.
@@ -1005,7 +1016,7 @@ public class Radio110941 extends AndromoActivity
                             if (null != playlist) {
                                 intent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX", Radio110941_PlaylistManager.getPrefix());
+                            intent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX", Radio110941_PlaylistManager.getActionPrefix());
                             if (sTitle != null) {
                                 if (!sTitle.isEmpty()) {
                                     intent.putExtra("com.fenvanix.texasusa.extra.TITLE", sTitle);
@@ -1024,12 +1035,12 @@ public class Radio110941 extends AndromoActivity
                                 // Without a bound cache service, the same download is requested
                                 // through a started-service intent.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(audioItem.url, false, true, pi);
+                                    this.audioCacheService.download(audioItem.uri, false, true, pi);
                                 } else {
                                     Intent svc = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD",
                                             null, this.getApplicationContext(), AudioCacheService.class);
 
-                                    svc.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.url);
+                                    svc.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.uri);
                                     svc.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", true);
                                     svc.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY_INTENT", pi);
                                     this.startService(svc);
@@ -1049,16 +1060,16 @@ public class Radio110941 extends AndromoActivity
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(key);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(audioItem.url);
+                                this.audioCacheService.enqueueDownload(audioItem.uri);
                                 return true;
                             }
 
                             Intent service = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
 
-                            service.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.url);
+                            service.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.uri);
                             service.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", false);
                             this.startService(service);
                             return true;
@@ -1070,7 +1081,7 @@ public class Radio110941 extends AndromoActivity
                     if (this.playlist != null && this.audioCacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(key);
                         if (audioItem != null) {
-                            this.audioCacheService.cancelDownload(audioItem.url);
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -1086,9 +1097,9 @@ public class Radio110941 extends AndromoActivity
                 // list. Other rows are ignored.
                 case 16:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(key)) {
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(key)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setContinuous(false);
+                        this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1096,9 +1107,9 @@ public class Radio110941 extends AndromoActivity
 
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(key)) {
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(key)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setContinuous(false);
+                        this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1109,18 +1120,18 @@ public class Radio110941 extends AndromoActivity
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed = false;
-                        if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(key)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(key)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setContinuous(false);
+                            this.audioService.setAutoPlay(false);
 
-                            this.audioService.stopPlayback();
+                            this.audioService.resetPosition();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(key), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(key), 0);
                             }
 
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(key), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(key), 0);
                             changed = true;
                         }
 
@@ -1139,12 +1150,12 @@ public class Radio110941 extends AndromoActivity
                         if (audioItem != null) {
 
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(audioItem.url);
+                                this.audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent service = new Intent("com.fenvanix.texasusa.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
 
-                                service.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.url);
+                                service.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.uri);
 
                                 this.startService(service);
 
@@ -1215,7 +1226,7 @@ public class Radio110941 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultResource(this);
+            defaultColor = AppUtils.getAccentColor(this);
         }
 
         boolean showProgress = false;
@@ -1265,7 +1276,7 @@ public class Radio110941 extends AndromoActivity
         // On first use of the manager, an expandable list is loaded from its saved JSON with a
         // maximum age of 86400000 ms (24 × 60 × 60 × 1000, one day). The age is 0 while the
         // track-info dialog or its fetch is being restored.
-        if (!Radio110941_PlaylistManager.isInitialized(this)) {
+        if (!Radio110941_PlaylistManager.isLoading(this)) {
 
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio110941_track_types,
                     R.array.Radio110941_track_files);
@@ -1284,9 +1295,9 @@ public class Radio110941 extends AndromoActivity
                 // manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.name = "Radio110941/radio_playlist_481928_504518_110941";
+                expander.path = "Radio110941/radio_playlist_481928_504518_110941";
 
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio110941_track_files,
                         R.array.Radio110941_track_titles,
                         R.array.Radio110941_track_descriptions,
@@ -1296,7 +1307,7 @@ public class Radio110941 extends AndromoActivity
 
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
 
                 this.playlist = resourceExpander.build();
 
@@ -1321,7 +1332,7 @@ public class Radio110941 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
 
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // "window" is Context.WINDOW_SERVICE. The rotation is recorded once at creation.
         WindowManager windowManager = (WindowManager) this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
@@ -1341,22 +1352,22 @@ public class Radio110941 extends AndromoActivity
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the OK click and a cancel clear showingTrackInfo, so a closed dialog is not
                 // reopened after recreation.
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 Radio110941.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Radio110941.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             }
             case 3: {
@@ -1424,7 +1435,7 @@ public class Radio110941 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1503,7 +1514,7 @@ public class Radio110941 extends AndromoActivity
             case R.id.share:
                 String nowPlayingText = "";
 
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     String text = this.audioService.getNowPlayingText();
                     if (text != null) {
                         if (text.length() > 0) {
@@ -1515,13 +1526,13 @@ public class Radio110941 extends AndromoActivity
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.shouldShareUrl()) {
+                        if (audioItem.hasLink()) {
                             int start1 = nowPlayingText.length();
                             if (start1 > 0) {
                                 nowPlayingText = nowPlayingText + " ";
                             }
 
-                            nowPlayingText = nowPlayingText + audioItem.url;
+                            nowPlayingText = nowPlayingText + audioItem.uri;
                         }
                     }
                 } else {
@@ -1534,7 +1545,7 @@ public class Radio110941 extends AndromoActivity
 
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = this.getString(R.string.listening_to,
-                            AppUtils.getDisplayName(this, defaultColor));
+                            AppUtils.getAppName(this, defaultColor));
                 }
 
                 Intent intentShare = new Intent(Intent.ACTION_SEND);
@@ -1825,17 +1836,17 @@ public class Radio110941 extends AndromoActivity
             case 3: {
                 AudioItem item = this.pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
-                        if (this.isNewBadUrl(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (this.isNewBadUrl(item.uri)) {
                             this.pendingItem = item;
 
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+                            StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public final void onStreamInfoLoaded(StreamInfo info) {
+                                public final void onTrackInfo(StreamInfo info) {
                                     StreamInfo streamInfo = info;
-                                    if (streamInfo == null) {
+                                    if (streamInfo == StreamInfo.empty()) {
                                         // Remember the stream that returned no status page so it is not queried again
-                                        Radio110941.this.lastBadUrl = item.url;
+                                        Radio110941.this.lastBadUrl = item.uri;
                                         streamInfo = StreamInfo.empty();
                                     }
 
@@ -1843,7 +1854,7 @@ public class Radio110941 extends AndromoActivity
                                 }
                             });
                             this.pendingTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                             return;
                         }
 
@@ -1854,7 +1865,7 @@ public class Radio110941 extends AndromoActivity
                     this.pendingItem = item;
                     // The callback may arrive off the main thread, so dialog work is posted to
                     // handler. A blank title falls back to the item's own title.
-                    TrackInfoProvider provider = new TrackInfoProvider() {
+                    TrackInfoTask.TrackInfoProvider provider = new TrackInfoTask.TrackInfoProvider() {
                         @Override
                         public final void showInfo(String title, String artist, String album, String year) {
                             Radio110941.this.pendingTask = null;
@@ -1886,8 +1897,8 @@ public class Radio110941 extends AndromoActivity
                         AssetInfoTask task = new AssetInfoTask(provider);
                         this.pendingTask = task;
                         try {
-                            String assetPath = item.url;
-                            String audioFolder = this.playlist.audioFolder;
+                            String assetPath = item.uri;
+                            String audioFolder = this.playlist.folder;
                             String path = audioFolder != null && !"".equals(audioFolder)
                                     ? audioFolder + "/" + assetPath : assetPath;
 
@@ -1914,17 +1925,12 @@ public class Radio110941 extends AndromoActivity
                         }
                     }
 
-                    MediaSourceInfoTask task = new MediaSourceInfoTask(provider);
+                    RemoteInfoTask task = new RemoteInfoTask(provider);
                     this.pendingTask = task;
-                    task.execute(new String[]{item.url});
+                    task.execute(new String[]{item.uri});
                     return;
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Radio110941.this.removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio110941$18(this));
                 }
                 break;
             }
@@ -1941,7 +1947,7 @@ public class Radio110941 extends AndromoActivity
     /**
      * Example: title "Song", artist "A", album "B", year "1999" gives "Song (A, B, 1999)". Album
      * and year only give "Song (B, 1999)", year only gives "Song (1999)". A url is appended after
-     * a space when shouldShareUrl holds. Without a title, the url alone is used. The result always
+     * a space when hasLink holds. Without a title, the url alone is used. The result always
      * goes through the listening_to format.
      */
     private String nowPlayingText(AudioItem audioItem) {
@@ -1985,15 +1991,15 @@ public class Radio110941 extends AndromoActivity
                     title = text + ")";
                 }
 
-                if (audioItem.shouldShareUrl()) {
-                    nowPlayingText = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                if (audioItem.hasLink()) {
+                    nowPlayingText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     nowPlayingText = title;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = audioItem.url;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
@@ -2047,9 +2053,9 @@ public class Radio110941 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refreshAds();
 
-            PlaylistStatus status = Radio110941_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio110941_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
             } else {
@@ -2133,6 +2139,9 @@ public class Radio110941 extends AndromoActivity
                 this.bindService(intent, this.audioConnection, 1);
             }
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
 
         IntentFilter filter;
         // Receivers are registered once per start, through LocalBroadcastManager, so only
@@ -2187,7 +2196,7 @@ public class Radio110941 extends AndromoActivity
         // An expandable list changed since its last save is written out before the screen goes
         // away.
         if (this.playlistExpandable) {
-            if (!Radio110941_PlaylistManager.isSaved(this)) {
+            if (!Radio110941_PlaylistManager.isSaving(this)) {
                 this.savePlaylist();
             }
         }
@@ -2202,6 +2211,10 @@ public class Radio110941 extends AndromoActivity
             this.serviceBound = false;
             // bindingPending is reset with serviceBound so the next onStart binds again.
             this.bindingPending = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2291,7 +2304,7 @@ public class Radio110941 extends AndromoActivity
                     Radio110941.this.trackInfoScrollY = 0;
                     Radio110941.this.showingTrackInfo = true;
                     Radio110941.this.showDialog(2);
-                    Radio110941.this.isNewBadUrl(item.url);
+                    Radio110941.this.isNewBadUrl(item.uri);
                 }
             });
         }
@@ -2342,7 +2355,7 @@ public class Radio110941 extends AndromoActivity
      */
     private boolean cachedFileExists(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getLocalPath(fileName)).exists();
+                && new File(this.audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2354,23 +2367,23 @@ public class Radio110941 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     // The service is playing a different list altogether, so it is left untouched
                     // and keeps its own playlist.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the index is searched again. With
                     // no current item it becomes -1, and the index is then left unchanged.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(audioItem.url);
+                                index = newPlaylist.indexOf(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2382,7 +2395,7 @@ public class Radio110941 extends AndromoActivity
                 }
                 // The player state is copied onto the new instance so that savePlaybackState
                 // records what the service is actually doing.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -2408,7 +2421,7 @@ public class Radio110941 extends AndromoActivity
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                this.audioService.setContinuous(false);
+                this.audioService.setAutoPlay(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", position);
 
@@ -2460,13 +2473,13 @@ public class Radio110941 extends AndromoActivity
         Intent intent = new Intent("com.fenvanix.texasusa.Radio110941.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio110941_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio110941/radio_playlist_481928_504518_110941";
+        expander.path = "Radio110941/radio_playlist_481928_504518_110941";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
-        Radio110941_PlaylistManager.setPlaylist(expander.build());
+        Radio110941_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio110941_track_files);
 
@@ -2490,7 +2503,7 @@ public class Radio110941 extends AndromoActivity
         Intent intent = new Intent("com.fenvanix.texasusa.Radio110941.PlaylistManager.action.SAVE", null, this,
                 Radio110941_PlaylistManager.class);
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILENAME", "Radio110941_playlist.json");
-        Radio110941_PlaylistManager.setPlaylist(this.playlist);
+        Radio110941_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2540,7 +2553,7 @@ public class Radio110941 extends AndromoActivity
             return;
         }
 
-        if (audioItem.type.isStream()) {
+        if (audioItem.type.isLiveStream()) {
             String prefix = this.getString(R.string.unable_to_set_live_stream,
                     this.getRingtoneTypeName(ringtoneType));
 
@@ -2566,7 +2579,7 @@ public class Radio110941 extends AndromoActivity
         Intent intent = new Intent(this, SetRingtoneService.class);
 
         intent.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.fenvanix.texasusa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
         this.startService(intent);
@@ -2675,9 +2688,9 @@ public class Radio110941 extends AndromoActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, themeRes));
                 this.textColor = color;
             }
         } else {
@@ -2685,9 +2698,9 @@ public class Radio110941 extends AndromoActivity
         }
 
         this.iconColor = this.textColor;
-        int themeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeRes), this.textColor);
+            this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, themeRes), this.textColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -2756,7 +2769,7 @@ public class Radio110941 extends AndromoActivity
             // autoPlayTrack is reset to -1 even when nothing was played, so the request is used at
             // most once.
             if (this.autoPlayTrack >= 0) {
-                isPlayingThisPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                isPlayingThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // Java precedence groups this as isStopped() || (isPaused() &&
                 // !isPlayingThisPlaylist). Auto-play starts only when the service is stopped, or
                 // is paused on some other list. It never interrupts a track that is playing or
@@ -2771,7 +2784,7 @@ public class Radio110941 extends AndromoActivity
                     return;
                 }
 
-                isPlayingThisPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                isPlayingThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlayingThisPlaylist) {
                     this.playTrack(0);
                 }
@@ -2858,12 +2871,12 @@ public class Radio110941 extends AndromoActivity
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2875,7 +2888,7 @@ public class Radio110941 extends AndromoActivity
         if (this.audioService != null) {
             if (this.playlist != null) {
                 Playlist servicePlaylist = this.audioService.getPlaylist();
-                thisPlaylist = this.playlist.isSame(servicePlaylist);
+                thisPlaylist = this.playlist.matches(servicePlaylist);
             }
         }
 
@@ -2892,7 +2905,7 @@ public class Radio110941 extends AndromoActivity
                 String nowPlayingText = "";
                 int position = -1;
 
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.isActive()) {
                     if (this.trackTitleView == null) {
                         nowPlayingText = this.audioService.getNowPlayingText();
                         this.setTrackTitle(nowPlayingText);
@@ -2928,7 +2941,7 @@ public class Radio110941 extends AndromoActivity
     private void updateRefreshItem() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2939,7 +2952,7 @@ public class Radio110941 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressPending = false;
@@ -2964,7 +2977,7 @@ public class Radio110941 extends AndromoActivity
                     editor.putInt("listIndex", topItemPosition);
 
                     if (this.playlist != null) {
-                        String playerState = this.playlist.playerState.name();
+                        String playerState = this.playlist.playbackState.name();
                         editor.putString("playerState", playerState);
 
                         int currentItemIndex = this.playlist.getCurrentIndex();

@@ -119,15 +119,15 @@ public class Radio110941_PlaylistManager extends IntentService {
 			try {
 				long timeNow = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.hasFailed()) { // = we can still use the loader at this point
-					long offsetFromTimeNow = (timeNow - loader.lastModified);
+				if (!loader.isCancelled() && !loader.isFailed()) { // = we can still use the loader at this point
+					long offsetFromTimeNow = (timeNow - loader.timestamp);
 					if (maxAgeMillisecs > 0 && (offsetFromTimeNow < 0 || offsetFromTimeNow > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH); 
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -197,7 +197,7 @@ public class Radio110941_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// If we can, cancel any current loader/expander here
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = LoaderState.CANCELLED;
 			}
 		}
@@ -240,7 +240,7 @@ public class Radio110941_PlaylistManager extends IntentService {
 							Radio110941_PlaylistManager.loadedPlaylist = playlist;
 
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
@@ -263,7 +263,7 @@ public class Radio110941_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				
 				if (loadedPlaylist != null) {
-					final String playlistId = loadedPlaylist.playlistId;
+					final String playlistId = loadedPlaylist.id;
 					
 					final int FILES_ID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int TITLES_ID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);				
@@ -278,12 +278,12 @@ public class Radio110941_PlaylistManager extends IntentService {
 					// ... show a cancellation message
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, loadedPlaylist.playlistId);
+						broadcastError(null, loadedPlaylist.id);
 					}
 					else if (loadedPlaylist != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.playlistName);
+							expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 							if (expander != null) {
 								final String[] FILES = r.getStringArray(FILES_ID);
 								final String[] TITLES = r.getStringArray(TITLES_ID);
@@ -293,9 +293,8 @@ public class Radio110941_PlaylistManager extends IntentService {
 								expander.category = loadedPlaylist.category;
 								expander.imageUrl = loadedPlaylist.imageUrl;
 								expander.description = loadedPlaylist.description;
-								expander.language = loadedPlaylist.language;
 								expandedPlaylist = expander.expand(FILES, TITLES,
-										DESCRIPTIONS, TRACK_TYPES).getPlaylist();
+										DESCRIPTIONS, TRACK_TYPES).build();
 							}
 						}
 					}
@@ -321,7 +320,7 @@ public class Radio110941_PlaylistManager extends IntentService {
 
 							// For expanding, only pass the playlistId of the expanded playlist to
 							// let the app know which Playlist to continue to show or set to play
-							expandBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							expandBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcaster.sendBroadcast(expandBroadcastIntent);
 						}
 

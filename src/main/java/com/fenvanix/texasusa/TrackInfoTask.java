@@ -83,4 +83,23 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
 		String value = retriever.extractMetadata(key);
 		return value != null ? value.trim() : "";
 	}
+
+	/** Gets a file's tags as four strings; all "" when they could not be read */
+	public interface TrackInfoProvider {
+		void showInfo(String title, String artist, String album, String year);
+	}
+
+	/** The TrackInfoCallback that hands its tags on to a TrackInfoProvider */
+	static TrackInfoCallback callbackFor(final TrackInfoProvider provider) {
+		return new TrackInfoCallback() {
+			@Override
+			public void onTrackInfo(TrackInfo info) {
+				if (info != null) {
+					provider.showInfo(info.title, info.artist, info.album, info.year);
+				} else {
+					provider.showInfo("", "", "", "");
+				}
+			}
+		};
+	}
 }
