@@ -1,5 +1,7 @@
 package com.fenvanix.texasusa;
 
+import android.os.Environment;
+
 /** What the network settings allow the offline cache to do. */
 public class NetworkState {
 	/** The app has no Wi-Fi-only setting, so cached files may be used on any network. */
@@ -15,5 +17,10 @@ public class NetworkState {
 	/** Whether the network can be reached; the cache asks before it downloads or deletes. */
 	public static boolean isConnected() {
 		return true;
+	}
+
+	/** Whether the external storage that holds the cached files is mounted. */
+	public static boolean isExternalStorageAvailable() {
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 }

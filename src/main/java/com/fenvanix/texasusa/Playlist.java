@@ -324,6 +324,9 @@ public class Playlist {
 			playlist.shuffleMode = shuffleMode;
 			return playlist;
 		}
+
+		/** The station's web page, copied from the playlist being expanded. */
+		public String homepage;
 	}
 
 	/** Saves a playlist to a file of the app and reads it back. */
@@ -432,4 +435,7 @@ public class Playlist {
 			return state == LoaderState.WRITING;
 		}
 	}
+
+	/** The station's web page. */
+	public String homepage;
 }

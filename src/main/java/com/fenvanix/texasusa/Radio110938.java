@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Radio110938 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 	
 	private int toolbarColor;
 	int appNameId = -1;
@@ -175,10 +175,10 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
 
                 // An empty service playlist is treated like none, so ours is handed over in the
                 // else branch.
-                if( servicePlaylist != null && servicePlaylist.getCount() != 0 ) {
+                if( servicePlaylist != null && servicePlaylist.size() != 0 ) {
                     // Adopt the service's instance, so this activity and the service work on the
                     // same object and the adapter shows the service's current index.
-                    if( playlist.isCurrentPlaylist(servicePlaylist) ) {
+                    if( playlist.matches(servicePlaylist) ) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -227,6 +227,9 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadCache("Radio110938_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio110938.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -258,7 +261,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                	if( seekBar != null ) {
                     // -1 means the service has no position yet; the bar gets -1, which a
                     // ProgressBar clamps to its minimum, and the text shows "0:00".
-                    final int currentTime = audioService.getCurrentTime();
+                    final int currentTime = audioService.getPosition();
 
                     if( currentTime != -1 ) {
                      	seekBar.setProgress(currentTime);
@@ -270,7 +273,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
 
                    	// Reschedules itself once a second only while playback is expected. When it
                    	// stops, the loop ends until updatePlaybackUi posts it again.
-                   	if( audioService.isPlayingOrExpected() ) {
+                   	if( audioService.isPlaying() ) {
                    		seekBar.postDelayed(progressUpdater, 1000);
                    	}
                    	return;
@@ -278,7 +281,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
 
                 // Path taken after onStop nulled seekBar: only the text is updated and the loop is
                 // posted on the time view.
-                final int currentTime = audioService.getCurrentTime();
+                final int currentTime = audioService.getPosition();
 
                 if( currentTime != -1 ) {
                     setTimeText(TimeFormatter.format(currentTime));
@@ -286,7 +289,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
 
-                if( audioService.isPlayingOrExpected() ) {
+                if( audioService.isPlaying() ) {
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -309,7 +312,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadNativeAdInto(
+        AdManager.loadContentAd(
                 this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -318,9 +321,9 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
      * 4 share) and the row position in the item id. onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
-        if( playlist != null && playlist.isIndexValid(position) ) {
-            final AudioItem item = playlist.getItemAt(position); 
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if( playlist != null && playlist.isValidIndex(position) ) {
+            final AudioItem item = playlist.getItem(position); 
             if( item != null ) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -344,6 +347,13 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
 
             if( shareAllowed ) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            if( item != null && item.isDownloadable() && !item.type.isLiveStream() ) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -427,7 +437,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
     	    		// playlist.
     	    		intent.putExtra(
     	    		        "com.fenvanix.texasusa.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getCurrentItemIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
     	    		intent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
 
     	    		startService(intent);
@@ -456,12 +466,12 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
     			// Otherwise only the selection in the list moves, without starting playback.
     			if( isPlaylistPlaying() ) {
     	    		startService(new Intent(
-    	    		        audioService.getPrevAction(),
+    	    		        audioService.getPreviousAction(),
     	    		        null,
     	    		        this,
     	    				audioService.getClass()));
     			} else if( playlist != null ) {
-    				playlist.moveToPrevious();
+    				playlist.previous();
     				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
     				if( adapter != null ) {
     					adapter.notifyDataSetChanged();
@@ -482,7 +492,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
     	    		        this,
     	    				audioService.getClass()));
     			} else if( playlist != null ) {
-    				playlist.advancePosition(Playlist.AdvanceReason.MANUAL);
+    				playlist.next(Playlist.AdvanceReason.MANUAL);
     				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
     				if( adapter != null ) {
     					adapter.notifyDataSetChanged();
@@ -531,7 +541,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
 
         if( groupId == 6 ) { // Track info
             if( playlist != null ) {
-                final AudioItem item1 = playlist.getItemAt(position);
+                final AudioItem item1 = playlist.getItem(position);
                 if( item1 != null ) {
                     item1.type.isLiveStream();
                     pendingTrackItem = item1;
@@ -585,13 +595,13 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
             case 4: // Share
                 if( shareAllowed ) {
                     if( playlist != null ) {
-                        final AudioItem item1 = playlist.getItemAt(position);
+                        final AudioItem item1 = playlist.getItem(position);
                         if( item1 != null ) {
                             String string = describeNowPlaying(item1);
                             if( string.length() == 0 ) {
                                 string = getString(
                                         R.string.listening_to,
-                                        AppInfo.getAppName(this, appNameId));
+                                        AppUtils.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -619,13 +629,13 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
 
             case 11: // Download
                 if( playlist != null ) {
-                    final AudioItem item1 = playlist.getItemAt(position);
+                    final AudioItem item1 = playlist.getItem(position);
                     if( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
                         // Each PendingIntent gets its own request code. Two PendingIntents with
                         // the same code and an equal intent are one PendingIntent, and flag 0
                         // would keep the first one's extras, so an earlier track index or title
                         // would be reused.
-                        final int pendingIntentId = RequestCodes.getNextCode();
+                        final int pendingIntentId = RequestCodes.next();
                         final String title = item1.title;
 
                         // Built from the action string and AudioService.class rather than through
@@ -648,11 +658,11 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.fenvanix.texasusa.extra.TITLE", title);
                         }
 
-                        final Intent loadIntent = Radio110938_PlaylistManager.getLoadIntent(
+                        final Intent loadIntent = Radio110938_PlaylistManager.createLoadIntent(
                                 this, "Radio110938_playlist.json");
                         playIntent.putExtra(
                                 "com.fenvanix.texasusa.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.getNextCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         final PendingIntent pendingIntent =
                                 PendingIntent.getService(this, pendingIntentId, playIntent, 0);
@@ -669,14 +679,14 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                         // a DOWNLOAD intent carrying the same location and the auto-play
                         // PendingIntent.
                         if( audioCacheService != null ) {
-                            audioCacheService.download(item1.location, false, true, pendingIntent);
+                            audioCacheService.download(item1.uri, false, true, pendingIntent);
                         } else {
                             intent = new Intent(
                                     "com.fenvanix.texasusa.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", item1.location);
+                            intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", item1.uri);
                             intent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", true);
                             intent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -692,10 +702,10 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
             // file is only cached.
             case 12: // Cache
                 if( playlist != null ) {
-                    final AudioItem item1 = playlist.getItemAt(position);
+                    final AudioItem item1 = playlist.getItem(position);
                     if( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
                         if( audioCacheService != null ) {
-                            audioCacheService.cacheItem(item1.location);
+                            audioCacheService.enqueueDownload(item1.uri);
                         } else {
                             // Cache the item via the service (this will start the service
                             // if it's not already started).
@@ -704,7 +714,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", item1.location);
+                            intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", item1.uri);
                             intent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -717,9 +727,9 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
             // here.
             case 13: // Uncache
                 if( playlist != null && audioCacheService != null ) {
-                    final AudioItem item1 = playlist.getItemAt(position);
+                    final AudioItem item1 = playlist.getItem(position);
                     if( item1 != null ) {
-                        audioCacheService.uncacheItem(item1.location);
+                        audioCacheService.cancelDownload(item1.uri);
                     }
                 }
 
@@ -734,7 +744,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the row that is the service's current track in this
                 // playlist; other rows are ignored.
                 if( audioService != null && playlist != null &&
-                        playlist.isCurrentPlaylist(audioService.getPlaylist()) &&
+                        playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position) ) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -751,7 +761,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
 
             case 17: // Stop
                 if( audioService != null && playlist != null &&
-                        playlist.isCurrentPlaylist(audioService.getPlaylist()) &&
+                        playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position) ) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -771,17 +781,17 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
             case 18: // Clear progress
             	boolean progressCleared = false;
                 if( audioService != null && playlist != null ) {
-                	if( playlist.isCurrentPlaylist(audioService.getPlaylist()) &&
+                	if( playlist.matches(audioService.getPlaylist()) &&
                 	        playlist.isCurrentIndex(position) ) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetTime();
+                        audioService.resetPosition();
                         if( audioCacheService != null ) {
-                            audioCacheService.setItemProgress(playlist.getPathnameAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         progressCleared = true;
 	                } else if( audioCacheService != null ) {
-                        audioCacheService.setItemProgress(playlist.getPathnameAt(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         progressCleared = true;
                     }
 
@@ -797,10 +807,10 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
 
             case 19: // Clear cache
                 if( playlist != null ) {
-                    final AudioItem item1 = playlist.getItemAt(position);
+                    final AudioItem item1 = playlist.getItem(position);
                     if( item1 != null ) {
                         if( audioCacheService != null ) {
-                            audioCacheService.deleteCachedItem(item1.location);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         } else {
                             // Delete the item via the service (this will start the service
                             // if it's not already started).
@@ -809,7 +819,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", item1.location);
+                            intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", item1.uri);
                             startService(intent);
                         }
                     }
@@ -878,7 +888,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if( appNameId == -1 ) {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppUtils.getAccentColor(this);
         }
 
         boolean showingInfo = false;
@@ -933,7 +943,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
         // service, and the result arrives as a PlaylistManagerReceiver broadcast. A fixed playlist
         // is built from resources and shown at once.
         if( !Radio110938_PlaylistManager.isLoading(this) ) {
-            playlistExpandable = Playlist.arrayIsExpandable(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio110938_track_types,
                     R.array.Radio110938_track_files);
 
@@ -950,20 +960,20 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same playlist id is used in expandPlaylist; both must agree for the playlist
                 // to be recognised as the same one.
-                expander.playlistId = "Radio110938/radio_playlist_481928_504518_110938";
+                expander.path = "Radio110938/radio_playlist_481928_504518_110938";
 
-                final Playlist.PlaylistExpander withTracks = expander.addTracksFromResources(
+                final Playlist.PlaylistExpander withTracks = expander.withResources(
                         this,
                         R.array.Radio110938_track_files,
                         R.array.Radio110938_track_titles,
                         R.array.Radio110938_track_descriptions,
                         R.array.Radio110938_track_types);
                 withTracks.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-                withTracks.playbackMode = getPlaybackMode();
+                withTracks.shuffleMode = getPlaybackMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.ownerId = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
 
-                playlist = withTracks.getPlaylist();
+                playlist = withTracks.build();
 
                 refreshPlaylistView();
             }
@@ -971,7 +981,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
             // While a load runs, the expandable flag is recomputed only on a fresh create;
             // otherwise it was restored from the bundle.
             if( savedInstanceState == null ) {
-                refreshActionReady = playlistExpandable = Playlist.arrayIsExpandable(this,
+                refreshActionReady = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio110938_track_types, R.array.Radio110938_track_files);
             }
 
@@ -982,7 +992,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC); // Use the music stream
 
-        AdManager.loadNativeAdInto(
+        AdManager.loadContentAd(
                 this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(
@@ -1156,23 +1166,23 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                 // While playback is active the text comes from the service: its title, unless it
                 // is the "no track" placeholder, plus the location of a remote item, separated by
                 // one space.
-                if( audioService != null && audioService.isPlaybackActive() ) {
-                    final String title = audioService.getTitle();
+                if( audioService != null && audioService.isActive() ) {
+                    final String title = audioService.getNowPlayingText();
                     if( title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track)) ) {
                         string = getString(
                                 R.string.listening_to, title);
                     }
 
-                    final AudioItem item1 = audioService.getItem();
-                    if( item1 != null && item1.isRemote() ) {
+                    final AudioItem item1 = audioService.getCurrentItem();
+                    if( item1 != null && item1.hasLink() ) {
                         if( string.length() > 0 ) {
                             string += " ";
                         }
-                        string += item1.location;
+                        string += item1.uri;
                     }
                 } else if( playlist != null &&
-                        playlist.getCurrentItemIndex() != -1 ) {
+                        playlist.getCurrentIndex() != -1 ) {
                     string = describeNowPlaying(playlist.getCurrentItem());
                 }
 
@@ -1180,7 +1190,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                 if( string.length() == 0 ) {
                     string = getString(
                             R.string.listening_to,
-                            AppInfo.getAppName(this, appNameId));
+                            AppUtils.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1436,31 +1446,31 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                 // A live stream is queried only when its location differs from lastBadHtml.
                 // Otherwise the dialog opens at once with empty stream info.
                 if( item.type.isLiveStream() ) {
-                    if( isNewHtml(item.location) ) {
+                    if( isNewHtml(item.uri) ) {
                         pendingTrackItem = item;
 
-                        StreamResultListener listener =
-                                new StreamResultListener(this, item);
+                        TrackInfoResultListener listener =
+                                new TrackInfoResultListener(this, item);
 
                         final StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
 
-                        task.execute(new String[]{item.location});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamInfo.getEmpty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingTrackItem = item;
 
-                    TrackInfoResultListener listener =
-                            new TrackInfoResultListener(this, item);
+                    TrackInfoLoadedCallback listener =
+                            new TrackInfoLoadedCallback(this, item);
 
-                    if( item.isLocal() ) {
+                    if( item.isAsset() ) {
                         final AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
 
                         try {
-                            String filename = item.location;
+                            String filename = item.uri;
                             String folder = playlist.folder;
 
                             // Asset paths are relative to the playlist folder when it has one,
@@ -1479,21 +1489,21 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if( handler != null ) {
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new ShowEmptyTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
                         final RemoteInfoTask task = new RemoteInfoTask(listener);
                         infoTask = task;
 
-                        task.execute(new String[]{item.location});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 if( handler != null ) {
                     // Posted rather than run here, so it runs after this onPrepareDialog call has
                     // returned.
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new ShowTrackInfoErrorRunnable(this));
                 }
             }
 
@@ -1548,7 +1558,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. EXPANDED re-expands, SAVED reloads
         // the file if it is under a day old (86,400,000 ms), and any other status does nothing.
         if( playlistExpandable ) {
-            AdManager.refresh();
+            AdManager.refreshAds();
 
             PlaylistStatus status = Radio110938_PlaylistManager.readStatus(this);
             if( status == PlaylistStatus.EXPANDED ) {
@@ -1641,6 +1651,10 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                     Context.BIND_AUTO_CREATE);
         }
 
+        if( !cacheBound ) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered on the local broadcast manager in onStart and removed in
         // onStop; the null checks keep each registered once per start.
         if( audioServiceReceiver == null ) {
@@ -1711,6 +1725,11 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if( cacheBound ) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if( audioServiceReceiver != null ) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1770,15 +1789,15 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                 Radio110938_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio110938/radio_playlist_481928_504518_110938";
+        expander.path = "Radio110938/radio_playlist_481928_504518_110938";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-        expander.playbackMode = getPlaybackMode();
+        expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // A playlist built with the same id and modes is registered before the request starts; the
         // request itself carries only resource ids and the file name.
-        Radio110938_PlaylistManager.setLastPlaylist(expander.getPlaylist());
+        Radio110938_PlaylistManager.setLastPlaylist(expander.build());
 
         intent.putExtra(
                 "com.fenvanix.texasusa.PlaylistManager.extra.FILES_RES_ID",
@@ -1814,7 +1833,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
             final int toolbarTheme =
                     ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if( toolbarTheme != 0 ) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, toolbarTheme));
 
                 this.themeColor = themeColor;
             }
@@ -1828,7 +1847,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                 ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if( toolbarTheme != 0 ) {
             secondaryThemeColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.obtainStyle(this, toolbarTheme), this.themeColor);
+                    ThemeUtils.resolveColor(this, toolbarTheme), this.themeColor);
         }
 
         final ImageView play = (ImageView)findViewById(R.id.play);
@@ -1871,7 +1890,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isCurrentPlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1879,7 +1898,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileExisting(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0 &&
-                new File(audioCacheService.getCachedFilePath(filename)).exists();
+                new File(audioCacheService.getItemPath(filename)).exists();
     }
 
     /**
@@ -1924,15 +1943,15 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if( item.isRemote() ) {
-                    string = (title.length() > 0 ? title + " " : title) + item.location;
+                if( item.hasLink() ) {
+                    string = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     string = title;
                 }
             } else {
-                final String location = item.location;
+                final String location = item.uri;
                 if( location != null && location.length() > 0 ) {
-                    string = item.location;
+                    string = item.uri;
                 }
             }
         }
@@ -1952,11 +1971,11 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
 
         if( mode == null ) {
             if( playlist != null ) {
-                return playlist.playbackMode;
+                return playlist.shuffleMode;
             }
 
             if( audioService != null ) {
-                return audioService.getPlaybackMode();
+                return audioService.getShuffleMode();
             }
 
             mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1971,7 +1990,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
     
 	private void hideRefreshProgress() {
 		if( refreshMenuItem != null ) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		showRefreshProgress = false;
@@ -2066,14 +2085,14 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if( playlist != null ) {
-            playlist.playbackMode = mode;
+            playlist.shuffleMode = mode;
         }
 
         Playlist servicePlaylist = audioService != null ?
         		audioService.getPlaylist() : null;
 
         if( servicePlaylist != null ) {
-            servicePlaylist.playbackMode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
 
         final SharedPreferences prefs = getPrefs();
@@ -2209,7 +2228,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
 		if( refreshMenuItem != null ) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 
 		showRefreshProgress = refreshMenuItem == null;
@@ -2232,9 +2251,9 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
 
-                    // The empty StreamInfo is recognised by identity with StreamInfo.getEmpty().
+                    // The empty StreamInfo is recognised by identity with StreamInfo.empty().
                     // Any other object is taken as real stream data.
-                    if( info != null && info != StreamInfo.getEmpty() ) {
+                    if( info != null && info != StreamInfo.empty() ) {
                         final String breakStr = System.getProperty("line.separator");
 
                         // With a song title, e.g. "Station" and "Song", the title becomes
@@ -2244,7 +2263,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                                 item.title + breakStr + breakStr + info.getSongTitle() :
                                 item.title;
                         trackInfoShoutcast =
-                                getString(info.streamStatus != 0 ?
+                                getString(info.status != 0 ?
                                                 R.string.metadata_status_online :
                                                 R.string.metadata_status_offline) +
                                         breakStr +
@@ -2288,7 +2307,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                     // Show track information dialog
                     showDialog(2);
 
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2394,8 +2413,8 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
         }
 
         if( playlist != null ) {
-            AudioItem item = playlist.isIndexValid(position) ?
-                    playlist.getItemAt(position) : null;
+            AudioItem item = playlist.isValidIndex(position) ?
+                    playlist.getItem(position) : null;
             if( item != null ) {
                 if( item.type.isLiveStream() ) {
                     Toast.makeText(
@@ -2436,7 +2455,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
     	if( playlist != null ) {
 			// Set before the adapter lookup, so the row at this position is the current one when
 			// the service reads the playlist.
-			playlist.setCurrentItemIndex(position);
+			playlist.setCurrentIndex(position);
     	}
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2509,7 +2528,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
 
         if( playlist != null && audioService != null ) {
             if( autoPlayTrack >= 0 ) {
-                final boolean isCurrent = playlist.isCurrentPlaylist(audioService.getPlaylist());
+                final boolean isCurrent = playlist.matches(audioService.getPlaylist());
                 // Precedence makes this isStopped() || (isPaused() && !isCurrent). Auto-play
                 // starts when nothing plays, or when another playlist is paused. It never
                 // interrupts a track that is playing, and never one paused in this playlist.
@@ -2524,7 +2543,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                final boolean isCurrent = playlist.isCurrentPlaylist(audioService.getPlaylist());
+                final boolean isCurrent = playlist.matches(audioService.getPlaylist());
                 if( audioService.isStopped() || audioService.isPaused() && !isCurrent ) {
                     playTrack(0);
                 }
@@ -2542,26 +2561,26 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
 
             if( servicePlaylist != null ) {
-                Playlist.getEmpty();
+                Playlist.prepare();
                 if( !servicePlaylist.matches((Object) playlist) ) {
-                    if( !servicePlaylist.isCurrentPlaylist(newPlaylist) ) {
+                    if( !servicePlaylist.matches(newPlaylist) ) {
                         return;
                     }
 
-                    int currentIndex = servicePlaylist.getCurrentItemIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
 
                     // The service's own index is trusted only if it points at the item actually
                     // playing. Otherwise the playing item is searched in the new list, first as an
                     // item, then by location.
                     if( currentIndex == -1 ||
-                            !AudioItem.itemsAreEquivalent(
-                                    servicePlaylist.getItemAt(currentIndex),
-                                    audioService.getItem()) ) {
-                        final AudioItem item = audioService.getItem();
+                            !AudioItem.areSame(
+                                    servicePlaylist.getItem(currentIndex),
+                                    audioService.getCurrentItem()) ) {
+                        final AudioItem item = audioService.getCurrentItem();
                         if( item != null ) {
-                            currentIndex = newPlaylist.getIndexOfItem(item);
+                            currentIndex = newPlaylist.indexOf(item);
                             if( currentIndex == -1 ) {
-                                currentIndex = newPlaylist.getIndexOfLocation(item.location);
+                                currentIndex = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2570,8 +2589,8 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
 
                     // An index that cannot be found (-1) leaves the new playlist's current index
                     // as it was.
-                    if( newPlaylist.isIndexValid(currentIndex) ) {
-                        newPlaylist.setCurrentItemIndex(currentIndex);
+                    if( newPlaylist.isValidIndex(currentIndex) ) {
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
 
@@ -2604,7 +2623,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
 
                     if( playlist != null ) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentItemIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit() writes synchronously, so the values are on disk before onPause
@@ -2651,23 +2670,23 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
         // No-op unless the service holds this activity's playlist, so another screen's playback
         // never drives these controls.
         if( audioService != null && isPlaylistPlaying() ) {
-            if( audioService.isPlaybackActive() ) {
+            if( audioService.isActive() ) {
                 // The title is pushed only when the view reference was dropped (onStop,
                 // playTrack). Otherwise broadcasts keep it current.
                 if( trackTitleView == null ) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                final int currentTime = audioService.getCurrentTime();
+                final int currentTime = audioService.getPosition();
                 setTimeText(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
-                if( audioService.isPlayingOrExpected() && timeCurrentView != null ) {
+                if( audioService.isPlaying() && timeCurrentView != null ) {
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
             	setTimeText("0:00");
             }
 
-            updatePlayButtons(audioService.isPlayingOrExpected());
+            updatePlayButtons(audioService.isPlaying());
         }
     }
 
@@ -2698,7 +2717,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                 // object instead.
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isCurrentPlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
@@ -2708,7 +2727,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                 if( newPlaylist != null ) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2740,7 +2759,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                 // branch: it has to compare against the playlist that was shown until now.
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isCurrentPlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
@@ -2750,7 +2769,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                 if( newPlaylist != null ) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2812,7 +2831,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                 switch( AudioService.PlaybackState.valueOf(state) ) {
                 case Preparing:
                     if( audioService != null ) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Preparing counts as playing for the buttons, so pause shows while the stream
@@ -2938,42 +2957,42 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
             boolean cacheChanged = false;
 
             if( playlist != null && activity.audioCacheService != null ) {
-                final boolean storageAvailable = StorageState.isExternalStorageAvailable();
-                final boolean downloadAllowed = StorageState.isDownloadAllowed();
+                final boolean storageAvailable = NetworkState.isExternalStorageAvailable();
+                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if( activity.audioService != null ) {
                     final boolean playlistMatch =
-                            activity.playlist.isCurrentPlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     final AudioItem currentItem =
-                            playlistMatch ? activity.audioService.getItem() :
-                                    AudioItem.getNull();
+                            playlistMatch ? activity.audioService.getCurrentItem() :
+                                    AudioItem.empty();
 
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
                     for( int i = 0; i < itemCount && !isCancelled(); i++ ) {
-                        AudioItem item = activity.playlist.getItemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if( item == null ) {
                             continue;
                         }
 
-                        final String location = item.location;
-                        final boolean isCurrentItem = item.isEqualTo(currentItem);
+                        final String location = item.uri;
+                        final boolean isCurrentItem = item.isSameAs(currentItem);
 
-                        if( activity.audioCacheService.isInCache(location) ) {
+                        if( activity.audioCacheService.hasItem(location) ) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
 
                             // A cached flag is dropped when storage is gone or the file no longer
                             // exists.
-                            if( cacheItem.cached ) {
+                            if( cacheItem.downloaded ) {
                                 if( !(storageAvailable &&
                                         activity.isCachedFileExisting(cacheItem.fileName)) ) {
                                     // Item is no longer in the cache
-                                    activity.audioCacheService.setCached(location, false);
+                                    activity.audioCacheService.setItemDownloaded(location, false);
                                     cacheChanged = true;
                                 }
                             } else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                                 if( storageAvailable &&
                                         activity.isCachedFileExisting(cacheItem.fileName) ) {
-                                    activity.audioCacheService.setCached(location, true);
+                                    activity.audioCacheService.setItemDownloaded(location, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(location,
                                             CacheItem.CacheState.NONE);
@@ -2989,7 +3008,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                             if( downloadAllowed &&
                                     cacheState == CacheItem.CacheState.QUEUED ) {
                                 if( item.isDownloadable() && !item.type.isLiveStream() ) {
-                                    activity.audioCacheService.cacheItem(item.location);
+                                    activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if( (cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&
@@ -3002,7 +3021,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
 
                         if( playlistMatch && isCurrentItem ) {
                             final CacheItem.CacheState status;
-                            if( activity.audioService.isPlayingOrExpected() ) {
+                            if( activity.audioService.isPlaying() ) {
                                 status = activity.audioService.isStreaming() ?
                                         CacheItem.CacheState.STREAMING :
                                         CacheItem.CacheState.PLAYING;
@@ -3023,29 +3042,29 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the audio service only the file checks run; playback states are left
                     // as stored.
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
                     for( int i = 0; i < itemCount && !isCancelled(); i++ ) {
-                        AudioItem item = activity.playlist.getItemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if( item == null ) {
                             continue;
                         }
 
-                        final String location = item.location;
+                        final String location = item.uri;
 
-                        if( !activity.audioCacheService.isInCache(location) ) {
+                        if( !activity.audioCacheService.hasItem(location) ) {
                             continue;
                         }
 
                         final CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
 
-                        if( cacheItem.cached ) {
+                        if( cacheItem.downloaded ) {
                             if( storageAvailable &&
                                     activity.isCachedFileExisting(cacheItem.fileName) ) {
                                 continue;
                             }
 
                             // Item is no longer in the cache
-                            activity.audioCacheService.setCached(location, false);
+                            activity.audioCacheService.setItemDownloaded(location, false);
                         } else {
                             if( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
                                 continue;
@@ -3053,7 +3072,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
 
                             if( storageAvailable &&
                                     activity.isCachedFileExisting(cacheItem.fileName) ) {
-                                activity.audioCacheService.setCached(location, true);
+                                activity.audioCacheService.setItemDownloaded(location, true);
                             } else {
                                 activity.audioCacheService.setItemStatus(location,
                                         CacheItem.CacheState.NONE);

@@ -145,8 +145,8 @@ public class Radio110938_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING)
     {
       // If the file task is still running, cancel it.
-      if (fileTask != null && (fileTask.isRunning() || fileTask.isPending()))
-        fileTask.state = PlaylistLoader.State.CANCELLED;
+      if (fileTask != null && (fileTask.isLoading() || fileTask.isSaving()))
+        fileTask.state = PlaylistLoader.LoaderState.CANCELLED;
     }
 
     if (null != expander && (expander.isRunning() || expander.isPending()))
@@ -195,7 +195,7 @@ public class Radio110938_PlaylistManager extends IntentService {
               lastPlaylist = aPlaylist;
               broadcast.putExtra(EXTRA_FILENAME, aFilename);
               broadcast.putExtra(EXTRA_PLAYLIST_ID, lastPlaylist.id);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
           }
           else
@@ -208,7 +208,7 @@ public class Radio110938_PlaylistManager extends IntentService {
             // the loader was cancelled or failed without throwing.
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILENAME, aFilename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
         }
       }
@@ -242,6 +242,7 @@ public class Radio110938_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, aPlaylist.id);
             newPlaylist = null;
+            return;
           }
           else
             newPlaylist = expandPlaylist(filesResourceID, titlesResourceID, descriptionsResourceID, trackTypesResourceID);
@@ -255,7 +256,7 @@ public class Radio110938_PlaylistManager extends IntentService {
           {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.playlistExpanded(aPlaylist);
+            AudioService.onPlaylistExpanded(aPlaylist);
             if (newPlaylist != null)
             {
               // Inform anyone interested that the expand has ended successfully.
@@ -264,7 +265,7 @@ public class Radio110938_PlaylistManager extends IntentService {
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               lastPlaylist = newPlaylist;
               broadcast.putExtra(EXTRA_PLAYLIST_ID, lastPlaylist.id);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
             // Saving happens after the EXPANDED broadcast, so listeners see EXPANDED before SAVED
             // or ERROR.
@@ -303,7 +304,7 @@ public class Radio110938_PlaylistManager extends IntentService {
       // worker thread sees them mid-way.
       cancelled = true;
       if (fileTask != null)
-        fileTask.state = PlaylistLoader.State.CANCELLED;
+        fileTask.state = PlaylistLoader.LoaderState.CANCELLED;
       if (expander != null)
         expander.cancel();
       stopSelf();
@@ -319,7 +320,7 @@ public class Radio110938_PlaylistManager extends IntentService {
       try
       {
         long currentTimeMillis = System.currentTimeMillis();
-        fileTask.read(this, aFilename);
+        fileTask.load(this, aFilename);
         // We might have been cancelled.
         if (!fileTask.isCancelled() && !fileTask.isFailed())
         {
@@ -333,9 +334,9 @@ public class Radio110938_PlaylistManager extends IntentService {
           }
           else
           {
-            result = fileTask.readPlaylist(this);
+            result = fileTask.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(result);
+            AudioService.onPlaylistLoaded(result);
           }
         }
       }
@@ -375,7 +376,7 @@ public class Radio110938_PlaylistManager extends IntentService {
         builder.category = oldPlaylist.category;
         builder.homepage = oldPlaylist.homepage;
         result = builder
-          .addTracks(filesCache, titlesCache, descriptionsCache, trackTypesCache)
+          .expand(filesCache, titlesCache, descriptionsCache, trackTypesCache)
           .build();
       }
       else
@@ -402,7 +403,7 @@ public class Radio110938_PlaylistManager extends IntentService {
       {
         try
         {
-          fileTask.write(this, aFilename);
+          fileTask.save(this, aFilename);
           setStatus(PlaylistStatus.SAVED);
           saved = true;
 
@@ -411,7 +412,7 @@ public class Radio110938_PlaylistManager extends IntentService {
           broadcast.setAction(PLAYLIST_SAVED);
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra(EXTRA_FILENAME, aFilename);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
         catch (IOException e)
         {
@@ -459,6 +460,6 @@ public class Radio110938_PlaylistManager extends IntentService {
       broadcast.putExtra(EXTRA_FILENAME, aFilename);
     if (aPlaylistID != null)
       broadcast.putExtra(EXTRA_PLAYLIST_ID, aPlaylistID);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 }

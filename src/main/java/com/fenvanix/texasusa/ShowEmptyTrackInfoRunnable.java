@@ -15,17 +15,17 @@ final class ShowEmptyTrackInfoRunnable implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.infoTask = null;
+        radio.pendingTrackItem = null;
         // Here the dialog is prepared before the fields are filled, and artist, album and year are
         // always blank.
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoScrollY = 0;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.applyTrackInfo();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -15,8 +15,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         radio.removeDialog(3);
-        // Reset first, then fill every field, before applyTrackInfo and the dialog calls.
-        radio.resetTrackInfo();
+        // Reset first, then fill every field, before the dialog calls.
+        radio.infoTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
 
         // Without track info, artist, album and year are blanked rather than left over; title and
@@ -36,9 +37,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.applyTrackInfo();
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoScrollY = 0;
         radio.showDialog(2);
     }
 }

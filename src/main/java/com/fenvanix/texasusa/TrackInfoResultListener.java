@@ -1,6 +1,6 @@
 package com.fenvanix.texasusa;
 
-final class TrackInfoResultListener implements ApiClient.ResultListener
+final class TrackInfoResultListener implements StreamInfoTask.ResultListener
 {
     final Radio110938 radio;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class TrackInfoResultListener implements ApiClient.ResultListener
     }
 
     @Override
-    public final void onResult(ApiResult result)
+    public final void onResult(StreamInfo result)
     {
         radio.showTrackInfo(item, result);
     }
