@@ -21,8 +21,10 @@ final class TrackInfoResultListener implements StreamInfoTask.ResultListener
     public final void onError(String html, int errorCode)
     {
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are
-        // dropped.
+        // not kept.
         if ((errorCode == -3) || (errorCode == -1))
             radio.lastBadHtml = html;
+        // Without the status the track is still shown, as it is for a page known to be bad.
+        radio.showTrackInfo(item, StreamInfo.empty());
     }
 }
