@@ -1,6 +1,6 @@
 package com.fenvanix.texasusa;
 
-final class TrackInfoResultListener implements ApiClient.ResultListener
+final class TrackInfoResultListener implements StreamInfoTask.ResultListener
 {
     final Radio110938 radio;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class TrackInfoResultListener implements ApiClient.ResultListener
     }
 
     @Override
-    public final void onResult(ApiResult result)
+    public final void onResult(StreamInfo result)
     {
         radio.showTrackInfo(item, result);
     }
@@ -21,8 +21,10 @@ final class TrackInfoResultListener implements ApiClient.ResultListener
     public final void onError(String html, int errorCode)
     {
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are
-        // dropped.
+        // not kept.
         if ((errorCode == -3) || (errorCode == -1))
             radio.lastBadHtml = html;
+        // Without the status the track is still shown, as it is for a page known to be bad.
+        radio.showTrackInfo(item, StreamInfo.empty());
     }
 }
