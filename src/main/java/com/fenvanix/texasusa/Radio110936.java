@@ -165,7 +165,7 @@ public class Radio110936 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int currentPos = audioService.getCurrentPosition();
+                    final int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setCurrentTime(TimeFormatter.format(currentPos));
@@ -179,7 +179,7 @@ public class Radio110936 extends AndromoActivity
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    final int currentPos = audioService.getCurrentPosition();
+                    final int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         setCurrentTime(TimeFormatter.format(currentPos));
                     } else {
@@ -210,7 +210,7 @@ public class Radio110936 extends AndromoActivity
             if (audioService != null) {
                 // The time starts blinking only when the service is paused on this activity's own
                 // playlist.
-                if (isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
+                if (isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
                     blinkTimer.start();
                 }
             }
@@ -220,10 +220,10 @@ public class Radio110936 extends AndromoActivity
                 if (playlist != null && playlist.size() != 0) {
                     // For the same list, the service's instance replaces the local one, so the
                     // list shows the service's current index and state.
-                    if (Radio110936.this.playlist.isSameAs(playlist)) {
+                    if (Radio110936.this.playlist.matches(playlist)) {
                         Radio110936.this.playlist = playlist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -235,7 +235,7 @@ public class Radio110936 extends AndromoActivity
                     // here.
                     audioService.setPlaylist(Radio110936.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Both auto-play markers are cleared once used, so a later reconnect does not
                 // start the track again.
@@ -264,6 +264,9 @@ public class Radio110936 extends AndromoActivity
             // file "Radio110936_cache.dat".
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadCache("Radio110936_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio110936.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -313,7 +316,7 @@ public class Radio110936 extends AndromoActivity
                     }
                     str = str5 + ")";
                 }
-                if (paramAudioItem.isUrl()) {
+                if (paramAudioItem.hasLink()) {
                     result = (str.length() > 0 ? str + " " : str) + paramAudioItem.uri;
                 } else {
                     result = str;
@@ -404,7 +407,7 @@ public class Radio110936 extends AndromoActivity
      * listener no longer has a task to cancel. The dialog swap is posted to the handler, which was
      * created together with the activity.
      */
-    private void showTrackInfo(final AudioItem paramAudioItem, final StreamInfo paramStreamInfo) {
+    void showTrackInfo(final AudioItem paramAudioItem, final StreamInfo paramStreamInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -425,15 +428,15 @@ public class Radio110936 extends AndromoActivity
     }
 
     // Fills the track info dialog fields from the item and the optional stream metadata.
-    private void setTrackInfo(AudioItem item, StreamInfo streamInfo) {
+    void setTrackInfo(AudioItem item, StreamInfo streamInfo) {
         // Stream metadata is used only when it is something other than the StreamInfo.empty()
         // instance, and that check compares references. When the info text is not empty the title
         // becomes item.title, two line separators, and then the info text.
         String shoutcastText;
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = streamInfo.getInfoText().length() > 0
-                    ? item.title + separator + separator + streamInfo.getInfoText() : item.title;
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                    ? item.title + separator + separator + streamInfo.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(streamInfo.status != 0 ? com.fenvanix.texasusa.R.string.metadata_status_online
                     : com.fenvanix.texasusa.R.string.metadata_status_offline)).append(separator)
@@ -463,7 +466,7 @@ public class Radio110936 extends AndromoActivity
      * the two apart by the button value it receives.
      */
     private void showConfirmDialog(String paramString, android.content.DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
-        AlertDialog localC = new AlertDialog.Builder(this).b(paramString).a(android.R.string.ok, paramOnClickListener).b(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).c();
+        AlertDialog localC = new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create();
         localC.show();
     }
 
@@ -501,7 +504,7 @@ public class Radio110936 extends AndromoActivity
      */
     private boolean isLocalFileAvailable(String localUri) {
         return audioCacheService != null && localUri != null && localUri.length() > 0
-                && new File(audioCacheService.getLocalPath(localUri)).exists();
+                && new File(audioCacheService.getItemPath(localUri)).exists();
     }
 
     /**
@@ -556,7 +559,7 @@ public class Radio110936 extends AndromoActivity
                 // If the service's list matches neither this activity's playlist nor newPlaylist,
                 // the method returns and the service keeps its own list.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -568,7 +571,7 @@ public class Radio110936 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -580,7 +583,7 @@ public class Radio110936 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state so the rows show the right
                 // status.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -610,18 +613,18 @@ public class Radio110936 extends AndromoActivity
      */
     private void applyToolbarColors(int paramInt) {
         if (paramInt == -1) {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, com.fenvanix.texasusa.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, com.fenvanix.texasusa.R.attr.toolbar_theme);
             if (themeId != 0) {
-                paramInt = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeId));
+                paramInt = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, themeId));
                 textColor = paramInt;
             }
         } else {
             textColor = paramInt;
         }
         accentColor = textColor;
-        int j = ThemeUtils.resolveThemeAttribute(this, com.fenvanix.texasusa.R.attr.toolbar_theme);
+        int j = ThemeUtils.getThemeResId(this, com.fenvanix.texasusa.R.attr.toolbar_theme);
         if (j != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, j), textColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, j), textColor);
         }
         // The play, pause and stop icons, the title text and the time text all take the same
         // foreground color.
@@ -737,7 +740,7 @@ public class Radio110936 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -810,10 +813,10 @@ public class Radio110936 extends AndromoActivity
                 Radio110936_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio110936/radio_playlist_481928_504518_110936";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio110936_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILES_RES_ID", com.fenvanix.texasusa.R.array.Radio110936_track_files);
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.TITLES_RES_ID", com.fenvanix.texasusa.R.array.Radio110936_track_titles);
@@ -854,7 +857,7 @@ public class Radio110936 extends AndromoActivity
         // onServiceConnected to handle.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 // A stopped service always starts the requested track. A paused one starts it only
                 // when it is paused on another list, and a playing service is left alone.
                 if (audioService.isStopped()) {
@@ -867,7 +870,7 @@ public class Radio110936 extends AndromoActivity
                 // autoPlayTrack is consumed even when nothing was started.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused()) {
@@ -976,7 +979,7 @@ public class Radio110936 extends AndromoActivity
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         // This expects playlist.state to be non-null whenever a playlist exists.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -990,7 +993,7 @@ public class Radio110936 extends AndromoActivity
      * screen shows. Most controls and broadcasts are ignored otherwise.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1021,7 +1024,7 @@ public class Radio110936 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1030,7 +1033,7 @@ public class Radio110936 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1042,11 +1045,11 @@ public class Radio110936 extends AndromoActivity
      */
     private void refreshPlaybackUi() {
         if ((audioService != null) && (isPlaybackActive())) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                final int currentPos = audioService.getCurrentPosition();
+                final int currentPos = audioService.getPosition();
                 if (currentPos != -1) {
                     setCurrentTime(TimeFormatter.format(currentPos));
                 } else {
@@ -1079,7 +1082,7 @@ public class Radio110936 extends AndromoActivity
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1093,7 +1096,7 @@ public class Radio110936 extends AndromoActivity
      * and the item id carries the track position. onContextItemSelected reads both back.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist == null) || (!playlist.isValidIndex(position))) {
             return;
         }
@@ -1117,6 +1120,12 @@ public class Radio110936 extends AndromoActivity
         }
         if (shareAllowed) {
             menu.add(4, position, 0, com.fenvanix.texasusa.R.string.audio_context_menu_share);
+        }
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            menu.add(11, position, 0, com.fenvanix.texasusa.R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, com.fenvanix.texasusa.R.string.audio_context_menu_download);
+            menu.add(13, position, 0, com.fenvanix.texasusa.R.string.audio_context_menu_cancel_download);
+            menu.add(19, position, 0, com.fenvanix.texasusa.R.string.audio_context_menu_delete);
         }
     }
 
@@ -1347,7 +1356,7 @@ public class Radio110936 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The two PendingIntents below get separate request codes from
                         // RequestCodes.next(), so neither one matches and reuses the other.
                         int requestCode = RequestCodes.next();
@@ -1361,7 +1370,7 @@ public class Radio110936 extends AndromoActivity
                             playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio110936_PlaylistManager.getPrefix());
+                                Radio110936_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.fenvanix.texasusa.extra.TITLE", title);
                         }
@@ -1400,9 +1409,9 @@ public class Radio110936 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD",
@@ -1434,18 +1443,18 @@ public class Radio110936 extends AndromoActivity
                 // Pause and stop apply only when the chosen row is the current track of the list
                 // the service is playing.
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 }
                 return true;
             case 17:
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 }
@@ -1455,16 +1464,16 @@ public class Radio110936 extends AndromoActivity
                     boolean wasHandled = false;
                     // If the row is the track being played, playback stops before its entry is
                     // removed from the cache.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(playlist.entryAt(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         wasHandled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeFromCache(playlist.entryAt(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         wasHandled = true;
                     }
                     if (wasHandled) {
@@ -1480,7 +1489,7 @@ public class Radio110936 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DELETE",
                                     null,
@@ -1536,7 +1545,7 @@ public class Radio110936 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAccentColor(this);
         }
         boolean needTrackInfo = false;
         // These keys must match the ones written in onSaveInstanceState. needTrackInfo becomes
@@ -1575,7 +1584,7 @@ public class Radio110936 extends AndromoActivity
         autoPlayPending = (savedInstanceState == null) && (!fromNotification);
         // While the playlist manager is already working, no new load is started. Its broadcast
         // delivers the playlist instead.
-        if (!Radio110936_PlaylistManager.isActive(this)) {
+        if (!Radio110936_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.fenvanix.texasusa.R.array.Radio110936_track_types, com.fenvanix.texasusa.R.array.Radio110936_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1588,11 +1597,11 @@ public class Radio110936 extends AndromoActivity
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio110936/radio_playlist_481928_504518_110936";
-                expander = expander.fromResources(this, com.fenvanix.texasusa.R.array.Radio110936_track_files, com.fenvanix.texasusa.R.array.Radio110936_track_titles, com.fenvanix.texasusa.R.array.Radio110936_track_descriptions, com.fenvanix.texasusa.R.array.Radio110936_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander = expander.withResources(this, com.fenvanix.texasusa.R.array.Radio110936_track_files, com.fenvanix.texasusa.R.array.Radio110936_track_titles, com.fenvanix.texasusa.R.array.Radio110936_track_descriptions, com.fenvanix.texasusa.R.array.Radio110936_track_types);
+                expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 setupAdapter();
             }
@@ -1608,7 +1617,7 @@ public class Radio110936 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.fenvanix.texasusa.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.fenvanix.texasusa.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1624,9 +1633,9 @@ public class Radio110936 extends AndromoActivity
                 // its scroll offset. Both ok and cancel clear showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(com.fenvanix.texasusa.R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(com.fenvanix.texasusa.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(com.fenvanix.texasusa.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1636,7 +1645,7 @@ public class Radio110936 extends AndromoActivity
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -1692,7 +1701,7 @@ public class Radio110936 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.fenvanix.texasusa.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.fenvanix.texasusa.R.id.contentAdLayout));
     }
 
     @Override
@@ -1763,13 +1772,13 @@ public class Radio110936 extends AndromoActivity
                 // The service's now-playing text is used unless it equals the no_track string, and
                 // a URL item adds its uri. Without a current track the playlist's current item is
                 // used. If both give nothing, the app name is shared.
-                if ((audioService != null) && (audioService.hasCurrentTrack())) {
+                if ((audioService != null) && (audioService.isActive())) {
                     String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0) && (!trackName.equals(getString(R.string.no_track)))) {
                         listeningString = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isUrl())) {
+                    if ((audioItem != null) && (audioItem.hasLink())) {
                         if (listeningString.length() > 0) {
                             listeningString = listeningString + " ";
                         }
@@ -1983,32 +1992,13 @@ public class Radio110936 extends AndromoActivity
                         return;
                     }
                     pendingItem = aItem;
-                    TrackInfoTask.TrackInfoResult result = new TrackInfoTask.TrackInfoResult() {
-                        @Override
-                        public final void taskComplete(StreamInfo si, String html) {
-                            // For streams, lastBadHtml changes only when the task returns
-                            // non-empty html. Other tracks overwrite it with whatever they return,
-                            // null included.
-                            if (html != null) {
-                                if (!html.equals("")) {
-                                    lastBadHtml = html;
-                                }
-                            }
-                            showTrackInfo(aItem, si);
-                        }
-                    };
+                    StreamInfoTask.ResultListener result = new TrackDownloadListener(this, aItem);
                     infoTask = new StreamInfoTask(result);
                     infoTask.execute(new String[]{aItem.uri});
                     return;
                 }
                 pendingItem = aItem;
-                TrackInfoTask.TrackInfoResult result = new TrackInfoTask.TrackInfoResult() {
-                    @Override
-                    public final void taskComplete(StreamInfo si, String html) {
-                        lastBadHtml = html;
-                        showTrackInfo(aItem, si);
-                    }
-                };
+                TrackInfoCallback result = new TrackInfoLoadListener(this, aItem);
                 if (aItem.isAsset()) {
                     infoTask = new AssetInfoTask(result);
                     try {
@@ -2017,7 +2007,7 @@ public class Radio110936 extends AndromoActivity
                         String fromUrl = aItem.uri;
                         // The asset path is the playlist folder plus "/" plus the uri, or the bare
                         // uri when there is no folder. An open failure clears the lookup and
-                        // removes the progress dialog.
+                        // removes the progress dialog with a toast.
                         String path = playlist.folder;
                         if ((path == null) || ("".equals(path))) {
                             fullPath = fromUrl;
@@ -2031,12 +2021,7 @@ public class Radio110936 extends AndromoActivity
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new TrackInfoErrorRunnable(this));
                         }
                     }
                 } else {
@@ -2087,7 +2072,7 @@ public class Radio110936 extends AndromoActivity
         // Only expandable playlists are refreshed. An EXPANDED status is expanded again, and a
         // SAVED one is reloaded with a 24 h maximum age.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.refreshAds();
             PlaylistStatus status = Radio110936_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2155,6 +2140,9 @@ public class Radio110936 extends AndromoActivity
             intent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is created and registered only when its field is null. onStop nulls the
         // fields, so every start registers exactly once.
         if (audioReceiver == null) {
@@ -2209,6 +2197,10 @@ public class Radio110936 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2268,11 +2260,11 @@ public class Radio110936 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean cacheChanged = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean isOnline = NetworkState.isOnline();
-                boolean storeEnabled = NetworkState.isStoreEnabled();
+                boolean isOnline = NetworkState.isCellularAllowed();
+                boolean storeEnabled = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean playerIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playerIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, no item is current. Comparing against
                     // AudioItem.empty() keeps every row from matching.
                     AudioItem currentItem = playerIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2283,20 +2275,20 @@ public class Radio110936 extends AndromoActivity
                         {
                             String fromUri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.isCachedOrCaching(fromUri))
+                            if (activity.audioCacheService.hasItem(fromUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (!(isOnline && activity.isLocalFileAvailable(cacheItem.localUri))) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                    if (!(isOnline && activity.isLocalFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemDownloaded(fromUri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isOnline && activity.isLocalFileAvailable(cacheItem.localUri)) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                    if (isOnline && activity.isLocalFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemDownloaded(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -2305,12 +2297,12 @@ public class Radio110936 extends AndromoActivity
                                 // item is cacheable and not live. A stale PLAYING or STREAMING
                                 // state on any item other than the current one becomes STOPPED.
                                 if ((storeEnabled) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && ((!playerIsCurrent) || (!isCurrent))) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2331,7 +2323,7 @@ public class Radio110936 extends AndromoActivity
                                     }
                                     useState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(fromUri, useState);
+                                activity.audioCacheService.setItemStatus(fromUri, useState);
                                 cacheChanged = true;
                             }
                         }
@@ -2344,22 +2336,22 @@ public class Radio110936 extends AndromoActivity
                         if (item != null)
                         {
                             String fromUri = item.uri;
-                            if (activity.audioCacheService.isCachedOrCaching(fromUri))
+                            if (activity.audioCacheService.hasItem(fromUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
-                                    if (isOnline && activity.isLocalFileAvailable(cacheItem.localUri)) {
+                                if (cacheItem.downloaded) {
+                                    if (isOnline && activity.isLocalFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                    activity.audioCacheService.setItemDownloaded(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isOnline && activity.isLocalFileAvailable(cacheItem.localUri)) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                    if (isOnline && activity.isLocalFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemDownloaded(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheChanged = true;
@@ -2467,7 +2459,7 @@ public class Radio110936 extends AndromoActivity
                 if ((status == null) || (status.length() == 0)) {
                     status = getString(com.fenvanix.texasusa.R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(com.fenvanix.texasusa.R.string.no_track))))
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(com.fenvanix.texasusa.R.string.no_track))))
                         status = "";
                 }
                 setTrackTitle(status);
@@ -2502,7 +2494,7 @@ public class Radio110936 extends AndromoActivity
                 // old list. It is true when the service has no list or is on the old one, and then
                 // the service gets the new list as well.
                 boolean isShuffle = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio110936_PlaylistManager.getPlaylist();
@@ -2522,7 +2514,7 @@ public class Radio110936 extends AndromoActivity
                         audioService.playerType = 3;
                     }
                     refreshPlaybackUi();
-                    if ((audioService != null) && (isPlaybackActive()) && (audioService.getState() == AudioService.PlaybackState.Paused))
+                    if ((audioService != null) && (isPlaybackActive()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                         startBlinking();
                 }
             } else
@@ -2532,7 +2524,7 @@ public class Radio110936 extends AndromoActivity
             if ("com.fenvanix.texasusa.Radio110936.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isShuffle = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio110936_PlaylistManager.getPlaylist();

@@ -92,7 +92,7 @@ public class Radio110936_PlaylistManager extends IntentService {
                 if (!loadTask.isCancelled() && !loadTask.isFailed()) {
                     long age = (creationDate - loadTask.timestamp);
                     if (maxAgeMillisecs <= 0) {
-                        result = loadTask.createPlaylist(this);
+                        result = loadTask.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -101,7 +101,7 @@ public class Radio110936_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = loadTask.createPlaylist(this);
+                        result = loadTask.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -160,7 +160,7 @@ public class Radio110936_PlaylistManager extends IntentService {
 	                playlistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
 	                playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 	                playlistSaved.putExtra(EXTRA_FILENAME, fileName);
-	                broadcastManager.a(playlistSaved);
+	                broadcastManager.sendBroadcast(playlistSaved);
 	                
 					return;
 				} catch (IOException e) {
@@ -203,7 +203,7 @@ public class Radio110936_PlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 	
 	// Static helpers for querying the service state
@@ -260,7 +260,7 @@ public class Radio110936_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel any ongoing IO operations
-        if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isPending() || loadTask.isRunning())) { // Saving is never cancelled
+        if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isLoading() || loadTask.isSaving())) { // Saving is never cancelled
             loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) { // Only cancel if still pending or running
@@ -304,7 +304,7 @@ public class Radio110936_PlaylistManager extends IntentService {
                             sharedPlaylist = playlist;
                             playlistLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
                             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(playlistLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                     }
                     else {
@@ -314,7 +314,7 @@ public class Radio110936_PlaylistManager extends IntentService {
                         // Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(playlistNotLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     }
                 }
                 else {
@@ -365,19 +365,19 @@ public class Radio110936_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // Built from the old id and name, so the expanded playlist keeps
                                 // the same id.
-                                expandTask = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                                expandTask = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                                 if (expandTask != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // Copy the values of the old playlist
-                                    expandTask.artist = oldPlaylist.artist;
-                                    expandTask.genre = oldPlaylist.genre;
-                                    expandTask.album = oldPlaylist.album;
-                                    expandTask.year = oldPlaylist.year;
+                                    expandTask.author = oldPlaylist.author;
+                                    expandTask.category = oldPlaylist.category;
+                                    expandTask.description = oldPlaylist.description;
+                                    expandTask.imageUrl = oldPlaylist.imageUrl;
                                     
-                                    newPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    newPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                             else {
@@ -408,7 +408,7 @@ public class Radio110936_PlaylistManager extends IntentService {
                             // expanded playlist.
                             sharedPlaylist = newPlaylist;
                             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(playlistExpandedIntent);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
 
                         // Runs after the EXPANDED broadcast, so the status moves on to SAVING,

@@ -1,7 +1,7 @@
 package com.fenvanix.texasusa;
 
 final class TrackDownloadListener implements
-		ApiClient.DownloadListener {
+		StreamInfoTask.ResultListener {
 	final Radio110936 radio;
 	final AudioItem item;
 	TrackDownloadListener(Radio110936 radio, AudioItem item) {
@@ -9,14 +9,16 @@ final class TrackDownloadListener implements
 		this.item = item;
 	}
 	@Override
-	public final void onResult(ApiResult result) {
-		radio.updateApiData(item, result);
+	public final void onResult(StreamInfo result) {
+		radio.showTrackInfo(item, result);
 	}
 	@Override
-	public final void onFailure(String message, int code) {
+	public final void onError(String message, int code) {
 		// Only the error codes -3 and -1 keep the returned text
 		if (code == -3 || code == -1) {
 			radio.lastBadHtml = message;
 		}
+		// The dialog shows the item without the stream's status.
+		radio.showTrackInfo(item, StreamInfo.empty());
 	}
 }

@@ -11,7 +11,7 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo ti) {
 		// Dialog 3 is removed before fields are filled and dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio110936.clearTrackInfo(radio);
+		radio.setTrackInfo(item, StreamInfo.empty());
 		radio.trackInfoTitle = item.title;
 		// Without track info, the fields are blanked so values from an earlier item do not show.
 		// Title and description still come from the item.
@@ -27,9 +27,8 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio110936.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.startRefreshAnimation();
 		radio.showDialog(2);
 	}
 }
