@@ -2260,7 +2260,7 @@ public class Radio110936 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean cacheChanged = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean isOnline = NetworkState.isCellularAllowed();
+                boolean isOnline = NetworkState.isConnected();
                 boolean storeEnabled = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -82,6 +83,11 @@ public class CacheServiceTest {
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 
 		app = RuntimeEnvironment.getApplication();
+		// LocalBroadcastManager outlives the test, with the services a screen test left registered
+		// on it (they would answer this service's broadcasts too): this test starts with a new one.
+		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
 		AudioCacheService.registerCache(CACHE, null);
 		controller = Robolectric.buildService(AudioCacheService.class).create();
 		service = controller.get();
