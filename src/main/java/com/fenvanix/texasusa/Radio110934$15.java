@@ -10,12 +10,12 @@ final class Radio110934$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streamInfo) {
-        Radio110934.showTrackInfo(owner, item, streamInfo);
+    public final void onResult(StreamInfo streamInfo) {
+        owner.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onHtmlResult(String html, int resultType) {
+    public final void onError(String html, int resultType) {
         switch (resultType) {
             case -3 :
             case -1 :
@@ -23,5 +23,7 @@ final class Radio110934$15 implements StreamInfoTask.ResultListener {
                 // with no other cases there is nothing to fall through to.
                 owner.lastBadHtml = html;
         }
+        // No info comes on an error: the progress dialog goes and a toast tells of it.
+        new Radio110934$18(owner).run();
     }
 }

@@ -14,7 +14,7 @@ final class Radio110934$16 implements TrackInfoCallback {
         // Dialog 3 is removed and old track fields are cleared before dialog 2 opens. This stops
         // values from an earlier track from showing.
         owner.removeDialog(3);
-        Radio110934.clearTrackInfo(owner);
+        owner.trackInfoTask = null; owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,8 @@ final class Radio110934$16 implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
         // Views are refreshed and showingTrackInfo is set before showDialog(2), so the dialog
         // opens with current data.
-        Radio110934.refreshTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Radio110934.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 }

@@ -53,8 +53,8 @@ import java.io.IOException;
 
 public class Radio110934 extends AndromoActivity
                          implements View.OnClickListener,
-                                    AudioListAdapter.ItemClickListener,
-                                    AudioListAdapter.ContextMenuListener {
+                                    PlaylistAdapter.ItemClickListener,
+                                    PlaylistAdapter.ContextMenuListener {
 
     /**
      * Dialog IDs for showDialog and removeDialog. Any other ID is passed to super.onCreateDialog.
@@ -80,7 +80,7 @@ public class Radio110934 extends AndromoActivity
     private static final int RESET_MENU_GROUP = 18;
     private static final int DELETE_MENU_GROUP = 19;
 
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
     int themeColor = -1;
 
     /**
@@ -105,7 +105,7 @@ public class Radio110934 extends AndromoActivity
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 
-    private CacheBinding cacheBinding;
+    private CacheServiceHolder cacheBinding;
 
     private MenuItem refreshMenuItem;
     
@@ -142,7 +142,7 @@ public class Radio110934 extends AndromoActivity
     String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast,
             trackInfoDescription;
     AudioItem trackInfoItem;
-    BaseTrackInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
     volatile String lastBadHtml;
     private int displayRotation = -1;
@@ -164,15 +164,15 @@ public class Radio110934 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is this app's ServiceBinder, and the service instance is read through its
-            // serviceReference.
+            // serviceRef.
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             syncPlayerState();
 
             // If we're on a playlist and the player is paused, start the blinker.
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -187,8 +187,8 @@ public class Radio110934 extends AndromoActivity
                         // retaining any custom data like download status
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        AudioListAdapter playlistAdapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(audioServicePlaylist);
                         }
@@ -197,7 +197,7 @@ public class Radio110934 extends AndromoActivity
                     // AudioService has no playlist: set it for it
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track index from the launching intent takes precedence over the
@@ -232,13 +232,16 @@ public class Radio110934 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
 
             // The shared cache is selected before this activity's own cache file is loaded into
             // it.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadCache("Radio110934_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio110934.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -280,7 +283,7 @@ public class Radio110934 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_INFO);
                     }
@@ -326,7 +329,7 @@ public class Radio110934 extends AndromoActivity
                             String listeningToText = getListeningToText(audioItem);
                             if (listeningToText.length() == 0) {
                                 listeningToText = getString(R.string.listening_to,
-                                                            AppNames.getName(this, themeColor));
+                                                            AppUtils.getAppName(this, themeColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -352,20 +355,20 @@ public class Radio110934 extends AndromoActivity
                 // service is bound. The list is redrawn only when progress was actually reset.
                 if (audioService != null && playlist != null) {
                     boolean matched = (playlist.matches(audioService.getPlaylist()) &&
-                                       playlist.isPlayable(index));
+                                       playlist.isValidIndex(index));
                     if (matched) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     }
                     boolean updated = false;
                     if (matched) {
-                        audioService.stopTrack();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -387,10 +390,10 @@ public class Radio110934 extends AndromoActivity
                 // another playlist is never paused from here.
                 if (audioService != null && playlist != null) {
                     boolean matched = (playlist.matches(audioService.getPlaylist()) &&
-                                       playlist.isPlayable(index));
+                                       playlist.isValidIndex(index));
                     if (matched) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                                    audioService.getClass());
                         startService(intent);
@@ -401,10 +404,10 @@ public class Radio110934 extends AndromoActivity
             case STOP_OPTIONAL_BUTTON_MENU_GROUP:
                 if (audioService != null && playlist != null) {
                     boolean matched = (playlist.matches(audioService.getPlaylist()) &&
-                                       playlist.isPlayable(index));
+                                       playlist.isValidIndex(index));
                     if (matched) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                                    audioService.getClass());
                         startService(intent);
@@ -418,12 +421,12 @@ public class Radio110934 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.source.isLive()) {
+                            !audioItem.type.isLiveStream()) {
                         // The completion PendingIntent may fire after this activity is gone. So
                         // the play intent carries everything AudioService needs: track index,
                         // player type, playlist ID, the manager's action prefix, and a nested
                         // PendingIntent that reloads the playlist from its saved file.
-                        int requestCode = NotificationIds.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.fenvanix.texasusa.audio.action.PLAY",
@@ -439,16 +442,16 @@ public class Radio110934 extends AndromoActivity
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.fenvanix.texasusa.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio110934_PlaylistManager.createLoadIntent(
+                        Intent loadIntent = Radio110934_PlaylistManager.newLoadIntent(
                                 this, "Radio110934_playlist.json");
                         // Each PendingIntent gets its own request code from
-                        // NotificationIds.next(). PendingIntents are matched by request code and
+                        // RequestCodes.next(). PendingIntents are matched by request code and
                         // intent, not by extras. With flags 0, a repeated code would hand back an
                         // earlier download's PendingIntent with that download's track index.
                         playIntent.putExtra(
                                 "com.fenvanix.texasusa.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                                         NotificationIds.next(),
+                                                         RequestCodes.next(),
                                                          loadIntent,
                                                          0));
                         PendingIntent pendingIntent =
@@ -458,7 +461,7 @@ public class Radio110934 extends AndromoActivity
                             // by starting AudioCacheService with a DOWNLOAD intent that carries
                             // the same completion PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url,
+                                audioCacheService.download(audioItem.uri,
                                                            false, true,
                                                            pendingIntent);
                             } else {
@@ -467,7 +470,7 @@ public class Radio110934 extends AndromoActivity
                                                 null, getApplicationContext(),
                                                 AudioCacheService.class);
                                 downloadAndPlayIntent.putExtra(
-                                        "com.fenvanix.texasusa.extra.FROM_URI", audioItem.url);
+                                        "com.fenvanix.texasusa.extra.FROM_URI", audioItem.uri);
                                 downloadAndPlayIntent.putExtra(
                                         "com.fenvanix.texasusa.extra.AUTOPLAY", true);
                                 downloadAndPlayIntent.putExtra(
@@ -492,15 +495,15 @@ public class Radio110934 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.source.isLive()) {
+                            !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioItem.url);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             downloadIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI",
-                                                    audioItem.url);
+                                                    audioItem.uri);
                             downloadIntent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -512,7 +515,7 @@ public class Radio110934 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -524,12 +527,12 @@ public class Radio110934 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DELETE",
                                                        null, getApplicationContext(),
                                                        AudioCacheService.class);
-                            intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -589,7 +592,7 @@ public class Radio110934 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppNames.getDefaultId(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
 
         boolean hadTrackInfo = false;
@@ -651,7 +654,7 @@ public class Radio110934 extends AndromoActivity
                                                R.array.Radio110934_track_titles,
                                                R.array.Radio110934_track_descriptions,
                                                R.array.Radio110934_track_types);
-                playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getPlaylistMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
                 playlistExpander.category = getClass().getName();
@@ -680,7 +683,7 @@ public class Radio110934 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -758,12 +761,12 @@ public class Radio110934 extends AndromoActivity
                     if (trackDisplay.length() > 0) {
                         trackDisplay += " ";
                     }
-                    trackDisplay += audioItem.url;
+                    trackDisplay += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    trackDisplay += audioItem.url;
+                    trackDisplay += audioItem.uri;
                 }
             }
         }
@@ -817,7 +820,7 @@ public class Radio110934 extends AndromoActivity
             }
         } else if (id == R.id.prev) {
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -837,7 +840,7 @@ public class Radio110934 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -879,7 +882,7 @@ public class Radio110934 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     /**
@@ -907,7 +910,7 @@ public class Radio110934 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout parent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, parent);
+        AdManager.loadContentAd(this, parent);
     }
 
     @Override
@@ -1034,8 +1037,8 @@ public class Radio110934 extends AndromoActivity
             // item. If both give nothing, it shares the app name.
             case R.id.share:
                 String listeningToText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingText = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {
                         listeningToText = getString(R.string.listening_to, nowPlayingText);
@@ -1045,18 +1048,18 @@ public class Radio110934 extends AndromoActivity
                         if (listeningToText.length() > 0) {
                             listeningToText += " ";
                         }
-                        listeningToText += audioItem.url;
+                        listeningToText += audioItem.uri;
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem audioItem = playlist.getCurrent();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         listeningToText = getListeningToText(audioItem);
                     }
                 }
                 if (listeningToText.length() == 0) {
                     listeningToText = getString(R.string.listening_to,
-                                                AppNames.getName(this, themeColor));
+                                                AppUtils.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1144,66 +1147,41 @@ public class Radio110934 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
-            // Picks the lookup for the track-info dialog. Live streams use the API client, asset
-            // files use AssetInfoTask, and everything else uses CoverArtTask by URL. Each path
+            // Picks the lookup for the track-info dialog. Live streams use StreamInfoTask, asset
+            // files use AssetInfoTask, and everything else uses RemoteInfoTask by URL. Each path
             // stores its task in trackInfoTask so that cancelling the dialog or destroying the
             // activity can cancel it.
             case DIALOG_GETTING_INFO:
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    boolean live = audioItem.source.isLive();
+                    boolean live = audioItem.type.isLiveStream();
                     if (live) {
                         // A live URL equal to lastBadHtml skips the network lookup and shows the
                         // dialog with an empty result.
-                        if (isNewBadHtml(audioItem.url)) {
+                        if (isNewBadHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            final ApiClient.ApiResultCallback callback =
-                                new ApiClient.ApiResultCallback() {
-                                    @Override
-                                    public void gotApiResult(String streamURL, final ApiResult apiResult) {
-                                        // The API callback only forwards the result. showTrackInfo
-                                        // posts the UI work to the handler.
-                                        showTrackInfo(audioItem, apiResult);
-                                    }
-                                };
-                            ApiClient apiClient = new ApiClient(callback);
+                            StreamInfoTask apiClient = new StreamInfoTask(new Radio110934$15(this, audioItem));
                             trackInfoTask = apiClient;
-                            apiClient.execute(new String[] { audioItem.url });
+                            apiClient.execute(new String[] { audioItem.uri });
                             return;
                         }
-                        showTrackInfo(audioItem, ApiResult.empty());
+                        showTrackInfo(audioItem, StreamInfo.empty());
                         return;
                     }
 
                     // Get cover art or ID3 tags through the same callback
                     trackInfoItem = audioItem;
-                    final CoverArtTask.CoverArtCallback callback =
-                        new CoverArtTask.CoverArtCallback() {
-                            @Override
-                            public void coverArtReady(final AudioItem audioItem) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_INFO);
-                                            if (audioItem != null) {
-                                                showDialog(DIALOG_TRACK_INFO);
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                    final Radio110934$16 callback = new Radio110934$16(this, audioItem);
                     // The asset descriptor is opened here on the main thread and only the
                     // descriptor is passed to the task. If the open fails, the task and item are
                     // cleared and the progress dialog is dismissed.
-                    if (audioItem.hasAssetFile()) {
+                    if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
 
                         // Open the asset FD here, on main thread, and pass FD to task
                         try {
-                            String assetFilename = audioItem.url;
+                            String assetFilename = audioItem.uri;
                             // Asset paths are relative to the playlist folder when it has one.
                             // Example: folder "music" and URL "a.mp3" open "music/a.mp3".
                             String folder = playlist.folder;
@@ -1218,19 +1196,14 @@ public class Radio110934 extends AndromoActivity
                             // Removal is posted, not done inline, so it runs after the showDialog
                             // call that is preparing this dialog returns.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_INFO);
-                                    }
-                                });
+                                handler.post(new Radio110934$18(this));
                             }
                         }
                         return;
                     }
-                    CoverArtTask coverArtTask = new CoverArtTask(callback);
+                    RemoteInfoTask coverArtTask = new RemoteInfoTask(callback);
                     trackInfoTask = coverArtTask;
-                    coverArtTask.execute(new String[] { audioItem.url });
+                    coverArtTask.execute(new String[] { audioItem.uri });
                 } else {
                     // No item to look up, for example after the lookup was cancelled. The progress
                     // dialog is removed on the next loop pass.
@@ -1555,7 +1528,7 @@ public class Radio110934 extends AndromoActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.source.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -1714,7 +1687,7 @@ public class Radio110934 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refreshAds();
 
             PlaylistStatus status = Radio110934_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1737,7 +1710,7 @@ public class Radio110934 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio110934/" + "radio_playlist_481928_504518_110934";
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.category = getClass().getName();
@@ -1770,10 +1743,10 @@ public class Radio110934 extends AndromoActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(
+            recyclerView.setAdapter(new PlaylistAdapter(
                     this, this, this, playlist, R.layout.audio_list_row_radio110934));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1792,9 +1765,9 @@ public class Radio110934 extends AndromoActivity
             // Explicit play selection was made: full controls update
             if (autoPlayTrackIndex >= 0) {
                 matchesCurrent = playlist.matches(audioService.getPlaylist());
-                // Auto-play starts only when the service is preparing, or is paused on a different
+                // Auto-play starts only when the service is stopped, or is paused on a different
                 // playlist. A service actively playing something else is not interrupted.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !matchesCurrent)) {
                     // Play the track, and pause/switch if listening to something else
                     playTrack(autoPlayTrackIndex);
@@ -1802,7 +1775,7 @@ public class Radio110934 extends AndromoActivity
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
                 matchesCurrent = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !matchesCurrent)) {
                     playTrack(0);
                 }
@@ -1883,6 +1856,9 @@ public class Radio110934 extends AndromoActivity
             startIntent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.fenvanix.texasusa.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.fenvanix.texasusa.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1946,6 +1922,10 @@ public class Radio110934 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1987,18 +1967,18 @@ public class Radio110934 extends AndromoActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, toolbarTheme),
                                                           primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2043,7 +2023,7 @@ public class Radio110934 extends AndromoActivity
                     if (playlist != null) {
                         // Player state and current track are stored only when a playlist exists.
                         // The list position is always stored.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2145,10 +2125,10 @@ public class Radio110934 extends AndromoActivity
                 String state = intent.getStringExtra("com.fenvanix.texasusa.extra.STATE");
                 intent.getIntExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name.
-                switch (AudioService.PlayerState.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         stopBlinking();
@@ -2202,7 +2182,7 @@ public class Radio110934 extends AndromoActivity
                 // An empty or missing text shows no_track. While stopped, a new text replaces any
                 // status other than no_track with an empty title.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2283,9 +2263,9 @@ public class Radio110934 extends AndromoActivity
      */
     private void syncPlayerState() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2315,7 +2295,7 @@ public class Radio110934 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -2340,7 +2320,7 @@ public class Radio110934 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops any start still waiting for the menu.
         startProgressWhenReady = false;
@@ -2350,7 +2330,7 @@ public class Radio110934 extends AndromoActivity
      * Selecting a row plays it immediately.
      */
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             // Invalid index or playlist changing: ignore
             return;
@@ -2387,6 +2367,12 @@ public class Radio110934 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(SHARE_MENU_GROUP, index, 0, R.string.audio_context_menu_share);
             }
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                menu.add(DOWNLOAD_NOTIFY_MENU_GROUP, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(DOWNLOAD_QUIET_MENU_GROUP, index, 0, R.string.audio_context_menu_download);
+                menu.add(CANCEL_DOWNLOAD_MENU_GROUP, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(DELETE_MENU_GROUP, index, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -2398,12 +2384,12 @@ public class Radio110934 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                        audioService.getClass());
             intent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", index);
@@ -2490,8 +2476,8 @@ public class Radio110934 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!audioServicePlaylist.isSameAs((Object) playlist)) {
+                Playlist.prepare();
+                if (!audioServicePlaylist.matches((Object) playlist)) {
                     if (!audioServicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
@@ -2504,13 +2490,13 @@ public class Radio110934 extends AndromoActivity
                     // an entry before it. getItem(3) is no longer the same item, indexOf finds it
                     // at 4, and 4 becomes current.
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameItem(audioServicePlaylist.getItem(currentIndex),
+                            !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex),
                                                   audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = loadedPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2523,7 +2509,7 @@ public class Radio110934 extends AndromoActivity
                         loadedPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -2564,7 +2550,7 @@ public class Radio110934 extends AndromoActivity
                     syncPlayerState();
 
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2637,7 +2623,7 @@ public class Radio110934 extends AndromoActivity
      * The task and item are cleared at once, so a later cancel or destroy does not touch a
      * finished lookup.
      */
-    private void showTrackInfo(AudioItem item, ApiResult apiResult) {
+    void showTrackInfo(AudioItem item, StreamInfo apiResult) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2649,24 +2635,24 @@ public class Radio110934 extends AndromoActivity
                     removeDialog(DIALOG_GETTING_INFO);
                     // With no API result, only the item's title is shown and the stream block is
                     // empty.
-                    if (apiResult == null || apiResult == ApiResult.empty()) {
+                    if (apiResult == null || apiResult == StreamInfo.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
                         // A station name is shown below the title after a blank line, using the
                         // platform line separator.
-                        trackInfoTitle = (apiResult.getName().length() > 0) ?
-                                audioItem.title + newline + newline + apiResult.getName() :
+                        trackInfoTitle = (apiResult.getSongTitle().length() > 0) ?
+                                audioItem.title + newline + newline + apiResult.getSongTitle() :
                                 audioItem.title;
                         trackInfoShoutcast =
-                                getString(apiResult.online != 0 ?
+                                getString(apiResult.status != 0 ?
                                                   R.string.metadata_status_online :
                                                   R.string.metadata_status_offline) +
                                 newline +
                                 getString(R.string.metadata_current_listeners,
                                           apiResult.currentListeners,
-                                          apiResult.totalListeners) +
+                                          apiResult.uniqueListeners) +
                                 newline +
                                 getString(R.string.metadata_peak_listeners,
                                           apiResult.peakListeners) +
@@ -2687,7 +2673,7 @@ public class Radio110934 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(audioItem.url);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -2714,8 +2700,8 @@ public class Radio110934 extends AndromoActivity
 
                 // With keepCached off, every downloaded or external entry counts as invalid and is
                 // reset.
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean resumeQueued = CacheSettings.isResumeQueued();
+                boolean keepCached = NetworkState.isCellularAllowed();
+                boolean resumeQueued = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean currentSourceIsPlaying =
@@ -2728,20 +2714,20 @@ public class Radio110934 extends AndromoActivity
                     while (i < count && !isCancelled()) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             final boolean matchesCurrent = item.isSameAs(currentSourceItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 final CacheItem cacheItem =
                                         activity.audioCacheService.getCacheItem(url);
                                 // An external entry stays valid only if keepCached is on and its
                                 // file still exists. Otherwise it is marked not downloaded.
-                                if (cacheItem.external) {
+                                if (cacheItem.downloaded) {
                                     boolean valid =
                                             (keepCached &&
                                                     activity.audioCacheService != null &&
-                                                    cacheItem.path != null &&
-                                                    cacheItem.path.length() > 0 &&
-                                                    new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists());
+                                                    cacheItem.fileName != null &&
+                                                    cacheItem.fileName.length() > 0 &&
+                                                    new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (!valid) {
                                         activity.audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
@@ -2750,8 +2736,8 @@ public class Radio110934 extends AndromoActivity
                                     // A DOWNLOADED entry is confirmed when its file exists and
                                     // reset to NONE otherwise. Either way the list is redrawn.
                                     boolean valid = (keepCached && activity.audioCacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (valid) {
                                         activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
@@ -2764,8 +2750,8 @@ public class Radio110934 extends AndromoActivity
                                 // Queued downloads are re-enqueued only when resumeQueued is set,
                                 // and never for live or non-downloadable items.
                                 if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.enqueueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -2803,14 +2789,14 @@ public class Radio110934 extends AndromoActivity
                     while (i < count && !isCancelled()) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(
                                         url);
-                                if (cacheItem.external) {
+                                if (cacheItem.downloaded) {
                                     boolean valid = (keepCached && activity.audioCacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (valid) {
                                         i++;
                                         continue;
@@ -2822,8 +2808,8 @@ public class Radio110934 extends AndromoActivity
                                         continue;
                                     }
                                     boolean valid = (keepCached && activity.audioCacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (valid) {
                                         activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {

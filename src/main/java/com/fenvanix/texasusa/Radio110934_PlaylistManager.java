@@ -71,8 +71,8 @@ public class Radio110934_PlaylistManager extends IntentService
         // The loader is not cancelled while the status is SAVING, so a write in progress is left
         // to finish.
         if(status != PlaylistStatus.SAVING &&
-            playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
-            playlistFile.state = Playlist.PlaylistLoader.LoaderState._STATE_CANCELLED;
+            playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if(expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -91,7 +91,7 @@ public class Radio110934_PlaylistManager extends IntentService
             if(Actions.ACTION_CANCEL.equals(act)) {
                 cancelled = true;
                 if(playlistFile != null)
-                    playlistFile.state = Playlist.PlaylistLoader.LoaderState._STATE_CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if(expander != null)
                     expander.cancel();
                 stopSelf();
@@ -188,12 +188,12 @@ public class Radio110934_PlaylistManager extends IntentService
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            expander.baseUri = sourcePlaylist.baseUri;
-                            expander.contentExt = sourcePlaylist.contentExt;
+                            expander.description = sourcePlaylist.description;
+                            expander.category = sourcePlaylist.category;
                             expander.author = sourcePlaylist.author;
                             expander.imageUrl = sourcePlaylist.imageUrl;
 
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else
                             playlist = null;
                     } else
@@ -211,7 +211,7 @@ public class Radio110934_PlaylistManager extends IntentService
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is given the source playlist, not the expanded one.
-                    AudioService.playlistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(Broadcasts.ACTION_PLAYLIST_EXPANDED);
@@ -248,10 +248,10 @@ public class Radio110934_PlaylistManager extends IntentService
             try {
                 // Time is taken before the read, so the age is measured from the start of loading.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
                 // The status is left as the caller set it. onHandleIntent then detects the
                 // cancellation.
-                if(playlistFile.isCancelled() || playlistFile.hasFailed())
+                if(playlistFile.isCancelled() || playlistFile.isFailed())
                     return null;
                 long age = now - playlistFile.timestamp;
                 // A future timestamp (negative age) counts as stale. Example: with the default
@@ -263,7 +263,7 @@ public class Radio110934_PlaylistManager extends IntentService
                 }
                 playlist = playlistFile.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch(FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch(IOException e) {
@@ -288,7 +288,7 @@ public class Radio110934_PlaylistManager extends IntentService
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if(playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(Broadcasts.ACTION_PLAYLIST_SAVED);

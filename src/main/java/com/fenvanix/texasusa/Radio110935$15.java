@@ -19,13 +19,15 @@ final class Radio110935$15 implements StreamInfoTask.ResultListener
 	@Override
 	public final void onResult(StreamInfo info)
 	{
-		Radio110935.showTrackInfo(outer, item, info);
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override
 	public final void onError(String html, int retcode)
 	{
-		// Only return codes -3 and -1 keep the html in lastBadHtml. All other errors are ignored.
+		// No info comes on an error: the progress dialog goes and a toast tells of it.
+		new Radio110935$18(outer).run();
+		// Only return codes -3 and -1 keep the html in lastBadHtml.
 		if(retcode != -3 && retcode != -1) {
 			return;
 		} else {

@@ -20,7 +20,7 @@ final class Radio110935$16 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Radio110935.resetTrackInfo(outer);
+		outer.trackInfoTask = null; outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		// A null track blanks artist, album and year, so nothing from a previous track stays
 		// visible.
@@ -36,9 +36,8 @@ final class Radio110935$16 implements TrackInfoCallback
 		// The shoutcast field is always empty on this path.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio110935.updateTrackInfoViews(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Radio110935.prepareTrackInfoDialog(outer);
 		outer.showDialog(2);
 	}
 

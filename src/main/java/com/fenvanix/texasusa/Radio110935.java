@@ -120,7 +120,7 @@ public class Radio110935 extends AndromoActivity
     private String statusText;
     private int lastRotation;
     private boolean blinkVisible;
-    private MediaMode mediaMode;
+    private PlayerType mediaMode;
     private final Handler handler = new Handler();
     /**
      * Track index from the launching intent's AutoPlayTrack extra; -1 means none. It takes
@@ -147,11 +147,11 @@ public class Radio110935 extends AndromoActivity
             Radio110935.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio110935.this.serviceBound = true;
             Radio110935.this.syncPlaybackState();
-            // When the service already holds this playlist and is paused, the blinker is stopped,
+            // When the service already holds this playlist and is paused, the blinker is started,
             // as the Paused broadcast does.
             if (Radio110935.this.audioService != null && Radio110935.this.isPlayingPlaylist() && Radio110935.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Radio110935.this.blinker != null) {
-                    Radio110935.this.blinker.stop();
+                    Radio110935.this.blinker.start();
                 }
             }
 
@@ -161,7 +161,7 @@ public class Radio110935 extends AndromoActivity
                     // The service already holds the same list, so the activity adopts the
                     // service's instance. Both then share one current index and playback state,
                     // and the adapter is pointed at that instance.
-                    if (Radio110935.this.playlist.isSameAs(service)) {
+                    if (Radio110935.this.playlist.matches(service)) {
                         Radio110935.this.playlist = service;
                         Radio110935.this.audioService.playerType = 3;
                         Radio110935.this.audioService.setAutoPlay(false);
@@ -206,6 +206,9 @@ public class Radio110935 extends AndromoActivity
             Radio110935.this.cacheBound = true;
             Radio110935.this.cacheService.selectCache("audio_cache.dat");
             Radio110935.this.cacheService.loadCache("Radio110935_cache.dat");
+            Radio110935.this.cacheSyncTask = new CacheSyncTask();
+            Radio110935.this.cacheSyncTask.activity = Radio110935.this;
+            Radio110935.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -287,7 +290,7 @@ public class Radio110935 extends AndromoActivity
      */
     public Radio110935() {
         this.defaultColor = -1;
-        this.mediaMode = MediaMode.STREAM;
+        this.mediaMode = PlayerType.STREAM;
         this.themeColor = -536870913;
         this.accentColor = -536870913;
         this.serviceBound = false;
@@ -378,21 +381,21 @@ public class Radio110935 extends AndromoActivity
 
                 str2 = str3;
                 // The URL goes after the title, separated by one space.
-                if (item.showUrl()) {
+                if (item.hasLink()) {
                     String prefix = str3;
                     if (str3.length() > 0) {
                         prefix = str3 + " ";
                     }
 
-                    str2 = prefix + item.url;
+                    str2 = prefix + item.uri;
                 }
             } else {
-                str4 = item.url;
+                str4 = item.uri;
                 str2 = str;
                 if (str4 != null) {
                     str2 = str;
                     if (str4.length() > 0) {
-                        str2 = item.url;
+                        str2 = item.uri;
                     }
                 }
             }
@@ -486,7 +489,7 @@ public class Radio110935 extends AndromoActivity
      * runs on the main thread. The task fields are cleared first, so a later cancel does not touch
      * a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -503,11 +506,11 @@ public class Radio110935 extends AndromoActivity
                         shoutcast = "";
                     } else {
                         String lineSep = System.getProperty("line.separator");
-                        if (streamInfo.getStreamTitle().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             title = item.title;
                             // The stream title goes below the item title after a blank line:
                             // title, separator, separator, stream title.
-                            title = title + lineSep + lineSep + streamInfo.getStreamTitle();
+                            title = title + lineSep + lineSep + streamInfo.getSongTitle();
                         } else {
                             title = item.title;
                         }
@@ -515,7 +518,7 @@ public class Radio110935 extends AndromoActivity
                         Radio110935.this.trackInfoTitle = title;
                         // Station statistics, one per line: online or offline status, current and
                         // unique listeners, peak listeners, maximum listeners and bitrate.
-                        shoutcast = Radio110935.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + Radio110935.this.getString(R.string.metadata_current_listeners, new Object[]{streamInfo.currentListeners, streamInfo.uniqueListeners}) + lineSep + Radio110935.this.getString(R.string.metadata_peak_listeners, new Object[]{streamInfo.peakListeners}) + lineSep + Radio110935.this.getString(R.string.metadata_max_listeners, new Object[]{streamInfo.maxListeners}) + lineSep + Radio110935.this.getString(R.string.metadata_bitrate, new Object[]{streamInfo.bitrate});
+                        shoutcast = Radio110935.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + Radio110935.this.getString(R.string.metadata_current_listeners, new Object[]{streamInfo.currentListeners, streamInfo.uniqueListeners}) + lineSep + Radio110935.this.getString(R.string.metadata_peak_listeners, new Object[]{streamInfo.peakListeners}) + lineSep + Radio110935.this.getString(R.string.metadata_max_listeners, new Object[]{streamInfo.maxListeners}) + lineSep + Radio110935.this.getString(R.string.metadata_bitrate, new Object[]{streamInfo.bitrate});
                     }
 
                     Radio110935.this.trackInfoShoutcast = shoutcast;
@@ -528,7 +531,7 @@ public class Radio110935 extends AndromoActivity
                     Radio110935.this.trackInfoScrollY = 0;
                     Radio110935.this.showingTrackInfo = true;
                     Radio110935.this.showDialog(2);
-                    Radio110935.this.isNewBadHtml(item.url);
+                    Radio110935.this.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -604,7 +607,7 @@ public class Radio110935 extends AndromoActivity
      * switch on which to tell the buttons apart. cancelListener covers dismissal without a button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new AlertDialog.Builder(this)).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -696,13 +699,13 @@ public class Radio110935 extends AndromoActivity
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getTag();
+                Playlist.prepare();
                 // If the service's playlist differs from the activity's previous playlist, the
                 // current track is carried over to the new one. A service playlist that is not
                 // even the same list as the new one is left alone, and the method returns without
                 // replacing it.
-                if (!servicePlaylist.isEqual((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
 
@@ -710,13 +713,13 @@ public class Radio110935 extends AndromoActivity
                     // service is actually playing. Otherwise the current item is looked up in the
                     // new playlist, first as an item and then by URL. Example: after a reload the
                     // playing track moved from row 3 to row 5, so indexOf finds 5.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = playlist.indexOf(current);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(current.url);
+                                index = playlist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -769,9 +772,9 @@ public class Radio110935 extends AndromoActivity
     private void applyToolbarColor(int primaryColor) {
         int resolveThemeId;
         if (primaryColor == -1) {
-            resolveThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            resolveThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resolveThemeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, resolveThemeId));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, resolveThemeId));
                 this.themeColor = primaryColor;
             }
         } else {
@@ -779,9 +782,9 @@ public class Radio110935 extends AndromoActivity
         }
 
         this.accentColor = this.themeColor;
-        resolveThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        resolveThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resolveThemeId != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, resolveThemeId), this.themeColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, resolveThemeId), this.themeColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -822,11 +825,11 @@ public class Radio110935 extends AndromoActivity
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(position)) {
-                    item = this.playlist.itemAt(position);
+                    item = this.playlist.getItem(position);
                 }
 
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -956,11 +959,11 @@ public class Radio110935 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.fenvanix.texasusa.Radio110935.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio110935_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Radio110935/radio_playlist_481928_504518_110935";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.path = "Radio110935/radio_playlist_481928_504518_110935";
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio110935_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio110935_track_files);
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio110935_track_titles);
@@ -1001,11 +1004,11 @@ public class Radio110935 extends AndromoActivity
 
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    // Autoplay starts only if the service is still starting, or is paused on a
+                    boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                    // Autoplay starts only if the service is stopped, or is paused on a
                     // different playlist. A paused session of this same playlist is left for the
                     // user to resume. autoPlayTrack is cleared even when no playback was started.
-                    if (this.audioService.isStarting() || this.audioService.isPaused() && !isSamePlaylist) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -1016,8 +1019,8 @@ public class Radio110935 extends AndromoActivity
                         return;
                     }
 
-                    boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isStarting() || this.audioService.isPaused() && !isSamePlaylist) {
+                    boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                         this.playTrack(0);
                     }
                 }
@@ -1073,7 +1076,7 @@ public class Radio110935 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1084,11 +1087,11 @@ public class Radio110935 extends AndromoActivity
     }
 
     /**
-     * True only while the service holds a playlist that isSameAs this activity's. Most playback UI
+     * True only while the service holds a playlist that matches this activity's. Most playback UI
      * updates depend on this.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1130,7 +1133,7 @@ public class Radio110935 extends AndromoActivity
         boolean foundAction = true;
         if (this.refreshMenuItem != null) {
             foundAction = false;
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = foundAction;
@@ -1141,7 +1144,7 @@ public class Radio110935 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1154,7 +1157,7 @@ public class Radio110935 extends AndromoActivity
      */
     private void syncPlaybackState() {
         if (this.audioService != null && this.isPlayingPlaylist()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isActive()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -1203,9 +1206,9 @@ public class Radio110935 extends AndromoActivity
      * flag.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.itemAt(position);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1227,6 +1230,12 @@ public class Radio110935 extends AndromoActivity
 
             if (this.shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
 
@@ -1259,7 +1268,7 @@ public class Radio110935 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1308,7 +1317,7 @@ public class Radio110935 extends AndromoActivity
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays from the playlist's current index, or from 0 when there is no
                     // playlist.
-                    intent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
                     Radio110935.getEventName();
@@ -1330,7 +1339,7 @@ public class Radio110935 extends AndromoActivity
                 // Previous and next go through the service only while it plays this playlist.
                 // Otherwise only the local current index moves and the list is redrawn.
                 if (this.isPlayingPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1346,7 +1355,7 @@ public class Radio110935 extends AndromoActivity
                     Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1431,11 +1440,11 @@ public class Radio110935 extends AndromoActivity
                 case 4:
                     if (this.shareEnabled) {
                         if (this.playlist != null) {
-                            audioItem = this.playlist.itemAt(position);
+                            audioItem = this.playlist.getItem(position);
                             if (audioItem != null) {
                                 description = this.describeItem(audioItem);
                                 if (description.length() == 0) {
-                                    description = this.getString(R.string.listening_to, new Object[]{AppUtils.getDefaultName(this, this.defaultColor)});
+                                    description = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.defaultColor)});
                                 }
 
                                 // A plain-text ACTION_SEND lets the user pick the app to share
@@ -1457,9 +1466,9 @@ public class Radio110935 extends AndromoActivity
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.itemAt(position);
+                        audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.mediaType.isLive();
+                            audioItem.type.isLiveStream();
                             // onPrepareDialog reads trackInfoItem to start the lookup, which
                             // showing dialog 3 triggers.
                             this.trackInfoItem = audioItem;
@@ -1469,13 +1478,13 @@ public class Radio110935 extends AndromoActivity
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.itemAt(position);
+                        audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             // Only downloadable, non-live items are downloaded. The play intent is
                             // wrapped in a PendingIntent and handed to the cache service as its
                             // autoplay intent.
-                            if (audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
-                                int notificationId = NotificationIds.nextId();
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                int notificationId = RequestCodes.next();
                                 Playlist playlist = this.playlist;
                                 description = audioItem.title;
                                 Intent playIntent = new Intent("com.fenvanix.texasusa.audio.action.PLAY", null, this, AudioService.class);
@@ -1494,7 +1503,7 @@ public class Radio110935 extends AndromoActivity
                                 // Each PendingIntent gets its own request code from
                                 // NotificationIds, so it is not matched to an earlier
                                 // PendingIntent with an equal intent.
-                                PendingIntent loadPendingIntent = PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0);
+                                PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                                 playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                                 PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
                                 if (pendingIntent != null) {
@@ -1502,10 +1511,10 @@ public class Radio110935 extends AndromoActivity
                                     // With a bound cache service the call is direct; otherwise the
                                     // same request goes out as a started-service intent.
                                     if (this.cacheService != null) {
-                                        this.cacheService.download(audioItem.url, false, true, pendingIntent);
+                                        this.cacheService.download(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         downloadIntent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.url);
+                                        downloadIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY_INTENT", pendingIntent);
                                         this.startService(downloadIntent);
@@ -1521,13 +1530,13 @@ public class Radio110935 extends AndromoActivity
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+                        audioItem = this.playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.enqueueDownload(audioItem.url);
+                                this.cacheService.enqueueDownload(audioItem.uri);
                             } else {
                                 intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1536,9 +1545,9 @@ public class Radio110935 extends AndromoActivity
                     break;
                 case 13:
                     if (this.playlist != null && this.cacheService != null) {
-                        audioItem = this.playlist.itemAt(position);
+                        audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            this.cacheService.cancelDownload(audioItem.url);
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1552,7 +1561,7 @@ public class Radio110935 extends AndromoActivity
                     if (this.audioService != null && this.playlist != null) {
                         // Pause and stop apply only when the service plays this playlist and the
                         // item can be played.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(position)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isValidIndex(position)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1562,7 +1571,7 @@ public class Radio110935 extends AndromoActivity
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(position)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isValidIndex(position)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1573,19 +1582,19 @@ public class Radio110935 extends AndromoActivity
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean updated = false;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(position)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isValidIndex(position)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             // A reset sets the saved progress of the item's URL to 0 and, while
                             // this playlist is playing, also resets the stream. The list is
                             // redrawn only if something changed.
-                            this.audioService.resetStream();
+                            this.audioService.resetPosition();
                             if (this.cacheService != null) {
-                                this.cacheService.setItemProgress(this.playlist.urlAt(position), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                             }
                             updated = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.urlAt(position), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                             updated = true;
                         }
 
@@ -1599,13 +1608,13 @@ public class Radio110935 extends AndromoActivity
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.itemAt(position);
+                        audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteFile(audioItem.url);
+                                this.cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.uri);
                                 this.startService(intent);
                             }
                         }
@@ -1671,7 +1680,7 @@ public class Radio110935 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = AppUtils.getDefaultColor(this);
+            this.defaultColor = AppUtils.getAccentColor(this);
         }
 
         // True when the activity was recreated while a track-info lookup was in progress.
@@ -1730,12 +1739,12 @@ public class Radio110935 extends AndromoActivity
                 // A playlist that does not need expanding is built straight from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio110935/radio_playlist_481928_504518_110935";
+                builder.path = "Radio110935/radio_playlist_481928_504518_110935";
                 builder = builder.withResources(this, R.array.Radio110935_track_files, R.array.Radio110935_track_titles, R.array.Radio110935_track_descriptions, R.array.Radio110935_track_types);
-                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = this.getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.id = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshPlaylistView();
             }
@@ -1755,7 +1764,7 @@ public class Radio110935 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
         this.setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1776,19 +1785,19 @@ public class Radio110935 extends AndromoActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new AlertDialog.Builder(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Either way of closing clears showingTrackInfo, so the dialog is not
                         // restored after recreation.
                         Radio110935.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio110935.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog trackInfoProgressDialog = new ProgressDialog(this);
@@ -1856,7 +1865,7 @@ public class Radio110935 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1915,28 +1924,28 @@ public class Radio110935 extends AndromoActivity
                 // placeholder, and appends the current item's URL when the item asks for it.
                 // Otherwise it describes the playlist's current item. An empty result falls back
                 // to the app's default name.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         subject = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showUrl()) {
+                    if (audioItem != null && audioItem.hasLink()) {
                         String separator = " ";
                         if (subject.length() > 0) {
                             subject = subject + separator;
                         }
 
-                        subject = subject + audioItem.url;
+                        subject = subject + audioItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    AudioItem audioItem = this.playlist.currentItem();
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = this.playlist.getCurrentItem();
                     subject = this.describeItem(audioItem);
                 }
 
                 if (subject.length() == 0) {
-                    subject = this.getString(R.string.listening_to, new Object[]{AppUtils.getDefaultName(this, this.defaultColor)});
+                    subject = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.defaultColor)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2158,48 +2167,26 @@ public class Radio110935 extends AndromoActivity
             if (item != null) {
                 // Live streams are queried for their listener statistics. The exception is the URL
                 // stored in lastBadHtml, which goes straight to the dialog with no statistics.
-                if (item.mediaType.isLive()) {
-                    if (this.isNewBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (this.isNewBadHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Callback() {
-                            @Override
-                            public void onStreamInfo(StreamInfo streamInfo) {
-                                Radio110935.this.showTrackInfo(item, streamInfo);
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Radio110935$15(this, item));
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         this.showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     this.trackInfoItem = item;
                     // Shared by asset and remote lookups. It clears the task state, closes the
-                    // progress dialog and opens dialog 2 with the metadata, using the item's title
-                    // when none is found.
-                    TrackInfoTask.MetadataCallback callback = new TrackInfoTask.MetadataCallback() {
-                        @Override
-                        public void onMetadata(String title, String album, String artist, String year) {
-                            Radio110935.this.trackInfoTask = null;
-                            Radio110935.this.trackInfoItem = null;
-                            Radio110935.this.removeDialog(3);
-                            Radio110935.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            Radio110935.this.trackInfoAlbum = album;
-                            Radio110935.this.trackInfoArtist = artist;
-                            Radio110935.this.trackInfoYear = year;
-                            Radio110935.this.trackInfoShoutcast = "";
-                            Radio110935.this.trackInfoDescription = item.description;
-                            Radio110935.this.trackInfoScrollY = 0;
-                            Radio110935.this.showingTrackInfo = true;
-                            Radio110935.this.showDialog(2);
-                        }
-                    };
+                    // progress dialog and opens dialog 2 with the item's title and the file's tags.
+                    Radio110935$16 callback = new Radio110935$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         this.trackInfoTask = task;
 
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = this.playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set;
                             // folder "radio" and url "a.mp3" open "radio/a.mp3".
@@ -2237,7 +2224,7 @@ public class Radio110935 extends AndromoActivity
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -2297,7 +2284,7 @@ public class Radio110935 extends AndromoActivity
         // last step. It is expanded again after an expansion, or reloaded with a one-day maximum
         // age after a save.
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refreshAds();
             PlaylistStatus status = Radio110935_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2366,7 +2353,7 @@ public class Radio110935 extends AndromoActivity
         // undoes each step, and the null checks keep a second onStart without an onStop from
         // registering twice.
         super.onStart();
-        this.mediaMode = PodcastPreferences.getMediaMode(this);
+        this.mediaMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding stays true from the bindService call until onStop, so a second onStart
         // before the connection arrives does not bind twice.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -2377,6 +2364,9 @@ public class Radio110935 extends AndromoActivity
             startIntent = new Intent("com.fenvanix.texasusa.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
             this.bindService(startIntent, this.serviceConnection, 1);
+        }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -2438,6 +2428,10 @@ public class Radio110935 extends AndromoActivity
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2516,13 +2510,13 @@ public class Radio110935 extends AndromoActivity
             boolean result = false;
             // Nothing is checked without a playlist and a bound cache service.
             if (playlist != null && this.activity.cacheService != null) {
-                boolean hasWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean hasWifi = NetworkState.isCellularAllowed();
+                boolean isOnline = NetworkState.isConnected();
                 AudioItem currentItem;
                 if (this.activity.audioService != null) {
                     // An item can be the current track only when the service plays this playlist;
                     // otherwise currentItem is AudioItem.empty().
-                    boolean playingList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playingList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     if (playingList) {
                         currentItem = this.activity.audioService.getCurrentItem();
                     } else {
@@ -2531,21 +2525,21 @@ public class Radio110935 extends AndromoActivity
 
                     int count = this.activity.playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean sameTrack = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean sameTrack = item.isSameAs(currentItem);
                             if (this.activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                                 // A pinned item stays downloaded only while Wi-Fi is up and its
                                 // file is present; otherwise it is marked not downloaded.
-                                if (cacheItem.pinned) {
-                                    if (!(hasWifi && this.activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(hasWifi && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.cacheService.setItemDownloaded(url, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasWifi && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (hasWifi && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2560,8 +2554,8 @@ public class Radio110935 extends AndromoActivity
                                 // item that is not the current track of this playlist becomes
                                 // STOPPED.
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isLive()) {
-                                        this.activity.cacheService.enqueueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingList || !sameTrack)) {
                                     this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2596,13 +2590,13 @@ public class Radio110935 extends AndromoActivity
                     // stay as they are.
                     int count = this.activity.playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    if (hasWifi && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (hasWifi && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2612,7 +2606,7 @@ public class Radio110935 extends AndromoActivity
                                         continue;
                                     }
 
-                                    if (hasWifi && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (hasWifi && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2645,7 +2639,7 @@ public class Radio110935 extends AndromoActivity
                 // Computed before the loaded playlist replaces this.playlist, because it compares
                 // the service's playlist with the one the activity held until now. A service with
                 // no playlist counts as playing the same one.
-                boolean playingSame = Radio110935.this.audioService != null && (Radio110935.this.audioService.getPlaylist() == null || Radio110935.this.audioService.getPlaylist().isSameAs(Radio110935.this.playlist));
+                boolean playingSame = Radio110935.this.audioService != null && (Radio110935.this.audioService.getPlaylist() == null || Radio110935.this.audioService.getPlaylist().matches(Radio110935.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio110935.this.getPlaylistMode();
                 Playlist loaded = Radio110935_PlaylistManager.getLastPlaylist();
@@ -2671,13 +2665,13 @@ public class Radio110935 extends AndromoActivity
                     }
                     Radio110935.this.syncPlaybackState();
                     if (Radio110935.this.audioService != null && Radio110935.this.isPlayingPlaylist() && Radio110935.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio110935.this.blinker != null) {
-                        Radio110935.this.blinker.stop();
+                        Radio110935.this.blinker.start();
                     }
                 }
             } else if ("com.fenvanix.texasusa.Radio110935.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Radio110935.this.expandPlaylist();
             } else if ("com.fenvanix.texasusa.Radio110935.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingList = Radio110935.this.audioService != null && (Radio110935.this.audioService.getPlaylist() == null || Radio110935.this.audioService.getPlaylist().isSameAs(Radio110935.this.playlist));
+                boolean playingList = Radio110935.this.audioService != null && (Radio110935.this.audioService.getPlaylist() == null || Radio110935.this.audioService.getPlaylist().matches(Radio110935.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio110935.this.getPlaylistMode();
                 Playlist loaded = Radio110935_PlaylistManager.getLastPlaylist();
@@ -2750,7 +2744,7 @@ public class Radio110935 extends AndromoActivity
                         Radio110935.this.syncPlaybackState();
                         Radio110935.this.updateControls(true);
                         if (Radio110935.this.blinker != null && Radio110935.this.currentTimeView != null) {
-                            Radio110935.this.blinker.start();
+                            Radio110935.this.blinker.stop();
                             Radio110935.this.currentTimeView.setVisibility(View.VISIBLE);
                             break;
                         }
@@ -2758,7 +2752,7 @@ public class Radio110935 extends AndromoActivity
                     case Paused:
                         Radio110935.this.updateControls(false);
                         if (Radio110935.this.blinker != null) {
-                            Radio110935.this.blinker.stop();
+                            Radio110935.this.blinker.start();
                             break;
                         }
                         break;
@@ -2774,7 +2768,7 @@ public class Radio110935 extends AndromoActivity
                         Radio110935.this.setCurrentTime("0:00");
                         Radio110935.this.updateControls(false);
                         if (Radio110935.this.blinker != null && Radio110935.this.currentTimeView != null) {
-                            Radio110935.this.blinker.start();
+                            Radio110935.this.blinker.stop();
                             Radio110935.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (Radio110935.this.statusText != null && !Radio110935.this.statusText.equals(Radio110935.this.getString(R.string.no_track))) {
@@ -2790,7 +2784,7 @@ public class Radio110935 extends AndromoActivity
                         }
                         Radio110935.this.updateControls(true);
                         if (Radio110935.this.blinker != null && Radio110935.this.currentTimeView != null) {
-                            Radio110935.this.blinker.start();
+                            Radio110935.this.blinker.stop();
                             Radio110935.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (Radio110935.this.seekBar != null) {

@@ -68,9 +68,9 @@ public class Radio110935_PlaylistManager extends IntentService {
 		    	// Load from disk if the file exists
 		    	loader.load(this, filename);
 		    	
-		    	if (!loader.isCancelled() && !loader.hasFailed()) {
+		    	if (!loader.isCancelled() && !loader.isFailed()) {
 		    		// File time exists; determine if it's stale
-		    		long fileTime = loader.fileTime;
+		    		long fileTime = loader.timestamp;
 				    long age = now - fileTime;
 				    // A limit of zero or less turns off the staleness check. A file time in the
 				    // future (negative age) counts as stale. Example: with the default 86400000
@@ -174,7 +174,7 @@ public class Radio110935_PlaylistManager extends IntentService {
 	    			done.setAction(PLAYLIST_SAVED);
 	    			done.addCategory(Intent.CATEGORY_DEFAULT);
 	    			done.putExtra(EXTRA_FILENAME, filename);
-	    			broadcastManager.a(done);
+	    			broadcastManager.sendBroadcast(done);
 	    			saved = true;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -214,7 +214,7 @@ public class Radio110935_PlaylistManager extends IntentService {
 	    			lastPlaylist = playlist;
 	    			done.putExtra(EXTRA_FILENAME, filename);
     				done.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    			broadcastManager.a(done);
+	    			broadcastManager.sendBroadcast(done);
 	    		} else {
 	    			Intent done = new Intent();
 	    			done.setAction(PLAYLIST_NOT_LOADED);
@@ -222,7 +222,7 @@ public class Radio110935_PlaylistManager extends IntentService {
 	    			// Receivers tell STALE, NOT_FOUND and ERROR_LOADING apart through this status.
 	    			done.putExtra(EXTRA_STATUS, status.name());
 	    			done.putExtra(EXTRA_FILENAME, filename);
-	    			broadcastManager.a(done);
+	    			broadcastManager.sendBroadcast(done);
 	    		}
             } else if (ACTION_EXPAND.equals(action)) {
                 // Load/expand the playlist.
@@ -254,17 +254,17 @@ public class Radio110935_PlaylistManager extends IntentService {
 		        } else {
 		        	Resources res = getResources();
 		        	if (res != null) {
-			        	expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+			        	expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 			        	if (expander != null) {
 					    	String[] files = res.getStringArray(filesResID);
 					    	String[] titles = res.getStringArray(titlesResID);
 					    	String[] descriptions = res.getStringArray(descriptionsResID);
 					    	String[] trackTypes = res.getStringArray(trackTypesResID);
-				        	expander.source = playlist.source;
+				        	expander.author = playlist.author;
 				        	expander.category = playlist.category;
-				        	expander.details = playlist.details;
-				        	expander.artwork = playlist.artwork;
-			            	newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+				        	expander.description = playlist.description;
+				        	expander.imageUrl = playlist.imageUrl;
+			            	newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		        		}
 		        	}
 		        }
@@ -285,7 +285,7 @@ public class Radio110935_PlaylistManager extends IntentService {
 		    			// get the expanded list.
 		    			lastPlaylist = newPlaylist;
 		    			expanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-		    			broadcastManager.a(expanded);
+		    			broadcastManager.sendBroadcast(expanded);
 	    			}
 		    		if (saveAfterExpanding) {
 		    			savePlaylist(newPlaylist, filename);
@@ -330,7 +330,7 @@ public class Radio110935_PlaylistManager extends IntentService {
     	// A loader that is saving is left alone, so destroying the service does not cancel a save
     	// in progress.
     	if (status != PlaylistStatus.SAVING && loader != null && 
-    			(loader.isPending() || loader.isRunning())) {
+    			(loader.isLoading() || loader.isSaving())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if (expander != null && 
@@ -366,7 +366,7 @@ public class Radio110935_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		errorMessage.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-		broadcastManager.a(errorMessage);
+		broadcastManager.sendBroadcast(errorMessage);
     }
 
 	static Playlist getLastPlaylist() {
