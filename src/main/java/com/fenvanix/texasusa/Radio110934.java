@@ -1169,7 +1169,7 @@ public class Radio110934 extends AndromoActivity
                         return;
                     }
 
-                    // Get cover art or ID3 tags through the same callback
+                    // Get the ID3 tags through the same callback
                     trackInfoItem = audioItem;
                     final Radio110934$16 callback = new Radio110934$16(this, audioItem);
                     // The asset descriptor is opened here on the main thread and only the
@@ -2470,7 +2470,7 @@ public class Radio110934 extends AndromoActivity
         // Adopts the loaded playlist as the service's own. If the service already holds a
         // different playlist object that does not match the loaded one, the method returns and
         // leaves the service alone. Callers assign the activity's playlist field to loadedPlaylist
-        // before calling, so the isSameAs check compares against the loaded playlist itself. The
+        // before calling, so the matches check compares against the loaded playlist itself. The
         // service's player state is copied onto the loaded playlist even when no track index is
         // carried over.
         if (audioService != null && loadedPlaylist != null) {
@@ -2633,7 +2633,7 @@ public class Radio110934 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_INFO);
-                    // With no API result, only the item's title is shown and the stream block is
+                    // With no stream info, only the item's title is shown and the stream block is
                     // empty.
                     if (apiResult == null || apiResult == StreamInfo.empty()) {
                         trackInfoTitle = audioItem.title;

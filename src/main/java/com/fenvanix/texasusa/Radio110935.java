@@ -1501,7 +1501,7 @@ public class Radio110935 extends AndromoActivity
 
                                 Intent loadIntent = Radio110935_PlaylistManager.createLoadIntent(this, "Radio110935_playlist.json");
                                 // Each PendingIntent gets its own request code from
-                                // NotificationIds, so it is not matched to an earlier
+                                // RequestCodes, so it is not matched to an earlier
                                 // PendingIntent with an equal intent.
                                 PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                                 playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
