@@ -19,4 +19,8 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 	protected Object doInBackground(AssetFileDescriptor... fds) {
 		return readTags(fds[0]);
 	}
+
+	public AssetInfoTask(TrackInfoTask.Callback callback) {
+		super(tagsTo(callback));
+	}
 }

@@ -431,5 +431,15 @@ public class Playlist {
 		public boolean isSaving() {
 			return state == LoaderState.WRITING;
 		}
+
+		/** Reading or writing. */
+		public boolean isRunning() {
+			return state == LoaderState.READING || state == LoaderState.WRITING;
+		}
+
+		/** Not yet reading or writing. */
+		public boolean isPending() {
+			return state == LoaderState.IDLE;
+		}
 	}
 }

@@ -18,10 +18,11 @@ final class Radio110937$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onStatusChanged(String resHtml, int status) {
+	public final void onError(String resHtml, int status) {
 		// Only these two status codes keep the HTML in lastBadHtml; other codes leave it
 		// unchanged.
 		if (status == -3 || status == -1)
 			radio.lastBadHtml = resHtml;
+		radio.runOnUiThread(new Radio110937$18(radio));
 	}
 }

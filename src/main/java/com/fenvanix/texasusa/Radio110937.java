@@ -161,10 +161,12 @@ public class Radio110937 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected (ComponentName component, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache ("audio_cache.dat");
             audioCacheService.loadCache ("Radio110937_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
         @Override
         public final void onServiceDisconnected (ComponentName component) {
@@ -177,12 +179,12 @@ public class Radio110937 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected (ComponentName component, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -197,13 +199,13 @@ public class Radio110937 extends AndromoActivity
             if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                 audioService.setPlaylist (playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart (false);
-            } else if (playlist.isSame (audioServicePlaylist)) {
+                audioService.setAutoPlay (false);
+            } else if (playlist.matches (audioServicePlaylist)) {
                 // Taking the service's instance means later index changes here are the player's
                 // own, not a copy.
                 playlist = audioServicePlaylist;
                 audioService.playerType = 3;
-                audioService.setAutoStart (false);
+                audioService.setAutoPlay (false);
                 PlaylistAdapter playlistAdapter =
                     (PlaylistAdapter)recyclerView.getAdapter();
                 if (playlistAdapter != null) {
@@ -259,7 +261,7 @@ public class Radio110937 extends AndromoActivity
      * Stream info can arrive off the UI thread, so the dialog work is posted to uiHandler. The
      * task fields are cleared first so a cancel or a saved state does not see a finished request.
      */
-    private void fetchTrackInfo (final AudioItem item, final StreamInfo streamInfo) {
+    void fetchTrackInfo (final AudioItem item, final StreamInfo streamInfo) {
         currentTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -637,12 +639,12 @@ public class Radio110937 extends AndromoActivity
      */
     private void showConfirmDialog (
         String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c dialog = new android.support.v7.app.c.a (this)
-            .b (message)
-            .a (android.R.string.ok, listener)
-            .b (android.R.string.cancel, listener)
-            .a (cancelListener)
-            .c();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder (this)
+            .setMessage (message)
+            .setPositiveButton (android.R.string.ok, listener)
+            .setNegativeButton (android.R.string.cancel, listener)
+            .setOnCancelListener (cancelListener)
+            .create();
         dialog.show();
     }
     /**
@@ -749,7 +751,7 @@ public class Radio110937 extends AndromoActivity
                 }
                 // Remote items also carry their uri after a space, for example "Song (1999)
                 // http-uri".
-                if (item.isRemote()) {
+                if (item.hasLink()) {
                     if (titleText.length() > 0) {
                         titleText += " ";
                     }
@@ -782,7 +784,7 @@ public class Radio110937 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist (playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart (false);
+                audioService.setAutoPlay (false);
                 Intent intent = new Intent (
                     audioService.getPlayAction(), null, Radio110937.this, audioService.getClass());
                 intent.putExtra ("com.fenvanix.texasusa.extra.TRACK_INDEX", index);
@@ -883,8 +885,8 @@ public class Radio110937 extends AndromoActivity
                             AudioItem audioItem =
                                 playlist.getItem (itemId);
                             if (audioItem != null
-                                    && audioItem.isCacheable()
-                                    && !audioItem.type.isStream()) {
+                                    && audioItem.isDownloadable()
+                                    && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next(). Two downloads of different tracks are then
                                 // not folded into one PendingIntent, which ignores extras when
@@ -953,10 +955,10 @@ public class Radio110937 extends AndromoActivity
                             AudioItem audioItem =
                                 playlist.getItem (itemId);
                             if (audioItem != null
-                                    && audioItem.isCacheable()
-                                    && !audioItem.type.isStream()) {
+                                    && audioItem.isDownloadable()
+                                    && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload (audioItem.uri);
+                                    audioCacheService.enqueueDownload (audioItem.uri);
                                     return true;
                                 }
                                 Intent downloadIntent =
@@ -994,10 +996,10 @@ public class Radio110937 extends AndromoActivity
                         // Pause and stop apply only when the item is the current track of the
                         // playlist the player holds.
                         if (audioService != null && playlist != null
-                                && playlist.isSame (audioService.getPlaylist())
+                                && playlist.matches (audioService.getPlaylist())
                                 && playlist.isCurrentIndex (itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart (false);
+                            audioService.setAutoPlay (false);
                             Intent intent =
                                 new Intent (audioService.getPauseAction(), null, Radio110937.this, audioService.getClass());
                             startService (intent);
@@ -1007,10 +1009,10 @@ public class Radio110937 extends AndromoActivity
                     }
                     case 17: {
                         if (audioService != null && playlist != null
-                                && playlist.isSame (audioService.getPlaylist())
+                                && playlist.matches (audioService.getPlaylist())
                                 && playlist.isCurrentIndex (itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart (false);
+                            audioService.setAutoPlay (false);
                             Intent intent =
                                 new Intent (audioService.getStopAction(), null, Radio110937.this, audioService.getClass());
                             startService (intent);
@@ -1024,10 +1026,10 @@ public class Radio110937 extends AndromoActivity
                             // Restart on the current track rewinds the player. On any other track
                             // it only resets the saved cache progress to 0, and then only when the
                             // cache service is bound.
-                            if (playlist.isSame (audioService.getPlaylist()) && playlist.isCurrentIndex (itemId)) {
+                            if (playlist.matches (audioService.getPlaylist()) && playlist.isCurrentIndex (itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart (false);
-                                audioService.restartTrack();
+                                audioService.setAutoPlay (false);
+                                audioService.resetPosition();
                                 if (audioCacheService != null) {
                                     audioCacheService.setItemProgress (playlist.getUri (itemId), 0);
                                 }
@@ -1054,7 +1056,7 @@ public class Radio110937 extends AndromoActivity
                                 playlist.getItem (itemId);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete (audioItem.uri);
+                                    audioCacheService.deleteCachedFile (audioItem.uri);
                                     return true;
                                 }
                                 Intent removeIntent =
@@ -1076,7 +1078,7 @@ public class Radio110937 extends AndromoActivity
                 AudioItem audioItem =
                     playlist.getItem (itemId);
                 if (audioItem != null) {
-                    audioItem.type.isStream();
+                    audioItem.type.isLiveStream();
                     // The progress dialog's prepare step reads pendingItem, so it has to be set
                     // before showDialog.
                     pendingItem = audioItem;
@@ -1114,6 +1116,12 @@ public class Radio110937 extends AndromoActivity
                 }
                 if (shareEnabled) {
                     menu.add (4, position, 0, R.string.audio_context_menu_share);
+                }
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    menu.add (11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add (12, position, 0, R.string.audio_context_menu_download);
+                    menu.add (13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add (19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
         }
@@ -1221,7 +1229,7 @@ public class Radio110937 extends AndromoActivity
                             getString (R.string.listening_to, audioTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasLink()) {
                         if (actionText.length() > 0) {
                             actionText += " ";
                         }
@@ -1288,10 +1296,10 @@ public class Radio110937 extends AndromoActivity
             case DIALOG_INFO:
                 final LayoutInflater factory = LayoutInflater.from(Radio110937.this);
                 trackInfoView = factory.inflate (R.layout.audio_track_info, null);
-                final android.support.v7.app.c dialog = new android.support.v7.app.c.a (Radio110937.this)
-                .a (R.string.track_info_dialog_title)
-                .a (trackInfoView)
-                .a (android.R.string.ok, new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder (Radio110937.this)
+                .setTitle (R.string.track_info_dialog_title)
+                .setView (trackInfoView)
+                .setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int value) {
                         // Both OK and cancel clear showingTrackInfo, so a later onCreate does not
@@ -1299,13 +1307,13 @@ public class Radio110937 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                .a (new DialogInterface.OnCancelListener() {
+                .setOnCancelListener (new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel (DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
                 return dialog;
         }
         return super.onCreateDialog (id);
@@ -1321,17 +1329,12 @@ public class Radio110937 extends AndromoActivity
             case DIALOG_PROGRESS_ID: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose uri equals lastBadHtml skips the network query and shows
                         // the dialog with empty stream info.
                         if (isDifferentFromLast (item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask (new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfoReady (StreamInfo streamInfo) {
-                                    fetchTrackInfo (item, streamInfo);
-                                }
-                            });
+                            StreamInfoTask streamInfoTask = new StreamInfoTask (new Radio110937$15 (this, item));
                             currentTask = streamInfoTask;
                             streamInfoTask.execute (new String[]{item.uri});
                             return;
@@ -1340,9 +1343,9 @@ public class Radio110937 extends AndromoActivity
                         return;
                     }
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoReady (TrackInfo info) {
+                        public void onTrackInfo (TrackInfo info) {
                             currentTask = null;
                             pendingItem = null;
                             removeDialog (DIALOG_PROGRESS_ID);
@@ -1362,7 +1365,7 @@ public class Radio110937 extends AndromoActivity
                     // and uri "a.mp3" the path is "music/a.mp3"; a null or empty folder uses
                     // "a.mp3" alone.
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask (listener);
+                        AssetInfoTask assetTask = new AssetInfoTask (listener);
                         currentTask = assetTask;
                         try {
                             String fileName = item.uri;
@@ -1385,7 +1388,7 @@ public class Radio110937 extends AndromoActivity
                             return;
                         }
                     }
-                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask (listener);
+                    RemoteInfoTask remoteTask = new RemoteInfoTask (listener);
                     currentTask = remoteTask;
                     remoteTask.execute (new String[]{item.uri});
                     return;
@@ -1660,16 +1663,16 @@ public class Radio110937 extends AndromoActivity
                 expander.path =
                     "Radio110937/radio_playlist_481928_504518_110937";
                 expander =
-                    expander.loadTracks (Radio110937.this,
+                    expander.withResources (Radio110937.this,
                         R.array.Radio110937_track_files,
                         R.array.Radio110937_track_titles,
                         R.array.Radio110937_track_descriptions,
                         R.array.Radio110937_track_types
                     );
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1687,7 +1690,7 @@ public class Radio110937 extends AndromoActivity
             }
         }
         setVolumeControlStream (AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner (this, (LinearLayout)findViewById (R.id.contentAdLayout));
+        AdManager.loadContentAd (this, (LinearLayout)findViewById (R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService (Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1697,11 +1700,11 @@ public class Radio110937 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner (this, (LinearLayout)findViewById (R.id.contentAdLayout));
+        AdManager.loadContentAd (this, (LinearLayout)findViewById (R.id.contentAdLayout));
     }
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = navigationHelper.canNavigateUp (this, "material");
+        boolean reachable = navigationHelper.isReachable (this, "material");
         return reachable;
     }
     @Override
@@ -1748,7 +1751,7 @@ public class Radio110937 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refreshAds();
             PlaylistStatus status = Radio110937_PlaylistManager.getStatus (this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1791,18 +1794,18 @@ public class Radio110937 extends AndromoActivity
      */
     private void applyTheme (int specifiedThemeColor) {
         if (specifiedThemeColor == -1) {
-            int toolbarThemeIndex = ThemeUtils.getAttributeResource (this, R.attr.toolbar_theme);
+            int toolbarThemeIndex = ThemeUtils.getThemeResId (this, R.attr.toolbar_theme);
             if (toolbarThemeIndex != 0) {
-                themeColor = ThemeUtils.getTextColor (ThemeUtils.getThemeName (this, toolbarThemeIndex));
+                themeColor = ThemeUtils.getForegroundColor (ThemeUtils.resolveColor (this, toolbarThemeIndex));
             }
         } else {
             themeColor = specifiedThemeColor;
         }
         toolbarTextColor = themeColor;
-        int toolbarThemeIndex = ThemeUtils.getAttributeResource (this, R.attr.toolbar_theme);
+        int toolbarThemeIndex = ThemeUtils.getThemeResId (this, R.attr.toolbar_theme);
         if (toolbarThemeIndex != 0) {
-            toolbarTextColor = ThemeUtils.getContrastColor (
-                ThemeUtils.getThemeName (this, toolbarThemeIndex), themeColor);
+            toolbarTextColor = ThemeUtils.getSecondaryColor (
+                ThemeUtils.resolveColor (this, toolbarThemeIndex), themeColor);
         }
         ImageView playView = (ImageView)findViewById (R.id.play);
         if (playView != null) {
@@ -1839,6 +1842,9 @@ public class Radio110937 extends AndromoActivity
                 "com.fenvanix.texasusa.audio.action.START", null, Radio110937.this, AudioService.class);
             intent.putExtra ("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
             bindService (intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService (new Intent (this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every start registers exactly once.
@@ -1901,6 +1907,10 @@ public class Radio110937 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService (cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver (audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1959,7 +1969,7 @@ public class Radio110937 extends AndromoActivity
      */
     private boolean isCachedFileAvailable (String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File (audioCacheService.getFilePath (fileName)).exists();
+            && new File (audioCacheService.getItemPath (fileName)).exists();
     }
     // Brings the cache state of every track in the playlist in line with the files and the player.
     final class CacheSyncTask extends AsyncTask {
@@ -1973,13 +1983,13 @@ public class Radio110937 extends AndromoActivity
             Playlist currentPlaylist = playlist;
             boolean listChanged = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
+                boolean cacheAvailable = NetworkState.isCellularAllowed();
                 boolean performQueueCheck =
-                    NetworkState.isOnline();
+                    NetworkState.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean currentPlaylistPlaying = playlist.isSame (audioService.getPlaylist());
+                    boolean currentPlaylistPlaying = playlist.matches (audioService.getPlaylist());
                     AudioItem currentTrack =
-                        currentPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.none();
+                        currentPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     // The loop checks isCancelled() on every track, so onStop's cancel(true) ends
                     // it at the next item.
@@ -1994,13 +2004,13 @@ public class Radio110937 extends AndromoActivity
                             // no file on disk, or with cache storage unavailable, is cleared.
                             if (audioCacheService.isCached (fileName)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem (fileName);
-                                if (cacheItem.isDownloaded) {
-                                    if (!(cacheAvailable && isCachedFileAvailable (cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheAvailable && isCachedFileAvailable (cacheItem.fileName))) {
                                         audioCacheService.setItemDownloaded (fileName, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && isCachedFileAvailable (cacheItem.filePath)) {
+                                    if (cacheAvailable && isCachedFileAvailable (cacheItem.fileName)) {
                                         audioCacheService.setItemDownloaded (fileName, true);
                                     } else {
                                         audioCacheService.setItemStatus (fileName, CacheItem.CacheState.NONE);
@@ -2011,8 +2021,8 @@ public class Radio110937 extends AndromoActivity
                                 // Queued downloads are re-queued only while online, and only for
                                 // cacheable, non-stream items.
                                 if (performQueueCheck && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        audioCacheService.queueDownload (item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        audioCacheService.enqueueDownload (item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING) {
@@ -2057,13 +2067,13 @@ public class Radio110937 extends AndromoActivity
                             String fileName = item.uri;
                             if (audioCacheService.isCached (fileName)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem (fileName);
-                                if (cacheItem.isDownloaded) {
-                                    if (!(cacheAvailable && isCachedFileAvailable (cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheAvailable && isCachedFileAvailable (cacheItem.fileName))) {
                                         audioCacheService.setItemDownloaded (fileName, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && isCachedFileAvailable (cacheItem.filePath)) {
+                                    if (cacheAvailable && isCachedFileAvailable (cacheItem.fileName)) {
                                         audioCacheService.setItemDownloaded (fileName, true);
                                     } else {
                                         audioCacheService.setItemStatus (fileName, CacheItem.CacheState.NONE);
@@ -2107,7 +2117,7 @@ public class Radio110937 extends AndromoActivity
                     editor.putInt ("listIndex", firstVisibleItem);
                     if (playlist != null) {
                         // Player state is stored by enum name, with the current index next to it.
-                        editor.putString ("playerState", playlist.playerState.name());
+                        editor.putString ("playerState", playlist.playbackState.name());
                         editor.putInt ("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2119,7 +2129,7 @@ public class Radio110937 extends AndromoActivity
      * True only when both sides exist and the player holds the same list as this activity.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame (audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches (audioService.getPlaylist());
     }
     private void refreshPlaybackUi() {
         // The title is written only while trackTitleView is still null. playTrack and onStop null
@@ -2180,10 +2190,10 @@ public class Radio110937 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander (this);
         expander.path =
             "Radio110937/radio_playlist_481928_504518_110937";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio110937_PlaylistManager.setCurrentPlaylist (expander.build());
         intent.putExtra ("com.fenvanix.texasusa.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio110937_track_files);
@@ -2227,7 +2237,7 @@ public class Radio110937 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame (audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches (audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !samePlaylist). Auto-play never interrupts a track that is playing, and never
                 // resumes this playlist's own paused track. autoPlayTrack is cleared below whether
@@ -2242,7 +2252,7 @@ public class Radio110937 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame (audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches (audioService.getPlaylist());
                 // Same condition as above, with track 0 as the default. Once the player is known,
                 // autoPlayPending is cleared below, so the default track is tried at most once.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -2266,7 +2276,7 @@ public class Radio110937 extends AndromoActivity
             if ("com.fenvanix.texasusa.Radio110937.PlaylistManager.broadcast.PLAYLIST_LOADED".equals (action)) {
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame (playlist)) {
+                        || audioService.getPlaylist().matches (playlist)) {
                         autoPlay = true;
                     }
                 }
@@ -2287,7 +2297,7 @@ public class Radio110937 extends AndromoActivity
                     refreshPlaybackUi();
                     if (audioService != null &&
                         isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -2298,7 +2308,7 @@ public class Radio110937 extends AndromoActivity
             } else if ("com.fenvanix.texasusa.Radio110937.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals (action)) {
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame (playlist)) {
+                        || audioService.getPlaylist().matches (playlist)) {
                         autoPlay = true;
                     }
                 }
@@ -2347,7 +2357,7 @@ public class Radio110937 extends AndromoActivity
     private void updateRefreshProgress() {
         boolean hideRefresh = refreshItem == null;
         if (!hideRefresh) {
-            android.support.v4.view.g.b (refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView (refreshItem);
         }
         refreshInProgress = hideRefresh;
     }
@@ -2356,7 +2366,7 @@ public class Radio110937 extends AndromoActivity
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a (refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView (refreshItem);
         }
         refreshInProgress = false;
     }
@@ -2436,7 +2446,7 @@ public class Radio110937 extends AndromoActivity
                     nowPlayingText = getString (R.string.no_track);
                 } else {
                     if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                             !statusText.equals (getString (R.string.no_track))) {
                             nowPlayingText = "";
@@ -2576,7 +2586,7 @@ public class Radio110937 extends AndromoActivity
                     item = playlist.getItem (track);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText (this,
                             getString (R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName (ringtoneType)), Toast.LENGTH_LONG)
@@ -2612,11 +2622,11 @@ public class Radio110937 extends AndromoActivity
         if (audioService == null || newPlaylist == null) return;
         Playlist oldPlaylist = audioService.getPlaylist();
         if (oldPlaylist != null) {
-            Playlist.getDefault();
+            Playlist.prepare();
             // If the player's playlist is not this activity's current one, the new list must be
             // the same list as the player's. Otherwise the player is left untouched.
             if (!oldPlaylist.matches (playlist)) {
-                if (!oldPlaylist.isSame (newPlaylist)) {
+                if (!oldPlaylist.matches (newPlaylist)) {
                     return;
                 }
                 // The old current index is trusted only when its item matches the player's current
@@ -2628,7 +2638,7 @@ public class Radio110937 extends AndromoActivity
                     if (citem != null) {
                         cidx = newPlaylist.indexOf (citem);
                         if (cidx == -1) {
-                            cidx = newPlaylist.indexOfUri (citem.uri);
+                            cidx = newPlaylist.indexOf (citem.uri);
                         }
                     } else {
                         cidx = -1;
@@ -2642,7 +2652,7 @@ public class Radio110937 extends AndromoActivity
             }
             // The playback state is copied in every case where the player has a playlist, so the
             // adapter can show playing or paused on the right row.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
         // The player is switched to the new instance even when the old one matched. Activity and
         // player then share one object.

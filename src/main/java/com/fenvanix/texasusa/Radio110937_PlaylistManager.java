@@ -188,9 +188,9 @@ public class Radio110937_PlaylistManager extends IntentService {
 			try {
 				// Check the age
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-                if(!loader.isFinished() && !loader.isCancelled()) {
-                    long age = now - loader.lastModified;
+				loader.load(this, filename);
+                if(!loader.isCancelled() && !loader.isCancelled()) {
+                    long age = now - loader.timestamp;
                     // Example: max age 86,400,000 (one day) with a file changed 25 hours ago gives
                     // age 90,000,000, so STALE. A negative age, a file time ahead of the clock, is
                     // stale too. A max age of 0 or less skips the check.
@@ -200,9 +200,9 @@ public class Radio110937_PlaylistManager extends IntentService {
                     } else {
                         // Status becomes FRESH only after parse returns; a parse IOException ends
                         // as ERROR_LOADING instead.
-                        p = loader.parse(this);
+                        p = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(p);
+                        AudioService.onPlaylistLoaded(p);
                     }
                 }
 			} catch(FileNotFoundException fnfe) {
@@ -265,7 +265,7 @@ public class Radio110937_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);		
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException ie) {
 					ie.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -302,7 +302,7 @@ public class Radio110937_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -340,7 +340,7 @@ public class Radio110937_PlaylistManager extends IntentService {
 		// interrupt a save.
 		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if(expander != null && (expander.isStarted() || expander.isRunning()))
+		if(expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -358,14 +358,14 @@ public class Radio110937_PlaylistManager extends IntentService {
 				if(filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
-				} else if((playlist = loadPlaylist(filename, maxAgeMillisecs)) == null && !cancelled && (loader == null || !loader.isFinished()) && (expander == null || !expander.isCancelled())) {
+				} else if((playlist = loadPlaylist(filename, maxAgeMillisecs)) == null && !cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);		
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(broadcastIntent);
-				} else if(!cancelled && (loader == null || !loader.isFinished()) && (expander == null || !expander.isCancelled())) {
+					localBroadcastManager.sendBroadcast(broadcastIntent);
+				} else if(!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 					if(playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -373,7 +373,7 @@ public class Radio110937_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;		
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// Any cancellation, including a finished loader or a cancelled expander, ends
@@ -403,22 +403,23 @@ public class Radio110937_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, errorPlaylistId);
+                        return;
                     } else if(p != null) {
 						Resources resources = getResources();
 						if(resources != null) {
 							// Stored in the field before expand runs, so a cancel on the main
 							// thread can reach it during expansion.
-							expander = new Playlist.PlaylistExpander(p.id, p.baseUrl);
+							expander = new Playlist.PlaylistExpander(p.id, p.title);
 							if(expander != null) {
 								String[] fileNames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.fileBase = p.fileBase;
-								expander.titleBase = p.titleBase;
-								expander.descriptionBase = p.descriptionBase;
-								expander.trackTypeBase = p.trackTypeBase;
-								PlaylistBuilder builder = expander.expand(fileNames, titles, descriptions, trackTypes);
+								expander.imageUrl = p.imageUrl;
+								expander.author = p.author;
+								expander.description = p.description;
+								expander.category = p.category;
+								Playlist.PlaylistExpander builder = expander.expand(fileNames, titles, descriptions, trackTypes);
 								expandedPlaylist = builder.build();
 							}
 						}
@@ -430,14 +431,14 @@ public class Radio110937_PlaylistManager extends IntentService {
 						broadcastError(null, errorPlaylistId);
 					} else if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(p);
+						AudioService.onPlaylistExpanded(p);
 						if(expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);		
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs after the EXPANDED broadcast, moving the status on to
 						// SAVED or ERROR_SAVING.

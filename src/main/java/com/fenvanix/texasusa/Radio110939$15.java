@@ -1,6 +1,6 @@
 package com.fenvanix.texasusa;
 
-final class Radio110939$15 implements StreamInfoFetcher.ResultListener {
+final class Radio110939$15 implements StreamInfoTask.ResultListener {
     final Radio110939 this$0;
     final AudioItem    val$audioItem;
     
@@ -11,12 +11,13 @@ final class Radio110939$15 implements StreamInfoFetcher.ResultListener {
     }
     
     @Override
-    public final void onStreamInfo(final StreamInfo streamInfo) {
-        Radio110939.showTrackInfo(this.this$0, this.val$audioItem, streamInfo);
+    public final void onResult(final StreamInfo streamInfo) {
+        this.this$0.showTrackInfo(this.val$audioItem, streamInfo);
     }
     
     @Override
     public final void onError(final String lastHtml, final int code) {
+        this.this$0.runOnUiThread(new Radio110939$18(this.this$0));
         // Only codes -3 and -1 record the returned HTML; every other error code is ignored.
         switch (code) {
             default: {

@@ -167,7 +167,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 
@@ -196,7 +196,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 					}
-					else if(playlist.hasSameId(servicePlaylist))
+					else if(playlist.matches(servicePlaylist))
 					{
 						// The local playlist is replaced by the service's own instance when the
 						// ids match. That way index and state changes made by the service are seen
@@ -239,10 +239,13 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadCache("Radio110939_cache.dat");
+			refreshTask = new CacheSyncTask();
+			refreshTask.activity = Radio110939.this;
+			refreshTask.execute();
 		}
 
 		@Override
@@ -262,7 +265,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 			{
 				if(seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means the service has no position. The display falls back
 					// to "0:00".
 					if(position != -1)
@@ -281,7 +284,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 					}
 					return;
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if(position != -1)
 				{
 					setCurrentTimeText(TimeFormatter.format(position));
@@ -306,9 +309,9 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 			String trackTitle = audioItem.title;
 			if(trackTitle != null && trackTitle.length() > 0)
 			{
-				String category = audioItem.category;
-				String genre = audioItem.genre;
-				String comment = audioItem.comment;
+				String category = audioItem.album;
+				String genre = audioItem.artist;
+				String comment = audioItem.year;
 
 				boolean hasCategory = category != null && category.length() > 0;
 				boolean hasGenre = genre != null && genre.length() > 0;
@@ -342,7 +345,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 					}
 					trackTitle = details + ")";
 				}
-				if(audioItem.hasWebUrl())
+				if(audioItem.hasLink())
 				{
 					nowPlayingText = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + audioItem.uri;
 				}
@@ -402,7 +405,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentHelper.isParentReachable(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	/**
@@ -490,7 +493,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfo(AudioItem item, StreamInfo streamInfo)
+	void showTrackInfo(AudioItem item, StreamInfo streamInfo)
 	{
 		// The lookup has finished, so the progress dialog's cancel listener has nothing to cancel.
 		trackInfoTask = null;
@@ -513,8 +516,8 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 					if(streamInfo != null && streamInfo != StreamInfo.empty())
 					{
 						String lineSeparator = System.getProperty("line.separator");
-						trackInfoTitle = streamInfo.getCurrentSong().length() > 0 ? item.title + lineSeparator
-								+ lineSeparator + streamInfo.getCurrentSong() : item.title;
+						trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + lineSeparator
+								+ lineSeparator + streamInfo.getSongTitle() : item.title;
 						// A status of 0 is shown as offline and any other value as online.
 						trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline) + lineSeparator
@@ -750,11 +753,11 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 	{
 		if(color == -1)
 		{
-			int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			// With no toolbar theme and color -1, themeColor keeps its previous value.
 			if(theme != 0)
 			{
-				themeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, theme));
+				themeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, theme));
 			}
 		}
 		else
@@ -762,10 +765,10 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 			themeColor = color;
 		}
 		derivedColor = themeColor;
-		int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(theme != 0)
 		{
-			derivedColor = ThemeUtils.getDerivedColor(ThemeUtils.wrapTheme(this, theme), themeColor);
+			derivedColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, theme), themeColor);
 		}
 		ImageView playImage = (ImageView)findViewById(R.id.play);
 		if(playImage != null)
@@ -821,7 +824,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 				if(audioItem != null)
 				{
 					// A live stream can't be set as a ringtone
-					if(audioItem.trackType.isLiveStream())
+					if(audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -963,7 +966,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions are ignored.
 		if(position < 0)
@@ -987,8 +990,8 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
-		Radio110939_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Radio110939_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio110939_track_files);
 		intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.TITLES_RES_ID",
@@ -1049,7 +1052,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 			// A requested track starts only when the service is stopped, or paused on a different
 			// playlist. Something already playing is not interrupted. The request is used up
 			// either way.
-			boolean playlistChanged = !playlist.hasSameId(audioService.getPlaylist());
+			boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
 
 			// Start it if the service is stopped, or paused on another playlist
 			if(audioService.isStopped() || (audioService.isPaused() && playlistChanged))
@@ -1060,7 +1063,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 		}
 		else if(autoPlayPending)
 		{
-			boolean playlistChanged = !playlist.hasSameId(audioService.getPlaylist());
+			boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
 
 			// Start the first track if the service is stopped, or paused on another playlist
 			if(audioService.isStopped() || (audioService.isPaused() && playlistChanged))
@@ -1078,7 +1081,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		// Menu group ids match the cases in onContextItemSelected (6 info, 1 ringtone, 2
 		// notification, 3 alarm, 4 share). The item id carries the track index.
@@ -1112,6 +1115,13 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 			{
 				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 			}
+			if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+			{
+				menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+				menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
+			}
 		}
 	}
 
@@ -1119,7 +1129,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(Radio110939.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(Radio110939.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1310,7 +1320,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if(audioItem != null)
 					{
-						audioItem.trackType.isLiveStream();
+						audioItem.type.isLiveStream();
 						gettingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -1369,7 +1379,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 							{
 								// With nothing to describe, the share text names the application.
 								nowPlayingText = getString(R.string.listening_to,
-										AppNames.getName(this, accentIndex));
+										AppUtils.getAppName(this, accentIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1394,12 +1404,12 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. Extras are not part of
 						// PendingIntent matching, and with flags 0 a reused code for the same
 						// intent would return an earlier PendingIntent carrying its old extras.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.fenvanix.texasusa.audio.action.PLAY", null, this,
@@ -1411,7 +1421,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio110939_PlaylistManager.getPrefix());
+								Radio110939_PlaylistManager.getPrefsName());
 						if(title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.fenvanix.texasusa.extra.TITLE", title);
@@ -1421,7 +1431,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 						// The load intent gets a separate request code too, so it never matches
 						// the play PendingIntent created below.
 						playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if(playPendingIntent != null)
 						{
@@ -1429,7 +1439,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 							// is sent as an intent, which also starts the service.
 							if(audioCacheService != null)
 							{
-								audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 							}
 							else
 							{
@@ -1454,7 +1464,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Queue it, or start the service in case it is not running
 						if(audioCacheService != null)
@@ -1494,7 +1504,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 				{
 					// Pause, stop and reset act on playback only when the service plays this
 					// playlist and is on this very track.
-					boolean isSameItem = playlist.hasSameId(audioService.getPlaylist())
+					boolean isSameItem = playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index);
 					if(isSameItem)
 					{
@@ -1510,7 +1520,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 			case 17: // Stop
 				if(audioService != null && playlist != null)
 				{
-					boolean isSameItem = playlist.hasSameId(audioService.getPlaylist())
+					boolean isSameItem = playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index);
 					if(isSameItem)
 					{
@@ -1527,7 +1537,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null && playlist != null)
 				{
 					boolean positionReset = false;
-					boolean isSameItem = playlist.hasSameId(audioService.getPlaylist())
+					boolean isSameItem = playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index);
 					if(isSameItem)
 					{
@@ -1537,15 +1547,14 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 
 						if(audioCacheService != null)
 						{
-							// The cache keys progress by the playlist's absolute index, not by the
-							// position shown in the list.
-							audioCacheService.setItemProgress(playlist.getAbsoluteIndex(index), 0);
+							// The cache keys progress by the track's uri.
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 						positionReset = true;
 					}
 					else if(audioCacheService != null)
 					{
-						audioCacheService.setItemProgress(playlist.getAbsoluteIndex(index), 0);
+						audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						positionReset = true;
 					}
 
@@ -1642,7 +1651,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 		// -1 means no accent index was chosen yet, so the default from AppNames is used.
 		if(accentIndex == -1)
 		{
-			accentIndex = AppNames.getDefaultIndex(this);
+			accentIndex = AppUtils.getAccentColor(this);
 		}
 
 		// Restore the saved state (e.g. if screen rotated)
@@ -1687,7 +1696,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 		// and launches from the notification do not restart playback.
 		autoPlayPending = icicle == null && !fromNotification;
 
-		if(!Radio110939_PlaylistManager.hasSavedPlaylist(this))
+		if(!Radio110939_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio110939_track_types,
 					R.array.Radio110939_track_files);
@@ -1703,13 +1712,13 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 				// Not expandable... use the local info
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio110939/radio_playlist_481928_504518_110939";
-				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio110939_track_files,
+				Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Radio110939_track_files,
 						R.array.Radio110939_track_titles, R.array.Radio110939_track_descriptions,
 						R.array.Radio110939_track_types);
 				trackExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-				trackExpander.ownerClass = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 				playlist = trackExpander.build();
 
 				refreshPlaylistAdapter();
@@ -1726,7 +1735,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable;
 			}
 			// A refresh that is still running keeps its animation across recreation.
-			if(Radio110939_PlaylistManager.isRefreshing(this))
+			if(Radio110939_PlaylistManager.isExpanding(this))
 			{
 				startRefreshAnimation();
 			}
@@ -1734,7 +1743,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// initialRotation stays -1 when no display is available.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1915,7 +1924,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 						nowPlayingText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if(audioItem != null && audioItem.hasWebUrl())
+					if(audioItem != null && audioItem.hasLink())
 					{
 						if(nowPlayingText.length() > 0)
 						{
@@ -1930,7 +1939,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 				}
 				if(nowPlayingText.length() == 0)
 				{
-					nowPlayingText = getString(R.string.listening_to, AppNames.getName(this, accentIndex));
+					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2214,20 +2223,13 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 				{
 					// For live streams, stream statistics are fetched only when the URI differs
 					// from lastHtml. The same URI shows the basic info straight away.
-					if(item.trackType.isLiveStream())
+					if(item.type.isLiveStream())
 					{
 						// Only query the stream if it differs from the last one
 						if(isDifferentFromLast(item.uri))
 						{
 							gettingTrackInfoItem = item;
-							StreamInfoTask info = new StreamInfoTask(new StreamInfoTask.Callback()
-							{
-								@Override
-								public void onStreamInfo(StreamInfo streamInfo)
-								{
-									showTrackInfo(item, streamInfo);
-								}
-							});
+							StreamInfoTask info = new StreamInfoTask(new Radio110939$15(this, item));
 							trackInfoTask = info;
 							info.execute(new String[]{item.uri});
 							break;
@@ -2399,8 +2401,8 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 		// over a day old. Other statuses trigger nothing.
 		if(playlistExpandable)
 		{
-			AdManager.reset();
-			PlaylistStatus playlistStatus = Radio110939_PlaylistManager.getStatus(this);
+			AdManager.refreshAds();
+			PlaylistStatus playlistStatus = Radio110939_PlaylistManager.readStatus(this);
 			if(playlistStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2495,6 +2497,10 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
 			bindService(intent, playbackConnection, Service.BIND_AUTO_CREATE);
 		}
+		if(!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Service.BIND_AUTO_CREATE);
+		}
 
 		if(audioServiceReceiver == null)
 		{
@@ -2546,7 +2552,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 		// The playlist is not saved while the playlist manager reports itself busy.
-		if(playlistExpandable && !Radio110939_PlaylistManager.isBusy(this))
+		if(playlistExpandable && !Radio110939_PlaylistManager.isSaving(this))
 		{
 			savePlaylist();
 		}
@@ -2561,6 +2567,11 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if(cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		// The receivers are set to null so onStart registers fresh ones. Registration and
 		// unregistration are paired across onStart and onStop.
@@ -2625,7 +2636,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 				{
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				String currentPositionText = currentPosition != -1 ? TimeFormatter.format(
 						currentPosition) : "0:00";
 
@@ -2655,7 +2666,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 				Radio110939_PlaylistManager.class);
 		intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILENAME", "Radio110939_playlist.json");
 		// The playlist is handed over before the service is started.
-		Radio110939_PlaylistManager.setPendingPlaylist(playlist);
+		Radio110939_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2714,7 +2725,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item yet, the flag defers the start to onCreateOptionsMenu.
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needStartProgress = false;
 		}
 		else
@@ -2731,7 +2742,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clearing the flag keeps a later menu creation from restarting the animation.
 		startProgressWhenReady = false;
@@ -2742,7 +2753,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -2763,11 +2774,11 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 			boolean refreshUi = false;
 			if(playlist != null && activity.audioCacheService != null)
 			{
-				boolean isCacheEnabled = NetworkState.isCacheEnabled();
-				boolean isRepositoryEnabled = NetworkState.isRepositoryEnabled();
+				boolean isCacheEnabled = NetworkState.isCellularAllowed();
+				boolean isRepositoryEnabled = NetworkState.isDownloadAllowed();
 				if(activity.audioService != null)
 				{
-					boolean isPlaylistPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem nowPlaying = isPlaylistPlaying ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 					int count = activity.playlist.size();
@@ -2780,7 +2791,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 						}
 
 						String fromUri = audioItem.uri;
-						boolean matchesPlaylist = audioItem.matches(nowPlaying);
+						boolean matchesPlaylist = audioItem.isSameAs(nowPlaying);
 
 						if(activity.audioCacheService.hasItem(fromUri))
 						{
@@ -2814,7 +2825,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 							// and the item is a downloadable non-live track.
 							if(isRepositoryEnabled && status == CacheItem.CacheState.QUEUED)
 							{
-								if(audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+								if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 								{
 									activity.audioCacheService.enqueueDownload(audioItem.uri);
 								}
@@ -3088,10 +3099,10 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if(servicePlaylist != null)
 				{
-					Playlist.initialize();
+					Playlist.prepare();
 					if(!servicePlaylist.matches(playlist))
 					{
-						if(!servicePlaylist.hasSameId(newValue))
+						if(!servicePlaylist.matches(newValue))
 						{
 							return;
 						}
@@ -3099,7 +3110,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 						// service is playing. Otherwise that item is looked up in the new
 						// playlist, first as an item and then by URI. -1 means it was not found.
 						int currentIndex = servicePlaylist.getCurrentIndex();
-						if(currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex),
+						if(currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
 								audioService.getCurrentItem()))
 						{
 							AudioItem nowPlaying = audioService.getCurrentItem();
@@ -3109,10 +3120,10 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								currentIndex = newValue.indexOfItem(nowPlaying);
+								currentIndex = newValue.indexOf(nowPlaying);
 								if(currentIndex == -1)
 								{
-									currentIndex = newValue.indexOfUri(nowPlaying.uri);
+									currentIndex = newValue.indexOf(nowPlaying.uri);
 								}
 							}
 						}
@@ -3143,11 +3154,11 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 				// compares the service's playlist with the playlist shown before this load. It
 				// does not compare it with the newly loaded one.
 				boolean playNewPlaylist = audioService != null && (audioService.getPlaylist()
-						== null || audioService.getPlaylist().hasSameId(playlist));
+						== null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Radio110939_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Radio110939_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3189,11 +3200,11 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 				// As with PLAYLIST_LOADED, this is evaluated against the previously shown
 				// playlist, before the field is replaced.
 				boolean playNewPlaylist = audioService != null && (audioService.getPlaylist()
-						== null || audioService.getPlaylist().hasSameId(playlist));
+						== null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Radio110939_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Radio110939_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null)
 				{
 					playlist = newPlaylist;

@@ -20,7 +20,7 @@ import java.io.IOException;
  */
 public class Radio110939_PlaylistManager extends IntentService {
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Static, so it is shared by every instance of this service and outlives any one of them; the
@@ -113,7 +113,7 @@ public class Radio110939_PlaylistManager extends IntentService {
 		super.onCreate();
 
 		// obtain an instance of the local broadcast manager
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class Radio110939_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else if (result != null) {
 					// broadcasting that the playlist has been loaded
 					Intent broadcastIntent = new Intent();
@@ -158,7 +158,7 @@ public class Radio110939_PlaylistManager extends IntentService {
 					currentPlaylist = result;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -183,18 +183,19 @@ public class Radio110939_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, curPlaylist.id);
+					return;
 				} else if (curPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new PlaylistExpander(curPlaylist.id, curPlaylist.name);
+						expander = new PlaylistExpander(curPlaylist.id, curPlaylist.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId), titles = res.getStringArray(titlesResId), descriptions = res
 									.getStringArray(descriptionsResId), trackTypes = res
 									.getStringArray(trackTypesResId);
 							expander.description = curPlaylist.description;
-							expander.version = curPlaylist.version;
-							expander.source = curPlaylist.source;
-							expander.timestamp = curPlaylist.timestamp;
+							expander.category = curPlaylist.category;
+							expander.imageUrl = curPlaylist.imageUrl;
+							expander.author = curPlaylist.author;
 							result = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -205,7 +206,7 @@ public class Radio110939_PlaylistManager extends IntentService {
 				} else if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.playlistExpanded(curPlaylist);
+					AudioService.onPlaylistExpanded(curPlaylist);
 
 					// broadcasting that the playlist has been expanded
 					Intent broadcastIntent = new Intent();
@@ -213,7 +214,7 @@ public class Radio110939_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 					currentPlaylist = result;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 
 					if (saveAfterExpanding) {
 						savePlaylist(result, filename);
@@ -279,7 +280,7 @@ public class Radio110939_PlaylistManager extends IntentService {
 				if (loader.isCancelled()) {
 					// cancelled
 					return result;
-				} else if (loader.hasFailed()) {
+				} else if (loader.isFailed()) {
 					// failed
 					return result;
 				}
@@ -288,11 +289,11 @@ public class Radio110939_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				result = loader.createPlaylist(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// notify the AudioService of the loaded playlist
-				AudioService.playlistLoaded(result);
+				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -326,7 +327,7 @@ public class Radio110939_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -363,7 +364,7 @@ public class Radio110939_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {

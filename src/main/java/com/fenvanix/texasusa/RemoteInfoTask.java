@@ -17,4 +17,8 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
 	protected Object doInBackground(String... urls) {
 		return readTags(urls[0]);
 	}
+
+	public RemoteInfoTask(TrackInfoTask.Callback callback) {
+		super(tagsTo(callback));
+	}
 }

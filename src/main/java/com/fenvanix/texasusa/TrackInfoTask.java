@@ -83,4 +83,23 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
 		String value = retriever.extractMetadata(key);
 		return value != null ? value.trim() : "";
 	}
+
+	/** Gets a file's tags one by one; all null when they could not be read. */
+	public interface Callback {
+		void onTrackInfo(String title, String album, String artist, String year);
+	}
+
+	/** The TrackInfoCallback that hands its tags on to a Callback. */
+	static TrackInfoCallback tagsTo(final Callback callback) {
+		return new TrackInfoCallback() {
+			@Override
+			public void onTrackInfo(TrackInfo info) {
+				if (info != null) {
+					callback.onTrackInfo(info.title, info.album, info.artist, info.year);
+				} else {
+					callback.onTrackInfo(null, null, null, null);
+				}
+			}
+		};
+	}
 }
