@@ -2002,7 +2002,7 @@ public class Radio110937 extends AndromoActivity
                             boolean isCurrentTrack = item.isSameAs (currentTrack);
                             // Only tracks the cache knows are reconciled. A downloaded flag with
                             // no file on disk, or with cache storage unavailable, is cleared.
-                            if (audioCacheService.isCached (fileName)) {
+                            if (audioCacheService.hasItem (fileName)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem (fileName);
                                 if (cacheItem.downloaded) {
                                     if (!(cacheAvailable && isCachedFileAvailable (cacheItem.fileName))) {
@@ -2065,7 +2065,7 @@ public class Radio110937 extends AndromoActivity
                         AudioItem item = playlist.getItem (trackIndex);
                         if (item != null) {
                             String fileName = item.uri;
-                            if (audioCacheService.isCached (fileName)) {
+                            if (audioCacheService.hasItem (fileName)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem (fileName);
                                 if (cacheItem.downloaded) {
                                     if (!(cacheAvailable && isCachedFileAvailable (cacheItem.fileName))) {

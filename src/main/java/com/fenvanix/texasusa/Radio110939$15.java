@@ -18,7 +18,7 @@ final class Radio110939$15 implements StreamInfoTask.ResultListener {
     @Override
     public final void onError(final String lastHtml, final int code) {
         this.this$0.runOnUiThread(new Radio110939$18(this.this$0));
-        // Only codes -3 and -1 record the returned HTML; every other error code is ignored.
+        // Only codes -3 and -1 record the returned HTML.
         switch (code) {
             default: {
                 return;
