@@ -20,7 +20,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 		return readTags(fds[0]);
 	}
 
-	public AssetInfoTask(TrackInfoTask.TrackInfoProvider provider) {
-		super(callbackFor(provider));
+	public AssetInfoTask(TrackInfoTask.Callback callback) {
+		super(tagsTo(callback));
 	}
 }

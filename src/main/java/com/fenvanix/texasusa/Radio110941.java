@@ -1865,9 +1865,9 @@ public class Radio110941 extends AndromoActivity
                     this.pendingItem = item;
                     // The callback may arrive off the main thread, so dialog work is posted to
                     // handler. A blank title falls back to the item's own title.
-                    TrackInfoTask.TrackInfoProvider provider = new TrackInfoTask.TrackInfoProvider() {
+                    TrackInfoTask.Callback provider = new TrackInfoTask.Callback() {
                         @Override
-                        public final void showInfo(String title, String artist, String album, String year) {
+                        public final void onTrackInfo(String title, String album, String artist, String year) {
                             Radio110941.this.pendingTask = null;
                             Radio110941.this.pendingItem = null;
                             if (Radio110941.this.handler != null) {

@@ -18,7 +18,7 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
 		return readTags(urls[0]);
 	}
 
-	public RemoteInfoTask(TrackInfoTask.TrackInfoProvider provider) {
-		super(callbackFor(provider));
+	public RemoteInfoTask(TrackInfoTask.Callback callback) {
+		super(tagsTo(callback));
 	}
 }

@@ -84,20 +84,20 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
 		return value != null ? value.trim() : "";
 	}
 
-	/** Gets a file's tags as four strings; all "" when they could not be read */
-	public interface TrackInfoProvider {
-		void showInfo(String title, String artist, String album, String year);
+	/** Gets a file's tags one by one; all null when they could not be read. */
+	public interface Callback {
+		void onTrackInfo(String title, String album, String artist, String year);
 	}
 
-	/** The TrackInfoCallback that hands its tags on to a TrackInfoProvider */
-	static TrackInfoCallback callbackFor(final TrackInfoProvider provider) {
+	/** The TrackInfoCallback that hands its tags on to a Callback. */
+	static TrackInfoCallback tagsTo(final Callback callback) {
 		return new TrackInfoCallback() {
 			@Override
 			public void onTrackInfo(TrackInfo info) {
 				if (info != null) {
-					provider.showInfo(info.title, info.artist, info.album, info.year);
+					callback.onTrackInfo(info.title, info.album, info.artist, info.year);
 				} else {
-					provider.showInfo("", "", "", "");
+					callback.onTrackInfo(null, null, null, null);
 				}
 			}
 		};
