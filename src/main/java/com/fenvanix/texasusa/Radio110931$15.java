@@ -1,6 +1,6 @@
 package com.fenvanix.texasusa;
 
-final class Radio110931$15 implements ApiClient.DownloadListener
+final class Radio110931$15 implements StreamInfoTask.ResultListener
 {
 	final Radio110931 radio;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Radio110931$15 implements ApiClient.DownloadListener
 	}
 
 	@Override
-	public final void onResult(ApiResult result)
+	public final void onResult(StreamInfo result)
 	{
 		radio.showTrackInfo(item, result);
 	}
@@ -20,7 +20,8 @@ final class Radio110931$15 implements ApiClient.DownloadListener
 	@Override
 	public final void onError(String html, int status)
 	{
-		// Only statuses -1 and -3 keep the returned HTML in lastBadHtml. Other errors are ignored.
+		// Only statuses -1 and -3 keep the returned HTML in lastBadHtml. Either way the track is
+		// shown without stream info.
 		switch (status)
 		{
 			case -1:
@@ -30,5 +31,6 @@ final class Radio110931$15 implements ApiClient.DownloadListener
 				break;
 			}
 		}
+		radio.showTrackInfo(item, StreamInfo.empty());
 	}
 }

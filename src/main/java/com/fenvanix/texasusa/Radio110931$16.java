@@ -15,7 +15,8 @@ final class Radio110931$16 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
+		radio.pendingTask = null;
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 		// A null trackinfo still shows the dialog, with artist, album and year blank. Title and
 		// description always come from item.
@@ -32,9 +33,8 @@ final class Radio110931$16 implements TrackInfoCallback
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
+		radio.trackInfoScrollY = 0;
 		// Dialog 3 was removed at the start, before dialog 2 is shown.
 		radio.showDialog(2);  // this will cause onPrepareDialog to be called
 	}

@@ -76,7 +76,7 @@ public class Radio110931 extends AndromoActivity
     /**
      * Shared by every instance; isParentReachable asks it with the "material" key.
      */
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     // Preferences:
     private static final String
@@ -159,7 +159,7 @@ public class Radio110931 extends AndromoActivity
     private int textColor = -536870913;
     private int tintColor = -536870913;
     private boolean progressPending;        // if indeterminate progress setting is pending
-    private StreamingMode preferredMode = StreamingMode.STREAM;
+    private PlayerType preferredMode = PlayerType.STREAM;
     private Toast toast = null;
     private PlaylistManagerReceiver      playlistReceiver;
     private boolean                      playlistExpandable;
@@ -204,10 +204,10 @@ public class Radio110931 extends AndromoActivity
                 // share one current index and state. A different playlist in the service is left
                 // alone.
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.matches(p)) {
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -218,7 +218,7 @@ public class Radio110931 extends AndromoActivity
                     // Give the service our playlist:
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent wins over the first-launch auto-play.
@@ -256,6 +256,9 @@ public class Radio110931 extends AndromoActivity
             // The cache is selected before its contents are loaded.
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadCache("Radio110931_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Radio110931.this;
+            cacheTask.execute();
 
         }   // end onServiceConnected()
 
@@ -269,7 +272,7 @@ public class Radio110931 extends AndromoActivity
     };  // end ServiceConnection()
 
     // Toggles the current time display while playback is paused:
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         // Each run flips visibility, so the time shows on every other tick. stopBlinking makes it
         // visible again.
         @Override
@@ -367,7 +370,7 @@ public class Radio110931 extends AndromoActivity
                 }
                 // An item with a uri gets it appended after a space. With no title at all, the uri
                 // stands alone.
-                if (item.hasUri()) {
+                if (item.hasLink()) {
                     nowPlaying = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     nowPlaying = title;
@@ -484,7 +487,7 @@ public class Radio110931 extends AndromoActivity
      * handler. The pending task and track are cleared first so that a later cancel or onDestroy
      * leaves the finished task alone.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 
         pendingTask = null;
         pendingTrack = null;
@@ -575,13 +578,13 @@ public class Radio110931 extends AndromoActivity
             final String eol = System.getProperty("line.separator");
 
             // The track title includes the stream name (unless none):
-            trackInfoTitle = streamInfo.getName().length() > 0 ? item.title + eol + eol + streamInfo.getName() : item.title;
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + eol + eol + streamInfo.getSongTitle() : item.title;
 
             // Builds five lines: online status, current and unique listeners, peak, maximum and
             // bitrate. They are joined by the platform line separator, with none after the last
             // line.
             shoutcast = new StringBuilder()
-                    .append(getString(streamInfo.online != 0
+                    .append(getString(streamInfo.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(eol)
                     .append(getString(R.string.metadata_current_listeners,
@@ -609,8 +612,8 @@ public class Radio110931 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -710,14 +713,14 @@ public class Radio110931 extends AndromoActivity
                 // When the service holds this exact object, no index needs carrying over.
                 // Otherwise a service on an unrelated playlist is left untouched and keeps its own
                 // playlist.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(pl)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.matches(pl)) {
                         return;
                     }
 
                     // Find the service's current track in the new playlist:
-                    int position = servicePlaylist.currentIndex();
-                    if (position == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                    int position = servicePlaylist.getCurrentIndex();
+                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             position = pl.indexOf(item);
@@ -766,9 +769,9 @@ public class Radio110931 extends AndromoActivity
         // A value of -1 means no colour was given. The toolbar theme's colour is used instead, or
         // textColor stays as it was if the theme attribute is missing.
         if (color == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getToolbarColor(ThemeUtils.obtainTheme(this, resId));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, resId));
                 textColor = color;
             }
         } else {
@@ -776,9 +779,9 @@ public class Radio110931 extends AndromoActivity
         }
 
         tintColor = textColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, resId), textColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, resId), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -832,7 +835,7 @@ public class Radio110931 extends AndromoActivity
                 }
                 if (item != null) {
 
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG)
@@ -900,7 +903,7 @@ public class Radio110931 extends AndromoActivity
             // Copy the current list into our service:
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent play_intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             play_intent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", trackIndex);
@@ -976,12 +979,12 @@ public class Radio110931 extends AndromoActivity
         Intent intent = new Intent("com.fenvanix.texasusa.Radio110931.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio110931_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.resourceKey = "Radio110931/radio_playlist_481928_504518_110931";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio110931/radio_playlist_481928_504518_110931";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager service takes the fresh playlist from this static hand-off. It then expands
         // the tracks from the four resource arrays and saves the result to the json file.
         Radio110931_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1034,7 +1037,7 @@ public class Radio110931 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on some other playlist. A service paused on this same playlist stays
                 // paused so the user can resume it.
@@ -1046,7 +1049,7 @@ public class Radio110931 extends AndromoActivity
                 if (!initialAutoPlay) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Same test as above, applied to the first-launch auto-play of track 0.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
@@ -1109,7 +1112,7 @@ public class Radio110931 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1124,7 +1127,7 @@ public class Radio110931 extends AndromoActivity
     private boolean isPlaylistPlaying() {
         // True whenever the service holds this playlist, whether it is playing, paused or stopped.
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
 
     }   // end isPlaylistPlaying()
 
@@ -1167,7 +1170,7 @@ public class Radio110931 extends AndromoActivity
         // Before the options menu exists, the request is remembered, and onCreateOptionsMenu
         // applies it.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1191,7 +1194,7 @@ public class Radio110931 extends AndromoActivity
     private void hideRefreshMenu() {
 
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a later menu creation shows no progress.
         progressPending = false;
@@ -1277,7 +1280,7 @@ public class Radio110931 extends AndromoActivity
      * @param index index of specific item
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -1309,6 +1312,13 @@ public class Radio110931 extends AndromoActivity
 
         if (shareAllowed) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+        }
+
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, index, 0, R.string.audio_context_menu_delete);
         }
 
     }   // end onCreateContextMenu()
@@ -1382,7 +1392,7 @@ public class Radio110931 extends AndromoActivity
                         Intent play_intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Plays from the playlist's current index, or from 0 without a playlist.
                         // PLAYER_TYPE 3 matches the playerType set on the service.
-                        play_intent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                        play_intent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                         play_intent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
                         startService(play_intent);
 
@@ -1412,7 +1422,7 @@ public class Radio110931 extends AndromoActivity
                     // While the service holds this playlist, it moves to the previous track.
                     // Otherwise only the list's cursor moves and nothing plays.
                     if (isPlaylistPlaying()) {
-                        intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
 
                     } else if (playlist != null) {
@@ -1439,7 +1449,7 @@ public class Radio110931 extends AndromoActivity
 
                     } else if (playlist != null) {
 
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1511,7 +1521,7 @@ public class Radio110931 extends AndromoActivity
                     if (playlist != null) {
                         item = playlist.getItem(index);
                         if (item != null) {
-                            item.mediaType.isLive();
+                            item.type.isLiveStream();
                             // pendingTrack is read when dialog 3 is prepared, and that step starts
                             // the fetch.
                             pendingTrack = item;
@@ -1577,7 +1587,7 @@ public class Radio110931 extends AndromoActivity
 
                                 String listeningTo = buildListeningText(item);
                                 if (listeningTo.length() == 0) {
-                                    listeningTo = getString(R.string.listening_to, AppUtils.getBrandName(this, brandId));
+                                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, brandId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1604,11 +1614,11 @@ public class Radio110931 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause, stop and purge act only when the service holds this playlist and
                         // the track at index is playable.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayableAt(index)) {
+                        if (playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
 
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent pause_intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pause_intent);
@@ -1620,11 +1630,11 @@ public class Radio110931 extends AndromoActivity
 
                 case 17:    // stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayableAt(index)) {
+                        if (playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
 
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent stop_intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stop_intent);
@@ -1641,21 +1651,21 @@ public class Radio110931 extends AndromoActivity
                         // On the service's own playlist, playback is stopped before the stored
                         // progress is reset to 0. On another playlist only the progress is reset,
                         // and only if the cache service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayableAt(index)) {
+                        if (playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index)) {
 
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
-                            audioService.stopPlayback();
+                            audioService.resetPosition();
 
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.uriAt(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
 
                             refreshedPlaylist = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.uriAt(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             refreshedPlaylist = true;
                         }
 
@@ -1674,7 +1684,7 @@ public class Radio110931 extends AndromoActivity
                         item = playlist.getItem(index);
                         if (item != null
                         && item.isDownloadable()
-                        && ! item.mediaType.isLive()) {
+                        && ! item.type.isLiveStream()) {
 
                            // A bound cache service queues the download directly. Otherwise a
                            // DOWNLOAD intent starts the cache service to do it, with auto-play
@@ -1710,7 +1720,7 @@ public class Radio110931 extends AndromoActivity
                         if (item != null) {
 
                             if (cacheService != null) {
-                                cacheService.deleteFile(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent cacheDeleteIntent = new Intent("com.fenvanix.texasusa.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1726,7 +1736,7 @@ public class Radio110931 extends AndromoActivity
                         item = playlist.getItem(index);
                         if (item != null
                         && item.isDownloadable()
-                        && ! item.mediaType.isLive()) {
+                        && ! item.type.isLiveStream()) {
 
                             // This PendingIntent is handed to the cache service as the auto-play
                             // action. It starts AudioService at this track, and it carries a
@@ -1742,7 +1752,7 @@ public class Radio110931 extends AndromoActivity
                             playServiceIntent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", index);
                             playServiceIntent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
                             if (p != null) {
-                                playServiceIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", p.playlistId);
+                                playServiceIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", p.id);
                             }
                             playServiceIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio110931_PlaylistManager.getKeyPrefix());
@@ -1763,7 +1773,7 @@ public class Radio110931 extends AndromoActivity
                             }
 
                             if (cacheService != null) {
-                                cacheService.downloadItem(item.uri, false, true, autoPlayIntent);
+                                cacheService.download(item.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent cacheDownloadAndPlay_intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1846,7 +1856,7 @@ public class Radio110931 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (brandId == -1) {
-            brandId = AppUtils.getBrandId(this);
+            brandId = AppUtils.getAccentColor(this);
         }
 
         // Whether track info is being shown or fetched:
@@ -1905,7 +1915,7 @@ public class Radio110931 extends AndromoActivity
         // so none is built here.
         if ( ! Radio110931_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio110931_track_types,
                     R.array.Radio110931_track_files);
 
@@ -1919,9 +1929,9 @@ public class Radio110931 extends AndromoActivity
             } else {
                 // A playlist that needs no expansion is built from the resource arrays at once,
                 // with repeat off and the activity class name as its id.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.resourceKey = "Radio110931/radio_playlist_481928_504518_110931";
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio110931/radio_playlist_481928_504518_110931";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Radio110931_track_files,
                         R.array.Radio110931_track_titles,
                         R.array.Radio110931_track_descriptions,
@@ -1930,7 +1940,7 @@ public class Radio110931 extends AndromoActivity
                 resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -1941,7 +1951,7 @@ public class Radio110931 extends AndromoActivity
             // After a recreation, playlistExpandable and needRefresh were restored from the
             // bundle. Only a fresh start recomputes them.
             if (icicle == null) {
-                needRefresh = playlistExpandable = Playlist.needsExpansion(this,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio110931_track_types,
                         R.array.Radio110931_track_files);
             }
@@ -1955,7 +1965,7 @@ public class Radio110931 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1976,18 +1986,18 @@ public class Radio110931 extends AndromoActivity
                 // read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
 
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2050,7 +2060,7 @@ public class Radio110931 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2126,17 +2136,17 @@ public class Radio110931 extends AndromoActivity
                         nowPlaying = getString(R.string.listening_to, text);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasUri()) {
+                    if (item != null && item.hasLink()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
                         nowPlaying = nowPlaying + item.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlaying = buildListeningText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlaying = buildListeningText(playlist.getCurrentItem());
                 }
                 String listeningTo = nowPlaying.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getBrandName(this, brandId)) : nowPlaying;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, brandId)) : nowPlaying;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -2345,17 +2355,12 @@ public class Radio110931 extends AndromoActivity
             // through showTrackInfo.
             final AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.mediaType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is queried only when its uri differs from lastBadHtml.
                     // Otherwise the dialog opens with no stream details.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrack = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(StreamInfo streamInfo) {
-                                showTrackInfo(item, streamInfo);
-                            }
-                        };
+                        StreamInfoTask.ResultListener listener = new Radio110931$15(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -2366,14 +2371,9 @@ public class Radio110931 extends AndromoActivity
                 }
 
                 pendingTrack = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(StreamInfo streamInfo) {
-                        showTrackInfo(item, streamInfo);
-                    }
-                };
+                TrackInfoCallback listener = new Radio110931$16(this, item);
                 // Assets are read from the app's asset files. Everything else goes through
-                // UrlInfoTask with the item's uri.
+                // RemoteInfoTask with the item's uri.
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     pendingTask = task;
@@ -2406,21 +2406,16 @@ public class Radio110931 extends AndromoActivity
                         return;
                     }
                 }
-                UrlInfoTask task = new UrlInfoTask(listener);
+                RemoteInfoTask task = new RemoteInfoTask(listener);
                 pendingTask = task;
                 task.execute(new String[]{item.uri});
                 return;
             }
 
             // With no pending track there is nothing to fetch. The progress dialog is dismissed on
-            // a later message, after the current show has finished.
+            // a later message, after the current show has finished, with a failure toast.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio110931$18(this));
             }
         }
     }
@@ -2478,7 +2473,7 @@ public class Radio110931 extends AndromoActivity
         // and a SAVED one reloads the file if it is older than 24 hours.
         if (playlistExpandable) {
 
-            AdManager.resume();
+            AdManager.refreshAds();
 
             PlaylistStatus status = Radio110931_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2552,7 +2547,7 @@ public class Radio110931 extends AndromoActivity
 
         super.onStart();
 
-        preferredMode = PodcastPreferences.getMode(this);
+        preferredMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bindService while one is still pending. playTrack sets
         // it too.
@@ -2563,6 +2558,9 @@ public class Radio110931 extends AndromoActivity
             Intent intent = new Intent("com.fenvanix.texasusa.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if ( ! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver takes local broadcasts only and is registered once per start. onStop
@@ -2633,6 +2631,10 @@ public class Radio110931 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2717,7 +2719,7 @@ public class Radio110931 extends AndromoActivity
                 // Computed before the playlist field is replaced, so the service is compared
                 // against the old playlist. A service with no playlist counts as a match.
                 boolean currentMatchesPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Every new playlist gets repeat OFF and the shuffle mode from getShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2760,7 +2762,7 @@ public class Radio110931 extends AndromoActivity
             } else if ("com.fenvanix.texasusa.Radio110931.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean currentMatchesPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2966,12 +2968,12 @@ public class Radio110931 extends AndromoActivity
 
                 // Whether caching/streaming and downloading are currently allowed, from the
                 // network state.
-                boolean mayStartStreaming = NetworkState.isCacheEnabled();
-                boolean mayDownload = NetworkState.isDownloadEnabled();
+                boolean mayStartStreaming = NetworkState.isCellularAllowed();
+                boolean mayDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
 
-                    boolean currentMatchesPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentMatchesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service holds another playlist, no item is current, so the
                     // current-item update below never runs.
                     AudioItem currentItem = currentMatchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2991,9 +2993,9 @@ public class Radio110931 extends AndromoActivity
 
                                 // A pinned entry stays marked as downloaded only while caching is
                                 // allowed and its file exists.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // The pinned file is gone or not usable:
-                                    if (!(mayStartStreaming && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(mayStartStreaming && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemDownloaded(path, false);
                                         refreshList = true;
                                     }
@@ -3003,7 +3005,7 @@ public class Radio110931 extends AndromoActivity
                                     // A downloaded entry is marked downloaded again if its file is
                                     // usable, or reset to NONE if not. The list is redrawn either
                                     // way.
-                                    if (mayStartStreaming && activity.cachedFileExists(cacheItem.path)) {
+                                    if (mayStartStreaming && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemDownloaded(path, true);
                                     } else {
                                         activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -3017,7 +3019,7 @@ public class Radio110931 extends AndromoActivity
                                 // allowed and the item is downloadable and not live.
                                 if (mayDownload && state == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.isDownloadable() && ! item.mediaType.isLive()) {
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
 
@@ -3076,8 +3078,8 @@ public class Radio110931 extends AndromoActivity
 
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
 
-                                if (cacheItem.pinned) {
-                                    if (mayStartStreaming && activity.cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.downloaded) {
+                                    if (mayStartStreaming && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemDownloaded(path, false);
@@ -3087,7 +3089,7 @@ public class Radio110931 extends AndromoActivity
                                         continue;
                                     }
 
-                                    if (mayStartStreaming && activity.cachedFileExists(cacheItem.path)) {
+                                    if (mayStartStreaming && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemDownloaded(path, true);
                                     } else {
                                         activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);

@@ -187,6 +187,7 @@ public class Radio110931_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					} else {
 						expandedPlaylist = expandPlaylist(playlist, filesResId, 
 								titlesResId, descriptionsResId, trackTypesResId);
@@ -252,7 +253,7 @@ public class Radio110931_PlaylistManager extends IntentService {
 	    	try {
 	    		final long loadStartedTime = System.currentTimeMillis();
 	    		this.playlistFile.load(this, filename);
-	    		if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
+	    		if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
 	    			return null;
 	    		}
 	    		// Age is measured from when loading began. Example: with a max age of 86400000 (24
@@ -296,11 +297,11 @@ public class Radio110931_PlaylistManager extends IntentService {
 		final String[] descriptions = resources.getStringArray(descriptionsResId);
 		final String[] trackTypes = resources.getStringArray(trackTypesResId);
 		final Playlist.PlaylistExpander expander = this.playlistExpander;
-		expander.creator = playlist.creator;
-		expander.info = playlist.info;
-		expander.annotation = playlist.annotation;
-		expander.image = playlist.image;
-		return expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+		expander.author = playlist.author;
+		expander.description = playlist.description;
+		expander.category = playlist.category;
+		expander.imageUrl = playlist.imageUrl;
+		return expander.expand(files, titles, descriptions, trackTypes).build();
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {

@@ -7,7 +7,8 @@ package com.fenvanix.texasusa;
 			// With null trackInfo, artist, album and year are cleared so values from the previous
 			// track are not shown.
 			radio.removeDialog(3);
-			radio.resetInfo();
+			radio.infoTask = null;
+			radio.pendingInfoItem = null;
 			radio.infoTitle = item.title;
 			if (trackInfo != null) {
 				radio.infoArtist = trackInfo.artist;
@@ -21,9 +22,8 @@ package com.fenvanix.texasusa;
 			radio.infoShoutcast = "";
 			// Title and description always come from the item, whatever trackInfo holds.
 			radio.infoDescription = item.description;
-			radio.formatInfo();
 			radio.showingTrackInfo = true;
-			radio.dumpAccessibilityInfo();
+			radio.trackInfoScrollY = 0;
 	    	radio.showDialog(2);
 		}
     	final Radio110933 radio;

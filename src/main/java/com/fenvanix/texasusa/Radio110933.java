@@ -195,7 +195,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
      */
     private static final String ANALYTICS_TAG = "Radio";
 
-    private static AndromoActivity.NavigationChecker navigationChecker = new AndromoActivity.NavigationChecker();
+    private static AndromoActivity.NavigationHelper navigationChecker = new AndromoActivity.NavigationHelper();
 
     int stationId = -1;
 
@@ -288,15 +288,15 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                 if(currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestartRequested(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Adopts the service's instance when it holds the same playlist, so the
                     // current index and playback state seen here are the service's own. The
                     // adapter is switched to that instance as well.
-                    if(playlist.isSameAs(currentPlaylist)) {
+                    if(playlist.matches(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestartRequested(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -336,6 +336,9 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
             // The cache file is selected before the per-screen cache is loaded.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadCache("Radio110933_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio110933.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -376,7 +379,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getPosition();
                     if(position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -390,7 +393,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getPosition();
                     if(position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -478,7 +481,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
 
         // The station ID is looked up only once, and -1 marks it as unset.
         if(stationId == -1) {
-            stationId = AppUtils.getStationId(this);
+            stationId = AppUtils.getAccentColor(this);
         }
 
         boolean trackInfoPending = false;
@@ -534,13 +537,13 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
             } else {
                 // No need to load or expand it. Just build it
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio110933/radio_playlist_481928_504518_110933";
+                expander.path = "Radio110933/radio_playlist_481928_504518_110933";
                 expander = expander.withResources(this, R.array.Radio110933_track_files, R.array.Radio110933_track_titles,
                         R.array.Radio110933_track_descriptions, R.array.Radio110933_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -559,7 +562,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -636,6 +639,9 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.fenvanix.texasusa.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        }
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Start receiving updates from the playback service by setting up its Intent filter
@@ -768,6 +774,10 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        if(cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if(audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -868,7 +878,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                 // When our playlist is not the one playing, previous and next move only the local
                 // selection and redraw the list.
                 if(isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if(playlist != null) {
@@ -887,7 +897,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if(playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -932,7 +942,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
      * {@inheritDoc}
      */
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if(index >= 0) {
             playTrack(index);
             getAnalyticsEventName();
@@ -944,7 +954,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
      * Creates the context menu appropriate for the item selected. {@inheritDoc}
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if(playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if(item != null) {
@@ -964,6 +974,12 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
             }
             if(shareAllowed) {
                 menu.add(SHARE_TRACK_ID, index, 0, R.string.audio_context_menu_share);
+            }
+            if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(KEEP_OFFLINE_ID, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(QUEUE_DOWNLOAD_ID, index, 0, R.string.audio_context_menu_download);
+                menu.add(CANCEL_DOWNLOAD_ID, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(DELETE_FROM_CACHE_ID, index, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -986,7 +1002,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null) {
                     AudioItem pl = playlist.getItem(itemId);
                     if(pl != null) {
-                        pl.source.isStream();
+                        pl.type.isLiveStream();
                         pendingInfoItem = pl;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
@@ -1028,7 +1044,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                             // station.
                             String nowPlaying = getNowPlayingText(pl);
                             if(nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1049,15 +1065,15 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(itemId);
                     // Keeping a track offline applies only to downloadable files, never to
                     // streams.
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
-                        int requestCode = RequestCodes.nextCode();
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = RequestCodes.next();
                         Playlist pl = playlist;
                         String title = audioItem.title;
                         intent = new Intent("com.fenvanix.texasusa.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
                         if(pl != null) {
-                            intent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", pl.playlistId);
+                            intent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", pl.id);
                         }
                         intent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX", Radio110933_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty()) {
@@ -1069,16 +1085,16 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                         // Each PendingIntent gets a fresh request code, so the load intent and the
                         // play intent do not replace each other or earlier ones with equal
                         // Intents.
-                        intent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                        intent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pending = PendingIntent.getService(this, requestCode, intent, 0);
                         if(pending != null) {
                             // A bound cache service is called directly. Otherwise an equivalent
                             // DOWNLOAD Intent starts it, carrying the same autoplay PendingIntent.
                             if(audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, pending);
+                                audioCacheService.download(audioItem.uri, false, true, pending);
                             } else {
                                 intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", true);
                                 intent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY_INTENT", pending);
                                 startService(intent);
@@ -1094,13 +1110,13 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
             case QUEUE_DOWNLOAD_ID:
                 if(playlist != null) {
                     audioItem = playlist.getItem(itemId);
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if(audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioItem.url);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         } else {
                             // Ask the AudioCache service to download the file.
                             intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1111,7 +1127,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(itemId);
                     if(audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1126,9 +1142,9 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null && playlist != null) {
                     // Pause and stop act only when this playlist is the one the service plays and
                     // the chosen row is its current track. Anything else is ignored silently.
-                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setRestartRequested(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1137,9 +1153,9 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
             case STOP_TRACK_ID:
                 // Stops the currently-playing item
                 if(audioService != null && playlist != null) {
-                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setRestartRequested(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1152,16 +1168,16 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                     // Resetting the current track also clears the service's state. Any other track
                     // only has its stored progress set back to 0, and only when the cache service
                     // is bound.
-                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setRestartRequested(false);
-                        audioService.clearState();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if(audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         shouldRefreshList = true;
                     } else if(audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         shouldRefreshList = true;
                     }
                     if(shouldRefreshList) {
@@ -1177,11 +1193,11 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(itemId);
                     if(audioItem != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             // Ask the AudioCache service to delete the file.
                             intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1420,37 +1436,27 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                 // Bundle.
                 final AudioItem item = pendingInfoItem;
                 if(item != null) {
-                    if(item.source.isStream()) {
+                    if(item.type.isLiveStream()) {
                         // A stream whose URL equals lastBadHtml is not queried again. Its dialog
                         // opens at once with empty stream info.
-                        if(isNewBadHtml(item.url)) {
+                        if(isNewBadHtml(item.uri)) {
                             pendingInfoItem = item;
-                            StreamInfoTask.StreamInfoTaskCallback callback = new StreamInfoTask.StreamInfoTaskCallback() {
-                                @Override
-                                public void onShowTrackInfo(final StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            StreamInfoTask.ResultListener callback = new Radio110933$15(this, item);
                             infoTask = new StreamInfoTask(callback);
-                            infoTask.execute(item.url);
+                            infoTask.execute(new String[] {item.uri});
                         } else {
                             // There's no need to try again since we've already tried and failed
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingInfoItem = item;
-                        RemoteInfoTask.RemoteInfoTaskCallback callback = new RemoteInfoTask.RemoteInfoTaskCallback() {
-                            @Override
-                            public void onShowTrackInfo(final StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoCallback callback = new Radio110933$16(this, item);
                         if(item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             infoTask = task;
                             try {
                                 AssetManager assetManager = getAssets();
-                                String path = item.url;
+                                String path = item.uri;
                                 // Asset paths are relative to the playlist's folder when it has
                                 // one. For example, folder "a" and url "b.mp3" open "a/b.mp3".
                                 String folder = playlist.folder;
@@ -1476,18 +1482,13 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                             }
                         } else {
                             infoTask = new RemoteInfoTask(callback);
-                            infoTask.execute(item.url);
+                            infoTask.execute(new String[] {item.uri});
                         }
                     }
                 } else {
-                    // No item to get information for; just close the dialog.
+                    // No item to get information for; close the dialog with a failure toast.
                     if(handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new Radio110933$18(this));
                     }
                 }
                 break;
@@ -1555,23 +1556,23 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // The loaded track's title is used unless it is empty or the no-track placeholder.
                 // Its URL is then appended after a space.
-                if(audioService != null && audioService.hasTrackLoaded()) {
-                    String trackTitle = audioService.getTitle();
+                if(audioService != null && audioService.isActive()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem audioItem = audioService.getAudioItem();
-                    if(audioItem != null && audioItem.hasUrl()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if(audioItem != null && audioItem.hasLink()) {
                         if(nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if(nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1769,13 +1770,13 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if(audioService != null && isPlaylistActive()) {
-            if(audioService.hasTrackLoaded()) {
+            if(audioService.isActive()) {
                 // The title is set only when the view reference has been cleared. playTrack and
                 // onStop clear it so the next refresh shows the service's title.
                 if(trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getSeekPosition();
+                int position = audioService.getPosition();
                 // A seek position of -1 means no position is known, and it is shown as "0:00".
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the once-per-second elapsed time updates, which stop themselves when
@@ -1890,11 +1891,11 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
         // resources. The resource arrays travel as Intent extras, and the manager fills the
         // playlist from them.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio110933/radio_playlist_481928_504518_110933";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.path = "Radio110933/radio_playlist_481928_504518_110933";
+        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio110933_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio110933_track_files);
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio110933_track_titles);
@@ -1944,17 +1945,17 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
 
             // Handle requests for autoplay from notifications
             if(autoPlayIndex >= 0) {
-                playing = playlist.isSameAs(audioService.getPlaylist());
-                // Autoplay starts a track only when the service reports started, or when it is
+                playing = playlist.matches(audioService.getPlaylist());
+                // Autoplay starts a track only when the service reports stopped, or when it is
                 // paused on a different playlist. Resuming the screen while our own playlist is
                 // paused does not restart it.
-                if(audioService.isStarted() || (audioService.isPaused() && !playing)) {
+                if(audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if(autoPlayOnStart) {
-                playing = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isStarted() || (audioService.isPaused() && !playing)) {
+                playing = playlist.matches(audioService.getPlaylist());
+                if(audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(0);
                 }
             } else {
@@ -1977,12 +1978,12 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if(svcPlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // Alignment is needed only when the service holds a different instance that is
                 // still the same playlist as the newly loaded one. A service playing some other
                 // playlist returns early here and never gets the new one.
-                if(!svcPlaylist.isEqualTo((Object)playlist)) {
-                    if(!svcPlaylist.isSameAs(newPlaylist)) {
+                if(!svcPlaylist.matches((Object)playlist)) {
+                    if(!svcPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = svcPlaylist.getCurrentIndex();
@@ -1990,13 +1991,13 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                     // loaded. Otherwise the item is looked up in the new playlist, first as an
                     // item and then by URL. An index of -1 leaves the new playlist's current index
                     // unchanged.
-                    if(index == -1 || !AudioItem.areSameItems(svcPlaylist.getItem(index), audioService.getAudioItem())) {
+                    if(index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Sync the currently-playing track and its index to what the current playback state is
-                        AudioItem item = audioService.getAudioItem();
+                        AudioItem item = audioService.getCurrentItem();
                         if(item != null) {
                             index = newPlaylist.indexOf(item);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2078,7 +2079,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestartRequested(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2097,7 +2098,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistActive() {
         boolean isActive = false;
         if(audioService != null && playlist != null) {
-            isActive = playlist.isSameAs(audioService.getPlaylist());
+            isActive = playlist.matches(audioService.getPlaylist());
         }
         return isActive;
     }
@@ -2109,7 +2110,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
         // True only when the cache service is bound, the path is not empty, and the service's file
         // for it exists on the device.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -2133,7 +2134,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                 switch(AudioService.PlaybackState.valueOf(stateText)) {
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControlVisibility(true);
                         if(repeater != null && timeCurrentView != null) {
@@ -2257,7 +2258,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
             if("com.fenvanix.texasusa.Radio110933.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the playlist to the service if it has none or already plays ours.
                 boolean changePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2297,7 +2298,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
             } else if("com.fenvanix.texasusa.Radio110933.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Hand the playlist to the service if it has none or already plays ours.
                 boolean changePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2355,7 +2356,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
 
         // See if we need to refresh the playlist.
         if(playlistExpandable) {
-            AdManager.refresh();
+            AdManager.refreshAds();
 
             // On restart an expanded playlist is expanded again. A saved one is reloaded only if
             // its file is older than one day, 86,400,000 ms.
@@ -2373,7 +2374,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2397,16 +2398,16 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
             // Both the playlist and the bound cache service are required. Without either, the
             // result is false and the list is not redrawn.
             if(playlist != null && activity.audioCacheService != null) {
-                boolean keepOfflineAllowed = NetworkState.keepOfflineAllowed();
-                boolean syncQueuedAllowed = NetworkState.syncQueuedAllowed();
+                boolean keepOfflineAllowed = NetworkState.isCellularAllowed();
+                boolean syncQueuedAllowed = NetworkState.isDownloadAllowed();
                 if(activity.audioService != null) {
                     boolean isCurrentItem;
                     AudioItem audioItem;
                     // Only when the service plays our playlist is its loaded item taken as
                     // current. Otherwise each row is compared against an empty item instead.
-                    boolean isSameItem = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSameItem = activity.playlist.matches(activity.audioService.getPlaylist());
                     if(isSameItem) {
-                        audioItem = activity.audioService.getAudioItem();
+                        audioItem = activity.audioService.getCurrentItem();
                     } else {
                         audioItem = AudioItem.empty();
                     }
@@ -2421,19 +2422,19 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                         if(item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        isCurrentItem = item.isSameItem(audioItem);
+                        String url = item.uri;
+                        isCurrentItem = item.isSameAs(audioItem);
                         if(activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             // A pinned item loses its downloaded flag when keeping files offline
                             // is not allowed or its file is gone. Otherwise it is left alone.
-                            if(cacheItem.pinned) {
-                                if(!(keepOfflineAllowed && activity.isCachedFilePresent(cacheItem.path))) {
+                            if(cacheItem.downloaded) {
+                                if(!(keepOfflineAllowed && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemDownloaded(url, false);
                                     needRefresh = true;
                                 }
                             } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if(keepOfflineAllowed && activity.isCachedFilePresent(cacheItem.path)) {
+                                if(keepOfflineAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemDownloaded(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2443,8 +2444,8 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                             // QUEUED items are queued again only when queued syncing is allowed,
                             // and only if they are downloadable files, never streams.
                             if(syncQueuedAllowed && cacheItem.state == CacheItem.CacheState.QUEUED) {
-                                if(item.isDownloadable() && !item.source.isStream()) {
-                                    activity.audioCacheService.enqueueDownload(item.url);
+                                if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if(cacheItem.state == CacheItem.CacheState.PLAYING || cacheItem.state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark on anything other than the item the
@@ -2484,17 +2485,17 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                         if(item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if(activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if(cacheItem.pinned) {
-                                boolean pinned = keepOfflineAllowed && activity.isCachedFilePresent(cacheItem.path);
+                            if(cacheItem.downloaded) {
+                                boolean pinned = keepOfflineAllowed && activity.isCachedFilePresent(cacheItem.fileName);
                                 if(pinned) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemDownloaded(url, false);
                             } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean downloaded = keepOfflineAllowed && activity.isCachedFilePresent(cacheItem.path);
+                                boolean downloaded = keepOfflineAllowed && activity.isCachedFilePresent(cacheItem.fileName);
                                 if(downloaded) {
                                     activity.audioCacheService.setItemDownloaded(url, true);
                                 } else {
@@ -2555,9 +2556,9 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
         // previous accent is kept, starting at 0xdfffffff.
         if(accentColor == -1) {
             // See if we have a custom toolbar theme defined
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(resId != 0) {
-                this.accentColor = ThemeUtils.getColorFromValue(ThemeUtils.resolveTypedValue(this, resId));
+                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, resId));
             }
         } else {
             this.accentColor = accentColor;
@@ -2566,9 +2567,9 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
         textColor = this.accentColor;
 
         // A custom toolbar theme provides its own variant of the color.
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(resId != 0) {
-            this.textColor = ThemeUtils.getVariantColor(ThemeUtils.resolveTypedValue(this, resId), this.accentColor);
+            this.textColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, resId), this.accentColor);
         }
 
         ImageView imageButton = (ImageView)findViewById(R.id.play);
@@ -2604,9 +2605,9 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
             // A track with no title is described by its URL alone. With neither, listening_to gets
             // an empty string.
             if(trackTitle == null || trackTitle.length() == 0) {
-                trackTitle = item.url;
+                trackTitle = item.uri;
                 if(trackTitle != null && trackTitle.length() > 0) {
-                    itemText = item.url;
+                    itemText = item.uri;
                 }
             } else {
                 String trackAlbum = item.album;
@@ -2637,11 +2638,11 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
                 itemText = trackTitle;
-                if(item.hasUrl()) {
+                if(item.hasLink()) {
                     if(itemText.length() > 0) {
                         itemText += " ";
                     }
-                    itemText += item.url;
+                    itemText += item.uri;
                 }
             }
         }
@@ -2797,7 +2798,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                 if(pi != null) {
                     // Streams cannot become tones. Only a ringtone, type 1, is refused on devices
                     // without telephony, while notification and alarm sounds are still allowed.
-                    if(!pi.source.isStream()) {
+                    if(!pi.type.isLiveStream()) {
                         if(!hasTelephony() && ringtoneType == 1) {
                             String message = getString(R.string.unable_to_set_ringtone_on_wifi);
                             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2846,7 +2847,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
         return getString(resId);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Clearing these at once, before the posted work runs, keeps onSaveInstanceState from
         // saving an item whose fetch has already finished.
         infoTask = null;
@@ -2869,11 +2870,11 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                         // With stream info, the stream title is added below a blank line. For
                         // example, "Track" and "Now" with the separator "\n" give "Track\n\nNow".
                         // An empty stream title keeps just the track title.
-                        infoTitle = info.getTitle().length() > 0 ? item.title + separator + separator + info.getTitle() : item.title;
+                        infoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
                         // Builds five lines from the stream info: online or offline, current and
                         // unique listeners, peak, maximum and bit rate, joined by the platform
                         // line separator.
-                        infoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        infoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 separator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 separator +
@@ -2881,7 +2882,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                                 separator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) +
                                 separator +
-                                getString(R.string.metadata_bitrate, info.bitRate);
+                                getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     infoArtist = "";
                     infoAlbum = "";
@@ -2893,7 +2894,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }

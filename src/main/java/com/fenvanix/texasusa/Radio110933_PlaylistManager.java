@@ -271,7 +271,7 @@ public class Radio110933_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -290,9 +290,9 @@ public class Radio110933_PlaylistManager extends IntentService {
             &&
             playlistLoader!=null
             &&
-            (playlistLoader.isPending()||playlistLoader.isRunning())
+            (playlistLoader.isLoading()||playlistLoader.isSaving())
         ) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -383,6 +383,9 @@ public class Radio110933_PlaylistManager extends IntentService {
                                 trackTypesResId
                             )
                     ;
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        return;
+                    }
 
                     // The expander's own cancel flag is checked before the null result, so a
                     // cancelled expansion reports CANCELLED_EXPANDING rather than ERROR_EXPANDING.
@@ -432,11 +435,11 @@ public class Radio110933_PlaylistManager extends IntentService {
                 // The local copy keeps the whole expansion on one expander even if the volatile
                 // field is replaced meanwhile.
                 final Playlist.PlaylistExpander expander = playlistExpander;
-                expander.timeStamp = playlist.timeStamp;
-                expander.url = playlist.url;
-                expander.type = playlist.type;
-                expander.name = playlist.name;
-                ret = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                expander.author = playlist.author;
+                expander.imageUrl = playlist.imageUrl;
+                expander.category = playlist.category;
+                expander.description = playlist.description;
+                ret = expander.expand(files, titles, descriptions, trackTypes).build();
             }
         }
 
@@ -454,12 +457,12 @@ public class Radio110933_PlaylistManager extends IntentService {
                 // the file's age.
                 final long timeNow = System.currentTimeMillis();
 
-                playlistLoader.loadPlaylist(this, playlistFilename);
+                playlistLoader.load(this, playlistFilename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // Example: lastModified 90000000 ms ago with the one-day default 86400000
                     // gives STALE. A negative age, meaning a modification time in the future, is
                     // stale too.
-                    long lastUpdatedTime = timeNow-playlistLoader.lastModified;
+                    long lastUpdatedTime = timeNow-playlistLoader.timestamp;
 
                     if (
                         maxageMilliSecs > 0 &&
@@ -495,7 +498,7 @@ public class Radio110933_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.savePlaylist(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Success returns here. Any rejected argument or IOException falls through to the

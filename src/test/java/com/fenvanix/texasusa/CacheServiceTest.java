@@ -82,6 +82,11 @@ public class CacheServiceTest {
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 
 		app = RuntimeEnvironment.getApplication();
+		// Services of earlier tests (the host's) still listen on the process-wide
+		// LocalBroadcastManager: this test starts with a fresh one.
+		java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		AudioCacheService.registerCache(CACHE, null);
 		controller = Robolectric.buildService(AudioCacheService.class).create();
 		service = controller.get();
