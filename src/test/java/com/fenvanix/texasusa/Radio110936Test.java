@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,9 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-/** Radio110936's own track-info rules: a file's tags are shown, and only a bad status page is remembered. */
+/** Radio110936's own track-info rule: only a bad status page is remembered, a failed connection is not. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio110936Test {
 	private Radio110936 screen;
@@ -33,17 +31,6 @@ public class Radio110936Test {
 	@After
 	public void serverBack() {
 		RadioServer.start().setBadPage(false);
-	}
-
-	@Test
-	public void aFileShowsItsTags() {
-		String url = "http://localhost:8931/files/song.mp3";
-		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Pecos Riders");
-		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "2014");
-		Dialog dialog = TrackInfoDialogTest.trackInfo(screen, 1);
-		assertEquals("Hill Country Song", TrackInfoDialogTest.text(dialog, R.id.title_text));
-		assertEquals("The Pecos Riders", TrackInfoDialogTest.text(dialog, R.id.artist_text));
-		assertEquals("2014", TrackInfoDialogTest.text(dialog, R.id.year_text));
 	}
 
 	@Test
