@@ -189,7 +189,7 @@ public class Radio110937_PlaylistManager extends IntentService {
 				// Check the age
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-                if(!loader.isCancelled() && !loader.isCancelled()) {
+                if(!loader.isFailed() && !loader.isCancelled()) {
                     long age = now - loader.timestamp;
                     // Example: max age 86,400,000 (one day) with a file changed 25 hours ago gives
                     // age 90,000,000, so STALE. A negative age, a file time ahead of the clock, is
