@@ -42,6 +42,8 @@ public class Playlist {
 	public String author;
 	public String category;
 	public String imageUrl;
+	/** The station's web page. */
+	public String homepage;
 	public String ownerClassName;
 	public PlaylistLoadMode loadMode = PlaylistLoadMode.AUTOMATIC;
 	public RepeatMode repeatMode = RepeatMode.OFF;
@@ -190,6 +192,7 @@ public class Playlist {
 		public String author;
 		public String category;
 		public String imageUrl;
+		public String homepage;
 		public PlaylistLoadMode loadMode = PlaylistLoadMode.AUTOMATIC;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -319,14 +322,12 @@ public class Playlist {
 			playlist.author = author;
 			playlist.category = category;
 			playlist.imageUrl = imageUrl;
+			playlist.homepage = homepage;
 			playlist.loadMode = loadMode;
 			playlist.repeatMode = repeatMode;
 			playlist.shuffleMode = shuffleMode;
 			return playlist;
 		}
-
-		/** The station's web page, copied from the playlist being expanded. */
-		public String homepage;
 	}
 
 	/** Saves a playlist to a file of the app and reads it back. */
@@ -357,6 +358,7 @@ public class Playlist {
 				json.put("author", playlist.author);
 				json.put("category", playlist.category);
 				json.put("imageUrl", playlist.imageUrl);
+				json.put("homepage", playlist.homepage);
 				json.put("currentIndex", playlist.currentIndex);
 				JSONArray items = new JSONArray();
 				for (AudioItem item : playlist.items) {
@@ -402,6 +404,7 @@ public class Playlist {
 				playlist.author = json.optString("author", null);
 				playlist.category = json.optString("category", null);
 				playlist.imageUrl = json.optString("imageUrl", null);
+				playlist.homepage = json.optString("homepage", null);
 				playlist.setCurrentIndex(json.optInt("currentIndex", -1));
 				timestamp = json.getLong("timestamp");
 				state = LoaderState.DONE;
@@ -445,7 +448,4 @@ public class Playlist {
 			return state == LoaderState.IDLE;
 		}
 	}
-
-	/** The station's web page. */
-	public String homepage;
 }
