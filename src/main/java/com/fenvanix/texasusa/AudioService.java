@@ -59,12 +59,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private static void adopt(Playlist other) {
 		AudioService service = instance;
-		if (service != null && other != null && other != service.playlist && other.matches(service.playlist)) {
-			int index = other.indexOf(service.getCurrentItem());
+		if (service != null) {
+			service.keepCurrent(other);
+		}
+	}
+
+	/** Another copy of the service's playlist (reloaded or refreshed) keeps its current track and state. */
+	private void keepCurrent(Playlist other) {
+		if (other != null && other != playlist && other.matches(playlist)) {
+			int index = other.indexOf(getCurrentItem());
 			if (index != -1) {
 				other.setCurrentIndex(index);
 			}
-			other.playbackState = service.state;
+			other.playbackState = state;
 		}
 	}
 
@@ -112,7 +119,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Plays TRACK_INDEX of the playlist, or of the saved playlist that PLAYLIST_LOAD_INTENT loads
-	 * when the service holds another; without an index, resumes or plays the current track.
+	 * when the service holds another; without an index, or with the paused track's, resumes it.
 	 */
 	private void play(Intent intent) {
 		String playlistId = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
@@ -131,7 +138,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1);
-		if (index == -1 && state == PlaybackState.Paused && player != null) {
+		if ((index == -1 || index == playlist.getCurrentIndex()) && state == PlaybackState.Paused && player != null) {
 			player.start();
 			setState(PlaybackState.Playing);
 			return;
@@ -340,6 +347,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (playlist != null && newPlaylist != null && !newPlaylist.matches(playlist) && isActive()) {
 			stop();
 		}
+		keepCurrent(newPlaylist);
 		if (newPlaylist != null && newPlaylist != playlist) {
 			SharedPreferences prefs = getSharedPreferences(PREFIX + "AudioActivity", MODE_PRIVATE);
 			newPlaylist.shuffleMode = Playlist.ShuffleMode.valueOf(

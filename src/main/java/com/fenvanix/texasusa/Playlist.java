@@ -200,6 +200,7 @@ public class Playlist {
 		private volatile boolean started;
 		private volatile boolean running;
 		private volatile boolean cancelled;
+		private volatile boolean failed;
 
 		public PlaylistExpander(String id, String title) {
 			this.path = id;
@@ -238,8 +239,9 @@ public class Playlist {
 					try {
 						addPlaylistFile(files[i], entry(titles, i), entry(descriptions, i));
 					} catch (IOException e) {
-						// A playlist file that can't be fetched adds no tracks.
+						// A playlist file that can't be fetched fails the expansion.
 						e.printStackTrace();
+						failed = true;
 					}
 				}
 			} finally {
@@ -273,7 +275,7 @@ public class Playlist {
 					} else if (lower.startsWith("#extinf:") && line.indexOf(',') > 0) {
 						name = line.substring(line.indexOf(',') + 1).trim();
 					} else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[")
-							&& line.indexOf('=') < 0) {
+							&& !line.matches("[A-Za-z]+\\d*=.*")) {
 						urls.add(line);
 						names.add(name);
 						name = null;
@@ -310,9 +312,9 @@ public class Playlist {
 			return !started && !cancelled;
 		}
 
-		/** The playlist, or null when cancelled or when an expansion found no tracks. */
+		/** The playlist, or null when cancelled, or when an expansion failed or found no tracks. */
 		public Playlist build() {
-			if (cancelled || (started && items.isEmpty())) {
+			if (cancelled || failed || (started && items.isEmpty())) {
 				return null;
 			}
 			Playlist playlist = new Playlist(path, new ArrayList<AudioItem>(items));

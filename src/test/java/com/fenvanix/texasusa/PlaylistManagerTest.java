@@ -147,6 +147,17 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void everyEntryOfAnM3uKeepsItsOwnTitle() {
+		String[] m3u = { "http://localhost:8931/files/station.m3u" };
+		Playlist expanded = new Playlist.PlaylistExpander("p", "t").expand(m3u, new String[] { "Station" },
+				new String[] { "" }, new String[] { "playlist" }).build();
+		assertEquals(2, expanded.size());
+		assertEquals("http://localhost:8931/live?from=m3u", expanded.getItem(0).uri);
+		assertEquals("Texas Country Live", expanded.getItem(0).title);
+		assertEquals("Lone Star Morning", expanded.getItem(1).title);
+	}
+
+	@Test
 	public void cancelStopsTheNextLoadAndExpansion() {
 		Radio110930_PlaylistManager manager = Robolectric.buildService(Radio110930_PlaylistManager.class).create().get();
 		manager.onStartCommand(intent("CANCEL"), 0, 1);

@@ -18,7 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 /** Radio110930 opened from the launcher, with the real services delivered by the host. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,13 +64,17 @@ public class RadioScreenTest {
 		assertTrue(Host.audio.isStreaming());
 	}
 
-	@Test
-	public void tappingARowPlaysIt() {
+	private void tapRow(int row) {
 		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
 		recycler.measure(0, 0);
 		recycler.layout(0, 0, 480, 800);
-		recycler.getChildAt(1).performClick();
+		recycler.getChildAt(row).performClick();
 		Host.run();
+	}
+
+	@Test
+	public void tappingARowPlaysIt() {
+		tapRow(1);
 		assertTrue(Host.audio.isPlaying());
 		assertEquals(1, Host.audio.getPlaylist().getCurrentIndex());
 		assertEquals("Hill Country Song", title());
@@ -76,15 +83,20 @@ public class RadioScreenTest {
 
 	@Test
 	public void controlsPauseResumeStopAndMove() {
+		tapRow(1);
+		ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
 		click(R.id.pause);
 		assertTrue(Host.audio.isPaused());
 		assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		int pausedAt = Host.audio.getPosition();
+		assertTrue(pausedAt >= 7000);
 		click(R.id.play);
 		assertTrue(Host.await(() -> Host.audio.isPlaying()));
+		assertTrue(Host.audio.getPosition() >= pausedAt);
 		click(R.id.next);
-		assertTrue(Host.await(() -> Host.audio.isPlaying() && Host.audio.getPlaylist().getCurrentIndex() == 1));
+		assertTrue(Host.await(() -> Host.audio.isPlaying() && Host.audio.getPlaylist().getCurrentIndex() == 2));
 		click(R.id.prev);
-		assertTrue(Host.await(() -> Host.audio.isPlaying() && Host.audio.getPlaylist().getCurrentIndex() == 0));
+		assertTrue(Host.await(() -> Host.audio.isPlaying() && Host.audio.getPlaylist().getCurrentIndex() == 1));
 		click(R.id.stop);
 		assertTrue(Host.audio.isStopped());
 		assertEquals("0:00", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
@@ -124,14 +136,33 @@ public class RadioScreenTest {
 	}
 
 	@Test
-	public void refreshExpandsThePlaylistAgain() {
-		RadioServer.start();
+	public void refreshExpandsThePlaylistAgainAndKeepsThePlayingTrack() {
+		tapRow(1);
 		shadowOf(screen).clickMenuItem(R.id.refresh);
 		Intent expand = shadowOf(screen.getApplication()).peekNextStartedService();
 		assertEquals("com.fenvanix.texasusa.Radio110930.PlaylistManager.action.EXPAND", expand.getAction());
 		Host.run();
 		assertEquals(PlaylistStatus.SAVED, Radio110930_PlaylistManager.readStatus(screen));
 		assertEquals(5, rows());
+		assertEquals(1, Host.audio.getPlaylist().getCurrentIndex());
+		assertEquals("Hill Country Song", Host.audio.getCurrentItem().title);
+		click(R.id.next);
+		assertTrue(Host.await(() -> Host.audio.isPlaying() && Host.audio.getPlaylist().getCurrentIndex() == 2));
+	}
+
+	@Test
+	public void refreshWithTheServerDownKeepsTheListAndSavesNothing() {
+		screen.deleteFile("Radio110930_playlist.json");
+		RadioServer.start().stop();
+		try {
+			shadowOf(screen).clickMenuItem(R.id.refresh);
+			Host.run();
+		} finally {
+			RadioServer.start();
+		}
+		assertEquals(PlaylistStatus.ERROR_EXPANDING, Radio110930_PlaylistManager.readStatus(screen));
+		assertEquals(5, rows());
+		assertFalse(screen.getFileStreamPath("Radio110930_playlist.json").exists());
 	}
 
 	@Test
