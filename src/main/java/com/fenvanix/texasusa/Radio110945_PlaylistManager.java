@@ -63,7 +63,7 @@ public class Radio110945_PlaylistManager extends IntentService {
 					}
 				}
 				if(success) {
-					playlist = this.loader.createPlaylist(this);
+					playlist = this.loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -195,10 +195,10 @@ public class Radio110945_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// stop a loading or expanding process that is still going on; saving is not interrupted
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(expander != null && (expander.isStarted() || expander.isRunning())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -280,6 +280,7 @@ public class Radio110945_PlaylistManager extends IntentService {
 				if(this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist.id);
+					return;
 				}
 				else if(playlist != null) {
 					Resources res = getResources();
@@ -293,10 +294,10 @@ public class Radio110945_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResourceId);
 
 							// copy the playlist's metadata to the expander
-							this.expander.basePath = playlist.basePath;
-							this.expander.album = playlist.album;
-							this.expander.artist = playlist.artist;
-							this.expander.artworkUrl = playlist.artworkUrl;
+							this.expander.homepage = playlist.homepage;
+							this.expander.category = playlist.category;
+							this.expander.author = playlist.author;
+							this.expander.imageUrl = playlist.imageUrl;
 
 							Playlist.PlaylistExpander result = this.expander.expand(files, titles, descriptions, trackTypes);
 							expandedPlaylist = result.build();
@@ -356,7 +357,7 @@ public class Radio110945_PlaylistManager extends IntentService {
 				this.cancelled = true;
 
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();

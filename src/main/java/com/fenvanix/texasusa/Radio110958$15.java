@@ -12,8 +12,8 @@ final class Radio110958$15 implements StreamInfoTask.ResultListener {
 		radio.showTrackInfo(item, streamInfo);
 	}
 	/**
-	 * Only codes -3 and -1 keep the returned HTML on the activity; every other error code is
-	 * ignored.
+	 * Only codes -3 and -1 keep the returned HTML on the activity; the track is shown without
+	 * status either way.
 	 */
 	@Override
 	public final void onError (String html, int code) {
@@ -23,5 +23,6 @@ final class Radio110958$15 implements StreamInfoTask.ResultListener {
             case -1: radio.lastBadHtml = html;
                      break;
         }
+        radio.showTrackInfo(item, StreamInfo.empty());
 	}
 }

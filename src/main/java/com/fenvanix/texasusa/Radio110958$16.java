@@ -10,7 +10,8 @@ final class Radio110958$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo (TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.dismissTrackInfoProgressDialog();
+		radio.pendingTask = null;
+		radio.pendingTrack = null;
 		
 		radio.trackInfoTitle = item.title;
 		if (trackInfo == null) {
@@ -25,9 +26,8 @@ final class Radio110958$16 implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		radio.loadAlbumArt();
 		radio.showingTrackInfo = true;
-		radio.showPersistentTrackInfoDialog();
+		radio.trackInfoScrollY = 0;
 		radio.showDialog(2);
 	}
 }

@@ -10,15 +10,15 @@ final class Radio110958$17 implements Runnable {
 	@Override
 	public final void run () {
 		radio.removeDialog(3);
-		radio.dismissTrackInfoProgressDialog();
-		radio.showPersistentTrackInfoDialog();
+		radio.pendingTask = null;
+		radio.pendingTrack = null;
+		radio.trackInfoScrollY = 0;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.loadAlbumArt();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -260,12 +260,13 @@ public class Radio110958_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Get lists of track names, titles and types
                             expander =
-                                    new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                    new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] trackNames = resources.getStringArray(namesResId);
                                 String[] trackTitles = resources.getStringArray(titlesResId);
@@ -273,11 +274,11 @@ public class Radio110958_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(typesResId);
 
                                 expander.description = playlist.description;
-                                expander.creator = playlist.creator;
-                                expander.image = playlist.image;
-                                expander.source = playlist.source;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.category = playlist.category;
 
-                                expandedPlaylist = expander.addTracks(trackNames, trackTitles, trackDescriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(trackNames, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -396,10 +397,10 @@ public class Radio110958_PlaylistManager extends IntentService {
                 // The time is taken before opening, so time spent opening the file does not count
                 // toward its age.
                 final long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                boolean error = playlistFile.isCancelled() || playlistFile.hasFailed();
+                playlistFile.load(this, filename);
+                boolean error = playlistFile.isCancelled() || playlistFile.isFailed();
                 if (!error) {
-                    long fileage = now - playlistFile.lastModified;
+                    long fileage = now - playlistFile.timestamp;
                     boolean valid = true;
                     // Only a positive maxage limits the age, and 0 or less accepts any file. A
                     // file dated in the future has negative age and counts as stale. Example: with
@@ -413,7 +414,7 @@ public class Radio110958_PlaylistManager extends IntentService {
                         // broadcasts NOT_LOADED.
                         status = PlaylistStatus.STALE;
                     } else {
-                        result = playlistFile.readPlaylist(this);
+                        result = playlistFile.getPlaylist(this);
                         // Only this path returns a playlist, and it stores FRESH directly rather
                         // than through the local status.
                         setStatus(PlaylistStatus.FRESH);

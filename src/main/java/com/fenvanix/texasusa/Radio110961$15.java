@@ -16,10 +16,11 @@ final class Radio110961$15 implements StreamInfoTask.ResultListener
 	}
 
 	/**
-	 * Only error codes -3 and -1 record the URL; every other code is ignored.
+	 * Only error codes -3 and -1 record the URL; the track is shown without status either way.
 	 */
 	@Override
 	public final void onError(String url, int error) {
+		radio.showTrackInfo(item, StreamInfo.empty());
         switch (error) {
             case -3:
 			case -1:

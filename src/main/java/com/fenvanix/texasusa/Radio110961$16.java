@@ -12,13 +12,14 @@ final class Radio110961$16 implements TrackInfoCallback
 	
 	/**
 	 * Dialog 3 is removed before dialog 2 is shown. The fields are filled before
-	 * updateTrackInfoViews and showDialog read them. A null trackInfo leaves artist, album and
+	 * showDialog reads them. A null trackInfo leaves artist, album and
 	 * year as empty strings, not null.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
+		radio.pendingTask = null;
+		radio.pendingTrack = null;
 		
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -33,9 +34,8 @@ final class Radio110961$16 implements TrackInfoCallback
 
         radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
+		radio.trackInfoScrollY = 0;
 		radio.showDialog(2);
 	}
 }

@@ -18,8 +18,9 @@ final class Radio110961$17 implements Runnable
 	public final void run() {
 		radio.removeDialog(3);
 
-		radio.resetTrackInfo();
-		radio.prepareTrackInfoDialog();
+		radio.pendingTask = null;
+		radio.pendingTrack = null;
+		radio.trackInfoScrollY = 0;
 		
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -28,7 +29,6 @@ final class Radio110961$17 implements Runnable
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 		
-		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -61,7 +61,7 @@ public class Radio110961_PlaylistManager extends IntentService {
                 final long age = currentTimeMillis - this.playlistLoader.timestamp;
                 // A positive maximum age rejects saved playlists that are too old or dated in the future
                 if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                    playlist = this.playlistLoader.toPlaylist((Context)this);
+                    playlist = this.playlistLoader.getPlaylist((Context)this);
                     this.setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent publishes the playlist and
                     // broadcasts PLAYLIST_LOADED.
@@ -289,6 +289,7 @@ public class Radio110961_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, loadedPlaylist.id);
+                return;
             }
             else if (loadedPlaylist != null) {
                 final Resources resources = this.getResources();
@@ -305,10 +306,10 @@ public class Radio110961_PlaylistManager extends IntentService {
                         // Metadata is copied from the loaded playlist so the expanded playlist
                         // keeps it.
                         playlistExpander.description = loadedPlaylist.description;
-                        playlistExpander.genre = loadedPlaylist.genre;
+                        playlistExpander.category = loadedPlaylist.category;
                         playlistExpander.author = loadedPlaylist.author;
-                        playlistExpander.artwork = loadedPlaylist.artwork;
-                        expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlistExpander.imageUrl = loadedPlaylist.imageUrl;
+                        expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

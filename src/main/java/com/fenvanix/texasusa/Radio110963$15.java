@@ -3,7 +3,7 @@ package com.fenvanix.texasusa;
 /**
  * Listener for fetching the stream info of an audio item.
  */
-final class Radio110963$15 implements StreamInfoFetcher.Listener {
+final class Radio110963$15 implements StreamInfoTask.ResultListener {
     final Radio110963 this$0;
     final AudioItem val$a;
 
@@ -16,9 +16,9 @@ final class Radio110963$15 implements StreamInfoFetcher.Listener {
      * Called when the stream info is fetched.
      */
     @Override
-    public final void onStreamInfo(final StreamInfo streamInfo) {
+    public final void onResult(final StreamInfo streamInfo) {
         // The fetched stream info is handed to Radio110963 for the captured audio item.
-        Radio110963.access$3100(this$0, val$a, streamInfo);
+        this$0.showTrackInfo(val$a, streamInfo);
     }
 
     /**
@@ -27,6 +27,7 @@ final class Radio110963$15 implements StreamInfoFetcher.Listener {
      */
     @Override
     public final void onError(final String plsString, final int error) {
+        this$0.runOnUiThread(new Radio110963$18(this$0));
         // Only error codes -3 and -1 store the fetched text in lastHtml; any other code leaves
         // lastHtml unchanged.
         if (error != -3 && error != -1) {

@@ -3,7 +3,7 @@ package com.fenvanix.texasusa;
 /**
  * Shows the track info dialog when shoutcast info is available.
  */
-final class Radio110963$16 implements ShoutcastInfoListener {
+final class Radio110963$16 implements TrackInfoCallback {
     final Radio110963 this$0;
     final AudioItem val$a;
 
@@ -17,10 +17,11 @@ final class Radio110963$16 implements ShoutcastInfoListener {
      * @param radioTrackInfo The current shoutcast track info, or null.
      */
     @Override
-    public final void onShoutcastInfo(final ShoutcastInfo radioTrackInfo) {
+    public final void onTrackInfo(final TrackInfo radioTrackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Radio110963.access$5200(this$0);
+        this$0.trackInfoTask = null;
+        this$0.gettingTrackInfoItem = null;
         this$0.trackInfoTitle = val$a.title;
         // Without shoutcast info the artist, album and year are blanked, so no values from an
         // earlier track show.
@@ -35,9 +36,8 @@ final class Radio110963$16 implements ShoutcastInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Radio110963.access$5000(this$0);
         this$0.showingTrackInfo = true;
-        Radio110963.access$5400(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Radio110963$17 implements Runnable {
         // Dialog 3 is removed first. The shoutcast fields are blanked because this path has no
         // shoutcast info to show.
         this$0.removeDialog(3);
-        Radio110963.access$5200(this$0);
-        Radio110963.access$5400(this$0);
+        this$0.trackInfoTask = null;
+        this$0.gettingTrackInfoItem = null;
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoTitle = val$a.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Radio110963.access$5000(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

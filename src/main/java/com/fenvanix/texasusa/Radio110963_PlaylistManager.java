@@ -83,8 +83,8 @@ public class Radio110963_PlaylistManager extends IntentService {
 				// A cancelled or failed load that throws nothing returns null and leaves the
 				// status unchanged, usually still LOADING.
 				if ( !loader.isCancelled() ) {
-					if ( !loader.hasFailed() ) {
-						long fileAge = now - loader.lastModified;
+					if ( !loader.isFailed() ) {
+						long fileAge = now - loader.timestamp;
 						// A negative age means the modification time is in the future, and that
 						// also counts as stale. For example, with a max age of 86400000 ms, a file
 						// modified 25 hours ago has an age of 90000000 ms and is rejected.
@@ -426,6 +426,7 @@ public class Radio110963_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else {
 					Resources res = getResources(); 
@@ -443,13 +444,13 @@ public class Radio110963_PlaylistManager extends IntentService {
 							
 							// The expander is built from only the id and title, so the remaining
 							// metadata is copied from the current playlist.
-							expander.creator = playlist.creator;
-							expander.info = playlist.info;
-							expander.annotation = playlist.annotation;
-							expander.image = playlist.image;
+							expander.author = playlist.author;
+							expander.description = playlist.description;
+							expander.category = playlist.category;
+							expander.imageUrl = playlist.imageUrl;
 							
 							newPlaylist = expander.expand(
-									files, titles, descriptions, trackTypes).getPlaylist();
+									files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

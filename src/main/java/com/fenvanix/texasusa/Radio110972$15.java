@@ -1,6 +1,6 @@
 package com.fenvanix.texasusa;
 
-final class Radio110972$15 implements ApiClient.DownloadListener {
+final class Radio110972$15 implements StreamInfoTask.ResultListener {
 	final Radio110972 radio;
 	final AudioItem item;
 
@@ -12,20 +12,22 @@ final class Radio110972$15 implements ApiClient.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(ApiResult result) {
+	public final void onResult(StreamInfo result) {
 		radio.showTrackInfo(item, result);
 	}
 
 	/**
-	 * Only statuses -3 and -1 keep the response body in lastBadHtml. Other failures are dropped.
+	 * Only statuses -3 and -1 keep the response body in lastBadHtml. The track is shown without
+	 * status either way.
 	 */
 	@Override
-	public final void onFailure(final String html, final int status) {
+	public final void onError(final String html, final int status) {
 		switch (status) {
 		case -3:
 		case -1:
 			radio.lastBadHtml = html;
 			break;
 		}
+		radio.showTrackInfo(item, StreamInfo.empty());
 	}
 }

@@ -17,7 +17,8 @@ final class Radio110972$16 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
+		radio.pendingTask = null;
+		radio.pendingTrack = null;
 
 		radio.trackInfoTitle = item.title;
 
@@ -36,9 +37,8 @@ final class Radio110972$16 implements TrackInfoCallback
 		// The Shoutcast field is always blanked on this path.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoControls();
 		radio.showingTrackInfo = true;
-		radio.resetControlsAutoHideDelay();
+		radio.trackInfoScrollY = 0;
 		radio.showDialog(2);
 	}
 }

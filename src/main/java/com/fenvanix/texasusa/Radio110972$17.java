@@ -17,15 +17,15 @@ final class Radio110972$17 implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
-		radio.resetControlsAutoHideDelay();
+		radio.pendingTask = null;
+		radio.pendingTrack = null;
+		radio.trackInfoScrollY = 0;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoControls();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

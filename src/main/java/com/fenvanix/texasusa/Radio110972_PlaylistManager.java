@@ -172,8 +172,8 @@ public class Radio110972_PlaylistManager extends IntentService {
         // While saving, the loader is left running so stopping the service does not mark a write
         // in progress as cancelled. A load or expand is cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (fileLoader != null && (fileLoader.isRunning() || fileLoader.isExpanding())) {
-                fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (fileLoader != null && (fileLoader.isRunning() || fileLoader.isPending())) {
+                fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -197,7 +197,7 @@ public class Radio110972_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (fileLoader != null) {
-                    fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -294,25 +294,26 @@ public class Radio110972_PlaylistManager extends IntentService {
                             if (res != null) {
                                 expander =
                                     new Playlist.PlaylistExpander(_currentPlaylist.id,
-                                        _currentPlaylist.name);
+                                        _currentPlaylist.title);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    // The expanded playlist keeps the folder, media path, prefix
-                                    // and source of the one it was built from.
-                                    expander.folderName = _currentPlaylist.folderName;
-                                    expander.mediaPath = _currentPlaylist.mediaPath;
-                                    expander.prefix = _currentPlaylist.prefix;
-                                    expander.source = _currentPlaylist.source;
-                                    playlist = expander.setResources(files, titles, descriptions, trackTypes).build();
+                                    // The expanded playlist keeps the category, image, description
+                                    // and author of the one it was built from.
+                                    expander.category = _currentPlaylist.category;
+                                    expander.imageUrl = _currentPlaylist.imageUrl;
+                                    expander.description = _currentPlaylist.description;
+                                    expander.author = _currentPlaylist.author;
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, _currentPlaylist.id);
+                        return;
                     }
 
                     // A cancel during the build wins over a built playlist and returns before
@@ -391,14 +392,14 @@ public class Radio110972_PlaylistManager extends IntentService {
                 if (fileLoader.isCancelled() || fileLoader.isFailed()) {
                     return null;
                 }
-                long playlistAgeMillis = now - fileLoader.lastModifiedMillis;
+                long playlistAgeMillis = now - fileLoader.timestamp;
                 if (maxAgeMillis <= 0 || (playlistAgeMillis >= 0 &&
                     playlistAgeMillis <= maxAgeMillis)) {
 
-                    playlist = fileLoader.toPlaylist(this);
+                    playlist = fileLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Only a fresh playlist is handed to AudioService.
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;

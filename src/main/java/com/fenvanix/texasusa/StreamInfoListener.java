@@ -1,6 +1,6 @@
 package com.fenvanix.texasusa;
 
-final class StreamInfoListener implements StreamInfoFetcher.ResultListener {
+final class StreamInfoListener implements StreamInfoTask.ResultListener {
 
 	final Radio110945 owner;
 	final AudioItem item;
@@ -16,15 +16,16 @@ final class StreamInfoListener implements StreamInfoFetcher.ResultListener {
 	}
 	
 	/**
-	 * Only reasons -3 and -1 record the failed URL. Any other reason is ignored.
+	 * Only reasons -3 and -1 record the failed URL. The track is shown without status either way.
 	 */
 	@Override
 	public final void onError(String fileName, int reason) {
+		owner.showTrackInfo(item, StreamInfo.empty());
         switch (reason) {
 		case -3:
 			//fall-through
 		case -1:
-			owner.lastFailedUrl = fileName;
+			owner.lastBadUrl = fileName;
 			break;
 		}
 	}

@@ -18,9 +18,8 @@ final class TrackInfoFallbackTask implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 
-		owner.resetTrackInfoState();
-		
-		owner.updateRefreshItemState();
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 
 		owner.trackInfoTitle = item.title;
 
@@ -30,7 +29,7 @@ final class TrackInfoFallbackTask implements Runnable {
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.prepareTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 
 		owner.showDialog(2);
