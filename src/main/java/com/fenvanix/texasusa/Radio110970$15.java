@@ -4,7 +4,7 @@ package com.fenvanix.texasusa;
  * Listener that forwards the track info result for an {@link AudioItem}
  * to the radio activity.
  */
-final class Radio110970$15 implements ApiClient.DownloadListener {
+final class Radio110970$15 implements StreamInfoTask.ResultListener {
 
 	/**
 	 * Keeps the activity and item so the callback can report back to that activity.
@@ -15,8 +15,8 @@ final class Radio110970$15 implements ApiClient.DownloadListener {
 	}
 	
 	@Override
-	public final void onResult(final ApiResult result) {
-		Radio110970.showTrackInfo(outer, item, result);
+	public final void onResult(final StreamInfo result) {
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -27,6 +27,8 @@ final class Radio110970$15 implements ApiClient.DownloadListener {
 			// For any other code, lastBadHtml keeps whatever it held before.
 			outer.lastBadHtml = error;
 		}
+		// The track is shown without status either way.
+		outer.showTrackInfo(item, StreamInfo.empty());
     }
 
     /** The radio instance this listener belongs to. */

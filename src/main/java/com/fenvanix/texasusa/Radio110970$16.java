@@ -12,11 +12,11 @@ final class Radio110970$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
         // Update the dialog field values
-        Radio110970.clearTrackInfoViews(outer);
+        outer.clearPendingInfo();
         // Title and description always come from the item, never from trackInfo.
         outer.trackInfoTitle = item.title;
         if ( trackInfo != null ) {
@@ -32,10 +32,9 @@ final class Radio110970$16 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio110970.updateTrackInfoViews(outer);
         outer.showingTrackInfo = true;
         // Prepared only after the fields are assigned and the views updated.
-        Radio110970.prepareTrackInfoDialog(outer);
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
 	}
 

@@ -200,7 +200,7 @@ public class Radio110970 extends AndromoActivity
     volatile String lastBadHtml;
 
     private AudioCacheService cacheService;
-    private PendingCacheLoad pendingLoad;
+    private CacheSyncTask pendingLoad;
 
     /**
      * On connect, the shared cache index is selected before this screen's own cache file is
@@ -217,6 +217,9 @@ public class Radio110970 extends AndromoActivity
 
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadCache("Radio110970_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = Radio110970.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -302,15 +305,15 @@ public class Radio110970 extends AndromoActivity
                 }
 
                 // Web URLs are added after a space so the shared text carries a link.
-                if (item.isWebUrl())
-                    name = (name.length() > 0 ? name + " " : name) + item.url;
+                if (item.hasLink())
+                    name = (name.length() > 0 ? name + " " : name) + item.uri;
 
                 result = name;
             }
             else {
-                String fileName = item.url;
+                String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -413,7 +416,7 @@ public class Radio110970 extends AndromoActivity
      * progress dialog for the info dialog. The work is posted to the main thread because the
      * listeners calling this may not run on it.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         // Cleared at once, so an answered request is not saved in onSaveInstanceState and fetched
         // again after a restart.
@@ -428,18 +431,18 @@ public class Radio110970 extends AndromoActivity
 
                     String shoutCastInfo;
 
-                    // StreamInfo.none() is compared by reference as the "no details" value, the
+                    // StreamInfo.empty() is compared by reference as the "no details" value, the
                     // same as null. Example: item title "S" and stream title "T" give "S", a blank
                     // line, then "T".
-                    if (info != null && info != StreamInfo.none()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0)
-                            trackInfoTitle = item.title + newline + newline + info.getTitle();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
-                        shoutCastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                            getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners) + newline +
+                        shoutCastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                            getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
                             getString(R.string.metadata_bitrate, info.bitrate);
@@ -462,7 +465,7 @@ public class Radio110970 extends AndromoActivity
 
                     showDialog(STATE_DIALOG_TRACK_INFO);
 
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -508,8 +511,8 @@ public class Radio110970 extends AndromoActivity
             // result is false.
             if (radio.playlist != null && radio.cacheService != null) {
 
-                boolean streamAvailable = NetworkState.isStreamAvailable();
-                boolean canWriteCache = NetworkState.canWriteCache();
+                boolean streamAvailable = NetworkState.isCellularAllowed();
+                boolean canWriteCache = NetworkState.isDownloadAllowed();
 
                 // Without an audio service, only the downloaded flags are checked. No item can be
                 // current in that case.
@@ -524,7 +527,7 @@ public class Radio110970 extends AndromoActivity
                             break;
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (radio.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(url);
@@ -532,7 +535,7 @@ public class Radio110970 extends AndromoActivity
                                 // available and the file still exists. The continue skips the
                                 // modified mark when nothing changed.
                                 if (cacheItem.downloaded) {
-                                    if (streamAvailable && radio.isCachedFileAvailable(cacheItem.filePath))
+                                    if (streamAvailable && radio.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
                                     radio.cacheService.setItemDownloaded(url, false);
                                 }
@@ -542,7 +545,7 @@ public class Radio110970 extends AndromoActivity
                                     // the file exists, or the state drops to NONE.
                                     if (cacheItem.state != CacheState.DOWNLOADED)
                                         continue;
-                                    if (streamAvailable && radio.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (streamAvailable && radio.isCachedFileAvailable(cacheItem.fileName)) {
                                         radio.cacheService.setItemDownloaded(url, true);
                                     }
                                     else {
@@ -556,7 +559,7 @@ public class Radio110970 extends AndromoActivity
                 }
                 // Double-check all the playlist items with the cache file
                 else {
-                    boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean samePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
 
                     // For a different playlist the comparison item is AudioItem.empty(). sameItem
                     // is only acted on together with samePlaylist, so no row in this list is
@@ -572,20 +575,20 @@ public class Radio110970 extends AndromoActivity
                             break;
                         item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             boolean sameItem = item.isSameAs(currentItem);
 
                             if (radio.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (!(streamAvailable && radio.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(streamAvailable && radio.isCachedFileAvailable(cacheItem.fileName))) {
                                         radio.cacheService.setItemDownloaded(url, false);
                                         modified = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (streamAvailable && radio.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (streamAvailable && radio.isCachedFileAvailable(cacheItem.fileName)) {
                                         radio.cacheService.setItemDownloaded(url, true);
                                     }
                                     else {
@@ -599,7 +602,7 @@ public class Radio110970 extends AndromoActivity
                                 // downloaded are never queued.
                                 if (canWriteCache && itemState == CacheState.QUEUED) {
                                     if (item.isDownloadable() && ! item.type.isLiveStream())
-                                        radio.cacheService.enqueueDownload(item.url);
+                                        radio.cacheService.enqueueDownload(item.uri);
                                 }
                                 // Items that are no longer the current track are not playing any more
                                 else if ((itemState == CacheState.PLAYING || itemState == CacheState.STREAMING) && (!samePlaylist || !sameItem)) {
@@ -681,7 +684,7 @@ public class Radio110970 extends AndromoActivity
             if (audioService != null) {
                 int position = 0;
                 if (seekBar != null) {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -694,7 +697,7 @@ public class Radio110970 extends AndromoActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                 }
                 else {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1)
                         setTimeText(TimeFormatter.format(position));
                     else
@@ -736,12 +739,12 @@ public class Radio110970 extends AndromoActivity
                 // Does the service have a playlist?
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // Are the playlists the same?
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         // The service's instance replaces ours so both sides share one object, and
                         // index changes made by the service show in this list.
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -756,7 +759,7 @@ public class Radio110970 extends AndromoActivity
                     // becomes its playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the intent wins over the default first track. Both
@@ -842,7 +845,7 @@ public class Radio110970 extends AndromoActivity
 
             if (currentPlaylist != null) {
 
-                Playlist.validate();
+                Playlist.prepare();
 
                 // Every caller assigns the playlist field before calling, so playlist and
                 // newPlaylist are the same object here. This branch therefore runs when the
@@ -853,7 +856,7 @@ public class Radio110970 extends AndromoActivity
                     // The service's older instance must be the same playlist as the new one, or
                     // its index would mean nothing in newPlaylist. In that case return without
                     // touching the service, so it keeps playing whatever it has.
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist))
+                    if (!currentPlaylist.matches(newPlaylist))
                         return;
 
                     int newPosition = currentPlaylist.getCurrentIndex();
@@ -866,7 +869,7 @@ public class Radio110970 extends AndromoActivity
                         if (currentItem != null) {
                             newPosition = newPlaylist.indexOf(currentItem);
                             if (newPosition == -1) {
-                                newPosition = newPlaylist.indexOf(currentItem.url);
+                                newPosition = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else
@@ -879,7 +882,7 @@ public class Radio110970 extends AndromoActivity
                 }
                 // The new instance takes over the service's playback state, so the rows show the
                 // right playing or paused marks straight away.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -922,8 +925,8 @@ public class Radio110970 extends AndromoActivity
         else {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int toolbarColor = ThemeUtils.getThemeColor(this, theme);
-                themeColor = ThemeUtils.getContrastColor(toolbarColor);
+                int toolbarColor = ThemeUtils.resolveColor(this, theme);
+                themeColor = ThemeUtils.getForegroundColor(toolbarColor);
                 toolbarThemeColor = themeColor;
             }
         }
@@ -932,8 +935,8 @@ public class Radio110970 extends AndromoActivity
 
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int toolbarColor = ThemeUtils.getThemeColor(this, theme);
-            controlTint = ThemeUtils.getTintColor(toolbarColor, toolbarThemeColor);
+            int toolbarColor = ThemeUtils.resolveColor(this, theme);
+            controlTint = ThemeUtils.getSecondaryColor(toolbarColor, toolbarThemeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1050,7 +1053,7 @@ public class Radio110970 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", position);
@@ -1071,7 +1074,7 @@ public class Radio110970 extends AndromoActivity
         }
     }
 
-    private void clearPendingInfo()
+    void clearPendingInfo()
     {
         metaDataTask = null;
         pendingItem = null;
@@ -1135,7 +1138,7 @@ public class Radio110970 extends AndromoActivity
         return
             audioService != null &&
             playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist());
+            playlist.matches(audioService.getPlaylist());
     }
 
     private boolean titleBlinkOn = false;
@@ -1287,7 +1290,7 @@ public class Radio110970 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getStatusText());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkHelper != null && timeCurrentView != null) {
@@ -1356,11 +1359,11 @@ public class Radio110970 extends AndromoActivity
         builder.loadMode = PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.tag = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The playlist template goes through the manager's static slot rather than the intent,
         // which carries only resource ids and flags. It is set before the service is started.
-        Radio110970_PlaylistManager.setPlaylist(builder.build());
+        Radio110970_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio110970_track_files);
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio110970_track_titles);
@@ -1420,7 +1423,7 @@ public class Radio110970 extends AndromoActivity
 
             if (autoPlayTrack >= 0) {
 
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 // The && binds tighter than the ||. Autoplay runs when the service is stopped, or
                 // when it is paused on some other playlist. A paused track of this playlist is
@@ -1435,7 +1438,7 @@ public class Radio110970 extends AndromoActivity
                 if (!autoPlayPending)
                     return;
 
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
@@ -1487,7 +1490,7 @@ public class Radio110970 extends AndromoActivity
                     ed.putInt("listIndex", firstCompletelyVisibleItem);
                     if (playlist != null) {
                         // Written here, but refreshPlaylistView reads back only listIndex.
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1500,7 +1503,7 @@ public class Radio110970 extends AndromoActivity
     {
         Intent intent = new Intent("com.fenvanix.texasusa.Radio110970.PlaylistManager.action.SAVE", null, this, Radio110970_PlaylistManager.class);
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILENAME", "Radio110970_playlist.json");
-        Radio110970_PlaylistManager.setPlaylist(playlist);
+        Radio110970_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1530,7 +1533,7 @@ public class Radio110970 extends AndromoActivity
         boolean startProgress = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         }
         refreshSpinning = startProgress;
@@ -1539,7 +1542,7 @@ public class Radio110970 extends AndromoActivity
     private void hideRefreshProgress()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         refreshSpinning = false;
     }
@@ -1560,14 +1563,14 @@ public class Radio110970 extends AndromoActivity
                 boolean playCurrentPlaylist =
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().matches(playlist));
 
                 // Repeat is forced OFF on every load, and shuffle comes from getShuffleMode, so
                 // values stored in the saved file do not carry over.
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Radio110970_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio110970_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1610,12 +1613,12 @@ public class Radio110970 extends AndromoActivity
                 boolean playCurrentPlaylist =
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().matches(playlist));
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Radio110970_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio110970_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1721,7 +1724,7 @@ public class Radio110970 extends AndromoActivity
 
         boolean wasShowingTrackInfo = false;
         if (this.themeColor == -1)
-            this.themeColor = AppUtils.getAppNameId(this);
+            this.themeColor = AppUtils.getAccentColor(this);
 
         if (savedInstanceState != null) {
             wasShowingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
@@ -1765,7 +1768,7 @@ public class Radio110970 extends AndromoActivity
         // open from the playback notification, must not restart playback.
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        if (Radio110970_PlaylistManager.isActive(this) == false) {
+        if (Radio110970_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable =
                 Playlist.isExpandable(this, R.array.Radio110970_track_types, R.array.Radio110970_track_files);
 
@@ -1781,12 +1784,12 @@ public class Radio110970 extends AndromoActivity
                 builder.path = "Radio110970/radio_playlist_481928_504518_110970";
 
                 PlaylistExpander tracks = builder.
-                    addTracks(this, R.array.Radio110970_track_files, R.array.Radio110970_track_titles, R.array.Radio110970_track_descriptions, R.array.Radio110970_track_types);
+                    withResources(this, R.array.Radio110970_track_files, R.array.Radio110970_track_titles, R.array.Radio110970_track_descriptions, R.array.Radio110970_track_types);
 
                 tracks.loadMode = PlaylistLoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = RepeatMode.OFF;
-                tracks.tag = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
 
                 playlist = tracks.build();
 
@@ -1809,7 +1812,7 @@ public class Radio110970 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1824,7 +1827,7 @@ public class Radio110970 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1846,6 +1849,9 @@ public class Radio110970 extends AndromoActivity
             intent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
 
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register a receiver for audio service broadcasts
@@ -1899,14 +1905,14 @@ public class Radio110970 extends AndromoActivity
     {
         if (audioService != null && isPlayingPlaylist()) {
 
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 // The title is refreshed only after playTrack or onStop has dropped the cached
                 // view. Broadcasts keep it current the rest of the time.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getStatusText());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 // The value is the elapsed position, not the length. -1 is shown as 0:00.
-                int duration = audioService.getCurrentPosition();
+                int duration = audioService.getPosition();
                 if (duration != -1)
                     setTimeText(TimeFormatter.format(duration));
                 else
@@ -2096,7 +2102,7 @@ public class Radio110970 extends AndromoActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         String trackTitle = null;
 
@@ -2121,6 +2127,13 @@ public class Radio110970 extends AndromoActivity
 
             if (shareAllowed)
                 menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(MENU_GROUP_PLAYBACK, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_GROUP_DO_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                menu.add(MENU_GROUP_DO_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(MENU_GROUP_DONE_DELETE, position, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -2210,9 +2223,9 @@ public class Radio110970 extends AndromoActivity
 
             String text = "";
 
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.isActive()) {
 
-                String trackTitle = audioService.getStatusText();
+                String trackTitle = audioService.getNowPlayingText();
 
                 if (trackTitle != null && trackTitle.length() > 0 &&
                     ! trackTitle.equals(getString(R.string.no_track))) {
@@ -2222,12 +2235,12 @@ public class Radio110970 extends AndromoActivity
 
                 AudioItem mediaItem = audioService.getCurrentItem();
 
-                if (mediaItem != null && mediaItem.isWebUrl()) {
+                if (mediaItem != null && mediaItem.hasLink()) {
 
                     if (text.length() > 0)
                         text += " ";
 
-                    text += mediaItem.url;
+                    text += mediaItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2394,7 +2407,7 @@ public class Radio110970 extends AndromoActivity
 
                         if (currentPlaylist != null)
                             autoPlayIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", currentPlaylist.id);
-                        autoPlayIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX", Radio110970_PlaylistManager.getPrefix());
+                        autoPlayIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX", Radio110970_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                             autoPlayIntent.putExtra("com.fenvanix.texasusa.extra.TITLE", title);
@@ -2415,12 +2428,12 @@ public class Radio110970 extends AndromoActivity
                         if (pendingIntent != null) {
 
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, pendingIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 // Have a new cache service start downloading the audio file as soon as it starts
                                 Intent intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", true);
                                 intent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -2447,12 +2460,12 @@ public class Radio110970 extends AndromoActivity
 
                         if (cacheService != null) {
 
-                            cacheService.enqueueDownload(audioItem.url);
+                            cacheService.enqueueDownload(audioItem.uri);
                         }
                         else {
                             // Have a new cache service start downloading the audio file as soon as it starts
                             Intent intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2465,7 +2478,7 @@ public class Radio110970 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2483,9 +2496,9 @@ public class Radio110970 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and replay act on the service only when the row is the current
                     // track of the playlist it is playing.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2495,9 +2508,9 @@ public class Radio110970 extends AndromoActivity
             case MENU_GROUP_DONE_CANCEL:
 
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // Stop the audio service
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2513,21 +2526,21 @@ public class Radio110970 extends AndromoActivity
 
                     // For the playing track the service restarts it. Any other row only has its
                     // saved progress reset, so it will start from the beginning when played.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.restart();
+                        audioService.resetPosition();
 
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getTrackKey(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         updateAdapter = true;
                     }
                     else if (cacheService != null) {
 
-                        cacheService.setItemProgress(playlist.getTrackKey(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         updateAdapter = true;
                     }
                     if (updateAdapter) {
@@ -2546,11 +2559,11 @@ public class Radio110970 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2606,7 +2619,7 @@ public class Radio110970 extends AndromoActivity
     }
 
     @Override
-    public void onItemSelected(int position)
+    public void onItemClick(int position)
     {
         if (position < 0) {
             return;
@@ -2666,9 +2679,9 @@ public class Radio110970 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.handleRestart();
+            AdManager.refreshAds();
 
-            PlaylistStatus status = Radio110970_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio110970_PlaylistManager.readStatus(this);
 
             // After a restart an EXPANDED status sends the list through expansion again, while
             // SAVED reloads the saved file.
@@ -2756,7 +2769,7 @@ public class Radio110970 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
 
         // Each section is hidden when its value is empty. showTrackInfo always clears artist,
-        // album and year, so only title, stream details and description can appear.
+        // album and year; only a file's tags (Radio110970$16) fill them.
         if (id == STATE_DIALOG_TRACK_INFO) {
             if (!showingTrackInfo || trackInfoView == null)
                 return;
@@ -2903,7 +2916,7 @@ public class Radio110970 extends AndromoActivity
         else if (id == STATE_DIALOG_GETTING_TRACK_INFO) {
 
             // Starts the fetch for the item chosen from the context menu. Each listener clears
-            // metaDataTask and hands the result to showTrackInfo, which closes this dialog.
+            // metaDataTask and shows the result in the info dialog, which closes this dialog.
             // Managed dialogs are rebuilt by the framework after a restart, so this runs again and
             // fetches again for the restored pendingItem.
             final AudioItem item = pendingItem;
@@ -2914,55 +2927,25 @@ public class Radio110970 extends AndromoActivity
 
                     // A live stream whose URL matches lastBadHtml is not queried again. The dialog
                     // shows only the item's own details.
-                    if (isNewUrl(item.url)) {
+                    if (isNewUrl(item.uri)) {
 
                         pendingItem = item;
 
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-
-                            @Override
-                            public void onStreamInfoFetched(StreamInfo info)
-                            {
-                                metaDataTask = null;
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onStreamInfoCancelled()
-                            {
-                                metaDataTask = null;
-                                showTrackInfo(item, null);
-                            }
-                        };
+                        StreamInfoTask.ResultListener listener = new Radio110970$15(this, item);
 
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         metaDataTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
 
-                    showTrackInfo(item, StreamInfo.none());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
 
                 pendingItem = item;
 
-                StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-
-                    @Override
-                    public void onStreamInfoFetched(StreamInfo info)
-                    {
-                        metaDataTask = null;
-                        showTrackInfo(item, info);
-                    }
-
-                    @Override
-                    public void onStreamInfoCancelled()
-                    {
-                        metaDataTask = null;
-                        showTrackInfo(item, null);
-                    }
-                };
+                TrackInfoCallback listener = new Radio110970$16(this, item);
 
                 // Asset items are read from the packaged assets, under the playlist folder when
                 // one is set. Example: folder "f" and url "a.mp3" give "f/a.mp3".
@@ -2971,7 +2954,7 @@ public class Radio110970 extends AndromoActivity
                     metaDataTask = assetTask;
 
                     try {
-                        String assetPath = item.url;
+                        String assetPath = item.uri;
 
                         String folder = playlist.folder;
                         if (folder != null && ! "".equals(folder)) {
@@ -2992,7 +2975,7 @@ public class Radio110970 extends AndromoActivity
                                 @Override
                                 public void run()
                                 {
-                                    showTrackInfo(item, StreamInfo.none());
+                                    showTrackInfo(item, StreamInfo.empty());
                                 }
                             });
                         }
@@ -3002,14 +2985,15 @@ public class Radio110970 extends AndromoActivity
 
                 RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 metaDataTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
 
             // Reached with no pendingItem, for example after cancelling. The progress dialog is
-            // removed on a later turn of the main loop, not from inside its own prepare call.
+            // removed on a later turn of the main loop, not from inside its own prepare call, with a
+            // toast that no track info was got.
             if (handler != null)
-                handler.post((new Runnable() { @Override public void run() { removeDialog(STATE_DIALOG_GETTING_TRACK_INFO); }}));
+                handler.post(new Radio110970$18(this));
         }
     }
 
@@ -3021,7 +3005,7 @@ public class Radio110970 extends AndromoActivity
         // The playlist is saved on stop only for expandable playlists, and not while a save is
         // already running.
         if (playlistExpandable) {
-            if (! Radio110970_PlaylistManager.isSaving(this)) {
+            if (! Radio110970_PlaylistManager.isSavingOrExpanding(this)) {
 
                 savePlaylist();
             }
@@ -3036,6 +3020,10 @@ public class Radio110970 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

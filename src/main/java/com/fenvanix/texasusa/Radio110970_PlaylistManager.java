@@ -105,16 +105,16 @@ public class Radio110970_PlaylistManager extends IntentService
 			{
                 // The time is taken before reading, so a slow read does not add to the file's age.
                 final long nowMillis = System.currentTimeMillis();
-				loader.read(this, playlistFilename);
-				if (!loader.isCancelled() && !loader.hasError())
+				loader.load(this, playlistFilename);
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 		            // Example: a file saved 3,600,000 ms ago is accepted under the one-day
 		            // default. A negative age, meaning the timestamp is ahead of the clock, is
 		            // treated as STALE unless maxAgeMilliseconds is 0 or less.
-		            final long ageMillis = nowMillis - loader.timestampMillis;
+		            final long ageMillis = nowMillis - loader.timestamp;
 			    	if (maxAgeMilliseconds <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMilliseconds))
 					{
-				        playlist = loader.createPlaylist(this);
+				        playlist = loader.getPlaylist(this);
 				    	setStatus(PlaylistStatus.FRESH);
             			AudioService.onPlaylistLoaded(playlist);
                     }
@@ -163,7 +163,7 @@ public class Radio110970_PlaylistManager extends IntentService
 			}
 			try
 			{
-				loader.write(this, path);
+				loader.save(this, path);
 				setStatus(PlaylistStatus.SAVED);
 	            final Intent intent = new Intent();
     			intent.setAction(getActionPrefix() +
@@ -384,6 +384,7 @@ public class Radio110970_PlaylistManager extends IntentService
 				        expandedPlaylist = null;
 				        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				        broadcastError(null, loadedPlaylist.id);
+				        return;
 					} else
 					{
 						if (loadedPlaylist != null)
@@ -391,7 +392,7 @@ public class Radio110970_PlaylistManager extends IntentService
 							final Resources r = getResources();
 							if (r != null)
 							{
-								expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+								expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 								if (expander != null)
 								{
 									final String[] filenames = r.getStringArray(filesResourceId);
@@ -403,9 +404,8 @@ public class Radio110970_PlaylistManager extends IntentService
 					                expander.title = loadedPlaylist.title;
 					                expander.author = loadedPlaylist.author;
 					                expander.description = loadedPlaylist.description;
-					                expander.genre = loadedPlaylist.genre;
 					                
-									expandedPlaylist = expander.addTracks(filenames, titles, 
+									expandedPlaylist = expander.expand(filenames, titles, 
 	            							descriptions, trackTypes).build();
 								} else
 								{
@@ -420,7 +420,7 @@ public class Radio110970_PlaylistManager extends IntentService
 							expandedPlaylist = null;
 						}
 					}
-		        	// A cancel during addTracks or build is detected only afterwards. The built
+		        	// A cancel during expand or build is detected only afterwards. The built
 		        	// result is then dropped and EXPANDED is never set.
 		        	if (expander != null && expander.isCancelled())
 					{
