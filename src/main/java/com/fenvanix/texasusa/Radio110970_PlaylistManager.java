@@ -404,6 +404,7 @@ public class Radio110970_PlaylistManager extends IntentService
 					                expander.title = loadedPlaylist.title;
 					                expander.author = loadedPlaylist.author;
 					                expander.description = loadedPlaylist.description;
+					                expander.category = loadedPlaylist.category;
 					                
 									expandedPlaylist = expander.expand(filenames, titles, 
 	            							descriptions, trackTypes).build();
