@@ -4,7 +4,7 @@ package com.fenvanix.texasusa;
  * Stream info callback: a result is shown as track info, and some errors keep the returned HTML.
  */
 final class ShowTrackInfoListener implements
-        StreamInfoFetcher.ResultListener
+        StreamInfoTask.ResultListener
 {
     ShowTrackInfoListener(Radio110971 radio, AudioItem item) {
         outer = radio;
@@ -21,7 +21,7 @@ final class ShowTrackInfoListener implements
 	public final void onError(final String resultHtml,
             final int responseCode)
 	{
-		// Only codes -3 and -1 keep the HTML. Every other code is ignored.
+		// Only codes -3 and -1 keep the HTML; the failure is reported either way.
 		switch (responseCode)
 		{
 			case -3:
@@ -31,6 +31,7 @@ final class ShowTrackInfoListener implements
 			default:
 				break;
 		}
+		outer.runOnUiThread(new Radio110971$18(outer));
 	}
 
     private final Radio110971 outer;

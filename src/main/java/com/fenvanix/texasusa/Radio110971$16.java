@@ -4,10 +4,10 @@ package com.fenvanix.texasusa;
  * Replaces dialog 3 with dialog 2, filled with the item's title and description and any loaded
  * track details.
  */
-final class TrackInfoLoadedCallback implements
+final class Radio110971$16 implements
         TrackInfoCallback
 {
-    TrackInfoLoadedCallback(Radio110971 radio, AudioItem item) {
+    Radio110971$16(Radio110971 radio, AudioItem item) {
         outer = radio;
         audioItem = item;
     }
@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
-		outer.buildTrackInfoAlbumArt();
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = audioItem.title;
 		// A null result blanks the fields so values from a previously shown item do not carry
 		// over.
@@ -34,9 +34,8 @@ final class TrackInfoLoadedCallback implements
 		// This field is always cleared for playlist items.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
-		outer.buildTrackInfoOverlays();
 		outer.showingTrackInfo = true;
-		outer.buildTrackInfoPlay();
+		outer.trackInfoScrollY = 0;
 		// All fields are set before the dialog is shown so it picks up this item's values.
 		outer.showDialog(2);
     }

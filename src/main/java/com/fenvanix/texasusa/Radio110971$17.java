@@ -14,8 +14,8 @@ final class NoTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.buildTrackInfoAlbumArt();
-		outer.buildTrackInfoPlay();
+		outer.pendingTrackItem = null;
+		outer.trackInfoScrollY = 0;
 		outer.trackInfoTitle = audioItem.title;
 		// Blanked so values from a previously shown item do not carry over.
 		outer.trackInfoArtist = "";
@@ -23,7 +23,6 @@ final class NoTrackInfoRunnable implements Runnable
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = audioItem.description;
-		outer.buildTrackInfoOverlays();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
     }

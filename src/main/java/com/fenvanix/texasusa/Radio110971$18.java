@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure with a long toast.
  */
-final class TrackInfoFailedRunnable implements Runnable
+final class Radio110971$18 implements Runnable
 {
-    TrackInfoFailedRunnable(Radio110971 radio) {
+    Radio110971$18(Radio110971 radio) {
         outer = radio;
     }
 

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -187,11 +188,11 @@ public class Radio110971 extends AndromoActivity
         if ((serviceList == null) || (serviceList.size() == 0)) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
-        } else if (playlist.sameAs(serviceList)) {
+          audioService.setAutoPlay(false);
+        } else if (playlist.matches(serviceList)) {
           playlist = serviceList;
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(serviceList);
@@ -229,6 +230,9 @@ public class Radio110971 extends AndromoActivity
       cacheBound = true;
       audioCacheService.selectCache("audio_cache.dat");
       audioCacheService.loadCache("Radio110971_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Radio110971.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -345,7 +349,7 @@ public class Radio110971 extends AndromoActivity
           }
           case Preparing: {
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             if (timeBlinker != null) {
@@ -428,7 +432,7 @@ public class Radio110971 extends AndromoActivity
         // This must be computed before playlist is replaced, because it compares the service's
         // list with the old one. A service with no playlist counts as holding ours.
         boolean playlistServiceHasOurPlaylist = (audioService != null) ? ((audioService.getPlaylist() == null)
-            || audioService.getPlaylist().sameAs(playlist)) : false;
+            || audioService.getPlaylist().matches(playlist)) : false;
 
         // Repeat is always reset to OFF, and shuffle comes from getShuffleMode, whatever the
         // loaded file contained.
@@ -468,7 +472,7 @@ public class Radio110971 extends AndromoActivity
         expandPlaylist();
       } else if ("com.fenvanix.texasusa.Radio110971.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean playlistServiceHasOurPlaylist = (audioService != null) ? ((audioService.getPlaylist() == null)
-            || audioService.getPlaylist().sameAs(playlist)) : false;
+            || audioService.getPlaylist().matches(playlist)) : false;
 
         RepeatMode repeatMode = RepeatMode.OFF;
         ShuffleMode shuffleMode = getShuffleMode();
@@ -539,10 +543,10 @@ public class Radio110971 extends AndromoActivity
       // With no playlist or no bound cache service, nothing is checked and the task reports no
       // change.
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-        boolean isWifi = NetworkState.isWifi();
-        boolean isOnline = NetworkState.isOnline();
+        boolean isWifi = NetworkState.isCellularAllowed();
+        boolean isOnline = NetworkState.isConnected();
         if (activity.audioService != null) {
-          boolean inPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+          boolean inPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           // When the service plays another list, the empty item is used instead of null, so
           // matches() always gets an argument.
           AudioItem currentItem = inPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -557,14 +561,14 @@ public class Radio110971 extends AndromoActivity
             }
 
             String uri = item.uri;
-            boolean inPlaylistAndIsCurrentItem = item.matches(currentItem);
+            boolean inPlaylistAndIsCurrentItem = item.isSameAs(currentItem);
 
             if (activity.audioCacheService.hasItem(uri)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
               // A saved entry stays saved only on Wi-Fi with its file still present. Otherwise it
               // is marked not downloaded.
-              if (cacheItem.saved) {
-                if (!(isWifi && activity.cachedFileExists(cacheItem.path))) {
+              if (cacheItem.downloaded) {
+                if (!(isWifi && activity.cachedFileExists(cacheItem.fileName))) {
                   activity.audioCacheService.setItemDownloaded(uri, false);
                   hasChanged = true;
                 }
@@ -572,7 +576,7 @@ public class Radio110971 extends AndromoActivity
                 // An unsaved entry in state DOWNLOADED is either promoted to saved (Wi-Fi and file
                 // present) or reset to NONE. Both branches count as a change.
                 if (cacheItem.state == CacheState.DOWNLOADED) {
-                  if (isWifi && activity.cachedFileExists(cacheItem.path)) {
+                  if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setItemDownloaded(uri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
@@ -585,7 +589,7 @@ public class Radio110971 extends AndromoActivity
               // QUEUED entries are re-enqueued only while online, and only for cacheable items
               // that are not live streams.
               if (isOnline && (state == CacheState.QUEUED)) {
-                if (item.isCacheable() && !item.type.isLiveStream()) {
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
                   activity.audioCacheService.enqueueDownload(item.uri);
                 }
               } else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) && (!inPlaylist
@@ -626,14 +630,14 @@ public class Radio110971 extends AndromoActivity
             String uri = item.uri;
             if (activity.audioCacheService.hasItem(uri)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-              if (cacheItem.saved) {
-                if (!(isWifi && activity.cachedFileExists(cacheItem.path))) {
+              if (cacheItem.downloaded) {
+                if (!(isWifi && activity.cachedFileExists(cacheItem.fileName))) {
                   activity.audioCacheService.setItemDownloaded(uri, false);
                   hasChanged = true;
                 }
               } else {
                 if (cacheItem.state == CacheState.DOWNLOADED) {
-                  if (isWifi && activity.cachedFileExists(cacheItem.path)) {
+                  if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setItemDownloaded(uri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
@@ -674,7 +678,7 @@ public class Radio110971 extends AndromoActivity
    */
   private boolean cachedFileExists(String path) {
     return (audioCacheService != null) && (path != null) && (path.length() > 0)
-        && new File(audioCacheService.getCachePath(path)).exists();
+        && new File(audioCacheService.getItemPath(path)).exists();
   }
 
   /**
@@ -686,20 +690,20 @@ public class Radio110971 extends AndromoActivity
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.reset();
+        Playlist.prepare();
         // Index carrying is only needed when the service holds a different instance than our
         // playlist.
-        if (!servicePlaylist.isSameAs(playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           // The service is playing some other list, so it is left untouched and newPlaylist is not
           // handed over.
-          if (!servicePlaylist.sameAs(newPlaylist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           // The service's index is used when it points at the item the service reports as current.
           // Otherwise the current item is looked up in the new list, first as an item and then by
           // uri. The result is -1 when nothing matches.
           int index = servicePlaylist.getCurrentIndex();
-          if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
@@ -872,11 +876,11 @@ public class Radio110971 extends AndromoActivity
         getApplicationContext(), Radio110971_PlaylistManager.class);
 
     PlaylistExpander expander = new PlaylistExpander(this);
-    expander.name = "Radio110971/radio_playlist_481928_504518_110971";
+    expander.path = "Radio110971/radio_playlist_481928_504518_110971";
     expander.loadMode = PlaylistLoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = RepeatMode.OFF;
-    expander.id = getClass().getName();
+    expander.ownerClassName = getClass().getName();
 
     Radio110971_PlaylistManager.setSharedPlaylist(expander.build());
 
@@ -942,15 +946,15 @@ public class Radio110971 extends AndromoActivity
     // state prevents playing.
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrackIndex >= 0) {
-        boolean inPlaylist = playlist.sameAs(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !inPlaylist)) {
+        boolean inPlaylist = playlist.matches(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !inPlaylist)) {
           playTrack(autoPlayTrackIndex);
         }
         autoPlayTrackIndex = -1;
         autoPlayPending = false;
       } else if (autoPlayPending) {
-        boolean inPlaylist = playlist.sameAs(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !inPlaylist)) {
+        boolean inPlaylist = playlist.matches(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !inPlaylist)) {
           playTrack(0);
         }
         autoPlayPending = false;
@@ -1070,7 +1074,7 @@ public class Radio110971 extends AndromoActivity
 
     if (audioService != null) {
       if (playlist != null) {
-        b = playlist.sameAs(audioService.getPlaylist());
+        b = playlist.matches(audioService.getPlaylist());
       }
     }
     return b;
@@ -1088,7 +1092,7 @@ public class Radio110971 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1139,7 +1143,7 @@ public class Radio110971 extends AndromoActivity
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshSpinning = false;
     } else {
       refreshSpinning = true;
@@ -1148,7 +1152,7 @@ public class Radio110971 extends AndromoActivity
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshSpinning = false;
   }
@@ -1177,9 +1181,9 @@ public class Radio110971 extends AndromoActivity
    */
   private void updatePlayerState() {
     if ((audioService != null) && isPlayingThisPlaylist()) {
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.isActive()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
         int currentPosition = audioService.getPosition();
@@ -1207,7 +1211,7 @@ public class Radio110971 extends AndromoActivity
    * Starts the tapped track.
    */
   @Override
-  public void onTrackSelected(int index) {
+  public void onItemClick(int index) {
     // Negative indexes from the adapter are ignored.
     if (index < 0) {
       return;
@@ -1221,7 +1225,7 @@ public class Radio110971 extends AndromoActivity
 
   /* track context menu */
   @Override
-  public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+  public void onCreateItemContextMenu(ContextMenu menu, int index) {
     // Group ids tell onContextItemSelected which action was picked: 1 ringtone, 2 notification
     // sound, 3 alarm, 4 share, 6 track info. The item id is always the track index. An index
     // outside the playlist adds nothing, so the menu stays empty.
@@ -1246,6 +1250,12 @@ public class Radio110971 extends AndromoActivity
       }
       if (shareEnabled) {
         menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
+      }
+      if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+        menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+        menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+        menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+        menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete);
       }
     }
   }
@@ -1287,7 +1297,7 @@ public class Radio110971 extends AndromoActivity
       // When the service plays another list, prev and next only move our own cursor and redraw it.
       // Nothing starts playing.
       if (isPlayingThisPlaylist()) {
-        intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(intent);
       } else {
         if (playlist != null) {
@@ -1306,7 +1316,7 @@ public class Radio110971 extends AndromoActivity
         startService(intent);
       } else {
         if (playlist != null) {
-          playlist.advance(AdvanceReason.MANUAL);
+          playlist.next(AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1381,7 +1391,7 @@ public class Radio110971 extends AndromoActivity
     if (audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", index);
@@ -1412,12 +1422,12 @@ public class Radio110971 extends AndromoActivity
    */
   private void showPermissionDialog(String message,
       DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(android.R.string.ok, dialogClickListener)
-        .b(android.R.string.cancel, dialogClickListener)
-        .a(cancelListener)
-        .c()
+    new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, dialogClickListener)
+        .setNegativeButton(android.R.string.cancel, dialogClickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1647,7 +1657,7 @@ public class Radio110971 extends AndromoActivity
             if (shareItem != null) {
               message = describeItem(shareItem);
               if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppUtils.getAccentLabel(this, accentColor));
+                message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
               }
 
               shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1682,7 +1692,7 @@ public class Radio110971 extends AndromoActivity
         audioItem = null;
         if (playlist != null) {
           audioItem = playlist.getItem(trackIndex);
-          if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+          if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Separate request codes from RequestCodes.next() keep the play and load
             // PendingIntents apart. PendingIntent matching ignores extras, so reusing a code could
             // return an older intent with stale extras.
@@ -1737,7 +1747,7 @@ public class Radio110971 extends AndromoActivity
         audioItem = null;
         if (playlist != null) {
           audioItem = playlist.getItem(trackIndex);
-          if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+          if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.enqueueDownload(audioItem.uri);
             } else {
@@ -1772,10 +1782,10 @@ public class Radio110971 extends AndromoActivity
       // playable.
       case 16: {
         if ((audioService != null) && (playlist != null)) {
-          boolean inThisPlaylist = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+          boolean inThisPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex);
           if (inThisPlaylist) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1786,10 +1796,10 @@ public class Radio110971 extends AndromoActivity
       }
       case 17: {
         if ((audioService != null) && (playlist != null)) {
-          boolean inThisPlaylist = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+          boolean inThisPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex);
           if (inThisPlaylist) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1800,14 +1810,14 @@ public class Radio110971 extends AndromoActivity
       }
       case 18: {
         if ((audioService != null) && (playlist != null)) {
-          boolean inThisPlaylist = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+          boolean inThisPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex);
           // Resetting progress needs either the service playing this track or a bound cache. True
           // is returned only when the list could be redrawn.
           if (inThisPlaylist || (audioCacheService != null)) {
             if (inThisPlaylist) {
               audioService.playerType = 3;
-              audioService.setAutoStart(false);
-              audioService.reset();
+              audioService.setAutoPlay(false);
+              audioService.resetPosition();
             }
             if (audioCacheService != null) {
               String filename = playlist.getUri(trackIndex);
@@ -1829,7 +1839,7 @@ public class Radio110971 extends AndromoActivity
           audioItem = playlist.getItem(trackIndex);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(audioItem.uri);
+              audioCacheService.deleteCachedFile(audioItem.uri);
             } else {
               Intent deleteIntent = new Intent("com.fenvanix.texasusa.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
@@ -1964,7 +1974,7 @@ public class Radio110971 extends AndromoActivity
         // Playlists that are not expandable are built straight from the resource arrays, with no
         // manager round-trip.
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.name = "Radio110971/radio_playlist_481928_504518_110971";
+        expander.path = "Radio110971/radio_playlist_481928_504518_110971";
 
         PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio110971_track_files,
             R.array.Radio110971_track_titles, R.array.Radio110971_track_descriptions,
@@ -1972,7 +1982,7 @@ public class Radio110971 extends AndromoActivity
         resourceExpander.loadMode = PlaylistLoadMode.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = RepeatMode.OFF;
-        resourceExpander.id = getClass().getName();
+        resourceExpander.ownerClassName = getClass().getName();
         playlist = resourceExpander.build();
 
         setupPlaylistView();
@@ -1989,7 +1999,7 @@ public class Radio110971 extends AndromoActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -2004,18 +2014,18 @@ public class Radio110971 extends AndromoActivity
    */
   private void applyThemeColor(int swatchTextColorRgb) {
     if (swatchTextColorRgb == -1) {
-      int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
+        themeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, resId));
       }
     } else {
       themeColor = swatchTextColorRgb;
     }
 
     int secondaryColor = themeColor;
-    int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, resId), themeColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, resId), themeColor);
     }
     secondaryThemeColor = secondaryColor;
 
@@ -2087,8 +2097,8 @@ public class Radio110971 extends AndromoActivity
   }
 
   /**
-   * Builds the share text as title, then artist, album and genre in parentheses, then the uri. For
-   * example, title "Song", artist "A", genre "G" and uri "u" give "Song (A, G) u". Without a title
+   * Builds the share text as title, then artist, album and year in parentheses, then the uri. For
+   * example, title "Song", artist "A", year "Y" and uri "u" give "Song (A, Y) u". Without a title
    * the uri alone is used. The result is always wrapped in the listening_to string.
    */
   private String describeItem(AudioItem item) {
@@ -2100,7 +2110,7 @@ public class Radio110971 extends AndromoActivity
       if ((title != null) && (title.length() > 0)) {
         String artist = item.artist;
         String album = item.album;
-        String genre = item.genre;
+        String genre = item.year;
         boolean hasArtist = (artist != null) && (artist.length() > 0);
         boolean hasAlbum = (album != null) && (album.length() > 0);
         boolean hasGenre = (genre != null) && (genre.length() > 0);
@@ -2124,7 +2134,7 @@ public class Radio110971 extends AndromoActivity
           }
           title += ")";
         }
-        if (item.hasUri()) {
+        if (item.hasLink()) {
           audioItem = (title.length() > 0 ? title + " " : title) + item.uri;
         } else {
           audioItem = title;
@@ -2148,8 +2158,8 @@ public class Radio110971 extends AndromoActivity
         String message = "";// avoid using null
         // The service's current track is preferred. Our playlist's current item is used only when
         // the service has none.
-        if ((audioService != null) && audioService.hasCurrentTrack()) {
-          String trackTitle = audioService.getCurrentTitle();
+        if ((audioService != null) && audioService.isActive()) {
+          String trackTitle = audioService.getNowPlayingText();
           if ((trackTitle != null) && (trackTitle.length() > 0)
               && !trackTitle.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, trackTitle);
@@ -2158,7 +2168,7 @@ public class Radio110971 extends AndromoActivity
           // check if track has a uri
           AudioItem trackItem = audioService.getCurrentItem();
           if (trackItem != null) {
-            if (trackItem.hasUri()) {
+            if (trackItem.hasLink()) {
               if (message.length() > 0) {
                 message += " ";
               }
@@ -2171,7 +2181,7 @@ public class Radio110971 extends AndromoActivity
         }
 
         if (message.length() == 0) {
-          message = getString(R.string.listening_to, AppUtils.getAccentLabel(this, accentColor));
+          message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
         }
 
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2284,7 +2294,7 @@ public class Radio110971 extends AndromoActivity
     // Returning to the activity re-expands or reloads, depending on the manager's last status.
     // Other statuses do nothing.
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdManager.refreshAds();
 
       PlaylistStatus status = Radio110971_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -2352,6 +2362,9 @@ public class Radio110971 extends AndromoActivity
       intent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
       bindService(intent, playbackConnection, BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
 
     // Receivers registered here are unregistered in onStop. The null checks keep each one
     // registered at most once.
@@ -2414,6 +2427,10 @@ public class Radio110971 extends AndromoActivity
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -2611,63 +2628,7 @@ public class Radio110971 extends AndromoActivity
             if (isNewHtml(pendingTrackItem.uri)) {
               AudioItem audioItem = pendingTrackItem;
               pendingTrackItem = audioItem;
-              StreamInfoTask.TrackInfoTaskCallbacks callback =
-                  new StreamInfoTask.TrackInfoTaskCallbacks() {
-
-                    @Override
-                    public void onPreExecute() {
-                    }
-
-                    @Override
-                    public void onProgressUpdate(int percent) {
-                    }
-
-                    @Override
-                    public void onCancelled() {
-                      // Callbacks switch to the UI thread before touching dialogs or fields.
-                      runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                          removeDialog(3);
-                          trackInfoTask = null;
-                          pendingTrackItem = null;
-                        }
-                      });
-                    }
-
-                    @Override
-                    public void onPostExecute(StreamInfo info) {
-                      showTrackInfo(audioItem, info);
-                    }
-
-                    @Override
-                    public void onInterrupted() {
-                    }
-
-                    @Override
-                    public void onBadData(String html) {
-                      runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                          removeDialog(3);
-                          trackInfoTask = null;
-                          pendingTrackItem = null;
-                        }
-                      });
-                    }
-
-                    @Override
-                    public void onBadUrl(String url) {
-                      runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                          removeDialog(3);
-                          trackInfoTask = null;
-                          pendingTrackItem = null;
-                        }
-                      });
-                    }
-                  };
+              StreamInfoTask.ResultListener callback = new ShowTrackInfoListener(this, audioItem);
               StreamInfoTask task = new StreamInfoTask(callback);
               trackInfoTask = task;
               task.execute(new String[] { audioItem.uri });
@@ -2677,95 +2638,7 @@ public class Radio110971 extends AndromoActivity
           } else {
             AudioItem audioItem = pendingTrackItem;
             pendingTrackItem = audioItem;
-            RemoteInfoTask.TrackInfoTaskCallbacks callback = new RemoteInfoTask.TrackInfoTaskCallbacks() {
-              @Override
-              public void onPreExecute() {
-              }
-
-              @Override
-              public void onProgressUpdate(int percent) {
-              }
-
-              @Override
-              public void onCancelled() {
-                runOnUiThread(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(3);
-                    trackInfoTask = null;
-                    pendingTrackItem = null;
-                  }
-                });
-              }
-
-              @Override
-              public void onPostExecute(UUID trackUuid) {
-                runOnUiThread(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(3);
-                    trackInfoTask = null;
-                    pendingTrackItem = null;
-
-                    String trackTitle = audioItem.title;
-                    if ((trackTitle == null) || (trackTitle.length() == 0)) {
-                      trackTitle = getString(R.string.track_has_no_title);
-                    }
-
-                    Toast.makeText(Radio110971.this, trackTitle, Toast.LENGTH_LONG).show();
-                  }
-                });
-              }
-
-              @Override
-              public void onInterrupted() {
-              }
-
-              @Override
-              public void onBadData(String html) {
-                runOnUiThread(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(3);
-                    trackInfoTask = null;
-                    pendingTrackItem = null;
-
-                    Toast.makeText(Radio110971.this, R.string.error_read_track_info_failed,
-                        Toast.LENGTH_LONG).show();
-                  }
-                });
-              }
-
-              @Override
-              public void onBadUrl(String url) {
-                runOnUiThread(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(3);
-                    trackInfoTask = null;
-                    pendingTrackItem = null;
-
-                    Toast.makeText(Radio110971.this, R.string.error_read_track_info_failed,
-                        Toast.LENGTH_LONG).show();
-                  }
-                });
-              }
-
-              @Override
-              public void onCacheFull(String message) {
-                runOnUiThread(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(3);
-                    trackInfoTask = null;
-                    pendingTrackItem = null;
-
-                    Toast.makeText(Radio110971.this, R.string.error_read_track_info_failed,
-                        Toast.LENGTH_LONG).show();
-                  }
-                });
-              }
-            };
+            TrackInfoCallback callback = new Radio110971$16(this, audioItem);
             // Assets are opened by path. A playlist folder "a" and uri "b.mp3" become "a/b.mp3".
             // An empty or null folder leaves the uri alone.
             if (audioItem.isAsset()) {
@@ -2785,20 +2658,7 @@ public class Radio110971 extends AndromoActivity
                 pendingTrackItem = null;
 
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(3);
-
-                      String message = audioItem.title;
-                      if (message == null) {
-                        message = "";
-                      }
-                      message = getString(R.string.error_read_track_info_failed, message);
-
-                      Toast.makeText(Radio110971.this, message, Toast.LENGTH_LONG).show();
-                    }
-                  });
+                  handler.post(new NoTrackInfoRunnable(this, audioItem));
                 }
               }
             } else {
@@ -2808,15 +2668,10 @@ public class Radio110971 extends AndromoActivity
             }
           }
         } else {
-          // With no item to look up, the progress dialog is removed on the next loop pass.
+          // With no item to look up, the progress dialog is removed on the next loop pass, with a
+          // toast that no track info was got.
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(3);
-                trackInfoTask = null;
-              }
-            });
+            handler.post(new Radio110971$18(this));
           }
         }
         break;
@@ -2843,21 +2698,21 @@ public class Radio110971 extends AndromoActivity
         trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
         // Both closing paths clear showingTrackInfo, so the dialog is not restored after rotation.
-        return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int whichButton) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
       }
       case 3: {
         ProgressDialog dialog = new ProgressDialog(this);
@@ -2888,7 +2743,7 @@ public class Radio110971 extends AndromoActivity
    * Task state is cleared right away. Building the text and switching dialogs is posted to the UI
    * handler.
    */
-  private void showTrackInfo(AudioItem audioItem, StreamInfo streamInfo) {
+  void showTrackInfo(AudioItem audioItem, StreamInfo streamInfo) {
     trackInfoTask = null;
     pendingTrackItem = null;
 
@@ -2904,7 +2759,7 @@ public class Radio110971 extends AndromoActivity
           String shoutCastInfo = "";
 
           if ((finalStreamInfo != null) && (finalStreamInfo != StreamInfo.empty())) {
-            String trackDescription = finalStreamInfo.getDescription();
+            String trackDescription = finalStreamInfo.getSongTitle();
             if (trackDescription.length() > 0) {
               trackInfoTitle = finalAudioItem.title + NL + NL + trackDescription;
             } else {
@@ -2914,10 +2769,10 @@ public class Radio110971 extends AndromoActivity
             // The stream section has five lines: online status, listeners, peak, maximum and
             // bitrate. They are separated by the platform line separator.
             shoutCastInfo = getString(
-                finalStreamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL;
+                finalStreamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL;
 
             shoutCastInfo += getString(R.string.metadata_current_listeners, finalStreamInfo.currentListeners,
-                finalStreamInfo.totalListeners) + NL;
+                finalStreamInfo.uniqueListeners) + NL;
 
             shoutCastInfo += getString(R.string.metadata_peak_listeners, finalStreamInfo.peakListeners) + NL;
 

@@ -158,20 +158,20 @@ public class Radio110971_PlaylistManager extends IntentService
 
 				worker.load(this, filename);
 
-				if (worker.isCancelled() || worker.hasFailed()) {
+				if (worker.isCancelled() || worker.isFailed()) {
 					result = null;
 				} else {
-					long age = now - worker.timestampMillis;
+					long age = now - worker.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. For example,
 					// with a max age of 86,400,000 ms, a file 90,000,000 ms old is STALE.
 					if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 						result = null;
 					} else {
-						result = worker.buildPlaylist(this);
+						result = worker.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
-						AudioService.notifyPlaylistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 
@@ -368,7 +368,7 @@ public class Radio110971_PlaylistManager extends IntentService
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, compactPlaylist.id);
-							break;
+							return;
 						}
 						if (compactPlaylist == null) {
 							break;
@@ -387,12 +387,12 @@ public class Radio110971_PlaylistManager extends IntentService
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.creator = compactPlaylist.creator;
-						expander.info = compactPlaylist.info;
-						expander.annotation = compactPlaylist.annotation;
-						expander.image = compactPlaylist.image;
+						expander.author = compactPlaylist.author;
+						expander.description = compactPlaylist.description;
+						expander.category = compactPlaylist.category;
+						expander.imageUrl = compactPlaylist.imageUrl;
 
-						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 
 					} while (false);
 
@@ -416,7 +416,7 @@ public class Radio110971_PlaylistManager extends IntentService
 
 						// AudioService receives the compact playlist, before sharedPlaylist is
 						// replaced.
-						AudioService.notifyPlaylistExpanded(compactPlaylist);
+						AudioService.onPlaylistExpanded(compactPlaylist);
 
 						// broadcast the news that the playlist has been expanded, so any UIs which
 						// are interested can update themselves accordingly
