@@ -1,6 +1,6 @@
 package com.fenvanix.texasusa;
 
-final class Radio110973$15 implements Downloader.DownloadListener {
+final class Radio110973$15 implements StreamInfoTask.ResultListener {
 
     final AudioItem item;
 
@@ -14,14 +14,16 @@ final class Radio110973$15 implements Downloader.DownloadListener {
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message in lastLoadedHtml; other codes are ignored.
+        // Only codes -3 and -1 keep the message in lastLoadedHtml; the track is shown without
+        // status either way.
         if (code == -3 || code == -1) {
             radio.lastLoadedHtml = message;
         }
+        radio.showTrackInfo(item, StreamInfo.empty());
     }
 
     @Override
-    public final void onResult(ApiResult apiresult) {
-        Radio110973.access$3100(radio, item, apiresult);
+    public final void onResult(StreamInfo apiresult) {
+        radio.showTrackInfo(item, apiresult);
     }
 }

@@ -13,11 +13,11 @@ final class Radio110973$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is closed before dialog 2 is shown. A null lookup result blanks artist, album
         // and year, while title and description always come from the item.
         radio.removeDialog(3);
-        Radio110973.access$5200(radio);
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         if (trackinfo != null) {
             radio.trackInfoArtist = trackinfo.artist;
@@ -30,9 +30,8 @@ final class Radio110973$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio110973.access$5000(radio);
         radio.showingTrackInfo = true;
-        Radio110973.access$5400(radio);
+        radio.trackInfoScrollY = 0;
         radio.showDialog(2);
     }
 }

@@ -17,15 +17,14 @@ final class Radio110973$17 implements Runnable {
         // Same display as the track-info callback but without a lookup result, so only title and
         // description are filled and the rest are blanked.
         radio.removeDialog(3);
-        Radio110973.access$5200(radio);
-        Radio110973.access$5400(radio);
+        radio.pendingItem = null;
+        radio.trackInfoScrollY = 0;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio110973.access$5000(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -62,7 +62,7 @@ public class Radio110973 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canNavigateUp(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -256,7 +256,7 @@ public class Radio110973 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = AppUtils.getStationId(this);
+            stationId = AppUtils.getAccentColor(this);
         }
 
         boolean restore = false;
@@ -302,7 +302,7 @@ public class Radio110973 extends AndromoActivity
 
         // While the manager service is running, its broadcasts deliver the playlist, and this only
         // decides whether the refresh action shows.
-        if (Radio110973_PlaylistManager.isRunning(this)) {
+        if (Radio110973_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null)
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio110973_track_types, R.array.Radio110973_track_files);
 
@@ -321,11 +321,11 @@ public class Radio110973 extends AndromoActivity
                 // without the manager service.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio110973/radio_playlist_481928_504518_110973";
-                final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio110973_track_files, R.array.Radio110973_track_titles, R.array.Radio110973_track_descriptions, R.array.Radio110973_track_types);
+                final Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio110973_track_files, R.array.Radio110973_track_titles, R.array.Radio110973_track_descriptions, R.array.Radio110973_track_types);
                 resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaybackMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 setUpPlaylistView();
             }
@@ -334,7 +334,7 @@ public class Radio110973 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display d = wm.getDefaultDisplay();
@@ -381,7 +381,7 @@ public class Radio110973 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -423,10 +423,10 @@ public class Radio110973 extends AndromoActivity
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The base playlist is set before startService, so it is in place when the service handles
         // the intent.
-        Radio110973_PlaylistManager.setPlaylist(builder.build());
+        Radio110973_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio110973_track_files);
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio110973_track_titles);
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio110973_track_descriptions);
@@ -528,7 +528,7 @@ public class Radio110973 extends AndromoActivity
             // When the service is playing this playlist, it moves the track. Otherwise only the
             // local cursor moves and the list redraws.
             if (isPlaylistPlaying()) {
-                final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -544,7 +544,7 @@ public class Radio110973 extends AndromoActivity
                 final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -678,7 +678,7 @@ public class Radio110973 extends AndromoActivity
                 // Player state and track are saved only when a playlist exists. The list position
                 // is saved regardless.
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -827,7 +827,7 @@ public class Radio110973 extends AndromoActivity
                             String nowPlaying = buildNowPlayingText(audioItem);
                             // If the item yields no text, the station name is shared instead.
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -849,7 +849,7 @@ public class Radio110973 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        final boolean live = audioItem.trackType.isLive();
+                        final boolean live = audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         // The progress dialog's onPrepareDialog starts the lookup for pendingItem.
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -861,7 +861,7 @@ public class Radio110973 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem item1 = playlist.getItem(index);
                     // Only cacheable, non-live items can be downloaded.
-                    if (item1 != null && item1.isCacheable() && !item1.trackType.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Two separate request codes keep the play and playlist-load
                         // PendingIntents distinct, so neither replaces the other or an earlier
                         // one.
@@ -876,7 +876,7 @@ public class Radio110973 extends AndromoActivity
                         if (parent != null) {
                             playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", parent.id);
                         }
-                        playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX", Radio110973_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX", Radio110973_PlaylistManager.getActionPrefix());
                         if (name != null && !name.isEmpty()) {
                             playIntent.putExtra("com.fenvanix.texasusa.extra.TITLE", name);
                         }
@@ -910,7 +910,7 @@ public class Radio110973 extends AndromoActivity
             case 12: {
                 if (playlist != null) {
                     final AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable() && !item1.trackType.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.enqueueDownload(item1.uri);
                         } else {
@@ -946,7 +946,7 @@ public class Radio110973 extends AndromoActivity
                     final boolean serviceIsSame = playlist.matches(audioService.getPlaylist());
                     // Pause and stop apply only to the track the service is currently playing from
                     // this playlist.
-                    final boolean trackIsSame = serviceIsSame && playlist.isCurrent(index);
+                    final boolean trackIsSame = serviceIsSame && playlist.isCurrentIndex(index);
 
                     if (trackIsSame) {
                         audioService.playerType = 3;
@@ -961,7 +961,7 @@ public class Radio110973 extends AndromoActivity
             case 17: {
                 if (audioService != null && playlist != null) {
                     final boolean serviceIsSame = playlist.matches(audioService.getPlaylist());
-                    final boolean trackIsSame = serviceIsSame && playlist.isCurrent(index);
+                    final boolean trackIsSame = serviceIsSame && playlist.isCurrentIndex(index);
 
                     if (trackIsSame) {
                         audioService.playerType = 3;
@@ -976,12 +976,12 @@ public class Radio110973 extends AndromoActivity
             case 18: {
                 if (audioService != null && playlist != null) {
                     final boolean serviceIsSame = playlist.matches(audioService.getPlaylist());
-                    final boolean trackIsSame = serviceIsSame && playlist.isCurrent(index);
+                    final boolean trackIsSame = serviceIsSame && playlist.isCurrentIndex(index);
 
                     if (trackIsSame) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearPosition();
+                        audioService.resetPosition();
                         // For the current track, both the player position and the stored cache
                         // progress are reset.
                         if (cacheService != null) {
@@ -1006,7 +1006,7 @@ public class Radio110973 extends AndromoActivity
                     final AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(item1.uri);
+                            cacheService.deleteCachedFile(item1.uri);
                         } else {
                             final Intent cacheIntent = new Intent("com.fenvanix.texasusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", item1.uri);
@@ -1050,6 +1050,12 @@ public class Radio110973 extends AndromoActivity
         }
         if (shareAllowed) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+        }
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, index, 0, R.string.audio_context_menu_delete);
         }
     }
 
@@ -1208,18 +1214,13 @@ public class Radio110973 extends AndromoActivity
             // dialog is restored after recreation, which restarts the request for the saved item.
             final AudioItem pending = pendingItem;
             if (pending != null) {
-                final boolean live = pending.trackType.isLive();
+                final boolean live = pending.type.isLiveStream();
                 if (live) {
                     // A live stream is queried only when its URI differs from lastLoadedHtml.
                     // Otherwise the dialog opens with empty stream info.
                     if (isNewHtml(pending.uri)) {
                         pendingItem = pending;
-                        final StreamInfoTask streamTask = new StreamInfoTask(new AudioItem.TrackInfoTaskListener() {
-                            @Override
-                            public void onDetailsAvailable(final AudioItem item, final StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        final StreamInfoTask streamTask = new StreamInfoTask(new Radio110973$15(this, pending));
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{pending.uri});
                     } else {
@@ -1227,12 +1228,7 @@ public class Radio110973 extends AndromoActivity
                     }
                 } else {
                     pendingItem = pending;
-                    final AudioItem.TrackInfoTaskListener listener = new AudioItem.TrackInfoTaskListener() {
-                        @Override
-                        public void onDetailsAvailable(final AudioItem item, final StreamInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    final TrackInfoCallback listener = new Radio110973$16(this, pending);
                     if (pending.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(listener);
                         pendingTask = assetTask;
@@ -1240,8 +1236,8 @@ public class Radio110973 extends AndromoActivity
                             String filePath = pending.uri;
                             // Asset files sit under the playlist's audio folder when one is set.
                             // For example, "audio" + "/" + "a.mp3" gives "audio/a.mp3".
-                            if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
-                                filePath = playlist.audioFolder + "/" + filePath;
+                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                filePath = playlist.folder + "/" + filePath;
                             }
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
                         } catch (final IOException e) {
@@ -1251,12 +1247,7 @@ public class Radio110973 extends AndromoActivity
                             if (mainHandler != null) {
                                 // Removal is posted rather than done here, because this runs while
                                 // that same dialog is being prepared.
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                mainHandler.post(new Radio110973$17(this, pending));
                             }
                         }
                     } else {
@@ -1267,14 +1258,9 @@ public class Radio110973 extends AndromoActivity
                 }
             } else {
                 // There is nothing to look up, for example after recreation without a saved item,
-                // so the progress dialog is closed.
+                // so the progress dialog is closed with a toast that no track info was got.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    mainHandler.post(new Radio110973$18(this));
                 }
             }
         }
@@ -1283,7 +1269,7 @@ public class Radio110973 extends AndromoActivity
     /**
      * The request is cleared at once, and all view and dialog work is posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -1300,7 +1286,7 @@ public class Radio110973 extends AndromoActivity
                         // title.
                         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + CRLF + CRLF + info.getSongTitle() : item.title;
                         statusText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + CRLF +
-                                getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners) + CRLF +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + CRLF +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + CRLF +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + CRLF +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -1383,7 +1369,7 @@ public class Radio110973 extends AndromoActivity
                     }
                     postFix += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasLink()) {
                     if (postFix.length() > 0) {
                         postFix += " ";
                     }
@@ -1493,7 +1479,7 @@ public class Radio110973 extends AndromoActivity
                 item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.trackType.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1505,7 +1491,7 @@ public class Radio110973 extends AndromoActivity
                 }
                 final Intent i = new Intent(this, SetRingtoneService.class);
                 i.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_ITEM", item);
-                i.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                i.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 i.putExtra("com.fenvanix.texasusa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(i);
             } else {
@@ -1676,6 +1662,9 @@ public class Radio110973 extends AndromoActivity
             intent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start. onStop unregisters and nulls them, so the next
         // start registers them again.
@@ -1724,8 +1713,8 @@ public class Radio110973 extends AndromoActivity
         // EXPANDED status triggers reloadPlaylist. SAVED triggers a load with the one-day
         // (86,400,000 ms) age limit.
         if (playlistExpandable) {
-            AdManager.refresh();
-            final PlaylistStatus status = Radio110973_PlaylistManager.getStatus(this);
+            AdManager.refreshAds();
+            final PlaylistStatus status = Radio110973_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
                 return;
@@ -1794,7 +1783,7 @@ public class Radio110973 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // The playlist is saved only while the manager is not busy.
-        if (playlistExpandable && !Radio110973_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio110973_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1806,6 +1795,10 @@ public class Radio110973 extends AndromoActivity
             unbindService(playerConnection);
             playerBound = false;
             playerBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1829,7 +1822,7 @@ public class Radio110973 extends AndromoActivity
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // Progress is shown directly, so nothing is left waiting for the menu.
             refreshInProgress = false;
         } else {
@@ -1840,7 +1833,7 @@ public class Radio110973 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is always cleared, so a request made before the menu existed is dropped too.
         refreshInProgress = false;
@@ -1881,7 +1874,7 @@ public class Radio110973 extends AndromoActivity
     private void savePlaylist() {
         final Intent intent = new Intent("com.fenvanix.texasusa.Radio110973.PlaylistManager.action.SAVE", null, this, Radio110973_PlaylistManager.class);
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILENAME", "Radio110973_playlist.json");
-        Radio110973_PlaylistManager.setPlaylist(playlist);
+        Radio110973_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1890,11 +1883,11 @@ public class Radio110973 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service holds a different playlist object with the same tracks, the new
                 // playlist takes over the service's current track. Otherwise the list would
                 // highlight one row while another plays.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // If the service's playlist has other tracks, it is left alone and the new
                     // playlist is not handed over at all.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -1911,7 +1904,7 @@ public class Radio110973 extends AndromoActivity
                             // details changed between loads can still be found.
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1925,7 +1918,7 @@ public class Radio110973 extends AndromoActivity
                 }
                 // The state is copied even when the service already shares this playlist, so the
                 // stored state always reflects the live player.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1946,10 +1939,10 @@ public class Radio110973 extends AndromoActivity
     private void applyThemeColor(final int color) {
         int color2 = color;
         if (color2 == -1) {
-            final int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                final Context ctx = ThemeUtils.createThemedContext(this, themeResId);
-                color2 = ThemeUtils.getTextColor(ctx);
+                final int ctx = ThemeUtils.resolveColor(this, themeResId);
+                color2 = ThemeUtils.getForegroundColor(ctx);
                 toolbarThemeColor = color2;
             }
         } else {
@@ -1958,10 +1951,10 @@ public class Radio110973 extends AndromoActivity
         // The accent defaults to the theme color and is replaced by the theme's accent when the
         // theme resolves.
         toolbarAccentColor = toolbarThemeColor;
-        final int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            final Context ctx = ThemeUtils.createThemedContext(this, themeResId);
-            toolbarAccentColor = ThemeUtils.getAccentColor(ctx, toolbarThemeColor);
+            final int ctx = ThemeUtils.resolveColor(this, themeResId);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ctx, toolbarThemeColor);
         }
         // These locals shadow the cached view fields and leave them unchanged.
         final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2034,7 +2027,7 @@ public class Radio110973 extends AndromoActivity
                     nowPlaying = getString(R.string.listening_to, title);
                 }
                 final AudioItem current = audioService.getCurrentItem();
-                if (current != null && current.isRemote()) {
+                if (current != null && current.hasLink()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2045,7 +2038,7 @@ public class Radio110973 extends AndromoActivity
             }
 
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
             }
 
             final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2110,13 +2103,13 @@ public class Radio110973 extends AndromoActivity
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
             // The bound service is reached through the binder's service reference.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             playerBound = true;
             refreshPlaybackUi();
 
             if (audioService != null && isPlaylistPlaying()) {
                 // If playback is paused, start blinking the time.
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -2167,11 +2160,14 @@ public class Radio110973 extends AndromoActivity
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache is selected before this screen's own cache file is loaded.
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadCache("Radio110973_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio110973.this;
+            cacheSyncTask.execute();
         }
         @Override
         public void onServiceDisconnected(final ComponentName name) {
@@ -2271,7 +2267,7 @@ public class Radio110973 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         boolean hasText = false;
                         if (statusText != null) {
                             hasText = true;
@@ -2310,8 +2306,8 @@ public class Radio110973 extends AndromoActivity
             if (activity.playlist == null || activity.cacheService == null) {
                 return new Boolean(changed);
             }
-            final boolean cacheOnStorage = NetworkState.isStorageAvailable();
-            final boolean wifiConnected = NetworkState.isWifiConnected();
+            final boolean cacheOnStorage = NetworkState.isExternalStorageAvailable();
+            final boolean wifiConnected = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
                 final boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                 final AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2322,8 +2318,8 @@ public class Radio110973 extends AndromoActivity
                     if (item != null) {
                         final String url = item.uri;
                         final boolean isCurrentItem = item.isSameAs(currentItem);
-                        if (activity.cacheService.contains(url)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(url);
+                        if (activity.cacheService.hasItem(url)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             boolean invalidCacheItem = false;
                             // A record marked downloaded keeps the flag only if storage is
                             // available and its file exists. Otherwise the flag is cleared.
@@ -2348,7 +2344,7 @@ public class Radio110973 extends AndromoActivity
                             // Queued items are enqueued again only on Wi-Fi, and never for live or
                             // non-cacheable tracks.
                             if (wifiConnected && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.trackType.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.enqueueDownload(item.uri);
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2384,8 +2380,8 @@ public class Radio110973 extends AndromoActivity
                     if (item != null) {
                         final String url = item.uri;
                         boolean invalidCacheItem = false;
-                        if (activity.cacheService.contains(url)) {
-                            final CacheItem cacheItem = activity.cacheService.getItem(url);
+                        if (activity.cacheService.hasItem(url)) {
+                            final CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.downloaded) {
                                 final boolean validCacheItem = cacheOnStorage && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (!validCacheItem) {
@@ -2446,7 +2442,7 @@ public class Radio110973 extends AndromoActivity
                 final boolean matchesService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                final Playlist loadedPlaylist = Radio110973_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Radio110973_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     // The loaded playlist replaces the local one. Its repeat and shuffle modes are
                     // then overwritten with this screen's choices.
@@ -2466,7 +2462,7 @@ public class Radio110973 extends AndromoActivity
 
                     // The blinking time restarts when the service is paused on this playlist.
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2481,7 +2477,7 @@ public class Radio110973 extends AndromoActivity
                 final boolean matchesService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                final Playlist loadedPlaylist = Radio110973_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Radio110973_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;

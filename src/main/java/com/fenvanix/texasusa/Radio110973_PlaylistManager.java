@@ -73,12 +73,12 @@ public class Radio110973_PlaylistManager extends IntentService
       // a SAVING status, are marked cancelled.
       if (status != PlaylistStatus.SAVING)
       {
-         if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting()))
+         if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
          {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
-      if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+      if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
       {
          playlistExpander.cancel();
       }
@@ -177,6 +177,7 @@ public class Radio110973_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError((String) null, playlist.id);
                   expandedPlaylist = null;
+                  return;
                }
                else if (playlist != null)
                {
@@ -185,7 +186,7 @@ public class Radio110973_PlaylistManager extends IntentService
                   {
                      // The expander is kept in the field so that onStartCommand and onDestroy can
                      // cancel it while it runs.
-                     playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                     playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                      if (playlistExpander != null)
                      {
                         /*
@@ -282,13 +283,13 @@ public class Radio110973_PlaylistManager extends IntentService
             // which counts as stale unless maxAge is 0 or less.
             final long systemTime = System.currentTimeMillis();
             playlistStore.load(this, filename);
-            if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
+            if (!playlistStore.isCancelled() && !playlistStore.isFailed())
             {
-               final long timeDiff = systemTime - playlistStore.savedTimeMillis;
+               final long timeDiff = systemTime - playlistStore.timestamp;
                
                if (maxAgeMillisecs <= 0L || (timeDiff >= 0L && timeDiff <= maxAgeMillisecs))
                {
-                  loadedPlaylist = playlistStore.readPlaylist(this);
+                  loadedPlaylist = playlistStore.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(loadedPlaylist);
                }
