@@ -7,18 +7,19 @@ final class Radio110959$15
     @Override
     public final void onResult(StreamInfo streamInfo)
     {
-        outer.onStreamInfo(item, streamInfo);
+        outer.showTrackInfo(item, streamInfo);
     }
 
     @Override
     public final void onError(String errorMessage, int code)
     {
-        // For code -3 or -1 the message is kept in lastBadHtml. Every other code is dropped
-        // without effect.
+        // For code -3 or -1 the message is kept in lastBadHtml. Either way the track is shown
+        // without stream info.
         if(code == -3 || code == -1)
         {
             outer.lastBadHtml = errorMessage;
         }
+        outer.showTrackInfo(item, StreamInfo.empty());
     }
 
     Radio110959$15(Radio110959 radio110959, AudioItem audioitem)

@@ -111,7 +111,7 @@ public class Radio110959
     * cleared once used.
     */
    private int autoPlayTrackIndex = -1;
-   private CacheListener cacheListener;
+   private StatusListener cacheListener;
 
    // Service fields
 
@@ -188,7 +188,7 @@ public class Radio110959
     * lookup.
     */
    volatile String lastBadHtml;
-   AndromoTrackInfo getTrackInfoTask;
+   TrackInfoTask getTrackInfoTask;
    AudioItem gettingTrackInfo;
    private boolean needRefreshAction;
    private CacheSyncTask cacheSyncTask;
@@ -221,11 +221,11 @@ public class Radio110959
                // The service already plays an equivalent playlist. This screen takes over the
                // service's instance, so both share one object and the adapter shows the service's
                // index and state.
-               if (playlist.isSameAs(servicePlaylist))
+               if (playlist.matches(servicePlaylist))
                {
                   playlist = servicePlaylist;
                   audioService.playerType = 3;
-                  audioService.setPlayWhenReady(false);
+                  audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null)
                   {
@@ -238,7 +238,7 @@ public class Radio110959
                // The service has no playlist yet, so it receives this screen's.
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setPlayWhenReady(false);
+               audioService.setAutoPlay(false);
             }
 
             // A track index from the launching intent wins over auto-play of the first track. Both
@@ -274,8 +274,11 @@ public class Radio110959
          cacheBound = true;
          // These are set on every connect, so the service uses this screen's cache file again
          // after each rebind.
-         audioCacheService.setGlobalCacheFile("audio_cache.dat");
-         audioCacheService.setCacheFile(AUDIO_CACHE_FILENAME);
+         audioCacheService.selectCache("audio_cache.dat");
+         audioCacheService.loadCache(AUDIO_CACHE_FILENAME);
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Radio110959.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -287,7 +290,7 @@ public class Radio110959
    };
 
    // Toggles the elapsed-time text on and off while playback is paused
-   private Blinker blinker = new Blinker(new Runnable()
+   private BlinkTimer blinker = new BlinkTimer(new Runnable()
    {
       @Override
       public final void run()
@@ -326,7 +329,7 @@ public class Radio110959
 
          if (seekBar != null)
          {
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1)
             {
                seekBar.setProgress(position);
@@ -344,7 +347,7 @@ public class Radio110959
             return;
          }
 
-         int position = audioService.getCurrentPosition();
+         int position = audioService.getPosition();
          if (position != -1)
          {
             setTimeText(TimeFormatter.format(position));
@@ -363,7 +366,7 @@ public class Radio110959
    /**
     * Builds the share text for an item. For example, title "Song", artist "Band", album "Live" and
     * year "1999" give "Song (Band, Live, 1999)". Album and year alone give "Song (Live, 1999)",
-    * and year alone gives "Song (1999)". HLS streams get a space and the URI appended. Without a
+    * and year alone gives "Song (1999)". A shareable link gets a space and the URI appended. Without a
     * title the URI is used alone. A null item still gives the listening_to text with an empty
     * argument.
     */
@@ -413,7 +416,7 @@ public class Radio110959
                }
                title = details + ")";
             }
-            text = item.isHlsStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+            text = item.hasLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
          }
          else
          {
@@ -531,7 +534,7 @@ public class Radio110959
     * cancel. The dialog work is posted to the handler, which was created on the UI thread together
     * with the activity.
     */
-   private void showTrackInfo(final AudioItem item, final AndromoStreamInfo streamInfo)
+   void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
    {
       getTrackInfoTask = null;
       gettingTrackInfo = null;
@@ -625,19 +628,19 @@ public class Radio110959
    }
 
    /**
-    * AndromoStreamInfo.none() is compared by identity, so only that exact object means there is no
+    * StreamInfo.empty() is compared by identity, so only that exact object means there is no
     * metadata. With metadata, an item titled "Station" and a stream title "Song" show "Station", a
     * blank line, then "Song". Artist, album and year are emptied so onPrepareDialog hides those
     * rows.
     */
-   private void setTrackInfo(AudioItem item, AndromoStreamInfo streamInfo)
+   private void setTrackInfo(AudioItem item, StreamInfo streamInfo)
    {
       String shoutcastText;
-      if (streamInfo != null && streamInfo != AndromoStreamInfo.none())
+      if (streamInfo != null && streamInfo != StreamInfo.empty())
       {
          String newline = System.getProperty("line.separator");
-         trackInfoTitle = streamInfo.getStreamTitle().length() > 0 ?
-            item.title + newline + newline + streamInfo.getStreamTitle() : item.title;
+         trackInfoTitle = streamInfo.getSongTitle().length() > 0 ?
+            item.title + newline + newline + streamInfo.getSongTitle() : item.title;
          shoutcastText = new StringBuilder()
             .append(getString(streamInfo.status != 0 ? R.string.metadata_status_online
                : R.string.metadata_status_offline)).append(newline)
@@ -774,21 +777,21 @@ public class Radio110959
    {
       // Keeps the service on the right track when a playlist is reloaded. If the service has no
       // playlist, the new one is handed over without copying any playback state. The service's
-      // playlist object is kept as the shared instance only through the isSameAs checks in the
+      // playlist object is kept as the shared instance only through the matches checks in the
       // callers.
       if (audioService != null && newPlaylist != null)
       {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.resetIds();
+            Playlist.prepare();
             // If the service still holds this screen's previous playlist, the new one replaces it
             // without remapping the index. If the service holds a playlist that is neither that
             // one nor the same as the new one, it is playing other content. The method then
             // returns and leaves the service untouched.
-            if (!servicePlaylist.isEqualTo((Object) playlist))
+            if (!servicePlaylist.matches((Object) playlist))
             {
-               if (!servicePlaylist.isSameAs(newPlaylist))
+               if (!servicePlaylist.matches(newPlaylist))
                {
                   return;
                }
@@ -797,7 +800,7 @@ public class Radio110959
                // as an item and then by URI. This lets a reloaded playlist with fresh objects
                // still find the track that is playing.
                int trackIndex = servicePlaylist.getCurrentIndex();
-               if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex),
+               if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                   audioService.getCurrentItem()))
                {
                   // Try to get the same track that was playing in the service
@@ -857,10 +860,10 @@ public class Radio110959
       // texts below.
       if (color == -1)
       {
-         int themeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (themeResId != 0)
          {
-            color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
+            color = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, themeResId));
             themeColor = color;
          }
       }
@@ -869,10 +872,10 @@ public class Radio110959
          themeColor = color;
       }
       themeAccentColor = themeColor;
-      int themeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeResId != 0)
       {
-         themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId),
+         themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, themeResId),
             themeColor);
       }
       ImageView play = (ImageView) findViewById(R.id.play);
@@ -925,7 +928,7 @@ public class Radio110959
             }
             if (item != null)
             {
-               if (item.trackType.isLiveStream())
+               if (item.type.isLiveStream())
                {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                      getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -987,7 +990,7 @@ public class Radio110959
       {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setPlayWhenReady(false);
+         audioService.setAutoPlay(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this,
             audioService.getClass());
          intent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", trackIndex);
@@ -1075,8 +1078,8 @@ public class Radio110959
       expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.owner = getClass().getName();
-      Radio110959_PlaylistManager.setPendingPlaylist(expander.build());
+      expander.ownerClassName = getClass().getName();
+      Radio110959_PlaylistManager.setLoadedPlaylist(expander.build());
       intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILES_RES_ID",
          R.array.Radio110959_track_files);
       intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.TITLES_RES_ID",
@@ -1128,7 +1131,7 @@ public class Radio110959
          // interrupts a playlist that is playing.
          if (autoPlayTrackIndex >= 0)
          {
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
             {
                playTrack(autoPlayTrackIndex);
@@ -1141,7 +1144,7 @@ public class Radio110959
             {
                return;
             }
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
             {
                playTrack(0);
@@ -1208,7 +1211,7 @@ public class Radio110959
 
    private boolean isPlayingThisPlaylist()
    {
-      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
    }
 
    /**
@@ -1253,7 +1256,7 @@ public class Radio110959
       // across recreation.
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          pending = false;
       }
       else
@@ -1281,7 +1284,7 @@ public class Radio110959
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       // A pending start is dropped too, so a menu created later does not restart a finished
       // animation.
@@ -1294,13 +1297,13 @@ public class Radio110959
       // 0:00. While playing, progressUpdater starts after one second and then reschedules itself.
       if (audioService != null && isPlayingThisPlaylist())
       {
-         if (audioService.hasTrack())
+         if (audioService.isActive())
          {
             if (trackTitleView == null)
             {
-               setTrackTitle(audioService.getTitle());
+               setTrackTitle(audioService.getNowPlayingText());
             }
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             setTimeText(position != -1 ? TimeFormatter.format(position) : ZERO_MINUTES_STRING);
             if (audioService.isPlaying() && timeCurrentView != null)
             {
@@ -1322,7 +1325,7 @@ public class Radio110959
       intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
       // The pending playlist is set before startService, so the manager finds it when it handles
       // the intent.
-      Radio110959_PlaylistManager.setPendingPlaylist(playlist);
+      Radio110959_PlaylistManager.setLoadedPlaylist(playlist);
       startService(intent);
    }
 
@@ -1424,7 +1427,7 @@ public class Radio110959
          // selection and redraw the rows; nothing is played.
          if (isPlayingThisPlaylist())
          {
-            Intent intent = new Intent(audioService.getPrevAction(), null,
+            Intent intent = new Intent(audioService.getPreviousAction(), null,
                Radio110959.this, audioService.getClass());
             startService(intent);
          }
@@ -1452,7 +1455,7 @@ public class Radio110959
          }
          else if (playlist != null)
          {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -1525,7 +1528,7 @@ public class Radio110959
             AudioItem item = playlist.getItem(itemPosition);
             if (item != null)
             {
-               item.trackType.isLiveStream();
+               item.type.isLiveStream();
                gettingTrackInfo = item;
                // The track is kept in gettingTrackInfo for onPrepareDialog, which starts the
                // lookup when the progress dialog is prepared.
@@ -1599,7 +1602,7 @@ public class Radio110959
                      if (message.length() == 0)
                      {
                         message = getString(R.string.listening_to,
-                           AppUtils.getAppLabel(this, appLabelId));
+                           AppUtils.getAppName(this, appLabelId));
                      }
                      sharingIntent = new Intent(Intent.ACTION_SEND);
                      sharingIntent.setType("text/plain");
@@ -1630,7 +1633,7 @@ public class Radio110959
             if (playlist != null)
             {
                AudioItem item = playlist.getItem(itemPosition);
-               if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
+               if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                {
                   // Fresh request codes keep each PendingIntent distinct. With flags 0, getService
                   // would otherwise return an existing matching PendingIntent that still holds its
@@ -1700,7 +1703,7 @@ public class Radio110959
             if (playlist != null)
             {
                AudioItem item = playlist.getItem(itemPosition);
-               if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
+               if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                {
                   if (audioCacheService != null)
                   {
@@ -1750,10 +1753,10 @@ public class Radio110959
             // Pause and stop apply only when the service is on this playlist and the chosen row is
             // its current track.
             if (audioService != null && playlist != null &&
-               playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition))
+               playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition))
             {
                audioService.playerType = 3;
-               audioService.setPlayWhenReady(false);
+               audioService.setAutoPlay(false);
                startService(new Intent(audioService.getPauseAction(), null, this,
                   audioService.getClass()));
                return true;
@@ -1765,10 +1768,10 @@ public class Radio110959
          case 17:
          {
             if (audioService != null && playlist != null &&
-               playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition))
+               playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition))
             {
                audioService.playerType = 3;
-               audioService.setPlayWhenReady(false);
+               audioService.setAutoPlay(false);
                startService(new Intent(audioService.getStopAction(), null, this,
                   audioService.getClass()));
                return true;
@@ -1785,21 +1788,21 @@ public class Radio110959
                // For the track the service is on, the player is reset as well; for any other track
                // only its saved cache position is set to 0. Without a cache service only the
                // current track can be reset.
-               if (playlist.isSameAs(audioService.getPlaylist()) &&
+               if (playlist.matches(audioService.getPlaylist()) &&
                   playlist.isCurrentIndex(itemPosition))
                {
                   audioService.playerType = 3;
-                  audioService.setPlayWhenReady(false);
-                  audioService.resetPlayer();
+                  audioService.setAutoPlay(false);
+                  audioService.resetPosition();
                   if (audioCacheService != null)
                   {
-                     audioCacheService.setItemPosition(playlist.getItemUri(itemPosition), 0);
+                     audioCacheService.setItemProgress(playlist.getUri(itemPosition), 0);
                   }
                   changed = true;
                }
                else if (audioCacheService != null)
                {
-                  audioCacheService.setItemPosition(playlist.getItemUri(itemPosition), 0);
+                  audioCacheService.setItemProgress(playlist.getUri(itemPosition), 0);
                   changed = true;
                }
                if (changed)
@@ -1825,7 +1828,7 @@ public class Radio110959
                {
                   if (audioCacheService != null)
                   {
-                     audioCacheService.deleteItem(item.uri);
+                     audioCacheService.deleteCachedFile(item.uri);
                      return true;
                   }
                   Intent deleteIntent = new Intent(
@@ -1887,6 +1890,13 @@ public class Radio110959
             menu.add(SHARE_GROUP_ID, itemPosition, 0,
                R.string.audio_context_menu_share);
          }
+         if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+         {
+            menu.add(11, itemPosition, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, itemPosition, 0, R.string.audio_context_menu_download);
+            menu.add(13, itemPosition, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, itemPosition, 0, R.string.audio_context_menu_delete);
+         }
       }
    }
 
@@ -1917,7 +1927,7 @@ public class Radio110959
    @Override
    protected boolean isParentReachable()
    {
-      return navigationHelper.canNavigateUp(this, "material");
+      return navigationHelper.isReachable(this, "material");
    }
 
    @Override
@@ -1987,7 +1997,7 @@ public class Radio110959
 
       if (appLabelId == -1)
       {
-         appLabelId = AppUtils.getAppLabelId(this);
+         appLabelId = AppUtils.getAccentColor(this);
       }
 
       // Restore the activity/playlist state.
@@ -2058,7 +2068,7 @@ public class Radio110959
             resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
             resourceExpander.shuffleMode = getShuffleMode();
             resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-            resourceExpander.owner = getClass().getName();
+            resourceExpander.ownerClassName = getClass().getName();
             playlist = resourceExpander.build();
 
             // Now refresh the playlist
@@ -2087,7 +2097,7 @@ public class Radio110959
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager)getSystemService(WINDOW_SERVICE))
          .getDefaultDisplay();
@@ -2215,7 +2225,7 @@ public class Radio110959
    {
       super.onDelayedAdLoad();
 
-      AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2328,12 +2338,12 @@ public class Radio110959
          {
             // Share the Now Playing text
             String message = "";
-            // The service's title is preferred unless it is the no_track placeholder, and an HLS
+            // The service's title is preferred unless it is the no_track placeholder, and a shareable
             // stream adds its URI after a space. Otherwise the playlist's current item is used,
             // and as a last resort the app label.
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.isActive())
             {
-               String title = audioService.getTitle();
+               String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(
                   getString(R.string.no_track)))
                {
@@ -2341,7 +2351,7 @@ public class Radio110959
                }
 
                AudioItem item = audioService.getCurrentItem();
-               if (item != null && item.isHlsStream())
+               if (item != null && item.hasLink())
                {
                   if (message.length() > 0)
                   {
@@ -2361,7 +2371,7 @@ public class Radio110959
 
             if (message.length() == 0)
             {
-               message = getString(R.string.listening_to, AppUtils.getAppLabel(this,
+               message = getString(R.string.listening_to, AppUtils.getAppName(this,
                   appLabelId));
             }
 
@@ -2641,21 +2651,14 @@ public class Radio110959
             final AudioItem item = gettingTrackInfo;
             if (item != null)
             {
-               if (item.trackType.isLiveStream())
+               if (item.type.isLiveStream())
                {
                   // Getting the current stream metadata is an async task, so the progress
                   // dialog stays up while we wait.
                   if (isNewBadHtml(item.uri))
                   {
                      gettingTrackInfo = item;
-                     AndromoStreamInfo.Listener listener = new AndromoStreamInfo.Listener()
-                     {
-                        @Override
-                        public void onStreamInfo(AndromoStreamInfo streamInfo)
-                        {
-                           showTrackInfo(item, streamInfo);
-                        }
-                     };
+                     StreamInfoTask.ResultListener listener = new Radio110959$15(this, item);
                      StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                      getTrackInfoTask = streamInfoTask;
                      streamInfoTask.execute(new String[]{item.uri});
@@ -2664,13 +2667,13 @@ public class Radio110959
                   {
                      // When the URI equals lastBadHtml or is null, the dialog opens at once
                      // without stream metadata.
-                     showTrackInfo(item, AndromoStreamInfo.none());
+                     showTrackInfo(item, StreamInfo.empty());
                   }
                }
                else
                {
                   gettingTrackInfo = item;
-                  AndromoTrackInfo.Listener listener = new AndromoTrackInfo.Listener()
+                  TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
                   {
                      @Override
                      public void onTrackInfo(String title, String album, String artist, String year)
@@ -2740,18 +2743,11 @@ public class Radio110959
             }
             else
             {
-               // gettingTrackInfo is null, remove the progress dialog
+               // gettingTrackInfo is null, remove the progress dialog with a toast
                if (handler != null)
                {
                   // The removal is posted, so it runs after this preparation call has returned.
-                  handler.post(new Runnable()
-                  {
-                     @Override
-                     public final void run()
-                     {
-                        removeDialog(DLG_GETTING_TRACK_INFO_ID);
-                     }
-                  });
+                  handler.post(new Radio110959$18(this));
                }
             }
             break;
@@ -2826,7 +2822,7 @@ public class Radio110959
       // expanded, or load it if it was saved.
       if (playlistExpandable)
       {
-         AdManager.onRestart();
+         AdManager.refreshAds();
          PlaylistStatus status = Radio110959_PlaylistManager.getStatus(
             this);
          if (status == PlaylistStatus.EXPANDED)
@@ -2919,6 +2915,11 @@ public class Radio110959
          intent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
          bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheBound)
+      {
+         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+            Context.BIND_AUTO_CREATE);
+      }
 
       // Receivers are registered here and unregistered in onStop, so broadcasts reach only a
       // started activity. The null checks prevent registering twice.
@@ -2999,6 +3000,11 @@ public class Radio110959
          unbindService(audioServiceConnection);
          audioServiceBound = false;
          bindRequested = false;
+      }
+      if (cacheBound)
+      {
+         unbindService(cacheServiceConnection);
+         cacheBound = false;
       }
 
       if (audioServiceReceiver != null)
@@ -3091,7 +3097,7 @@ public class Radio110959
             // is on this one, and then the new instance is pushed to the service again below.
             boolean reloadingSame = audioService != null && (
                audioService.getPlaylist() == null || audioService.getPlaylist()
-                  .isSameAs(playlist));
+                  .matches(playlist));
 
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3138,7 +3144,7 @@ public class Radio110959
          {
             boolean reloadingSame = audioService != null && (
                audioService.getPlaylist() == null || audioService.getPlaylist()
-                  .isSameAs(playlist));
+                  .matches(playlist));
 
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3237,7 +3243,7 @@ public class Radio110959
                {
                   if (audioService != null)
                   {
-                     setTrackTitle(audioService.getTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
                   stopBlinking();
@@ -3351,13 +3357,13 @@ public class Radio110959
          boolean changed = false;
          if (currentPlaylist != null && activity.audioCacheService != null)
          {
-            boolean wifiOnly = NetworkState.isWifiOnly();
+            boolean wifiOnly = NetworkState.isCellularAllowed();
             boolean cellularAllowed = NetworkState.isCellularAllowed();
 
             if (activity.audioService != null)
             {
                // Without a current item from this playlist, compare against an empty item
-               boolean isPlayingThisPlaylist = activity.playlist.isSameAs(
+               boolean isPlayingThisPlaylist = activity.playlist.matches(
                   activity.audioService.getPlaylist());
                AudioItem currentItem = isPlayingThisPlaylist ?
                   activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3372,13 +3378,13 @@ public class Radio110959
                   }
 
                   String uri = item.uri;
-                  boolean isCurrentItem = item.isSameItem(currentItem);
+                  boolean isCurrentItem = item.isSameAs(currentItem);
                   if (activity.audioCacheService.hasItem(uri))
                   {
                      CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                      // An entry still marked as downloading stays as it is only when wifiOnly is
                      // set and its file exists. In every other case it is marked not downloaded.
-                     if (cacheItem.downloading)
+                     if (cacheItem.downloaded)
                      {
                         if (!(wifiOnly && activity.cachedFileExists(cacheItem.fileName)))
                         {
@@ -3406,7 +3412,7 @@ public class Radio110959
                      // for live streams or items that cannot be downloaded.
                      if (cellularAllowed && itemStatus == CacheItem.CacheState.QUEUED)
                      {
-                        if (item.isDownloadable() && !item.trackType.isLiveStream())
+                        if (item.isDownloadable() && !item.type.isLiveStream())
                         {
                            activity.audioCacheService.enqueueDownload(item.uri);
                         }
@@ -3464,7 +3470,7 @@ public class Radio110959
                   if (activity.audioCacheService.hasItem(uri))
                   {
                      CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                     if (cacheItem.downloading)
+                     if (cacheItem.downloaded)
                      {
                         if (wifiOnly && activity.cachedFileExists(cacheItem.fileName))
                         {

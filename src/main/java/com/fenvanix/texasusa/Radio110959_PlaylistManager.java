@@ -379,7 +379,7 @@ public class Radio110959_PlaylistManager extends IntentService
 							Resources resources = this.getResources();
 							if(resources != null)
 							{
-								this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+								this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 								if(this.expander != null)
 								{
 									String[] files = resources.getStringArray(filesResId);
@@ -387,10 +387,10 @@ public class Radio110959_PlaylistManager extends IntentService
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									this.expander.title = currentPlaylist.title;
-									this.expander.creator = currentPlaylist.creator;
-									this.expander.annotation = currentPlaylist.annotation;
-									this.expander.image = currentPlaylist.image;
-									expandedPlaylist = this.expander.addTracks(files,titles,descriptions,trackTypes).build();
+									this.expander.author = currentPlaylist.author;
+									this.expander.description = currentPlaylist.description;
+									this.expander.imageUrl = currentPlaylist.imageUrl;
+									expandedPlaylist = this.expander.expand(files,titles,descriptions,trackTypes).build();
 								}
 							}
 						}
@@ -399,9 +399,10 @@ public class Radio110959_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null,currentPlaylist.id);
+						return;
 					}
 
-					// Catches a cancel that arrived through onStartCommand while addTracks was
+					// Catches a cancel that arrived through onStartCommand while expand was
 					// running.
 					if((this.expander != null) && (this.expander.isCancelled()))
 					{

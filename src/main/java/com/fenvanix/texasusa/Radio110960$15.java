@@ -1,6 +1,6 @@
 package com.fenvanix.texasusa;
 
-final class Radio110960$15 implements StreamInfoFetcher.ResultListener
+final class Radio110960$15 implements StreamInfoTask.ResultListener
 {
     final Radio110960 owner;
     final AudioItem item;
@@ -12,14 +12,16 @@ final class Radio110960$15 implements StreamInfoFetcher.ResultListener
     
     @Override
     public final void onResult(final StreamInfo streamInfo) {
-        Radio110960.access$3100(this.owner, this.item, streamInfo);
+        this.owner.fetchTrackInfo(this.item, streamInfo);
     }
     
     @Override
     public final void onError(final String message, final int code) {
-        // The message is kept only for codes -3 and -1. Any other code is dropped without a trace.
+        // The message is kept only for codes -3 and -1; either way the track is shown without
+        // stream info.
         if (code == -3 || code == -1) {
-            this.owner.streamErrorMessage = message;
+            this.owner.lastBadHtml = message;
         }
+        this.owner.fetchTrackInfo(this.item, StreamInfo.empty());
     }
 }

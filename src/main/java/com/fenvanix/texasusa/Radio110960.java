@@ -78,7 +78,7 @@ public class Radio110960 extends AndromoActivity
 
     private boolean cacheServiceBound; // same as for the audio service
     private AudioCacheService cacheService;
-    private AudioCacheListener cacheCallback;
+    private StatusListener cacheCallback;
 
     private boolean showRingtone = false;   // set true to allow ringtone setting
     private boolean showNotificationSound = false;   // set true to allow notification sound setting
@@ -318,7 +318,7 @@ public class Radio110960 extends AndromoActivity
                 }
 
                 // keep the title cleared while the service is stopped
-                else if((null != audioService) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                else if((null != audioService) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                     (null != statusText) && !statusText.equals(getString(R.string.no_track)))
                 {
                     // While the service is stopped, the title stays blank unless it already shows
@@ -408,7 +408,7 @@ public class Radio110960 extends AndromoActivity
                 else
                 {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if(null == currentPlaylist || currentPlaylist.isSame(playlist))
+                    if(null == currentPlaylist || currentPlaylist.matches(playlist))
                     {
                         playingPlaylist = true;
                     }
@@ -423,7 +423,7 @@ public class Radio110960 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // switch to loaded playlist
-                Playlist newList = Radio110960_PlaylistManager.getPlaylist();
+                Playlist newList = Radio110960_PlaylistManager.getCurrentPlaylist();
 
                 if(null != newList)
                 {
@@ -446,7 +446,7 @@ public class Radio110960 extends AndromoActivity
                         // The list is handed over again after syncing, but only when the service
                         // was playing the old list, so the service ends with the latest instance.
                         audioService.setPlaylist(playlist);
-                        audioService.resumeRequestType = 3;
+                        audioService.playerType = 3;
                     }
 
                     // make sure now playing text is correct
@@ -455,7 +455,7 @@ public class Radio110960 extends AndromoActivity
                     // verify blinker is running when paused
                     if(null != audioService && isPlayingPlaylist())
                     {
-                        if(audioService.getState() == AudioService.PlaybackState.Paused)
+                        if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             // start blinking the current time
                             if(null != blinker)
@@ -486,7 +486,7 @@ public class Radio110960 extends AndromoActivity
                 else
                 {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if(null == currentPlaylist || currentPlaylist.isSame(playlist))
+                    if(null == currentPlaylist || currentPlaylist.matches(playlist))
                     {
                         playingPlaylist = true;
                     }
@@ -501,7 +501,7 @@ public class Radio110960 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // switch to expanded playlist
-                Playlist newList = Radio110960_PlaylistManager.getPlaylist();
+                Playlist newList = Radio110960_PlaylistManager.getCurrentPlaylist();
 
                 if(null != newList)
                 {
@@ -521,7 +521,7 @@ public class Radio110960 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         // The expanded list is not saved here, because expandPlaylist asks the
                         // manager to save it after expanding.
-                        audioService.resumeRequestType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -583,7 +583,7 @@ public class Radio110960 extends AndromoActivity
             Playlist currentPlaylist = audioService.getPlaylist();
             if(null != currentPlaylist)
             {
-                Playlist.initialize();
+                Playlist.prepare();
                 // The comparison is against the field playlist, which both callers have already
                 // set to newList. Because of that, the index lookup below runs only when the
                 // service's list does not match it.
@@ -591,7 +591,7 @@ public class Radio110960 extends AndromoActivity
                 {
                     // If the service is playing some other list, it keeps that list: nothing is
                     // handed over and resumeRequestType is left alone.
-                    if(!currentPlaylist.isSame(newList))
+                    if(!currentPlaylist.matches(newList))
                     {
                         return;
                     }
@@ -632,7 +632,7 @@ public class Radio110960 extends AndromoActivity
                 // Whenever the service already has a playlist, the new list takes over the
                 // service's playback state. This happens even when the track lookup above was
                 // skipped.
-                newList.state = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
 
             // tell service to use the re-synced playlist
@@ -640,7 +640,7 @@ public class Radio110960 extends AndromoActivity
             // Everywhere this activity hands a playlist to the service, resumeRequestType is set
             // to 3 right after setPlaylist. Keep the two together when adding new hand-over
             // points.
-            audioService.resumeRequestType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -786,10 +786,10 @@ public class Radio110960 extends AndromoActivity
         {
             // -1 selects the toolbar theme's primary color. If the theme attribute is missing,
             // toolbarBackground keeps its previous value, which starts as 0xDFFFFFFF.
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, toolbarTheme));
 
                 // set main toolbar background color
                 toolbarBackground = color;
@@ -803,10 +803,10 @@ public class Radio110960 extends AndromoActivity
 
         // get accent color
         toolbarAccent = toolbarBackground;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0)
         {
-            toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarBackground);
+            toolbarAccent = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, toolbarTheme), toolbarBackground);
         }
 
 
@@ -949,7 +949,7 @@ public class Radio110960 extends AndromoActivity
     {
         if(null != refreshItem)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             // progressWhenReady covers the time before the menu exists. onCreateOptionsMenu shows
             // the progress once refreshItem is set, and onSaveInstanceState keeps the flag.
             progressWhenReady = false;
@@ -966,7 +966,7 @@ public class Radio110960 extends AndromoActivity
     {
         if(null != refreshItem)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The pending flag is cleared even without a menu item, so a later menu creation does not
         // show stale progress.
@@ -981,7 +981,7 @@ public class Radio110960 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             // get the audio service
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // update the now playing information
@@ -990,7 +990,7 @@ public class Radio110960 extends AndromoActivity
             // verify blinker is running when paused
             if(null != audioService && isPlayingPlaylist())
             {
-                if(audioService.getState() == AudioService.PlaybackState.Paused)
+                if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
                     // start blinking the current time
                     if(null != blinker)
@@ -1012,12 +1012,12 @@ public class Radio110960 extends AndromoActivity
                 if(null != servicePlaylist && 0 != servicePlaylist.size())
                 {
                     // use the service's playlist if it is the same as this one
-                    if(playlist.isSame(servicePlaylist))
+                    if(playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
 
                         // make sure mode is set to resume current track if it is stopped
-                        audioService.resumeRequestType = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
                         // verify that the view adapter uses the new playlist
@@ -1034,7 +1034,7 @@ public class Radio110960 extends AndromoActivity
                 {
                     // copy the current playlist to the service
                     audioService.setPlaylist(playlist);
-                    audioService.resumeRequestType = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
 
@@ -1078,7 +1078,7 @@ public class Radio110960 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             // get the cache service
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // tell the service what cache to use
@@ -1086,6 +1086,8 @@ public class Radio110960 extends AndromoActivity
 
             // tell the service to load the cache
             cacheService.loadCache("Radio110960_cache.dat");
+            syncTask = new PlaylistSyncTask(Radio110960.this);
+            syncTask.execute();
         }
 
         // Handle service disconnection
@@ -1149,11 +1151,11 @@ public class Radio110960 extends AndromoActivity
         if(playlistExpandable)
         {
             // The ad restart hook is only reached for expandable playlists.
-            AdManager.onActivityRestart();
+            AdManager.refreshAds();
             // EXPANDED re-expands the playlist from resources. SAVED reloads the saved file if it
             // is younger than 86,400,000 ms (24 × 60 × 60 × 1000). Any other status keeps the
             // current list.
-            PlaylistStatus playlistStatus = Radio110960_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio110960_PlaylistManager.readStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED)
             {
                 // expand the playlist again
@@ -1191,7 +1193,7 @@ public class Radio110960 extends AndromoActivity
                 {
                     // copy the current playlist to the audio service
                     audioService.setPlaylist(playlist);
-                    audioService.resumeRequestType = 3;
+                    audioService.playerType = 3;
 
                     // start the audio service on the current track
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1378,7 +1380,7 @@ public class Radio110960 extends AndromoActivity
         if(null != audioItem && null != audioService)
         {
             audioService.setPlaylist(playlist);
-            audioService.resumeRequestType = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
 
             // start the audio service on this track
@@ -1452,7 +1454,7 @@ public class Radio110960 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     // handle the result of the write settings screen
@@ -1554,7 +1556,7 @@ public class Radio110960 extends AndromoActivity
         // get the default station id
         if(stationId == -1)
         {
-            stationId = StationInfo.getDefaultStationId(this);
+            stationId = AppUtils.getAccentColor(this);
         }
 
         // restore state
@@ -1610,7 +1612,7 @@ public class Radio110960 extends AndromoActivity
 
         // While the playlist manager is running, its broadcasts deliver the playlist. The activity
         // then only restores flags and shows progress.
-        if(!Radio110960_PlaylistManager.isRunning(this))
+        if(!Radio110960_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio110960_track_types, R.array.Radio110960_track_files);
             if(playlistExpandable)
@@ -1631,14 +1633,14 @@ public class Radio110960 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resource arrays. Its
                 // path and id match those used in expandPlaylist.
                 expander.path = "Radio110960/radio_playlist_481928_504518_110960";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio110960_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio110960_track_files,
                     R.array.Radio110960_track_titles, R.array.Radio110960_track_descriptions,
                     R.array.Radio110960_track_types);
 
                 resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 // refresh the playlist view
@@ -1816,7 +1818,7 @@ public class Radio110960 extends AndromoActivity
                 // The share text comes from the service's now-playing text plus the address of a
                 // remote item. Otherwise it comes from the local current item. When the result is
                 // empty, it falls back to the station name.
-                if(null != audioService && audioService.hasCurrentTrack())
+                if(null != audioService && audioService.isActive())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if(null != nowPlaying && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -1824,7 +1826,7 @@ public class Radio110960 extends AndromoActivity
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if(null != audioItem && audioItem.isRemote())
+                    if(null != audioItem && audioItem.hasLink())
                     {
                         if(text.length() > 0)
                         {
@@ -1837,7 +1839,7 @@ public class Radio110960 extends AndromoActivity
                 {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, StationInfo.getStationName(this, stationId)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, stationId)) : text;
 
                 // share the text
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2126,7 +2128,7 @@ public class Radio110960 extends AndromoActivity
             if(null != item)
             {
                 // streams get their info from the stream server
-                if(item.type.isStream())
+                if(item.type.isLiveStream())
                 {
                     // The stream server is queried only when the address differs from lastBadHtml.
                     // A null address or the last bad one goes straight to the dialog with
@@ -2134,14 +2136,7 @@ public class Radio110960 extends AndromoActivity
                     if(isNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback()
-                        {
-                            @Override
-                            public void onStreamInfo(StreamInfo streamInfo)
-                            {
-                                fetchTrackInfo(item, streamInfo);
-                            }
-                        };
+                        StreamInfoTask.ResultListener streamCallback = new Radio110960$15(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                         currentTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.uri });
@@ -2153,10 +2148,10 @@ public class Radio110960 extends AndromoActivity
 
                 // files get their info from their tags
                 pendingItem = item;
-                TrackInfoTask.Callback tagCallback = new TrackInfoTask.Callback()
+                TrackInfoCallback tagCallback = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfo(final AudioItem tags)
+                    public void onTrackInfo(final TrackInfo tags)
                     {
                         pendingItem = null;
                         currentTask = null;
@@ -2188,7 +2183,7 @@ public class Radio110960 extends AndromoActivity
                 };
                 if(item.isAsset())
                 {
-                    AssetTagTask assetTask = new AssetTagTask(tagCallback);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagCallback);
                     currentTask = assetTask;
                     try
                     {
@@ -2228,25 +2223,18 @@ public class Radio110960 extends AndromoActivity
                         return;
                     }
                 }
-                UrlTagTask urlTask = new UrlTagTask(tagCallback);
+                RemoteInfoTask urlTask = new RemoteInfoTask(tagCallback);
                 currentTask = urlTask;
                 urlTask.execute(new String[] { item.uri });
                 return;
             }
 
-            // nothing to get - remove the progress dialog
+            // nothing to get - remove the progress dialog with a toast
             if(null != handler)
             {
                 // The removal is posted rather than done here, so it runs after the dialog
                 // currently being prepared has been shown.
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio110960$18(this));
             }
         }
     }
@@ -2318,6 +2306,10 @@ public class Radio110960 extends AndromoActivity
             intent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // register receiver for audio player state broadcasts
         if(null == audioReceiver)
@@ -2385,7 +2377,7 @@ public class Radio110960 extends AndromoActivity
         super.onStop();
 
         // save an expandable playlist unless the playlist manager is saving it
-        if(playlistExpandable && !Radio110960_PlaylistManager.isSaving(this))
+        if(playlistExpandable && !Radio110960_PlaylistManager.isSavingOrExpanding(this))
         {
             // Saving is skipped while the manager is already saving, so two saves do not overlap.
             savePlaylist();
@@ -2406,6 +2398,11 @@ public class Radio110960 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if(cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // unregister audio service broadcast receiver if it is registered
@@ -2461,7 +2458,7 @@ public class Radio110960 extends AndromoActivity
 
                     // save the playlist state
                     if (null != playlist) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2489,7 +2486,7 @@ public class Radio110960 extends AndromoActivity
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILENAME", "Radio110960_playlist.json");
         // The playlist is placed in the manager before the intent is sent, so it is there when the
         // save request is handled.
-        Radio110960_PlaylistManager.setPlaylist(playlist);
+        Radio110960_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2497,7 +2494,7 @@ public class Radio110960 extends AndromoActivity
     private boolean isPlayingPlaylist()
     {
         // This is false when there is no service or no playlist.
-        return null != audioService && null != playlist && playlist.isSame(audioService.getPlaylist());
+        return null != audioService && null != playlist && playlist.matches(audioService.getPlaylist());
     }
 
     // save info for redisplay after orientation changes
@@ -2565,7 +2562,7 @@ public class Radio110960 extends AndromoActivity
         // if something is playing from this playlist, update the time view
         if(null != audioService && isPlayingPlaylist())
         {
-            if(audioService.hasCurrentTrack())
+            if(audioService.isActive())
             {
                 // The title is set only when the view is not cached, that is after playTrack or
                 // onStop cleared it.
@@ -2573,7 +2570,7 @@ public class Radio110960 extends AndromoActivity
                 {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 // A position of -1 means the track has not started, and the time is shown as
                 // "0:00".
                 String timeOffset = seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00";
@@ -2609,7 +2606,7 @@ public class Radio110960 extends AndromoActivity
                 if(null != seekBar)
                 {
                     // get the seek position, and verify that it is valid
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if(currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -2636,7 +2633,7 @@ public class Radio110960 extends AndromoActivity
                 // handle case where there's no seekbar
                 else
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if(currentPosition != -1)
                     {
                         String currentText = TimeFormatter.format(currentPosition);
@@ -2678,7 +2675,7 @@ public class Radio110960 extends AndromoActivity
 
     // Set up the context menu for a track
     @Override
-    public final void populateContextMenu(ContextMenu menu, int trackNo)
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackNo)
     {
         // check for valid track
         if((null != playlist) && playlist.isValidIndex(trackNo))
@@ -2713,6 +2710,13 @@ public class Radio110960 extends AndromoActivity
             if(showShare)
             {
                 menu.add(4, trackNo, 0, R.string.audio_context_menu_share);
+            }
+            if(null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+            {
+                menu.add(11, trackNo, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, trackNo, 0, R.string.audio_context_menu_download);
+                menu.add(13, trackNo, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, trackNo, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -2817,7 +2821,7 @@ public class Radio110960 extends AndromoActivity
                             String title = buildNowPlayingText(audioItem);
                             if(title.length() == 0)
                             {
-                                title = getString(R.string.listening_to,  StationInfo.getStationName(this, stationId));
+                                title = getString(R.string.listening_to,  AppUtils.getAppName(this, stationId));
                             }
 
                             // create the share intent
@@ -2867,10 +2871,10 @@ public class Radio110960 extends AndromoActivity
             case 16:
             {
                 // only allow pause if the track is the current one
-                if(null != audioService && null != playlist && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNo))
+                if(null != audioService && null != playlist && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNo))
                 {
                     // Pause and stop act only on the service's current track from this playlist.
-                    audioService.resumeRequestType = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
                     // tell the audio service to pause the current track
@@ -2886,9 +2890,9 @@ public class Radio110960 extends AndromoActivity
             case 17:
             {
                 // only allow stopping if the track is the current one
-                if(null != audioService && null != playlist && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNo))
+                if(null != audioService && null != playlist && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNo))
                 {
-                    audioService.resumeRequestType = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
                     // tell the audio service to stop the current track
@@ -2906,23 +2910,23 @@ public class Radio110960 extends AndromoActivity
                 if(null != audioService && null != playlist)
                 {
                     boolean changed = false;
-                    if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNo))
+                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNo))
                     {
-                        audioService.resumeRequestType = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         // The current track's player is released and its cached position is reset
                         // to 0. Other tracks only get the position reset, and only when the cache
                         // service is bound.
-                        audioService.releasePlayer();
+                        audioService.resetPosition();
                         if(null != cacheService)
                         {
-                            cacheService.setPosition(playlist.getItemUri(trackNo), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackNo), 0);
                         }
                         changed = true;
                     }
                     else if(null != cacheService)
                     {
-                        cacheService.setPosition(playlist.getItemUri(trackNo), 0);
+                        cacheService.setItemProgress(playlist.getUri(trackNo), 0);
                         changed = true;
                     }
 
@@ -2950,7 +2954,7 @@ public class Radio110960 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackNo);
                     // Only downloadable items that are not streams can be downloaded. Anything
                     // else breaks out and is still reported as handled.
-                    if(null != audioItem && audioItem.isDownloadable() && !audioItem.type.isStream())
+                    if(null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // get a unique request code for the play intent
                         int prevReqCode = RequestCodes.next();
@@ -2974,7 +2978,7 @@ public class Radio110960 extends AndromoActivity
                         }
 
                         // intent that loads the playlist
-                        final Intent loadIntent = Radio110960_PlaylistManager.getLoadIntent(this, "Radio110960_playlist.json");
+                        final Intent loadIntent = Radio110960_PlaylistManager.createLoadIntent(this, "Radio110960_playlist.json");
                         // Each PendingIntent gets its own code from RequestCodes.next().
                         // PendingIntents whose intents match, ignoring extras, and whose request
                         // codes are equal are the same object, so a shared code could let the load
@@ -3030,11 +3034,11 @@ public class Radio110960 extends AndromoActivity
                 {
                     // get the item corresponding to the supplied track number
                     AudioItem audioItem = playlist.getItem(trackNo);
-                    if(null != audioItem && audioItem.isDownloadable() && !audioItem.type.isStream())
+                    if(null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if(null != cacheService)
                         {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.enqueueDownload(audioItem.uri);
                         }
                         else
                         {
@@ -3103,7 +3107,7 @@ public class Radio110960 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackNo);
                     if(null != audioItem)
                     {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
 
                         // remember the item the info is requested for
                         pendingItem = audioItem;
@@ -3140,9 +3144,9 @@ public class Radio110960 extends AndromoActivity
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist expandedList = expander.build();
-        Radio110960_PlaylistManager.setPlaylist(expandedList);
+        Radio110960_PlaylistManager.setCurrentPlaylist(expandedList);
 
         // pass in arrays of resource ids
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio110960_track_files);
@@ -3208,7 +3212,7 @@ public class Radio110960 extends AndromoActivity
             // auto-playing a particular track takes precedence over auto-playing the first track
             if(autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Autoplay takes over only if the service is stopped, or paused on a different
                 // playlist. It never interrupts this playlist's paused track.
                 if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
@@ -3229,7 +3233,7 @@ public class Radio110960 extends AndromoActivity
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
@@ -3290,7 +3294,7 @@ public class Radio110960 extends AndromoActivity
     String trackInfoDescription;
 
     // show the track info once it has been fetched
-    private void fetchTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+    void fetchTrackInfo(final AudioItem item, final StreamInfo streamInfo)
     {
         // done processing this item
         currentTask = null;
@@ -3537,7 +3541,7 @@ public class Radio110960 extends AndromoActivity
                 if(null != audioItem)
                 {
                     // live streams can't be used as sounds
-                    if(audioItem.type.isStream())
+                    if(audioItem.type.isLiveStream())
                     {
                         // Checks run in a fixed order: storage, playlist, valid index, not a
                         // stream, then telephony for ringtone type 1.
@@ -3630,13 +3634,13 @@ public class Radio110960 extends AndromoActivity
             boolean needRefresh = false;
             if(null != currentPlaylist && null != activity.cacheService)
             {
-                boolean streamAllowed = NetworkState.isStreamingAllowed();
-                boolean doPrefetch = NetworkState.isPrefetchAllowed();
+                boolean streamAllowed = NetworkState.isCellularAllowed();
+                boolean doPrefetch = NetworkState.isDownloadAllowed();
 
                 if(null != activity.audioService)
                 {
                     // get the currently playing track
-                    final boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    final boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another list, the current track is AudioItem.empty().
                     AudioItem currentTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3653,16 +3657,16 @@ public class Radio110960 extends AndromoActivity
                         // check if this item is the current item
                         boolean currentItem = audioItem.isSameAs(currentTrack);
 
-                        if(activity.cacheService.contains(fileName))
+                        if(activity.cacheService.hasItem(fileName))
                         {
-                            CacheItem cacheItem = activity.cacheService.getItem(fileName);
-                            if(cacheItem.isAsset)
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
+                            if(cacheItem.downloaded)
                             {
                                 // An asset is marked not downloaded unless streaming is allowed
                                 // and its cache file exists.
                                 if(!(streamAllowed && activity.cachedFileExists(cacheItem.fileName)))
                                 {
-                                    activity.cacheService.setDownloaded(fileName, false);
+                                    activity.cacheService.setItemDownloaded(fileName, false);
                                     needRefresh = true;
                                 }
                             }
@@ -3671,13 +3675,13 @@ public class Radio110960 extends AndromoActivity
                                 // verify that the file really is available
                                 if(streamAllowed && activity.cachedFileExists(cacheItem.fileName))
                                 {
-                                    activity.cacheService.setDownloaded(fileName, true);
+                                    activity.cacheService.setItemDownloaded(fileName, true);
                                 }
 
                                 // the downloaded file does not exist any more
                                 else
                                 {
-                                    activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                 }
 
                                 // A downloaded item is always rechecked and the list is always
@@ -3691,9 +3695,9 @@ public class Radio110960 extends AndromoActivity
                             // if they are downloadable and not streams.
                             if(doPrefetch && itemState == CacheItem.CacheState.QUEUED)
                             {
-                                if(audioItem.isDownloadable() && !audioItem.type.isStream())
+                                if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                 {
-                                    activity.cacheService.queueDownload(audioItem.uri);
+                                    activity.cacheService.enqueueDownload(audioItem.uri);
                                 }
                             }
 
@@ -3702,7 +3706,7 @@ public class Radio110960 extends AndromoActivity
                             {
                                 // Items still marked PLAYING or STREAMING that are no longer the
                                 // service's current track are set to STOPPED.
-                                activity.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
                                 needRefresh = true;
                             }
                         }
@@ -3716,12 +3720,12 @@ public class Radio110960 extends AndromoActivity
                             {
                                 CacheItem.CacheState state = activity.audioService.isStreaming() ?
                                     CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                activity.cacheService.setState(fileName, state);
+                                activity.cacheService.setItemStatus(fileName, state);
                                 needRefresh = true;
                             }
                             else if(activity.audioService.isPaused())
                             {
-                                activity.cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
                                 needRefresh = true;
                             }
                         }
@@ -3743,14 +3747,14 @@ public class Radio110960 extends AndromoActivity
                         }
                         String fileName = audioItem.uri;
 
-                        if(activity.cacheService.contains(fileName))
+                        if(activity.cacheService.hasItem(fileName))
                         {
-                            CacheItem cacheItem = activity.cacheService.getItem(fileName);
-                            if(cacheItem.isAsset)
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
+                            if(cacheItem.downloaded)
                             {
                                 if(!(streamAllowed && activity.cachedFileExists(cacheItem.fileName)))
                                 {
-                                    activity.cacheService.setDownloaded(fileName, false);
+                                    activity.cacheService.setItemDownloaded(fileName, false);
                                     needRefresh = true;
                                 }
                             }
@@ -3759,13 +3763,13 @@ public class Radio110960 extends AndromoActivity
                                 // verify that the file really is available
                                 if(streamAllowed && activity.cachedFileExists(cacheItem.fileName))
                                 {
-                                    activity.cacheService.setDownloaded(fileName, true);
+                                    activity.cacheService.setItemDownloaded(fileName, true);
                                 }
 
                                 // the downloaded file does not exist any more
                                 else
                                 {
-                                    activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                 }
 
                                 needRefresh = true;
@@ -3809,7 +3813,7 @@ public class Radio110960 extends AndromoActivity
     private boolean cachedFileExists(String fileName)
     {
         // This is false for a null or empty name, or when no cache service is bound.
-        return null != cacheService && null != fileName && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return null != cacheService && null != fileName && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     // create the dialogs
@@ -3952,7 +3956,7 @@ public class Radio110960 extends AndromoActivity
                 }
 
                 // append the address of remote tracks
-                if(audioItem.isRemote())
+                if(audioItem.hasLink())
                 {
                     if(nowPlaying.length() > 0)
                     {

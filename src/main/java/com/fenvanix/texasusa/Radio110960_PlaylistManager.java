@@ -107,10 +107,10 @@ public class Radio110960_PlaylistManager extends IntentService {
         if (loader1 != null) {
             try {
                 currentTimeMillis = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed header read returns null without changing the status,
                 // which stays as the caller set it.
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.isFailed())
                     return result;
 
                 // A negative age means the header timestamp is later than now. It counts as stale
@@ -122,7 +122,7 @@ public class Radio110960_PlaylistManager extends IntentService {
                     proceed = false;
                 }
                 if (proceed) {
-                    result = loader.readPlaylist(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent sends the LOADED broadcast.
                     AudioService.onPlaylistLoaded(result);
@@ -359,10 +359,11 @@ public class Radio110960_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         localPlaylist = null;
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -373,9 +374,8 @@ public class Radio110960_PlaylistManager extends IntentService {
                                 expander.description = sourcePlaylist.description;
                                 expander.category = sourcePlaylist.category;
                                 expander.author = sourcePlaylist.author;
-                                expander.copyright = sourcePlaylist.copyright;
 
-                                localPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                localPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else
                                 localPlaylist = null;
                         } else
