@@ -3,7 +3,7 @@ package com.fenvanix.texasusa;
 /**
  * Forwards track info results for one item to its Radio110962.
  */
-final class Radio110962$15 implements TrackInfoRequest.Callback
+final class Radio110962$15 implements StreamInfoTask.ResultListener
 {
     final Radio110962 radio;
     final AudioItem item;
@@ -14,19 +14,20 @@ final class Radio110962$15 implements TrackInfoRequest.Callback
     }
     
     @Override
-    public final void onResult(final TrackInfoResult result) {
-        Radio110962.access$3100(this.radio, this.item, result);
+    public final void onResult(final StreamInfo result) {
+        this.radio.showTrackInfo(this.item, result);
     }
     
     @Override
     public final void onError(final String lastBadHtml, final int n) {
-        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Every other code is
-        // ignored.
+        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. No info comes on an
+        // error: the progress dialog goes and a toast tells of it.
         switch (n) {
             case -3:
             case -1:
                 this.radio.lastBadHtml = lastBadHtml;
                 break;
         }
+        this.radio.runOnUiThread(new Radio110962$18(this.radio));
     }
 }

@@ -1,6 +1,6 @@
 package com.fenvanix.texasusa;
 
-final class Radio110962$16 implements TrackDetailsCallback
+final class Radio110962$16 implements TrackInfoCallback
 {
     final Radio110962 radio;
     final AudioItem item;
@@ -11,10 +11,10 @@ final class Radio110962$16 implements TrackDetailsCallback
     }
     
     @Override
-    public final void onDetails(final TrackDetails details) {
+    public final void onTrackInfo(final TrackInfo details) {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         this.radio.removeDialog(3);
-        Radio110962.access$5200(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.trackInfoTitle = this.item.title;
         if (details != null) {
             this.radio.trackInfoArtist = details.artist;
@@ -28,11 +28,9 @@ final class Radio110962$16 implements TrackDetailsCallback
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio110962.access$5000(this.radio);
         // showingTrackInfo is set before showDialog(2) so the dialog is built with track info
         // already marked as showing.
         this.radio.showingTrackInfo = true;
-        Radio110962.access$5400(this.radio);
         this.radio.showDialog(2);
     }
 }

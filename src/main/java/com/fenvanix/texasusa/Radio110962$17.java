@@ -15,8 +15,7 @@ final class Radio110962$17 implements Runnable
         // Fallback when no details are available. Title and description come from the item, and
         // the other fields are cleared.
         this.radio.removeDialog(3);
-        Radio110962.access$5200(this.radio);
-        Radio110962.access$5400(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.trackInfoTitle = this.item.title;
         final Radio110962 radio = this.radio;
         radio.trackInfoArtist = "";
@@ -25,7 +24,6 @@ final class Radio110962$17 implements Runnable
         radio.trackInfoShoutcast = "";
         // Filled in before showDialog(2) so the dialog reads this item's values.
         this.radio.trackInfoDescription = this.item.description;
-        Radio110962.access$5000(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -59,7 +59,7 @@ import java.io.IOException;
  * receivers exist only between onStart and onStop.
  */
 public class Radio110962 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     static final String ACTION_NAME = "Radio110962";
     static final String PLAYLIST_NAME = "radio_playlist_481928_504518_110962";
@@ -80,7 +80,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
 
     private static boolean firstRun = true;
 
-    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
 
     private int toolbarColor;
     private String statusText;
@@ -101,7 +101,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackItem;
-    BaseTrackInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -113,7 +113,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheBinding cacheLink;
+    private CacheServiceHolder cacheLink;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -195,7 +195,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
 
                     // if this is the current playlist and it's paused, blink the elapsed time
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
 
@@ -407,15 +407,15 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 // static playlist built from the track resource arrays
-                Playlist.Expander expander = new Playlist.Expander(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This uses the same storage key, modes and owner name as expandPlaylist, so both
                 // ways of building the list give the same settings.
-                expander.storageKey = PLAYLIST_STORAGE_KEY;
+                expander.path = PLAYLIST_STORAGE_KEY;
                 expander = expander.withResources(this, R.array.Radio110962_track_files, R.array.Radio110962_track_titles, R.array.Radio110962_track_descriptions, R.array.Radio110962_track_types);
-                expander.mode = Playlist.ExpansionMode.AUTOMATIC;
+                expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -441,7 +441,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys then adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         {
             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -507,9 +507,9 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
 
         // choose appropriate control colors
         if (textColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeResId));
+                textColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, themeResId));
                 themeTextColor = textColor;
             }
         } else {
@@ -518,9 +518,9 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
 
         // The alternate colour falls back to the text colour when no toolbar theme resolves.
         themeAltColor = themeTextColor;
-        int themeResId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            themeAltColor = ThemeUtils.getAltColor(ThemeUtils.getTheme(this, themeResId), themeTextColor);
+            themeAltColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, themeResId), themeTextColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -691,6 +691,9 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter iFilter = new IntentFilter("com.fenvanix.texasusa.broadcast.STATE_CHANGED");
@@ -760,6 +763,10 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -788,7 +795,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -828,7 +835,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt(STATE_CURRENT_LIST_POSITION, listIndex);
                 if (playlist != null) {
-                    editor.putString(STATE_RUNNING, playlist.playerState.name());
+                    editor.putString(STATE_RUNNING, playlist.playbackState.name());
                     int index = playlist.getCurrentIndex();
                     editor.putInt(STATE_CURRENT_TRACK, index);
                 }
@@ -857,7 +864,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
 
             // if this is the current playlist and it's paused, blink the elapsed time
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -877,10 +884,10 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
 
                         audioService.playerType = 3;
 
-                        audioService.setAutoStart(isAutoplayEnabled());
+                        audioService.setAutoPlay(isAutoplayEnabled());
                         isAutoplayEnabled();
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(ap);
                         }
@@ -892,7 +899,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    audioService.setAutoStart(isAutoplayEnabled());
+                    audioService.setAutoPlay(isAutoplayEnabled());
                 }
 
                 isAutoplayEnabled();
@@ -933,6 +940,9 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
             // The shared cache file is selected before this screen's own cache file is loaded.
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadCache("Radio110962_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio110962.this;
+            cacheTask.execute();
             isAutoplayEnabled();
         }
 
@@ -964,12 +974,12 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
 
                 // STATE must carry a PlayerState constant name. valueOf throws on anything else,
                 // including a missing extra.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(sstate);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(sstate);
                 switch (state) {
                     case Preparing:
                     {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // While preparing, the pause button is shown so buffering can be
@@ -1049,7 +1059,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 } else {
                     // once playback has stopped, keep the cleared title
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
                         text = "";
                     }
@@ -1077,10 +1087,10 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && isPlayingThisPlaylist()) {
 
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
 
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1280,7 +1290,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean start = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             start = false;
         }
         progressWhenReady = start;
@@ -1291,7 +1301,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1304,7 +1314,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The item id carries the list position and the group id selects the action;
-     * populateContextMenu sets both. Groups 1 to 3 set a ringtone, notification or alarm sound, 4
+     * onCreateItemContextMenu sets both. Groups 1 to 3 set a ringtone, notification or alarm sound, 4
      * shares and 6 shows track info.
      */
     @Override
@@ -1359,7 +1369,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                         if (ai != null) {
                             String text = describeNowPlaying(ai);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getDisplayName(this, accentColor));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1382,7 +1392,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(position);
                     if (ai != null) {
-                        ai.type.isLive();
+                        ai.type.isLiveStream();
                         gettingTrackItem = ai;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -1399,15 +1409,15 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = playlist.getItem(whichItem);
-                    if (audioItem == null || audioItem.isDownloadable() == false || audioItem.type.isLive()) {
+                    if (audioItem == null || audioItem.isDownloadable() == false || audioItem.type.isLiveStream()) {
                         break;
                     }
 
                     // Each PendingIntent gets its own request code from nextId, so the play and
                     // load intents do not replace each other or an earlier download's intents.
-                    final int notificationId = NotificationIds.nextId();
+                    final int notificationId = RequestCodes.next();
 
-                    final String playUrl = audioItem.url;
+                    final String playUrl = audioItem.uri;
 
                     String audioTitle = audioItem.title;
 
@@ -1415,7 +1425,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", whichItem);
                     playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
                     if (playlist != null) {
-                        playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", playlist.ownerName);
+                        playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", playlist.id);
                     }
                     playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX", Radio110962_PlaylistManager.getActionPrefix());
                     if (audioTitle != null && !audioTitle.isEmpty()) {
@@ -1423,7 +1433,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                     }
 
                     Intent loadIntent = Radio110962_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                    playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                    playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                     // started once the download completes
                     PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
@@ -1459,19 +1469,19 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem == null || audioItem.isDownloadable() == false || audioItem.type.isLive()) {
+                    if (audioItem == null || audioItem.isDownloadable() == false || audioItem.type.isLiveStream()) {
                         break;
                     }
 
                     // The unbound fallback sends AUTOPLAY false, so the item is only downloaded.
                     if (cacheService != null) {
-                        cacheService.enqueueDownload(audioItem.url);
+                        cacheService.enqueueDownload(audioItem.uri);
                         break;
                     }
 
                     Intent cacheIntent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.url);
+                    cacheIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.uri);
                     cacheIntent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", false);
                     startService(cacheIntent);
 
@@ -1483,7 +1493,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1500,10 +1510,10 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop only act when the service is playing this playlist and the row is
                 // playable. Auto-start is switched off so the service does not restart on its own.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
 
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1512,10 +1522,10 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
 
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1527,23 +1537,23 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
 
                     boolean shouldRefresh = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
 
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         // Only this playlist's playback is cleared. The saved progress is reset to
                         // 0 in both branches when a cache service exists.
-                        audioService.clearPlayback();
+                        audioService.resetPosition();
 
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getFilename(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
 
                         shouldRefresh = true;
 
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getFilename(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         shouldRefresh = true;
                     }
 
@@ -1568,12 +1578,12 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (cacheService != null) {
-                        cacheService.deleteFile(audioItem.url);
+                        cacheService.deleteCachedFile(audioItem.uri);
                         break;
                     }
                     Intent cacheIntent = new Intent("com.fenvanix.texasusa.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.url);
+                    cacheIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.uri);
                     startService(cacheIntent);
 
                 } while (false);
@@ -1694,11 +1704,11 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1745,7 +1755,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (ai != null) {
-                    if (ai.type.isLive()) {
+                    if (ai.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 
@@ -1903,7 +1913,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     // When the service is not playing this list, prev and next only move the local
@@ -1927,7 +1937,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (playlist != null) {
 
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1984,17 +1994,17 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                     // The share text prefers the service's current track: its title unless it is
                     // the no-track text, plus the URL for remote items. Otherwise it uses this
                     // list's current item, and as a last resort the app name.
-                    if (audioService != null && audioService.hasCurrentTrack()) {
-                        String title = audioService.getCurrentTitle();
+                    if (audioService != null && audioService.isActive()) {
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
                             text = getString(R.string.listening_to, title);
                         }
                         AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.isRemote()) {
+                        if (item2 != null && item2.hasLink()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item2.url;
+                            text += item2.uri;
                         }
 
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2002,7 +2012,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                         text = describeNowPlaying(ai);
                     }
                     if (text.length() == 0) {
-                        text = getString(R.string.listening_to, AppUtils.getDisplayName(this, accentColor));
+                        text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2210,11 +2220,11 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
             String artist = item.artist;
             String date = item.year;
             if (title == null || title.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url == null || url.length() <= 0) {
                     break;
                 }
-                result = item.url;
+                result = item.uri;
                 break;
             }
             result = title;
@@ -2241,11 +2251,11 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                 }
                 result += ")";
             }
-            if (item.isRemote()) {
+            if (item.hasLink()) {
                 if (result.length() > 0) {
                     result += " ";
                 }
-                result += item.url;
+                result += item.uri;
             }
         } while (false);
 
@@ -2260,7 +2270,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
      * Clears the in-flight task and item, then posts the dialog work to uiHandler so it runs on
      * the main thread whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final ApiResult result) {
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (uiHandler != null) {
@@ -2274,12 +2284,12 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                     String title = "";
                     String description = item.description;
 
-                    // This compares by identity, so it relies on ApiResult.empty() returning the
+                    // This compares by identity, so it relies on StreamInfo.empty() returning the
                     // same instance each time.
-                    if (result != null && result != ApiResult.empty()) {
+                    if (result != null && result != StreamInfo.empty()) {
 
                         String crlf = System.getProperty("line.separator");
-                        title = result.getTitle();
+                        title = result.getSongTitle();
                         if (title.length() > 0) {
                             // For item title "Station" and result title "Now", the result is
                             // "Station", two line separators, then "Now".
@@ -2289,7 +2299,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String status = "";
-                        if (result.online != 0) {
+                        if (result.status != 0) {
                             status = getString(R.string.metadata_status_online);
                         } else {
                             status = getString(R.string.metadata_status_offline);
@@ -2318,7 +2328,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2337,7 +2347,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
      * False when there is no cache service or the path is null or empty.
      */
     private boolean cachedFileExists(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getLocalPath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -2352,8 +2362,8 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
 
             Playlist ap = audioService.getPlaylist();
             if (ap != null) {
-                Playlist.isDebug();
-                if (!ap.sameAs((Object) playlist)) {
+                Playlist.prepare();
+                if (!ap.matches((Object) playlist)) {
                     if (!ap.matches(newPlaylist)) {
                         return;
                     }
@@ -2362,14 +2372,14 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only when it points at the item actually
                     // playing. Otherwise the playing item is searched in the new list, first as an
                     // item and then by URL.
-                    if (apIndex == -1 || !AudioItem.isSameItem(ap.getItem(apIndex), audioService.getCurrentItem())) {
+                    if (apIndex == -1 || !AudioItem.areSame(ap.getItem(apIndex), audioService.getCurrentItem())) {
 
                         // find the playing track when the index points elsewhere
                         AudioItem apItem = audioService.getCurrentItem();
                         if (apItem != null) {
                             apIndex = newPlaylist.indexOf(apItem);
                             if (apIndex == -1) {
-                                apIndex = newPlaylist.indexOf(apItem.url);
+                                apIndex = newPlaylist.indexOf(apItem.uri);
                             }
                         } else {
                             apIndex = -1;
@@ -2383,7 +2393,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The player state is copied so rows show playing or paused correctly.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2406,74 +2416,6 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The failure toast names the item by title, falling back to its URL.
-     */
-    private class AssetFailureRunnable implements Runnable {
-        AudioItem item;
-
-        private AssetFailureRunnable(Radio110962 audioActivity, AudioItem audioItem) {
-            item = audioItem;
-        }
-
-        @Override
-        public void run() {
-            removeDialog(DIALOG_GET_TRACK_INFO);
-
-            String text = item.title;
-            if (text == null || text.length() == 0) {
-                text = item.url;
-            }
-            Toast.makeText(Radio110962.this, text, Toast.LENGTH_LONG).show();
-        }
-    }
-
-    class TaskResultCallback implements BaseTrackInfoTask.OnResultListener {
-        AudioItem item;
-
-        TaskResultCallback(Radio110962 audioActivity, AudioItem audioItem) {
-            item = audioItem;
-        }
-
-        @Override
-        public void onResult(final ApiResult result) {
-            showTrackInfo(item, result);
-        }
-    }
-
-    /**
-     * Receives live stream info and routes it to showTrackInfo, or shows the error type and
-     * message.
-     */
-    private class StreamInfoCallback implements ApiCallback {
-        AudioItem item;
-
-        StreamInfoCallback(Radio110962 audioActivity, AudioItem audioItem) {
-            item = audioItem;
-        }
-
-        @Override
-        public void onDataRetrieved(final ApiResult result) {
-            showTrackInfo(item, result);
-        }
-
-        @Override
-        public void onException(final Exception exception) {
-
-            lastBadHtml = "";
-
-            uiHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    final String msg = exception.getClass().getSimpleName() + ": " + exception.getMessage();
-                    Toast.makeText(Radio110962.this, msg, Toast.LENGTH_LONG).show();
-                }
-            });
-
-            removeDialog(DIALOG_GET_TRACK_INFO);
-        }
-    }
-
-    /**
      * Brings cache entries in line with the files on disk and, when this list is playing, with the
      * playback state. It returns true only if an entry changed, and only then redraws the list.
      */
@@ -2492,15 +2434,15 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = NetworkState.isCellularAllowed();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
 
                     boolean isMatch = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // only the service's own playlist knows which track is playing
-                    AudioItem currentItem = isMatch ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
 
@@ -2512,20 +2454,20 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
-                        boolean isPlayingItem = audioItem.matches(currentItem);
+                        String url = audioItem.uri;
+                        boolean isPlayingItem = audioItem.isSameAs(currentItem);
 
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem item = activity.cacheService.getCacheItem(url);
-                            if (item.pinned) {
+                            if (item.downloaded) {
                                 // With caching off, every file counts as missing.
-                                boolean isCached = cacheEnabled && activity.cachedFileExists(item.localPath);
+                                boolean isCached = cacheEnabled && activity.cachedFileExists(item.fileName);
                                 if (isCached == false) {
                                     activity.cacheService.setItemDownloaded(url, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean isCached = cacheEnabled && activity.cachedFileExists(item.localPath);
+                                boolean isCached = cacheEnabled && activity.cachedFileExists(item.fileName);
                                 if (isCached) {
                                     activity.cacheService.setItemDownloaded(url, true);
                                 } else {
@@ -2536,8 +2478,8 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState state = item.state;
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 
-                                if (audioItem.isDownloadable() && audioItem.type.isLive() == false) {
-                                    activity.cacheService.enqueueDownload(audioItem.url);
+                                if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
+                                    activity.cacheService.enqueueDownload(audioItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark left on any item other than the one
@@ -2582,18 +2524,18 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
 
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem item = activity.cacheService.getCacheItem(url);
-                            if (item.pinned) {
-                                boolean isCached = cacheEnabled && activity.cachedFileExists(item.localPath);
+                            if (item.downloaded) {
+                                boolean isCached = cacheEnabled && activity.cachedFileExists(item.fileName);
                                 if (isCached == false) {
                                     activity.cacheService.setItemDownloaded(url, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean isCached = cacheEnabled && activity.cachedFileExists(item.localPath);
+                                boolean isCached = cacheEnabled && activity.cachedFileExists(item.fileName);
                                 if (isCached) {
                                     activity.cacheService.setItemDownloaded(url, true);
                                 } else {
@@ -2640,7 +2582,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as -1 for a row no longer in the adapter, are ignored.
      */
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2656,7 +2598,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
      * switches on. The ringtone entry needs telephony as well.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         do {
 
@@ -2692,6 +2634,12 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
 
         } while (false);
     }
@@ -2706,14 +2654,14 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem ai = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 
         if (ai != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", position);
@@ -2754,12 +2702,12 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
     void expandPlaylist() {
         Intent intent = new Intent("com.fenvanix.texasusa.Radio110962.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio110962_PlaylistManager.class);
 
-        Playlist.Expander expander = new Playlist.Expander(this);
-        expander.storageKey = Radio110962.PLAYLIST_STORAGE_KEY;
-        expander.mode = Playlist.ExpansionMode.AUTOMATIC;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = Radio110962.PLAYLIST_STORAGE_KEY;
+        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio110962_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -2786,11 +2734,11 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
         }
 
         if (rv.getAdapter() == null) {
-            final RecyclerView.Adapter adapter = new AudioListAdapter(this, this, this,
+            final RecyclerView.Adapter adapter = new PlaylistAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_radio110962);
             rv.setAdapter(adapter);
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) rv.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) rv.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2852,7 +2800,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
 
-            AdHelper.resume();
+            AdManager.refreshAds();
 
             PlaylistStatus status = Radio110962_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2878,21 +2826,21 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                 // fields and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case DIALOG_GET_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -3087,26 +3035,26 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem item = gettingTrackItem;
                 if (item != null) {
-                    boolean isLiveStream = item.type.isLive();
+                    boolean isLiveStream = item.type.isLiveStream();
                     if (isLiveStream) {
 
                         // Live streams query stream info unless the URL equals lastBadHtml. In
                         // that case the dialog opens with the empty result, showing just the title
                         // and description.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
 
                             gettingTrackItem = item;
 
-                            StreamInfoCallback apiCallback = new StreamInfoCallback(this, item);
+                            StreamInfoTask.ResultListener apiCallback = new Radio110962$15(this, item);
 
-                            ApiClient apiClient = new ApiClient(apiCallback);
+                            StreamInfoTask apiClient = new StreamInfoTask(apiCallback);
                             trackInfoTask = apiClient;
 
-                            apiClient.execute(new String[]{item.url});
+                            apiClient.execute(new String[]{item.uri});
 
                         } else {
 
-                            ApiResult result = ApiResult.empty();
+                            StreamInfo result = StreamInfo.empty();
                             showTrackInfo(item, result);
                         }
 
@@ -3114,14 +3062,14 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
 
                         gettingTrackItem = item;
 
-                        TaskResultCallback resultCallback = new TaskResultCallback(this, item);
+                        TrackInfoCallback resultCallback = new Radio110962$16(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(resultCallback);
                             trackInfoTask = assetTask;
 
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 String folder = playlist.folder;
                                 // For folder "audio" and URL "track.mp3", the asset opened is
                                 // "audio/track.mp3". An empty or null folder uses the URL as it
@@ -3133,23 +3081,23 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
 
                             } catch (IOException e) {
-                                // On failure nothing stays pending, and the failure toast is
-                                // posted.
+                                // On failure nothing stays pending, and the track is shown with
+                                // its own title and description.
                                 e.printStackTrace();
 
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new AssetFailureRunnable(this, item));
+                                    uiHandler.post(new Radio110962$17(this, item));
                                 }
                             }
 
                         } else {
 
-                            CoverArtTask coverArtTask = new CoverArtTask(resultCallback);
+                            RemoteInfoTask coverArtTask = new RemoteInfoTask(resultCallback);
                             trackInfoTask = coverArtTask;
 
-                            coverArtTask.execute(new String[]{item.url});
+                            coverArtTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {

@@ -26,11 +26,11 @@ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 /**
  * The playlist reader/writer.
  */
-private volatile Playlist.Storage storage;
+private volatile Playlist.PlaylistLoader storage;
 /**
  * The playlist expander.
  */
-private volatile Playlist.Builder expander;
+private volatile Playlist.PlaylistExpander expander;
     /**
      * Whether the service was cancelled.
      */
@@ -70,7 +70,7 @@ static Intent createLoadIntent(final Context context, final String filename) {
  */
 private Playlist loadPlaylist(final String filename, final long maxAge) {
     Playlist playlist = null;
-    this.storage = new Playlist.Storage();
+    this.storage = new Playlist.PlaylistLoader();
     if (this.storage != null) {
         try {
             // The time is taken before the load starts, so the age is counted from the start of
@@ -88,7 +88,7 @@ private Playlist loadPlaylist(final String filename, final long maxAge) {
                 setStatus(PlaylistStatus.STALE);
                 playlist = null;
                 } else {
-                    playlist = this.storage.toPlaylist(this);
+                    playlist = this.storage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears about the playlist before the PLAYLIST_LOADED broadcast
                     // is sent.
@@ -152,7 +152,7 @@ private void savePlaylist(final Playlist playlist, final String filename) {
         return;
     }
     setStatus(PlaylistStatus.SAVING);
-    this.storage = new Playlist.Storage(playlist);
+    this.storage = new Playlist.PlaylistLoader(playlist);
     if (this.storage != null) {
         try {
             this.storage.save(this, filename);
@@ -279,7 +279,7 @@ public void onCreate()
         if (this.status != PlaylistStatus.SAVING) {
             // While the status is SAVING the storage is not cancelled, so the save keeps running.
             if (this.storage != null && (this.storage.isLoading() || this.storage.isSaving())) {
-                this.storage.state = Playlist.Storage.State.CANCELLED;
+                this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Cancel the expander
@@ -379,10 +379,11 @@ protected void onHandleIntent(final Intent intent)
         if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
+            return;
         } else if (currentPlaylist != null) {
             final Resources resources = getResources();
             if (resources != null) {
-                this.expander = new Playlist.Builder(currentPlaylist.id,
+                this.expander = new Playlist.PlaylistExpander(currentPlaylist.id,
                         currentPlaylist.title);
                 if (this.expander != null) {
                     final String[] files = resources.getStringArray(filesResId);
@@ -393,11 +394,10 @@ protected void onHandleIntent(final Intent intent)
                             trackTypesResId);
                     // Metadata is copied from the loaded playlist; only the tracks come from the
                     // resource arrays.
-                    this.expander.creator = currentPlaylist.creator;
-                    this.expander.info = currentPlaylist.info;
-                    this.expander.annotation = currentPlaylist.annotation;
-                    this.expander.image = currentPlaylist.image;
-                    playlist = this.expander.addTracks(files, titles, descriptions,
+                    this.expander.author = currentPlaylist.author;
+                    this.expander.description = currentPlaylist.description;
+                    this.expander.imageUrl = currentPlaylist.imageUrl;
+                    playlist = this.expander.expand(files, titles, descriptions,
                         trackTypes).build();
                 }
             }
@@ -464,7 +464,7 @@ protected void onHandleIntent(final Intent intent)
                 // Cancel the storage and expander
                 this.cancelled = true;
                 if (this.storage != null) {
-                    this.storage.state = Playlist.Storage.State.CANCELLED;
+                    this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

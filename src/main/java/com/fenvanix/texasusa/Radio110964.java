@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +54,7 @@ import java.io.IOException;
 
 public class Radio110964
 		extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.IItemClickListener, PlaylistAdapter.IContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean defaultFlag = true;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -193,7 +194,7 @@ public class Radio110964
 		boolean result = false;
 
 		if (audioService != null && playlist != null) {
-			result = playlist.isSameAs(audioService.getPlaylist());
+			result = playlist.matches(audioService.getPlaylist());
 		}
 
 		return result;
@@ -222,7 +223,7 @@ public class Radio110964
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressOnReady = false;
 		}
 		else {
@@ -235,7 +236,7 @@ public class Radio110964
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressOnReady = false;
 	}
@@ -291,16 +292,16 @@ public class Radio110964
 					// the same as null: title only and no stream section.
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						String crlf = System.getProperty("line.separator");
-						if (streamInfo.getDescription().length() > 0) {
-							trackInfoTitle = item.title + crlf + crlf + streamInfo.getDescription();
+						if (streamInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + crlf + crlf + streamInfo.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
 						// Builds five lines: online or offline status, current/total listeners,
 						// peak, max and bitrate, each separated by the platform line separator.
-						trackInfoShoutcast = getString(streamInfo.onlineFlag != 0? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-								getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) + crlf +
+						trackInfoShoutcast = getString(streamInfo.status != 0? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
+								getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + crlf +
 								getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + crlf +
 								getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + crlf +
 								getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -375,7 +376,7 @@ public class Radio110964
 					result += ")";
 				}
 
-				if (item.isStreamUrl()) {
+				if (item.hasLink()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
@@ -500,7 +501,7 @@ public class Radio110964
 				}
 
 				if (audioItem != null) {
-					if (!audioItem.kind.isLive()) {
+					if (!audioItem.type.isLiveStream()) {
 						if (!isCellularAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 							// cannot set ringtone using wifi
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -671,9 +672,9 @@ public class Radio110964
 	 */
 	private void applyThemeColor(int themeColor) {
 		if (themeColor == -1) {
-			int toolbarStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarStyleId != 0) {
-				themeColor = ThemeUtils.getDefaultColor(ThemeUtils.getThemeStyle(this, toolbarStyleId));
+				themeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, toolbarStyleId));
 				this.themeColor = themeColor;
 			}
 		}
@@ -683,9 +684,9 @@ public class Radio110964
 
 		themeAccentColor = this.themeColor;
 
-		int toolbarStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarStyleId != 0) {
-			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarStyleId), this.themeColor);
+			themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, toolbarStyleId), this.themeColor);
 		}
 
 		ImageView imageButton = (ImageView)findViewById(R.id.play);
@@ -784,7 +785,7 @@ public class Radio110964
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			audioBound = true;
 			updatePlaybackUi();
 
@@ -801,13 +802,13 @@ public class Radio110964
 
 			if (playlist != null && audioService != null) {
 				Playlist aplaylist = audioService.getPlaylist();
-				if (aplaylist == null || aplaylist.getSize() == 0) {
+				if (aplaylist == null || aplaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
 				else {
-					if (playlist.isSameAs(aplaylist)) {
+					if (playlist.matches(aplaylist)) {
 						playlist = aplaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -843,11 +844,14 @@ public class Radio110964
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// The cache is selected before it is loaded; the two calls must keep this order.
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.loadCache("Radio110964_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio110964.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1061,31 +1065,31 @@ public class Radio110964
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheAllowed = NetworkState.isCacheAllowed();
+				boolean cacheAllowed = NetworkState.isCellularAllowed();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int playListSize = activity.playlist.getSize();
+					int playListSize = activity.playlist.size();
 					AudioItem audioItem;
 					for (int playlistIndex = 0; playlistIndex < playListSize && !isCancelled(); ++playlistIndex) {
 						audioItem = activity.playlist.getItem(playlistIndex);
 						if (audioItem != null) {
 							String itemUri = audioItem.uri;
-							boolean isCurrentAudioItem = audioItem.isSameItem(currentAudioItem);
+							boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
 
 							if (activity.cacheService.hasItem(itemUri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
 								// A pinned item stays marked downloaded only if caching is allowed
 								// and its file still exists on disk. Otherwise it is marked not
 								// downloaded.
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									boolean isDownloaded = false;
 
 									if (cacheAllowed) {
-										isDownloaded = activity.cacheService != null && cacheItem.filePath != null &&
-												cacheItem.filePath.length() > 0 &&
-												new File(activity.cacheService.getItemPath(cacheItem.filePath)).exists();
+										isDownloaded = activity.cacheService != null && cacheItem.fileName != null &&
+												cacheItem.fileName.length() > 0 &&
+												new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 									}
 
 									if (!isDownloaded) {
@@ -1097,9 +1101,9 @@ public class Radio110964
 									boolean isDownloaded = false;
 
 									if (cacheAllowed) {
-										isDownloaded = activity.cacheService != null && cacheItem.filePath != null &&
-												cacheItem.filePath.length() > 0 &&
-												new File(activity.cacheService.getItemPath(cacheItem.filePath)).exists();
+										isDownloaded = activity.cacheService != null && cacheItem.fileName != null &&
+												cacheItem.fileName.length() > 0 &&
+												new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 									}
 
 									if (isDownloaded) {
@@ -1115,8 +1119,8 @@ public class Radio110964
 								// Queued items are re-enqueued only when downloads are allowed and
 								// the item is cacheable and not live.
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable()) {
-										if (!audioItem.kind.isLive()) {
+									if (audioItem.isDownloadable()) {
+										if (!audioItem.type.isLiveStream()) {
 											activity.cacheService.enqueueDownload(audioItem.uri);
 										}
 									}
@@ -1151,7 +1155,7 @@ public class Radio110964
 					}
 				}
 				else {
-					int playListSize = activity.playlist.getSize();
+					int playListSize = activity.playlist.size();
 					AudioItem audioItem;
 					for (int playlistIndex = 0; playlistIndex < playListSize && !isCancelled(); ++playlistIndex) {
 						audioItem = activity.playlist.getItem(playlistIndex);
@@ -1162,11 +1166,11 @@ public class Radio110964
 								CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
 								boolean isDownloaded = false;
 
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									if (cacheAllowed) {
-										isDownloaded = activity.cacheService != null && cacheItem.filePath != null &&
-													   cacheItem.filePath.length() > 0 &&
-												       new File(activity.cacheService.getItemPath(cacheItem.filePath)).exists();
+										isDownloaded = activity.cacheService != null && cacheItem.fileName != null &&
+													   cacheItem.fileName.length() > 0 &&
+												       new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 									}
 
 									if (!isDownloaded) {
@@ -1176,9 +1180,9 @@ public class Radio110964
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheAllowed) {
-										isDownloaded = activity.cacheService != null && cacheItem.filePath != null &&
-												cacheItem.filePath.length() > 0 &&
-												new File(activity.cacheService.getItemPath(cacheItem.filePath)).exists();
+										isDownloaded = activity.cacheService != null && cacheItem.fileName != null &&
+												cacheItem.fileName.length() > 0 &&
+												new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 									}
 
 									if (isDownloaded) {
@@ -1208,9 +1212,9 @@ public class Radio110964
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -1223,7 +1227,7 @@ public class Radio110964
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else {
@@ -1238,7 +1242,7 @@ public class Radio110964
 				}
 				// The playback state is copied even when the playlists match, so the list rows
 				// reflect what the service is doing.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1264,7 +1268,7 @@ public class Radio110964
 					aplaylist = audioService.getPlaylist();
 					// A service with no playlist counts as playing this one. That way, further
 					// down, the service is handed the freshly loaded playlist.
-					if (aplaylist == null || aplaylist.isSameAs(playlist)) {
+					if (aplaylist == null || aplaylist.matches(playlist)) {
 						isPlayingPlaylist = true;
 					}
 				}
@@ -1315,7 +1319,7 @@ public class Radio110964
 
 				if (audioService != null) {
 					aplaylist = audioService.getPlaylist();
-					if (aplaylist == null || aplaylist.isSameAs(playlist)) {
+					if (aplaylist == null || aplaylist.matches(playlist)) {
 						isPlayingPlaylist = true;
 					}
 				}
@@ -1398,13 +1402,13 @@ public class Radio110964
 	private void showConfirmDialog(String message,
 			                final DialogInterface.OnClickListener listener,
 			                DialogInterface.OnCancelListener cancel) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder.b(message).
-				a(android.R.string.ok, listener).
-				b(android.R.string.cancel, listener).
-				a(cancel).
-				c().
+		builder.setMessage(message).
+				setPositiveButton(android.R.string.ok, listener).
+				setNegativeButton(android.R.string.cancel, listener).
+				setOnCancelListener(cancel).
+				create().
 				show();
 	}
 
@@ -1531,16 +1535,16 @@ public class Radio110964
 		// playlist. The request is dropped either way, so a refresh never restarts it.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoaded() || (audioService.isPaused() && !isSamePlaylist)) {
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
 				autoPlayOnCreate = false;
 			}
 			else if (autoPlayOnCreate) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoaded() || (audioService.isPaused() && !isSamePlaylist)) {
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 				autoPlayOnCreate = false;
@@ -1564,7 +1568,7 @@ public class Radio110964
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1597,11 +1601,11 @@ public class Radio110964
 	private void refreshPlaylist() {
 		Intent intent = new Intent("com.fenvanix.texasusa.Radio110964.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio110964_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Radio110964/radio_playlist_481928_504518_110964";
+		expander.path = "Radio110964/radio_playlist_481928_504518_110964";
 		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		expander.shuffleMode = getDefaultPlayMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio110964_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio110964_track_files);
@@ -1727,7 +1731,7 @@ public class Radio110964
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = AppUtils.getStationId(this);
+			stationId = AppUtils.getAccentColor(this);
 		}
 
 		boolean fromNotification = false;
@@ -1775,7 +1779,7 @@ public class Radio110964
 		// When the manager is already loading or expanding, no second request is sent. The flags
 		// are recomputed only on a fresh start, because saved state restored them otherwise.
 		if (!Radio110964_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio110964_track_types, R.array.Radio110964_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio110964_track_types, R.array.Radio110964_track_files);
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1785,12 +1789,12 @@ public class Radio110964
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Radio110964/radio_playlist_481928_504518_110964";
+				expander.path = "Radio110964/radio_playlist_481928_504518_110964";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio110964_track_files, R.array.Radio110964_track_titles, R.array.Radio110964_track_descriptions, R.array.Radio110964_track_types);
 				resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getDefaultPlayMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshList();
@@ -1798,7 +1802,7 @@ public class Radio110964
 		}
 		else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Radio110964_track_types, R.array.Radio110964_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio110964_track_types, R.array.Radio110964_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -1810,7 +1814,7 @@ public class Radio110964
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// load ads
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1825,7 +1829,7 @@ public class Radio110964
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1925,7 +1929,7 @@ public class Radio110964
 					shareString = getString(R.string.listening_to, nowPlayingText);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isStreamUrl()) {
+				if (audioItem != null && audioItem.hasLink()) {
 					if (shareString.length() > 0) {
 						shareString += " ";
 					}
@@ -1937,7 +1941,7 @@ public class Radio110964
 			}
 
 			if (shareString.length() == 0) {
-				shareString = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+				shareString = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1988,7 +1992,7 @@ public class Radio110964
 
 		if (playlistExpandable) {
 
-			AdManager.resume();
+			AdManager.refreshAds();
 
 			PlaylistStatus status = Radio110964_PlaylistManager.getStatus(this);
 
@@ -2053,6 +2057,9 @@ public class Radio110964
 			serviceIntent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		IntentFilter intentFilter;
 		// Receivers are created and registered once per start and unregistered and nulled in
@@ -2114,6 +2121,10 @@ public class Radio110964
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -2196,7 +2207,7 @@ public class Radio110964
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2211,7 +2222,7 @@ public class Radio110964
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.moveToNext(Playlist.ChangeReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2269,7 +2280,7 @@ public class Radio110964
 	 * has a phone radio.
 	 */
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
 				AudioItem audioItem = playlist.getItem(index);
@@ -2293,6 +2304,12 @@ public class Radio110964
 				}
 				if (canShare) {
 					menu.add(4, index, 0, R.string.audio_context_menu_share);
+				}
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, index, 0, R.string.audio_context_menu_download);
+					menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(19, index, 0, R.string.audio_context_menu_delete);
 				}
 			}
 		}
@@ -2355,7 +2372,7 @@ public class Radio110964
 					if (audioItem != null) {
 						String shareString = describeItem(audioItem);
 						if (shareString.length() == 0) {
-							shareString = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+							shareString = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -2381,7 +2398,7 @@ public class Radio110964
 			if (playlist != null) {
 				audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					audioItem.kind.isLive();
+					audioItem.type.isLiveStream();
 					trackInfoItem = audioItem;
 					showDialog(3);
 				}
@@ -2393,8 +2410,8 @@ public class Radio110964
 			if (playlist != null) {
 				audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					if (audioItem.isCacheable()) {
-						if (!audioItem.kind.isLive()) {
+					if (audioItem.isDownloadable()) {
+						if (!audioItem.type.isLiveStream()) {
 							PendingIntent playIntent;
 							int requestCode;
 							Playlist autoPlaylist = playlist;
@@ -2409,7 +2426,7 @@ public class Radio110964
 							serviceIntent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", index);
 							serviceIntent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
 							if (autoPlaylist != null) {
-								serviceIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", autoPlaylist.playlistId);
+								serviceIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", autoPlaylist.id);
 							}
 							serviceIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX", Radio110964_PlaylistManager.getActionPrefix());
 							if (autoTitle != null && !autoTitle.isEmpty()) {
@@ -2451,8 +2468,8 @@ public class Radio110964
 			if (playlist != null) {
 				audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					if (audioItem.isCacheable()) {
-						if (!audioItem.kind.isLive()) {
+					if (audioItem.isDownloadable()) {
+						if (!audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.enqueueDownload(audioItem.uri);
 							}
@@ -2486,7 +2503,7 @@ public class Radio110964
 			return true;
 
 		case 16: // pause
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 				serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2495,7 +2512,7 @@ public class Radio110964
 			return true;
 
 		case 17: // stop
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 				serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2508,17 +2525,17 @@ public class Radio110964
 			// cleared as well. In both branches the stored progress is reset to 0.
 			if (audioService != null && playlist != null) {
 				boolean cleared = false;
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					audioService.clearPlayback();
+					audioService.resetPosition();
 					if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getUriAt(index), 0);
+						cacheService.setItemProgress(playlist.getUri(index), 0);
 					}
 					cleared = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setItemProgress(playlist.getUriAt(index), 0);
+					cacheService.setItemProgress(playlist.getUri(index), 0);
 					cleared = true;
 				}
 
@@ -2563,18 +2580,18 @@ public class Radio110964
 		// onPrepareDialog refills it on each show.
 		case 2: // detail dialog
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-			dialog = dialogBuilder.a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+			dialog = dialogBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 
 		case 3:
@@ -2749,18 +2766,19 @@ public class Radio110964
 			if (audioItem != null) {
 				// A live item is queried for stream info only when isNewBadHtml allows it.
 				// Otherwise the dialog opens at once with the empty stream info.
-				if (audioItem.kind.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					if (isNewBadHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						StreamInfoTask task = new StreamInfoTask(new StreamInfoReceiver() {
+						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.ResultListener() {
 							@Override
-							public void onStreamInfoReceived(StreamInfo streamInfo) {
+							public void onResult(StreamInfo streamInfo) {
 								showTrackInfo(audioItem, streamInfo);
 							}
 
 							@Override
-							public void onNewBadPageHtml(String badHtml) {
+							public void onError(String badHtml, int code) {
 								lastBadPageHtml = badHtml;
+								showTrackInfo(audioItem, StreamInfo.empty());
 							}
 						});
 						trackInfoTask = task;
@@ -2771,9 +2789,9 @@ public class Radio110964
 					}
 				} else {
 					trackInfoItem = audioItem;
-					TrackInfoReceiver receiver = new TrackInfoReceiver() {
+					TrackInfoTask.Callback receiver = new TrackInfoTask.Callback() {
 						@Override
-						public void onTrackInfoReceived(final String title, final String artist, final String album, final String year) {
+						public void onTrackInfo(final String title, final String album, final String artist, final String year) {
 							trackInfoTask = null;
 							trackInfoItem = null;
 
@@ -2832,12 +2850,7 @@ public class Radio110964
 			else {
 				// With no item to describe, the progress dialog is just removed.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio110964$18(this));
 				}
 			}
 			break;

@@ -79,8 +79,8 @@ public class Radio110964_PlaylistManager extends IntentService {
             try {
                 // Taken before open so the age is measured from the start of the request.
                 long timeAtStart = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                playlistLoader.load(this, filename);
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     return playlist;
                 }
                 // A maxAgeMillis of zero or less accepts a saved playlist of any age
@@ -89,7 +89,7 @@ public class Radio110964_PlaylistManager extends IntentService {
                 // stale. With the 24 h default of 86,400,000 ms, a playlist saved 25 h ago is
                 // stale.
                 if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                    playlist = playlistLoader.readPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -314,6 +314,7 @@ public class Radio110964_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -323,13 +324,7 @@ public class Radio110964_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The expander is seeded with the source playlist's lists before
-                                // the resource tracks are added.
-                                playlistExpander.files = sourcePlaylist.files;
-                                playlistExpander.descriptions = sourcePlaylist.descriptions;
-                                playlistExpander.titles = sourcePlaylist.titles;
-                                playlistExpander.trackTypes = sourcePlaylist.trackTypes;
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

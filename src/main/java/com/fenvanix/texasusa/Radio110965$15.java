@@ -3,7 +3,7 @@ package com.fenvanix.texasusa;
 /**
  * Passes the fetched info to showTrackInfo together with the item it was requested for.
  */
-final class Radio110965$15 implements StreamInfoFetcher.ResultListener {
+final class Radio110965$15 implements StreamInfoTask.ResultListener {
 
 	Radio110965$15(final com.fenvanix.texasusa.Radio110965 radio110965, final AudioItem audioitem) {
 		owner = radio110965;
@@ -12,16 +12,17 @@ final class Radio110965$15 implements StreamInfoFetcher.ResultListener {
 
 	@Override
 	public final void onResult(StreamInfo streaminfo) {
-		Radio110965.showTrackInfo(owner, item, streaminfo);
+		owner.showTrackInfo(item, streaminfo);
 	}
 
 	@Override
 	public final void onError(String html, int code) {
-		// Only these two error codes carry a response body worth keeping
-		if (code != -3 && code != -1) {
-			return;
+		// Only these two error codes carry a response body worth keeping; either way the track
+		// is shown without stream info
+		if (code == -3 || code == -1) {
+			owner.lastHtml = html;
 		}
-		owner.lastHtml = html;
+		owner.showTrackInfo(item, StreamInfo.empty());
 	}
 
 	final com.fenvanix.texasusa.Radio110965 owner;

@@ -102,12 +102,12 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnPrepare(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist; // switch over to the service playlist
 
                     audioService.playerType = 3;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -164,7 +164,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
             // list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeOnPrepare(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", trackIndex);
@@ -234,6 +234,9 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadCache("Radio110965_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio110965.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -256,7 +259,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
      * The pending lookup is cleared first, then the dialog work is posted to the main thread
      * through handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         pendingTask = null;
         pendingItem = null;
 
@@ -296,7 +299,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -309,7 +312,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -362,7 +365,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                     msg = msg + ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.hasLink()) {
                     if (msg.length() > 0)
                         msg = msg + " ";
                     msg = msg + item.uri;
@@ -502,7 +505,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                               Toast.LENGTH_LONG).show();
                         return;
@@ -602,11 +605,11 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String NL = System.getProperty("line.separator");
             String description;
-            String streamName = streamInfo.getStationName();
+            String streamName = streamInfo.getSongTitle();
             // A non-empty station name follows the title after a blank line, for example "Song"
             // and "Station" give "Song", an empty line, then "Station".
             if (streamName.length() > 0)
-                description = item.title + NL + NL + streamInfo.getStationName();
+                description = item.title + NL + NL + streamInfo.getSongTitle();
             else
                 description = item.title;
             trackInfoTitle = description;
@@ -701,7 +704,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                 // comparison would be made against the new object. A service with no playlist also
                 // counts as playing this list, so it receives the loaded list.
                 boolean isPlaying = audioService != null &&
-                                      (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                                      (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // A freshly loaded or expanded list always starts with repeat off and the shuffle
                 // mode from getPlaylistMode(), whatever was stored with it.
                 Playlist.RepeatMode playbackModeBeforeLoad = getRepeatModeOff();
@@ -742,7 +745,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                 // This follows the same rules as PLAYLIST_LOADED above, without a save and with
                 // the refresh spinner stopped even when no playlist came back.
                 boolean isPlaying = audioService != null &&
-                                      (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                                      (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode playbackModeBeforeLoad = getRepeatModeOff();
                 Playlist.ShuffleMode shuffleModeBeforeLoad = getPlaylistMode();
                 Playlist currentPlaylist = Radio110965_PlaylistManager.getCurrentPlaylist();
@@ -883,8 +886,8 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.fenvanix.texasusa.Radio110965.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio110965_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.source = "Radio110965/radio_playlist_481928_504518_110965";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.path = "Radio110965/radio_playlist_481928_504518_110965";
+        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
@@ -929,7 +932,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 // Auto-play never interrupts playback of this same list. It starts only if the
                 // service is stopped, or paused on a different list.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -943,7 +946,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                 // onServiceConnected can still act on it.
                 if (!shouldAutoPlay)
                     return;
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -1006,7 +1009,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
                  playlist != null &&
-                 playlist.isSameAs(audioService.getPlaylist());
+                 playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1019,12 +1022,12 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // The index only needs carrying over when the service's list is not the one this
                 // activity already holds. When it is the same object's equal, only the playback
                 // state is copied below.
-                if (!servicePlaylist.isEqual((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only if it points at the item the service is
@@ -1032,7 +1035,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                     // first as an item and then by its uri, because an expanded list may hold new
                     // item objects for the same tracks.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1086,7 +1089,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshAction() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1096,7 +1099,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressPending = false;
     }
 
@@ -1180,7 +1183,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.getControlColor(ThemeUtils.wrap(this, themeId));
+                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, themeId));
                 toolbarColorValue = toolbarColor;
             }
         } else {
@@ -1190,7 +1193,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
 
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColorValue = ThemeUtils.getAccentColor(ThemeUtils.wrap(this, themeId), toolbarColorValue);
+            accentColorValue = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, themeId), toolbarColorValue);
         }
 
         ImageView img = (ImageView)findViewById(R.id.play);
@@ -1248,6 +1251,12 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
 
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -1412,7 +1421,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String msg = describeTrack(audioItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeColor));
+                                msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1435,7 +1444,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                 if (pl != null) {
                     AudioItem audioItem = pl.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         // The item is stored so onPrepareDialog for dialog 3 can start the lookup,
                         // and so it survives a restart through "GettingTrackInfo".
                         pendingItem = audioItem;
@@ -1448,7 +1457,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                 pl = playlist;
                 if (pl != null) {
                     AudioItem audioItem = pl.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two request codes from RequestCodes.next() keep the load and play
                         // PendingIntents distinct. PendingIntent.getService returns an existing
                         // intent when the request code and intent match.
@@ -1503,9 +1512,9 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                 pl = playlist;
                 if (pl != null) {
                     AudioItem audioItem = pl.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.uri);
@@ -1538,9 +1547,9 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
             // this same list.
             case 16:
                 if (audioService != null && playlist != null
-                      && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                      && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1549,9 +1558,9 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                      && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                      && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1563,16 +1572,16 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean isGoodTrack = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnPrepare(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         isGoodTrack = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         isGoodTrack = true;
                     }
 
@@ -1591,7 +1600,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.uri);
@@ -1659,7 +1668,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no theme color has been chosen yet.
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultValue(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
 
         // This local is also set when a track info lookup was in progress, while the field keeps
@@ -1722,9 +1731,9 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
             } else {
                 // initialize the playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.source = "Radio110965/radio_playlist_481928_504518_110965";
-                Playlist.PlaylistExpander listBuilder = expander.fromResources(this, R.array.Radio110965_track_files, R.array.Radio110965_track_titles, R.array.Radio110965_track_descriptions, R.array.Radio110965_track_types);
-                listBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.path = "Radio110965/radio_playlist_481928_504518_110965";
+                Playlist.PlaylistExpander listBuilder = expander.withResources(this, R.array.Radio110965_track_files, R.array.Radio110965_track_titles, R.array.Radio110965_track_descriptions, R.array.Radio110965_track_types);
+                listBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 listBuilder.shuffleMode = getPlaylistMode();
                 listBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 listBuilder.ownerClassName = getClass().getName();
@@ -1747,7 +1756,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // The rotation is read once at creation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1761,7 +1770,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1796,6 +1805,9 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.fenvanix.texasusa.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1842,14 +1854,14 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
         if (audioService == null || !isPlayingCurrentPlaylist())
             return;
 
-        if (audioService.isLoaded()) {
+        if (audioService.isActive()) {
             // update the track info
             if (trackTitleView == null) {
                 String nowPlayingText = audioService.getNowPlayingText();
                 setTrackTitle(nowPlayingText);
             }
             // update the current time
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 setCurrentTimeText(TimeFormatter.format(position));
             } else {
@@ -1891,6 +1903,10 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             // This is cleared so the next onStart binds again.
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2138,18 +2154,13 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
             case 3: { // show if getting stream track info
                 final AudioItem pendingItem1 = pendingItem;
                 if (pendingItem1 != null) {
-                    if (pendingItem1.type.isStream()) {
+                    if (pendingItem1.type.isLiveStream()) {
                         // For a stream whose uri matches lastHtml, no fetch is made, and the
                         // dialog shows with StreamInfo.empty(), which applyTrackInfo treats like
                         // no stream info.
                         if (isDifferentFromLastHtml(pendingItem1.uri)) {
                             pendingItem = pendingItem1;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfo(StreamInfo streamInfo) {
-                                    showTrackInfo(pendingItem1, streamInfo);
-                                }
-                            });
+                            StreamInfoTask streamTask = new StreamInfoTask(new Radio110965$15(this, pendingItem1));
                             pendingTask = streamTask;
                             streamTask.execute(pendingItem1.uri);
                         } else {
@@ -2160,7 +2171,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                         // The listener may be called off the main thread, so the dialog work is
                         // posted through handler. handler is created with the activity and so runs
                         // on the main thread.
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                             @Override
                             public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                                 pendingTask = null;
@@ -2226,14 +2237,9 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Dialog 3 was shown without a pending item, for example after a restore, so
-                    // it is simply removed.
+                    // it is removed with a toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio110965$18(this));
                     }
                 }
                 break;
@@ -2247,7 +2253,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
     protected boolean isParentReachable() {
 
         String expectedClassName = "material";
-        boolean reachable = navigationHelper.canReach(this, expectedClassName);
+        boolean reachable = navigationHelper.isReachable(this, expectedClassName);
 
         return reachable;
     }
@@ -2339,7 +2345,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refreshAds();
 
             PlaylistStatus playlistStatus = Radio110965_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2410,12 +2416,12 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean didUpdate = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean streamEnabled = NetworkState.canUseCache();
-                // Queued downloads are started only while Wi-Fi is connected. Cached files are
-                // kept only while NetworkState.canUseCache() allows it.
-                boolean purgeEnabled = NetworkState.isWifiConnected();
+                boolean streamEnabled = NetworkState.isCellularAllowed();
+                // Queued downloads are started only while downloads are allowed. Cached files are
+                // kept only while NetworkState.isCellularAllowed() allows it.
+                boolean purgeEnabled = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -2424,35 +2430,35 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isPlayingTrack = item.isSame(playingItem);
+                            boolean isPlayingTrack = item.isSameAs(playingItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A permanent entry loses that flag when the cache may not be used
                                 // or its file no longer exists on disk.
-                                if (cacheItem.isPermanent) {
-                                    boolean isFileCached = activity.isFileCached(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    boolean isFileCached = activity.isFileCached(cacheItem.fileName);
                                     if (!streamEnabled || !isFileCached) {
-                                        activity.audioCacheService.setPermanent(url, false); // permanent only
+                                        activity.audioCacheService.setItemDownloaded(url, false); // permanent only
                                         didUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isFileCached = activity.isFileCached(cacheItem.filePath);
+                                    boolean isFileCached = activity.isFileCached(cacheItem.fileName);
                                     if (streamEnabled && isFileCached) {
-                                        activity.audioCacheService.setPermanent(url, true); // permanent cache recovered
+                                        activity.audioCacheService.setItemDownloaded(url, true); // permanent cache recovered
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     didUpdate = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (purgeEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaying || !isPlayingTrack) {
                                         // otherwise, it's stale
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         didUpdate = true;
                                     }
                                 }
@@ -2462,13 +2468,13 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                             if (isPlaying && isPlayingTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     didUpdate = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     didUpdate = true;
                                 }
                             }
@@ -2486,18 +2492,18 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                             String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.isPermanent) {
-                                    boolean isFileCached = activity.isFileCached(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    boolean isFileCached = activity.isFileCached(cacheItem.fileName);
                                     if (!streamEnabled || !isFileCached) {
-                                        activity.audioCacheService.setPermanent(url, false); // permanent only
+                                        activity.audioCacheService.setItemDownloaded(url, false); // permanent only
                                         didUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isFileCached = activity.isFileCached(cacheItem.filePath);
+                                    boolean isFileCached = activity.isFileCached(cacheItem.fileName);
                                     if (streamEnabled && isFileCached) {
-                                        activity.audioCacheService.setPermanent(url, true); // permanent cache recovered
+                                        activity.audioCacheService.setItemDownloaded(url, true); // permanent cache recovered
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     didUpdate = true;
                                 }
@@ -2575,14 +2581,14 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                 // Otherwise the playlist's current item is described, and the app name is the last
                 // fallback.
                 if (audioService != null &&
-                              audioService.isLoaded()) {
+                              audioService.isActive()) {
                     String trackInfo = audioService.getNowPlayingText();
                     if (trackInfo != null && trackInfo.length() > 0 &&
                               !trackInfo.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, trackInfo);
                     }
                     AudioItem selectedItem = audioService.getCurrentItem();
-                    if (selectedItem != null && selectedItem.hasShareableUri()) {
+                    if (selectedItem != null && selectedItem.hasLink()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -2593,7 +2599,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                     msg = describeTrack(selectedItem);
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeColor));
+                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

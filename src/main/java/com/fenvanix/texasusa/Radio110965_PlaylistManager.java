@@ -217,7 +217,7 @@ public class Radio110965_PlaylistManager extends IntentService {
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         // The expander is cancelled whether it is still loading or already expanding.
-        if(expander != null && (expander.isLoading() || expander.isExpanding()))
+        if(expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -305,6 +305,7 @@ public class Radio110965_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -316,11 +317,10 @@ public class Radio110965_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypeResId);
                                 // The expanded playlist inherits its metadata from the current
                                 // one.
-                                expander.creator = current.creator;
-                                expander.info = current.info;
-                                expander.annotation = current.annotation;
-                                expander.image = current.image;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                expander.author = current.author;
+                                expander.description = current.description;
+                                expander.imageUrl = current.imageUrl;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
