@@ -16,15 +16,15 @@ final class Radio110967$17 implements Runnable {
   @Override
   public final void run() {
     this.outer.removeDialog(3);
-    this.outer.clearTrackInfoProgress();
-    this.outer.hideTrackInfoProgress();
+    this.outer.infoTask = null;
+    this.outer.pendingItem = null;
+    this.outer.trackInfoScrollY = 0;
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    this.outer.updateTrackInfoDisplay();
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

@@ -182,7 +182,7 @@ public class Radio110967 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isRemote())
+                if (item.hasLink())
                 {   if (title.length() > 0)
                         title += " ";
 
@@ -399,11 +399,11 @@ public class Radio110967 extends AndromoActivity implements View.OnClickListener
      * outside go to cancelListener.
      */
     private void showMessageDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
-    {   AlertDialog dialog = new AlertDialog.Builder(this).b(message)
-                                                          .a(android.R.string.ok, listener)
-                                                          .b(android.R.string.cancel, listener)
+    {   AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message)
+                                                          .setPositiveButton(android.R.string.ok, listener)
+                                                          .setNegativeButton(android.R.string.cancel, listener)
                                                           .setOnCancelListener(cancelListener)
-                                                          .c();
+                                                          .create();
         dialog.show();
     }
 
@@ -505,13 +505,13 @@ private void updatePlayPauseButtons(boolean animate)
         {   Playlist livePlaylist = this.audioService.getPlaylist();
 
             if (livePlaylist != null)
-            {   Playlist.getLogTag();
+            {   Playlist.prepare();
 
                 // When the service holds a list that matches neither this activity's current
                 // playlist nor newPlaylist, return without handing anything over, so the service
                 // keeps playing its own list.
                 if (!livePlaylist.matches((Object) this.playlist))
-                {   if (!livePlaylist.isSameAs(newPlaylist))
+                {   if (!livePlaylist.matches(newPlaylist))
                         return;
 
                     // Keep the service's cursor while it still points at the item the service is
@@ -519,14 +519,14 @@ private void updatePlayPauseButtons(boolean animate)
                     // by URI, and fall back to -1 when the service has no current item.
                     int currentIndex = livePlaylist.getCurrentIndex();
 
-                    if (currentIndex == -1 || !AudioItem.same(livePlaylist.get(currentIndex), this.audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(livePlaylist.getItem(currentIndex), this.audioService.getCurrentItem()))
                     {   AudioItem currentItem = this.audioService.getCurrentItem();
 
                         if (currentItem != null)
                         {   currentIndex = newPlaylist.indexOf(currentItem);
 
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                         }
                         else
                             currentIndex = -1;
@@ -540,7 +540,7 @@ private void updatePlayPauseButtons(boolean animate)
 
                 // Copy the service's playback state onto the new list; savePlaylistPosition()
                 // later stores this state under "playerState".
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             // Also reached when the service has no playlist yet, in which case newPlaylist is
@@ -577,10 +577,10 @@ private void updatePlayPauseButtons(boolean animate)
      */
     private void applyToolbarColors(int customColor)
     {   if (customColor == -1)
-        {   int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        {   int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
-            {   customColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+            {   customColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, toolbarTheme));
                 this.toolbarColor = customColor;
             }
         }
@@ -588,10 +588,10 @@ private void updatePlayPauseButtons(boolean animate)
             this.toolbarColor = customColor;
 
         this.toolbarTextColor = this.toolbarColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
-            this.toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarColor);
+            this.toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, toolbarTheme), this.toolbarColor);
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
 
@@ -636,7 +636,7 @@ private void updatePlayPauseButtons(boolean animate)
             {   AudioItem item = null;
 
                 if (this.playlist.isValidIndex(position))
-                    item = this.playlist.get(position);
+                    item = this.playlist.getItem(position);
 
                 if (item != null)
                 {   if (item.type.isLiveStream())
@@ -690,7 +690,7 @@ private void updatePlayPauseButtons(boolean animate)
         {   if (this.audioService != null)
             {   this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                this.audioService.setResumePlayback(false);
+                this.audioService.setAutoPlay(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", position);
                 this.startService(intent);
@@ -775,8 +775,8 @@ private void updatePlayPauseButtons(boolean animate)
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = this.getClass().getName();
-        Radio110967_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Radio110967_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio110967_track_files);
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio110967_track_titles);
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio110967_track_descriptions);
@@ -815,7 +815,7 @@ private void updatePlayPauseButtons(boolean animate)
 
         if (this.playlist != null && this.audioService != null)
         {   if (this.autoPlayIndex >= 0)
-            {   boolean playing = this.playlist.isSameAs(this.audioService.getPlaylist());
+            {   boolean playing = this.playlist.matches(this.audioService.getPlaylist());
 
                 // Autoplay starts only when the service is stopped, or paused on a different list,
                 // so running playback and this list's own paused track are left alone. The flags
@@ -828,7 +828,7 @@ private void updatePlayPauseButtons(boolean animate)
             }
             else
             {   if (this.shouldAutoPlay)
-                {   boolean playing = this.playlist.isSameAs(this.audioService.getPlaylist());
+                {   boolean playing = this.playlist.matches(this.audioService.getPlaylist());
 
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !playing))
                         this.playTrack(0);
@@ -884,7 +884,7 @@ private void updatePlayPauseButtons(boolean animate)
                 {   editor.putInt("listIndex", listIndex);
 
                     if (this.playlist != null)
-                    {   editor.putString("playerState", this.playlist.playerState.name());
+                    {   editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -901,7 +901,7 @@ private void updatePlayPauseButtons(boolean animate)
     {   boolean result;
 
         if (this.audioService != null && this.playlist != null)
-            result = this.playlist.isSameAs(this.audioService.getPlaylist());
+            result = this.playlist.matches(this.audioService.getPlaylist());
         else
             result = false;
 
@@ -941,7 +941,7 @@ private void updatePlayPauseButtons(boolean animate)
 
         if (this.refreshItem != null)
         {   icon = false;
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         }
 
         this.showRefresh = icon;
@@ -953,7 +953,7 @@ private void updatePlayPauseButtons(boolean animate)
      */
     private void hideRefreshItem()
     {   if (this.refreshItem != null)
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
 
         this.showRefresh = false;
     }
@@ -991,7 +991,7 @@ private void updatePlayPauseButtons(boolean animate)
     private void savePlaylist()
     {   Intent intent = new Intent("com.fenvanix.texasusa.Radio110967.PlaylistManager.action.SAVE", null, this, Radio110967_PlaylistManager.class);
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILENAME", "Radio110967_playlist.json");
-        Radio110967_PlaylistManager.setPlaylist(this.playlist);
+        Radio110967_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1017,7 +1017,7 @@ private void updatePlayPauseButtons(boolean animate)
         {   boolean changed = false;
 
             if (this.activity.playlist != null && this.activity.audioCacheService != null)
-            {   boolean cacheAvailable = NetworkState.isCacheAvailable();
+            {   boolean cacheAvailable = NetworkState.isCellularAllowed();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 // While the service plays another list, currentItem is AudioItem.empty(), so no
                 // row counts as the current item and no row is marked playing.
@@ -1025,7 +1025,7 @@ private void updatePlayPauseButtons(boolean animate)
                 AudioItem currentItem = null;
 
                 if (this.activity.audioService != null)
-                {   isPlayingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                {   isPlayingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 
                     if (isPlayingThisPlaylist)
                         currentItem = this.activity.audioService.getCurrentItem();
@@ -1038,11 +1038,11 @@ private void updatePlayPauseButtons(boolean animate)
                     {   if (this.isCancelled())
                             break;
 
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
 
                         if (item != null)
                         {   String path = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (this.activity.audioCacheService.hasItem(path))
                             {   CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(path);
@@ -1121,7 +1121,7 @@ private void updatePlayPauseButtons(boolean animate)
                     {   if (this.isCancelled())
                             break;
 
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
 
                         if (item != null)
                         {   String path = item.uri;
@@ -1213,12 +1213,12 @@ private void updatePlayPauseButtons(boolean animate)
 
                 if (Radio110967.this.audioService != null)
                 {   savedPlaylist = Radio110967.this.audioService.getPlaylist();
-                    playing = (savedPlaylist == null || savedPlaylist.isSameAs(Radio110967.this.playlist));
+                    playing = (savedPlaylist == null || savedPlaylist.matches(Radio110967.this.playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio110967.this.getPlaybackMode();
-                Playlist loadedPlaylist = Radio110967_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio110967_PlaylistManager.getLoadedPlaylist();
 
                 if (loadedPlaylist != null)
                 {   Radio110967.this.playlist = loadedPlaylist;
@@ -1239,7 +1239,7 @@ private void updatePlayPauseButtons(boolean animate)
                     Radio110967.this.updatePlayerUi();
 
                     if (Radio110967.this.audioService != null && Radio110967.this.isPlayingThisPlaylist())
-                    {   playerState = Radio110967.this.audioService.getState();
+                    {   playerState = Radio110967.this.audioService.getPlaybackState();
 
                         // When the service resumes a paused track of this list, the time label
                         // starts blinking just as a Paused broadcast would make it.
@@ -1256,12 +1256,12 @@ private void updatePlayPauseButtons(boolean animate)
 
                 if (Radio110967.this.audioService != null)
                 {   savedPlaylist = Radio110967.this.audioService.getPlaylist();
-                    playing = (savedPlaylist == null || savedPlaylist.isSameAs(Radio110967.this.playlist));
+                    playing = (savedPlaylist == null || savedPlaylist.matches(Radio110967.this.playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio110967.this.getPlaybackMode();
-                Playlist loadedPlaylist = Radio110967_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio110967_PlaylistManager.getLoadedPlaylist();
 
                 if (loadedPlaylist != null)
                 {   Radio110967.this.playlist = loadedPlaylist;
@@ -1411,7 +1411,7 @@ private void updatePlayPauseButtons(boolean animate)
                 // An empty or missing text shows the "no track" string. While the service is
                 // stopped, a new text blanks the title unless the title already shows "no track".
                 if (text != null && text.length() != 0)
-                {   if (Radio110967.this.audioService != null && Radio110967.this.audioService.getState() == AudioService.PlaybackState.Stopped)
+                {   if (Radio110967.this.audioService != null && Radio110967.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         if (Radio110967.this.statusText != null && !Radio110967.this.statusText.equals(Radio110967.this.getString(R.string.no_track)))
                             text = "";
                 }
@@ -1440,12 +1440,12 @@ private void updatePlayPauseButtons(boolean animate)
     { @Override
       public void onServiceConnected(ComponentName name, IBinder service)
       {   ServiceBinder serviceBinder = (ServiceBinder) service;
-          Radio110967.this.audioService = (AudioService) serviceBinder.service.get();
+          Radio110967.this.audioService = (AudioService) serviceBinder.serviceRef.get();
           Radio110967.this.audioBound = true;
           Radio110967.this.updatePlayerUi();
 
           if (Radio110967.this.audioService != null && Radio110967.this.isPlayingThisPlaylist())
-          {   AudioService.PlaybackState state = Radio110967.this.audioService.getState();
+          {   AudioService.PlaybackState state = Radio110967.this.audioService.getPlaybackState();
 
               if (state == AudioService.PlaybackState.Paused)
                   if (Radio110967.this.progressBlinker != null)
@@ -1459,12 +1459,12 @@ private void updatePlayPauseButtons(boolean animate)
               if (savedPlaylist == null || savedPlaylist.size() == 0)
               {   Radio110967.this.audioService.setPlaylist(Radio110967.this.playlist);
                   Radio110967.this.audioService.playerType = 3;
-                  Radio110967.this.audioService.setResumePlayback(false);
+                  Radio110967.this.audioService.setAutoPlay(false);
               }
-              else if (Radio110967.this.playlist.isSameAs(savedPlaylist))
+              else if (Radio110967.this.playlist.matches(savedPlaylist))
               {   Radio110967.this.playlist = savedPlaylist;
                   Radio110967.this.audioService.playerType = 3;
-                  Radio110967.this.audioService.setResumePlayback(false);
+                  Radio110967.this.audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) Radio110967.this.playlistView.getAdapter();
 
                   if (adapter != null)
@@ -1497,11 +1497,14 @@ private void updatePlayPauseButtons(boolean animate)
     { @Override
       public void onServiceConnected(ComponentName name, IBinder service)
       {   ServiceBinder serviceBinder = (ServiceBinder) service;
-          Radio110967.this.audioCacheService = (AudioCacheService) serviceBinder.service.get();
+          Radio110967.this.audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
           Radio110967.this.cacheBound = true;
           // The shared cache is selected before this playlist's own cache file is loaded into it.
           Radio110967.this.audioCacheService.selectCache("audio_cache.dat");
           Radio110967.this.audioCacheService.loadCache("Radio110967_cache.dat");
+          Radio110967.this.cacheSyncTask = new CacheSyncTask();
+          Radio110967.this.cacheSyncTask.activity = Radio110967.this;
+          Radio110967.this.cacheSyncTask.execute();
       }
 
       @Override
@@ -1571,12 +1574,12 @@ private void updatePlayPauseButtons(boolean animate)
      * other entries are still added.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {   String title;
 
         if (this.playlist != null)
         {   if (this.playlist.isValidIndex(position))
-            {   AudioItem item = this.playlist.get(position);
+            {   AudioItem item = this.playlist.getItem(position);
 
                 if (item != null)
                 {   title = item.title;
@@ -1599,6 +1602,13 @@ private void updatePlayPauseButtons(boolean animate)
 
                 if (this.shareAllowed)
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+                {   menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                }
             }
         }
     }
@@ -1713,7 +1723,7 @@ private void updatePlayPauseButtons(boolean animate)
             }
             else if (id == R.id.prev)
             {   if (this.isPlayingThisPlaylist())
-                {   Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                {   Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 else
@@ -1794,13 +1804,13 @@ private void updatePlayPauseButtons(boolean animate)
 
                     if (this.shareAllowed)
                     {   if (this.playlist != null)
-                        {   AudioItem audioItem = this.playlist.get(position);
+                        {   AudioItem audioItem = this.playlist.getItem(position);
 
                             if (audioItem != null)
                             {   String message = this.listeningToText(audioItem);
 
                                 if (message.length() == 0)
-                                    message = this.getString(R.string.listening_to, AndromoRadioApplication.getName(this, this.defaultColor));
+                                    message = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor));
 
                                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1861,7 +1871,7 @@ private void updatePlayPauseButtons(boolean animate)
                 // happens.
                 case 13:  // cancel download
                 {   if (this.playlist != null && this.audioCacheService != null)
-                    {   AudioItem audioItem = this.playlist.get(position);
+                    {   AudioItem audioItem = this.playlist.getItem(position);
 
                         if (audioItem != null)
                             this.audioCacheService.cancelDownload(audioItem.uri);
@@ -1874,11 +1884,11 @@ private void updatePlayPauseButtons(boolean animate)
                 // through a DELETE intent to AudioCacheService carrying the item's URI.
                 case 19:  // delete download
                 {   if (this.playlist != null)
-                    {   AudioItem audioItem = this.playlist.get(position);
+                    {   AudioItem audioItem = this.playlist.getItem(position);
 
                         if (audioItem != null)
                         {   if (this.audioCacheService != null)
-                                this.audioCacheService.deleteCachedItem(audioItem.uri);
+                                this.audioCacheService.deleteCachedFile(audioItem.uri);
                             else
                             {   Intent intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.uri);
@@ -1894,7 +1904,7 @@ private void updatePlayPauseButtons(boolean animate)
                 // cache service, a DOWNLOAD intent is sent with AUTOPLAY false.
                 case 12:  // download
                 {   if (this.playlist != null)
-                    {   AudioItem audioItem = this.playlist.get(position);
+                    {   AudioItem audioItem = this.playlist.getItem(position);
 
                         if (audioItem != null)
                         {   if (audioItem.isDownloadable())
@@ -1918,7 +1928,7 @@ private void updatePlayPauseButtons(boolean animate)
 
                 case 11:  // download and play
                 {   if (this.playlist != null)
-                    {   AudioItem audioItem = this.playlist.get(position);
+                    {   AudioItem audioItem = this.playlist.getItem(position);
 
                         if (audioItem != null)
                         {   if (audioItem.isDownloadable())
@@ -1942,7 +1952,7 @@ private void updatePlayPauseButtons(boolean animate)
 
                                     // A nested PendingIntent that reloads this playlist's JSON
                                     // travels with the play intent under PLAYLIST_LOAD_INTENT.
-                                    Intent loadIntent = Radio110967_PlaylistManager.getLoadIntent(this, "Radio110967_playlist.json");
+                                    Intent loadIntent = Radio110967_PlaylistManager.createLoadIntent(this, "Radio110967_playlist.json");
                                     PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                                     audioIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
@@ -1989,11 +1999,11 @@ private void updatePlayPauseButtons(boolean animate)
                 {   boolean playing = false;
 
                     if (this.audioService != null && this.playlist != null)
-                        playing = (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position));
+                        playing = (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position));
 
                     if (playing)
                     {   this.audioService.playerType = 3;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -2005,11 +2015,11 @@ private void updatePlayPauseButtons(boolean animate)
                 {   boolean playing = false;
 
                     if (this.audioService != null && this.playlist != null)
-                        playing = (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position));
+                        playing = (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position));
 
                     if (playing)
                     {   this.audioService.playerType = 3;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -2023,16 +2033,16 @@ private void updatePlayPauseButtons(boolean animate)
                 case 18:  // reset position
                 {   if (this.audioService != null && this.playlist != null)
                     {   boolean result2 = false;
-                        boolean playing = (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position));
+                        boolean playing = (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position));
 
                         if (playing)
                         {   this.audioService.playerType = 3;
-                            this.audioService.setResumePlayback(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.resetPosition();
 
                             if (this.audioCacheService != null)
                             {   int progress = 0;
-                                this.audioCacheService.setItemProgress(this.playlist.getItemKey(position), progress);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(position), progress);
                             }
 
                             result2 = true;
@@ -2040,7 +2050,7 @@ private void updatePlayPauseButtons(boolean animate)
                         else
                         {   if (this.audioCacheService != null)
                             {   int progress = 0;
-                                this.audioCacheService.setItemProgress(this.playlist.getItemKey(position), progress);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(position), progress);
                                 result2 = true;
                             }
                         }
@@ -2060,7 +2070,7 @@ private void updatePlayPauseButtons(boolean animate)
                 // onPrepareDialog() starts the fetch.
                 case 6:  // track info
                 {   if (this.playlist != null)
-                    {   AudioItem audioItem = this.playlist.get(position);
+                    {   AudioItem audioItem = this.playlist.getItem(position);
 
                         if (audioItem != null)
                         {   boolean isLiveStream = audioItem.type.isLiveStream();
@@ -2134,7 +2144,7 @@ private void updatePlayPauseButtons(boolean animate)
         this.playlistView.setLayoutManager(this.layoutManager);
 
         if (this.defaultColor == -1)
-            this.defaultColor = AndromoRadioApplication.getDefaultColor(this);
+            this.defaultColor = AppUtils.getAccentColor(this);
 
         boolean dialogRequired = false;
 
@@ -2177,7 +2187,7 @@ private void updatePlayPauseButtons(boolean animate)
         // Autoplay only happens on a fresh launch, not after recreation and not when opened from
         // the notification.
         this.shouldAutoPlay = (savedInstanceState == null && !fromNotification);
-        boolean autoLoad = !Radio110967_PlaylistManager.isRunning(this);
+        boolean autoLoad = !Radio110967_PlaylistManager.isLoadingOrExpanding(this);
 
         if (autoLoad)
         {   this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio110967_track_types, R.array.Radio110967_track_files);
@@ -2192,11 +2202,11 @@ private void updatePlayPauseButtons(boolean animate)
             else
             {   Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio110967/radio_playlist_481928_504518_110967";
-                Playlist.PlaylistExpander baseExpander = playlistExpander.loadTracks(this, R.array.Radio110967_track_files, R.array.Radio110967_track_titles, R.array.Radio110967_track_descriptions, R.array.Radio110967_track_types);
+                Playlist.PlaylistExpander baseExpander = playlistExpander.withResources(this, R.array.Radio110967_track_files, R.array.Radio110967_track_titles, R.array.Radio110967_track_descriptions, R.array.Radio110967_track_types);
                 baseExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 baseExpander.shuffleMode = this.getPlaybackMode();
                 baseExpander.repeatMode = Playlist.RepeatMode.OFF;
-                baseExpander.id = this.getClass().getName();
+                baseExpander.ownerClassName = this.getClass().getName();
                 this.playlist = baseExpander.build();
                 this.refreshPlaylistView();
             }
@@ -2217,7 +2227,7 @@ private void updatePlayPauseButtons(boolean animate)
 
         // Volume keys act on the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager manager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
 
@@ -2242,9 +2252,9 @@ private void updatePlayPauseButtons(boolean animate)
         {   case 2:  // track info
             {   LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                                                       .a(this.trackInfoView)
-                                                       .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                                                       .setView(this.trackInfoView)
+                                                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                                        { @Override
                                                          public void onClick(DialogInterface dialog, int which)
                                                          {
@@ -2258,7 +2268,7 @@ private void updatePlayPauseButtons(boolean animate)
                                                             Radio110967.this.showingTrackInfo = false;
                                                          }
                                                        });
-                result = builder.c();
+                result = builder.create();
                 break;
             }
 
@@ -2337,7 +2347,7 @@ private void updatePlayPauseButtons(boolean animate)
     @Override
     public void onDelayedAdLoad()
     {   super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
 
@@ -2447,7 +2457,7 @@ private void updatePlayPauseButtons(boolean animate)
                     AudioItem audioItem = this.audioService.getCurrentItem();
 
                     if (audioItem != null)
-                        if (audioItem.isRemote())
+                        if (audioItem.hasLink())
                             if (message.length() > 0)
                                 message += " " + audioItem.uri;
                             else
@@ -2461,7 +2471,7 @@ private void updatePlayPauseButtons(boolean animate)
                 }
 
                 if (message.length() == 0)
-                    message = this.getString(R.string.listening_to, AndromoRadioApplication.getName(this, this.defaultColor));
+                    message = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2680,10 +2690,10 @@ private void updatePlayPauseButtons(boolean animate)
             {   if (item.type.isLiveStream())
                 {   if (this.isNewHtml(item.uri))
                     {   this.pendingItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         { @Override
-                          public void onStreamInfo(StreamInfo info)
-                          {   if (info == null)
+                          public void onTrackInfo(StreamInfo info)
+                          {   if (info == StreamInfo.empty())
                                   Radio110967.this.lastBadHtml = item.uri;
 
                               Radio110967.this.showTrackInfo(item, info);
@@ -2698,7 +2708,7 @@ private void updatePlayPauseButtons(boolean animate)
                 }
                 else
                 {   this.pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
                     { @Override
                       public void onTrackInfo(final String title, final String album, final String artist, final String year)
                       {   Radio110967.this.infoTask = null;
@@ -2748,13 +2758,7 @@ private void updatePlayPauseButtons(boolean animate)
                             this.pendingItem = null;
 
                             if (this.handler != null)
-                                this.handler.post(new Runnable()
-                                { @Override
-                                  public void run()
-                                  {   Toast.makeText(Radio110967.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                      Radio110967.this.removeDialog(3);
-                                  }
-                                });
+                                this.handler.post(new Radio110967$17(this, item));
                         }
                     }
                     else
@@ -2831,8 +2835,8 @@ private void updatePlayPauseButtons(boolean animate)
     {   super.onRestart();
 
         if (this.playlistExpandable)
-        {   AdManager.restart();
-            PlaylistStatus playlistStatus = Radio110967_PlaylistManager.getStatus(this);
+        {   AdManager.refreshAds();
+            PlaylistStatus playlistStatus = Radio110967_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 this.expandPlaylist();
@@ -2920,6 +2924,9 @@ private void updatePlayPauseButtons(boolean animate)
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!this.cacheBound)
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (this.audioReceiver == null)
         {   IntentFilter audioFilter = new IntentFilter("com.fenvanix.texasusa.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.fenvanix.texasusa.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2969,7 +2976,7 @@ private void updatePlayPauseButtons(boolean animate)
     protected void onStop()
     {   super.onStop();
 
-        if (this.playlistExpandable && !Radio110967_PlaylistManager.isSaving(this))
+        if (this.playlistExpandable && !Radio110967_PlaylistManager.isSavingOrExpanding(this))
             this.savePlaylist();
 
         if (this.cacheSyncTask != null)
@@ -2981,6 +2988,11 @@ private void updatePlayPauseButtons(boolean animate)
         {   this.unbindService(this.audioConnection);
             this.audioBound = false;
             this.audioBinding = false;
+        }
+
+        if (this.cacheBound)
+        {   this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioReceiver != null)

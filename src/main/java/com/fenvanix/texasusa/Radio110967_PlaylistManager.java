@@ -73,9 +73,9 @@ public class Radio110967_PlaylistManager extends IntentService {
 		if ( loader != null ) {
 			try {
 				final long loadBeginDate = System.currentTimeMillis();
-				loader.readFile( this, filename );
+				loader.load( this, filename );
 				// A cancelled or failed read returns null and leaves the status at LOADING.
-				if ( ! loader.isCancelled() && ! loader.hasFailed() ) {
+				if ( ! loader.isCancelled() && ! loader.isFailed() ) {
 					// A negative age means the file's timestamp is later than the load start, and
 					// it is treated as stale. Example: with a max age of 86,400,000 ms, a file
 					// written 25 hours ago has an age of 90,000,000 and is STALE.
@@ -84,7 +84,7 @@ public class Radio110967_PlaylistManager extends IntentService {
 						setStatus( PlaylistStatus.STALE );
 					}
 					else {
-						result = loader.createPlaylist( this );
+						result = loader.getPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 						// AudioService is told before onHandleIntent stores and broadcasts the
 						// result.
@@ -152,7 +152,7 @@ public class Radio110967_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writeFile( this, filename );
+				loader.save( this, filename );
 				setStatus( PlaylistStatus.SAVED );
 
 				Intent intent = new Intent();
@@ -368,6 +368,7 @@ public class Radio110967_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlist.id );
+						return;
 					}
 					else if ( playlist != null ) {
 						Resources resources       = getResources();
@@ -384,9 +385,8 @@ public class Radio110967_PlaylistManager extends IntentService {
 								// the track arrays are expanded.
 								Playlist.PlaylistExpander innerExpander = expander;
 								innerExpander.description = playlist.description;
-								innerExpander.album   = playlist.album;
-								innerExpander.artist     = playlist.artist;
-								innerExpander.artwork       = playlist.artwork;
+								innerExpander.author     = playlist.author;
+								innerExpander.imageUrl       = playlist.imageUrl;
 								expandedPlaylist =
 										innerExpander.expand(
 												fileArray,
