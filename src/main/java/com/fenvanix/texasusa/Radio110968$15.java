@@ -10,7 +10,7 @@ final class Radio110968$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onStreamInfo( StreamInfo info ) {
+	public final void onResult( StreamInfo info ) {
 		owner.showTrackInfo( item, info );
 	}
 
@@ -18,7 +18,7 @@ final class Radio110968$15 implements StreamInfoTask.ResultListener {
      * Remembers the HTML reported with result code -3 or -1.
      */
     @Override
-    public final void onHtmlResult( String html, int offset ) {
+    public final void onError( String html, int offset ) {
         // Only result codes -3 and -1 keep the HTML. Any other code is ignored, and lastBadHtml
         // keeps its previous value.
         switch ( offset ) {
@@ -29,5 +29,7 @@ final class Radio110968$15 implements StreamInfoTask.ResultListener {
             default:
                 break;
         }
+        // The track is shown without the stream's status either way.
+        owner.showTrackInfo( item, StreamInfo.empty() );
     }
 }

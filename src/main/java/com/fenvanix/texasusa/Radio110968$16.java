@@ -12,10 +12,11 @@ final class Radio110968$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo( TrackInfo info ) {
         // Dialog 3 is removed and the request ended before any field changes. Dialog 2 is shown
-        // only after applyTrackInfo has run.
+        // only after every field is set.
         owner.removeDialog(
                 3 );
-        owner.endTrackInfoRequest();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle       = item.title;
         if ( info != null ) {
             owner.trackInfoArtist  = info.artist;
@@ -31,9 +32,8 @@ final class Radio110968$16 implements TrackInfoCallback {
         // Cleared in both branches, so no earlier value is ever shown.
         owner.trackInfoShoutcast   = "";
         owner.trackInfoDescription = item.description;
-        owner.applyTrackInfo  ();
         owner.showingTrackInfo     = true;
-        owner.refreshViews    ();
+        owner.trackInfoScrollY = 0;
         owner.showDialog(
                 2 );
     }

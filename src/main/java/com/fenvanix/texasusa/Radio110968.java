@@ -448,7 +448,7 @@ public class Radio110968 extends AndromoActivity implements
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // Complete unfinished business and start dialog
         trackInfoTask = null;
         trackInfoItem = null;
@@ -511,7 +511,7 @@ public class Radio110968 extends AndromoActivity implements
 	 * Lifecycle events
 	 */
 	@Override protected boolean isParentReachable() {
-		return sharedHelper.isParentReachable(this, "material");
+		return sharedHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -578,7 +578,7 @@ public class Radio110968 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
         // The listening label resource is resolved once and kept for share texts.
         if (listeningSource == -1) {
-	        listeningSource = AppName.getLabelRes(this);
+	        listeningSource = AppUtils.getAccentColor(this);
         }
 		
         // Restore any outstanding dialogs
@@ -631,7 +631,7 @@ public class Radio110968 extends AndromoActivity implements
 	            // Create playlist using builder
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio110968/radio_playlist_481928_504518_110968";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio110968_track_files,
+				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio110968_track_files,
                         R.array.Radio110968_track_titles,
                         R.array.Radio110968_track_descriptions,
                         R.array.Radio110968_track_types);
@@ -662,7 +662,7 @@ public class Radio110968 extends AndromoActivity implements
 		
 		// Load ads
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		// Initialize screen rotation
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -678,8 +678,8 @@ public class Radio110968 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Radio110968_PlaylistManager.getStatus(this);
+			AdManager.refreshAds();
+			PlaylistStatus status = Radio110968_PlaylistManager.getStoredStatus(this);
 			// An EXPANDED status triggers a new expansion and skips loading. A SAVED status
 			// reloads the file, accepting a copy up to one day old.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -696,7 +696,7 @@ public class Radio110968 extends AndromoActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	/**
@@ -722,6 +722,10 @@ public class Radio110968 extends AndromoActivity implements
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -931,19 +935,10 @@ public class Radio110968 extends AndromoActivity implements
 			if (item != null) {
 				// Streams are queried only when their URI differs from lastBadHtml. Otherwise the
 				// dialog shows with empty stream info.
-				if (item.format.isStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(Object info) {
-								showTrackInfo(item, (StreamInfo) info);
-							}
-							@Override
-							public void onError(Exception ex) {
-								showTrackInfo(item, StreamInfo.empty());
-							}
-						});
+						StreamInfoTask streamTask = new StreamInfoTask(new Radio110968$15(this, item));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
 					} else {
@@ -951,16 +946,7 @@ public class Radio110968 extends AndromoActivity implements
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoTask.Listener handler = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(Object info) {
-							showTrackInfo(item, null);
-						}
-						@Override
-						public void onError(Exception ex) {
-							showTrackInfo(item, null);
-						}
-					};
+					TrackInfoCallback handler = new Radio110968$16(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(handler);
 						trackInfoTask = assetTask;
@@ -1073,6 +1059,9 @@ public class Radio110968 extends AndromoActivity implements
 			intent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Create receivers and register them for broadcast updates
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.fenvanix.texasusa.broadcast.STATE_CHANGED");
@@ -1173,7 +1162,7 @@ public class Radio110968 extends AndromoActivity implements
 				}
                 final AudioItem current = audioService.getCurrentItem();
                 if (current != null) {
-                    if (current.isLink())  {
+                    if (current.hasLink())  {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1184,7 +1173,7 @@ public class Radio110968 extends AndromoActivity implements
                 text = buildNowPlayingText(playlist.getCurrentItem());
             }
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppName.getLabel(this, listeningSource));
+				text = getString(R.string.listening_to, AppUtils.getAppName(this, listeningSource));
             }
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1343,7 +1332,7 @@ public class Radio110968 extends AndromoActivity implements
 			if ((title != null) && (title.length() > 0)) {
 				String album = item.album;
 				String artist = item.artist;
-				String composer = item.composer;
+				String composer = item.year;
 				boolean showAlbum = ((album != null) && (album.length() > 0));
 				boolean showArtist = ((artist != null) && (artist.length() > 0));
 				boolean showComposer = ((composer != null) && (composer.length() > 0));
@@ -1371,7 +1360,7 @@ public class Radio110968 extends AndromoActivity implements
 				}
 				// Link items append their URI after a space. An item without a title falls back to
 				// its URI alone.
-				if (!item.isLink()) {
+				if (!item.hasLink()) {
 					s = title;
 				} else {
 					if (title.length() > 0) {
@@ -1399,20 +1388,20 @@ public class Radio110968 extends AndromoActivity implements
 		// -1 takes the primary color from the toolbar theme. If the theme attribute is missing,
 		// the previous color stays.
 		if (primaryColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarThemeId));
+				this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, toolbarThemeId));
 			}
 		} else {
 			this.primaryColor = primaryColor;
 		}
 
 		secondaryColor = this.primaryColor;
-		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
 			// The secondary color contrasts with the primary color, and equals it when no toolbar
 			// theme resolves.
-			secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.obtainStyle(this, toolbarThemeId), this.primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, toolbarThemeId), this.primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1569,7 +1558,7 @@ public class Radio110968 extends AndromoActivity implements
 						if (audioItem != null) {
 	                        String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppName.getLabel(this, listeningSource));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, listeningSource));
                             }
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1589,7 +1578,7 @@ public class Radio110968 extends AndromoActivity implements
 	        	if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.format.isStream();
+						audioItem.type.isLiveStream();
 						trackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1598,7 +1587,7 @@ public class Radio110968 extends AndromoActivity implements
 	        case 11:
 	        	if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-	            	if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.format.isStream()) {
+	            	if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. Intents that differ only
 						// in extras would otherwise match an existing PendingIntent, and with
 						// flags 0 its old extras, such as the track index, would be reused.
@@ -1613,7 +1602,7 @@ public class Radio110968 extends AndromoActivity implements
 							playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", list.id);
 						}
 						playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio110968_PlaylistManager.getPrefix());
+								Radio110968_PlaylistManager.getActionPrefix());
 						if ((title != null) && (!title.isEmpty())) {
 							playIntent.putExtra("com.fenvanix.texasusa.extra.TITLE", title);
 						}
@@ -1645,7 +1634,7 @@ public class Radio110968 extends AndromoActivity implements
 	        case 12:
 	        	if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.format.isStream()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 		            	if (audioCacheService != null) {
 		            		audioCacheService.enqueueDownload(audioItem.uri);
 		            	} else {
@@ -1676,18 +1665,18 @@ public class Radio110968 extends AndromoActivity implements
 	        	// Pause and stop act only when the chosen track is the service's current track in
 	        	// this list.
 	        	if ((audioService != null) && (playlist != null)
-	        			&& (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
+	        			&& (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
 					audioService.playerType = 3;
-					audioService.setResumePending(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 	    		break;
 	        case 17:
 				if ((audioService != null) && (playlist != null)
-						&& (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
+						&& (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
 					audioService.playerType = 3;
-					audioService.setResumePending(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1697,16 +1686,16 @@ public class Radio110968 extends AndromoActivity implements
 	        		boolean changed = false;
 					// For the current track the player releases it and its cache entry resets. For
 					// other tracks only the cache entry resets.
-					if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
+					if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
 						audioService.playerType = 3;
-						audioService.setResumePending(false);
-						audioService.releaseTrack();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 			        	if (audioCacheService != null) {
-			        		audioCacheService.resetItem(playlist.getUri(trackIndex), 0);
+			        		audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						}
 			        	changed = true;
 					} else if (audioCacheService != null) {
-			        	audioCacheService.resetItem(playlist.getUri(trackIndex), 0);
+			        	audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 			        	changed = true;
 					}
 					if (changed) {
@@ -1722,7 +1711,7 @@ public class Radio110968 extends AndromoActivity implements
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 			        	if (audioCacheService != null) {
-			        		audioCacheService.deleteDownload(audioItem.uri);
+			        		audioCacheService.deleteCachedFile(audioItem.uri);
 			        	} else {
 			        		intent = new Intent(
 			        				"com.fenvanix.texasusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1780,6 +1769,12 @@ public class Radio110968 extends AndromoActivity implements
 			}
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			if ((current != null) && current.isDownloadable() && !current.type.isLiveStream()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete);
 			}
 		}
 	}
@@ -1930,7 +1925,7 @@ public class Radio110968 extends AndromoActivity implements
             	// service's queue with the old list. Moving it below the assignment would compare
             	// against the new list.
             	boolean syncQueue = ((audioService != null) && 
-            			((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
+            			((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
             	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             	Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio110968_PlaylistManager.getCurrentPlaylist();
@@ -1962,7 +1957,7 @@ public class Radio110968 extends AndromoActivity implements
                 // This must also be computed before the assignment below, for the same reason as
                 // in the loaded case.
                 boolean syncQueue = ((audioService != null) &&
-                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
+                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio110968_PlaylistManager.getCurrentPlaylist();
@@ -2010,13 +2005,13 @@ public class Radio110968 extends AndromoActivity implements
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist queue = audioService.getPlaylist();
 			if (queue != null) {
-				Playlist.checkDefaults();
+				Playlist.prepare();
 				// A service queue that differs from this playlist but is the same list gets its
 				// current track carried onto the new instance. A queue from another list ends the
 				// method before the service is given anything, so another activity's queue is left
 				// in place.
 				if (!queue.matches((Object) playlist)) {
-					if (!queue.isSamePlaylist(newPlaylist)) {
+					if (!queue.matches(newPlaylist)) {
 						return;
 					}
 					int trackIndex = queue.getCurrentIndex();
@@ -2024,12 +2019,12 @@ public class Radio110968 extends AndromoActivity implements
 					// holds. Otherwise the item is looked up in the new list, first by equality
 					// and then by URI.
 					if ((trackIndex == -1) ||
-							(!AudioItem.same(queue.getItem(trackIndex), audioService.getCurrentItem()))) {
+							(!AudioItem.areSame(queue.getItem(trackIndex), audioService.getCurrentItem()))) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+								trackIndex = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -2061,7 +2056,7 @@ public class Radio110968 extends AndromoActivity implements
 		@Override 
 		public void onServiceConnected (ComponentName name, IBinder binder) {
 			// Record service and flag that we're bound
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			// Update the UI
 			refreshPlaybackUi();
@@ -2080,10 +2075,10 @@ public class Radio110968 extends AndromoActivity implements
                 // absent service list is replaced by ours. A different non-empty list is left
                 // alone.
                 if ((newPlaylist != null) && (newPlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(newPlaylist)) {
+                    if (playlist.matches(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.playerType = 3;
-						audioService.setResumePending(false);
+						audioService.setAutoPlay(false);
 						// Synchronize the adapter
 	                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	                    if (adapter != null) {
@@ -2093,7 +2088,7 @@ public class Radio110968 extends AndromoActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-					audioService.setResumePending(false);
+					audioService.setAutoPlay(false);
                 }
                 // An explicit track from the intent takes precedence over the default auto-play of
                 // track 0. Both flags are cleared once used, so a later reconnect does not replay.
@@ -2133,11 +2128,14 @@ public class Radio110968 extends AndromoActivity implements
 		@Override 
 		public void onServiceConnected (ComponentName name, IBinder binder) {
 			// Record service and flag that we're bound
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 			// Select and load the audio caches
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadCache("Radio110968_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio110968.this;
+            cacheSyncTask.execute();
 		}
 
 	    /*
@@ -2229,7 +2227,7 @@ public class Radio110968 extends AndromoActivity implements
 	};
 
 	private static String toTime(int position) {
-		return TimeUtils.formatTime(position);
+		return TimeFormatter.format(position);
 	}
 
 	/**
@@ -2288,7 +2286,7 @@ public class Radio110968 extends AndromoActivity implements
 	 */
 	private boolean isPlayingThisPlaylist() {
 		// The service must exist and hold the same playlist as this screen.
-		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -2300,7 +2298,7 @@ public class Radio110968 extends AndromoActivity implements
 		// Valid means a bound cache service, a non-empty name, and an existing file at the
 		// service's path.
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
     /**
@@ -2336,7 +2334,7 @@ public class Radio110968 extends AndromoActivity implements
 	private void updateRefreshProgress() {
 		// Without a menu item yet, the request is remembered and onCreateOptionsMenu applies it.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		   	progressStartPending = false;
 	   	} else {
 			progressStartPending = true;
@@ -2348,7 +2346,7 @@ public class Radio110968 extends AndromoActivity implements
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	   	}
 		// The pending flag is cleared even without a menu item, so a later menu build does not
 		// show stale progress.
@@ -2369,7 +2367,7 @@ public class Radio110968 extends AndromoActivity implements
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-			audioService.setResumePending(false);
+			audioService.setAutoPlay(false);
             // Ask the service to play the track at the given index
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", trackIndex);
@@ -2495,7 +2493,7 @@ public class Radio110968 extends AndromoActivity implements
         // Auto-play runs only if the service is stopped, or paused on a different playlist. A
         // paused session of this same list is never restarted. The request is consumed either way.
         if (autoPlayTrack >= 0) {
-    		boolean syncQueue = playlist.isSamePlaylist(audioService.getPlaylist());
+    		boolean syncQueue = playlist.matches(audioService.getPlaylist());
 			if ((audioService.isStopped()) || ((audioService.isPaused()) && (!syncQueue))) {
 				playTrackAt(autoPlayTrack);
         	}
@@ -2503,7 +2501,7 @@ public class Radio110968 extends AndromoActivity implements
 		} else if (!autoPlayPending) {
 	        return;
 		} else {
-    		boolean syncQueue = playlist.isSamePlaylist(audioService.getPlaylist());
+    		boolean syncQueue = playlist.matches(audioService.getPlaylist());
 			if ((audioService.isStopped()) || ((audioService.isPaused()) && (!syncQueue))) {
 				playTrackAt(0);
         	}
@@ -2524,7 +2522,7 @@ public class Radio110968 extends AndromoActivity implements
 	        if (list != null) {
 		        AudioItem audioItem = list.isValidIndex(trackIndex) ? list.getItem(trackIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.format.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 			            String typeString = getRingtoneTypeName(ringtoneType);
 			            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeString), Toast.LENGTH_LONG).show();
 			            return;
@@ -2589,10 +2587,10 @@ public class Radio110968 extends AndromoActivity implements
 			// onPostExecute redraw the list.
 			boolean result = false;
 			if ((list != null) && (activity.audioCacheService != null)) {
-				boolean downloadable = NetworkState.isDownloadable();
-				boolean onWiFi = NetworkState.isOnWifi();
+				boolean downloadable = NetworkState.isCellularAllowed();
+				boolean onWiFi = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-		            boolean forActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+		            boolean forActive = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another list, forActive is false, which also blocks
 					// the current-item branch below whatever isCurrent holds.
 					AudioItem current = (forActive) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2604,23 +2602,23 @@ public class Radio110968 extends AndromoActivity implements
 							continue;
 						}
 						String itemUri = item.uri;
-						boolean isCurrent = item.matches(current);
+						boolean isCurrent = item.isSameAs(current);
 						if (activity.audioCacheService.hasItem(itemUri)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-							if (cacheItem.cached) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+							if (cacheItem.downloaded) {
 								// A cached entry whose file is missing, or whose network state
 								// disallows downloads, is marked as not cached.
 								if (!(downloadable && activity.isCachedFileValid(cacheItem.fileName))) {
-									activity.audioCacheService.setCached(itemUri, false);
+									activity.audioCacheService.setItemDownloaded(itemUri, false);
 									result = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A finished download not yet flagged is flagged as cached if its
 								// file exists. Otherwise its state resets to NONE.
 								if (downloadable && activity.isCachedFileValid(cacheItem.fileName)) {
-									activity.audioCacheService.setCached(itemUri, true);
+									activity.audioCacheService.setItemDownloaded(itemUri, true);
 								} else {
-									activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}
@@ -2628,12 +2626,12 @@ public class Radio110968 extends AndromoActivity implements
 							// Queued downloads are re-queued only on Wi-Fi, and only for
 							// downloadable items that are not streams.
 							if (onWiFi && (cacheState == CacheItem.CacheState.QUEUED)) {
-								if (item.isDownloadable() && !item.format.isStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.enqueueDownload(item.uri);
 								}
 							} else if (((cacheState == CacheItem.CacheState.PLAYING) ||
 									(cacheState == CacheItem.CacheState.STREAMING)) && ((!forActive) || (!isCurrent))) {
-								activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
 								result = true;
 							}
 						}
@@ -2653,7 +2651,7 @@ public class Radio110968 extends AndromoActivity implements
 								}
 								playState = CacheItem.CacheState.PAUSED;
 							}
-							activity.audioCacheService.setState(itemUri, playState);
+							activity.audioCacheService.setItemStatus(itemUri, playState);
 							result = true;
 						}
 					}
@@ -2668,20 +2666,20 @@ public class Radio110968 extends AndromoActivity implements
 						}
 						String itemUri = item.uri;
 						if (activity.audioCacheService.hasItem(itemUri)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-							if (cacheItem.cached) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+							if (cacheItem.downloaded) {
 								if (downloadable && activity.isCachedFileValid(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setCached(itemUri, false);
+								activity.audioCacheService.setItemDownloaded(itemUri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (downloadable && activity.isCachedFileValid(cacheItem.fileName)) {
-									activity.audioCacheService.setCached(itemUri, true);
+									activity.audioCacheService.setItemDownloaded(itemUri, true);
 								} else {
-									activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 								}
 							}
 							result = true;

@@ -64,14 +64,14 @@ public class Radio110968_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// Status is left as the caller set it; onHandleIntent checks
 					// loader.isCancelled() itself.
 					return playlist;		// loading was cancelled or had an error
 				}
 				
 				// Check whether playlist is too old
-				long ageMillis = now - loader.timestampMillis;
+				long ageMillis = now - loader.timestamp;
 		    	// A maxAgeMillis of 0 or less skips the check. With one day (86400000) and a file
 		    	// saved 25 hours ago, the age is 90000000 and the playlist is stale. A negative
 		    	// age means the timestamp is in the future, and that also counts as stale.
@@ -81,7 +81,7 @@ public class Radio110968_PlaylistManager extends IntentService {
 				}
 				
 				// Checks passed, so create the playlist
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {	// no existing playlist
@@ -145,7 +145,7 @@ public class Radio110968_PlaylistManager extends IntentService {
 			loadedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			loadedIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(loadedIntent);
+			broadcastManager.sendBroadcast(loadedIntent);
 			return;
 		} catch (IOException e) {
 				e.printStackTrace();
@@ -191,7 +191,7 @@ public class Radio110968_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	// Broadcast when expanding completes.
@@ -263,7 +263,7 @@ public class Radio110968_PlaylistManager extends IntentService {
 		// The expander below is cancelled whatever the status is.
 		if (status != PlaylistStatus.SAVING) {	
 			if ((loader != null) && (loader.isRunning() || loader.isPending())) {	
-				loader.state = Playlist.PlaylistLoader.State.STOP_REQUESTED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -306,7 +306,7 @@ public class Radio110968_PlaylistManager extends IntentService {
 	            	        currentPlaylist = playlist;
         		        	loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 	            		}
 	            	} else {	// load failed e.g. due to file not found or playlist too old
 	            		Intent loadedIntent = new Intent();
@@ -316,7 +316,7 @@ public class Radio110968_PlaylistManager extends IntentService {
             	        // LOADING if the loader reported an error without throwing.
             	        loadedIntent.putExtra(EXTRA_STATUS, status.name());
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 	            	}
 	            	return;
 	            }
@@ -342,10 +342,11 @@ public class Radio110968_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandThisPlaylist.id);
+						return;
 					} else if (expandThisPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(expandThisPlaylist.id, expandThisPlaylist.descriptors);
+							expander = new Playlist.PlaylistExpander(expandThisPlaylist.id, expandThisPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesID);
 								String[] titles = resources.getStringArray(titlesID);					
@@ -353,11 +354,11 @@ public class Radio110968_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesID);
 							
 								// copy settings from the playlist being expanded
-								expander.lastPlaylistPlayed = expandThisPlaylist.lastPlaylistPlayed;
-								expander.lastStationPlayed = expandThisPlaylist.lastStationPlayed;
-								expander.stationID = expandThisPlaylist.stationID;
-								expander.zipCode = expandThisPlaylist.zipCode;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.description = expandThisPlaylist.description;
+								expander.author = expandThisPlaylist.author;
+								expander.category = expandThisPlaylist.category;
+								expander.imageUrl = expandThisPlaylist.imageUrl;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -379,7 +380,7 @@ public class Radio110968_PlaylistManager extends IntentService {
 			    	        // Made current before the broadcast, as after a load.
 			    	        currentPlaylist = expandedPlaylist;
 			    	        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			    	        broadcastManager.a(loadedIntent);
+			    	        broadcastManager.sendBroadcast(loadedIntent);
 						}
 					
 						// Save the playlist if needed.
@@ -415,7 +416,7 @@ public class Radio110968_PlaylistManager extends IntentService {
 				// a running job instead of waiting behind it.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.STOP_REQUESTED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
