@@ -102,7 +102,7 @@ public class Radio110969 extends AndromoActivity
                 // If the service is playing another one, DON'T replace it.
                 if ((audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                     (audioService.getPlaylist().isSamePlaylist(playlist)))) {
+                     (audioService.getPlaylist().matches(playlist)))) {
                     trackChanged = true;
                 }
 
@@ -140,7 +140,7 @@ public class Radio110969 extends AndromoActivity
 
                     // updatePlaybackUi leaves the blink timer alone, so a paused service needs the
                     // blink restarted here.
-                    if ((audioService != null) && (isPlayingThisPlaylist()) && (AudioService.PlaybackState.Paused == audioService.getState()))
+                    if ((audioService != null) && (isPlayingThisPlaylist()) && (AudioService.PlaybackState.Paused == audioService.getPlaybackState()))
                         if (null != blinkTimer)
                             blinkTimer.start();
                 }
@@ -156,7 +156,7 @@ public class Radio110969 extends AndromoActivity
                 boolean trackChanged = false;
                 if ((audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                     (audioService.getPlaylist().isSamePlaylist(playlist)))) {
+                     (audioService.getPlaylist().matches(playlist)))) {
                     trackChanged = true;
                 }
 
@@ -334,7 +334,7 @@ public class Radio110969 extends AndromoActivity
                 // while the service is stopped is blanked, unless "No track" is already shown.
                 if ((null == trackTitle) || (0 == trackTitle.length()))
                     trackTitle = getString(R.string.no_track);
-                else if ((null != audioService) && (AudioService.PlaybackState.Stopped == audioService.getState())) {
+                else if ((null != audioService) && (AudioService.PlaybackState.Stopped == audioService.getPlaybackState())) {
                     if (((null != statusText)) &&
                         (!statusText.equals(getString(R.string.no_track)))) {
                         trackTitle = "";
@@ -374,13 +374,13 @@ public class Radio110969 extends AndromoActivity
             if ((null != activity.playlist) && (null != activity.audioCacheService)) {
                 // Both settings are read once per pass, so a change made mid-pass takes effect on
                 // the next run.
-                final boolean useCache = NetworkState.isCacheEnabled();
-                final boolean downloadQueued = NetworkState.isDownloadQueueEnabled();
+                final boolean useCache = NetworkState.isCellularAllowed();
+                final boolean downloadQueued = NetworkState.isDownloadAllowed();
 
                 if (null != activity.audioService) {
                     // If the service plays this playlist then get the playing item
                     // to make sure its status is correct.
-                    final boolean currentTrackPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean currentTrackPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the current item is
                     // AudioItem.empty(). Every later use of bItemPlaying is combined with
                     // currentTrackPlaying, so no row is treated as playing in that case.
@@ -397,7 +397,7 @@ public class Radio110969 extends AndromoActivity
 
                         final String fromUri = item.uri;
 
-                        final boolean bItemPlaying = item.isSameItem(currentItem);
+                        final boolean bItemPlaying = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.hasItem(fromUri))
                         {
@@ -428,7 +428,7 @@ public class Radio110969 extends AndromoActivity
                             // queueing is enabled, and only for downloadable tracks that are not
                             // live streams.
                             if (downloadQueued && (CacheItem.CacheState.QUEUED == status)) {
-                                if (item.isDownloadable() && (!item.trackType.isLiveStream()))
+                                if (item.isDownloadable() && (!item.type.isLiveStream()))
                                     activity.audioCacheService.enqueueDownload(item.uri);
                             }
                             else if (((CacheItem.CacheState.PLAYING == status) || (CacheItem.CacheState.STREAMING == status)) &&
@@ -525,7 +525,7 @@ public class Radio110969 extends AndromoActivity
     }
 
     private static boolean initialFlag = true;
-    private static AndromoActivity.ParentActivityHelper sharedHelper = new AndromoActivity.ParentActivityHelper();
+    private static AndromoActivity.NavigationHelper sharedHelper = new AndromoActivity.NavigationHelper();
 
     private int toolbarColor;
     private String statusText;
@@ -622,12 +622,12 @@ public class Radio110969 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
-            if((null != audioService) && isPlayingThisPlaylist() && (AudioService.PlaybackState.Paused == audioService.getState())) {
+            if((null != audioService) && isPlayingThisPlaylist() && (AudioService.PlaybackState.Paused == audioService.getPlaybackState())) {
                 if (null != blinkTimer)
                     blinkTimer.start();
             }
@@ -638,14 +638,14 @@ public class Radio110969 extends AndromoActivity
                 if((null == svcPlaylist) || (0 == svcPlaylist.size())) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(svcPlaylist)) {
+                else if (playlist.matches(svcPlaylist)) {
                     // Service is playing this playlist, so
                     // sync the activity with the service.
                     playlist = svcPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (null != adapter)
@@ -681,11 +681,14 @@ public class Radio110969 extends AndromoActivity
         @Override
         public final void onServiceConnected (ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadCache("Radio110969_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio110969.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -727,7 +730,7 @@ public class Radio110969 extends AndromoActivity
 
             if (seekBar != null)
             {
-                int curPos = audioService.getCurrentPosition();
+                int curPos = audioService.getPosition();
 
                 if(curPos != -1) {
                     seekBar.setProgress(curPos);
@@ -744,7 +747,7 @@ public class Radio110969 extends AndromoActivity
             }
             else
             {
-                int curPos = audioService.getCurrentPosition();
+                int curPos = audioService.getPosition();
                 if(curPos != -1)
                     setCurrentTimeText(TimeFormatter.format(curPos));
                 else
@@ -811,7 +814,7 @@ public class Radio110969 extends AndromoActivity
                 if (bNeedLeftParen)
                     titleText = titleText + ")";
 
-                if (item.sharesUri()) {
+                if (item.hasLink()) {
                     if (titleText.length() > 0)
                         titleText = titleText + " ";
 
@@ -1148,12 +1151,12 @@ public class Radio110969 extends AndromoActivity
 
         Playlist svcPlaylist = audioService.getPlaylist();
         if (null != svcPlaylist) {
-            Playlist.initialize();
+            Playlist.prepare();
             // This compares against the field holding the old playlist, not against newPlaylist.
             // When that check passes, no index mapping is done and only the player state is
             // copied.
-            if (!svcPlaylist.isIdentical((Object) playlist)) {
-                if (!svcPlaylist.isSamePlaylist(newPlaylist))
+            if (!svcPlaylist.matches((Object) playlist)) {
+                if (!svcPlaylist.matches(newPlaylist))
                     return;
 
                 // Find the item the service is on in the new playlist
@@ -1181,7 +1184,7 @@ public class Radio110969 extends AndromoActivity
 
             // The state is copied whenever the service had any playlist, so rows bound from the
             // new playlist show the service's state.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
 
         // This is also reached when the service had no playlist at all, which hands it the new one
@@ -1214,11 +1217,11 @@ public class Radio110969 extends AndromoActivity
     private void applyToolbarColors(int defaultTextColor)
     {
         if(defaultTextColor == -1) {
-            int activityStyle = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int activityStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if(activityStyle != 0) {
-                int drawableColor = ThemeUtils.getThemeColor(this, activityStyle);
-                this.toolbarThemeColor = ThemeUtils.getContrastingColor(drawableColor);
+                int drawableColor = ThemeUtils.resolveColor(this, activityStyle);
+                this.toolbarThemeColor = ThemeUtils.getForegroundColor(drawableColor);
             }
         }
         else
@@ -1226,9 +1229,9 @@ public class Radio110969 extends AndromoActivity
 
         this.toolbarTextColor = this.toolbarThemeColor;
 
-        int activityStyle = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int activityStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(activityStyle != 0) {
-            int drawableColor = ThemeUtils.getThemeColor(this, activityStyle);
+            int drawableColor = ThemeUtils.resolveColor(this, activityStyle);
             this.toolbarTextColor = ThemeUtils.getSecondaryColor(drawableColor, this.toolbarThemeColor);
         }
 
@@ -1268,7 +1271,7 @@ public class Radio110969 extends AndromoActivity
                 item = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     canSet = true;
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         canSet = false;
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -1330,7 +1333,7 @@ public class Radio110969 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             String action = audioService.getPlayAction();
 
@@ -1415,7 +1418,7 @@ public class Radio110969 extends AndromoActivity
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         // Both playlist builders in this class use the class name as the id.
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio110969_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio110969_track_files);
@@ -1464,7 +1467,7 @@ public class Radio110969 extends AndromoActivity
 
         if((null != playlist) && (null != audioService)) {
             if(autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if((audioService.isStopped() || (audioService.isPaused() && !samePlaylist)))
                     playTrackAt(autoPlayTrack);
 
@@ -1476,7 +1479,7 @@ public class Radio110969 extends AndromoActivity
                 if(!autoPlayPending)
                     return;
 
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrackAt(0);
             }
@@ -1530,7 +1533,7 @@ public class Radio110969 extends AndromoActivity
 
                     if(null != playlist) {
                         // Save the player state
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1548,7 +1551,7 @@ public class Radio110969 extends AndromoActivity
     {
         boolean result = ((null != audioService) &&
                           (null != playlist) &&
-                          (playlist.isSamePlaylist(audioService.getPlaylist())));
+                          (playlist.matches(audioService.getPlaylist())));
 
         return result;
     }
@@ -1582,7 +1585,7 @@ public class Radio110969 extends AndromoActivity
     private void startRefreshAnimation() // For refresh menu item
     {
         if(null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else
@@ -1593,7 +1596,7 @@ public class Radio110969 extends AndromoActivity
     private void stopRefreshAnimation() // For refresh menu item
     {
         if(null != refreshMenuItem)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         refreshAnimating = false;
     }
@@ -1610,7 +1613,7 @@ public class Radio110969 extends AndromoActivity
                 if (null == trackTitleView)
                     setTrackTitle(audioService.getNowPlayingText());
 
-                int curPos = audioService.getCurrentPosition();
+                int curPos = audioService.getPosition();
                 if(-1 != curPos)
                     setCurrentTimeText(TimeFormatter.format(curPos));
                 else
@@ -1685,6 +1688,13 @@ public class Radio110969 extends AndromoActivity
 
             if(shareEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+            if ((null != audioItem) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -1804,7 +1814,7 @@ public class Radio110969 extends AndromoActivity
                 startService(intent);
             }
             else if (null != playlist) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(null != adapter)
                     adapter.notifyDataSetChanged();
@@ -1820,7 +1830,7 @@ public class Radio110969 extends AndromoActivity
             else if (null != playlist) {
                 // Same rule as previous: without the service on this playlist, only the local
                 // position advances.
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(null != adapter)
                     adapter.notifyDataSetChanged();
@@ -1886,7 +1896,7 @@ public class Radio110969 extends AndromoActivity
             if(playlist != null) {
                 AudioItem item2 = playlist.getItem(position);
                 if((item2 != null)) {
-                    boolean isLiveStream = item2.trackType.isLiveStream();
+                    boolean isLiveStream = item2.type.isLiveStream();
                     pendingTrackItem = item2;
                     // Showing the progress dialog starts the fetch: onPrepareDialog reads
                     // pendingTrackItem.
@@ -1956,7 +1966,7 @@ public class Radio110969 extends AndromoActivity
             case 11:
                 if(null != playlist) {
                     AudioItem offlineItem = playlist.getItem(position);
-                    boolean isDownloadableTrack = ((offlineItem != null) && offlineItem.isDownloadable() && (!offlineItem.trackType.isLiveStream()));
+                    boolean isDownloadableTrack = ((offlineItem != null) && offlineItem.isDownloadable() && (!offlineItem.type.isLiveStream()));
                     if (isDownloadableTrack) {
                         // PendingIntents that differ only in extras count as equal, and flags 0
                         // would return an older one with stale extras. A fresh request code per
@@ -2006,7 +2016,7 @@ public class Radio110969 extends AndromoActivity
             case 12:
                 if(null != playlist) {
                     AudioItem offlineItem = playlist.getItem(position);
-                    boolean isDownloadableTrack = ((offlineItem != null) && offlineItem.isDownloadable() && (!offlineItem.trackType.isLiveStream()));
+                    boolean isDownloadableTrack = ((offlineItem != null) && offlineItem.isDownloadable() && (!offlineItem.type.isLiveStream()));
                     if (isDownloadableTrack) {
                         if (audioCacheService != null)
                             audioCacheService.enqueueDownload(offlineItem.uri);
@@ -2038,7 +2048,7 @@ public class Radio110969 extends AndromoActivity
 
             case 16:
                 if((null != audioService) && (playlist != null)) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
                     // Pause (16) and stop (17) act only when the row is the service's current item
                     // on this same playlist.
@@ -2046,7 +2056,7 @@ public class Radio110969 extends AndromoActivity
 
                     if (wasPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -2056,13 +2066,13 @@ public class Radio110969 extends AndromoActivity
 
             case 17:
                 if((null != audioService) && (playlist != null)) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
                     boolean wasPlaying = (isCurrentPlaylist && playlist.isCurrentIndex(position));
 
                     if (wasPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -2075,22 +2085,22 @@ public class Radio110969 extends AndromoActivity
                     // Skip resets the progress to 0 so it does not resume
                     // from where it left off.
                     boolean bChanged = false;
-                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                    if ((playlist.matches(audioService.getPlaylist())) &&
                             (playlist.isCurrentIndex(position))) {
                         // It is the current item so stop the player.
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.stop();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
 
-                        // Progress is keyed by getItemKey. Zero makes the next play start from the
+                        // Progress is keyed by getUri. Zero makes the next play start from the
                         // beginning.
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
 
                         bChanged = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         bChanged = true;
                     }
 
@@ -2108,7 +2118,7 @@ public class Radio110969 extends AndromoActivity
                     AudioItem offlineItem = playlist.getItem(position);
                     if (null != offlineItem) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteFile(offlineItem.uri);
+                            audioCacheService.deleteCachedFile(offlineItem.uri);
                         else {
                             Intent deleteIntent = new Intent("com.fenvanix.texasusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", offlineItem.uri);
@@ -2170,7 +2180,7 @@ public class Radio110969 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(appNameRes == -1)
-            appNameRes = AppUtils.getAppNameResId(this);
+            appNameRes = AppUtils.getAccentColor(this);
 
         boolean gettingTrackInfo;
         if(savedInstanceState != null) {
@@ -2230,11 +2240,11 @@ public class Radio110969 extends AndromoActivity
                 // Build the playlist from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio110969/radio_playlist_481928_504518_110969";
-                expander = expander.fromResources(this, R.array.Radio110969_track_files, R.array.Radio110969_track_titles, R.array.Radio110969_track_descriptions, R.array.Radio110969_track_types);
+                expander = expander.withResources(this, R.array.Radio110969_track_files, R.array.Radio110969_track_titles, R.array.Radio110969_track_descriptions, R.array.Radio110969_track_types);
                 expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once. audioService is still null during onCreate, so auto-play waits
                 // for onServiceConnected.
@@ -2255,7 +2265,7 @@ public class Radio110969 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdUtils.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2363,7 +2373,7 @@ public class Radio110969 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdUtils.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2441,7 +2451,7 @@ public class Radio110969 extends AndromoActivity
                         shareText = this.getString(R.string.listening_to, trackTitle);
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if((null != item2) && (item2.sharesUri())) {
+                    if((null != item2) && (item2.hasLink())) {
                         if (shareText.length() > 0)
                             shareText = shareText + " ";
 
@@ -2656,18 +2666,18 @@ public class Radio110969 extends AndromoActivity
             case GETTING_TRACK_INFO_PROGRESS_DIALOG:
                 final AudioItem item = pendingTrackItem;
                 if(item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Don't query the same URL again that failed before
                         if(isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Callback() {
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                                 @Override
-                                public final void onStreamInfo(StreamInfo info) {
+                                public final void onResult(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public final void onError() {
+                                public final void onError(String url, int code) {
                                     // Remembering the failed uri lets a reopened dialog skip
                                     // querying it again.
                                     lastBadHtml = item.uri;
@@ -2683,31 +2693,7 @@ public class Radio110969 extends AndromoActivity
                     else {
                         pendingTrackItem = item;
 
-                        final TrackInfoTask.Callback getTrackInfoCallback = new TrackInfoTask.Callback() {
-                            @Override
-                            public final void onTrackInfo(TrackInfo trackInfo) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-
-                                removeDialog(GETTING_TRACK_INFO_PROGRESS_DIALOG);
-
-                                trackInfoTitle = trackInfo.getTitle();
-                                trackInfoAlbum = trackInfo.getAlbum();
-                                trackInfoArtist = trackInfo.getArtist();
-                                trackInfoYear = trackInfo.getYear();
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = trackInfo.getDescription();
-                                trackInfoScrollY = 0;
-
-                                showingTrackInfo = true;
-                                showDialog(TRACK_INFO_DIALOG);
-                            }
-
-                            @Override
-                            public final void onError() {
-                                showTrackInfo(item, StreamInfo.empty());
-                            }
-                        };
+                        final TrackInfoCallback getTrackInfoCallback = new Radio110969TrackInfoCallback(this, item);
                         if(item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(getTrackInfoCallback);
                             trackInfoTask = assetInfoTask;
@@ -2726,12 +2712,7 @@ public class Radio110969 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if(handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(GETTING_TRACK_INFO_PROGRESS_DIALOG);
-                                        }
-                                    });
+                                    handler.post(new Radio110969TrackInfoFallback(this, item));
                                 }
                             }
                         }
@@ -2743,12 +2724,7 @@ public class Radio110969 extends AndromoActivity
                     }
                 }
                 else if (handler != null)
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(GETTING_TRACK_INFO_PROGRESS_DIALOG);
-                        }
-                    });
+                    handler.post(new Radio110969TrackInfoErrorTask(this));
 
                 break;
         }
@@ -2803,7 +2779,7 @@ public class Radio110969 extends AndromoActivity
         super.onRestart();
 
         if(playlistExpandable) {
-            AdUtils.onActivityRestart();
+            AdManager.refreshAds();
             PlaylistStatus status = Radio110969_PlaylistManager.readStatus(this);
             if (PlaylistStatus.EXPANDED == status) {
                 expandPlaylist();
@@ -2892,6 +2868,9 @@ public class Radio110969 extends AndromoActivity
             bindService(svcIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         if (audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.fenvanix.texasusa.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.fenvanix.texasusa.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2956,6 +2935,11 @@ public class Radio110969 extends AndromoActivity
 
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioReceiver != null) {

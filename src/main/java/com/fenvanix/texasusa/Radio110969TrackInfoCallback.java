@@ -12,7 +12,8 @@ final class Radio110969TrackInfoCallback implements TrackInfoCallback {
 	
 	public final void onTrackInfo(TrackInfo info) {
     	activity.removeDialog(3);	// track info loading dialog
-        Radio110969.resetTrackInfoViews(activity);
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
         // Title and description always come from the item; only artist, album and year come from
         // info.
         activity.trackInfoTitle = item.title;
@@ -28,10 +29,9 @@ final class Radio110969TrackInfoCallback implements TrackInfoCallback {
     	}
     	activity.trackInfoShoutcast = "";
     	activity.trackInfoDescription = item.description;
-    	// All fields are set before the views are refreshed and the dialog is shown.
-    	Radio110969.refreshTrackInfoViews(activity);
+    	// All fields are set before the dialog is shown.
 		activity.showingTrackInfo = true;
-		Radio110969.prepareTrackInfoDialog(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);	// track info dialog
 	}
 }

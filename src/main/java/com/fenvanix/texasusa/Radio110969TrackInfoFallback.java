@@ -12,17 +12,17 @@ final class Radio110969TrackInfoFallback implements Runnable {
 	
 	public final void run() {
 		// Gives the same result as a TrackInfoCallback with null info, except that
-		// prepareTrackInfoDialog runs before the fields are set.
+		// the dialog's scroll is reset before the fields are set.
 		activity.removeDialog(3);	// track info loading dialog
-        Radio110969.resetTrackInfoViews(activity);
-        Radio110969.prepareTrackInfoDialog(activity);
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
+        activity.trackInfoScrollY = 0;
         activity.trackInfoTitle = item.title;
     	activity.trackInfoArtist = "";
     	activity.trackInfoAlbum = "";
     	activity.trackInfoYear = "";
     	activity.trackInfoShoutcast = "";
     	activity.trackInfoDescription = item.description;
-    	Radio110969.refreshTrackInfoViews(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);	// track info dialog
 	}

@@ -81,7 +81,7 @@ public class Radio110969_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the time spent opening does not add to the file's age.
                 long nowMillis = System.currentTimeMillis();
-                playlistLoader.open(this,playlistFileName);
+                playlistLoader.load(this,playlistFileName);
                 if ( playlistLoader.isCancelled() || playlistLoader.isFailed() ) {
                     return playlist;
                 }
@@ -89,13 +89,13 @@ public class Radio110969_PlaylistManager extends IntentService {
                 // A negative age, meaning a modification time in the future, also counts as stale.
                 // For example, with a max of 86400000 and a file 90000000 ms old, the status
                 // becomes STALE and null is returned without reading.
-                long ageMillis = nowMillis - playlistLoader.lastModifiedMillis;
+                long ageMillis = nowMillis - playlistLoader.timestamp;
                 if ( maxAgeMillis > 0 && ( ageMillis < 0 || ageMillis > maxAgeMillis ) )  {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
 
-                playlist = playlistLoader.read(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus( PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -158,7 +158,7 @@ public class Radio110969_PlaylistManager extends IntentService {
             playlistSavedBroadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             playlistSavedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             playlistSavedBroadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-            broadcastManager.a(playlistSavedBroadcastIntent);
+            broadcastManager.sendBroadcast(playlistSavedBroadcastIntent);
 
         } catch ( IOException e) {
             e.printStackTrace();
@@ -198,7 +198,7 @@ public class Radio110969_PlaylistManager extends IntentService {
         if ( playlistId != null ) {
             playlistNotLoadedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(playlistNotLoadedBroadcastIntent);
+        broadcastManager.sendBroadcast(playlistNotLoadedBroadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -229,12 +229,12 @@ public class Radio110969_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not cancelled while SAVING, so an in-progress save keeps its state.
         if ( status != PlaylistStatus.SAVING && playlistLoader != null ) {
-            if ( playlistLoader.isActive() || playlistLoader.isPending() ) {
+            if ( playlistLoader.isRunning() || playlistLoader.isPending() ) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ( playlistExpander != null ) {
-            if ( playlistExpander.isExpanding() || playlistExpander.isFinished() ) {
+            if ( playlistExpander.isRunning() || playlistExpander.isPending() ) {
                 playlistExpander.cancel();
             }
         }
@@ -279,8 +279,8 @@ public class Radio110969_PlaylistManager extends IntentService {
                     // keep the previous one.
                     currentPlaylist = playlist;
                     playlistLoadedBroadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-                    playlistLoadedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcastManager.a(playlistLoadedBroadcastIntent);
+                    playlistLoadedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(playlistLoadedBroadcastIntent);
                 }
             } else {
                 Intent playlistNotLoadedBroadcastIntent = new Intent();
@@ -288,7 +288,7 @@ public class Radio110969_PlaylistManager extends IntentService {
                 playlistNotLoadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistNotLoadedBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 playlistNotLoadedBroadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-                broadcastManager.a(playlistNotLoadedBroadcastIntent);
+                broadcastManager.sendBroadcast(playlistNotLoadedBroadcastIntent);
             }
         } else if ( ACTION_EXPAND.equals(action) ) {
             setStatus( PlaylistStatus.EXPANDING);
@@ -301,7 +301,7 @@ public class Radio110969_PlaylistManager extends IntentService {
                 return;
             }
 
-            final String playlistId = sourcePlaylist.playlistId;
+            final String playlistId = sourcePlaylist.id;
 
             // A missing extra gives 0, and getStringArray throws Resources.NotFoundException for
             // it. All four ids must be supplied.
@@ -321,6 +321,7 @@ public class Radio110969_PlaylistManager extends IntentService {
             if ( cancelled ) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else {
                 rsrc = sourcePlaylist != null ? this.getResources() : null;
 
@@ -332,14 +333,14 @@ public class Radio110969_PlaylistManager extends IntentService {
                         String[] playlistItemDescriptions = rsrc.getStringArray(descriptionsResId);
                         String[] playlistItemTrackTypes = rsrc.getStringArray(trackTypesResId);
 
-                        // Copies the location fields so the expanded entries resolve the same way
-                        // as the source's.
-                        playlistExpander.folder = sourcePlaylist.folder;
-                        playlistExpander.suffix = sourcePlaylist.suffix;
-                        playlistExpander.baseUrl = sourcePlaylist.baseUrl;
-                        playlistExpander.fileExtension = sourcePlaylist.fileExtension;
+                        // Copies the source's metadata; the asset folder comes with the playlist
+                        // id, so the expanded entries resolve the same way as the source's.
+                        playlistExpander.description = sourcePlaylist.description;
+                        playlistExpander.author = sourcePlaylist.author;
+                        playlistExpander.category = sourcePlaylist.category;
+                        playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 
-                        playlist = playlistExpander.withEntries(fileNames,playlistItemTitles,playlistItemDescriptions,playlistItemTrackTypes).build();
+                        playlist = playlistExpander.expand(fileNames,playlistItemTitles,playlistItemDescriptions,playlistItemTrackTypes).build();
                     }
                 }
             }
@@ -365,8 +366,8 @@ public class Radio110969_PlaylistManager extends IntentService {
                     // From here on the expanded playlist is current, and that is what the optional
                     // save writes.
                     currentPlaylist = playlist;
-                    playlistExpandedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcastManager.a(playlistExpandedBroadcastIntent);
+                    playlistExpandedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(playlistExpandedBroadcastIntent);
                 }
 
                 if ( saveAfterExpanding ) {
