@@ -153,7 +153,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.canNavigateUp(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -172,20 +172,20 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text for an item. With a title, any non-empty program, host and location
-     * are added in parentheses in that order: title Song, program Show and location City give
-     * "Song (Show, City)". A shareable URL is appended after a space. Without a title the URI
-     * alone is used. The result is always wrapped in the listening_to string, including when the
-     * item is null.
+     * Builds the share text for an item. With a title, any non-empty album, artist and year (as
+     * program, host and location) are added in parentheses in that order: title Song, album
+     * Show and year 1999 give "Song (Show, 1999)". A shareable URL is appended after a space.
+     * Without a title the URI alone is used. The result is always wrapped in the listening_to
+     * string, including when the item is null.
      */
     private String buildNowPlayingText(AudioItem item) {
         String str = "";
         if ( item != null ) {
             String title = item.title;
             if ( title != null && title.length() > 0 ) {
-                String program = item.program;
-                String host = item.host;
-                String location = item.location;
+                String program = item.album;
+                String host = item.artist;
+                String location = item.year;
                 boolean hasProgram = program != null && program.length() > 0;
                 boolean hasHost = host != null && host.length() > 0;
                 boolean hasLocation = location != null && location.length() > 0;
@@ -211,7 +211,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                     title2 = title2 + ")";
                 }
                 str = title2;
-                if ( item.isUrlShareable() ) {
+                if ( item.hasLink() ) {
                     String fullTitle = title2;
                     if ( fullTitle.length() > 0 ) {
                         fullTitle = fullTitle + " ";
@@ -393,6 +393,12 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
             }
             if (this.shareAllowed) {
                 paramContextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
+                paramContextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                paramContextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                paramContextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                paramContextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -584,7 +590,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                             if (text.length() == 0) {
                                 // Empty share text falls back to the listening_to string with the
                                 // app title.
-                                text = getString(R.string.listening_to, AppUtils.getTitle(this, defaultTitleId));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
                             }
                             localIntent = new Intent("android.intent.action.SEND");
                             localIntent.setType("text/plain");
@@ -609,7 +615,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem item = currentPlaylist.getItem(i);
                     if (item != null) {
-                        item.trackType.isLiveStream();
+                        item.type.isLiveStream();
                         trackInfoItem = item;
                         showDialog(3);
                     }
@@ -620,7 +626,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem item = this.currentPlaylist.getItem(i);
                     // Only downloadable, non-live items can be downloaded.
-                    if ((item != null) && (item.isDownloadable()) && (!item.trackType.isLiveStream()))
+                    if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
                     {
                         // Two distinct codes from RequestCodes.next() keep the play PendingIntent
                         // and the playlist load PendingIntent from matching and replacing each
@@ -634,12 +640,12 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", playlist.id);
                         }
-                        String prefix = Radio110966_PlaylistManager.getPrefix();
+                        String prefix = Radio110966_PlaylistManager.getActionPrefix();
                         playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX", prefix);
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.fenvanix.texasusa.extra.TITLE", title);
                         }
-                        Intent localIntent3 = Radio110966_PlaylistManager.getLoadIntent(this, "Radio110966_playlist.json");
+                        Intent localIntent3 = Radio110966_PlaylistManager.createLoadIntent(this, "Radio110966_playlist.json");
                         PendingIntent localPendingIntent1 = PendingIntent.getService(this, RequestCodes.next(), localIntent3, 0);
                         playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_LOAD_INTENT", localPendingIntent1);
                         PendingIntent localPendingIntent2 = PendingIntent.getService(this, j, playIntent, 0);
@@ -668,7 +674,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                 if (this.currentPlaylist != null)
                 {
                     AudioItem localAudioItem7 = this.currentPlaylist.getItem(i);
-                    if ((localAudioItem7 != null) && (localAudioItem7.isDownloadable()) && (!localAudioItem7.trackType.isLiveStream()))
+                    if ((localAudioItem7 != null) && (localAudioItem7.isDownloadable()) && (!localAudioItem7.type.isLiveStream()))
                     {
                         // Group 12 queues a download without autoplay, directly when the cache
                         // service is bound and by intent otherwise.
@@ -707,7 +713,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                 // Pause (16) and stop (17) act only on the track the service is currently on
                 // within this playlist; other rows do nothing. Autoplay is turned off before the
                 // intent is sent.
-                if ((this.audioService != null) && (this.currentPlaylist != null) && (this.currentPlaylist.isSame(this.audioService.getPlaylist())) && (this.currentPlaylist.isCurrentIndex(i)))
+                if ((this.audioService != null) && (this.currentPlaylist != null) && (this.currentPlaylist.matches(this.audioService.getPlaylist())) && (this.currentPlaylist.isCurrentIndex(i)))
                 {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
@@ -716,7 +722,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case 17:
-                if ((this.audioService != null) && (this.currentPlaylist != null) && (this.currentPlaylist.isSame(this.audioService.getPlaylist())) && (this.currentPlaylist.isCurrentIndex(i)))
+                if ((this.audioService != null) && (this.currentPlaylist != null) && (this.currentPlaylist.matches(this.audioService.getPlaylist())) && (this.currentPlaylist.isCurrentIndex(i)))
                 {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
@@ -729,7 +735,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                     // Group 18 resets the item's saved progress to 0, and for the service's
                     // current track it also resets the playback position. The list is redrawn only
                     // when something was reset.
-                    boolean bool2 = ((this.currentPlaylist.isSame(this.audioService.getPlaylist())) && (this.currentPlaylist.isCurrentIndex(i))) ? true : false;
+                    boolean bool2 = ((this.currentPlaylist.matches(this.audioService.getPlaylist())) && (this.currentPlaylist.isCurrentIndex(i))) ? true : false;
 
                     boolean bool3 = false;
                     if (bool2) {
@@ -825,7 +831,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means the default title has not been resolved yet; it is looked up once.
         if (defaultTitleId == -1 ) {
-            this.defaultTitleId = AppUtils.getDefaultTitleId(this);
+            this.defaultTitleId = AppUtils.getAccentColor(this);
         }
         boolean showingTrackInfo;
         if (paramBundle != null)
@@ -871,7 +877,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
         this.autoPlayOnStart = (paramBundle == null && !fromNotification);
         // Without a saved playlist, an expandable one is requested from the manager service and
         // arrives by broadcast. A fixed one is built from the resource arrays right away.
-        if (!Radio110966_PlaylistManager.hasPlaylist(this))
+        if (!Radio110966_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio110966_track_types, R.array.Radio110966_track_files);
             if (playlistExpandable)
@@ -892,7 +898,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio110966/radio_playlist_481928_504518_110966";
-                Playlist.PlaylistExpander expander1 = expander.loadResources(this, R.array.Radio110966_track_files, R.array.Radio110966_track_titles, R.array.Radio110966_track_descriptions, R.array.Radio110966_track_types);
+                Playlist.PlaylistExpander expander1 = expander.withResources(this, R.array.Radio110966_track_files, R.array.Radio110966_track_titles, R.array.Radio110966_track_descriptions, R.array.Radio110966_track_types);
                 expander1.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 expander1.shuffleMode = shuffleMode;
@@ -914,7 +920,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
             }
             // If the manager is still working, the refresh item is updated now or as soon as the
             // menu exists.
-            if (Radio110966_PlaylistManager.isBusy(this)) {
+            if (Radio110966_PlaylistManager.isLoading(this)) {
                 updateRefreshMenu();
             }
         }
@@ -922,7 +928,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
         // screen.
         setVolumeControlStream(3);
         LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, localLinearLayout);
+        AdManager.loadContentAd(this, localLinearLayout);
         WindowManager wm = (WindowManager)getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if ( display != null ) {
@@ -943,22 +949,22 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                 // onPrepareDialog can fill it and onSaveInstanceState can read its scroll offset.
                 // Closing it either way clears showingTrackInfo, so it is not restored.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                localDialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                localDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                                 Radio110966.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
                                 Radio110966.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
             case 3:
@@ -1034,7 +1040,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, localLinearLayout);
+        AdManager.loadContentAd(this, localLinearLayout);
     }
 
     @Override
@@ -1116,14 +1122,14 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                 // Share prefers the service's now-playing text, skipped when it equals no_track,
                 // with the current item's URL appended when shareable. Without a track it uses the
                 // playlist's current item, and finally the app title.
-                if ((this.audioService != null) && (this.audioService.hasTrack()))
+                if ((this.audioService != null) && (this.audioService.isActive()))
                 {
                     String str3 = this.audioService.getNowPlayingText();
                     if ((str3 != null) && (str3.length() > 0) && (!str3.equals(getString(R.string.no_track)))) {
                         str2 = getString(R.string.listening_to, str3);
                     }
                     AudioItem localAudioItem = this.audioService.getCurrentItem();
-                    if ((localAudioItem != null) && (localAudioItem.isUrlShareable()))
+                    if ((localAudioItem != null) && (localAudioItem.hasLink()))
                     {
                         String str4 = str2;
                         if (str4.length() > 0) {
@@ -1140,7 +1146,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                 }
                 String str1 = str2;
                 if ( str1.length() == 0) {
-                    str1 = getString(R.string.listening_to, AppUtils.getTitle(this, defaultTitleId));
+                    str1 = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
                 }
                 Intent localIntent = new Intent("android.intent.action.SEND");
                 localIntent.setType("text/plain");
@@ -1354,7 +1360,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.trackInfoItem;
             if (item != null)
             {
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // A live stream whose last fetch returned null or empty info is not fetched
                     // again, and empty info is shown at once. Any other URI is fetched, and a
@@ -1362,10 +1368,10 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentFromLastBad(item.uri))
                     {
                         this.trackInfoItem = item;
-                        OnGetTrackInfoListener get = new OnGetTrackInfoListener()
+                        TrackInfoTask.Listener get = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public final void onGetTrackInfo(StreamInfo info)
+                            public final void onTrackInfo(StreamInfo info)
                             {
                                 if ((info == null) || (info.equals(StreamInfo.empty()))) {
                                     Radio110966.this.lastBadHtml = item.uri;
@@ -1385,14 +1391,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     this.trackInfoItem = item;
-                    OnGetTrackInfoListener get = new OnGetTrackInfoListener()
-                    {
-                        @Override
-                        public final void onGetTrackInfo(StreamInfo info)
-                        {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback get = new TrackInfoReceiver(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask localAssetInfoTask = new AssetInfoTask(get);
@@ -1402,7 +1401,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                             String str3 = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set: folder music and file a.mp3 open music/a.mp3.
-                            String str4 = currentPlaylist.audioFolder;
+                            String str4 = currentPlaylist.folder;
                             if ((str4 != null) && (!"".equals(str4))) {
                                 str3 = str4 + "/" + str3;
                             }
@@ -1420,22 +1419,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                             if (this.handler != null) {
                                 // Posted so that dialog 3 is removed only after the showDialog
                                 // call that is preparing it has returned.
-                                this.handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run() {
-                                        Radio110966.this.removeDialog(3);
-                                        Radio110966.this.trackInfoTitle = item.title;
-                                        Radio110966.this.trackInfoShoutcast = "";
-                                        Radio110966.this.trackInfoArtist = "";
-                                        Radio110966.this.trackInfoAlbum = "";
-                                        Radio110966.this.trackInfoYear = "";
-                                        Radio110966.this.trackInfoDescription = "";
-                                        Radio110966.this.trackInfoScrollY = 0;
-                                        Radio110966.this.showingTrackInfo = true;
-                                        Radio110966.this.showDialog(2);
-                                    }
-                                });
+                                this.handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -1507,8 +1491,8 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
         // is reloaded with a one-day max age.
         if (this.playlistExpandable)
         {
-            AdManager.onActivityRestart();
-            PlaylistStatus playlistStatus = Radio110966_PlaylistManager.getStatus(this);
+            AdManager.refreshAds();
+            PlaylistStatus playlistStatus = Radio110966_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1585,6 +1569,9 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
             localIntent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
             bindService(localIntent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         IntentFilter iFilter;
         // Receivers are registered with the local broadcast manager here and unregistered in
         // onStop, so updates arrive only between start and stop.
@@ -1634,7 +1621,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
         // An expandable playlist that the manager has not saved is saved on every stop.
-        if ((this.playlistExpandable) && (!Radio110966_PlaylistManager.isSaved(this))) {
+        if ((this.playlistExpandable) && (!Radio110966_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
         // The cache pass is cancelled so its result is not applied to a stopped activity.
@@ -1648,6 +1635,11 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.playerBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound)
+        {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null)
         {
@@ -1723,12 +1715,12 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                 // held no playlist or was on this activity's list. Computing it after the swap
                 // would compare against the new object instead.
                 boolean syncService = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSame(currentPlaylist)));
+                        (audioService.getPlaylist().matches(currentPlaylist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The loaded playlist comes back through the manager's static pending slot, not
                 // the intent. A null slot leaves the current list and the service untouched.
-                Playlist playlist = Radio110966_PlaylistManager.getPendingPlaylist();
+                Playlist playlist = Radio110966_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio110966.this.currentPlaylist = playlist;
                     Radio110966.this.currentPlaylist.repeatMode = repeatMode;
@@ -1747,7 +1739,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                     // If the service is paused on this playlist, the elapsed-time blink is started
                     // again so the paused display survives the reload.
                     if ((Radio110966.this.audioService != null) && (Radio110966.this.isPlayingPlaylist())
-                            && (Radio110966.this.audioService.getState() == AudioService.PlaybackState.Paused)
+                            && (Radio110966.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                             && (Radio110966.this.progressBlinker != null)) {
                         Radio110966.this.progressBlinker.start();
                     }
@@ -1758,10 +1750,10 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
             } else if ("com.fenvanix.texasusa.Radio110966.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Computed before the swap for the same reason as in the loaded branch.
                 boolean syncService = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSame(currentPlaylist)));
+                        (audioService.getPlaylist().matches(currentPlaylist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist playlist = Radio110966_PlaylistManager.getPendingPlaylist();
+                Playlist playlist = Radio110966_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio110966.this.currentPlaylist = playlist;
                     Radio110966.this.currentPlaylist.repeatMode = repeatMode;
@@ -1895,7 +1887,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                 // keeps the cleared title from coming back after a stop.
                 if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
                     nowPlaying = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                     nowPlaying = "";
                 }
@@ -1946,12 +1938,12 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
             if ((activity.currentPlaylist != null) && (activity.cacheService != null)) {
                 // allowCache decides whether downloaded files are kept; allowCleanup decides
                 // whether items left in QUEUED are queued again.
-                boolean allowCache = NetworkState.isStorageAvailable();
+                boolean allowCache = NetworkState.isCellularAllowed();
                 boolean allowCleanup = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service plays a different playlist, playing is AudioItem.empty()
                     // and matchesPlaying is false, so no item here gets a playing status.
-                    boolean matchesPlaying = activity.currentPlaylist.isSame(activity.audioService.getPlaylist());
+                    boolean matchesPlaying = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
                     AudioItem playing;
                     if (matchesPlaying) {
                         playing = activity.audioService.getCurrentItem();
@@ -1965,7 +1957,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if ( item != null ) {
                             String uri = item.uri;
-                            boolean isPlaying = item.matches(playing);
+                            boolean isPlaying = item.isSameAs(playing);
                             boolean keep;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -1993,7 +1985,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                                 // QUEUED items are queued again only when allowCleanup holds and
                                 // the item is a downloadable, non-live track.
                                 if ((allowCleanup) && (status == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isDownloadable()) && (!item.trackType.isLiveStream())) {
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (((status == CacheItem.CacheState.PLAYING) ||
@@ -2076,7 +2068,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 boolean playing = isPlayingPlaylist();
-                if ( playing && audioService.getState() == AudioService.PlaybackState.Paused ) {
+                if ( playing && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
                     if (progressBlinker != null) {
                         progressBlinker.start();
                     }
@@ -2088,7 +2080,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds this playlist, the service's object replaces
                     // the local one, so the list shows its current index and state. A different,
                     // non-empty playlist in the service is left as it is.
-                    if (currentPlaylist.isSame(servicePlaylist)) {
+                    if (currentPlaylist.matches(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2132,8 +2124,11 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
             // connects.
             cacheService = ((AudioCacheService)((ServiceBinder) paramAnonymousIBinder).serviceRef.get());
             cacheBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Radio110966_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadCache("Radio110966_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio110966.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2174,7 +2169,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
         // the update for onCreateOptionsMenu to apply.
         boolean deferUpdate = false;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         } else {
             deferUpdate = true;
         }
@@ -2184,7 +2179,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction() {
         // Also cancels any update deferred by updateRefreshMenu.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2195,7 +2190,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
         // view is cached. A getPosition of -1 shows 0:00. The once-a-second progressUpdater starts
         // only while the service is playing.
         if ((this.audioService != null) && (isPlayingPlaylist())) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isActive()) {
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -2219,7 +2214,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.fenvanix.texasusa.Radio110966.PlaylistManager.action.SAVE", null, this, Radio110966_PlaylistManager.class);
         saveIntent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILENAME", "Radio110966_playlist.json");
         // The playlist is staged with setPendingPlaylist before the SAVE intent is sent.
-        Radio110966_PlaylistManager.setPendingPlaylist(this.currentPlaylist);
+        Radio110966_PlaylistManager.setCurrentPlaylist(this.currentPlaylist);
         startService(saveIntent);
     }
 
@@ -2228,21 +2223,21 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
         if ((this.audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isEqualTo(this.currentPlaylist)) {
-                    if (!servicePlaylist.isSame(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(this.currentPlaylist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // If the service list's index is -1 or no longer points at the service's
                     // current item, that item is looked up in the new list, first as an item and
                     // then by URI. With no current item the index is -1.
-                    if ((currentIndex == -1) || (!AudioItem.isSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem()))) {
+                    if ((currentIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem()))) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOfUri(currentItem.uri);
+                                currentIndex = playlist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2255,7 +2250,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The new list takes over the service's playback state.
-                playlist.state = this.audioService.getState();
+                playlist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(playlist);
             this.audioService.playerType = 3;
@@ -2349,8 +2344,8 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message).a(android.R.string.ok, paramOnClickListener).b(android.R.string.cancel, paramOnClickListener).a(paramOnCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
     }
 
     private void setPlayPauseVisibility(boolean playing) {
@@ -2414,18 +2409,18 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
         // primaryColor keeps its previous value, initially 0xdfffffff. The color tints play, pause
         // and stop and colors the title and time text.
         if (themeColor == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.getControlColor(ThemeUtils.getStyledAttributes(this, theme));
+                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, theme));
                 this.primaryColor = themeColor;
             }
         } else {
             this.primaryColor = themeColor;
         }
         this.accentColor = this.primaryColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyledAttributes(this, theme), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, theme), this.primaryColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
@@ -2512,13 +2507,13 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                     item = this.currentPlaylist.getItem(position);
                 }
                 if (item != null) {
-                    if (!item.trackType.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         if ((!hasPhoneService()) && (ringtoneType == 1)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         } else {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_ITEM", item);
-                            ringtoneIntent.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.audioFolder);
+                            ringtoneIntent.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
                             ringtoneIntent.putExtra("com.fenvanix.texasusa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(ringtoneIntent);
                         }
@@ -2628,7 +2623,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = mode;
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio110966_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio110966_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio110966_track_files);
         expandIntent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio110966_track_titles);
         expandIntent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio110966_track_descriptions);
@@ -2668,7 +2663,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
             // service that is playing anything, or paused on this list, is left alone. An intent
             // track wins over the start default of track 0, and both are cleared once checked.
             if (autoPlayTrack >= 0) {
-                playing = currentPlaylist.isSame(audioService.getPlaylist());
+                playing = currentPlaylist.matches(audioService.getPlaylist());
                 locked = audioService.isStopped();
                 if ((locked) || ((audioService.isPaused()) && (!playing))) {
                     playTrack(autoPlayTrack);
@@ -2678,7 +2673,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                playing = currentPlaylist.isSame(audioService.getPlaylist());
+                playing = currentPlaylist.matches(audioService.getPlaylist());
                 locked = audioService.isStopped();
                 if ((locked) || ((audioService.isPaused()) && (!playing))) {
                     playTrack(0);
@@ -2721,7 +2716,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2735,7 +2730,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
         if (this.audioService != null ) {
             if (this.currentPlaylist != null) {
-                if (this.currentPlaylist.isSame(this.audioService.getPlaylist())) {
+                if (this.currentPlaylist.matches(this.audioService.getPlaylist())) {
                     result = true;
                 }
             }

@@ -104,10 +104,10 @@ public class Radio110966_PlaylistManager extends IntentService {
         // Time is taken before loading, so the load itself does not count toward the age.
         long timeNow = System.currentTimeMillis();
         loader.load(this, filename);
-        if (loader.isFinished() || loader.isFailed()) {
+        if (loader.isCancelled() || loader.isFailed()) {
           return playlist;
         }
-        long timeLoaded = loader.loadedAtMillis;
+        long timeLoaded = loader.timestamp;
         long ageMilliseconds = timeNow - timeLoaded;
         // A negative age (load time after "now") also counts as stale. Example: max 86400000 and
         // loaded 90000000 ms ago gives STALE.
@@ -117,7 +117,7 @@ public class Radio110966_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = loader.build(this);
+        playlist = loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // The audio service hears about the playlist before the PLAYLIST_LOADED broadcast is sent.
         AudioService.onPlaylistLoaded(playlist);
@@ -255,10 +255,10 @@ public class Radio110966_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A running save is left alone so destroying the service does not cut it off.
     if (status != PlaylistStatus.SAVING
-        && loader != null && (loader.isActive() || loader.isPending())) {
+        && loader != null && (loader.isRunning() || loader.isPending())) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (expander != null && (expander.isActive() || expander.isRunning())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -293,10 +293,10 @@ public class Radio110966_PlaylistManager extends IntentService {
           return;
         }
         Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-        // A cancel request, a loader reporting finished, or a cancelled expander all end in
+        // A cancel request, a cancelled loader, or a cancelled expander all end in
         // CANCELLED_LOADING. This happens even if a playlist was built.
         if (!cancelRequested
-            && (loader == null || !loader.isFinished())
+            && (loader == null || !loader.isCancelled())
             && (expander == null || !expander.isCancelled())) {
           if (playlist != null) {
             if (playlist != null) {
@@ -305,7 +305,7 @@ public class Radio110966_PlaylistManager extends IntentService {
               playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
               playlistLoaded.putExtra(EXTRA_FILENAME, filename);
-              playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+              playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
               broadcastManager.sendBroadcast(playlistLoaded);
             }
           } else {
@@ -328,7 +328,7 @@ public class Radio110966_PlaylistManager extends IntentService {
         Playlist playlist = null;
         String playlistId = null;
         if (viewable != null) {
-          playlistId = viewable.playlistId;
+          playlistId = viewable.id;
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
@@ -349,22 +349,23 @@ public class Radio110966_PlaylistManager extends IntentService {
         }
         if (cancelRequested) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, viewable.playlistId);
+          broadcastError((String) null, viewable.id);
+          return;
         } else if (viewable != null) {
           Resources res = getResources();
           if (res != null) {
-            // The expander takes the current playlist's id and URLs. currentPlaylist is replaced
-            // only after expansion succeeds.
-            expander = new Playlist.PlaylistExpander(viewable.playlistId, viewable.sourceUrl);
+            // The expander takes the current playlist's id, title and metadata. currentPlaylist is
+            // replaced only after expansion succeeds.
+            expander = new Playlist.PlaylistExpander(viewable.id, viewable.title);
             if (expander != null) {
               String[] expanderFiles = res.getStringArray(filesResId);
               String[] expanderTitles = res.getStringArray(titlesResId);
               String[] expanderDescriptions = res.getStringArray(descriptionsResId);
               String[] expanderTrackTypes = res.getStringArray(trackTypesResId);
-              expander.dirUrl = viewable.dirUrl;
-              expander.trackUrl = viewable.trackUrl;
-              expander.hostUrl = viewable.hostUrl;
-              expander.pathUrl = viewable.pathUrl;
+              expander.description = viewable.description;
+              expander.author = viewable.author;
+              expander.category = viewable.category;
+              expander.imageUrl = viewable.imageUrl;
               playlist = expander.expand(
                   expanderFiles,
                   expanderTitles,
@@ -391,7 +392,7 @@ public class Radio110966_PlaylistManager extends IntentService {
             playlistExpanded.setAction(PLAYLIST_EXPANDED);
             playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(playlistExpanded);
           }
           // The save sends its own broadcast or error after PLAYLIST_EXPANDED has gone out.

@@ -16,8 +16,9 @@ final class ShowTrackInfoRunnable
     @Override
     public final void run(){
         radio.removeDialog(3);
-        Radio110966.access$5200(radio);
-        Radio110966.access$5400(radio);
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
+        radio.trackInfoScrollY = 0;
         radio.trackInfoTitle = item.title;
         // The other fields are blanked so values from a previous track do not appear.
         radio.trackInfoArtist = "";
@@ -25,7 +26,6 @@ final class ShowTrackInfoRunnable
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio110966.access$5000(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -16,7 +16,8 @@ final class TrackInfoReceiver
     @Override
     public final void onTrackInfo(TrackInfo trackinfo){
         radio.removeDialog(3);
-        Radio110966.access$5200(radio);
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked, so a previous track's values are
         // never shown.
@@ -31,9 +32,8 @@ final class TrackInfoReceiver
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio110966.access$5000(radio);
         radio.showingTrackInfo = true;
-        Radio110966.access$5400(radio);
+        radio.trackInfoScrollY = 0;
         // All fields and showingTrackInfo are set before showDialog(2), so the dialog reads this
         // item's values.
         radio.showDialog(2);
