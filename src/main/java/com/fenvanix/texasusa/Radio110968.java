@@ -1338,7 +1338,7 @@ public class Radio110968 extends AndromoActivity implements
 				boolean showComposer = ((composer != null) && (composer.length() > 0));
 				if (showAlbum || showArtist || showComposer) {
 					// Example: title "Song", album "A" and artist "B" give "Song (A, B)". With no
-					// album the artist leads, and the composer comes last.
+					// album the artist leads, and the year (held in composer) comes last.
 					title += " (";
 					if (showAlbum) {
 						title += album;
