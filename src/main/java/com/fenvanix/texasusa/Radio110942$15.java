@@ -16,9 +16,11 @@ final class Radio110942$15 implements StreamInfoTask.ResultListener {
 
   @Override
   public final void onError(String messageHtml, int responseCode) {
-    // Only these two response codes keep the returned message
+    // Only these two response codes keep the returned message; the track is shown without status
+    // either way
     if (responseCode == -3 || responseCode == -1) {
       this$0.lastTrackInfoHtml = messageHtml;
     }
+    this$0.showTrackInfo(val$audioItem, StreamInfo.empty());
   }
 }

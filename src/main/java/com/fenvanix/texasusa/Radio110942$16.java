@@ -12,7 +12,8 @@ final class Radio110942$16 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     this$0.removeDialog(3);
-    this$0.resetTrackInfo();
+    this$0.pendingTask = null;
+    this$0.pendingTrack = null;
     this$0.trackInfoTitle = val$audioItem.title;
     // If there is an error getting the full track info then we at least want the basic info
     if (trackInfo != null) {
@@ -28,9 +29,8 @@ final class Radio110942$16 implements TrackInfoCallback {
     this$0.trackInfoShoutcast = "";
     // Use the description passed in here not any description in the TrackInfo, to allow for overrides
     this$0.trackInfoDescription = val$audioItem.description;
-    this$0.refreshTrackInfoView();
     this$0.showingTrackInfo = true;
-    this$0.prepareTrackInfoDialog();
+    this$0.trackInfoScrollY = 0;
     this$0.showDialog(2);
   }
 }

@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -174,7 +175,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                         if (Radio110942.this.playlist.matches(playlist)) {
                             Radio110942.this.playlist = playlist;
                             Radio110942.this.audioService.playerType = 3;
-                            Radio110942.this.audioService.setPendingAutoplay(false);
+                            Radio110942.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter)Radio110942.this.audioList.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(playlist);
@@ -184,7 +185,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                     else {
                         Radio110942.this.audioService.setPlaylist(Radio110942.this.playlist);
                         Radio110942.this.audioService.playerType = 3;
-                        Radio110942.this.audioService.setPendingAutoplay(false);
+                        Radio110942.this.audioService.setAutoPlay(false);
                     }
                     // An explicit AutoPlayTrack index wins over the plain start-up autoplay. Both
                     // flags are cleared here so a later reconnect in the same activity does not
@@ -215,6 +216,9 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                 // The shared cache is selected before this activity's cache file is loaded.
                 Radio110942.this.audioCacheService.selectCache("audio_cache.dat");
                 Radio110942.this.audioCacheService.loadCache("Radio110942_cache.dat");
+                Radio110942.this.cacheSyncTask = new CacheSyncTask();
+                Radio110942.this.cacheSyncTask.activity = Radio110942.this;
+                Radio110942.this.cacheSyncTask.execute();
             }
             
             @Override
@@ -318,7 +322,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
         // -1 marks an unresolved accent. An accent of 0xFFFFFFFF, which is also -1, would be
         // replaced by the default.
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getDefaultAccentColor(this);
+            this.accentColor = AppUtils.getAccentColor(this);
         }
         // Becomes 1 when a track-info lookup was in progress when state was saved.
         int pendingData = 0;
@@ -354,7 +358,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
         // the notification does not restart playback.
         this.autoPlayOnStart = (bundle == null && !fromNotification);
         if (!Radio110942_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio110942_track_types, R.array.Radio110942_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio110942_track_types, R.array.Radio110942_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // 86,400,000 ms is 24 × 60 × 60 × 1000, one day. The limit drops to 0 while
@@ -371,10 +375,10 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio110942/radio_playlist_481928_504518_110942";
                 final Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Radio110942_track_files, R.array.Radio110942_track_titles, R.array.Radio110942_track_descriptions, R.array.Radio110942_track_types);
-                withResources.loadMode = Playlist.LoadMode.AUTOMATIC;
+                withResources.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 withResources.shuffleMode = this.getPlaylistMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.ownerName = this.getClass().getName();
+                withResources.ownerClassName = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshPlaylistView();
             }
@@ -383,7 +387,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
             // While the manager is busy, a fresh launch recomputes both flags, but a restored
             // activity keeps its saved ones.
             if (bundle == null) {
-                this.refreshNeeded = (this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio110942_track_types, R.array.Radio110942_track_files));
+                this.refreshNeeded = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio110942_track_types, R.array.Radio110942_track_files));
             }
             if (Radio110942_PlaylistManager.isExpanding(this)) {
                 this.updateRefreshItem();
@@ -391,7 +395,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
         }
         // Volume keys adjust the music stream while this screen is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -407,7 +411,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.canReach(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
     
     @Override
@@ -497,7 +501,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. EXPANDED status expands again, SAVED
         // reloads with a one-day limit, and any other status does nothing.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refreshAds();
             final PlaylistStatus status = Radio110942_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -521,6 +525,9 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
             final Intent intent = new Intent("com.fenvanix.texasusa.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.serviceConnection, 1);
+        }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so registration happens once per start/stop pair.
@@ -580,6 +587,10 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -601,7 +612,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -627,17 +638,17 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                 // fills it. Both OK and cancel clear showingTrackInfo so the dialog is not
                 // reopened after recreation.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Radio110942.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio110942.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -828,57 +839,26 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
             if (track != null) {
                 // For a live stream, metadata is fetched only when its URL differs from
                 // lastTrackInfoHtml. Otherwise the dialog opens at once with empty metadata.
-                if (track.source.isLive()) {
-                    if (this.isNewTrackInfoUrl(track.url)) {
+                if (track.type.isLiveStream()) {
+                    if (this.isNewTrackInfoUrl(track.uri)) {
                         this.pendingTrack = track;
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoListener() {
-                            @Override
-                            public void onStreamInfo(final StreamMetadata metadata) {
-                                Radio110942.this.showTrackInfo(track, metadata);
-                            }
-                        });
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio110942$15(this, track));
                         this.pendingTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] { track.url });
+                        streamInfoTask.execute(new String[] { track.uri });
                         return;
                     }
-                    this.showTrackInfo(track, StreamMetadata.empty());
+                    this.showTrackInfo(track, StreamInfo.empty());
                     return;
                 }
                 this.pendingTrack = track;
-                // The listener clears the pending lookup immediately. The UI work is posted to the
-                // handler so views are changed on the main thread whatever thread delivers the
-                // tags.
-                final TrackTagsListener tagsListener = new TrackTagsListener() {
-                    @Override
-                    public void onTagsRead(final String title, final String album, final String artist, final String year) {
-                        Radio110942.this.pendingTask = null;
-                        Radio110942.this.pendingTrack = null;
-                        if (Radio110942.this.handler != null) {
-                            Radio110942.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio110942.this.removeDialog(3);
-                                    Radio110942.this.trackInfoTitle = title;
-                                    Radio110942.this.trackInfoAlbum = album;
-                                    Radio110942.this.trackInfoArtist = artist;
-                                    Radio110942.this.trackInfoYear = year;
-                                    // Set to the empty string so the shoutcast rows of the info
-                                    // dialog stay hidden for file tracks.
-                                    Radio110942.this.trackInfoShoutcast = "";
-                                    Radio110942.this.trackInfoDescription = track.description;
-                                    Radio110942.this.trackInfoScrollY = 0;
-                                    Radio110942.this.showingTrackInfo = true;
-                                    Radio110942.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                // The listener clears the pending lookup and shows the file's tags, or the item's
+                // title and description alone when they cannot be read.
+                final TrackInfoCallback tagsListener = new Radio110942$16(this, track);
                 if (track.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(tagsListener);
                     this.pendingTask = assetInfoTask;
                     try {
-                        final String url = track.url;
+                        final String url = track.uri;
                         final String folder = this.playlist.folder;
                         // Assets live under the playlist folder when one is set. For example,
                         // folder "music" and url "a.mp3" open "music/a.mp3", and a null or empty
@@ -908,18 +888,14 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                 }
                 final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(tagsListener);
                 this.pendingTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[] { track.url });
+                remoteInfoTask.execute(new String[] { track.uri });
                 return;
             }
-            // With nothing to look up, the progress dialog is removed. This is posted so that it
-            // happens after the current showDialog call has finished.
+            // With nothing to look up, the progress dialog is removed with a toast that no track
+            // info was got. This is posted so that it happens after the current showDialog call
+            // has finished.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Radio110942.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Radio110942$18(this));
             }
         }
     }
@@ -986,24 +962,24 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers the service's current title, skipping the no_track
                 // placeholder, and adds the URL for remote tracks. Otherwise it describes the
                 // local current item, and as a last resort it uses the app's share title.
-                if (this.audioService != null && this.audioService.isLoaded()) {
-                    final String currentTitle = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.isActive()) {
+                    final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, currentTitle);
                     }
-                    final AudioItem currentTrack = this.audioService.getCurrentTrack();
-                    if (currentTrack != null && currentTrack.isRemote()) {
+                    final AudioItem currentTrack = this.audioService.getCurrentItem();
+                    if (currentTrack != null && currentTrack.hasLink()) {
                         if (string.length() > 0) {
                             string += " ";
                         }
-                        string += currentTrack.url;
+                        string += currentTrack.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     string = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 if (string.length() == 0) {
-                    string = this.getString(R.string.listening_to, AppInfo.getShareTitle(this, this.accentColor));
+                    string = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1086,7 +1062,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
      * and the ringtone entry needs a phone radio.
      */
     @Override
-    public void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -1107,6 +1083,12 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
             }
             if (this.shareEnabled) {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -1167,7 +1149,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String s = this.describeTrack(item);
                             if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, AppInfo.getShareTitle(this, this.accentColor));
+                                s = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1192,7 +1174,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem item2 = this.playlist.getItem(itemId);
                     if (item2 != null) {
-                        item2.source.isLive();
+                        item2.type.isLiveStream();
                         this.pendingTrack = item2;
                         this.showDialog(3);
                     }
@@ -1202,7 +1184,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isCacheable() && !item3.source.isLive()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                         // The play intent gets its own request code from RequestCodes.next so it
                         // is not merged with an earlier PendingIntent. The playlist load intent
                         // gets another one.
@@ -1213,7 +1195,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                         intent2.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", itemId);
                         intent2.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            intent2.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent2.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent2.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX", Radio110942_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1226,11 +1208,11 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                             // The bound cache service is called directly. Without it, the same
                             // download is requested through a DOWNLOAD intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item3.url, false, true, service);
+                                this.audioCacheService.download(item3.uri, false, true, service);
                             }
                             else {
                                 final Intent intent3 = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.fenvanix.texasusa.extra.FROM_URI", item3.url);
+                                intent3.putExtra("com.fenvanix.texasusa.extra.FROM_URI", item3.uri);
                                 intent3.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", true);
                                 intent3.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY_INTENT", service);
                                 this.startService(intent3);
@@ -1249,13 +1231,13 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isCacheable() && !item4.source.isLive()) {
+                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.enqueueDownload(item4.url);
+                            this.audioCacheService.enqueueDownload(item4.uri);
                         }
                         else {
                             final Intent intent2 = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.fenvanix.texasusa.extra.FROM_URI", item4.url);
+                            intent2.putExtra("com.fenvanix.texasusa.extra.FROM_URI", item4.uri);
                             intent2.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", false);
                             this.startService(intent2);
                         }
@@ -1270,7 +1252,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem item5 = this.playlist.getItem(itemId);
                     if (item5 != null) {
-                        this.audioCacheService.cancelDownload(item5.url);
+                        this.audioCacheService.cancelDownload(item5.uri);
                         return true;
                     }
                     break;
@@ -1282,11 +1264,11 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item5 = this.playlist.getItem(itemId);
                     if (item5 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item5.url);
+                            this.audioCacheService.deleteCachedFile(item5.uri);
                         }
                         else {
                             final Intent intent2 = new Intent("com.fenvanix.texasusa.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.fenvanix.texasusa.extra.FROM_URI", item5.url);
+                            intent2.putExtra("com.fenvanix.texasusa.extra.FROM_URI", item5.uri);
                             this.startService(intent2);
                         }
                         return true;
@@ -1299,10 +1281,10 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     // Pause and stop go to the service only when it holds this playlist and the
                     // index is playable.
-                    final boolean b = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isIndexPlayable(itemId);
+                    final boolean b = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (b) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPendingAutoplay(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
@@ -1312,10 +1294,10 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null) {
-                    final boolean b = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isIndexPlayable(itemId);
+                    final boolean b = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (b) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPendingAutoplay(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
@@ -1327,18 +1309,18 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     // Playback is reset only when the service holds this playlist. The saved
                     // progress is cleared whenever the cache service is bound.
-                    boolean b = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isIndexPlayable(itemId);
+                    boolean b = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (b) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPendingAutoplay(false);
-                        this.audioService.resetPlayback();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.resetPosition();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getItemUrl(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         b = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getItemUrl(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         b = true;
                     }
                     if (b) {
@@ -1427,7 +1409,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go through the service only while it plays this playlist.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1445,7 +1427,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.audioList.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1587,18 +1569,18 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                     }
                     s2 += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasLink()) {
                     if (s2.length() > 0) {
                         s2 += " ";
                     }
-                    s2 += audioItem.url;
+                    s2 += audioItem.uri;
                 }
                 s = s2;
             }
             else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    s = audioItem.url;
+                    s = audioItem.uri;
                 }
             }
         }
@@ -1611,7 +1593,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
      * Clears the pending lookup first, then does the dialog swap on the main thread through the
      * handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo metadata) {
         this.pendingTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -1623,21 +1605,21 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                     Radio110942.this.trackInfoScrollY = 0;
                     Radio110942.this.showingTrackInfo = true;
                     Radio110942.this.showDialog(2);
-                    Radio110942.this.isNewTrackInfoUrl(audioItem.url);
+                    Radio110942.this.isNewTrackInfoUrl(audioItem.uri);
                 }
             });
         }
     }
     
-    private void fillTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    private void fillTrackInfo(final AudioItem audioItem, final StreamInfo metadata) {
         String shoutcastInfo;
-        // Null, or the very object returned by StreamMetadata.empty(), counts as no metadata. In
+        // Null, or the very object returned by StreamInfo.empty(), counts as no metadata. In
         // that case only title and description are shown.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != StreamInfo.empty()) {
             final String property = System.getProperty("line.separator");
             // With a stream title, the dialog title becomes the item title, a blank line, then the
             // stream title.
-            this.trackInfoTitle = metadata.getStreamTitle().length() > 0 ? audioItem.title + property + property + metadata.getStreamTitle() : audioItem.title;
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + property + property + metadata.getSongTitle() : audioItem.title;
             shoutcastInfo = new StringBuilder()
                     .append(this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(property)
@@ -1662,7 +1644,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
      * False when the cache service is not bound or the path is null or empty.
      */
     private boolean isFilePresent(final String s) {
-        return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.getFilePath(s)).exists();
+        return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.getItemPath(s)).exists();
     }
     
     /**
@@ -1683,8 +1665,8 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isSameAs((Object)this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object)this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1692,12 +1674,12 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                     // service's current track. Otherwise look that track up in the new list, first
                     // as an item and then by URL, and use -1 when there is no current track.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentTrack())) {
-                        final AudioItem currentTrack = this.audioService.getCurrentTrack();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        final AudioItem currentTrack = this.audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentTrack.url);
+                                index = newPlaylist.indexOf(currentTrack.uri);
                             }
                         }
                         else {
@@ -1774,7 +1756,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                 final boolean b = this.playlist.matches(this.audioService.getPlaylist());
                 // Playback starts only if the service reports isActive, or if it is paused on a
                 // different playlist. A pause on this same playlist is left alone.
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !b)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // An explicit track index is consumed once whether or not it played. The start-up
@@ -1783,7 +1765,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
             }
             else if (this.autoPlayOnStart) {
                 final boolean b = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !b)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
                     this.playTrack(0);
                 }
             }
@@ -1889,10 +1871,10 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.fenvanix.texasusa.Radio110942.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio110942_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio110942/radio_playlist_481928_504518_110942";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio110942_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio110942_track_files);
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio110942_track_titles);
@@ -1938,7 +1920,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
         if (((playlistAdapter != null) ? ((AudioItem)playlistAdapter.getItem(currentIndex)) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPendingAutoplay(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
@@ -2109,7 +2091,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
      * which argument.
      */
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -2124,7 +2106,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(n);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(n2)), 1).show();
                         return;
                     }
@@ -2175,9 +2157,9 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            final int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                toolbarTextColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, toolbarTheme));
                 this.toolbarTextColor = toolbarTextColor;
             }
         }
@@ -2185,11 +2167,11 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
             this.toolbarTextColor = toolbarTextColor;
         }
         this.toolbarAccentColor = this.toolbarTextColor;
-        final int toolbarTheme2 = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        final int toolbarTheme2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
             // The accent comes from the theme tint, based on the text color, and is the text color
             // itself when no theme resolves.
-            this.toolbarAccentColor = ThemeUtils.getAccentTint(ThemeUtils.getThemeStyle(this, toolbarTheme2), this.toolbarTextColor);
+            this.toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, toolbarTheme2), this.toolbarTextColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -2250,9 +2232,9 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
      */
     private void syncPlaybackUi() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.isLoaded()) {
+            if (this.audioService.isActive()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 String format;
@@ -2283,7 +2265,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshItem() {
         this.showRefreshProgress = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.showRefreshProgress = false;
         }
     }
@@ -2293,7 +2275,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.showRefreshProgress = false;
     }
@@ -2343,7 +2325,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Radio110942.this.audioService != null) {
-                            Radio110942.this.setTrackTitle(Radio110942.this.audioService.getCurrentTitle());
+                            Radio110942.this.setTrackTitle(Radio110942.this.audioService.getNowPlayingText());
                         }
                         Radio110942.this.updatePlayPauseButtons(true);
                         Radio110942.this.stopTimeBlink();
@@ -2568,8 +2550,8 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                 b = false;
             }
             else {
-                final boolean allowed = NetworkState.isCacheAllowed();
-                final boolean queueEnabled = NetworkState.isQueueEnabled();
+                final boolean allowed = NetworkState.isCellularAllowed();
+                final boolean queueEnabled = NetworkState.isDownloadAllowed();
                 b = false;
                 int i = 0;
                 if (this.activity.audioService != null) {
@@ -2579,7 +2561,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                     final boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem current;
                     if (matches) {
-                        current = this.activity.audioService.getCurrentTrack();
+                        current = this.activity.audioService.getCurrentItem();
                     }
                     else {
                         current = AudioItem.empty();
@@ -2589,37 +2571,37 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                     for (int size = this.activity.playlist.size(); i < size && !this.isCancelled(); ++i) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean sameTrack = item.isSameTrack(current);
+                            final String url = item.uri;
+                            final boolean sameTrack = item.isSameAs(current);
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 // A record marked downloaded is unmarked when caching is no longer
                                 // allowed or its file has gone.
                                 if (cacheItem.downloaded) {
-                                    if (!(allowed && this.activity.isFilePresent(cacheItem.path))) {
+                                    if (!(allowed && this.activity.isFilePresent(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemDownloaded(url, false);
                                         b = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (allowed && this.activity.isFilePresent(cacheItem.path)) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (allowed && this.activity.isFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemDownloaded(url, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     b = true;
                                 }
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are re-enqueued only when the queue is enabled, and
                                 // only for cacheable items that are not live streams.
-                                if (queueEnabled && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        this.activity.audioCacheService.enqueueDownload(item.url);
+                                if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!matches || !sameTrack)) {
-                                    this.activity.audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !sameTrack)) {
+                                    this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     b = true;
                                 }
                             }
@@ -2629,17 +2611,17 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                             if (matches && sameTrack) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.State.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.State.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setItemStatus(url, CacheItem.State.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                                 b = true;
                             }
@@ -2653,24 +2635,24 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                     for (int j = 0; j < size && !this.isCancelled(); ++j) {
                         final AudioItem item2 = this.activity.playlist.getItem(j);
                         if (item2 != null) {
-                            final String url2 = item2.url;
+                            final String url2 = item2.uri;
                             if (this.activity.audioCacheService.hasItem(url2)) {
                                 final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(url2);
                                 if (cacheItem2.downloaded) {
-                                    if (allowed && this.activity.isFilePresent(cacheItem2.path)) {
+                                    if (allowed && this.activity.isFilePresent(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemDownloaded(url2, false);
                                 }
                                 else {
-                                    if (cacheItem2.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowed && this.activity.isFilePresent(cacheItem2.path)) {
+                                    if (allowed && this.activity.isFilePresent(cacheItem2.fileName)) {
                                         this.activity.audioCacheService.setItemDownloaded(url2, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setItemStatus(url2, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url2, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 b = true;

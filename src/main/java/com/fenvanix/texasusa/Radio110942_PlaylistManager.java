@@ -119,19 +119,19 @@ public class Radio110942_PlaylistManager extends IntentService {
 			try {
 				long startedAt = System.currentTimeMillis();
 				ioTask.load(this, fileName);
-				if (!ioTask.isDone() && !ioTask.isCancelled()) {
+				if (!ioTask.isFailed() && !ioTask.isCancelled()) {
 					// For example, with maxAge 86400000 and a file loaded 90000000 ms before
 					// startedAt, age exceeds maxAge and the playlist is stale. A negative age,
 					// from a timestamp after startedAt, is also treated as stale.
-					long age = startedAt - ioTask.loadedAt;
+					long age = startedAt - ioTask.timestamp;
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// A stale file is never parsed, so the method returns null with status
 						// STALE.
-						playlist = ioTask.parse(this);
+						playlist = ioTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnfex) {
@@ -258,7 +258,7 @@ public class Radio110942_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone when status is SAVING.
 		if ((status != PlaylistStatus.SAVING) && (ioTask != null)) {
 			if (ioTask.isLoading() || ioTask.isSaving()) {
-				ioTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				ioTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -295,7 +295,7 @@ public class Radio110942_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(fileName, maxAge);
 					// If cancellation arrived while loading, a successfully parsed playlist is
 					// neither published nor announced.
-					if (!cancelled && ((ioTask == null) || !ioTask.isDone()) && ((expander == null) || !expander.isCancelled())) {
+					if (!cancelled && ((ioTask == null) || !ioTask.isCancelled()) && ((expander == null) || !expander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
 								Intent broadcast = new Intent();
@@ -351,20 +351,17 @@ public class Radio110942_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(Integer.parseInt(filesId));
 								String[] titles = res.getStringArray(Integer.parseInt(titlesId));
 								String[] descriptions = res.getStringArray(Integer.parseInt(descriptionsId));
 								String[] tracktypes = res.getStringArray(Integer.parseInt(tracktypesId));
-								expander.pathPrefix = playlist.pathPrefix;
-								expander.dirPath = playlist.dirPath;
-								expander.fileName = playlist.fileName;
-								expander.baseUrl = playlist.baseUrl;
-								newPlaylist = expander.withResources(files, titles, descriptions, tracktypes).build();
+								newPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
 							}
 						}
 					}
@@ -373,7 +370,7 @@ public class Radio110942_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (newPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -416,7 +413,7 @@ public class Radio110942_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (ioTask != null) {
-				ioTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				ioTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
