@@ -16,7 +16,7 @@ final class Radio110943$15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only codes -1 and -3 record the failing URL; every other code is ignored.
+        // Only codes -1 and -3 record the failing URL; the track is shown without status either way.
         switch (errorCode) {
             case -3:
             case -1: {
@@ -27,5 +27,6 @@ final class Radio110943$15 implements StreamInfoTask.ResultListener {
                 break;
             }
         }
+        activity.showTrackInfo(audioItem, StreamInfo.empty());
     }
 }

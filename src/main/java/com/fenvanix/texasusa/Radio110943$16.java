@@ -12,7 +12,8 @@ final class Radio110943$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.pendingTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = audioItem.title;
         // A null result blanks artist, album and year rather than leaving values from a previous
         // item.
@@ -28,10 +29,9 @@ final class Radio110943$16 implements TrackInfoCallback {
         // Always blank on this path; the description always comes from the audio item.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        activity.restoreAudioState();
         // Flag is set before the dialog is shown.
         activity.showingTrackInfo = true;
-        activity.releaseGuards();
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
     }
 }

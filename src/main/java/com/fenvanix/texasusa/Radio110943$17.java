@@ -10,21 +10,21 @@ final class Radio110943$17 implements Runnable {
     }
 
     /**
-     * Same display as the track-info callback but with no lookup result. Here guards are released
-     * before the fields are filled.
+     * Same display as the track-info callback but with no lookup result. Here the scroll position is
+     * reset before the fields are filled.
      */
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.releaseGuards();
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+        activity.trackInfoScrollY = 0;
         activity.trackInfoTitle = audioItem.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        activity.restoreAudioState();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

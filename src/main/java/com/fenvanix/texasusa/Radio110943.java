@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -127,12 +128,12 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 				boolean playlistActive, wifiConnected, mobileAllowed, isCurrent, localFileExists;
 
 				// Network state is read once per run and reused for every item.
-				wifiConnected = NetworkState.isWifiConnected();
-				mobileAllowed = NetworkState.isMobileDataAllowed();
+				wifiConnected = NetworkState.isCellularAllowed();
+				mobileAllowed = NetworkState.isDownloadAllowed();
 
 				if (owner.audioService != null)
 				{
-					playlistActive = owner.playlist.isSameAs(owner.audioService.getCurrentPlaylist());
+					playlistActive = owner.playlist.matches(owner.audioService.getPlaylist());
 
 					// When another playlist is active, AudioItem.empty() stands in, so no item
 					// here counts as current.
@@ -147,26 +148,26 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 
-						String url = item.url;
+						String url = item.uri;
 
-						isCurrent = item.sameTrack(currentItem);
+						isCurrent = item.isSameAs(currentItem);
 
 						if (owner.cacheService.hasItem(url))
 						{
 							CacheItem cacheItem = owner.cacheService.getCacheItem(url);
 
-							// A file counts as present only while Wi-Fi is connected and the item
+							// A file counts as present only while the network allows the cache and the item
 							// has a non-empty cache key. Otherwise it is treated as missing.
-							if (cacheItem.keepOffline)
+							if (cacheItem.downloaded)
 							{
 								// Make sure that the file is present.
 
 								if (wifiConnected && owner.cacheService != null
-										&& cacheItem.cacheKey != null
-										&& cacheItem.cacheKey.length() > 0)
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0)
 									localFileExists = (new File(
 											owner.cacheService
-													.getItemPath(cacheItem.cacheKey)))
+													.getItemPath(cacheItem.fileName)))
 											.exists();
 								else
 									localFileExists = false;
@@ -182,11 +183,11 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 							{
 								// Recheck the downloaded file.
 								if (wifiConnected && owner.cacheService != null
-										&& cacheItem.cacheKey != null
-										&& cacheItem.cacheKey.length() > 0)
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0)
 									localFileExists = (new File(
 											owner.cacheService
-													.getItemPath(cacheItem.cacheKey)))
+													.getItemPath(cacheItem.fileName)))
 											.exists();
 								else
 									localFileExists = false;
@@ -212,8 +213,8 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 								// Only downloadable, non-live items are enqueued, and this does
 								// not set updatePlaylist.
 								if (item.isDownloadable()
-										&& !item.sourceType.isLiveStream())
-									owner.cacheService.enqueueDownload(item.url);
+										&& !item.type.isLiveStream())
+									owner.cacheService.enqueueDownload(item.uri);
 
 							}
 
@@ -278,23 +279,23 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 
-						String url = item.url;
+						String url = item.uri;
 
 						if (owner.cacheService.hasItem(url))
 						{
 							CacheItem cacheItem = owner.cacheService.getCacheItem(url);
 
-							if (cacheItem.keepOffline)
+							if (cacheItem.downloaded)
 							{
 								// Items marked for offline access: check
 								// whether they exist.
 
 								if (wifiConnected && owner.cacheService != null
-										&& cacheItem.cacheKey != null
-										&& cacheItem.cacheKey.length() > 0)
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0)
 									localFileExists = (new File(
 											owner.cacheService
-													.getItemPath(cacheItem.cacheKey)))
+													.getItemPath(cacheItem.fileName)))
 											.exists();
 								else
 									localFileExists = false;
@@ -313,11 +314,11 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 								// removed.
 
 								if (wifiConnected && owner.cacheService != null
-										&& cacheItem.cacheKey != null
-										&& cacheItem.cacheKey.length() > 0)
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0)
 									localFileExists = (new File(
 											owner.cacheService
-													.getItemPath(cacheItem.cacheKey)))
+													.getItemPath(cacheItem.fileName)))
 											.exists();
 								else
 									localFileExists = false;
@@ -354,7 +355,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 	private LocalBroadcastManager localBroadcastManager;
 
 	private CacheSyncTask cacheSyncTask;
-	private TrackLoader trackLoader;
+	private CacheServiceHolder trackLoader;
 
 	// Interface to the audio service
 	private AudioService audioService;
@@ -452,7 +453,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null)
 			{
 				Playlist audioServicePlaylist = audioService
-						.getCurrentPlaylist();
+						.getPlaylist();
 
 				// A missing or empty service playlist is replaced by ours, with play-on-load off
 				// so nothing starts by itself.
@@ -461,15 +462,15 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(audioServicePlaylist))
+				else if (playlist.matches(audioServicePlaylist))
 				{
 					// From here both sides hold the service's object, and the adapter is rebound
 					// to it.
 					playlist = audioServicePlaylist;
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 					// recyclerView is set in onCreate, which always runs before the bind in
 					// onStart.
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -517,6 +518,9 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 			// The cache is selected before this activity's own cache file is loaded.
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.loadCache("Radio110943_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Radio110943.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -590,8 +594,8 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private void showTrackInfo(final AudioItem fItem,
-							   final ApiResult fResult)
+	void showTrackInfo(final AudioItem fItem,
+							   final StreamInfo fResult)
 	{
 		// Pending state is cleared at once. The dialog work is posted to the handler, which was
 		// created with the activity on the main thread.
@@ -610,20 +614,20 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 				String status = "";
 
 				// An empty or null result leaves only the item title and a blank status section.
-				if (fResult != null && fResult != ApiResult.empty())
+				if (fResult != null && fResult != StreamInfo.empty())
 				{
 					String separator = System.getProperty("line.separator");
 
 					// Example: title "Morning" and name "Station" give "Morning", two line
 					// separators, then "Station".
-					if (fResult.getName().length() > 0)
+					if (fResult.getSongTitle().length() > 0)
 						trackInfoTitle = fItem.title + separator + separator
-								+ fResult.getName();
+								+ fResult.getSongTitle();
 					else
 						trackInfoTitle = fItem.title;
 
 					// Any non-zero online value counts as online.
-					status = getString(fResult.online != 0 ? R.string.metadata_status_online
+					status = getString(fResult.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)
 							+ separator
 							+ getString(R.string.metadata_current_listeners,
@@ -659,7 +663,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 
 				showDialog(DIALOG_TRACK_INFO);
 
-				isNewTrackUrl(fItem.url);
+				isNewTrackUrl(fItem.uri);
 			}
 		});
 	}
@@ -678,9 +682,9 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 			// the referent stays empty.
 			if (title == null || title.length() <= 0)
 			{
-				if (item.url != null && item.url.length() > 0)
+				if (item.uri != null && item.uri.length() > 0)
 				{
-					referent = item.url;
+					referent = item.uri;
 				}
 			}
 			else
@@ -727,12 +731,12 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 					builder.append(")");
 				}
 
-				if (item.hasUrl())
+				if (item.hasLink())
 				{
 					if (builder.length() > 0)
 						builder.append(" ");
 
-					builder.append(item.url);
+					builder.append(item.uri);
 				}
 
 				referent = builder.toString();
@@ -852,7 +856,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancel).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
 	}
 
 	private void showToast(String message)
@@ -879,13 +883,13 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 
 		if (swatchTextColor == Color.WHITE) // We have no swatch
 		{
-			resourceId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			resourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			// A resource id of 0 means the theme attribute did not resolve. toolbarTextColor then
 			// keeps its previous value.
 			if (resourceId != 0)
 			{
-				swatchTextColor = ThemeUtils.getColor(ThemeUtils.loadTheme(this, resourceId));
+				swatchTextColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, resourceId));
 				toolbarTextColor = swatchTextColor;
 			}
 		}
@@ -895,11 +899,11 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 		}
 
 		toolbarTintColor = toolbarTextColor;
-		resourceId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		resourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (resourceId != 0)
 		{
-			toolbarTintColor = ThemeUtils.blendColor(ThemeUtils.loadTheme(this, resourceId), toolbarTextColor);
+			toolbarTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, resourceId), toolbarTextColor);
 		}
 
 		ImageView imageButton = (ImageView) this.findViewById(R.id.play);
@@ -944,7 +948,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 				if (item != null)
 				{
 
-					if (item.sourceType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -1090,11 +1094,11 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 				Radio110943_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Radio110943/radio_playlist_481928_504518_110943";
+		expander.path = "Radio110943/radio_playlist_481928_504518_110943";
 		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		expander.shuffleMode = this.getDefaultPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
 		Playlist newPlaylist = expander.build();
 
@@ -1169,12 +1173,12 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 
 		if (autoPlayTrack >= 0)
 		{
-			playlistMatch = playlist.isSameAs(audioService
-					.getCurrentPlaylist());
+			playlistMatch = playlist.matches(audioService
+					.getPlaylist());
 
-			// Playback starts only when the service is preparing, or is paused on another
+			// Playback starts only when the service is stopped, or is paused on another
 			// playlist. Either way the request is consumed, so a later call does not repeat it.
-			if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatch))
+			if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch))
 				playTrack(autoPlayTrack);
 
 			autoPlayTrack = -1;
@@ -1182,10 +1186,10 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (autoPlayPending)
 		{
-			playlistMatch = playlist.isSameAs(audioService
-					.getCurrentPlaylist());
+			playlistMatch = playlist.matches(audioService
+					.getPlaylist());
 
-			if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatch))
+			if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch))
 				playTrack(0);
 
 			autoPlayPending = false;
@@ -1243,7 +1247,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					editor.putString("playerState",
-							playlist.lastPlaybackState.name());
+							playlist.playbackState.name());
 					editor.putInt("currentTrack",
 							playlist.getCurrentIndex());
 				}
@@ -1257,7 +1261,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist()
 	{
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getCurrentPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1283,7 +1287,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
 		// With no menu item yet, the flag records that a spinner is owed. onCreateOptionsMenu
 		// calls this again once the refresh item exists. With an item present the flag is false.
@@ -1293,7 +1297,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		refreshInProgress = false;
 	}
@@ -1323,7 +1327,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 				// first refresh after the view was dropped. playTrack and onStop null the view to
 				// force a fresh title.
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				// We start the progress indicator when play continues
 				int position = audioService.getPosition();
@@ -1355,18 +1359,18 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null)
 		{
 			Playlist audioServicePlaylist = audioService
-					.getCurrentPlaylist();
+					.getPlaylist();
 
 			if (audioServicePlaylist != null)
 			{
-				Playlist.initialize();
+				Playlist.prepare();
 
 				// When the service's playlist does not match ours, the new playlist is used only
 				// if it is the same as the service's one. In that case the service's current track
 				// position is carried over to it.
 				if (!audioServicePlaylist.matches(playlist))
 				{
-					if (!audioServicePlaylist.isSameAs(newPlaylist))
+					if (!audioServicePlaylist.matches(newPlaylist))
 						return;
 
 					int index = audioServicePlaylist.getCurrentIndex();
@@ -1376,7 +1380,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 					// first as an item and then by URL. Example: the service has index -1 and item
 					// X sits at 6 in the new playlist, so 6 becomes current.
 					if (index == -1
-							|| !AudioItem.isSameTrack(
+							|| !AudioItem.areSame(
 									audioServicePlaylist.getItem(index),
 									audioService.getCurrentItem()))
 					{
@@ -1387,7 +1391,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(item);
 
 							if (index == -1)
-								index = newPlaylist.indexOf(item.url);
+								index = newPlaylist.indexOf(item.uri);
 						}
 						else
 							index = -1;
@@ -1401,7 +1405,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 
 				// Copied whenever the service has any playlist, even when no index was carried
 				// over.
-				newPlaylist.lastPlaybackState = audioService
+				newPlaylist.playbackState = audioService
 						.getPlaybackState();
 			}
 
@@ -1415,7 +1419,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) this
+		AdManager.loadContentAd(this, (LinearLayout) this
 				.findViewById(R.id.contentAdLayout));
 	}
 
@@ -1510,7 +1514,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingThisPlaylist())
 			{
 				// If we're playing this playlist, notify the audio service
-				Intent intent = new Intent(audioService.getPrevAction(),
+				Intent intent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 				this.startService(intent);
 			}
@@ -1519,7 +1523,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 
-					playlist.playPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null)
@@ -1548,7 +1552,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null)
@@ -1604,7 +1608,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onContextMenu(ContextMenu menu, int itemIndex)
+	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
 	{
 		// The menu item id carries the track index. The group id selects the action in
 		// onContextItemSelected.
@@ -1637,6 +1641,14 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 			if (shareMenuEnabled)
 				menu.add(4, itemIndex, 0,
 						R.string.audio_context_menu_share);
+
+			if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
+			{
+				menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+				menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete);
+			}
 		}
 	}
 
@@ -1694,7 +1706,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 
 				if (item1 != null)
 				{
-					item1.sourceType.isLiveStream();
+					item1.type.isLiveStream();
 
 					// Get and display the current track
 					pendingItem = item1;
@@ -1752,15 +1764,15 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 				// If the audio service player matches my player, send the
 				// command
 				boolean serviceMatches = playlist
-						.isSameAs(audioService
-								.getCurrentPlaylist())
+						.matches(audioService
+								.getPlaylist())
 						&& playlist
-								.isPlayableIndex(itemIndex);
+								.isCurrentIndex(itemIndex);
 
 				if (serviceMatches)
 				{
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 
 					// Send the command to the service
 					Intent intent = new Intent(
@@ -1780,15 +1792,15 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 				// If the audio service player matches my player, send the
 				// command
 				boolean serviceMatches = playlist
-						.isSameAs(audioService
-								.getCurrentPlaylist())
+						.matches(audioService
+								.getPlaylist())
 						&& playlist
-								.isPlayableIndex(itemIndex);
+								.isCurrentIndex(itemIndex);
 
 				if (serviceMatches)
 				{
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 
 					// Send the command to the service
 					Intent intent = new Intent(
@@ -1809,27 +1821,27 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 				// If the audio service player matches my player, reset the
 				// track there too
 				boolean serviceMatches = playlist
-						.isSameAs(audioService
-								.getCurrentPlaylist())
+						.matches(audioService
+								.getPlaylist())
 						&& playlist
-								.isPlayableIndex(itemIndex);
+								.isCurrentIndex(itemIndex);
 
 				if (serviceMatches)
 				{
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
-					audioService.resetTrack();
+					audioService.setAutoPlay(false);
+					audioService.resetPosition();
 
 					// The cached progress is reset to 0 even when the service is playing another
 					// playlist.
 					if (cacheService != null)
-						cacheService.setItemProgress(playlist.getUrlAt(itemIndex), 0);
+						cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 
 					updated = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setItemProgress(playlist.getUrlAt(itemIndex), 0);
+					cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 					updated = true;
 				}
 
@@ -1856,7 +1868,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 				AudioItem item1 = playlist.getItem(itemIndex);
 
 				if (item1 != null && item1.isDownloadable()
-						&& !item1.sourceType.isLiveStream())
+						&& !item1.type.isLiveStream())
 				{
 					// Each PendingIntent gets its own request code from RequestCodes.next(). This
 					// keeps it from being matched with an earlier one built from an equal intent.
@@ -1912,7 +1924,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 
 					if (this.cacheService != null)
 					{
-						cacheService.download(item1.url, false, true, serviceIntent);
+						cacheService.download(item1.uri, false, true, serviceIntent);
 					}
 					else
 					{
@@ -1925,7 +1937,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 
 						intent.putExtra(
 								"com.fenvanix.texasusa.extra.FROM_URI",
-								item1.url);
+								item1.uri);
 						intent.putExtra(
 								"com.fenvanix.texasusa.extra.AUTOPLAY",
 								true);
@@ -1951,12 +1963,12 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 				if (item1 != null && item1.isDownloadable())
 				{
 					if (item1 != null
-							&& !item1.sourceType.isLiveStream())
+							&& !item1.type.isLiveStream())
 					{
 						Intent intent;
 
 						if (cacheService != null)
-							cacheService.enqueueDownload(item1.url);
+							cacheService.enqueueDownload(item1.uri);
 						else
 						{
 							intent = new Intent(
@@ -1967,7 +1979,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 
 							intent.putExtra(
 									"com.fenvanix.texasusa.extra.FROM_URI",
-									item1.url);
+									item1.uri);
 							// Only queues the download; no playback follows.
 							intent.putExtra(
 									"com.fenvanix.texasusa.extra.AUTOPLAY",
@@ -1981,13 +1993,13 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 
 			return true;
 
-		case 13: // Keep offline
+		case 13: // Cancel download
 			if (playlist != null && cacheService != null)
 			{
 				AudioItem item1 = playlist.getItem(itemIndex);
 
 				if (item1 != null)
-					cacheService.toggleKeepOffline(item1.url);
+					cacheService.cancelDownload(item1.uri);
 			}
 			return true;
 
@@ -2001,7 +2013,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 					Intent intent;
 
 					if (cacheService != null)
-						cacheService.delete(item1.url);
+						cacheService.deleteCachedFile(item1.uri);
 					else
 					{
 						intent = new Intent(
@@ -2011,7 +2023,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 
 						intent.putExtra(
 								"com.fenvanix.texasusa.extra.FROM_URI",
-								item1.url);
+								item1.uri);
 						this.startService(intent);
 					}
 				}
@@ -2057,7 +2069,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayOnLoad(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -2277,7 +2289,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
 						this);
 
-				builder.playlistPath = "Radio110943/radio_playlist_481928_504518_110943";
+				builder.path = "Radio110943/radio_playlist_481928_504518_110943";
 
 				builder = builder.withResources(this,
 						R.array.Radio110943_track_files,
@@ -2288,7 +2300,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 				builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				builder.shuffleMode = this.getDefaultPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerName = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 
 				// A non-expandable playlist is built synchronously, so the list is set up right
 				// away.
@@ -2301,7 +2313,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 		// Volume keys control the music stream while this screen is shown.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout) this
+		AdManager.loadContentAd(this, (LinearLayout) this
 				.findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2384,10 +2396,10 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 			// Kept in trackInfoView for onPrepareDialog and for saving the scroll offset.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+			return new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener()
 							{
 								public void onClick(DialogInterface dialog,
@@ -2398,13 +2410,13 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 									showingTrackInfo = false;
 								}
 							})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 
 
 			// Dialog to show a progress bar while getting track information
@@ -2682,24 +2694,24 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 
 			if (item != null)
 			{
-				if (item.sourceType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					// A URL equal to lastFailedUrl skips the lookup and shows the dialog with an
 					// empty result.
-					if (isNewTrackUrl(item.url))
+					if (isNewTrackUrl(item.uri))
 					{
 						pendingItem = item;
 						Radio110943$15 listener = new Radio110943$15(
 								this, item);
 
-						ApiClient client = new ApiClient(
+						StreamInfoTask client = new StreamInfoTask(
 								listener);
 						pendingTask = client;
-						client.execute(item.url);
+						client.execute(item.uri);
 					}
 					else
 					{
-						showTrackInfo(item, ApiResult.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 
 					return;
@@ -2710,7 +2722,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 					Radio110943$16 listener = new Radio110943$16(
 							this, item);
 
-					if (item.isLocalAsset())
+					if (item.isAsset())
 					{
 						AssetInfoTask task;
 						task = new AssetInfoTask(listener);
@@ -2718,7 +2730,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 
 						try
 						{
-							String path = item.url;
+							String path = item.uri;
 							// Asset paths are relative to the playlist folder. Example: folder
 							// "audio" and url "a.mp3" open "audio/a.mp3". A null or empty folder
 							// uses the url unchanged.
@@ -2749,7 +2761,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 						RemoteInfoTask task;
 						task = new RemoteInfoTask(listener);
 						pendingTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 
 					}
 
@@ -2758,17 +2770,11 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 
 			}
 
-			// If we get here, we didn't get a valid item, so remove the dialog.
+			// If we get here, we didn't get a valid item, so remove the dialog and say so.
 
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					public void run()
-					{
-						Radio110943.this.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-					}
-				});
+				handler.post(new Radio110943$18(this));
 			}
 
 			break;
@@ -2849,6 +2855,9 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 			// Flag 1 equals Context.BIND_AUTO_CREATE.
 			bindService(intent, playlistServiceConnection, 1);
 		}
+
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
 
 		// Register to receive results from the audio service
 
@@ -2974,14 +2983,14 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 			AdManager.refreshAds();
 
 			// Check for playlist manager
-			PlaylistState status = Radio110943_PlaylistManager
+			PlaylistStatus status = Radio110943_PlaylistManager
 					.getStatus(this);
 
 			// An expanded playlist is expanded again, and a saved one is reloaded with a 24-hour
 			// maximum age.
-			if (status == PlaylistState.EXPANDED)
+			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
-			else if (status == PlaylistState.SAVED)
+			else if (status == PlaylistStatus.SAVED)
 				this
 						.loadPlaylist(86400000L);
 		}
@@ -3014,6 +3023,12 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 			unbindService(playlistServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		// Unregister broadcast receivers
@@ -3109,7 +3124,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 			// no-track placeholder is left out.
 			if (audioService != null && audioService.isActive())
 			{
-				String what = audioService.getTrackTitle();
+				String what = audioService.getNowPlayingText();
 
 				if (what != null && what.length() > 0
 						&& !what.equals(getString(R.string.no_track)))
@@ -3119,12 +3134,12 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 
 				AudioItem current = audioService.getCurrentItem();
 
-				if (current != null && current.hasUrl())
+				if (current != null && current.hasLink())
 				{
 					if (text.length() > 0)
 						text += " ";
 
-					text += current.url;
+					text += current.uri;
 				}
 
 			}
@@ -3236,7 +3251,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = shuffleMode;
 
 		Playlist audioServicePlaylist = (audioService != null) ? audioService
-				.getCurrentPlaylist() : null;
+				.getPlaylist() : null;
 
 		if (audioServicePlaylist != null)
 			audioServicePlaylist.shuffleMode = shuffleMode;
@@ -3378,10 +3393,10 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 				// Computed before playlist is replaced below, so it compares the service against
 				// the previous playlist. A service with no playlist at all counts as active.
 				boolean playlistActive = (Radio110943.this.audioService != null && (Radio110943.this.audioService
-						.getCurrentPlaylist() == null
+						.getPlaylist() == null
 						|| Radio110943.this.audioService
-								.getCurrentPlaylist()
-								.isSameAs(playlist)));
+								.getPlaylist()
+								.matches(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio110943.this.getDefaultPlaylistMode();
@@ -3431,10 +3446,10 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 				// Same rule as for LOADED: it is taken before playlist is swapped, and a service
 				// without a playlist counts as active.
 				boolean playlistActive = (Radio110943.this.audioService != null && (Radio110943.this.audioService
-						.getCurrentPlaylist() == null
+						.getPlaylist() == null
 						|| Radio110943.this.audioService
-								.getCurrentPlaylist()
-								.isSameAs(playlist)));
+								.getPlaylist()
+								.matches(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio110943.this.getDefaultPlaylistMode();
@@ -3471,8 +3486,8 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 
 				if (status != null)
 				{
-					// Enum.valueOf throws on a status name that PlaylistState does not define.
-					PlaylistState playlistStatus = PlaylistState.valueOf(status);
+					// Enum.valueOf throws on a status name that PlaylistStatus does not define.
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 
 					switch (playlistStatus)
 					{
@@ -3526,7 +3541,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 				case Preparing:
 					if (Radio110943.this.audioService != null)
 						Radio110943.this.setTrackTitle(Radio110943.this.audioService
-								.getTrackTitle());
+								.getNowPlayingText());
 
 					updatePlayControls(true);
 					stopProgressBlinker();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -59,7 +60,7 @@ public class Radio110943_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     private static final String PREF_NAME = "com.fenvanix.texasusa.Radio110943.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
@@ -106,11 +107,11 @@ public class Radio110943_PlaylistManager extends IntentService
                 // The time is read before opening, so the time spent opening does not add to the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError())
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
                     // check the file date:
-                    long fileDate = loader.fileDate;
+                    long fileDate = loader.timestamp;
                     // A negative age means the file date is later than now, and it counts as
                     // stale. Example: with maxAge 86,400,000 (24 h), a 25-hour-old file has age
                     // 90,000,000, which exceeds the limit and gives STALE.
@@ -124,7 +125,7 @@ public class Radio110943_PlaylistManager extends IntentService
                             return null;
                         }
                     }
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears about the playlist before onHandleIntent stores it in
@@ -257,14 +258,14 @@ public class Radio110943_PlaylistManager extends IntentService
         {
             try
             {
-                loader.writePlaylist(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent localIntent = new Intent();
                 localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
                 return;
             }
             catch (IOException e)
@@ -294,7 +295,7 @@ public class Radio110943_PlaylistManager extends IntentService
         {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     @Override
@@ -303,7 +304,7 @@ public class Radio110943_PlaylistManager extends IntentService
         super.onCreate();
 
         // for broadcasting messages:
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -369,7 +370,7 @@ public class Radio110943_PlaylistManager extends IntentService
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                     else
                     {
@@ -381,7 +382,7 @@ public class Radio110943_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     }
                 }
@@ -411,13 +412,14 @@ public class Radio110943_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, fromPlaylist.id);
+                        return;
                     }
                     else if (fromPlaylist != null)
                     {
                         Resources res = getResources();
                         if (res != null)
                         {
-                            expander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.title);
                             if (expander != null)
                             {
                                 String[] files = res.getStringArray(filesResId);
@@ -427,11 +429,11 @@ public class Radio110943_PlaylistManager extends IntentService
                                 Playlist.PlaylistExpander currentExpander = expander;
                                 // Copies the source playlist's metadata onto the expanded one.
                                 currentExpander.description = fromPlaylist.description;
-                                currentExpander.owner = fromPlaylist.owner;
+                                currentExpander.ownerClassName = fromPlaylist.ownerClassName;
                                 currentExpander.category = fromPlaylist.category;
-                                currentExpander.artwork = fromPlaylist.artwork;
+                                currentExpander.imageUrl = fromPlaylist.imageUrl;
 
-                                toPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                toPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -463,7 +465,7 @@ public class Radio110943_PlaylistManager extends IntentService
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = toPlaylist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, toPlaylist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                         // The save runs after the expanded broadcast, so a SAVED or ERROR
                         // broadcast follows it.
