@@ -10,19 +10,21 @@ final class Radio110944$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo streamInfo) {
+	public final void onResult(StreamInfo streamInfo) {
 		// Hands the result on together with the item this request was made for.
-		Radio110944.access$3100(radio, item, streamInfo);
+		radio.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
 	public final void onError(String content, int code) {
-		// Only codes -3 and -1 keep the content in lastBadHtml. Other codes are ignored.
+		// Only codes -3 and -1 keep the content in lastBadHtml. The track is shown without status
+		// either way.
 		switch (code) {
 			case -3:
 			case -1:
 				radio.lastBadHtml = content;
 				break;
 		}
+		radio.showTrackInfo(item, StreamInfo.empty());
 	}
 }

@@ -12,7 +12,8 @@ final class Radio110944$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio110944.access$5200(radio);
+		radio.infoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -28,10 +29,9 @@ final class Radio110944$16 implements TrackInfoCallback {
 		// This field is cleared whether or not track info arrived.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio110944.access$5000(radio);
 		// The flag is set before dialog 2 is shown.
 		radio.showingTrackInfo = true;
-		Radio110944.access$5400(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showDialog(2);
 	}
 }

@@ -1,8 +1,8 @@
 package com.fenvanix.texasusa;
 
 /**
- * Same display as the callback with no track info. Here access$5400 runs before the fields are
- * filled in rather than after.
+ * Same display as the callback with no track info. Here the scroll position is reset before the
+ * fields are filled in rather than after.
  */
 final class Radio110944$17 implements Runnable {
 	final Radio110944 radio;
@@ -16,15 +16,15 @@ final class Radio110944$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio110944.access$5200(radio);
-		Radio110944.access$5400(radio);
+		radio.infoTask = null;
+		radio.pendingItem = null;
+		radio.trackInfoScrollY = 0;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio110944.access$5000(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

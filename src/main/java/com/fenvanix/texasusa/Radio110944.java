@@ -55,8 +55,8 @@ import java.io.IOException;
 
 public class Radio110944 extends AndromoActivity
     implements View.OnClickListener,
-               AudioListAdapter.ItemClickListener,
-               AudioListAdapter.ContextMenuListener
+               PlaylistAdapter.ItemClickListener,
+               PlaylistAdapter.ContextMenuListener
 {
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
@@ -255,7 +255,7 @@ public class Radio110944 extends AndromoActivity
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.hasSameId(playlist))
+                    if (servicePlaylist != null && !servicePlaylist.matches(playlist))
                         copyCurrentTrack = false;
                 }
 
@@ -264,7 +264,7 @@ public class Radio110944 extends AndromoActivity
                 Playlist.ShuffleMode shuffle = getDefaultPlaylistMode();
 
                 // copy playlist from loader
-                Playlist loadedPlaylist = Radio110944_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio110944_PlaylistManager.getLoadedPlaylist();
                 // A null manager instance leaves the current playlist, the list and the service
                 // untouched.
                 if (loadedPlaylist != null)
@@ -311,7 +311,7 @@ public class Radio110944 extends AndromoActivity
                 if (audioService != null)
                 {
                     Playlist track = audioService.getPlaylist();
-                    if (track != null && !track.hasSameId(playlist))
+                    if (track != null && !track.matches(playlist))
                         copyCurrentTrack = false;
                 }
 
@@ -320,7 +320,7 @@ public class Radio110944 extends AndromoActivity
                 Playlist.ShuffleMode shuffle = getDefaultPlaylistMode();
 
                 // copy playlist from loader
-                Playlist loadedPlaylist = Radio110944_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio110944_PlaylistManager.getLoadedPlaylist();
                 // The refresh animation is stopped after this block even when no playlist came
                 // back.
                 if (loadedPlaylist != null)
@@ -395,14 +395,14 @@ public class Radio110944 extends AndromoActivity
 
             // Both network checks are taken once per run. A change during the loop is seen on the
             // next run.
-            boolean cacheUsable = NetworkState.canUseCache();
-            boolean downloadAllowed = NetworkState.canDownload();
+            boolean cacheUsable = NetworkState.isCellularAllowed();
+            boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
             // do we have an existing service object?
             if (radio.audioService != null)
             {
                 // is the service playing this playlist?
-                boolean isCurrent = radio.playlist.hasSameId(radio.audioService.getPlaylist());
+                boolean isCurrent = radio.playlist.matches(radio.audioService.getPlaylist());
 
                 // determine current track
                 AudioItem currentItem = isCurrent ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -461,8 +461,8 @@ public class Radio110944 extends AndromoActivity
                         if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
                         {
                             // start queued download
-                            if (item.isDownloadable() && !item.type.isStream())
-                                radio.cacheService.download(item.uri);
+                            if (item.isDownloadable() && !item.type.isLiveStream())
+                                radio.cacheService.enqueueDownload(item.uri);
                         }
                         else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                   cacheState == CacheItem.CacheState.STREAMING) &&
@@ -654,7 +654,7 @@ public class Radio110944 extends AndromoActivity
 
         // check brand name
         if (brandResId == -1)
-            brandResId = Branding.getNameResId(this);
+            brandResId = AppUtils.getAccentColor(this);
 
         boolean playlistempty = false;
 
@@ -703,10 +703,10 @@ public class Radio110944 extends AndromoActivity
 
         // While the manager is busy, its broadcast supplies the playlist, so none is built here
         // and the list stays empty until then.
-        if (!Radio110944_PlaylistManager.isBusy(this))
+        if (!Radio110944_PlaylistManager.isLoading(this))
         {
             // does playlist contain expandable tracks?
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio110944_track_types, R.array.Radio110944_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio110944_track_types, R.array.Radio110944_track_files);
             // Expandable tracks always show the refresh action.
             if (playlistExpandable)
             {
@@ -725,8 +725,8 @@ public class Radio110944 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Uses the same asset path and modes as the builder in expandPlaylist; the two
                 // must stay in step.
-                expander.assetPath = "Radio110944/radio_playlist_481928_504518_110944";
-                expander = expander.addTracks(this,
+                expander.path = "Radio110944/radio_playlist_481928_504518_110944";
+                expander = expander.withResources(this,
                            R.array.Radio110944_track_files,
                            R.array.Radio110944_track_titles,
                            R.array.Radio110944_track_descriptions,
@@ -749,7 +749,7 @@ public class Radio110944 extends AndromoActivity
             if (savedInstanceState == null)
             {
                 // does playlist contain expandable tracks?
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio110944_track_types, R.array.Radio110944_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio110944_track_types, R.array.Radio110944_track_files);
                 // On restore, needRefresh and playlistExpandable come from the bundle instead.
                 needRefresh = playlistExpandable;
             }
@@ -1022,7 +1022,7 @@ public class Radio110944 extends AndromoActivity
                     if (item != null)
                     {
                         // get track info
-                        if (item.type.isStream())
+                        if (item.type.isLiveStream())
                         {
                             // A stream whose uri failed last time is not fetched again. The dialog
                             // opens with StreamInfo.empty() instead.
@@ -1031,7 +1031,7 @@ public class Radio110944 extends AndromoActivity
                                 pendingItem = item;
 
                                 // create shoutcast info task
-                                StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                                StreamInfoTask.ResultListener callback = new Radio110944$15(this, item);
                                 StreamInfoTask task = new StreamInfoTask(callback);
                                 infoTask = task;
 
@@ -1049,7 +1049,7 @@ public class Radio110944 extends AndromoActivity
                         {
                             pendingItem = item;
 
-                            TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                            TrackInfoCallback callback = new Radio110944$16(this, item);
                             if (item.isAsset())
                             {
                                 AssetInfoTask task = new AssetInfoTask(callback);
@@ -1064,7 +1064,7 @@ public class Radio110944 extends AndromoActivity
                                     // Asset uris are relative to the playlist's asset folder when
                                     // one is set. For example, folder "a" and uri "b.mp3" open
                                     // "a/b.mp3".
-                                    String assetFolderName = playlist.assetFolder;
+                                    String assetFolderName = playlist.folder;
                                     if (assetFolderName != null && !"".equals(assetFolderName))
                                         file = assetFolderName + "/" + file;
                                     AssetFileDescriptor assetFileDescriptor = getAssets().openFd(file);
@@ -1078,12 +1078,11 @@ public class Radio110944 extends AndromoActivity
 
                                     // call back with asset error
                                     infoTask = null;
-                                    // pendingItem is cleared before the error runnable runs, so
-                                    // that runnable's same-item check has nothing to release.
+                                    // pendingItem is cleared before the error runnable runs.
                                     pendingItem = null;
 
                                     if (handler != null)
-                                        handler.post(new AssetErrorRunnable(this, item));
+                                        handler.post(new Radio110944$17(this, item));
                                 }
                             }
                             else
@@ -1245,7 +1244,7 @@ public class Radio110944 extends AndromoActivity
                     AudioItem item1 = audioService.getCurrentItem();
 
                     // append uri
-                    if (item1 != null && item1.isUriShareable())
+                    if (item1 != null && item1.hasLink())
                     {
                         // Title and uri are joined by a single space. The uri alone is used when
                         // there is no title.
@@ -1264,7 +1263,7 @@ public class Radio110944 extends AndromoActivity
                 if (message.length() == 0)
                 {
                     // could not get title: build generic text
-                    String brandName = Branding.getName(this, brandResId);
+                    String brandName = AppUtils.getAppName(this, brandResId);
                     message = getString(R.string.listening_to, brandName);
                 }
 
@@ -1375,6 +1374,8 @@ public class Radio110944 extends AndromoActivity
             // onServiceConnected later sets audioService and serviceBound.
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // instance audio receiver
         if (audioReceiver == null)
@@ -1450,10 +1451,10 @@ public class Radio110944 extends AndromoActivity
         // again. A SAVED one is reloaded if it is older than 86,400,000 ms (one day).
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refreshAds();
 
             // expand or load playlist depending on its status
-            PlaylistStatus status = Radio110944_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio110944_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1474,7 +1475,7 @@ public class Radio110944 extends AndromoActivity
         if (playlistExpandable)
         {
             // Skipped while a save is already running, so no second save of the same file starts.
-            if (!Radio110944_PlaylistManager.isSaving(this))
+            if (!Radio110944_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -1492,6 +1493,11 @@ public class Radio110944 extends AndromoActivity
             // Both flags are reset, so the next onStart binds again.
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // delist audio receiver
@@ -1816,7 +1822,7 @@ public class Radio110944 extends AndromoActivity
 
                             // if we couldn't get any text, default
                             if (msgString.length() == 0)
-                                msgString = getString(R.string.listening_to, Branding.getName(this, brandResId));
+                                msgString = getString(R.string.listening_to, AppUtils.getAppName(this, brandResId));
 
                             // create send intent
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1846,12 +1852,12 @@ public class Radio110944 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream())
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                     {
                         // Without a bound cache service the download is requested by intent, with
                         // AUTOPLAY false.
                         if (cacheService != null)
-                            cacheService.download(selectedItem.uri);
+                            cacheService.enqueueDownload(selectedItem.uri);
                         else
                         {
                             Intent intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD",
@@ -1873,7 +1879,7 @@ public class Radio110944 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null)
                     {
-                        if (selectedItem.isDownloadable() && !selectedItem.type.isStream())
+                        if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                         {
                             // get unique id for our pending intent
                             int autoplayRequestCode = RequestCodes.next();
@@ -1906,7 +1912,7 @@ public class Radio110944 extends AndromoActivity
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.startDownload(selectedItem.uri, false, true, autoplayIntent);
+                                    cacheService.download(selectedItem.uri, false, true, autoplayIntent);
                                 }
                                 else
                                 {
@@ -1954,7 +1960,7 @@ public class Radio110944 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null)
                     {
-                        selectedItem.type.isStream();
+                        selectedItem.type.isLiveStream();
 
                         // update dialog
                         pendingItem = selectedItem;
@@ -1976,10 +1982,10 @@ public class Radio110944 extends AndromoActivity
             case 16:
                 // pause
                 if (audioService != null && playlist != null &&
-                   (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))
+                   (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1989,10 +1995,10 @@ public class Radio110944 extends AndromoActivity
             case 17:
                 // stop
                 if (audioService != null && playlist != null &&
-                   (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))
+                   (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2006,20 +2012,20 @@ public class Radio110944 extends AndromoActivity
                     // The saved progress is reset in the cache for any row. For the service's
                     // current track, the service position is cleared too.
                     boolean updateList = false;
-                    if ((playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))
+                    if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.clearPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
 
                         if (cacheService != null)
-                            cacheService.setItemProgress(playlist.getTrackUri(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 
                         updateList = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setItemProgress(playlist.getTrackUri(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         updateList = true;
                     }
 
@@ -2043,7 +2049,7 @@ public class Radio110944 extends AndromoActivity
                     if (selectedItem != null)
                     {
                         if (cacheService != null)
-                            cacheService.deleteFile(selectedItem.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         else
                         {
                             Intent intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DELETE",
@@ -2108,6 +2114,13 @@ public class Radio110944 extends AndromoActivity
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -2132,7 +2145,7 @@ public class Radio110944 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentPolicy.isParentReachable(this, "material");
+        return parentPolicy.isReachable(this, "material");
     }
 
     @Override
@@ -2175,7 +2188,7 @@ public class Radio110944 extends AndromoActivity
                     AudioItem item = instance.pendingItem;
                     if (item != null)
                     {
-                        if (item.type.isStream())
+                        if (item.type.isLiveStream())
                         {
                             if (instance.isDifferentFromLastBad(item.uri))
                                 instance.lastBadHtml = item.uri;
@@ -2205,129 +2218,6 @@ public class Radio110944 extends AndromoActivity
         }
 
         private Activity activity;
-    }
-
-    /**
-     * Error path for an asset that could not be opened. The pending request is released only if it
-     * is still the same item, so a newer request made in the meantime keeps its task.
-     */
-    static protected class AssetErrorRunnable implements Runnable
-    {
-        AssetErrorRunnable(Activity activity, AudioItem item)
-        {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void run()
-        {
-            Activity activity = this.activity;
-            if (activity instanceof Radio110944)
-            {
-                Radio110944 instance = (Radio110944)activity;
-                if (instance != null)
-                {
-                    // remove getting info dialog
-                    instance.removeDialog(Radio110944.DIALOG_GETTING_TRACK_INFO);
-
-                    // update status of pending item
-                    AudioItem currentItem = instance.pendingItem;
-                    if (currentItem != null)
-                    {
-                        if (currentItem.type.isStream())
-                        {
-                            if (instance.isDifferentFromLastBad(currentItem.uri))
-                                instance.lastBadHtml = currentItem.uri;
-                        }
-
-                        // release pending track item if same as before
-                        if (currentItem.isSameAs(item))
-                        {
-                            instance.pendingItem = null;
-                            instance.infoTask = null;
-                        }
-                    }
-
-                    // alert user about error condition
-                    String baseMessage = instance.getString(R.string.audio_context_menu_loading_asset_file_error, item.uri);
-                    new AlertDialog.Builder(instance)
-                        .setTitle(R.string.track_info_dialog_title)
-                        .setMessage(baseMessage)
-                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
-                                {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which)
-                                    {
-                                    }
-                                })
-                        .create()
-                        .show();
-                }
-            }
-        }
-
-        private Activity activity;
-        private AudioItem item;
-    }
-
-    /**
-     * Holds the activity and the item. The result reaches showTrackInfo only when the activity is
-     * a Radio110944.
-     */
-    static protected class StreamInfoCallback implements StreamInfoTask.Callback
-    {
-        StreamInfoCallback(Activity activity, AudioItem item)
-        {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onAsyncTaskFinished(StreamInfo val)
-        {
-            Activity activity = this.activity;
-            if (activity instanceof Radio110944)
-            {
-                Radio110944 instance = (Radio110944)activity;
-                if (instance != null)
-                    instance.showTrackInfo(item, val);
-            }
-        }
-
-        private Activity activity;
-        private AudioItem item;
-    }
-
-    /**
-     * File and asset tracks pass a null StreamInfo to showTrackInfo, so their dialog shows only
-     * the item's title and description.
-     */
-    static protected class TrackInfoCallback implements FileInfoTask.Callback
-    {
-        TrackInfoCallback(Activity activity, AudioItem item)
-        {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onAsyncTaskFinished(TrackInfo val)
-        {
-            Activity activity = this.activity;
-            if (activity instanceof Radio110944)
-            {
-                Radio110944 instance = (Radio110944)activity;
-                if (instance != null)
-                {
-                    // show information
-                    instance.showTrackInfo(item, null);
-                }
-            }
-        }
-
-        private Activity activity;
-        private AudioItem item;
     }
 
     /**
@@ -2423,13 +2313,13 @@ public class Radio110944 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.initialize();
+                Playlist.prepare();
 
                 // has service playlist changed?
                 if (!servicePlaylist.matches((Object)this.playlist))
                 {
                     // only adopt a playlist with the same id
-                    if (!servicePlaylist.hasSameId(playlist))
+                    if (!servicePlaylist.matches(playlist))
                         return;
 
                     // copy current track from service playlist
@@ -2452,9 +2342,9 @@ public class Radio110944 extends AndromoActivity
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null)
                         {
-                            lastAssociatedIndex = playlist.indexOfItem(currentTrack);
+                            lastAssociatedIndex = playlist.indexOf(currentTrack);
                             if (lastAssociatedIndex == -1)
-                                lastAssociatedIndex = playlist.indexOfUri(currentTrack.uri);
+                                lastAssociatedIndex = playlist.indexOf(currentTrack.uri);
                         }
                     }
 
@@ -2509,7 +2399,7 @@ public class Radio110944 extends AndromoActivity
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILENAME", "Radio110944_playlist.json");
 
         // pass current instance
-        Radio110944_PlaylistManager.setPlaylist(playlist);
+        Radio110944_PlaylistManager.setLoadedPlaylist(playlist);
 
         // save playlist
         startService(intent);
@@ -2528,12 +2418,12 @@ public class Radio110944 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The seed playlist reaches the manager through its static setter before the service
         // starts. The intent carries only resource ids and the file name.
-        expander.assetPath = "Radio110944/radio_playlist_481928_504518_110944";
+        expander.path = "Radio110944/radio_playlist_481928_504518_110944";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getDefaultPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio110944_PlaylistManager.setPlaylist(expander.build());
+        Radio110944_PlaylistManager.setLoadedPlaylist(expander.build());
 
         // set options
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio110944_track_files);
@@ -2561,11 +2451,11 @@ public class Radio110944 extends AndromoActivity
         // set adapter
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio110944));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio110944));
         }
         else
         {
-            AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter audioListAdapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (audioListAdapter != null)
                 audioListAdapter.setPlaylist(playlist);
         }
@@ -2590,7 +2480,7 @@ public class Radio110944 extends AndromoActivity
             if (autoPlayTrack >= 0)
             {
                 // check if service is running this playlist
-                boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrent = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
                 {
                     playTrack(autoPlayTrack);
@@ -2605,7 +2495,7 @@ public class Radio110944 extends AndromoActivity
                     return;
 
                 // check if service is running this playlist
-                boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrent = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
                 {
                     playTrack(0);
@@ -2628,7 +2518,7 @@ public class Radio110944 extends AndromoActivity
         AudioItem ai = null;
         // The item comes from the adapter. A row the adapter cannot return plays nothing, although
         // the playlist index has already moved.
-        AudioListAdapter innerAdapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter innerAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (innerAdapter != null)
             ai = (AudioItem)innerAdapter.getItem(trackIndex);
 
@@ -2637,7 +2527,7 @@ public class Radio110944 extends AndromoActivity
             // set playlist
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             // get intent for playing the track
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -2779,7 +2669,7 @@ public class Radio110944 extends AndromoActivity
     {
         // Compares playlist ids, not instances, so a reloaded playlist with the same id still
         // counts as the one being played.
-        return (audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     boolean canWriteSettings()
@@ -2868,7 +2758,7 @@ public class Radio110944 extends AndromoActivity
         {
             // When the menu item does not exist yet, progressWhenReady records the request, and
             // onCreateOptionsMenu starts the animation later.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 
         // flag refresh button for
@@ -2882,7 +2772,7 @@ public class Radio110944 extends AndromoActivity
     {
         // remove refresh button animation
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         // Cleared so a later menu rebuild does not restart a finished animation.
         progressWhenReady = false;
     }
@@ -2963,10 +2853,10 @@ public class Radio110944 extends AndromoActivity
         if (txtColor == -1)
         {
             // take text color from toolbar theme
-            int theme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, theme));
+                textColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, theme));
             }
         }
         else
@@ -2977,11 +2867,11 @@ public class Radio110944 extends AndromoActivity
         // save accent color
         accentColor = textColor;
 
-        int theme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
             // get accent color
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), textColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, theme), textColor);
         }
 
         // update button color
@@ -3134,7 +3024,7 @@ public class Radio110944 extends AndromoActivity
                         audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        if (!audioItem.type.isStream())
+                        if (!audioItem.type.isLiveStream())
                         {
                             // ringtones need a phone
                             if (hasCellularPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
@@ -3142,7 +3032,7 @@ public class Radio110944 extends AndromoActivity
                                 // set the sound in the background
                                 Intent intent = new Intent(Radio110944.this, SetRingtoneService.class);
                                 intent.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_ITEM", audioItem);
-                                intent.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                                intent.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                                 intent.putExtra("com.fenvanix.texasusa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                                 startService(intent);
@@ -3209,9 +3099,9 @@ public class Radio110944 extends AndromoActivity
     }
 
     /**
-     * The title comes first, then any of artist, album and format in parentheses, comma separated,
-     * then the uri for shareable items. For example, title "Song", artist "A", no album and format
-     * "mp3" give "Song (A, mp3)". Without a title only the uri is used. The result always goes
+     * The title comes first, then any of artist, album and year in parentheses, comma separated,
+     * then the uri for shareable items. For example, title "Song", artist "A", no album and year
+     * "1999" give "Song (A, 1999)". Without a title only the uri is used. The result always goes
      * through R.string.listening_to, even when the message is empty.
      */
     private String buildNowPlayingText(AudioItem audioItem)
@@ -3229,7 +3119,7 @@ public class Radio110944 extends AndromoActivity
                 // add to message other available metadata fields
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String fileFormat = audioItem.format;
+                String fileFormat = audioItem.year;
                 boolean artistPresent = (artist != null && artist.length() > 0);
                 boolean albumPresent = (album != null && album.length() > 0);
                 boolean fileFormatPresent = (fileFormat != null && fileFormat.length() > 0);
@@ -3267,7 +3157,7 @@ public class Radio110944 extends AndromoActivity
                 }
 
                 // append uri for shareable items
-                if (audioItem.isUriShareable())
+                if (audioItem.hasLink())
                 {
                     if (message.length() > 0)
                         message += " ";
@@ -3354,7 +3244,7 @@ public class Radio110944 extends AndromoActivity
     private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
     private static boolean showControls = true;
-    private static AndromoActivity.ParentPolicy parentPolicy = new AndromoActivity.ParentPolicy();
+    private static AndromoActivity.NavigationHelper parentPolicy = new AndromoActivity.NavigationHelper();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -3516,14 +3406,14 @@ public class Radio110944 extends AndromoActivity
                     if (servicePlaylist != null && servicePlaylist.size() != 0)
                     {
                         // resume from the service playlist if it is this one
-                        if (playlist.hasSameId(servicePlaylist))
+                        if (playlist.matches(servicePlaylist))
                         {
                             playlist = servicePlaylist;
 
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
-                            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.setPlaylist(servicePlaylist);
                         }
@@ -3533,7 +3423,7 @@ public class Radio110944 extends AndromoActivity
                         // service has no tracks: hand it the current playlist
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // check if we had an auto-play item
@@ -3576,6 +3466,9 @@ public class Radio110944 extends AndromoActivity
                 // select cache files
                 cacheService.selectCache("audio_cache.dat");
                 cacheService.loadCache("Radio110944_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.radio = Radio110944.this;
+                cacheSyncTask.execute();
             }
 
             @Override

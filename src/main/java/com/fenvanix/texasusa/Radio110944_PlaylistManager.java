@@ -22,9 +22,9 @@ public class Radio110944_PlaylistManager extends IntentService {
 	public Radio110944_PlaylistManager() {
 		super("Radio110944_PlaylistManager");
 	}
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 
-	private volatile Playlist.Storage loader;
+	private volatile Playlist.PlaylistLoader loader;
 
 	/**
 	 * This is static, so it outlives a single service instance. Load and expand set it; expand and
@@ -58,14 +58,14 @@ public class Radio110944_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
 
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader == null) return null;
 
 		try {
 			// The time is taken before the read, so time spent reading does not count toward the
 			// age.
 			long ts = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.isFailed()) {
 				return null;
 			}
@@ -81,7 +81,7 @@ public class Radio110944_PlaylistManager extends IntentService {
 				}
 			}
 
-			playlist = loader.toPlaylist(this);
+			playlist = loader.getPlaylist(this);
 
 			updateStatus(PlaylistStatus.FRESH);
 			
@@ -183,11 +183,11 @@ public class Radio110944_PlaylistManager extends IntentService {
 		
 		updateStatus(PlaylistStatus.SAVING);
 		
-		loader = new Playlist.Storage(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			
 			updateStatus(PlaylistStatus.SAVED);
 			
@@ -262,8 +262,8 @@ public class Radio110944_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not cut off part-way. Loads and
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -366,10 +366,11 @@ public class Radio110944_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				} else if (p != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.Expander(p.id, p.title);
+						expander = new Playlist.PlaylistExpander(p.id, p.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -377,12 +378,12 @@ public class Radio110944_PlaylistManager extends IntentService {
 								res.getStringArray(descriptionsResId);
 							String[] trackTypes =
 								res.getStringArray(trackTypesResId);
-							expander.creator = p.creator;
-							expander.info = p.info;
-							expander.annotation = p.annotation;
-							expander.image = p.image;
+							expander.author = p.author;
+							expander.homepage = p.homepage;
+							expander.description = p.description;
+							expander.imageUrl = p.imageUrl;
 
-							expanded = expander.addTracks(
+							expanded = expander.expand(
 								files,
 								titles,
 								descriptions,
@@ -450,7 +451,7 @@ public class Radio110944_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
