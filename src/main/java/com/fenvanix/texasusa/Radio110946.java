@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -70,13 +71,13 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
                 AudioItem currentItem;
                 int trackCount;
-                boolean wifiOnly = NetworkState.isWifiOnly();
-                boolean backgroundDownloadsAllowed = NetworkState.areBackgroundDownloadsAllowed();
+                boolean wifiOnly = NetworkState.isCellularAllowed();
+                boolean backgroundDownloadsAllowed = NetworkState.isDownloadAllowed();
                 boolean isPlaylistActive;
                 if (this.activity.audioService != null) {
                     // Playback states are assigned only when the service plays this list. For any
                     // other list currentItem is AudioItem.empty(), so no row counts as current.
-                    isPlaylistActive = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    isPlaylistActive = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     if (isPlaylistActive) {
                         currentItem = this.activity.audioService.getCurrentItem();
                     } else {
@@ -90,29 +91,29 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.matches(currentItem);
-                            if (this.activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (this.activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 boolean fileExists;
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     fileExists = false;
                                     if (wifiOnly && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        fileExists = new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        fileExists = new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     }
                                     if (!fileExists) {
-                                        this.activity.audioCacheService.setCached(url, false);
+                                        this.activity.audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = false;
                                     if (wifiOnly && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        fileExists = new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        fileExists = new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     }
                                     if (fileExists) {
-                                        this.activity.audioCacheService.setCached(url, true);
+                                        this.activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -122,23 +123,23 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                                 // item.
                                 if (backgroundDownloadsAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(audioItem.url);
+                                        this.activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaylistActive || !isCurrent)) {
-                                    this.activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isPlaylistActive && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -152,28 +153,28 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (this.activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                            String url = audioItem.uri;
+                            if (this.activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 boolean fileExists;
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     fileExists = false;
                                     if (wifiOnly && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        fileExists = new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        fileExists = new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     }
                                     if (!fileExists) {
-                                        this.activity.audioCacheService.setCached(url, false);
+                                        this.activity.audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = false;
                                     if (wifiOnly && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        fileExists = new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        fileExists = new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     }
                                     if (fileExists) {
-                                        this.activity.audioCacheService.setCached(url, true);
+                                        this.activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -214,7 +215,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                 // This is decided before the playlist field is replaced below, because it compares
                 // against the old list. A service with no playlist, or one playing the previous
                 // version of this list, gets the newly loaded one.
-                if (Radio110946.this.audioService != null && (Radio110946.this.audioService.getPlaylist() == null || Radio110946.this.audioService.getPlaylist().sameAs(Radio110946.this.playlist))) {
+                if (Radio110946.this.audioService != null && (Radio110946.this.audioService.getPlaylist() == null || Radio110946.this.audioService.getPlaylist().matches(Radio110946.this.playlist))) {
                     playMatchingItem = true;
                 }
                 Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
@@ -243,7 +244,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                     Radio110946.this.updatePlaybackUi();
                     // updatePlaybackUi never starts the pause blink, so it is restarted here when
                     // the reloaded list is paused in the service.
-                    if (Radio110946.this.audioService != null && Radio110946.this.isPlayingPlaylist() && Radio110946.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Radio110946.this.audioService != null && Radio110946.this.isPlayingPlaylist() && Radio110946.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Radio110946.this.startBlinking();
                     }
                 }
@@ -256,7 +257,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.fenvanix.texasusa.Radio110946.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Radio110946.this.audioService != null && (Radio110946.this.audioService.getPlaylist() == null || Radio110946.this.audioService.getPlaylist().sameAs(Radio110946.this.playlist))) {
+                if (Radio110946.this.audioService != null && (Radio110946.this.audioService.getPlaylist() == null || Radio110946.this.audioService.getPlaylist().matches(Radio110946.this.playlist))) {
                     playMatchingItem = true;
                 }
                 Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
@@ -362,11 +363,11 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                     // The same raw position drives both the seek bar progress and the formatted
                     // time label.
                     Radio110946.this.seekBar.setProgress(position);
-                    Radio110946.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                    Radio110946.this.setCurrentTimeText(TimeFormatter.format(position));
                     return;
                 }
                 int position2 = intent.getIntExtra("com.fenvanix.texasusa.extra.SEEK_POSITION", 0);
-                Radio110946.this.setCurrentTimeText(TimeFormatter.formatTime(position2));
+                Radio110946.this.setCurrentTimeText(TimeFormatter.format(position2));
             } else if ("com.fenvanix.texasusa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.fenvanix.texasusa.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. Non-empty text is blanked while the service is
@@ -374,7 +375,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                 // back after a stop.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = Radio110946.this.getString(R.string.no_track);
-                } else if (Radio110946.this.audioService != null && Radio110946.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio110946.this.statusText != null && !Radio110946.this.statusText.equals(Radio110946.this.getString(R.string.no_track))) {
+                } else if (Radio110946.this.audioService != null && Radio110946.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio110946.this.statusText != null && !Radio110946.this.statusText.equals(Radio110946.this.getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 Radio110946.this.setTrackTitle(nowPlayingText);
@@ -464,10 +465,10 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service, so the activity can call it directly
             // instead of only sending intents.
-            Radio110946.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+            Radio110946.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Radio110946.this.serviceBound = true;
             Radio110946.this.updatePlaybackUi();
-            if (Radio110946.this.audioService != null && Radio110946.this.isPlayingPlaylist() && Radio110946.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Radio110946.this.audioService != null && Radio110946.this.isPlayingPlaylist() && Radio110946.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Radio110946.this.startBlinking();
             }
             if (Radio110946.this.playlist != null && Radio110946.this.audioService != null) {
@@ -477,11 +478,11 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Radio110946.this.audioService.setPlaylist(Radio110946.this.playlist);
                     Radio110946.this.audioService.playerType = 3;
-                    Radio110946.this.audioService.setAutoStart(false);
-                } else if (Radio110946.this.playlist.sameAs(servicePlaylist)) {
+                    Radio110946.this.audioService.setAutoPlay(false);
+                } else if (Radio110946.this.playlist.matches(servicePlaylist)) {
                     Radio110946.this.playlist = servicePlaylist;
                     Radio110946.this.audioService.playerType = 3;
-                    Radio110946.this.audioService.setAutoStart(false);
+                    Radio110946.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Radio110946.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -509,10 +510,13 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Radio110946.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            Radio110946.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Radio110946.this.cacheBound = true;
-            Radio110946.this.audioCacheService.loadCache("audio_cache.dat");
-            Radio110946.this.audioCacheService.setPlaylistCacheFile("Radio110946_cache.dat");
+            Radio110946.this.audioCacheService.selectCache("audio_cache.dat");
+            Radio110946.this.audioCacheService.loadCache("Radio110946_cache.dat");
+            Radio110946.this.cacheTask = new CacheSyncTask();
+            Radio110946.this.cacheTask.activity = Radio110946.this;
+            Radio110946.this.cacheTask.execute();
         }
 
         @Override
@@ -552,10 +556,10 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (Radio110946.this.audioService != null) {
                     if (Radio110946.this.seekBar != null) {
-                        int position = Radio110946.this.audioService.getCurrentPosition();
+                        int position = Radio110946.this.audioService.getPosition();
                         if (position != -1) {
                             Radio110946.this.seekBar.setProgress(position);
-                            Radio110946.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                            Radio110946.this.setCurrentTimeText(TimeFormatter.format(position));
                         } else {
                             Radio110946.this.seekBar.setProgress(position);
                             Radio110946.this.setCurrentTimeText("0:00");
@@ -564,9 +568,9 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                             Radio110946.this.seekBar.postDelayed(Radio110946.this.positionUpdater, 1000L);
                         }
                     } else {
-                        int position2 = Radio110946.this.audioService.getCurrentPosition();
+                        int position2 = Radio110946.this.audioService.getPosition();
                         if (position2 != -1) {
-                            Radio110946.this.setCurrentTimeText(TimeFormatter.formatTime(position2));
+                            Radio110946.this.setCurrentTimeText(TimeFormatter.format(position2));
                         } else {
                             Radio110946.this.setCurrentTimeText("0:00");
                         }
@@ -620,13 +624,13 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + nowPlaying.url;
+                    title = title + nowPlaying.uri;
                 }
                 statusMessage = title;
             } else {
-                String url = nowPlaying.url;
+                String url = nowPlaying.uri;
                 if (url != null && url.length() > 0) {
-                    statusMessage = nowPlaying.url;
+                    statusMessage = nowPlaying.uri;
                 }
             }
         }
@@ -747,7 +751,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                     Radio110946.this.trackInfoScrollY = 0;
                     Radio110946.this.showingTrackInfo = true;
                     Radio110946.this.showDialog(2);
-                    Radio110946.this.isNewUrl(track.url);
+                    Radio110946.this.isNewUrl(track.uri);
                 }
             });
         }
@@ -758,7 +762,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
      * cancel listener covers dismissal by back or an outside touch.
      */
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener rationaleOkListener, DialogInterface.OnCancelListener rationaleCancelListener) {
-        new android.support.v7.app.c.a(this).b(rationale).a(android.R.string.ok, rationaleOkListener).b(android.R.string.cancel, rationaleOkListener).a(rationaleCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, rationaleOkListener).setNegativeButton(android.R.string.cancel, rationaleOkListener).setOnCancelListener(rationaleCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -856,18 +860,18 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
         // color if that theme resolves, and otherwise the existing textColor stays. activeColor is
         // the theme's accent, with the text color as fallback.
         if (newColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                newColor = ThemeUtils.getControlColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                newColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, toolbarTheme));
                 this.textColor = newColor;
             }
         } else {
             this.textColor = newColor;
         }
         this.activeColor = this.textColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, toolbarTheme), this.textColor);
+            this.activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, toolbarTheme), this.textColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -911,7 +915,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                         // reports back with RINGTONE_SET or ERROR broadcasts.
                         Intent svc = new Intent(this, SetRingtoneService.class);
                         svc.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_ITEM", selectedPlaylistItem);
-                        svc.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        svc.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         svc.putExtra("com.fenvanix.texasusa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(svc);
                     }
@@ -953,7 +957,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", itemIndex);
             startService(playIntent);
@@ -1000,7 +1004,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.fenvanix.texasusa.Radio110946.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio110946_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio110946/radio_playlist_481928_504518_110946";
+        expander.path = "Radio110946/radio_playlist_481928_504518_110946";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1044,7 +1048,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null && this.audioService != null) {
                 boolean alreadyPlaying;
                 if (this.autoPlayTrack >= 0) {
-                    alreadyPlaying = this.playlist.sameAs(this.audioService.getPlaylist());
+                    alreadyPlaying = this.playlist.matches(this.audioService.getPlaylist());
                     // Autoplay never interrupts playback. It starts only when the service is
                     // stopped, or paused on a different playlist. A pause on this same list is
                     // kept.
@@ -1055,7 +1059,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                     // tried only once.
                     this.autoPlayTrack = -1;
                 } else if (this.shouldAutoPlay) {
-                    alreadyPlaying = this.playlist.sameAs(this.audioService.getPlaylist());
+                    alreadyPlaying = this.playlist.matches(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !alreadyPlaying)) {
                         playTrackAt(0);
                     }
@@ -1099,7 +1103,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1109,7 +1113,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1132,7 +1136,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshAction() {
         boolean z = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             z = false;
         }
         this.refreshSpinning = z;
@@ -1140,7 +1144,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // The pending flag is cleared even when there is no menu item yet.
         this.refreshSpinning = false;
@@ -1175,13 +1179,13 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // The playlist is handed over unchanged when the service already holds the object
                 // in this.playlist. Otherwise the playing position is carried over only when the
                 // service plays a version of the same list (sameAs). For any other list the method
                 // returns here and leaves the service's playlist alone.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The stored index is used only while it still points at the item the service
@@ -1195,7 +1199,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1209,7 +1213,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the new object reports playing, paused or
                 // stopped the same way the service does.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             // This point is reached only when the service had no playlist, or one that is the same
             // list.
@@ -1221,14 +1225,14 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         // Nothing happens unless the service plays this playlist.
         if (this.audioService != null && isPlayingPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.isActive()) {
                 // The title is taken from the service only when the view reference was dropped.
                 // Otherwise broadcasts keep it current.
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int currentPosition = this.audioService.getCurrentPosition();
-                setCurrentTimeText(currentPosition != -1 ? TimeFormatter.formatTime(currentPosition) : "0:00");
+                int currentPosition = this.audioService.getPosition();
+                setCurrentTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
                 // This starts the one-second position loop, which reposts itself while playing.
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
                     this.currentTimeView.postDelayed(this.positionUpdater, 1000L);
@@ -1250,7 +1254,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1260,7 +1264,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int playlistPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int playlistPosition) {
         // Item ids are the playlist position and group ids the action, and onContextItemSelected
         // reads both. The ringtone entry appears only on devices with a phone radio.
         if (this.playlist != null && this.playlist.isValidIndex(playlistPosition)) {
@@ -1282,6 +1286,12 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
             }
             if (this.shareMenuEnabled) {
                 menu.add(4, playlistPosition, 0, R.string.audio_context_menu_share);
+            }
+            if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                menu.add(11, playlistPosition, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, playlistPosition, 0, R.string.audio_context_menu_download);
+                menu.add(13, playlistPosition, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, playlistPosition, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -1387,7 +1397,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1477,7 +1487,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the playlist index and the group id the action, as set in
-        // populateTrackMenu. An id of -1 means no track.
+        // onCreateItemContextMenu. An id of -1 means no track.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
             return super.onContextItemSelected(item);
@@ -1520,7 +1530,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             String shareText = buildNowPlayingText(item2);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.themeColor)});
+                                shareText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeColor)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1578,10 +1588,10 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                         if (this.audioCacheService != null) {
                             // A bound cache service is called directly. Otherwise the same
                             // download is requested by intent, which starts the service if needed.
-                            this.audioCacheService.download(download.url, false, true, startIntent);
+                            this.audioCacheService.download(download.uri, false, true, startIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", download.url);
+                            cacheIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", download.uri);
                             cacheIntent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY_INTENT", startIntent);
                             startService(cacheIntent);
@@ -1596,10 +1606,10 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem2 = this.playlist.getItem(trackIndex);
                     if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(audioItem2.url);
+                            this.audioCacheService.enqueueDownload(audioItem2.uri);
                         } else {
                             Intent startIntent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem2.url);
+                            startIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem2.uri);
                             startIntent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", false);
                             startService(startIntent);
                         }
@@ -1610,7 +1620,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem deleteItem = this.playlist.getItem(trackIndex);
                     if (deleteItem != null) {
-                        this.audioCacheService.cancelDownload(deleteItem.url);
+                        this.audioCacheService.cancelDownload(deleteItem.uri);
                     }
                 }
                 return true;
@@ -1623,17 +1633,17 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only on the track currently playing in this playlist, and
                 // other rows ignore them.
-                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     shareIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(shareIntent);
                 }
                 return true;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     shareIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(shareIntent);
                 }
@@ -1643,16 +1653,16 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     // For the current track the player position is reset too. Other tracks only
                     // lose their stored cache position.
-                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.resetPosition();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getItemKey(trackIndex), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                         }
                         positionReset = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getItemKey(trackIndex), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -1668,10 +1678,10 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                     AudioItem deleteItem2 = this.playlist.getItem(trackIndex);
                     if (deleteItem2 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(deleteItem2.url);
+                            this.audioCacheService.deleteCachedFile(deleteItem2.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.fenvanix.texasusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", deleteItem2.url);
+                            deleteIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", deleteItem2.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1719,7 +1729,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getNameId(this);
+            this.themeColor = AppUtils.getAccentColor(this);
         }
         boolean savedShowingTrackInfo;
         if (savedInstanceState != null) {
@@ -1771,8 +1781,8 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built right away from the resource arrays,
                 // with no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio110946/radio_playlist_481928_504518_110946";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio110946_track_files, R.array.Radio110946_track_titles, R.array.Radio110946_track_descriptions, R.array.Radio110946_track_types);
+                expander.path = "Radio110946/radio_playlist_481928_504518_110946";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio110946_track_files, R.array.Radio110946_track_titles, R.array.Radio110946_track_descriptions, R.array.Radio110946_track_types);
                 loaded.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -1793,7 +1803,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys set media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1809,17 +1819,17 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                 // its fields and scroll view. Both OK and cancel clear showingTrackInfo so it is
                 // not refilled or restored.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio110946.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio110946.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1879,7 +1889,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1932,7 +1942,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                 // The service's now playing text is preferred, skipping the no_track text, and a
                 // linked item adds its URL after a space. Without a current track the playlist's
                 // current item is described. With nothing at all, the app name is used.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         statusMessage = getString(R.string.listening_to, new Object[]{nowPlayingText});
@@ -1942,13 +1952,13 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                         if (statusMessage.length() > 0) {
                             statusMessage = statusMessage + " ";
                         }
-                        statusMessage = statusMessage + currentItem.url;
+                        statusMessage = statusMessage + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     statusMessage = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (statusMessage.length() == 0) {
-                    statusMessage = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.themeColor)});
+                    statusMessage = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeColor)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2148,46 +2158,36 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                     // Stream info is fetched only if this URL did not fail last time. A failed URL
                     // goes straight to the title-only dialog, so reopening it does not repeat a
                     // failing request.
-                    if (isNewUrl(itemToShow.url)) {
+                    if (isNewUrl(itemToShow.uri)) {
                         this.selectedItem = itemToShow;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
                             @Override
-                            public final void onStreamInfo(StreamInfo info) {
+                            public final void onResult(StreamInfo info) {
                                 Radio110946.this.showTrackInfo(itemToShow, info);
                             }
 
                             @Override
-                            public final void onMetadata(String title, String album, String artist, String year) {
-                                // Metadata for a live stream is not shown. The dialog opens with
-                                // the title only.
-                                Radio110946.this.showTrackInfo(itemToShow, StreamInfo.empty());
-                            }
-
-                            @Override
-                            public final void onFailure(Exception exception) {
+                            public final void onError(String url, int code) {
                                 // This is remembered so the next request for the same URL skips
                                 // the fetch; see isNewUrl.
-                                Radio110946.this.lastFailedUrl = itemToShow.url;
+                                Radio110946.this.lastFailedUrl = itemToShow.uri;
                                 Radio110946.this.showTrackInfo(itemToShow, StreamInfo.empty());
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         this.infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{itemToShow.url});
+                        streamInfoTask.execute(new String[]{itemToShow.uri});
                         return;
                     }
                     showTrackInfo(itemToShow, StreamInfo.empty());
                     return;
                 }
                 this.selectedItem = itemToShow;
-                TrackInfoCallback callback2 = new TrackInfoCallback() {
+                // Tags that cannot be read arrive as nulls, and the dialog then shows the item's own
+                // title and description.
+                TrackInfoTask.Callback callback2 = new TrackInfoTask.Callback() {
                     @Override
-                    public final void onStreamInfo(StreamInfo info) {
-                        Radio110946.this.showTrackInfo(itemToShow, info);
-                    }
-
-                    @Override
-                    public final void onMetadata(final String title, final String album, final String artist, final String year) {
+                    public final void onTrackInfo(final String title, final String album, final String artist, final String year) {
                         // Cleared first, so a configuration change after this point does not
                         // restart the request.
                         Radio110946.this.infoTask = null;
@@ -2211,18 +2211,13 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                             });
                         }
                     }
-
-                    @Override
-                    public final void onFailure(Exception exception) {
-                        Radio110946.this.showTrackInfo(itemToShow, null);
-                    }
                 };
                 if (itemToShow.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback2);
                     this.infoTask = assetInfoTask;
                     try {
-                        String fileName = itemToShow.url;
-                        String folder = this.playlist.audioFolder;
+                        String fileName = itemToShow.uri;
+                        String folder = this.playlist.folder;
                         // Assets are opened relative to the playlist's audio folder. For example,
                         // folder "audio" and URL "a.mp3" open "audio/a.mp3". A null or empty
                         // folder uses the URL alone.
@@ -2248,7 +2243,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                 }
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback2);
                 this.infoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{itemToShow.url});
+                remoteInfoTask.execute(new String[]{itemToShow.uri});
                 return;
             }
             // With no item selected, the progress dialog is removed and an error toast is shown.
@@ -2306,7 +2301,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
         // expansion again, and SAVED reloads with a 24 hour max age. Any other status leaves the
         // list as it is.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refreshAds();
             PlaylistStatus status = Radio110946_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2379,6 +2374,9 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
             relayIntent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
             bindService(relayIntent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers are created only when null. onStop unregisters and nulls them, so each start
         // registers each receiver once. LocalBroadcastManager delivers only within this process.
         if (this.audioServiceReceiver == null) {
@@ -2437,6 +2435,10 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -170,7 +170,7 @@ public class Radio110946_PlaylistManager extends IntentService {
         // During SAVING the loader field holds the saver, so it is not marked cancelled and an
         // in-progress save can finish.
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.loader != null && (this.loader.isActive() || this.loader.isPending())) {
+            if (this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
                 this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -272,6 +272,7 @@ public class Radio110946_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -281,11 +282,7 @@ public class Radio110946_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titles_res_id);
                                 String[] descriptions = resources.getStringArray(descriptions_res_id);
                                 String[] track_types = resources.getStringArray(track_types_res_id);
-                                this.expander.folder = playlist.folder;
-                                this.expander.path = playlist.path;
-                                this.expander.parent = playlist.parent;
-                                this.expander.sortOrder = playlist.sortOrder;
-                                expanded = this.expander.withResources(files, titles, descriptions, track_types).build();
+                                expanded = this.expander.expand(files, titles, descriptions, track_types).build();
                             }
                         }
                     }
@@ -342,8 +339,8 @@ public class Radio110946_PlaylistManager extends IntentService {
                 // file's age.
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long elapsed = currentTime - loader.lastModified;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long elapsed = currentTime - loader.timestamp;
                     // A modification time in the future also counts as stale. With maxAge
                     // 86,400,000 and a file modified 25 h ago, elapsed is 90,000,000, so the
                     // result is STALE and nothing is built.
@@ -351,7 +348,7 @@ public class Radio110946_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.build(this);
+                    playlist = loader.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
