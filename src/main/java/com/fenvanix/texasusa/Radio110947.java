@@ -65,7 +65,7 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private PlaybackSource playbackSource = PlaybackSource.STREAM;
+	private PlayerType playbackSource = PlayerType.STREAM;
 
 	// UI
 	private LocalBroadcastManager localBroadcastManager;
@@ -145,7 +145,7 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName componentName, IBinder binder) {
 
 			// The reference may yield null, so audioService is checked before use below.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -206,10 +206,13 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadCache("Radio110947_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.radio = Radio110947.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -404,7 +407,7 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -445,9 +448,9 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 
 	private void applyThemeColor(int primaryColor) {
 		if (primaryColor == -1) {
-			int toolbarTheme = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, toolbarTheme));
 				themeColor = primaryColor;
 			}
 		} else {
@@ -456,9 +459,9 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 
 		toolbarColor = themeColor;
 
-		int toolbarTheme = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, toolbarTheme), themeColor);
+			toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, toolbarTheme), themeColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -505,7 +508,7 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -546,9 +549,9 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				// make sure current playlist matches service playlist
 				boolean serviceMatch = playlist.matches(audioService.getPlaylist());
-				// Autoplay only starts if the service is just loaded, or is paused on a different
+				// Autoplay only starts if the service is stopped, or is paused on a different
 				// playlist. A paused session of this same playlist is left alone.
-				if (audioService.isLoaded() || (audioService.isPaused() && !serviceMatch)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !serviceMatch)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -556,7 +559,7 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 			} else if (autoPlayPending) {
 				// make sure current playlist matches service playlist
 				boolean serviceMatch = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoaded() || (audioService.isPaused() && !serviceMatch)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !serviceMatch)) {
 					playTrack( 0);
 				}
 				autoPlayPending = false;
@@ -666,7 +669,7 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions from the adapter are ignored.
 		if (position < 0) {
 			return;
@@ -776,14 +779,14 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 				}
 				if (audioItem.hasLink()) {
 					// For items with a link, the url follows the title after one space.
-					nowPlaying = (title.length() > 0 ? title + " " : title) + audioItem.url;
+					nowPlaying = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 				} else {
 					nowPlaying = title;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					nowPlaying = audioItem.url;
+					nowPlaying = audioItem.uri;
 				}
 			}
 		}
@@ -818,7 +821,7 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 				// Prev and next go to the service only when it plays this playlist. Otherwise they
 				// just move the local index and redraw.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -836,7 +839,7 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -944,7 +947,7 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						audioItem.trackType.isStream();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -984,7 +987,7 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String nowPlaying = buildNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, AppUtils.getStationName(this, accentColor));
+								nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1005,7 +1008,7 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 				// download and play when finished
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each download gets its own request code. PendingIntents whose intents
 						// differ only in extras would otherwise be reused, along with the old
 						// track index.
@@ -1018,11 +1021,11 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX", Radio110947_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX", Radio110947_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.fenvanix.texasusa.extra.TITLE", title);
 						}
-						Intent loadIntent = Radio110947_PlaylistManager.getLoadIntent(this, "Radio110947_playlist.json");
+						Intent loadIntent = Radio110947_PlaylistManager.createLoadIntent(this, "Radio110947_playlist.json");
 						playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1034,10 +1037,10 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 						// A bound cache service is called directly. Otherwise the same request
 						// goes to the service as a start intent.
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+							audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 						} else {
 							Intent intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", true);
 							intent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(intent);
@@ -1050,12 +1053,12 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 			} else if (group == 12) {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.enqueueDownload(audioItem.url);
+							audioCacheService.enqueueDownload(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1065,7 +1068,7 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 			} else if (group == 14 || group == 15) {
@@ -1078,7 +1081,7 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop apply only when the service is playing this playlist and the
 					// index is playable.
 					boolean currentOk = playlist.matches(audioService.getPlaylist())
-							&& playlist.isPlayable(id);
+							&& playlist.isCurrentIndex(id);
 					if (currentOk) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay( false);
@@ -1090,7 +1093,7 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 			} else if (group == 17) {
 				if (audioService != null && playlist != null) {
 					boolean currentOk = playlist.matches(audioService.getPlaylist())
-							&& playlist.isPlayable(id);
+							&& playlist.isCurrentIndex(id);
 					if (currentOk) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay( false);
@@ -1106,19 +1109,19 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 					// either case the item's stored progress goes back to 0 when the cache service
 					// is bound.
 					boolean currentOk = playlist.matches(audioService.getPlaylist())
-							&& playlist.isPlayable(id);
+							&& playlist.isCurrentIndex(id);
 					boolean refresh = false;
 					if (currentOk) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay( false);
-						audioService.resetPending();
+						audioService.resetPosition();
 						if (audioCacheService != null) {
-							String audioItemUrl = playlist.getUrl(id);
+							String audioItemUrl = playlist.getUri(id);
 							audioCacheService.setItemProgress(audioItemUrl, 0);
 						}
 						refresh = true;
 					} else if (audioCacheService != null) {
-						String audioItemUrl = playlist.getUrl(id);
+						String audioItemUrl = playlist.getUri(id);
 						audioCacheService.setItemProgress(audioItemUrl, 0);
 						refresh = true;
 					}
@@ -1135,10 +1138,10 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1153,7 +1156,7 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem audioItem = playlist.getItem(index);
@@ -1177,6 +1180,12 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 
 			if (shareAllowed) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
+			}
+			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, index, 0, R.string.audio_context_menu_download);
+				menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, index, 0, R.string.audio_context_menu_delete);
 			}
 		}
 
@@ -1264,7 +1273,7 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 		} else if (id == R.id.share) {
 			String nowPlaying = "";
 			if (audioService != null && audioService.isActive()) {
-				String trackTitle = audioService.getCurrentTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				// A service title equal to no_track is treated as having no title.
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, trackTitle);
@@ -1274,7 +1283,7 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += currentItem.url;
+					nowPlaying += currentItem.uri;
 				}
 			} else if (playlist != null) {
 				int currentIndex = playlist.getCurrentIndex();
@@ -1286,7 +1295,7 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 
 			// The station name is used when neither the service nor the playlist gave any text.
 			if (nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, AppUtils.getStationName(this, accentColor));
+				nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1344,6 +1353,9 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			// audio events
@@ -1396,7 +1408,7 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 				// The title is refreshed from the service only when the title view has been
 				// dropped, after playTrack or onStop. Otherwise broadcast text is kept.
 				if (trackTitleView == null) {
-					String trackTitle = audioService.getCurrentTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					setTrackTitle(trackTitle);
 				}
 				int progress = audioService.getPosition();
@@ -1464,6 +1476,10 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1508,7 +1524,7 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (!item.trackType.isStream()) {
+					if (!item.type.isLiveStream()) {
 						// Without telephony only the ringtone is refused. Notification and alarm
 						// sounds still go ahead.
 						if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1621,26 +1637,26 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 			case 3: {
 				AudioItem curr = pendingItem;
 				if (curr != null) {
-					if (curr.trackType.isStream()) {
+					if (curr.type.isLiveStream()) {
 						// A stream whose url equals lastRejectedUrl is not fetched again. It gets
 						// the empty info instead.
-						if (isDifferentFromLast(curr.url)) {
+						if (isDifferentFromLast(curr.uri)) {
 							pendingItem = curr;
-							StreamInfoListener listener = new StreamInfoListener(this, curr);
+							Radio110947StreamListener listener = new Radio110947StreamListener(this, curr);
 							infoTask = new StreamInfoTask(listener);
-							((StreamInfoTask) infoTask).execute(new String[]{curr.url});
+							((StreamInfoTask) infoTask).execute(new String[]{curr.uri});
 						} else {
 							// set tag info to empty
 							showTrackInfo(curr, StreamInfo.empty());
 						}
 					} else {
 						pendingItem = curr;
-						TrackInfoListener listener = new TrackInfoListener(this, curr);
+						Radio110947TrackInfoCallback listener = new Radio110947TrackInfoCallback(this, curr);
 
 						if (curr.isAsset()) {
 							infoTask = new AssetInfoTask(listener);
 
-							String infoPath = curr.url;
+							String infoPath = curr.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and url "b.mp3" open "a/b.mp3".
@@ -1660,19 +1676,19 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 
 								if (mainHandler != null) {
-									mainHandler.post(new AssetErrorRunnable(this, curr));
+									mainHandler.post(new Radio110947ResetRunnable(this, curr));
 								}
 							}
 						} else {
 							infoTask = new RemoteInfoTask(listener);
 
-							((RemoteInfoTask) infoTask).execute(new String[]{curr.url});
+							((RemoteInfoTask) infoTask).execute(new String[]{curr.uri});
 						}
 					}
 				} else {
-					// With no pending item, the progress dialog is answered with NoTrackRunnable.
+					// With no pending item, the progress dialog is answered with Radio110947ToastRunnable.
 					if (mainHandler != null) {
-						mainHandler.post(new NoTrackRunnable(this));
+						mainHandler.post(new Radio110947ToastRunnable(this));
 					}
 				}
 			}
@@ -1853,7 +1869,7 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The fetch state is cleared first, so onSaveInstanceState no longer saves an item as pending.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo tagInfo) {
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo tagInfo) {
 		// clean up
 		infoTask = null;
 		pendingItem = null;
@@ -1872,16 +1888,16 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 					} else {
 						String newline = System.getProperty("line.separator");
 
-						if (tagInfo.getStreamName().length() > 0) {
-							infoTitle = audioItem.title + newline + newline + tagInfo.getStreamName();
+						if (tagInfo.getSongTitle().length() > 0) {
+							infoTitle = audioItem.title + newline + newline + tagInfo.getSongTitle();
 						} else {
 							infoTitle = audioItem.title;
 						}
 
 						// The status lines read online when the online field is non-zero. Listener
 						// counts and bitrate follow, one per line.
-						description = "" + getString(tagInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-								+ newline + getString(R.string.metadata_current_listeners, tagInfo.listeners, tagInfo.listenerLimit)
+						description = "" + getString(tagInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+								+ newline + getString(R.string.metadata_current_listeners, tagInfo.currentListeners, tagInfo.uniqueListeners)
 								+ newline + getString(R.string.metadata_peak_listeners, tagInfo.peakListeners)
 								+ newline + getString(R.string.metadata_max_listeners, tagInfo.maxListeners)
 								+ newline + getString(R.string.metadata_bitrate, tagInfo.bitrate);
@@ -1897,7 +1913,7 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(2);
-					boolean differentFromLast = isDifferentFromLast(audioItem.url);
+					boolean differentFromLast = isDifferentFromLast(audioItem.uri);
 				}
 			});
 		}
@@ -2099,7 +2115,7 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 		// When the activity comes back, the playlist is refreshed according to the manager's last
 		// status. EXPANDED triggers a new expand, and SAVED reloads with the 24 hour max age.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.refreshAds();
 			PlaylistStatus playlistStatus = Radio110947_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2137,8 +2153,8 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 			boolean result = false;
 
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean storageAvailable = NetworkState.isStorageAvailable();
-				boolean autoDownload = NetworkState.isAutoDownload();
+				boolean storageAvailable = NetworkState.isCellularAllowed();
+				boolean autoDownload = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null) {
 					boolean playingThisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
 					// When another playlist is playing, the empty item stands in for the current
@@ -2151,21 +2167,21 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem audioItem = radio.playlist.getItem(i);
 						if (audioItem != null) {
-							String sourcePath = audioItem.url;
+							String sourcePath = audioItem.uri;
 							boolean currentItemMatches = audioItem.isSameAs(currentItem);
 							if (radio.audioCacheService.hasItem(sourcePath)) {
 								CacheItem cacheItem = radio.audioCacheService.getCacheItem(sourcePath);
 								// A pinned item loses its downloaded flag when storage is
 								// unavailable or its file is gone.
-								if (cacheItem.pinned) {
-									boolean valid = storageAvailable && radio.cachedFileExists(cacheItem.path);
+								if (cacheItem.downloaded) {
+									boolean valid = storageAvailable && radio.cachedFileExists(cacheItem.fileName);
 
 									if (!valid) {
 										radio.audioCacheService.setItemDownloaded(sourcePath, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean valid = storageAvailable && radio.cachedFileExists(cacheItem.path);
+									boolean valid = storageAvailable && radio.cachedFileExists(cacheItem.fileName);
 
 									if (valid) {
 										radio.audioCacheService.setItemDownloaded(sourcePath, true);
@@ -2178,8 +2194,8 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
-										radio.audioCacheService.enqueueDownload(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										radio.audioCacheService.enqueueDownload(audioItem.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// stop currently playing item if it doesn't match current service item
@@ -2217,18 +2233,18 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem audioItem = radio.playlist.getItem(i);
 						if (audioItem != null) {
-							String sourcePath = audioItem.url;
+							String sourcePath = audioItem.uri;
 							if (radio.audioCacheService.hasItem(sourcePath)) {
 								CacheItem cacheItem = radio.audioCacheService.getCacheItem(sourcePath);
-								if (cacheItem.pinned) {
-									boolean valid = storageAvailable && radio.cachedFileExists(cacheItem.path);
+								if (cacheItem.downloaded) {
+									boolean valid = storageAvailable && radio.cachedFileExists(cacheItem.fileName);
 
 									if (!valid) {
 										radio.audioCacheService.setItemDownloaded(sourcePath, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean valid = storageAvailable && radio.cachedFileExists(cacheItem.path);
+									boolean valid = storageAvailable && radio.cachedFileExists(cacheItem.fileName);
 
 									if (valid) {
 										radio.audioCacheService.setItemDownloaded(sourcePath, true);
@@ -2380,7 +2396,7 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 			if (playbackPlaylist != null) {
 				// ensure we keep synchronized, playback service stores current index
 				Playlist.prepare();
-				if (!playbackPlaylist.isSame(this.playlist)) {
+				if (!playbackPlaylist.matches(this.playlist)) {
 					// playlist has changed -- either in shuffle mode, or audio service reset
 					if (!playbackPlaylist.matches(playlist)) {
 						return;
@@ -2391,12 +2407,12 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 					// first as an item and then by its url. The result is -1 when nothing is
 					// found.
 					int playbackIndex = playbackPlaylist.getCurrentIndex();
-					if (playbackIndex == -1 || !AudioItem.isSameTrack(playbackPlaylist.getItem(playbackIndex), audioService.getCurrentItem())) {
+					if (playbackIndex == -1 || !AudioItem.areSame(playbackPlaylist.getItem(playbackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							playbackIndex = playlist.indexOf(currentItem);
 							if (playbackIndex == -1) {
-								playbackIndex = playlist.indexOf(currentItem.url);
+								playbackIndex = playlist.indexOf(currentItem.uri);
 							}
 						} else {
 							playbackIndex = -1;
@@ -2451,7 +2467,7 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updateControlVisibility(true);
 
@@ -2572,7 +2588,7 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else  {
 			startProgressWhenReady = true;
@@ -2584,7 +2600,7 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}

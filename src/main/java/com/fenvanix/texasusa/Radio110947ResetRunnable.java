@@ -18,15 +18,15 @@ final class Radio110947ResetRunnable implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        this.radio.stopShoutcastMetadataInterval();
-        this.radio.scheduleTrackInfoUpdate();
+        this.radio.infoTask = null;
+        this.radio.pendingItem = null;
+        this.radio.infoScrollY = 0;
         this.radio.infoTitle = this.item.title;
         this.radio.infoArtist = "";
         this.radio.infoAlbum = "";
         this.radio.infoYear = "";
         this.radio.infoShoutcast = "";
         this.radio.infoDescription = this.item.description;
-        this.radio.setTrackInfoView();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -2,7 +2,7 @@ package com.fenvanix.texasusa;
 
 /**
  * Forwards stream info for the item to the radio. On error codes -3 and -1 it records the URL as
- * lastRejectedUrl; all other codes are ignored.
+ * lastRejectedUrl; on any error the item is shown without stream info.
  */
 final class Radio110947StreamListener implements StreamInfoTask.ResultListener {
     
@@ -17,7 +17,7 @@ final class Radio110947StreamListener implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(StreamInfo streamInfo) {
-        this.radio.onStreamInfo(this.item, streamInfo);
+        this.radio.showTrackInfo(this.item, streamInfo);
     }
     
     @Override
@@ -28,6 +28,7 @@ final class Radio110947StreamListener implements StreamInfoTask.ResultListener {
             this.radio.lastRejectedUrl = url;
             break;
         }
+        this.radio.showTrackInfo(this.item, StreamInfo.empty());
     }
     
 }

@@ -17,7 +17,8 @@ final class Radio110947TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        radio.stopShoutcastMetadataInterval();
+        radio.infoTask = null;
+        radio.pendingItem = null;
         radio.infoTitle = this.item.title;
         // With no track info, artist, album and year are cleared so values from an earlier track
         // are not shown.
@@ -32,10 +33,9 @@ final class Radio110947TrackInfoCallback implements TrackInfoCallback {
         }
         radio.infoShoutcast = "";
         radio.infoDescription = this.item.description;
-        radio.setTrackInfoView();
         // Set before showDialog(2) is called.
         radio.showingTrackInfo = true;
-        radio.scheduleTrackInfoUpdate();
+        radio.infoScrollY = 0;
         radio.showDialog(2);
     }
 

@@ -137,7 +137,7 @@ public class Radio110947_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, unreadable or stale, or when reading the header was
+     * Returns null when the file is missing, unreadable or stale, or when reading the file was
      * cancelled or failed. In that last case the status is left as the caller set it.
      */
     private Playlist loadPlaylist(final String playlistFileName, final long playlistMaxAgeMillis) {
@@ -146,16 +146,16 @@ public class Radio110947_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long timestampMillis = System.currentTimeMillis();
-                loader.readHeader(this, playlistFileName);
+                loader.load(this, playlistFileName);
 
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
 
                 // A negative age means the saved time is later than now, and it is treated as
                 // stale. For example, with a limit of 86400000 ms, a file saved 25 h ago has an
                 // age of 90000000 ms and is rejected.
-                long ageMillis = timestampMillis - loader.savedMillis;
+                long ageMillis = timestampMillis - loader.timestamp;
                 if (playlistMaxAgeMillis > 0) {
                     if (ageMillis < 0 || ageMillis > playlistMaxAgeMillis) {
                         setStatus(PlaylistStatus.STALE);
@@ -163,7 +163,7 @@ public class Radio110947_PlaylistManager extends IntentService {
                     }
                 }
 
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (final FileNotFoundException e) {
@@ -303,7 +303,7 @@ public class Radio110947_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 // cancel a loader that is still running
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isLoading() || loader.isSaving()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -311,7 +311,7 @@ public class Radio110947_PlaylistManager extends IntentService {
 
         if (expander != null) {
             // cancel an expander that is still running
-            if (expander.isLoadingResources() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -349,7 +349,7 @@ public class Radio110947_PlaylistManager extends IntentService {
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING, or it is still
-                        // LOADING if reading the header was cancelled or failed.
+                        // LOADING if reading the file was cancelled or failed.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, playlistFileName);
                         broadcastManager.sendBroadcast(i);
@@ -396,6 +396,7 @@ public class Radio110947_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         final Resources res = getResources();
                         if (res == null) {
@@ -410,8 +411,7 @@ public class Radio110947_PlaylistManager extends IntentService {
                                 expander.description = unexpandedPlaylist.description;
                                 expander.author = unexpandedPlaylist.author;
                                 expander.category = unexpandedPlaylist.category;
-                                expander.language = unexpandedPlaylist.language;
-                                playlist = expander.expand(indexedFileLocations, indexedTrackTitles, indexedTrackDescriptions, indexedTrackTypes).toPlaylist();
+                                playlist = expander.expand(indexedFileLocations, indexedTrackTitles, indexedTrackDescriptions, indexedTrackTypes).build();
                             }
                         }
                     }

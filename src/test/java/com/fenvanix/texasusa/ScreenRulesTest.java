@@ -32,8 +32,8 @@ public class ScreenRulesTest {
 		return Arrays.asList(new Object[][] { { "Radio110931", false }, { "Radio110933", false },
 				{ "Radio110934", true }, { "Radio110935", true }, { "Radio110936", false }, { "Radio110937", true },
 				{ "Radio110938", false }, { "Radio110939", true }, { "Radio110940", false }, { "Radio110941", false },
-				{ "Radio110942", false }, { "Radio110943", false },
-				{ "Radio110944", false }, { "Radio110946", false } });
+				{ "Radio110942", false }, { "Radio110943", false }, { "Radio110944", false }, { "Radio110946", false },
+				{ "Radio110947", false } });
 	}
 
 	private final String screenName;
