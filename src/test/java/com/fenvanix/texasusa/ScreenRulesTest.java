@@ -31,11 +31,12 @@ public class ScreenRulesTest {
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] { { "Radio110931", false }, { "Radio110933", false }, { "Radio110934", true }, { "Radio110935", true },
 				{ "Radio110936", false }, { "Radio110937", true }, { "Radio110938", false }, { "Radio110939", true },
-				{ "Radio110940", false }, { "Radio110941", false }, { "Radio110945", false }, { "Radio110958", false },
-				{ "Radio110959", false }, { "Radio110960", false }, { "Radio110961", false }, { "Radio110962", true },
-				{ "Radio110963", true }, { "Radio110964", false }, { "Radio110965", false }, { "Radio110966", false },
-				{ "Radio110967", false }, { "Radio110968", false }, { "Radio110969", false }, { "Radio110970", false },
-				{ "Radio110971", true }, { "Radio110972", false }, { "Radio110973", false } });
+				{ "Radio110940", false }, { "Radio110941", false }, { "Radio110942", false }, { "Radio110943", false },
+				{ "Radio110944", false }, { "Radio110945", false }, { "Radio110946", false }, { "Radio110947", false },
+				{ "Radio110958", false }, { "Radio110959", false }, { "Radio110960", false }, { "Radio110961", false },
+				{ "Radio110962", true }, { "Radio110963", true }, { "Radio110964", false }, { "Radio110965", false },
+				{ "Radio110966", false }, { "Radio110967", false }, { "Radio110968", false }, { "Radio110969", false },
+				{ "Radio110970", false }, { "Radio110971", true }, { "Radio110972", false }, { "Radio110973", false } });
 	}
 
 	private final String screenName;
