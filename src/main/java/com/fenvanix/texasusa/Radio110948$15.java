@@ -15,14 +15,15 @@ final class Radio110948$15
 
     @Override
     public final void onResult(StreamInfo streaminfo) {
-        outer.handleStreamInfo(item, streaminfo);
+        outer.showTrackInfo(item, streaminfo);
     }
 
     @Override
-    public final void onStatusChanged(String url, int status) {
-        // Only these two status codes record the URL. Every other status is ignored.
+    public final void onError(String url, int status) {
+        // Only these two status codes record the URL. Either way the track is shown without status.
         if (status == -3 || status == -1) {
-            outer.lastErrorUrl = url;
+            outer.lastBadHtml = url;
         }
+        outer.showTrackInfo(item, StreamInfo.empty());
     }
 }

@@ -161,7 +161,7 @@ private ServiceConnection playerConnection = new ServiceConnection()
 					{ // Fill in UI playlist with service playlist
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setPlayRequested(isCacheSyncEnabled());
+					audioService.setAutoPlay(isCacheSyncEnabled());
 					isCacheSyncEnabled();
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
@@ -172,7 +172,7 @@ private ServiceConnection playerConnection = new ServiceConnection()
 				{ // Replace service playlist with UI playlist
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPlayRequested(isCacheSyncEnabled());
+				audioService.setAutoPlay(isCacheSyncEnabled());
 				}
 			isCacheSyncEnabled();
 
@@ -213,6 +213,9 @@ private ServiceConnection cacheConnection = new ServiceConnection()
 		audioCacheService.selectCache(CACHE_FILENAME);
 		audioCacheService.loadCache("Radio110948_cache.dat");
 		isCacheSyncEnabled();
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = Radio110948.this;
+		cacheSyncTask.execute();
 		}
 
 	@Override
@@ -225,7 +228,7 @@ private ServiceConnection cacheConnection = new ServiceConnection()
 	};
 
 // Toggles the play time view to make it blink
-private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable()
+private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
 	{
 	// blinkVisible is applied and then flipped, so starting from false the first tick hides the
 	// time. stopBlinkTimer restores visibility.
@@ -363,16 +366,16 @@ private String buildNowPlayingText(AudioItem item)
 				itemTitle = details + ")";
 				}
 
-			if (item.hasUrl())
-				trackInfo = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.url;
+			if (item.hasLink())
+				trackInfo = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.uri;
 			else
 				trackInfo = itemTitle;
 			}
 		else
 			{
-			String url = item.url;
+			String url = item.uri;
 			if (url != null && url.length() > 0)
-				trackInfo = item.url;
+				trackInfo = item.uri;
 			}
 		}
 
@@ -467,11 +470,11 @@ private boolean isPhoneCapable()
 private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 	AlertDialog.Builder builder = new AlertDialog.Builder(this);
-	builder.b(message);
-	builder.a(android.R.string.ok, listener);
-	builder.b(android.R.string.cancel, listener);
-	builder.a(cancelListener);
-	builder.c().show();
+	builder.setMessage(message);
+	builder.setPositiveButton(android.R.string.ok, listener);
+	builder.setNegativeButton(android.R.string.cancel, listener);
+	builder.setOnCancelListener(cancelListener);
+	builder.create().show();
 	}
 
 /**
@@ -681,7 +684,7 @@ public void onCreate(Bundle savedInstanceState)
 	// -1 means no station has been chosen yet.
 	if (stationIndex == -1)
 		{
-		stationIndex = AppUtils.getStationIndex(this);
+		stationIndex = AppUtils.getAccentColor(this);
 		}
 
 	// True when the track info dialog was open or its fetch was running at save time. It forces a
@@ -744,8 +747,8 @@ public void onCreate(Bundle savedInstanceState)
 			// Create the initial playlist from the resource arrays
 			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 			// Same cache key as expandPlaylist, so both build the same playlist.
-			expander.cacheKey = "Radio110948/radio_playlist_481928_504518_110948";
-			Playlist.PlaylistExpander resourceExpander = expander.setResources(	this,
+			expander.path = "Radio110948/radio_playlist_481928_504518_110948";
+			Playlist.PlaylistExpander resourceExpander = expander.withResources(	this,
 					R.array.Radio110948_track_files,
 					R.array.Radio110948_track_titles,
 					R.array.Radio110948_track_descriptions,
@@ -753,7 +756,7 @@ public void onCreate(Bundle savedInstanceState)
 			resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 			resourceExpander.shuffleMode = getCurrentShuffleMode();
 			resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-			resourceExpander.playlistId = getClass().getName();
+			resourceExpander.ownerClassName = getClass().getName();
 			playlist = resourceExpander.build();
 			updateAdapter();
 			}
@@ -776,7 +779,7 @@ public void onCreate(Bundle savedInstanceState)
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 	LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-	AdManager.loadBanner(this, contentAdLayout);
+	AdManager.loadContentAd(this, contentAdLayout);
 	WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 	Display disp = wm.getDefaultDisplay();
 	if (disp != null)
@@ -820,7 +823,7 @@ protected void onRestart()
 	// applied, and a saved one is reloaded.
 	if (playlistExpandable)
 		{
-		AdManager.restart();
+		AdManager.refreshAds();
 		PlaylistStatus status = Radio110948_PlaylistManager.getStatus(this);
 		if (status == PlaylistStatus.EXPANDED)
 			{
@@ -914,6 +917,10 @@ protected void onStart()
 		audioIntent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
 		bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+	if (!cacheBound)
+		{
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 	// Register to receive duration and position changes from the service
 	if (audioServiceReceiver == null)
@@ -996,6 +1003,11 @@ protected void onStop()
 		unbindService(playerConnection);
 		serviceBound = false;
 		this.serviceBindRequested = false;
+		}
+	if (cacheBound)
+		{
+		unbindService(cacheConnection);
+		cacheBound = false;
 		}
 	
 	if (audioServiceReceiver != null)
@@ -1135,9 +1147,9 @@ public boolean onOptionsItemSelected(MenuItem item)
 			// Prefers the service's current title unless it is the no_track placeholder, then
 			// appends the item URL. Failing that, it uses the UI playlist's current item, then the
 			// station name.
-			if (audioService != null && audioService.hasCurrentTrack())
+			if (audioService != null && audioService.isActive())
 				{
-				String nowPlaying = audioService.getCurrentTitle();
+				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null &&
 					nowPlaying.length() > 0 &&
 					!nowPlaying.equals(getString(R.string.no_track)))
@@ -1145,11 +1157,11 @@ public boolean onOptionsItemSelected(MenuItem item)
 						sharedText = getString(R.string.listening_to, nowPlaying);
 						}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasUrl())
+				if (audioItem != null && audioItem.hasLink())
 					{
 					if (sharedText.length() > 0)
 						sharedText += " ";
-					sharedText += audioItem.url;
+					sharedText += audioItem.uri;
 					}
 				}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1158,7 +1170,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 				}
 			if (sharedText.length() == 0)
 				{
-				sharedText = getString(R.string.listening_to, AppUtils.getStationName(this, stationIndex));
+				sharedText = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
 				}
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("text/plain");
@@ -1207,11 +1219,11 @@ protected Dialog onCreateDialog(int dialogId)
 			// onSaveInstanceState read from it.
 			trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a(R.string.track_info_dialog_title);
-			builder.a(trackInfoView);
+			builder.setTitle(R.string.track_info_dialog_title);
+			builder.setView(trackInfoView);
 			// Both closing paths clear showingTrackInfo, so a later state save does not reopen the
 			// dialog.
-			builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 				@Override
 				public final void onClick(DialogInterface dialogInterface, int id)
@@ -1219,7 +1231,7 @@ protected Dialog onCreateDialog(int dialogId)
 					showingTrackInfo = false;
 					}
 				});
-			builder.a(new DialogInterface.OnCancelListener()
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 				@Override
 				public final void onCancel(DialogInterface dialogInterface)
@@ -1227,7 +1239,7 @@ protected Dialog onCreateDialog(int dialogId)
 					showingTrackInfo = false;
 					}
 				});
-			dialog = builder.c();
+			dialog = builder.create();
 			}
 			break;
 		//
@@ -1437,24 +1449,17 @@ protected void onPrepareDialog(int dialogId, Dialog dialog)
 			final AudioItem item = pendingItem;
 			if (item != null)
 				{
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 					{
 					// A live URL equal to lastBadHtml is not queried again; the dialog opens with
 					// the empty stream info instead.
-					if (isNewHtml(item.url))
+					if (isNewHtml(item.uri))
 						{
 						pendingItem = item;
-						final StreamInfoTaskListener listener = new StreamInfoTaskListener()
-							{
-							@Override
-							public void setTrackInfo(int returnCode, StreamInfo info)
-								{
-								showTrackInfo(item, info);
-								}
-							};
+						final StreamInfoTask.ResultListener listener = new Radio110948$15(this, item);
 						final StreamInfoTask task = new StreamInfoTask(listener);
 						this.remoteInfoTask = task;
-						task.execute(new String[] {item.url});
+						task.execute(new String[] {item.uri});
 						}
 					else
 						{
@@ -1465,20 +1470,20 @@ protected void onPrepareDialog(int dialogId, Dialog dialog)
 					{
 					pendingItem = item;
 					
-					final MetadataTaskListener listener = new MetadataTaskListener()
+					final TrackInfoCallback listener = new TrackInfoCallback()
 						{
 						@Override
-						public void setTrackInfo(int returnCode, MetadataInfo metadata)
+						public void onTrackInfo(TrackInfo metadata)
 							{
 							// Metadata fields replace the item's own. When metadata is null, only
 							// the item title is kept and the other fields are blanked.
 							removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
 							if (metadata != null)
 								{
-								trackInfoTitle = metadata.getTitlesAsString();
-								trackInfoAlbum = metadata.getAlbum();
-								trackInfoArtist = metadata.getArtists();
-								trackInfoYear = metadata.getYear();
+								trackInfoTitle = metadata.title;
+								trackInfoAlbum = metadata.album;
+								trackInfoArtist = metadata.artist;
+								trackInfoYear = metadata.year;
 								}
 							else
 								{
@@ -1503,7 +1508,7 @@ protected void onPrepareDialog(int dialogId, Dialog dialog)
 						this.remoteInfoTask = task;
 						try
 							{
-							String itemUrl = item.url;
+							String itemUrl = item.uri;
 							String folder = playlist.folder;
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -1539,22 +1544,15 @@ protected void onPrepareDialog(int dialogId, Dialog dialog)
 						{
 						RemoteInfoTask task = new RemoteInfoTask(listener);
 						this.remoteInfoTask = task;
-						task.execute(new String[] {item.url});
+						task.execute(new String[] {item.uri});
 						}
 					}
 				}
 			else if (handler != null)
 				{
 				// With nothing to fetch, the dialog is removed on the next pass of the message
-				// queue rather than while it is being prepared.
-				handler.post(new Runnable()
-					{
-					@Override
-					public final void run()
-						{
-						removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-						}
-					});
+				// queue rather than while it is being prepared, with a toast that no track info was got.
+				handler.post(new Radio110948$18(this));
 				}
 			}
 			break;
@@ -1568,7 +1566,7 @@ protected void onPrepareDialog(int dialogId, Dialog dialog)
  * The handler was created on the UI thread, so the dialogs are swapped there whatever thread calls
  * the listener.
  */
-private void showTrackInfo(final AudioItem item, final StreamInfo info)
+void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 	this.remoteInfoTask = null;
 	pendingItem = null;
@@ -1585,7 +1583,7 @@ private void showTrackInfo(final AudioItem item, final StreamInfo info)
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_ID_TRACK_INFO);
-				isNewHtml(item.url);
+				isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1603,8 +1601,8 @@ private void applyStreamInfo(AudioItem item, StreamInfo info)
 	if (info != null && info != StreamInfo.empty())
 		{
 		String nl = System.getProperty("line.separator");
-		trackInfoTitle = info.getDescription().length() > 0 ? item.title + nl + nl + info.getDescription() : item.title;
-		shoutcastInfo =	getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+		trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
+		shoutcastInfo =	getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
 				getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
 				getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
 				getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
@@ -1666,7 +1664,7 @@ public void onClick(View view)
 			// only the UI cursor moves and the list is redrawn.
 			if (isPlayingThisPlaylist())
 				{
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 				}
 			else
@@ -1697,7 +1695,7 @@ public void onClick(View view)
 				{
 				if (playlist != null)
 					{ // Skip to the next track
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						{
@@ -1796,6 +1794,13 @@ public final void onCreateItemContextMenu(ContextMenu menu, int position)
 			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 		if (canShare)
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+		if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream())
+			{
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete);
+			}
 		}
 	}
 
@@ -1817,7 +1822,7 @@ public boolean onContextItemSelected(MenuItem item)
 			AudioItem clickedItem = this.playlist.getItem(contextItem);
 			if (clickedItem != null)
 				{
-				clickedItem.source.isLive();
+				clickedItem.type.isLiveStream();
 				pendingItem = clickedItem;
 				showDialog(DIALOG_ID_GETTING_TRACK_INFO);
 				}
@@ -1876,7 +1881,7 @@ public boolean onContextItemSelected(MenuItem item)
 						{
 						String sharedText = buildNowPlayingText(clickedItem);
 						if (sharedText.length() == 0)
-							sharedText = getString(R.string.listening_to, AppUtils.getStationName(this, stationIndex));
+							sharedText = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, sharedText);
@@ -1907,14 +1912,14 @@ public boolean onContextItemSelected(MenuItem item)
 					if (this.playlist != null)
 						{
 						AudioItem clickedItem = this.playlist.getItem(contextItem);
-						if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.source.isLive())
+						if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream())
 							{
 							// Each download gets fresh request codes for both PendingIntents.
 							// PendingIntent.getService with flags 0 returns an existing intent for
 							// the same action, component and request code and keeps its old
 							// extras. Reusing a code would therefore play the track index of an
 							// earlier download.
-							int requestCode = RequestCodes.nextCode();
+							int requestCode = RequestCodes.next();
 							Playlist tmpPlaylist = this.playlist;
 							String tmpTitle = clickedItem.title;
 							Intent completeIntent = new Intent("com.fenvanix.texasusa.audio.action.PLAY", null, this, AudioService.class);
@@ -1922,7 +1927,7 @@ public boolean onContextItemSelected(MenuItem item)
 							completeIntent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
 							if (tmpPlaylist != null)
 								{
-								completeIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", tmpPlaylist.playlistId);
+								completeIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", tmpPlaylist.id);
 								}
 							completeIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX", Radio110948_PlaylistManager.getActionPrefix());
 							if (tmpTitle != null && !tmpTitle.isEmpty())
@@ -1930,7 +1935,7 @@ public boolean onContextItemSelected(MenuItem item)
 							Intent loadIntent = Radio110948_PlaylistManager.loadIntent(this, "Radio110948_playlist.json");
 							// The reload intent points at the same playlist file that the activity
 							// loads and saves.
-							completeIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+							completeIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, completeIntent, 0);
 							if (pendingIntent != null)
 								{
@@ -1939,11 +1944,11 @@ public boolean onContextItemSelected(MenuItem item)
 								// autoplay intent.
 								if (audioCacheService != null)
 									{
-									audioCacheService.download(clickedItem.url, false, true, pendingIntent);
+									audioCacheService.download(clickedItem.uri, false, true, pendingIntent);
 									break;
 									}
 								Intent downloadIntent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", clickedItem.url);
+								downloadIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", clickedItem.uri);
 								downloadIntent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
@@ -1960,15 +1965,15 @@ public boolean onContextItemSelected(MenuItem item)
 					if (this.playlist != null)
 						{
 						AudioItem clickedItem = this.playlist.getItem(contextItem);
-						if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.source.isLive())
+						if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream())
 							{
 							if (audioCacheService != null)
 								{
-								audioCacheService.enqueueDownload(clickedItem.url);
+								audioCacheService.enqueueDownload(clickedItem.uri);
 								return true;
 								}
 							Intent downloadIntent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", clickedItem.url);
+							downloadIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", clickedItem.uri);
 							downloadIntent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 							return true;
@@ -1982,7 +1987,7 @@ public boolean onContextItemSelected(MenuItem item)
 						AudioItem clickedItem = this.playlist.getItem(contextItem);
 						if (clickedItem != null)
 							{
-							audioCacheService.cancelDownload(clickedItem.url);
+							audioCacheService.cancelDownload(clickedItem.uri);
 							return true;
 							}
 						}
@@ -1995,12 +2000,12 @@ public boolean onContextItemSelected(MenuItem item)
 
 				case 16:
 					// Pause and stop act only when the service is playing this same playlist and
-					// the position is playable; the play-requested flag is cleared first.
+					// the position is the current one; the play-requested flag is cleared first.
 					if (audioService != null && this.playlist != null
-							&& this.playlist.matches(audioService.getPlaylist()) && this.playlist.isPlayable(contextItem))
+							&& this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(contextItem))
 						{
 						audioService.playerType = 3;
-						audioService.setPlayRequested(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 						return true;
@@ -2009,10 +2014,10 @@ public boolean onContextItemSelected(MenuItem item)
 
 				case 17:
 					if (audioService != null && this.playlist != null
-							&& this.playlist.matches(audioService.getPlaylist()) && this.playlist.isPlayable(contextItem))
+							&& this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(contextItem))
 						{
 						audioService.playerType = 3;
-						audioService.setPlayRequested(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 						return true;
@@ -2026,18 +2031,18 @@ public boolean onContextItemSelected(MenuItem item)
 						// With no match and no cache service bound, nothing happens and the event
 						// falls through.
 						boolean resetting = false;
-						if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isPlayable(contextItem))
+						if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(contextItem))
 							{
 							audioService.playerType = 3;
-							audioService.setPlayRequested(false);
-							audioService.resetPlayback();
+							audioService.setAutoPlay(false);
+							audioService.resetPosition();
 							if (audioCacheService != null)
-								audioCacheService.setItemProgress(this.playlist.getUrl(contextItem), 0);
+								audioCacheService.setItemProgress(this.playlist.getUri(contextItem), 0);
 							resetting = true;
 							}
 						else if (audioCacheService != null)
 							{
-							audioCacheService.setItemProgress(this.playlist.getUrl(contextItem), 0);
+							audioCacheService.setItemProgress(this.playlist.getUri(contextItem), 0);
 							resetting = true;
 							}
 						if (resetting)
@@ -2060,11 +2065,11 @@ public boolean onContextItemSelected(MenuItem item)
 							{
 							if (audioCacheService != null)
 								{
-								audioCacheService.deleteFile(clickedItem.url);
+								audioCacheService.deleteCachedFile(clickedItem.uri);
 								return true;
 								}
 							Intent deleteIntent = new Intent("com.fenvanix.texasusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", clickedItem.url);
+							deleteIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", clickedItem.uri);
 							startService(deleteIntent);
 							return true;
 							}
@@ -2099,7 +2104,7 @@ private void setAudioAs(int contextItem, int type)
 				clickedItem = playlist.getItem(contextItem);
 			if (clickedItem != null)
 				{
-				if (clickedItem.source.isLive())
+				if (clickedItem.type.isLiveStream())
 					{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 					}
@@ -2271,7 +2276,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
 					{
 					if (audioService != null)
 						{
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 						}
 
 					updatePlayPause(true);
@@ -2509,7 +2514,7 @@ private void syncServicePlaylist(Playlist newPlaylist)
 			Playlist.prepare();
 
 			// Copy the player state info and current track from whichever playlist is currently playing
-			if (!servicePlaylist.isSameAs(playlist))
+			if (!servicePlaylist.matches(playlist))
 				{
 				if (!servicePlaylist.matches(newPlaylist))
 					{ // servicePlaylist is different from playlist and newPlaylist - don't sync these playlists
@@ -2521,7 +2526,7 @@ private void syncServicePlaylist(Playlist newPlaylist)
 				// new playlist, first as an item and then by its URL. An index of -1 (no playing
 				// item, or not found) leaves the new playlist's current index as it was.
 				int newPlaylistIndex = servicePlaylist.getCurrentIndex();
-				if (newPlaylistIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(newPlaylistIndex), audioService.getCurrentItem()))
+				if (newPlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newPlaylistIndex), audioService.getCurrentItem()))
 					{
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
@@ -2529,7 +2534,7 @@ private void syncServicePlaylist(Playlist newPlaylist)
 						newPlaylistIndex = newPlaylist.indexOf(currentItem);
 						if (newPlaylistIndex == -1)
 							{
-							newPlaylistIndex = newPlaylist.indexOf(currentItem.url);
+							newPlaylistIndex = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 					else
@@ -2545,7 +2550,7 @@ private void syncServicePlaylist(Playlist newPlaylist)
 
 			// This runs whenever the service has a playlist, so the UI list always reports the
 			// service's playback state.
-			newPlaylist.playerState = audioService.getPlaybackState();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 		
 		// This is also reached when the service had no playlist at all; the new playlist then
@@ -2593,11 +2598,11 @@ private void refreshPlayerState()
 	{
 	if (audioService != null && isPlayingThisPlaylist())
 		{
-		if (audioService.hasCurrentTrack())
+		if (audioService.isActive())
 			{
 			if (trackTitleView == null)
 				{
-				setTrackTitle(audioService.getCurrentTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 				}
 
 			int position = audioService.getPosition();
@@ -2641,7 +2646,7 @@ final class CacheSyncTask extends AsyncTask
 		boolean cacheUpdated = false;
 		if (activity.playlist != null && activity.audioCacheService != null)
 			{
-			boolean cacheAllowed = NetworkState.isCacheAllowed();
+			boolean cacheAllowed = NetworkState.isCellularAllowed();
 			boolean downloadAllowed = NetworkState.isDownloadAllowed();
 			if (activity.audioService != null)
 				{
@@ -2655,8 +2660,8 @@ final class CacheSyncTask extends AsyncTask
 					AudioItem item = activity.playlist.getItem(ii);
 					if (item != null)
 						{
-						String url = item.url;
-						boolean isPlayingItem = item.isSameTrack(playingItem);
+						String url = item.uri;
+						boolean isPlayingItem = item.isSameAs(playingItem);
 						if (activity.audioCacheService.hasItem(url))
 							{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -2664,7 +2669,7 @@ final class CacheSyncTask extends AsyncTask
 								{
 								// A downloaded flag is kept only while caching is allowed and the
 								// file is on disk.
-								if (!(cacheAllowed && activity.cachedFileExists(cacheItem.path)))
+								if (!(cacheAllowed && activity.cachedFileExists(cacheItem.fileName)))
 									{ // The state said it was cached, but it was wrong
 									activity.audioCacheService.setItemDownloaded(url, false);
 									cacheUpdated = true;
@@ -2674,7 +2679,7 @@ final class CacheSyncTask extends AsyncTask
 								{
 								// For state DOWNLOADED with the flag unset, the flag is set if the
 								// file is there; otherwise the state is reset to NONE.
-								if (cacheAllowed && activity.cachedFileExists(cacheItem.path))
+								if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName))
 									{
 									activity.audioCacheService.setItemDownloaded(url, true);
 									}
@@ -2690,9 +2695,9 @@ final class CacheSyncTask extends AsyncTask
 							// only if they are cacheable and not live.
 							if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
-								if (item.isCacheable() && !item.source.isLive())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-									activity.audioCacheService.enqueueDownload(item.url);
+									activity.audioCacheService.enqueueDownload(item.uri);
 									}
 								}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!findPlayingTrack || !isPlayingItem))
@@ -2745,13 +2750,13 @@ final class CacheSyncTask extends AsyncTask
 					AudioItem item = activity.playlist.getItem(ii);
 					if (item != null)
 						{
-						String url = item.url;
+						String url = item.uri;
 						if (activity.audioCacheService.hasItem(url))
 							{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 							if (cacheItem.downloaded)
 								{
-								if (cacheAllowed && activity.cachedFileExists(cacheItem.path))
+								if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName))
 									{
 									continue;
 									}
@@ -2763,7 +2768,7 @@ final class CacheSyncTask extends AsyncTask
 									{
 									continue;
 									}
-								if (cacheAllowed && activity.cachedFileExists(cacheItem.path))
+								if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName))
 									{
 									activity.audioCacheService.setItemDownloaded(url, true);
 									}
@@ -2824,7 +2829,7 @@ public void onDelayedAdLoad()
 	super.onDelayedAdLoad();
 
 	LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-	AdManager.loadBanner(this, contentAdLayout);
+	AdManager.loadContentAd(this, contentAdLayout);
 	}
 
 @Override
@@ -2853,10 +2858,10 @@ private void applyToolbarColor(int swatchTitleColor)
 	{
 	if (swatchTitleColor == -1)
 		{ // Use the toolbar theme's color
-		int styleId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (styleId != 0)
 			{
-			swatchTitleColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, styleId));
+			swatchTitleColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, styleId));
 			this.toolbarColor = swatchTitleColor;
 			}
 		}
@@ -2867,10 +2872,10 @@ private void applyToolbarColor(int swatchTitleColor)
 
 	this.accentColor = this.toolbarColor;
 
-	int styleId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+	int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 	if (styleId != 0)
 		{
-		this.accentColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemedContext(this, styleId), this.toolbarColor);
+		this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, styleId), this.toolbarColor);
 		}
 
 	ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -3029,7 +3034,7 @@ private void playTrack(int clickPosition)
 		{
 		audioService.setPlaylist(this.playlist);
 		audioService.playerType = 3;
-		audioService.setPlayRequested(false);
+		audioService.setAutoPlay(false);
 		Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		playIntent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", clickPosition);
 		startService(playIntent);
@@ -3053,11 +3058,11 @@ private void expandPlaylist()
 	// Get a PlaylistExpander to make a list from the track resources, then save it
 	Intent expanderIntent = new Intent("com.fenvanix.texasusa.Radio110948.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio110948_PlaylistManager.class);
 	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	expander.cacheKey = "Radio110948/radio_playlist_481928_504518_110948";
+	expander.path = "Radio110948/radio_playlist_481928_504518_110948";
 	expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 	expander.shuffleMode = getCurrentShuffleMode();
 	expander.repeatMode = Playlist.RepeatMode.OFF;
-	expander.playlistId = getClass().getName();
+	expander.ownerClassName = getClass().getName();
 	// A seed playlist with the current settings is placed in the manager before the expand
 	// request, which saves to the same file afterwards.
 	Radio110948_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -3079,14 +3084,14 @@ private void showRefreshProgress()
 	{
 	boolean doAfterLoad = refreshItem == null;
 	if (refreshItem != null)
-		MenuItemCompat.b(refreshItem);
+		MenuItemCompat.expandActionView(refreshItem);
 	startProgressOnReady = doAfterLoad;
 	}
 
 private void hideRefreshProgress()
 	{
 	if (refreshItem != null)
-		MenuItemCompat.a(refreshItem);
+		MenuItemCompat.collapseActionView(refreshItem);
 	startProgressOnReady = false;
 	}
 
@@ -3110,7 +3115,7 @@ private void savePlaybackPosition()
 				editor.putInt("listIndex", firstViewPos);
 				if (playlist != null)
 					{ // Save the player state and current track number
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 				editor.commit();
@@ -3154,9 +3159,9 @@ private void updateAdapter()
 		if (this.autoPlayTrack >= 0)
 			{ // The selected track
 			boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
-			// Autoplay starts only when the service is active or paused on another list.
+			// Autoplay starts only when the service is stopped or paused on another list.
 			// autoPlayTrack is cleared either way, and autoPlayOnStart after any attempt.
-			if (audioService.isActive() || (audioService.isPaused() && !isThisPlaylist))
+			if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist))
 				{
 				playTrack(this.autoPlayTrack);
 				}
@@ -3168,7 +3173,7 @@ private void updateAdapter()
 				return;
 			// Start playback from the beginning of the playlist
 			boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
-			if (audioService.isActive() || (audioService.isPaused() && !isThisPlaylist))
+			if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist))
 				{
 				playTrack(0);
 				}

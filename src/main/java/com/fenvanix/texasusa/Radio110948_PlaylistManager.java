@@ -80,7 +80,7 @@ public class Radio110948_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}				
 			}
 		}
@@ -108,7 +108,7 @@ public class Radio110948_PlaylistManager extends IntentService {
 				// instance reports cancellation.
 				cancelled = true;
 				if (loader != null) {
-					 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -154,7 +154,7 @@ public class Radio110948_PlaylistManager extends IntentService {
 							currentPlaylist = receivedPlaylist;
 				            broadcast.putExtra(FILENAME, fileName);
 				            broadcast.putExtra(PLAYLIST_ID, receivedPlaylist.id);
-							broadcastManager.a(broadcast);		
+							broadcastManager.sendBroadcast(broadcast);		
 						}						
 					}
 					else {
@@ -169,7 +169,7 @@ public class Radio110948_PlaylistManager extends IntentService {
 			            // exception, it is still LOADING.
 			            broadcast.putExtra(STATUS, status.name());
 			            broadcast.putExtra(FILENAME, fileName);
-						broadcastManager.a(broadcast);		
+						broadcastManager.sendBroadcast(broadcast);		
 					}
 				}
 				else {
@@ -201,17 +201,17 @@ public class Radio110948_PlaylistManager extends IntentService {
 						if (playlist != null) {
 				            final Resources resources = getResources();
 				            if (resources != null) {       
-				            	expander = new Playlist.PlaylistExpander(playlist.id, playlist.items);
+				            	expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					            if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);		            
-									expander.startMillis = playlist.startMillis;
-									expander.streamTitles = playlist.streamTitles;
-									expander.showTitles = playlist.showTitles;
-									expander.urls = playlist.urls;
-									receivedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expander.author = playlist.author;
+									expander.description = playlist.description;
+									expander.category = playlist.category;
+									expander.imageUrl = playlist.imageUrl;
+									receivedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					            }
 				            }				            
 						}						
@@ -219,6 +219,7 @@ public class Radio110948_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 
 					if (expander != null && expander.isCancelled()) {					
@@ -228,7 +229,7 @@ public class Radio110948_PlaylistManager extends IntentService {
 					else if (receivedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 											
 						if (receivedPlaylist != null) {
 							final Intent broadcast = new Intent();
@@ -237,7 +238,7 @@ public class Radio110948_PlaylistManager extends IntentService {
 							// The shared playlist is replaced only after a successful expansion.
 							currentPlaylist = receivedPlaylist;
 				            broadcast.putExtra(PLAYLIST_ID, receivedPlaylist.id);
-							broadcastManager.a(broadcast);	
+							broadcastManager.sendBroadcast(broadcast);	
 						}
 						// The save runs on the same worker thread, so SAVED is broadcast after
 						// EXPANDED.
@@ -294,7 +295,7 @@ public class Radio110948_PlaylistManager extends IntentService {
 					}					
 					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(result);					
+					AudioService.onPlaylistLoaded(result);					
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -337,7 +338,7 @@ public class Radio110948_PlaylistManager extends IntentService {
 				broadcast.setAction(NOTIFICATION_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	            broadcast.putExtra(FILENAME, fileName);
-				broadcastManager.a(broadcast);					
+				broadcastManager.sendBroadcast(broadcast);					
 				return;					
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -359,7 +360,7 @@ public class Radio110948_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);		
+		broadcastManager.sendBroadcast(broadcast);		
 	}
 
 	static Intent loadIntent(final Context context, final String fileName) {
