@@ -1,6 +1,6 @@
 package com.fenvanix.texasusa;
 
-final class Radio110949$15 implements Downloader.DownloadListener {
+final class Radio110949$15 implements StreamInfoTask.ResultListener {
     final Radio110949 this$0;
     final AudioItem val$item;
     
@@ -10,15 +10,16 @@ final class Radio110949$15 implements Downloader.DownloadListener {
     }
     
     @Override
-    public final void onResult(final ApiResult apiResult) {
-        this.this$0.received(this.val$item, apiResult);
+    public final void onResult(final StreamInfo apiResult) {
+        this.this$0.showTrackInfo(this.val$item, apiResult);
     }
     
     @Override
-    public final void onStatus(final String s, final int n) {
-        // Only codes -3 and -1 record the URL. Other codes are ignored.
+    public final void onError(final String s, final int n) {
+        // Only codes -3 and -1 record the URL. Either way the track is shown without status.
         if (n == -3 || n == -1) {
             this.this$0.lastBadUrl = s;
         }
+        this.this$0.showTrackInfo(this.val$item, StreamInfo.empty());
     }
 }

@@ -13,7 +13,8 @@ final class Radio110949$16 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, after the info fields are filled.
         this.this$0.removeDialog(3);
-        this.this$0.unregisterListeners();
+        this.this$0.infoTask = null;
+        this.this$0.infoItem = null;
         this.this$0.infoTitle = this.val$item.title;
         // A null trackInfo leaves artist, album and year as empty strings, not null.
         if (trackInfo != null) {
@@ -29,9 +30,8 @@ final class Radio110949$16 implements TrackInfoCallback {
         // The shoutcast field is cleared whether or not track info arrived.
         this.this$0.infoShoutcast = "";
         this.this$0.infoDescription = this.val$item.description;
-        this.this$0.infoToFeeds();
         this.this$0.showingTrackInfo = true;
-        this.this$0.startTimer();
+        this.this$0.infoScrollY = 0;
         this.this$0.showDialog(2);
     }
 }

@@ -12,9 +12,9 @@ final class Radio110949$17 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.unregisterListeners();
-        // Here the timer starts before the fields are filled.
-        this.this$0.startTimer();
+        this.this$0.infoTask = null;
+        this.this$0.infoItem = null;
+        this.this$0.infoScrollY = 0;
         // This fills the same fields as the track-info callback, with artist, album and year left
         // empty.
         this.this$0.infoTitle = this.val$item.title;
@@ -23,7 +23,6 @@ final class Radio110949$17 implements Runnable {
         this.this$0.infoYear = "";
         this.this$0.infoShoutcast = "";
         this.this$0.infoDescription = this.val$item.description;
-        this.this$0.infoToFeeds();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -59,7 +59,7 @@ public class Radio110949 extends AndromoActivity
      implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean controlsEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     /**
      * Service connection
@@ -70,7 +70,7 @@ public class Radio110949 extends AndromoActivity
             public final void onServiceConnected
                 (final ComponentName className, final IBinder binder) {
                 ServiceBinder serviceBinder = (ServiceBinder)binder;
-                audioService = (AudioService)(serviceBinder.service.get()); 
+                audioService = (AudioService)(serviceBinder.serviceRef.get()); 
                 serviceBound = true;
                 // Try to sync existing UI after service connects
                 updatePlaybackUi();
@@ -92,11 +92,11 @@ public class Radio110949 extends AndromoActivity
                         // service's current index and state. If the service holds a non-empty
                         // playlist with a different id, nothing is sent and that playlist keeps
                         // playing.
-                        if (playlist.hasSameId(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             // Use copy from the service
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = 
                                 (PlaylistAdapter)playlistView.getAdapter();
                             if (adapter != null) {
@@ -108,7 +108,7 @@ public class Radio110949 extends AndromoActivity
                         // Send our playlist to the service
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                     } 
                     // A track index from the launching intent takes priority over the plain
                     // auto-play flag. Both are reset so the auto-play fires at most once per
@@ -141,12 +141,14 @@ public class Radio110949 extends AndromoActivity
             public final void onServiceConnected
                 (final ComponentName className, final IBinder binder) {
                 ServiceBinder serviceBinder = (ServiceBinder)binder;
-                cacheService = (AudioCacheService)(serviceBinder.service.get());
+                cacheService = (AudioCacheService)(serviceBinder.serviceRef.get());
                 cacheBound = true;
                 // The cache service needs both index files before the activity asks it about
                 // items.
-                cacheService.setCacheIndexFile("audio_cache.dat");
-                cacheService.setPlaylistCacheFile("Radio110949_cache.dat");
+                cacheService.selectCache("audio_cache.dat");
+                cacheService.loadCache("Radio110949_cache.dat");
+                cacheTask = new CacheSyncTask();
+                cacheTask.execute();
             }
             @Override
             public final void onServiceDisconnected
@@ -177,7 +179,7 @@ public class Radio110949 extends AndromoActivity
             @Override public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int currentPosition = audioService.getCurrentPosition();
+                        int currentPosition = audioService.getPosition();
                         // A position of -1 means no position is known yet, so the time shows 0:00.
                         if (currentPosition != -1) {
                             seekBar.setProgress(currentPosition);
@@ -194,7 +196,7 @@ public class Radio110949 extends AndromoActivity
                         }
                         return;
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
                     }
@@ -340,15 +342,15 @@ public class Radio110949 extends AndromoActivity
 
             if (playlistExpandable == false) {
                 // Playlist is not expandable, fill out playlist from XML Resources
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio110949/radio_playlist_481928_504518_110949";
-                Playlist.Builder resourceBuilder =
-                    builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder =
+                    builder.withResources(this,
                         R.array.Radio110949_track_files,
                         R.array.Radio110949_track_titles,
                         R.array.Radio110949_track_descriptions,
                         R.array.Radio110949_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -385,7 +387,7 @@ public class Radio110949 extends AndromoActivity
         // Enable media button volume controls
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display display =
@@ -469,6 +471,9 @@ public class Radio110949 extends AndromoActivity
             intent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register audio service receiver
         if (audioReceiver == null) {
@@ -539,6 +544,10 @@ public class Radio110949 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver
                 (audioReceiver);
@@ -569,8 +578,8 @@ public class Radio110949 extends AndromoActivity
         // Receivers are unregistered in onStop, so results that finished while the activity was
         // stopped were not delivered. Re-read the manager status here and act on it.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio110949_PlaylistManager.getStatus(this);
+            AdManager.refreshAds();
+            PlaylistStatus status = Radio110949_PlaylistManager.readStatus(this);
             // An expansion that finished while stopped is run again so that a PLAYLIST_EXPANDED
             // broadcast reaches a live receiver.
             if (status == PlaylistStatus.EXPANDED) {
@@ -753,7 +762,7 @@ public class Radio110949 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -767,7 +776,7 @@ public class Radio110949 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int positionIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int positionIndex) {
         // A menu is built only for a valid index. Its header falls back to a generic title when
         // the item is null.
         if ((playlist != null) && (playlist.isValidIndex(positionIndex))) {
@@ -803,6 +812,16 @@ public class Radio110949 extends AndromoActivity
             if (shareAllowed) {
                 menu.add(MENU_GROUP_CONTEXT_SHARE, positionIndex, MENU_ITEM_ORDER,
                     R.string.audio_context_menu_share);
+            }
+            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                menu.add(MENU_GROUP_CONTEXT_PLAY_CACHED, positionIndex, MENU_ITEM_ORDER,
+                    R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_GROUP_CONTEXT_DOWNLOAD, positionIndex, MENU_ITEM_ORDER,
+                    R.string.audio_context_menu_download);
+                menu.add(MENU_GROUP_CONTEXT_CANCEL_DOWNLOAD, positionIndex, MENU_ITEM_ORDER,
+                    R.string.audio_context_menu_cancel_download);
+                menu.add(MENU_GROUP_CONTEXT_DELETE_CACHED, positionIndex, MENU_ITEM_ORDER,
+                    R.string.audio_context_menu_delete);
             }
         }
     }
@@ -938,7 +957,7 @@ public class Radio110949 extends AndromoActivity
                         // Without a bound cache service, the download is requested by intent
                         // instead. The same auto-play PendingIntent goes along.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(audioItem.uri, false, true,
+                            cacheService.download(audioItem.uri, false, true,
                                 pendingIntent);
                         }
                         else {
@@ -971,7 +990,7 @@ public class Radio110949 extends AndromoActivity
                     (audioItem.isDownloadable()) &&
                     (audioItem.type.isLiveStream() == false)) {
                     if (cacheService != null) {
-                        cacheService.download(audioItem.uri);
+                        cacheService.enqueueDownload(audioItem.uri);
                     }
                     else {
                         Intent intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD",
@@ -1003,10 +1022,10 @@ public class Radio110949 extends AndromoActivity
         {
             // Pause playback if playing
             if ((audioService != null) &&
-                (playlist != null) && (playlist.hasSameId(audioService.getPlaylist())) &&
+                (playlist != null) && (playlist.matches(audioService.getPlaylist())) &&
                 (playlist.isCurrentIndex(itemIndex))) {
                 audioService.playerType = 3;
-                audioService.setUseCache(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(),
                     null, this, audioService.getClass());
                 startService(intent);
@@ -1017,10 +1036,10 @@ public class Radio110949 extends AndromoActivity
         {
             // Stop playback if playing
             if ((audioService != null) &&
-                (playlist != null) && (playlist.hasSameId(audioService.getPlaylist())) &&
+                (playlist != null) && (playlist.matches(audioService.getPlaylist())) &&
                 (playlist.isCurrentIndex(itemIndex))) {
                 audioService.playerType = 3;
-                audioService.setUseCache(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(),
                     null, this, audioService.getClass());
                 startService(intent);
@@ -1033,18 +1052,18 @@ public class Radio110949 extends AndromoActivity
                 boolean queued = false;
                 // Caching the current item resets the player first, so playback stops before the
                 // download is queued.
-                if (playlist.hasSameId(audioService.getPlaylist()) &&
+                if (playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
-                    audioService.resetPlayer();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPosition();
                     if (cacheService != null) {
-                        cacheService.queueDownload(playlist.getItemUri(itemIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                     }
                     queued = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.queueDownload(playlist.getItemUri(itemIndex), 0);
+                    cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                     queued = true;
                 }
                 if (queued) {
@@ -1147,7 +1166,7 @@ public class Radio110949 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private ImageButton playButton;
@@ -1250,9 +1269,9 @@ public class Radio110949 extends AndromoActivity
         // be passed in as an explicit color.
         if (textColor == -1) {
             // Find text color based on theme
-            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                textColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, toolbarThemeId));
                 this.textColor = textColor;
             }
         }
@@ -1262,9 +1281,9 @@ public class Radio110949 extends AndromoActivity
 
         // The tint defaults to the text color unless the toolbar theme provides one.
         tintColor = this.textColor; // Default
-        int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarThemeId), this.textColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, toolbarThemeId), this.textColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -1508,7 +1527,7 @@ public class Radio110949 extends AndromoActivity
                 // below.
                 boolean wasPlaying = ((audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                     (audioService.getPlaylist().hasSameId(playlist))) ? true : false);
+                     (audioService.getPlaylist().matches(playlist))) ? true : false);
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // Now that the loaded playlist is available we can use it
@@ -1556,7 +1575,7 @@ public class Radio110949 extends AndromoActivity
             else if ("com.fenvanix.texasusa.Radio110949.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = ((audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                     (audioService.getPlaylist().hasSameId(playlist))) ? true : false);
+                     (audioService.getPlaylist().matches(playlist))) ? true : false);
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // Now that the expanded playlist is available we can use it
@@ -1632,9 +1651,9 @@ public class Radio110949 extends AndromoActivity
                 null, getApplicationContext(), Radio110949_PlaylistManager.class);
 
         // Create the playlist to be expanded in the service
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio110949/radio_playlist_481928_504518_110949";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
@@ -1705,7 +1724,7 @@ public class Radio110949 extends AndromoActivity
         // playback.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts a track only when the service is stopped, or is paused on a
                 // different playlist. It never interrupts playback that is already running, or a
                 // paused track from this same playlist.
@@ -1722,7 +1741,7 @@ public class Radio110949 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1771,7 +1790,7 @@ public class Radio110949 extends AndromoActivity
             // Set service playlist to our playlist
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUseCache(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -1937,7 +1956,7 @@ public class Radio110949 extends AndromoActivity
     private boolean isPlayingPlaylist() {
         return ((audioService != null) &&
             (playlist != null) &&
-            (playlist.hasSameId(audioService.getPlaylist())));
+            (playlist.matches(audioService.getPlaylist())));
     }
 
     private void startRefreshAnimation() {
@@ -1945,7 +1964,7 @@ public class Radio110949 extends AndromoActivity
         // starts once it is created
         refreshPending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b
+            android.support.v4.view.MenuItemCompat.expandActionView
                 (refreshItem);
             refreshPending = false;
         }
@@ -1953,7 +1972,7 @@ public class Radio110949 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1967,11 +1986,11 @@ public class Radio110949 extends AndromoActivity
 
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 if (servicePlaylist.matches(playlist) == false) {
                     // A service playlist with a different id is left untouched. Nothing is sent
                     // back to the service in this case.
-                    if (servicePlaylist.hasSameId(uiPlaylist) == false) {
+                    if (servicePlaylist.matches(uiPlaylist) == false) {
                         return;
                     }
                     // Find the item that is currently playing
@@ -1980,14 +1999,14 @@ public class Radio110949 extends AndromoActivity
                     // playing. Otherwise the item is looked up in the current playlist, first by
                     // item and then by URI.
                     if ((currentIndex == -1) ||
-                        (AudioItem.same(servicePlaylist.getItem(currentIndex),
+                        (AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem()) == false)) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = uiPlaylist.indexOf(item);
                             if (currentIndex == -1) {
                                 // Retry using the item URI
-                                currentIndex = uiPlaylist.indexOfUri(item.uri);
+                                currentIndex = uiPlaylist.indexOf(item.uri);
                             }
                         }
                         else {
@@ -2084,11 +2103,11 @@ public class Radio110949 extends AndromoActivity
         if ((audioService != null) &&
             (isPlayingPlaylist())) {
             // With no track loaded, only the time is reset. The title keeps its current text.
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String timeText =
                     (currentPosition != -1) ?
                         TimeFormatter.format(currentPosition) : "0:00"; // Placeholder time
@@ -2283,7 +2302,7 @@ public class Radio110949 extends AndromoActivity
             // Create share text based on state of track
             String nowPlaying = "";
             if ((audioService != null) &&
-                (audioService.hasTrack())) {
+                (audioService.isActive())) {
                 nowPlaying = audioService.getNowPlayingText();
                 // The placeholder "no track" text is never shared as a title.
                 if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
@@ -2295,7 +2314,7 @@ public class Radio110949 extends AndromoActivity
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
                 // Remote items add their URI after the title, separated by one space.
-                if ((audioItem != null) && (audioItem.isRemote())) {
+                if ((audioItem != null) && (audioItem.hasLink())) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2671,13 +2690,8 @@ public class Radio110949 extends AndromoActivity
                     // Network stream
                     if (isNewUrl(trackItem.uri)) {
                         infoItem = trackItem;
-                        ResultListener streamListener =
-                            new ResultListener() {
-                                @Override
-                                public void onResult(StreamInfo streamInfo) {
-                                    showTrackInfo(trackItem, streamInfo);
-                                }
-                            };
+                        StreamInfoTask.ResultListener streamListener =
+                            new Radio110949$15(this, trackItem);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         infoTask = streamTask;
                         streamTask.execute(new String[] { trackItem.uri });
@@ -2688,13 +2702,8 @@ public class Radio110949 extends AndromoActivity
                     return;
                 }
                 infoItem = trackItem;
-                ResultListener infoListener =
-                    new ResultListener() {
-                        @Override
-                        public void onResult(StreamInfo streamInfo) {
-                            showTrackInfo(trackItem, streamInfo);
-                        }
-                    };
+                TrackInfoCallback infoListener =
+                    new Radio110949$16(this, trackItem);
                 if (trackItem.isAsset()) {
                     // Asset
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
@@ -2715,15 +2724,7 @@ public class Radio110949 extends AndromoActivity
                         infoTask = null;
                         infoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_MYPROGRESS2);
-                                    Toast.makeText(Radio110949.this,
-                                        R.string.error_getting_track_info,
-                                        Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new Radio110949$17(this, trackItem));
                         }
                         return;
                     }
@@ -2767,7 +2768,7 @@ public class Radio110949 extends AndromoActivity
     private boolean isCachedFileAvailable(String cacheKey) {
         // Needs a bound cache service and a non-empty key whose cached path exists as a file.
         return (cacheService != null) && (cacheKey != null) && (cacheKey.length() > 0) &&
-            new File(cacheService.getCachedFilePath(cacheKey)).exists();
+            new File(cacheService.getItemPath(cacheKey)).exists();
     }
 
     /**
@@ -2812,7 +2813,7 @@ public class Radio110949 extends AndromoActivity
                     songTitle += ")";
                 }
                 
-                if (audioItem.isRemote()) {
+                if (audioItem.hasLink()) {
                     // Include the item URL
                     String streamUrl = audioItem.uri;
                     songTitle += ((songTitle.length() > 0) ? " " : "") + streamUrl;
@@ -2869,7 +2870,7 @@ public class Radio110949 extends AndromoActivity
         infoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
     		final StreamInfo result) {
         // Cleared before posting so onSaveInstanceState no longer saves a pending fetch once the
         // result has arrived.
@@ -2908,10 +2909,10 @@ public class Radio110949 extends AndromoActivity
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (cacheService != null)) {
-                boolean storageReady = NetworkState.isAvailable();
+                boolean storageReady = NetworkState.isExternalStorageAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean playingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                     AudioItem currentItem = playingPlaylist ?
                         audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
@@ -2920,23 +2921,23 @@ public class Radio110949 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (cacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(itemUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A cached flag whose file is gone, or whose storage is
                                     // unavailable, is cleared.
-                                    if (!(storageReady && isCachedFileAvailable(cacheItem.filePath))) {
-                                        cacheService.setCached(itemUri, false);
+                                    if (!(storageReady && isCachedFileAvailable(cacheItem.fileName))) {
+                                        cacheService.setItemDownloaded(itemUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && isCachedFileAvailable(cacheItem.filePath)) {
-                                        cacheService.setCached(itemUri, true);
+                                    if (storageReady && isCachedFileAvailable(cacheItem.fileName)) {
+                                        cacheService.setItemDownloaded(itemUri, true);
                                     }
                                     else {
-                                        cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2945,13 +2946,13 @@ public class Radio110949 extends AndromoActivity
                                 // never for live streams.
                                 if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        cacheService.download(audioItem.uri);
+                                        cacheService.enqueueDownload(audioItem.uri);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) ||
                                           (state == CacheItem.CacheState.STREAMING)) &&
                                          (!playingPlaylist || !isCurrent)) {
-                                    cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2970,7 +2971,7 @@ public class Radio110949 extends AndromoActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(itemUri, newState);
+                                cacheService.setItemStatus(itemUri, newState);
                                 changed = true;
                             }
                         }
@@ -2987,21 +2988,21 @@ public class Radio110949 extends AndromoActivity
                             String itemUri = audioItem.uri;
                             if (cacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(itemUri);
-                                if (cacheItem.cached) {
-                                    if (storageReady && isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (storageReady && isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setCached(itemUri, false);
+                                    cacheService.setItemDownloaded(itemUri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && isCachedFileAvailable(cacheItem.filePath)) {
-                                        cacheService.setCached(itemUri, true);
+                                    if (storageReady && isCachedFileAvailable(cacheItem.fileName)) {
+                                        cacheService.setItemDownloaded(itemUri, true);
                                     }
                                     else {
-                                        cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

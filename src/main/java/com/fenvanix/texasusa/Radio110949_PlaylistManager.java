@@ -130,7 +130,7 @@ public class Radio110949_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				
 				// Returns without setting a status of its own, so the status stays LOADING.
-				if(loader.isCancelled() || loader.hasFailed()) return null;
+				if(loader.isCancelled() || loader.isFailed()) return null;
 				
 				// Age in milliseconds, for example now minus a timestamp from 90,000,000 ms ago
 				// gives 90,000,000.
@@ -146,9 +146,9 @@ public class Radio110949_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.syncLoadedPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				
 			} catch (FileNotFoundException ex) {
 				// FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -211,7 +211,7 @@ public class Radio110949_PlaylistManager extends IntentService {
 			event.setAction(BROADCAST_PLAYLIST_SAVED);
 			event.addCategory(Intent.CATEGORY_DEFAULT);
 			event.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(event);
+			broadcastManager.sendBroadcast(event);
 		} catch(IOException ex) {
 			ex.printStackTrace();
 			// Notify listeners that playlist has not been saved
@@ -246,7 +246,7 @@ public class Radio110949_PlaylistManager extends IntentService {
 			event.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			event.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(event);
+		broadcastManager.sendBroadcast(event);
 	}
 
 	/** 
@@ -328,7 +328,7 @@ public class Radio110949_PlaylistManager extends IntentService {
 					event.addCategory(Intent.CATEGORY_DEFAULT);
 					event.putExtra(EXTRA_FILENAME, filename);
 					event.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(event);
+					broadcastManager.sendBroadcast(event);
 				} else {
 					Intent event = new Intent();
 					event.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -337,7 +337,7 @@ public class Radio110949_PlaylistManager extends IntentService {
 					// carries LOADING.
 					event.putExtra(EXTRA_STATUS, status.name());
 					event.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(event);
+					broadcastManager.sendBroadcast(event);
 				}
 			}
 			
@@ -370,6 +370,7 @@ public class Radio110949_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if(playlist != null) {
 				final Resources resources= getResources();
 				if(resources != null) {
@@ -383,7 +384,7 @@ public class Radio110949_PlaylistManager extends IntentService {
 						expander.description = playlist.description;
 						expander.category = playlist.category;
 						expander.author = playlist.author;
-						expander.language = playlist.language;
+						expander.imageUrl = playlist.imageUrl;
 						expandedPlaylist = expander.expand(fileRefs, trackTitles, trackDescriptions, trackTypes).build();
 					}
 				}
@@ -397,7 +398,7 @@ public class Radio110949_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// Synchronize data
-				AudioService.syncExpandedPlaylist(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 					
 				if(expandedPlaylist != null) {
 					// Send acknowledgment of successful expanding
@@ -408,7 +409,7 @@ public class Radio110949_PlaylistManager extends IntentService {
 					// expanded playlist.
 					loadedPlaylist = expandedPlaylist;
 					event.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(event);
+					broadcastManager.sendBroadcast(event);
 				}
 				
 				if(saveAfterExpanding) {
