@@ -1,6 +1,6 @@
 package com.fenvanix.texasusa;
 
-final class Radio110950$15 implements StreamInfoFetcher.ResultListener {
+final class Radio110950$15 implements StreamInfoTask.ResultListener {
 
 	final Radio110950 radio;
 	final AudioItem item;
@@ -11,17 +11,18 @@ final class Radio110950$15 implements StreamInfoFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo streamInfo) {
-		Radio110950.access$3100(this.radio, this.item, streamInfo);
+	public final void onResult(StreamInfo streamInfo) {
+		this.radio.showTrackInfo(this.item, streamInfo);
 	}
 
 	@Override
 	public final void onError(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other errors are
-		// ignored.
+		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Either way the track is
+		// shown without stream info.
 		if(errorCode == -3 || errorCode == -1) {
 			this.radio.lastBadHtml = html;
 		}
+		this.radio.showTrackInfo(this.item, StreamInfo.empty());
 
 	}
 }

@@ -13,7 +13,8 @@ final class Radio110950$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.radio.removeDialog(3);
-		Radio110950.access$5200(this.radio);
+		this.radio.trackInfoTask = null;
+		this.radio.gettingTrackItem = null;
 		this.radio.trackTitle = this.item.title;
 		// A null trackInfo blanks artist, album and year, so values from a previously shown track
 		// do not remain.
@@ -30,9 +31,8 @@ final class Radio110950$16 implements TrackInfoCallback {
 		// Always cleared. Title and description come from the item, never from trackInfo.
 		this.radio.trackShoutcast = "";
 		this.radio.trackDescription = this.item.description;
-		Radio110950.access$5000(this.radio);
 		this.radio.showingTrackInfo = true;
-		Radio110950.access$5400(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showDialog(2);
 	}
 }

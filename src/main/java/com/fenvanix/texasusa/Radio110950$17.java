@@ -17,15 +17,15 @@ final class Radio110950$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		Radio110950.access$5200(this.radio);
-		Radio110950.access$5400(this.radio);
+		this.radio.trackInfoTask = null;
+		this.radio.gettingTrackItem = null;
+		this.radio.trackInfoScrollY = 0;
 		this.radio.trackTitle = this.item.title;
 		this.radio.trackArtist = "";
 		this.radio.trackAlbum = "";
 		this.radio.trackYear = "";
 		this.radio.trackShoutcast = "";
 		this.radio.trackDescription = this.item.description;
-		Radio110950.access$5000(this.radio);
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -163,7 +164,7 @@ public class Radio110950 extends AndromoActivity
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             // The binder carries a reference to the service. The null checks below allow for get()
             // returning null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Update the UI.
@@ -229,12 +230,14 @@ public class Radio110950 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The cache is selected before the activity's own cache file is loaded; keep this
             // order.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadCache("Radio110950_cache.dat");
+            cacheSyncTask = new CacheSyncTask(Radio110950.this);
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -338,10 +341,10 @@ public class Radio110950 extends AndromoActivity
             if (autoPlayTrackIndex >= 0) {
                 boolean equivalentPlaylists = playlist.matches(audioService.getPlaylist());
 
-                // Start only if the service is active, or is paused on a different playlist. A
+                // Start only if the service is stopped, or is paused on a different playlist. A
                 // pause on this same playlist is left alone, so the user's paused track is not
                 // replaced. The pending request is consumed either way.
-                if (audioService.isActive() || (audioService.isPaused() && (!equivalentPlaylists))) {
+                if (audioService.isStopped() || (audioService.isPaused() && (!equivalentPlaylists))) {
                     playTrack(autoPlayTrackIndex);
                 }
 
@@ -349,7 +352,7 @@ public class Radio110950 extends AndromoActivity
             } else if (shouldAutoPlay) {
                 boolean equivalentPlaylists = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && (!equivalentPlaylists))) {
+                if (audioService.isStopped() || (audioService.isPaused() && (!equivalentPlaylists))) {
                     playTrack(0);
                 }
             }
@@ -530,8 +533,8 @@ public class Radio110950 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -626,7 +629,7 @@ public class Radio110950 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -690,10 +693,10 @@ public class Radio110950 extends AndromoActivity
      */
     private void applyToolbarColor(int toolbarSwatchColor) {
         if (toolbarSwatchColor == -1) {
-            int theme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeForAttr(this, theme));
+                textColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, theme));
             }
         } else {
             textColor = toolbarSwatchColor;
@@ -701,10 +704,10 @@ public class Radio110950 extends AndromoActivity
 
         accentTextColor = textColor;
 
-        int theme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeForAttr(this, theme), textColor);
+            accentTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, theme), textColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -806,7 +809,7 @@ public class Radio110950 extends AndromoActivity
     private void updateRefreshMenuItem() {
         // Start the refresh animation now, or once the menu item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -815,7 +818,7 @@ public class Radio110950 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The flag is cleared even without a menu item, so a later menu build does not restart the
@@ -830,7 +833,7 @@ public class Radio110950 extends AndromoActivity
      */
     private void refreshPlaybackUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.isPlayingOrActive()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -886,12 +889,12 @@ public class Radio110950 extends AndromoActivity
             final Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
                 // When the service holds a playlist other than this activity's current one, the
                 // new playlist is handed over only if its content matches. Otherwise the method
                 // returns here, and the service keeps playing what it has.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -902,14 +905,14 @@ public class Radio110950 extends AndromoActivity
                     // -1, and only a valid index is applied below.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if ((index == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -923,7 +926,7 @@ public class Radio110950 extends AndromoActivity
 
                 // This runs whenever the service had a playlist, even when the index step was
                 // skipped, so the new playlist carries the service's current playback state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Reached when the service had no playlist or the content matched. playerType is set
@@ -934,7 +937,7 @@ public class Radio110950 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
         if (position < 0) {
             return;
@@ -951,7 +954,7 @@ public class Radio110950 extends AndromoActivity
      * position. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -984,6 +987,13 @@ public class Radio110950 extends AndromoActivity
 
         if (shareEnabled) {
             menu.add(Menu.FIRST + 3, position, 0, R.string.audio_context_menu_share);
+        }
+
+        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+            menu.add(Menu.FIRST + 10, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(Menu.FIRST + 11, position, 0, R.string.audio_context_menu_download);
+            menu.add(Menu.FIRST + 12, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(Menu.FIRST + 18, position, 0, R.string.audio_context_menu_delete);
         }
     }
 
@@ -1051,7 +1061,7 @@ public class Radio110950 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1104,7 +1114,7 @@ public class Radio110950 extends AndromoActivity
 
         // Resolved only once; -1 means not yet known.
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
 
         // Check whether a saved instance exists.
@@ -1150,7 +1160,7 @@ public class Radio110950 extends AndromoActivity
         // expandable. An expandable playlist is loaded from TRACKS_FILENAME through the manager,
         // and the result arrives as a broadcast. Otherwise the playlist is built right away from
         // the resource arrays.
-        if (!Radio110950_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Radio110950_PlaylistManager.isUpdatingOrExpanding(this)) {
             // Determine whether this playlist needs to be "expanded".
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio110950_track_types, R.array.Radio110950_track_files);
 
@@ -1163,16 +1173,16 @@ public class Radio110950 extends AndromoActivity
                 long maxAge = (showingTrackInfo || (gettingTrackItem != null)) ? 0 : 86400000L;
                 loadPlaylistService(maxAge);
             } else {
-                Playlist.Builder expander = new Playlist.Builder(this);
-                // sourceKey, modes and playlistId must stay identical to those in expandPlaylist,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                // path, modes and ownerClassName must stay identical to those in expandPlaylist,
                 // so that both paths produce matching playlists.
-                expander.sourceKey = "Radio110950/radio_playlist_481928_504518_110950";
+                expander.path = "Radio110950/radio_playlist_481928_504518_110950";
                 expander = expander.withResources(this, R.array.Radio110950_track_files, R.array.Radio110950_track_titles,
                         R.array.Radio110950_track_descriptions, R.array.Radio110950_track_types);
                 expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 // Set up the adapter.
@@ -1196,7 +1206,7 @@ public class Radio110950 extends AndromoActivity
 
         // The volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the display rotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1306,7 +1316,7 @@ public class Radio110950 extends AndromoActivity
         // After returning to the activity, the playlist is refreshed according to the manager's
         // last status. EXPANDED triggers a new expansion, and SAVED a load with a 24-hour max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refreshAds();
 
             final PlaylistStatus status = Radio110950_PlaylistManager.readStatus(this);
 
@@ -1335,7 +1345,7 @@ public class Radio110950 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        preferredStreamType = PodcastPreferences.getStreamType(this);
+        preferredStreamType = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested keeps a second bind from starting before the first connection
         // callback arrives.
@@ -1346,6 +1356,9 @@ public class Radio110950 extends AndromoActivity
             // The same player type value the rest of this class assigns to the service.
             intent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register receivers.
@@ -1411,6 +1424,10 @@ public class Radio110950 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1517,22 +1534,22 @@ public class Radio110950 extends AndromoActivity
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1749,26 +1766,26 @@ public class Radio110950 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml is not fetched again; the dialog
                     // shows only the item's own fields.
-                    if (differsFromLastHtml(item.url)) {
+                    if (differsFromLastHtml(item.uri)) {
                         // Call a task to get the stream's current title.
                         gettingTrackItem = item;
-                        StreamInfoListener listener = new StreamInfoListener(this, item);
+                        StreamInfoTask.ResultListener listener = new Radio110950$15(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     gettingTrackItem = item;
-                    TrackInfoListener listener = new TrackInfoListener(this, item);
+                    TrackInfoCallback listener = new Radio110950$16(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
 
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = playlist.folder;
 
                             // Asset paths are relative to the playlist folder when one is set. For
@@ -1785,21 +1802,21 @@ public class Radio110950 extends AndromoActivity
                             final Handler handler = Radio110950.this.handler;
 
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new Radio110950$17(this, item));
                             }
                         }
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
-                // Without an item, the stale track info is cleared on the main thread.
+                // Without an item, the progress dialog is closed with a toast on the main thread.
                 final Handler handler = this.handler;
 
                 if (handler != null) {
-                    handler.post(new ClearTrackInfoRunnable(this));
+                    handler.post(new Radio110950$18(this));
                 }
             }
         }
@@ -1878,7 +1895,7 @@ public class Radio110950 extends AndromoActivity
                             shareText = buildShareText(selectedItem);
 
                             if (shareText.length() == 0) {
-                                String stationName = AppUtils.getStationName(this, themeColor);
+                                String stationName = AppUtils.getAppName(this, themeColor);
                                 shareText = getString(R.string.listening_to, stationName);
                             }
 
@@ -1915,7 +1932,7 @@ public class Radio110950 extends AndromoActivity
                         playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
 
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX", Radio110950_PlaylistManager.getActionPrefix());
@@ -1925,7 +1942,7 @@ public class Radio110950 extends AndromoActivity
                         }
 
                         // Add an Intent to reload the playlist.
-                        Intent loadIntent = Radio110950_PlaylistManager.getLoadIntent(this, TRACKS_FILENAME);
+                        Intent loadIntent = Radio110950_PlaylistManager.createLoadIntent(this, TRACKS_FILENAME);
                         playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -1935,10 +1952,10 @@ public class Radio110950 extends AndromoActivity
                             // A bound cache service is called directly; otherwise the request
                             // travels by intent to AudioCacheService.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.url, false, true, playPendingIntent);
+                                audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
                             } else {
                                 intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", true);
                                 intent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
@@ -1960,11 +1977,11 @@ public class Radio110950 extends AndromoActivity
 
                     if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(selectedItem.url);
+                            audioCacheService.enqueueDownload(selectedItem.uri);
                         } else {
                             // Queue the request to the service.
                             intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1979,7 +1996,7 @@ public class Radio110950 extends AndromoActivity
                     final AudioItem selectedItem = playlist.getItem(position);
 
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
 
@@ -1994,7 +2011,7 @@ public class Radio110950 extends AndromoActivity
             }
             case Menu.FIRST + 15: { // Pause
                 if (audioService != null) {
-                    if ((playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+                    if ((playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2006,7 +2023,7 @@ public class Radio110950 extends AndromoActivity
             }
             case Menu.FIRST + 16: { // Stop
                 if (audioService != null) {
-                    if ((playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+                    if ((playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2022,20 +2039,20 @@ public class Radio110950 extends AndromoActivity
 
                     // When the service plays this playlist, its playback is reset as well.
                     // Otherwise only the cached progress of the item is set to 0.
-                    if ((playlist.matches(audioService.getPlaylist())) && playlist.isSelectable(position)) {
+                    if ((playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.resetPosition();
 
                         if (audioCacheService != null) {
-                            final String itemUrl = playlist.getItemUrl(position);
+                            final String itemUrl = playlist.getUri(position);
                             audioCacheService.setItemProgress(itemUrl, 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
                         // Reset progress in the cache service instead.
-                        final String itemUrl = playlist.getItemUrl(position);
+                        final String itemUrl = playlist.getUri(position);
                         audioCacheService.setItemProgress(itemUrl, 0);
                         changed = true;
                     }
@@ -2058,11 +2075,11 @@ public class Radio110950 extends AndromoActivity
 
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selectedItem.url);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             // Delete the file via the service instead.
                             intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -2128,7 +2145,7 @@ public class Radio110950 extends AndromoActivity
                 // Build the share text
                 String title = "";
 
-                if ((audioService != null) && (audioService.isPlayingOrActive())) {
+                if ((audioService != null) && (audioService.isActive())) {
                     final String nowPlaying = audioService.getNowPlayingText();
 
                     // The no_track placeholder is not shared as a title.
@@ -2139,12 +2156,12 @@ public class Radio110950 extends AndromoActivity
                     final AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null) {
-                        if (currentItem.isShareable()) {
+                        if (currentItem.hasLink()) {
                             if (title.length() > 0) {
                                 title = title + " ";
                             }
 
-                            title = title + currentItem.url;
+                            title = title + currentItem.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -2156,7 +2173,7 @@ public class Radio110950 extends AndromoActivity
                 }
 
                 if (title.length() == 0) {
-                    final String stationName = AppUtils.getStationName(this, themeColor);
+                    final String stationName = AppUtils.getAppName(this, themeColor);
                     title = getString(R.string.listening_to, stationName);
                 }
 
@@ -2247,7 +2264,7 @@ public class Radio110950 extends AndromoActivity
             // While the service plays this playlist, skipping goes through the service. Otherwise
             // only the local selection moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2265,7 +2282,7 @@ public class Radio110950 extends AndromoActivity
                 final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -2328,12 +2345,12 @@ public class Radio110950 extends AndromoActivity
         Intent intent = new Intent("com.fenvanix.texasusa.Radio110950.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio110950_PlaylistManager.class);
 
-        final Playlist.Builder expander = new Playlist.Builder(this);
-        expander.sourceKey = "Radio110950/radio_playlist_481928_504518_110950";
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio110950/radio_playlist_481928_504518_110950";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio110950_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio110950_track_files);
@@ -2472,12 +2489,12 @@ public class Radio110950 extends AndromoActivity
                 }
 
                 // Add the URL.
-                if (item.isShareable()) {
-                    metadataStr = metadataStr + ((metadataStr.length() > 0) ? " " : "") + item.url;
+                if (item.hasLink()) {
+                    metadataStr = metadataStr + ((metadataStr.length() > 0) ? " " : "") + item.uri;
                 }
             } else { // Just add the URL.
-                if ((item.url != null) && (item.url.length() > 0)) {
-                    metadataStr = item.url;
+                if ((item.uri != null) && (item.uri.length() > 0)) {
+                    metadataStr = item.uri;
                 }
             }
         }
@@ -2500,7 +2517,7 @@ public class Radio110950 extends AndromoActivity
      * The task fields are cleared at once. The dialog switch runs on the main thread, where the
      * progress dialog is removed, the scroll offset reset to 0 and the info dialog shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         gettingTrackItem = null;
 
@@ -2518,7 +2535,7 @@ public class Radio110950 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastHtml(item.url);
+                    differsFromLastHtml(item.uri);
                 }
             });
         }
@@ -2539,9 +2556,9 @@ public class Radio110950 extends AndromoActivity
 
         final String lineSep = System.getProperty("line.separator");
 
-        if (streamInfo.getStreamTitle().length() > 0) {
+        if (streamInfo.getSongTitle().length() > 0) {
             // The stream's current title follows the item title after a blank line.
-            trackTitle = item.title + lineSep + lineSep + streamInfo.getStreamTitle();
+            trackTitle = item.title + lineSep + lineSep + streamInfo.getSongTitle();
         } else {
             trackTitle = item.title;
         }
@@ -2552,12 +2569,12 @@ public class Radio110950 extends AndromoActivity
         trackDescription = item.description;
 
         // A non-zero onlineStatus counts as online.
-        int resId = (streamInfo.onlineStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+        int resId = (streamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
         sb.append(getString(resId)).append(lineSep);
         sb.append(getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)).append(lineSep);
         sb.append(getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)).append(lineSep);
         sb.append(getString(R.string.metadata_max_listeners, streamInfo.maxListeners)).append(lineSep);
-        sb.append(getString(R.string.metadata_bitrate, streamInfo.bitRate));
+        sb.append(getString(R.string.metadata_bitrate, streamInfo.bitrate));
 
         trackShoutcast = sb.toString();
 
@@ -2806,7 +2823,7 @@ public class Radio110950 extends AndromoActivity
             int count;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean cacheAllowed1 = NetworkState.isCacheAllowed();
+                boolean cacheAllowed1 = NetworkState.isCellularAllowed();
                 boolean downloadAllowed1 = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2825,23 +2842,23 @@ public class Radio110950 extends AndromoActivity
                             continue;
                         }
 
-                        itemUrl = item.url;
-                        changeStatus = item.isSameTrack(currentItem);
+                        itemUrl = item.uri;
+                        changeStatus = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.hasItem(itemUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
 
                             // A pinned entry whose file is missing is marked not downloaded. When
                             // caching is not allowed, every pinned entry counts as missing.
-                            if (cacheItem.pinned) { // Verify that the file exists.
-                                available1 = cacheAllowed1 && activity.isCachedFileAvailable(cacheItem.filePath);
+                            if (cacheItem.downloaded) { // Verify that the file exists.
+                                available1 = cacheAllowed1 && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 if (!available1) {
                                     activity.audioCacheService.setItemDownloaded(itemUrl, false);
                                     uiChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                available1 = cacheAllowed1 && activity.isCachedFileAvailable(cacheItem.filePath);
+                                available1 = cacheAllowed1 && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 if (available1) {
                                     activity.audioCacheService.setItemDownloaded(itemUrl, true);
@@ -2858,7 +2875,7 @@ public class Radio110950 extends AndromoActivity
                             // only for downloadable items that are not live streams.
                             if (downloadAllowed1 && (state == CacheItem.CacheState.QUEUED)) {
                                 if (item.isDownloadable() && (!item.type.isLiveStream())) {
-                                    activity.audioCacheService.enqueueDownload(item.url);
+                                    activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                 if (!samePlaylist || !changeStatus) {
@@ -2897,20 +2914,20 @@ public class Radio110950 extends AndromoActivity
                             continue;
                         }
 
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
 
                         if (activity.audioCacheService.hasItem(itemUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
 
-                            if (cacheItem.pinned) { // Verify that the file exists.
-                                boolean fileAvailable = cacheAllowed1 && activity.isCachedFileAvailable(cacheItem.filePath);
+                            if (cacheItem.downloaded) { // Verify that the file exists.
+                                boolean fileAvailable = cacheAllowed1 && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 if (!fileAvailable) {
                                     activity.audioCacheService.setItemDownloaded(itemUrl, false);
                                     uiChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileAvailable = cacheAllowed1 && activity.isCachedFileAvailable(cacheItem.filePath);
+                                boolean fileAvailable = cacheAllowed1 && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 if (fileAvailable) {
                                     activity.audioCacheService.setItemDownloaded(itemUrl, true);

@@ -81,15 +81,15 @@ public class Radio110950_PlaylistManager extends IntentService
         {
             if( loader != null )
             {
-                if( loader.isLoading() || loader.isExpanding() )
+                if( loader.isLoading() || loader.isSaving() )
                 {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL_REQUESTED;    // request loader destroy
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;    // request loader destroy
                 }
             }
         }
         if( expander != null )
         {
-            if( expander.isRunning() || expander.isDone() )
+            if( expander.isRunning() || expander.isPending() )
             {
                 expander.cancel();    // request expander destroy
             }
@@ -110,7 +110,7 @@ public class Radio110950_PlaylistManager extends IntentService
                 cancelled = true;
                 if( loader != null )
                 {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL_REQUESTED;    // request loader destroy
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;    // request loader destroy
                 }
                 if( expander != null )
                 {
@@ -158,7 +158,7 @@ public class Radio110950_PlaylistManager extends IntentService
                             // the new playlist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra( EXTRA_FILENAME, filename );
-                            broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.playlistId );
+                            broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
                             broadcaster.sendBroadcast( broadcastIntent );
                         }
                     }
@@ -190,7 +190,7 @@ public class Radio110950_PlaylistManager extends IntentService
                 final Playlist streamPlaylist = currentPlaylist;
                 if( null != streamPlaylist )
                 {
-                    final String playlistId = streamPlaylist.playlistId;
+                    final String playlistId = streamPlaylist.id;
                     // The ids default to 0, and getStringArray throws Resources.NotFoundException
                     // for an id that does not exist, so callers must supply all four ids.
                     final int filesResId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
@@ -205,7 +205,8 @@ public class Radio110950_PlaylistManager extends IntentService
                     if( cancelled )
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                        broadcastError( null, streamPlaylist.playlistId );
+                        broadcastError( null, streamPlaylist.id );
+                        return;
                     }
                     else if( null != streamPlaylist )
                     {
@@ -213,19 +214,19 @@ public class Radio110950_PlaylistManager extends IntentService
                         if( null != resources )
                         {
                             // Kept in a field so onStartCommand and onDestroy can cancel it.
-                            expander = new Playlist.PlaylistExpander( streamPlaylist.playlistId, streamPlaylist.source );    // creates new expander
+                            expander = new Playlist.PlaylistExpander( streamPlaylist.id, streamPlaylist.title );    // creates new expander
                             if( null != expander )
                             {
                                 final String[] files = resources.getStringArray( filesResId );
                                 final String[] titles = resources.getStringArray( titlesResId );
                                 final String[] descriptions = resources.getStringArray( descResId );
                                 final String[] typeStrings = resources.getStringArray( typesResId );
-                                // Metadata is copied so the expanded playlist keeps the name,
-                                // description, author and creation time of its source.
-                                expander.name = streamPlaylist.name;
+                                // Metadata is copied so the expanded playlist keeps the category,
+                                // description, author and image of its source.
+                                expander.category = streamPlaylist.category;
                                 expander.description = streamPlaylist.description;
                                 expander.author = streamPlaylist.author;
-                                expander.createdAt = streamPlaylist.createdAt;
+                                expander.imageUrl = streamPlaylist.imageUrl;
                                 expandedPlaylist = expander.expand( files, titles, descriptions, typeStrings ).build();
                             }
                         }
@@ -247,7 +248,7 @@ public class Radio110950_PlaylistManager extends IntentService
                             broadcastIntent.setAction( ACTION_PLAYLIST_EXPANDED );
                             broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
                             currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId );
+                            broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id );
                             broadcaster.sendBroadcast( broadcastIntent );
                         }
                         // The save runs on the same worker thread, so the status moves from
@@ -327,11 +328,11 @@ public class Radio110950_PlaylistManager extends IntentService
         {
             // The time is taken before prepare, so time spent preparing does not add to the age.
             final long now = System.currentTimeMillis();
-            loader.prepare( this, filename );
+            loader.load( this, filename );
             // Both early returns give null but leave the status at LOADING.
             if( loader.isCancelled() ) return playlist;
-            if( loader.isSaving() ) return playlist;
-            final long age = now - loader.lastModified;
+            if( loader.isFailed() ) return playlist;
+            final long age = now - loader.timestamp;
             // A timestamp in the future (negative age) also counts as stale. For example, with a
             // maximum of 86,400,000 ms, a file modified 25 hours ago has an age of 90,000,000 ms,
             // so it is STALE and the method returns null.
@@ -342,10 +343,10 @@ public class Radio110950_PlaylistManager extends IntentService
             }
             else
             {
-                playlist = loader.load( this );
+                playlist = loader.getPlaylist( this );
                 setStatus( PlaylistStatus.FRESH );
                 // AudioService is given the playlist before the caller broadcasts PLAYLIST_LOADED.
-                AudioService.setCurrentPlaylist( playlist );
+                AudioService.onPlaylistLoaded( playlist );
                 return playlist;
             }
         }
