@@ -103,6 +103,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	public void onDelayedAdLoad() {
 	}
 
+	/** Called once the screen's delayed ad has loaded; the ad stand-in loads none. */
+	public void onDelayedAdLoadComplete() {
+	}
+
 	/** The menu of a screen that inflated its own items. */
 	public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addDefaultItems) {
 		return super.onCreateOptionsMenu(menu);

@@ -1,11 +1,11 @@
 package com.fenvanix.texasusa;
 
-final class StreamInfoListener implements StreamInfoTask.ResultListener
+final class Radio110951$15 implements StreamInfoTask.ResultListener
 {
     final Radio110951 radio;
     final AudioItem item;
 
-    StreamInfoListener( final Radio110951 radio1, final AudioItem track )
+    Radio110951$15( final Radio110951 radio1, final AudioItem track )
     {
         radio = radio1;
         item = track;
@@ -20,13 +20,16 @@ final class StreamInfoListener implements StreamInfoTask.ResultListener
     @Override
     public final void onError( final String errorString, final int contentLength )
     {
-        // Only the content lengths -3 and -1 store the error text in lastBadHtml; other values are
-        // ignored.
+        // Only the content lengths -3 and -1 store the error text in lastBadHtml. Either way the
+        // progress dialog is closed with a toast.
         switch( contentLength )
         {
             case -3:
             case -1:
                 radio.lastBadHtml = errorString;
         }
+        radio.trackInfoTask = null;
+        radio.pendingItem = null;
+        radio.runOnUiThread( new Radio110951$18( radio ) );
     }
 }

@@ -1,11 +1,11 @@
 package com.fenvanix.texasusa;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class Radio110951$16 implements TrackInfoCallback
 {
     final Radio110951 radio;
     final AudioItem item;
 
-    TrackInfoLoadedCallback( final Radio110951 radio1, final AudioItem track )
+    Radio110951$16( final Radio110951 radio1, final AudioItem track )
     {
         radio = radio1;
         item = track;
@@ -14,9 +14,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfo( final TrackInfo track )
     {
-        // Removes dialog 3 and the loading dialog before dialog 2 is shown.
+        // Removes dialog 3 and clears the pending fetch before dialog 2 is shown.
         radio.removeDialog( 3 );
-        radio.dismissLoadingDialog();
+        radio.trackInfoTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         if( track != null )
         {
@@ -34,11 +35,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
-        // Unlike ShowTrackInfoRunnable, the dialog is prepared only after the fields and views are
-        // set.
-        radio.prepareTrackInfoDialog();
+        // The dialog opens scrolled to the top.
+        radio.trackInfoScrollY = 0;
         radio.showDialog( 2 );
     }
 }

@@ -2,11 +2,11 @@ package com.fenvanix.texasusa;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable implements Runnable
+final class Radio110951$18 implements Runnable
 {
     final Radio110951 radio;
 
-    TrackInfoFailedRunnable( final Radio110951 radio1 )
+    Radio110951$18( final Radio110951 radio1 )
     {
         radio = radio1;
     }

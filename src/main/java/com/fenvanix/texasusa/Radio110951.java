@@ -52,11 +52,11 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio110951 extends AndromoActivity
-		implements View.OnClickListener, AudioListAdapter.ItemClickListener,
-		AudioListAdapter.ContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener {
 
 	private static boolean			defaultEnabled = true;
-	private static AndromoActivity.ParentChecker	parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.NavigationHelper	parentChecker = new AndromoActivity.NavigationHelper();
 	
 	private LocalBroadcastManager	localBroadcastManager;
 	private AudioServiceReceiver	audioServiceReceiver;
@@ -75,7 +75,7 @@ public class Radio110951 extends AndromoActivity
 	String				trackInfoShoutcast;
 	String				trackInfoDescription;
 	AudioItem			pendingItem;
-	BaseTrackInfoTask	trackInfoTask;
+	TrackInfoTask	trackInfoTask;
 	volatile String		lastBadHtml;
 	private boolean		playlistExpandable;
 	private boolean		autoPlayPending;
@@ -87,7 +87,7 @@ public class Radio110951 extends AndromoActivity
 	private boolean				needRefreshAction;
 	boolean						showingTrackInfo;
 	private Playlist			playlist;
-	private CacheBinding		cacheHelper;
+	private CacheServiceHolder		cacheHelper;
 	
 	// Toolbar
 	//////////////////////////////////////////////////////////
@@ -164,13 +164,13 @@ private PlayerType	playerType = PlayerType.STREAM;
 			ServiceBinder binder = (ServiceBinder)service;
 			// The service reference can still be null after this, so every later step checks
 			// audioService before using it.
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			
 			refreshPlaybackUi();
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					if (audioService.getState() == AudioService.PlayerState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -186,14 +186,14 @@ private PlayerType	playerType = PlayerType.STREAM;
 				if ((surrugatePlaylist == null) || (surrugatePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSamePlaylist(surrugatePlaylist)) {
+					if (playlist.matches(surrugatePlaylist)) {
 						playlist = surrugatePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						AudioListAdapter adapter =
-								(AudioListAdapter)recyclerView.getAdapter();
+						audioService.setAutoPlay(false);
+						PlaylistAdapter adapter =
+								(PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(surrugatePlaylist);
 						}
@@ -229,13 +229,16 @@ private PlayerType	playerType = PlayerType.STREAM;
 		public void onServiceConnected(ComponentName className,
 				IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			
 			// The cache file is selected before the per-screen cache is loaded into it. Both file
 			// names are fixed and must match what the cache service expects.
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadCache("Radio110951_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.radio = Radio110951.this;
+			cacheSyncTask.execute();
 		}
 	};
 	
@@ -313,7 +316,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 	//////////////////////////////////////////////////////////
 
 	@Override
-	public void onTrackClicked(int position) {
+	public void onItemClick(int position) {
 
 		// Negative positions, such as one with no row, are ignored.
 		if (position < 0) {
@@ -330,7 +333,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 	//////////////////////////////////////////////////////////
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // Only valid track positions get a context menu
         if ((playlist == null) || !playlist.isValidIndex(position)) {
@@ -361,6 +364,13 @@ private PlayerType	playerType = PlayerType.STREAM;
 
         if (shareEnabled) {
         	menu.add(4,	position, 0, R.string.audio_context_menu_share);
+        }
+
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete);
         }
 	}
 	
@@ -473,7 +483,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 				title += description;
 				
 				// Append the track's address for the end of the track title
-				if (item.hasShareableUri()) {
+				if (item.hasLink()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -579,7 +589,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 				startService(new Intent(audioService.getNextAction(), null, this,
 						audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.MoveReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -589,11 +599,11 @@ private PlayerType	playerType = PlayerType.STREAM;
 						Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
-			if (currentPlaylistMode() == Playlist.Mode.SEQUENTIAL) {
-				setPlaylistMode(Playlist.Mode.SHUFFLE,
+			if (currentPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
 						getString(R.string.audio_shuffle_is_on));
 			} else {
-				setPlaylistMode(Playlist.Mode.SEQUENTIAL,
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
@@ -665,7 +675,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = Branding.getAccentColor(this);
+			accentColor = AppUtils.getAccentColor(this);
 		}
         
 		// A track-info request that was still running also counts as restoring track info, so the
@@ -747,17 +757,17 @@ private PlayerType	playerType = PlayerType.STREAM;
 				// A playlist that cannot be expanded is built straight from the resource arrays.
 				// Its path and id match the ones expandPlaylist uses, so playlists built either
 				// way carry the same identifiers.
-				Playlist.Builder	builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander	builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio110951/radio_playlist_481928_504518_110951";
-				Playlist.Builder	resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistExpander	resourceBuilder = builder.withResources(this,
 						R.array.Radio110951_track_files,
 						R.array.Radio110951_track_titles,
 						R.array.Radio110951_track_descriptions,
 						R.array.Radio110951_track_types);
-				resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-				resourceBuilder.mode = currentPlaylistMode();
+				resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+				resourceBuilder.shuffleMode = currentPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.id = this.getClass().getName();
+				resourceBuilder.ownerClassName = this.getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -785,22 +795,22 @@ private PlayerType	playerType = PlayerType.STREAM;
 	private void applyToolbarColor(int fallbackColor) {
 		if (fallbackColor == -1) {
 			// If no color is given, use the toolbar theme's text color
-			int textThemeResId = ThemeUtils.getResourceId(this,
+			int textThemeResId = ThemeUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 			if (textThemeResId != 0) {
-				resolvedColor = ThemeUtils.getTextColor(
-						ThemeUtils.getStyle(this, textThemeResId));
+				resolvedColor = ThemeUtils.getForegroundColor(
+						ThemeUtils.resolveColor(this, textThemeResId));
 			}
 		} else {
 			resolvedColor = fallbackColor;
 		}
 		
 		tintColor = resolvedColor;
-		int textThemeResId = ThemeUtils.getResourceId(this,
+		int textThemeResId = ThemeUtils.getThemeResId(this,
 				R.attr.toolbar_theme);
 		if (textThemeResId != 0) {
-			tintColor = ThemeUtils.getSecondaryTextColor(
-					ThemeUtils.getStyle(this, textThemeResId), resolvedColor);
+			tintColor = ThemeUtils.getSecondaryColor(
+					ThemeUtils.resolveColor(this, textThemeResId), resolvedColor);
 		}
 		
 		ImageView	playButton = (ImageView)findViewById(R.id.play);
@@ -991,12 +1001,12 @@ private PlayerType	playerType = PlayerType.STREAM;
 			
 		case R.id.shuffle_mode_off:
 			// The mode is changed here, yet the item is still passed on to the superclass.
-			setPlaylistMode(Playlist.Mode.SEQUENTIAL, null);
+			setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			handled = false;
 			break;
 			
 		case R.id.shuffle_mode_on:
-			setPlaylistMode(Playlist.Mode.SHUFFLE, null);
+			setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 			handled = false;
 			break;
 			
@@ -1010,7 +1020,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 			
 		case R.id.share:
 			String describedItem = "";
-			if ((audioService != null) && audioService.hasActiveTrack()) {
+			if ((audioService != null) && audioService.isActive()) {
 				String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0)) {
 					if (!title.equals(getString(R.string.no_track))) {
@@ -1019,7 +1029,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 				}
 				
 				AudioItem item = audioService.getCurrentItem();
-				if ((item != null) && item.hasShareableUri()) {
+				if ((item != null) && item.hasLink()) {
 					if (describedItem.length() > 0) {
 						describedItem += " ";
 					}
@@ -1033,7 +1043,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 			}
 			describedItem = (describedItem.length() == 0)
 					? getString(R.string.listening_to,
-							Branding.getAppName(this, accentColor))
+							AppUtils.getAppName(this, accentColor))
 					: describedItem;
 			
 			Intent	intent = new Intent(
@@ -1123,7 +1133,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 							describedItem = describeTrack(currentItem);
 							describedItem = (describedItem.length() == 0)
 									? getString(R.string.listening_to,
-												Branding.getAppName(this, accentColor))
+												AppUtils.getAppName(this, accentColor))
 									: describedItem;
 
 					        intent = new Intent(
@@ -1171,7 +1181,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 					        // request code from NotificationIds. PendingIntents created with equal
 					        // intents and the same request code are the same token, and flags 0
 					        // would keep the first one's extras.
-					        int requestCode = NotificationIds.next();
+					        int requestCode = RequestCodes.next();
 	
 					        Playlist scratchPlaylist = playlist;
 				            String title = item.title;
@@ -1199,7 +1209,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 				            // The service receives a way to reload this playlist itself, so
 				            // autoplay can still find the track after this activity is gone.
 				            autoPlayIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_LOAD_INTENT",
-				                    PendingIntent.getService(this, NotificationIds.next(),
+				                    PendingIntent.getService(this, RequestCodes.next(),
 				                            loadPlaylistIntent, 0));
 	
 				            PendingIntent	pendingIntent = PendingIntent.getService(this,
@@ -1280,10 +1290,10 @@ private PlayerType	playerType = PlayerType.STREAM;
 				
 			case 16:	// Track context menu - pause selected track
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 					startService(intent);
@@ -1293,10 +1303,10 @@ private PlayerType	playerType = PlayerType.STREAM;
 				
 			case 17:	// Track context menu - stop selected track
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(intent);
@@ -1309,20 +1319,20 @@ private PlayerType	playerType = PlayerType.STREAM;
 					boolean dataChanged = false;
 					// Resetting the track currently playing also resets the player. Either way the
 					// stored progress is set to 0 when the cache service is bound.
-					if (playlist.isSamePlaylist(audioService.getPlaylist())
+					if (playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.resetTrack();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(
-									playlist.getItemKey(position),
+									playlist.getUri(position),
 									0);
 						}
 						dataChanged = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.setItemProgress(
-								playlist.getItemKey(position),
+								playlist.getUri(position),
 								0);
 						dataChanged = true;
 					}
@@ -1341,7 +1351,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
 			        	if (audioCacheService != null) {
-			        		audioCacheService.deleteFile(selectedItem.uri);
+			        		audioCacheService.deleteCachedFile(selectedItem.uri);
 				        	return true;
 			        	} else {
 							Intent	intentService = new Intent("com.fenvanix.texasusa.AudioCache.action.DELETE",
@@ -1603,18 +1613,13 @@ private PlayerType	playerType = PlayerType.STREAM;
             break;
 
         case 3:
-            // Without a pending item the dialog is removed in a posted runnable, which runs after
+            // Without a pending item a posted runnable removes the dialog with a toast; it runs after
             // onPrepareDialog has returned.
             final AudioItem  	item = pendingItem;
             
             if (item == null) {
                 if (handler != null) {
-                	handler.post(new Runnable() {
-                		
-                		public void run() {
-                			removeDialog(3);
-                		}
-                	});
+                	handler.post(new Radio110951$18(this));
                 }
                 break;
             }
@@ -1624,68 +1629,22 @@ private PlayerType	playerType = PlayerType.STREAM;
             if (item.type.isLiveStream()) {
             	if (hasChangedHtml(item.uri)) {
             		pendingItem = item;
-            		ApiClient apiClient = new ApiClient(new TrackInfoCallback() {
-
-						@Override
-						public void onGotTrackInfo(final AudioItem item, final ApiResult result) {
-							trackInfoTask = null;
-		                    Radio110951.this.showTrackInfo(item, result);
-						}
-						
-						@Override
-						public void onError(Throwable throwable)  {
-							trackInfoTask = null;
-							pendingItem = null;
-				            if (handler != null) {
-				                handler.post(new Runnable() {
-				                	
-				                	public void run() {
-				        		        Radio110951.this.removeDialog(3);
-				                	}
-				                });
-				                return;
-				            }
-						}
-					});
+            		StreamInfoTask apiClient = new StreamInfoTask(new Radio110951$15(this, item));
             		trackInfoTask = apiClient;
             		apiClient.execute(new String[] { item.uri });
             	} else {
-            		showTrackInfo(item, ApiResult.empty());
+            		showTrackInfo(item, StreamInfo.empty());
             	}
             } else {
 	            pendingItem = item;
-	            TrackInfoCallback	trackInfoCallback = new TrackInfoCallback() {
-	
-					@Override
-					public void onGotTrackInfo(final AudioItem item, final ApiResult result) {
-						Radio110951.this.showTrackInfo(item, result);
-					}
-
-					@Override
-					public void onError(Throwable throwable) {
-						pendingItem = null;
-						
-			            if (handler != null) {
-			                handler.post(new Runnable() {
-			                	
-			                	public void run() {
-			                        removeDialog(3);
-
-			                        // Display the info dialog without metadata
-			                        Radio110951.this.showTrackInfo(item, ApiResult.empty());
-			                	}
-			                });
-			                return;
-			            }
-					}
-	            };
+	            TrackInfoCallback	trackInfoCallback = new Radio110951$16(this, item);
 	            // Asset paths are relative to the playlist's audio folder when it is set.
 	            if (item.isAsset()) {
 		            AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
 		            trackInfoTask = assetInfoTask;
 		            try {
 			            String filename = item.uri;
-			            String playlistFolder = playlist.audioFolder;
+			            String playlistFolder = playlist.folder;
 			            if ((playlistFolder != null) && !"".equals(playlistFolder)) {
 			                filename = playlistFolder + "/" + filename;
 			            }
@@ -1699,14 +1658,14 @@ private PlayerType	playerType = PlayerType.STREAM;
 			                handler.post(new Runnable() {
 			                	
 			                	public void run() {
-			        		        Radio110951.this.showTrackInfo(item, ApiResult.empty());
+			        		        Radio110951.this.showTrackInfo(item, StreamInfo.empty());
 			                	}
 			                });
 			                return;
 			            }
 					}
 	            } else {
-	            	CoverArtTask coverArtTask = new CoverArtTask(trackInfoCallback);
+	            	RemoteInfoTask coverArtTask = new RemoteInfoTask(trackInfoCallback);
 	            	trackInfoTask = coverArtTask;
 					coverArtTask.execute(new String[] { item.uri });
 	            }
@@ -1774,7 +1733,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 		// On return, an expanded playlist is expanded again and a saved one is reloaded if it is
 		// less than a day old.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refreshAds();
 			PlaylistStatus status = Radio110951_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1867,6 +1826,9 @@ private PlayerType	playerType = PlayerType.STREAM;
 			bindService(intent, playerConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Receivers are registered once per start and unregistered in onStop. Nulling them there
 		// lets the next onStart register fresh ones.
@@ -1930,6 +1892,10 @@ private PlayerType	playerType = PlayerType.STREAM;
 			serviceBound = false;;
 			serviceBindRequested = false;;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1981,7 +1947,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 						0);
 				// The state extra must be an exact PlayerState name, because Enum.valueOf throws
 				// on null or unknown names.
-				AudioService.PlayerState	state = AudioService.PlayerState.valueOf(stateName);
+				AudioService.PlaybackState	state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
@@ -2073,7 +2039,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 				if ((nowPlayingText != null) && (nowPlayingText.length()
 							!= 0)) {
 					if (audioService != null) {
-						if (audioService.getState() == AudioService.PlayerState.Stopped) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null) {
 								if (!statusText.equals(getString(R.string.no_track))) {
 									nowPlayingText = "";
@@ -2134,9 +2100,9 @@ private PlayerType	playerType = PlayerType.STREAM;
 				// being replaced.
 				boolean	playbackChanged = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode	repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.Mode	shuffleMode = currentPlaylistMode();
+				Playlist.ShuffleMode	shuffleMode = currentPlaylistMode();
 				Playlist	reloadedPlaylist = Radio110951_PlaylistManager.getCurrentPlaylist();
     			
     			// If the manager has no current playlist, the old one stays on screen unchanged.
@@ -2145,7 +2111,7 @@ private PlayerType	playerType = PlayerType.STREAM;
     			if (reloadedPlaylist != null) {
     				playlist = reloadedPlaylist;
     				playlist.repeatMode = repeatMode;
-    				playlist.playlistMode = shuffleMode;
+    				playlist.shuffleMode = shuffleMode;
     				syncPlaylistWithService(playlist);
     				refreshList();
     				// The playlist is written back immediately after loading, so the saved copy
@@ -2158,7 +2124,7 @@ private PlayerType	playerType = PlayerType.STREAM;
     				refreshPlaybackUi();
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.getState() == AudioService.PlayerState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (blinker != null) {
 									blinker.start();
 								}
@@ -2175,15 +2141,15 @@ private PlayerType	playerType = PlayerType.STREAM;
     		} else if ("com.fenvanix.texasusa.Radio110951.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean	playbackChanged = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode	repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.Mode	shuffleMode = currentPlaylistMode();
+				Playlist.ShuffleMode	shuffleMode = currentPlaylistMode();
 				Playlist	expandedPlaylist = Radio110951_PlaylistManager.getCurrentPlaylist();
     			
     			if (expandedPlaylist != null) {
     				playlist = expandedPlaylist;
     				playlist.repeatMode = repeatMode;
-    				playlist.playlistMode = shuffleMode;
+    				playlist.shuffleMode = shuffleMode;
     				syncPlaylistWithService(playlist);
     				refreshList();
     				if (playbackChanged) {
@@ -2247,11 +2213,11 @@ private PlayerType	playerType = PlayerType.STREAM;
 				return new Boolean(changed);
 			}
 
-			boolean	useExternalStorage = CacheSettings.isExternalStorageEnabled();
-			boolean	processQueue = CacheSettings.isQueueProcessingEnabled();
+			boolean	useExternalStorage = NetworkState.isExternalStorageAvailable();
+			boolean	processQueue = NetworkState.isDownloadAllowed();
 			
 			if (radio.audioService != null) {
-				boolean	isPlayingPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+				boolean	isPlayingPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
 				AudioItem	currentItem = isPlayingPlaylist
 						? radio.audioService.getCurrentItem()
 						: AudioItem.empty();
@@ -2266,7 +2232,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 					}
 					
 					String	itemId = item.uri;
-					boolean	isCurrentItem = item.isSame(currentItem);
+					boolean	isCurrentItem = item.isSameAs(currentItem);
 					
 					if (radio.audioCacheService.hasItem(itemId)) {
 						CacheItem cacheItem = radio.audioCacheService.getCacheItem(itemId);
@@ -2290,7 +2256,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 							// This handles a record whose state says DOWNLOADED but whose flag
 							// does not. The flag is set if the file exists; otherwise the state is
 							// reset to NONE.
-							boolean	downloadEnabled = cacheItem.state == CacheItem.State.DOWNLOADED;
+							boolean	downloadEnabled = cacheItem.state == CacheItem.CacheState.DOWNLOADED;
 							if (downloadEnabled) {
 								boolean	playbackFileExists = useExternalStorage
 										? (	(radio.audioCacheService != null) &&
@@ -2302,26 +2268,26 @@ private PlayerType	playerType = PlayerType.STREAM;
 									radio.audioCacheService.setItemDownloaded(itemId, true);
 								} else {
 									if (downloadEnabled) {
-										radio.audioCacheService.setItemStatus(itemId, CacheItem.State.NONE);
+										radio.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
 							}
 						}
 						
-						CacheItem.State cacheState = cacheItem.state;
+						CacheItem.CacheState cacheState = cacheItem.state;
 						// Queued items are re-enqueued only when queue processing is on and the
 						// item can actually be downloaded. Live streams are never enqueued.
-						if (processQueue && (cacheState == CacheItem.State.QUEUED)) {
+						if (processQueue && (cacheState == CacheItem.CacheState.QUEUED)) {
 							if (item.isDownloadable() && !item.type.isLiveStream()) {
 								radio.audioCacheService.enqueueDownload(item.uri);
 							}
-						} else if ((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING)) {
+						} else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
 							// A record left as PLAYING or STREAMING is set to STOPPED unless it is
 							// the item the service is currently playing from this playlist.
 							if (!isPlayingPlaylist || !isCurrentItem) {
 								radio.audioCacheService.setItemStatus(itemId,
-									CacheItem.State.STOPPED);
+									CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2333,12 +2299,12 @@ private PlayerType	playerType = PlayerType.STREAM;
 						if (radio.audioService.isPlaying()) {
 							radio.audioCacheService.setItemStatus(itemId,
 									radio.audioService.isStreaming()
-									? CacheItem.State.STREAMING
-									: CacheItem.State.PLAYING);
+									? CacheItem.CacheState.STREAMING
+									: CacheItem.CacheState.PLAYING);
 							changed = true;
 						} else if (radio.audioService.isPaused()) {
 							radio.audioCacheService.setItemStatus(itemId,
-									CacheItem.State.PAUSED);
+									CacheItem.CacheState.PAUSED);
 							changed = true;
 						}
 					}
@@ -2371,7 +2337,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 								continue;
 							}
 						} else {
-							boolean	downloadEnabled = cacheItem.state == CacheItem.State.DOWNLOADED;
+							boolean	downloadEnabled = cacheItem.state == CacheItem.CacheState.DOWNLOADED;
 							if (downloadEnabled) {
 								boolean	playbackFileExists = useExternalStorage
 										? (	(radio.audioCacheService != null) &&
@@ -2383,7 +2349,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 									radio.audioCacheService.setItemDownloaded(itemId, true);
 								} else {
 									if (downloadEnabled) {
-										radio.audioCacheService.setItemStatus(itemId, CacheItem.State.NONE);
+										radio.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
 									}
 								}
 							} else {
@@ -2439,7 +2405,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 								|| (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
 							Intent		intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.fenvanix.texasusa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						} else {
@@ -2474,14 +2440,14 @@ private PlayerType	playerType = PlayerType.STREAM;
 	    	"com.fenvanix.texasusa.Radio110951.PlaylistManager.action.EXPAND",
 		    null, getApplicationContext(),
 		    Radio110951_PlaylistManager.class);
-	    Playlist.Builder	builder = new Playlist.Builder(this);
+	    Playlist.PlaylistExpander	builder = new Playlist.PlaylistExpander(this);
 	    builder.path =
 		    	"Radio110951/radio_playlist_481928_504518_110951";
-	    builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-	    builder.mode = currentPlaylistMode();
+	    builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+	    builder.shuffleMode = currentPlaylistMode();
 	    builder.repeatMode = Playlist.RepeatMode.OFF;
-	    builder.id = this.getClass().getName();
-	    Radio110951_PlaylistManager.setPlaylist(builder.build());
+	    builder.ownerClassName = this.getClass().getName();
+	    Radio110951_PlaylistManager.setCurrentPlaylist(builder.build());
 	    intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILES_RES_ID",
 		    R.array.Radio110951_track_files);
 	    intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.TITLES_RES_ID",
@@ -2638,7 +2604,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 		final int position) {
 		permissionRequestCode = requestCode;
 		permissionRequestPosition = position;
-		if (android.support.v4.content.a_2.checkSelfPermission(Radio110951.this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(Radio110951.this,
 		    		Manifest.permission.WRITE_EXTERNAL_STORAGE) 	
 		        				!= PackageManager.PERMISSION_GRANTED) {
 			// Request the permissions that we need for writing ringtones or
@@ -2716,7 +2682,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 	
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null) && (playlist != null) &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 	}
 	
 	
@@ -2725,18 +2691,18 @@ private PlayerType	playerType = PlayerType.STREAM;
 	}
 	
 	
-	private Playlist.Mode currentPlaylistMode() {
-		Playlist.Mode currentMode = Playlist.Mode.SEQUENTIAL;
+	private Playlist.ShuffleMode currentPlaylistMode() {
+		Playlist.ShuffleMode currentMode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (currentMode != null) {
 			return currentMode;
 		} else {
 			if (playlist != null) {
-				currentMode = playlist.playlistMode;
+				currentMode = playlist.shuffleMode;
 			} else if (audioService != null) {
 				currentMode = audioService
-						.getPlaylistMode();
+						.getShuffleMode();
 			} else {
-				currentMode = Playlist.Mode.SEQUENTIAL;
+				currentMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return currentMode;
@@ -2756,7 +2722,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 				if (editor != null) {
 					editor.putInt("listIndex", firstIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2786,7 +2752,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 				null, this,
 				Radio110951_PlaylistManager.class);
 		intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILENAME", "Radio110951_playlist.json");
-		Radio110951_PlaylistManager.setPlaylist(playlist);
+		Radio110951_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2799,8 +2765,8 @@ private PlayerType	playerType = PlayerType.STREAM;
 		boolean checked = false;
 		if (refreshMenuItem != null) {
 			checked = true;
-			android.support.v4.view.g
-					.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat
+					.expandActionView(refreshMenuItem);
 		}
 		progressWhenReady = !checked;
 	}
@@ -2808,8 +2774,8 @@ private PlayerType	playerType = PlayerType.STREAM;
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g
-					.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat
+					.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2868,12 +2834,12 @@ private PlayerType	playerType = PlayerType.STREAM;
 
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(
-					new AudioListAdapter(this,
+					new PlaylistAdapter(this,
 							this, this, playlist,
 							R.layout.audio_list_row_radio110951));
 		} else {
-			AudioListAdapter adapter =
-					(AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter =
+					(PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -2892,7 +2858,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 		// play later.
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean	sameAudioStream = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean	sameAudioStream = playlist.matches(audioService.getPlaylist());
 	
 				// Only autoplay if the service is stopped, or paused on another playlist
 				if (audioService.isStopped() || (audioService.isPaused() && !sameAudioStream)) {
@@ -2900,7 +2866,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean	sameAudioStream = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean	sameAudioStream = playlist.matches(audioService.getPlaylist());
 	
 				// Only autoplay if the service is stopped, or paused on another playlist
 				if (audioService.isStopped() || (audioService.isPaused() && !sameAudioStream)) {
@@ -2918,16 +2884,16 @@ private PlayerType	playerType = PlayerType.STREAM;
 	/**
 	 * The mode is applied to both this playlist and the service's, then stored by name.
 	 */
-	private void setPlaylistMode(Playlist.Mode playlistMode, String message) {
+	private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String message) {
 		if (playlist != null) {
-			playlist.playlistMode = playlistMode;
+			playlist.shuffleMode = playlistMode;
 		}
 		
 		Playlist servicePlaylist = (audioService != null)
 				? audioService.getPlaylist()
 				: null;
 		if (servicePlaylist != null) {
-			servicePlaylist.playlistMode = playlistMode;
+			servicePlaylist.shuffleMode = playlistMode;
 		}
 
 		SharedPreferences preferences = getPrefs();
@@ -2983,9 +2949,9 @@ private PlayerType	playerType = PlayerType.STREAM;
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
@@ -2999,7 +2965,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -3013,7 +2979,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 				}
 				// The player state is copied even when the index was not adjusted, so the list
 				// shows the service's real state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -3029,7 +2995,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 		// no title view has been found yet, so text set by broadcasts is not overwritten.
 		if (audioService != null) {
 			if (isPlayingThisPlaylist()) {
-				if (audioService.hasActiveTrack()) {
+				if (audioService.isActive()) {
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());	
 					}
@@ -3092,14 +3058,14 @@ private PlayerType	playerType = PlayerType.STREAM;
 		}
 		
 		int			index = position;
-		AudioListAdapter	adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter	adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem	item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 		
 		if (item != null) {
 			if ((audioService != null)) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent	intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", index);
@@ -3136,8 +3102,8 @@ private PlayerType	playerType = PlayerType.STREAM;
 	 * Clears the request, then posts the dialog work through the handler, which belongs to the
 	 * thread that created this activity. The fetch callbacks can then call this directly.
 	 */
-	private void showTrackInfo(final AudioItem item,
-			final ApiResult result) {
+	void showTrackInfo(final AudioItem item,
+			final StreamInfo result) {
 		trackInfoTask = null;
         pendingItem = null;
         
@@ -3148,9 +3114,9 @@ private PlayerType	playerType = PlayerType.STREAM;
             		removeDialog(3);
 
 		        	String			shoutcast = "";
-                    // An empty result is recognised by comparing it with ApiResult.empty() as a
+                    // An empty result is recognised by comparing it with StreamInfo.empty() as a
                     // reference, not by its contents.
-                    if ((result != null) && (result != ApiResult.empty())) {
+                    if ((result != null) && (result != StreamInfo.empty())) {
                         String cr = System.getProperty("line.separator");
                         String cachedDescription = item.title;
                         String shoutcastDescription = result.getSongTitle();

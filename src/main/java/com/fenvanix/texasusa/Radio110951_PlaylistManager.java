@@ -58,8 +58,8 @@ public class Radio110951_PlaylistManager extends IntentService {
      * while onHandleIntent runs on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Builder expander;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -84,13 +84,13 @@ public class Radio110951_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before reading, so the time spent reading is not counted in
                 // the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read returns null without setting a status, so LOADING
                 // stays stored.
                 if (loader.isCancelled() || loader.isFailed()) return playlist;
@@ -105,7 +105,7 @@ public class Radio110951_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                playlist = loader.toPlaylist(Radio110951_PlaylistManager.this);
+                playlist = loader.getPlaylist(Radio110951_PlaylistManager.this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the caller sets currentPlaylist and broadcasts
                 // RESULT_LOADED.
@@ -144,17 +144,17 @@ public class Radio110951_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFile(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.write(Radio110951_PlaylistManager.this, filename);
+                loader.save(Radio110951_PlaylistManager.this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // Send RESULT_SAVED with the file name.
                 Intent savedIntent = new Intent();
                 savedIntent.setAction(RESULT_SAVED);
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(savedIntent);
+                broadcastManager.sendBroadcast(savedIntent);
                 // Returning here skips the error status and broadcast below. Every other path,
                 // including a null playlist, an empty name or a failed write, ends in
                 // ERROR_SAVING.
@@ -197,7 +197,7 @@ public class Radio110951_PlaylistManager extends IntentService {
         errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlist_id != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -232,7 +232,7 @@ public class Radio110951_PlaylistManager extends IntentService {
         // destroy.
         if (status != PlaylistStatus.SAVING && loader != null
                 && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
         super.onDestroy();
@@ -272,7 +272,7 @@ public class Radio110951_PlaylistManager extends IntentService {
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         } else if (playlist != null) {
                             // Send RESULT_LOADED.
                             Intent loadedIntent = new Intent();
@@ -281,7 +281,7 @@ public class Radio110951_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                 } else {
@@ -311,6 +311,7 @@ public class Radio110951_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
                         expanded = null;
+                        return;
                     } else if (original == null) {
                         expanded = null;
                     } else {
@@ -318,7 +319,7 @@ public class Radio110951_PlaylistManager extends IntentService {
                         if (resources == null) {
                             expanded = null;
                         } else {
-                            expander = new Playlist.Builder(original.id, original.name);
+                            expander = new Playlist.PlaylistExpander(original.id, original.title);
                             if (expander == null) expanded = null;
                             else {
                                 String[] files = resources.getStringArray(filesResId);
@@ -327,11 +328,11 @@ public class Radio110951_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The builder takes id and name. The remaining metadata is copied
                                 // here so the expanded playlist keeps it.
-                                expander.creator = original.creator;
-                                expander.info = original.info;
-                                expander.annotation = original.annotation;
-                                expander.image = original.image;
-                                expanded = expander.addTracks(files, titles, descriptions,
+                                expander.author = original.author;
+                                expander.description = original.description;
+                                expander.category = original.category;
+                                expander.imageUrl = original.imageUrl;
+                                expanded = expander.expand(files, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
@@ -352,7 +353,7 @@ public class Radio110951_PlaylistManager extends IntentService {
                             // getCurrentPlaylist get the expanded playlist.
                             currentPlaylist = expanded;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save comes after RESULT_EXPANDED, so the status moves from EXPANDED
                         // to SAVING and then to SAVED or ERROR_SAVING.
@@ -385,7 +386,7 @@ public class Radio110951_PlaylistManager extends IntentService {
             // Nothing resets this, so every later LOAD or EXPAND handled by this instance counts
             // as cancelled.
             cancelled = true;
-            if (loader != null) loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }

@@ -32,7 +32,8 @@ public class ScreenRulesTest {
 		return Arrays.asList(new Object[][] { { "Radio110931", false }, { "Radio110933", false },
 				{ "Radio110934", true }, { "Radio110935", true }, { "Radio110936", false }, { "Radio110937", true },
 				{ "Radio110938", false }, { "Radio110939", true }, { "Radio110940", false }, { "Radio110941", false },
-				{ "Radio110948", false }, { "Radio110949", false }, { "Radio110950", false } });
+				{ "Radio110948", false }, { "Radio110949", false }, { "Radio110950", false },
+				{ "Radio110951", true } });
 	}
 
 	private final String screenName;
