@@ -11,7 +11,8 @@ final class Radio110952$16 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.metadataTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// With a null trackInfo the dialog still opens, showing the item's title and description
 		// with blank artist, album and year.
@@ -29,9 +30,8 @@ final class Radio110952$16 implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoView();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -173,10 +174,10 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if((audioService != null)&&(isPlayingPlaylist())&&(audioService.getState() == AudioService.State.Paused))
+            if((audioService != null)&&(isPlayingPlaylist())&&(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
             {
                 startBlinkTimer();
             }
@@ -186,14 +187,14 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                 if((serviceList != null)&&(serviceList.size() != 0))
                 {
                     // Service has a playlist of its own; use it if it matches the one being browsed
-                    if(playlist.hasSameId(serviceList))
+                    if(playlist.matches(serviceList))
                     {
                         playlist = serviceList;
                         // This is the same player type value 3 that onStart puts in the bind
                         // intent's PLAYER_TYPE extra. Every path that hands the service this
                         // playlist sets it again.
                         audioService.playerType = 3;
-                        audioService.setPreserveState(false);
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
                         {
@@ -206,7 +207,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                     // Service's playlist is not set or is empty; set it
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPreserveState(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launch intent takes priority over "play first". Returning
                 // here keeps track 0 from being started as well.
@@ -240,12 +241,15 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
 
             // Set the audio and cache files
-            audioCacheService.setAudioCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio110952_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadCache("Radio110952_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio110952.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -394,7 +398,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Title available; add the URL if available.
-                if(audioItem.hasUrl())
+                if(audioItem.hasLink())
                 {
                     if(text.length() > 0)
                     {
@@ -514,7 +518,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
 
         if(stationIndex == -1)
         {
-            stationIndex = StationInfo.getStationIndex(this);
+            stationIndex = AppUtils.getAccentColor(this);
         }
 
         // restoringTrackInfo is true if the info dialog was open or a lookup was still running. In
@@ -562,7 +566,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
         autoPlayFirst = ( (savedInstanceState == null) && !launchedFromNotification );
 
         // Expand or create the playlist
-        if(!Radio110952_PlaylistManager.isRunning(this))
+        if(!Radio110952_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio110952_track_types, R.array.Radio110952_track_files);
             if(playlistExpandable)
@@ -575,16 +579,16 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // Repertoire does not need to be expanded; create playlist directly
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                // The path and id must match the ones in requestPlaylistExpansion. The id, the
-                // class name, is what hasSameId compares between the activity's and the service's
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                // The path and owner must match the ones in requestPlaylistExpansion. The path, the
+                // playlist's id, is what matches compares between the activity's and the service's
                 // playlists.
                 builder.path = "Radio110952/radio_playlist_481928_504518_110952";
-                final Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Radio110952_track_files, R.array.Radio110952_track_titles, R.array.Radio110952_track_descriptions, R.array.Radio110952_track_types);
-                trackBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                final Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Radio110952_track_files, R.array.Radio110952_track_titles, R.array.Radio110952_track_descriptions, R.array.Radio110952_track_types);
+                trackBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.id = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -596,7 +600,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio110952_track_types, R.array.Radio110952_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if(Radio110952_PlaylistManager.isBusy(this))
+            if(Radio110952_PlaylistManager.isLoadingOrExpanding(this))
             {
                 // Expansion or save operation in progress, indicate it
                 startRefreshIndicator();
@@ -606,7 +610,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get display rotation
         final WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -624,7 +628,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -746,7 +750,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, temp);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if((audioItem != null)&&(audioItem.hasUrl()))
+                    if((audioItem != null)&&(audioItem.hasLink()))
                     {
                         if(text.length() > 0)
                         {
@@ -767,7 +771,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                 if(text.length() == 0)
                 {
                     // Show default message
-                    text = getString(R.string.listening_to, StationInfo.getStationName(Radio110952.this, stationIndex));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(Radio110952.this, stationIndex));
                 }
 
                 // Start activity
@@ -833,14 +837,14 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                 // Held in a field so onPrepareDialog can fill its views and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(Radio110952.this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Radio110952.this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(Radio110952.this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(final DialogInterface dialog)
@@ -848,7 +852,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                return builder.c();
+                return builder.create();
             }
             case 3:
             {
@@ -1098,16 +1102,16 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                     if(isNewUrl(audioItem.uri))
                     {
                         trackInfoItem = audioItem;
-                        StreamInfoListener listener = new StreamInfoListener()
+                        StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener()
                         {
                             @Override
-                            public void onStreamInfoAvailable(final int retrievalStatus, final StreamInfo streamInfo)
+                            public void onResult(final StreamInfo streamInfo)
                             {
                                 showTrackInfo(audioItem, streamInfo);
                             }
 
                             @Override
-                            public void onStreamInfoNotAvailable(int errorCode)
+                            public void onError(String url, int errorCode)
                             {
                                 // Remember that this URL caused a failure
                                 lastBadUrl = audioItem.uri;
@@ -1127,21 +1131,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = audioItem;
-                RemoteInfoListener listener = new RemoteInfoListener()
-                {
-                    @Override
-                    public void onRemoteInfoAvailable(final int retrievalStatus)
-                    {
-                        showTrackInfo(audioItem, null);
-                    }
-
-                    @Override
-                    public void onRemoteInfoNotAvailable(int errorCode)
-                    {
-                        // Show whatever info we have
-                        showTrackInfo(audioItem, null);
-                    }
-                };
+                TrackInfoCallback listener = new Radio110952$16(this, audioItem);
                 if(audioItem.isAsset())
                 {
                     AssetInfoTask task = new AssetInfoTask(listener);
@@ -1188,17 +1178,10 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // No item to look up, for example after a restore with nothing pending. The progress
-            // dialog is taken down at once.
+            // dialog is taken down at once, with a toast that no track info was got.
             if(handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio110952$18(this));
             }
         }
     }
@@ -1275,7 +1258,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist
-        if(playlistExpandable && !Radio110952_PlaylistManager.isSaving(this))
+        if(playlistExpandable && !Radio110952_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1294,6 +1277,11 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
             // bindingInProgress is cleared too, or the next onStart would skip binding.
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if(cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister our receivers
@@ -1338,6 +1326,10 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.fenvanix.texasusa.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if(!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Listen for state, position and track changes
@@ -1464,8 +1456,8 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if(playlistExpandable)
         {
-            AdManager.refresh();
-            PlaylistStatus status = Radio110952_PlaylistManager.getStatus(this);
+            AdManager.refreshAds();
+            PlaylistStatus status = Radio110952_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
             {
                 // Restore previously expanded playlist
@@ -1544,7 +1536,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                     // Change current track and redraw
                     if(playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
                         {
@@ -1567,7 +1559,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                 {
                     if(playlist != null)
                     {
-                        playlist.moveToNext(Playlist.MoveReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
                         {
@@ -1642,7 +1634,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads both back. Groups 1 to 3 are also the ringtone request types.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if((playlist != null)&&(playlist.isValidIndex(position)))
         {
@@ -1673,6 +1665,13 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
             if(shareAllowed)
             {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if((audioItem != null)&&(audioItem.isDownloadable())&&(!audioItem.type.isLiveStream()))
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -1760,7 +1759,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                             String text = buildListeningText(audioItem);
                             if(text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, StationInfo.getStationName(Radio110952.this, stationIndex));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(Radio110952.this, stationIndex));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1787,10 +1786,10 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
             {
                 // Pause (16) and stop (17) act only on the service's current track of this same
                 // playlist. Other rows are ignored.
-                if((audioService != null)&&(playlist != null)&&(playlist.hasSameId(audioService.getPlaylist()))&&(playlist.isCurrentIndex(position)))
+                if((audioService != null)&&(playlist != null)&&(playlist.matches(audioService.getPlaylist()))&&(playlist.isCurrentIndex(position)))
                 {
                     audioService.playerType = 3;
-                    audioService.setPreserveState(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1798,10 +1797,10 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
             }
             case 17:
             {
-                if((audioService != null)&&(playlist != null)&&(playlist.hasSameId(audioService.getPlaylist()))&&(playlist.isCurrentIndex(position)))
+                if((audioService != null)&&(playlist != null)&&(playlist.matches(audioService.getPlaylist()))&&(playlist.isCurrentIndex(position)))
                 {
                     audioService.playerType = 3;
-                    audioService.setPreserveState(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1812,23 +1811,23 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                 if((audioService != null)&&(playlist != null))
                 {
                     boolean refreshNeeded = false;
-                    // Removing the current track first clears it in the service. In both branches,
-                    // removeTrack runs only while the cache service is bound, since it is the
-                    // argument to removeEntry.
-                    if((playlist.hasSameId(audioService.getPlaylist()))&&(playlist.isCurrentIndex(position)))
+                    // Resetting the current track first resets it in the service. In both branches,
+                    // getUri runs only while the cache service is bound, since it is the
+                    // argument to setItemProgress.
+                    if((playlist.matches(audioService.getPlaylist()))&&(playlist.isCurrentIndex(position)))
                     {
                         audioService.playerType = 3;
-                        audioService.setPreserveState(false);
-                        audioService.clearCurrentTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if(audioCacheService != null)
                         {
-                            audioCacheService.removeEntry(playlist.removeTrack(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         refreshNeeded = true;
                     }
                     else if(audioCacheService != null)
                     {
-                        audioCacheService.removeEntry(playlist.removeTrack(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         refreshNeeded = true;
                     }
                     if(refreshNeeded)
@@ -1867,7 +1866,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                         {
                             autoPlayIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", playlistToAutoPlay.id);
                         }
-                        autoPlayIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX", Radio110952_PlaylistManager.getPrefix());
+                        autoPlayIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX", Radio110952_PlaylistManager.getActionPrefix());
                         if((autoPlayTitle != null)&&(!autoPlayTitle.isEmpty()))
                         {
                             autoPlayIntent.putExtra("com.fenvanix.texasusa.extra.TITLE", autoPlayTitle);
@@ -1888,7 +1887,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                             // once it runs.
                             if(audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
                             }
                             else
                             {
@@ -1924,7 +1923,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         }
                         else
                         {
@@ -1970,7 +1969,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -2027,7 +2026,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setPreserveState(false);
+        audioService.setAutoPlay(false);
 
         // Start the service
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2070,7 +2069,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
         if((audioCacheService != null)&&(fileName != null)&&(fileName.length() > 0))
         {
-            result = new File(audioCacheService.getCachedFilePath(fileName)).exists();
+            result = new File(audioCacheService.getItemPath(fileName)).exists();
         }
         return result;
     }
@@ -2145,13 +2144,13 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
         final Intent expandIntent =
                 new Intent("com.fenvanix.texasusa.Radio110952.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Radio110952_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio110952/radio_playlist_481928_504518_110952";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
-        Radio110952_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio110952_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio110952_track_files);
         expandIntent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio110952_track_titles);
         expandIntent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio110952_track_descriptions);
@@ -2185,7 +2184,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                     ed.putInt("listIndex", listIndex);
                     if(playlist != null)
                     {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -2235,7 +2234,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
         // on a different playlist. The request is used up either way.
         if(autoPlayTrack >= 0)
         {
-            boolean playlistServiceSame = playlist.hasSameId(audioService.getPlaylist());
+            boolean playlistServiceSame = playlist.matches(audioService.getPlaylist());
             if((audioService.isStopped())||((audioService.isPaused())&&!playlistServiceSame))
             {
                 playTrack(autoPlayTrack);
@@ -2247,7 +2246,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
         {
             if(autoPlayFirst)
             {
-                boolean playlistServiceSame = playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistServiceSame = playlist.matches(audioService.getPlaylist());
                 if((audioService.isStopped())||((audioService.isPaused())&&!playlistServiceSame))
                 {
                     playTrack(0);
@@ -2291,7 +2290,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        return (audioService != null)&&(playlist != null)&&(playlist.hasSameId(audioService.getPlaylist()));
+        return (audioService != null)&&(playlist != null)&&(playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -2302,7 +2301,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2316,7 +2315,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2433,7 +2432,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                 new Intent("com.fenvanix.texasusa.Radio110952.PlaylistManager.action.SAVE", null,
                         Radio110952.this, Radio110952_PlaylistManager.class);
         saveIntent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILENAME", "Radio110952_playlist.json");
-        Radio110952_PlaylistManager.setPlaylist(playlist);
+        Radio110952_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2759,12 +2758,12 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
      */
     private void showDialogWithOkCancel(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(Radio110952.this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(Radio110952.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2853,10 +2852,10 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
         if(sourceColor == -1)
         {
             // There was no toolbar image; use toolbar theme for text and icons
-            final int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, toolbarTheme));
             }
         }
         else
@@ -2864,10 +2863,10 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
             textColor = sourceColor;
         }
         subtextColor = textColor;
-        final int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0)
         {
-            subtextColor = ThemeUtils.getSubtextColor(ThemeUtils.resolveTheme(this, toolbarTheme), textColor);
+            subtextColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, toolbarTheme), textColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -2914,10 +2913,10 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
             if(servicePlaylist != null)
             {
                 Playlist.prepare();
-                if(!servicePlaylist.isSameAs((Object)playlist))
+                if(!servicePlaylist.matches((Object)playlist))
                 {
                     // Only sync when the service and activity have the same playlist IDs
-                    if(!servicePlaylist.hasSameId(activityList))
+                    if(!servicePlaylist.matches(activityList))
                     {
                         return;
                     }
@@ -2928,7 +2927,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise that item is looked up in the new list, first
                     // by equality and then by uri. If both lookups fail, the index stays -1 and is
                     // not applied.
-                    if((curIndex == -1)||(!AudioItem.areEqual(servicePlaylist.getItem(curIndex), audioService.getCurrentItem())))
+                    if((curIndex == -1)||(!AudioItem.areSame(servicePlaylist.getItem(curIndex), audioService.getCurrentItem())))
                     {
                         // Use the service's current audio item as the current item for the new list
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -2937,7 +2936,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                             curIndex = activityList.indexOf(audioItem);
                             if(curIndex == -1)
                             {
-                                curIndex = activityList.indexOfUri(audioItem.uri);
+                                curIndex = activityList.indexOf(audioItem.uri);
                             }
                         }
                         else
@@ -2954,7 +2953,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Copy player state so it will be preserved
-                activityList.playerState = audioService.getState();
+                activityList.playbackState = audioService.getPlaybackState();
             }
 
             // Set the service's playlist
@@ -2992,11 +2991,11 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                 boolean isSameList = false;
                 if(audioService != null)
                 {
-                    isSameList = audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist);
+                    isSameList = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
                 }
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio110952_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio110952_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3013,7 +3012,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     refreshPlaybackUi();
-                    if((audioService != null)&&(isPlayingPlaylist())&&(audioService.getState() == AudioService.State.Paused))
+                    if((audioService != null)&&(isPlayingPlaylist())&&(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                     {
                         startBlinkTimer();
                     }
@@ -3029,11 +3028,11 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                 boolean isSameList = false;
                 if(audioService != null)
                 {
-                    isSameList = audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist);
+                    isSameList = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
                 }
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio110952_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio110952_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3113,7 +3112,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                 // STATE must be present and be the exact name of an AudioService.State constant. A
                 // missing extra makes valueOf throw NullPointerException, and any other string
                 // throws IllegalArgumentException.
-                final AudioService.State state = AudioService.State.valueOf(temp);
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(temp);
                 switch(state)
                 {
                     default:
@@ -3193,7 +3192,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                 {
                     // There is a track title
                     status = temp;
-                    if((audioService != null)&&(audioService.getState() == AudioService.State.Stopped))
+                    if((audioService != null)&&(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
                     {
                         // Blank the title after a stop unless it already shows 'No Track'
                         if((statusText != null)&&(!statusText.equals(getString(R.string.no_track))))
@@ -3255,11 +3254,11 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if((activity.playlist != null)&&(activity.audioCacheService != null))
             {
-                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
+                final boolean cacheEnabled = NetworkState.isCellularAllowed();
+                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if(activity.audioService != null)
                 {
-                    boolean isActive = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for the
                     // current item, so no track here counts as current.
                     AudioItem currentServiceItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3286,50 +3285,50 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                             // Frozen entries whose file is gone, or with caching disabled, are
                             // unfrozen. Downloaded entries whose file exists are frozen; otherwise
                             // they are reset to NONE.
-                            if(cacheItem.frozen)
+                            if(cacheItem.downloaded)
                             {
-                                boolean isCached = (cacheEnabled && activity.isFileCached(cacheItem.cachedFile));
+                                boolean isCached = (cacheEnabled && activity.isFileCached(cacheItem.fileName));
                                 if(!isCached)
                                 {
-                                    activity.audioCacheService.setFrozen(fileName, false);
+                                    activity.audioCacheService.setItemDownloaded(fileName, false);
                                     changed = true;
                                 }
                             }
                             else
                             {
-                                if(cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // Check whether the downloaded file is still there
-                                    boolean isCached = cacheEnabled && activity.isFileCached(cacheItem.cachedFile);
+                                    boolean isCached = cacheEnabled && activity.isFileCached(cacheItem.fileName);
                                     if(isCached)
                                     {
-                                        activity.audioCacheService.setFrozen(fileName, true);
+                                        activity.audioCacheService.setItemDownloaded(fileName, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(fileName, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                             }
-                            CacheItem.Status cacheStatus = cacheItem.status;
+                            CacheItem.CacheState cacheStatus = cacheItem.state;
 
                             // Resume queued downloads if downloads are allowed
-                            if((downloadAllowed)&&(cacheStatus == CacheItem.Status.QUEUED))
+                            if((downloadAllowed)&&(cacheStatus == CacheItem.CacheState.QUEUED))
                             {
                                 if((audioItem.isDownloadable())&&(!audioItem.type.isLiveStream())) // Don't try to download live streams
                                 {
-                                    activity.audioCacheService.startDownload(audioItem.uri);
+                                    activity.audioCacheService.enqueueDownload(audioItem.uri);
                                 }
                             }
 
                             // Ensure that playing and streaming items were not left that way if they were aborted
-                            else if((cacheStatus == CacheItem.Status.PLAYING)||
-                                    (cacheStatus == CacheItem.Status.STREAMING))
+                            else if((cacheStatus == CacheItem.CacheState.PLAYING)||
+                                    (cacheStatus == CacheItem.CacheState.STREAMING))
                             {
                                 if((!isActive)||(!isCurrentPlaylistItem))
                                 {
-                                    activity.audioCacheService.setStatus(fileName, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3344,17 +3343,17 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if(activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setStatus(fileName, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(fileName, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if(activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setStatus(fileName, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3379,25 +3378,25 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                         if(activity.audioCacheService.hasItem(fileName))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
-                            if(cacheItem.frozen)
+                            if(cacheItem.downloaded)
                             {
-                                boolean isCached = (cacheEnabled && activity.isFileCached(cacheItem.cachedFile));
+                                boolean isCached = (cacheEnabled && activity.isFileCached(cacheItem.fileName));
                                 if(!isCached)
                                 {
-                                    activity.audioCacheService.setFrozen(fileName, false);
+                                    activity.audioCacheService.setItemDownloaded(fileName, false);
                                     changed = true;
                                 }
                             }
-                            else if(cacheItem.status == CacheItem.Status.DOWNLOADED)
+                            else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean isCached = cacheEnabled && activity.isFileCached(cacheItem.cachedFile);
+                                boolean isCached = cacheEnabled && activity.isFileCached(cacheItem.fileName);
                                 if(isCached)
                                 {
-                                    activity.audioCacheService.setFrozen(fileName, true);
+                                    activity.audioCacheService.setItemDownloaded(fileName, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setStatus(fileName, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

@@ -85,13 +85,13 @@ public class Radio110952_PlaylistManager extends IntentService
     if (loader != null) {
       try {
         long startTimeMillis = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         if (loader.isCancelled() || loader.isFailed()) {
           return playlist;
         }
         // A negative age means the file time is ahead of the clock. It is treated as stale, like a
         // file older than maxAgeMillis.
-        long fileAgeMillis = startTimeMillis - loader.fileTimeMillis;
+        long fileAgeMillis = startTimeMillis - loader.timestamp;
         // Checked before readPlaylist, so a stale file is never parsed.
         if (
                 maxAgeMillis > 0 &&
@@ -102,7 +102,7 @@ public class Radio110952_PlaylistManager extends IntentService
           // A stale playlist is reported as not loaded
           return null;
         }
-        playlist = loader.readPlaylist(this);
+        playlist = loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       } catch (FileNotFoundException e) {
@@ -230,7 +230,7 @@ public class Radio110952_PlaylistManager extends IntentService
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               broadcast.putExtra(EXTRA_STATUS, status.name());
               broadcast.putExtra(EXTRA_FILENAME, filename);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
             else
             {
@@ -242,7 +242,7 @@ public class Radio110952_PlaylistManager extends IntentService
                 currentPlaylist = playlist;
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
               }
             }
           }
@@ -273,12 +273,13 @@ public class Radio110952_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, toExpand.id);
+            return;
           }
           else if (toExpand != null)
           {
             Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
+              expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
               if (expander != null) {
                 String[] files = resources.getStringArray(filesResourceId),
                         titles = resources.getStringArray(titlesResourceId),
@@ -288,7 +289,7 @@ public class Radio110952_PlaylistManager extends IntentService
                 expander.imageUrl = toExpand.imageUrl;
                 expander.author = toExpand.author;
                 expander.category = toExpand.category;
-                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -312,7 +313,7 @@ public class Radio110952_PlaylistManager extends IntentService
               // ACTION_SAVE writes the expanded version.
               currentPlaylist = expanded;
               broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
             if (saveAfterExpanding) {
               savePlaylist(expanded, filename);
@@ -363,7 +364,7 @@ public class Radio110952_PlaylistManager extends IntentService
           broadcast.setAction(Radio110952_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
           return;
         } catch (IOException e) {
           e.printStackTrace();
@@ -391,7 +392,7 @@ public class Radio110952_PlaylistManager extends IntentService
     if (playlistId != null) {
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   static Playlist getCurrentPlaylist() { return currentPlaylist; }

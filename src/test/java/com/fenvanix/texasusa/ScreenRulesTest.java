@@ -33,7 +33,7 @@ public class ScreenRulesTest {
 				{ "Radio110934", true }, { "Radio110935", true }, { "Radio110936", false }, { "Radio110937", true },
 				{ "Radio110938", false }, { "Radio110939", true }, { "Radio110940", false }, { "Radio110941", false },
 				{ "Radio110948", false }, { "Radio110949", false }, { "Radio110950", false },
-				{ "Radio110951", true } });
+				{ "Radio110951", true }, { "Radio110952", false } });
 	}
 
 	private final String screenName;
