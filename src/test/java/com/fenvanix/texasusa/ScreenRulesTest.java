@@ -33,10 +33,12 @@ public class ScreenRulesTest {
 				{ "Radio110936", false }, { "Radio110937", true }, { "Radio110938", false }, { "Radio110939", true },
 				{ "Radio110940", false }, { "Radio110941", false }, { "Radio110942", false }, { "Radio110943", false },
 				{ "Radio110944", false }, { "Radio110945", false }, { "Radio110946", false }, { "Radio110947", false },
-				{ "Radio110958", false }, { "Radio110959", false }, { "Radio110960", false }, { "Radio110961", false },
-				{ "Radio110962", true }, { "Radio110963", true }, { "Radio110964", false }, { "Radio110965", false },
-				{ "Radio110966", false }, { "Radio110967", false }, { "Radio110968", false }, { "Radio110969", false },
-				{ "Radio110970", false }, { "Radio110971", true }, { "Radio110972", false }, { "Radio110973", false } });
+				{ "Radio110948", false }, { "Radio110949", false }, { "Radio110950", false }, { "Radio110951", true },
+				{ "Radio110952", false }, { "Radio110958", false }, { "Radio110959", false }, { "Radio110960", false },
+				{ "Radio110961", false }, { "Radio110962", true }, { "Radio110963", true }, { "Radio110964", false },
+				{ "Radio110965", false }, { "Radio110966", false }, { "Radio110967", false }, { "Radio110968", false },
+				{ "Radio110969", false }, { "Radio110970", false }, { "Radio110971", true }, { "Radio110972", false },
+				{ "Radio110973", false } });
 	}
 
 	private final String screenName;
