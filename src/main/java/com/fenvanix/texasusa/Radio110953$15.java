@@ -1,6 +1,6 @@
 package com.fenvanix.texasusa;
 
-final class Radio110953$15 implements ApiClient.ResultListener
+final class Radio110953$15 implements StreamInfoTask.ResultListener
 {
   final Radio110953 radio;
   final AudioItem item;
@@ -12,7 +12,7 @@ final class Radio110953$15 implements ApiClient.ResultListener
   }
 
   @Override
-  public final void onResult(ApiResult apiresult)
+  public final void onResult(StreamInfo apiresult)
   {
     radio.showTrackInfo(item, apiresult);
   }
@@ -20,7 +20,9 @@ final class Radio110953$15 implements ApiClient.ResultListener
   @Override
   public final void onError(String s, int i)
   {
-    // Only codes -3 and -1 keep the returned text in lastBadHtml. Every other error is ignored.
+    // The track is shown without stream info. Only codes -3 and -1 also keep the returned text
+    // in lastBadHtml.
+    radio.showTrackInfo(item, StreamInfo.empty());
     if (i != -3 && i != -1)
     {
       return;

@@ -16,7 +16,8 @@ final class Radio110953$16 implements TrackInfoCallback
   {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     radio.removeDialog(3);
-    radio.clearTrackInfo();
+    radio.trackInfoTask = null;
+    radio.gettingTrackItem = null;
     radio.trackInfoTitle = item.title;
     // With no track info, artist, album and year become empty strings, so values from an earlier
     // track are not shown.
@@ -33,9 +34,8 @@ final class Radio110953$16 implements TrackInfoCallback
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.updateTrackInfoViews();
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    radio.prepareTrackInfoDialog();
     radio.showDialog(2);
   }
 }

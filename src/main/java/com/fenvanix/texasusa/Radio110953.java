@@ -204,7 +204,7 @@ public class Radio110953 extends AndromoActivity
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -212,7 +212,7 @@ public class Radio110953 extends AndromoActivity
             // If the service reconnects while this list is paused, the time display starts
             // blinking again to show the paused state.
             if ((audioService != null) && (isPlaylistPlaying())) {
-                if (audioService.getState() == AudioService.PlaybackState
+                if (audioService.getPlaybackState() == AudioService.PlaybackState
                         .Paused) {
                     if (blinker != null)
                         blinker.start();
@@ -227,18 +227,18 @@ public class Radio110953 extends AndromoActivity
                 if ((audioServicePlaylist == null)
                         || (audioServicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.contentType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 } else {
                     // The service already holds a list. It is adopted only when it is the same
                     // list as this screen's. The service's instance then replaces the local one,
                     // so the current index and playback state seen here are the service's own. A
                     // different list is left alone and stays in the service.
-                    if (playlist.isSame(
+                    if (playlist.matches(
                             audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.contentType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) playlistView
                                         .getAdapter();
@@ -273,11 +273,14 @@ public class Radio110953 extends AndromoActivity
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.reference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The cache file names are set on every connect.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio110953_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadCache("Radio110953_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = Radio110953.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -310,7 +313,7 @@ public class Radio110953 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setTimeText(formatTime(currentPosition));
@@ -321,7 +324,7 @@ public class Radio110953 extends AndromoActivity
                     if (audioService.isPlaying())
                         seekBar.postDelayed(this, 1000);
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setTimeText(formatTime(currentPosition));
                     } else {
@@ -481,7 +484,7 @@ public class Radio110953 extends AndromoActivity
         startService(playlistIntent);
     }
 
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final StreamInfo info) {
         // The task and pending item are cleared first. After this, onSaveInstanceState no longer
         // stores a pending fetch, and a cancel on the progress dialog finds no task to cancel.
@@ -687,12 +690,12 @@ public class Radio110953 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.prepare();
                 // When the service is playing a list other than this screen's old one, the new
                 // list may replace it only if it is the same list. Otherwise this method returns
                 // without touching the service.
                 if (!audioServicePlaylist.matches(playlist)) {
-                    if (!audioServicePlaylist.isSame(newPlaylist))
+                    if (!audioServicePlaylist.matches(newPlaylist))
                         return;
 
                     int trackIndex = audioServicePlaylist.getCurrentIndex();
@@ -719,12 +722,12 @@ public class Radio110953 extends AndromoActivity
                 }
                 // The new list copies the service's playback state, such as paused or playing, so
                 // its rows show the same state after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The service list is replaced even when it had no list before, because the null case
             // skips the matching above.
             audioService.setPlaylist(newPlaylist);
-            audioService.contentType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -747,8 +750,8 @@ public class Radio110953 extends AndromoActivity
         if (colorFromSwatch == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                colorFromSwatch = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.getThemeAttributes(this, themeId));
+                colorFromSwatch = ThemeUtils.getForegroundColor(
+                        ThemeUtils.resolveColor(this, themeId));
                 this.primaryColor = colorFromSwatch;
             }
         } else {
@@ -761,7 +764,7 @@ public class Radio110953 extends AndromoActivity
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             this.secondaryColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getThemeAttributes(this, themeId), this.primaryColor);
+                    ThemeUtils.resolveColor(this, themeId), this.primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -856,8 +859,8 @@ public class Radio110953 extends AndromoActivity
                 (AudioItem)adapter.getItem(trackIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.contentType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
@@ -928,13 +931,13 @@ public class Radio110953 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio110953/radio_playlist_481928_504518_110953";
-        expander.loadingMode = Playlist.LoadingMode.AUTOMATIC;
+        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.parentClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The list template is stored with the manager before the service is started. The intent
         // then carries only resource ids and the file name.
-        Radio110953_PlaylistManager.setPlaylist(expander.build());
+        Radio110953_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio110953_track_files);
@@ -981,7 +984,7 @@ public class Radio110953 extends AndromoActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 // Autoplay never interrupts playback of this list, and it never interrupts
                 // playback of another list unless that one is paused.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
@@ -992,7 +995,7 @@ public class Radio110953 extends AndromoActivity
                 // unchanged.
                 if (!autoPlayPending)
                     return;
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                     playTrack(0);
             }
@@ -1012,7 +1015,7 @@ public class Radio110953 extends AndromoActivity
             if (playlist != null)
                 return playlist.shuffleMode;
             if (audioService != null)
-                return audioService.getPlaylistMode();
+                return audioService.getShuffleMode();
             mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
@@ -1033,7 +1036,7 @@ public class Radio110953 extends AndromoActivity
                     if (playlist != null) {
                         // The player state is stored by enum name along with the current track
                         // index. These values are read back with getPreferences.
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1046,7 +1049,7 @@ public class Radio110953 extends AndromoActivity
         // True means the service holds this screen's list. It does not mean audio is currently
         // playing.
         return (audioService != null) && (playlist != null)
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1077,7 +1080,7 @@ public class Radio110953 extends AndromoActivity
         // onCreateOptionsMenu replays it, and the flag is also kept across recreation.
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1087,7 +1090,7 @@ public class Radio110953 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
 
@@ -1100,7 +1103,7 @@ public class Radio110953 extends AndromoActivity
             if (audioService.isActive()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 setTimeText((currentPosition != -1) ? TimeFormatter.format(currentPosition) : "0:00");
                 // The first progress update is scheduled 1000 ms out, and progressUpdater keeps
                 // itself going from there.
@@ -1118,7 +1121,7 @@ public class Radio110953 extends AndromoActivity
                 null, this, Radio110953_PlaylistManager.class);
         saveIntent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILENAME",
                 "Radio110953_playlist.json");
-        Radio110953_PlaylistManager.setPlaylist(playlist);
+        Radio110953_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1217,7 +1220,7 @@ public class Radio110953 extends AndromoActivity
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0)
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppInfo.getName(this, themeColor));
+                                            AppUtils.getAppName(this, themeColor));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1243,7 +1246,7 @@ public class Radio110953 extends AndromoActivity
                                 && (audioItem.isDownloadable())
                                 && (!audioItem.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri);
+                                cacheService.enqueueDownload(audioItem.uri);
                             } else {
                                 Intent serviceIntent =
                                         new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD",
@@ -1286,7 +1289,7 @@ public class Radio110953 extends AndromoActivity
                                 resultIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID",
                                         currentPlaylist.id);
                             resultIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio110953_PlaylistManager.getPrefix());
+                                    Radio110953_PlaylistManager.getActionPrefix());
                             if ((trackTitle != null) && (!trackTitle.isEmpty()))
                                 resultIntent.putExtra("com.fenvanix.texasusa.extra.TITLE", trackTitle);
 
@@ -1351,7 +1354,7 @@ public class Radio110953 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent serviceIntent =
                                         new Intent("com.fenvanix.texasusa.AudioCache.action.DELETE", null,
@@ -1378,11 +1381,11 @@ public class Radio110953 extends AndromoActivity
                         // Pause and stop act only when the chosen row is the current track of the
                         // list the service is playing. For any other row they fall through and do
                         // nothing.
-                        boolean isCurrentPlaylist = (playlist.isSame(audioServicePlaylist)) && playlist.isCurrentIndex(itemId);
+                        boolean isCurrentPlaylist = (playlist.matches(audioServicePlaylist)) && playlist.isCurrentIndex(itemId);
 
                         if (isCurrentPlaylist) {
-                            audioService.contentType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(pauseIntent);
@@ -1394,11 +1397,11 @@ public class Radio110953 extends AndromoActivity
                 case MENU_TRACK_STOP: {
                     if ((audioService != null) && (playlist != null)) {
                         Playlist audioServicePlaylist = audioService.getPlaylist();
-                        boolean isCurrentPlaylist = (playlist.isSame(audioServicePlaylist)) && playlist.isCurrentIndex(itemId);
+                        boolean isCurrentPlaylist = (playlist.matches(audioServicePlaylist)) && playlist.isCurrentIndex(itemId);
 
                         if (isCurrentPlaylist) {
-                            audioService.contentType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(stopIntent);
@@ -1410,21 +1413,21 @@ public class Radio110953 extends AndromoActivity
                 case MENU_TRACK_DELETE: {
                     if ((audioService != null) && (playlist != null)) {
                         Playlist audioServicePlaylist = audioService.getPlaylist();
-                        boolean isCurrentPlaylist = (playlist.isSame(audioServicePlaylist)) && playlist.isCurrentIndex(itemId);
+                        boolean isCurrentPlaylist = (playlist.matches(audioServicePlaylist)) && playlist.isCurrentIndex(itemId);
 
                         // Deleting stops playback first when the row is the current track. The
                         // cache entry is then removed only if the cache service is bound. If
                         // neither applies, nothing changes.
                         if ((isCurrentPlaylist) || (cacheService != null)) {
                             if (isCurrentPlaylist) {
-                                audioService.contentType = 3;
-                                audioService.setPlayWhenReady(false);
-                                audioService.stopPlayback();
+                                audioService.playerType = 3;
+                                audioService.setAutoPlay(false);
+                                audioService.resetPosition();
                             }
 
                             if (cacheService != null) {
-                                cacheService.removeItem(
-                                        playlist.getItemUri(
+                                cacheService.setItemProgress(
+                                        playlist.getUri(
                                                 itemId),
                                         0);
                             }
@@ -1493,7 +1496,7 @@ public class Radio110953 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppInfo.getDefaultId(this);
+            themeColor = AppUtils.getAccentColor(this);
 
         boolean wasShowingTrackInfo = false;
 
@@ -1584,15 +1587,15 @@ public class Radio110953 extends AndromoActivity
                         new Playlist.PlaylistExpander(this);
                 expander.path = "Radio110953/radio_playlist_481928_504518_110953";
                 Playlist.PlaylistExpander tracksExpander =
-                        expander.addTracks(this,
+                        expander.withResources(this,
                                 R.array.Radio110953_track_files,
                                 R.array.Radio110953_track_titles,
                                 R.array.Radio110953_track_descriptions,
                                 R.array.Radio110953_track_types);
-                tracksExpander.loadingMode = Playlist.LoadingMode.AUTOMATIC;
+                tracksExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getPlaylistMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.parentClassName = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
 
                 playlist = tracksExpander.build();
                 updatePlaylistView();
@@ -1601,7 +1604,7 @@ public class Radio110953 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
                 ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1701,7 +1704,7 @@ public class Radio110953 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1764,7 +1767,7 @@ public class Radio110953 extends AndromoActivity
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1849,13 +1852,7 @@ public class Radio110953 extends AndromoActivity
                         if (fetchHtml) {
                             gettingTrackItem = audioItem;
 
-                            StreamInfoTask.OnStreamInfoReceived callback =
-                                    new StreamInfoTask.OnStreamInfoReceived() {
-                                        @Override
-                                        public final void onStreamInfoReceived(StreamInfo streamInfo) {
-                                            showTrackInfo(audioItem, streamInfo);
-                                        }
-                                    };
+                            StreamInfoTask.ResultListener callback = new Radio110953$15(this, audioItem);
                             trackInfoTask = new StreamInfoTask(callback);
                             ((StreamInfoTask)trackInfoTask).execute(audioItem.uri);
                         } else {
@@ -1864,13 +1861,7 @@ public class Radio110953 extends AndromoActivity
                     } else {
                         gettingTrackItem = audioItem;
 
-                        AudioInfoTask.OnAudioInfoReceived callback =
-                                new AudioInfoTask.OnAudioInfoReceived() {
-                                    @Override
-                                    public final void onAudioInfoReceived(AudioInfo audioInfo) {
-                                        showTrackInfo(audioItem, StreamInfo.empty());
-                                    }
-                                };
+                        TrackInfoCallback callback = new Radio110953$16(this, audioItem);
 
                         boolean isAssetFile = audioItem.isAsset();
 
@@ -1907,14 +1898,9 @@ public class Radio110953 extends AndromoActivity
                 } else {
                     // The progress dialog was shown with no item, which happens when it is
                     // restored without a saved item. It is removed on the next main-thread pass
-                    // instead of during prepare.
+                    // with a failure toast instead of during prepare.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio110953$18(this));
                     }
                 }
                 break;
@@ -2094,7 +2080,7 @@ public class Radio110953 extends AndromoActivity
         // Only expandable lists are refreshed on return. An expanded list is rebuilt, and a saved
         // one is reloaded if it is older than one day.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.refreshAds();
             PlaylistStatus status = Radio110953_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2179,6 +2165,8 @@ public class Radio110953 extends AndromoActivity
             // screen.
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.fenvanix.texasusa.broadcast.STATE_CHANGED");
@@ -2229,7 +2217,7 @@ public class Radio110953 extends AndromoActivity
 
         // The list is saved on stop unless the manager is still loading, expanding or saving.
         if (playlistExpandable &&
-                (!Radio110953_PlaylistManager.isBusy(this))) {
+                (!Radio110953_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 
@@ -2243,6 +2231,10 @@ public class Radio110953 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2323,6 +2315,13 @@ public class Radio110953 extends AndromoActivity
 
             if (shareEnabled)
                 menu.add(MENU_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
+
+            if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
+                menu.add(MENU_TRACK_CACHE_AUTOPLAY, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_TRACK_CACHE_STORE, index, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(MENU_TRACK_CACHE_CANCEL, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(MENU_TRACK_CACHE_DELETE, index, Menu.NONE, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -2334,7 +2333,7 @@ public class Radio110953 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.contentType = 3;
+                    audioService.playerType = 3;
 
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(),
@@ -2457,7 +2456,7 @@ public class Radio110953 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isEnabled(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2490,11 +2489,11 @@ public class Radio110953 extends AndromoActivity
             // every read goes through it. Nothing runs when there is no playlist or the cache
             // service is not bound.
             if ((radio.playlist != null) && (radio.cacheService != null)) {
-                boolean enableCaching = NetworkState.isCachingAllowed();
+                boolean enableCaching = NetworkState.isCellularAllowed();
                 boolean wifiOnly = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
-                    boolean tracksFromThisListPlaying = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    boolean tracksFromThisListPlaying = radio.playlist.matches(radio.audioService.getPlaylist());
 
                     // If another list is playing, AudioItem.empty() is used as the selected item,
                     // so isSameAs matches no row here.
@@ -2515,10 +2514,10 @@ public class Radio110953 extends AndromoActivity
                             CacheItem.CacheState trackState = null;
 
                             if (radio.cacheService.hasItem(uri)) {
-                                cacheItem = radio.cacheService.getItem(uri);
+                                cacheItem = radio.cacheService.getCacheItem(uri);
 
                                 // A record marked downloaded keeps that mark only when caching is
-                                // allowed and its file still exists at getCachePath(fileName). If
+                                // allowed and its file still exists at getItemPath(fileName). If
                                 // caching is turned off, a missing file and an existing file are
                                 // both treated the same way, and the mark is cleared.
                                 if (cacheItem.downloaded) {
@@ -2529,7 +2528,7 @@ public class Radio110953 extends AndromoActivity
                                         if ((storeFileName != null) && (storeFileName.length() > 0)) {
                                             if ((radio.cacheService != null) &&
                                                     (new File(
-                                                            radio.cacheService.getCachePath(
+                                                            radio.cacheService.getItemPath(
                                                                     storeFileName))
                                                             .exists())) {
                                                 deleteCacheItem = false;
@@ -2538,7 +2537,7 @@ public class Radio110953 extends AndromoActivity
                                     }
 
                                     if (deleteCacheItem) {
-                                        radio.cacheService.setDownloaded(uri, false);
+                                        radio.cacheService.setItemDownloaded(uri, false);
                                         playlistUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2549,7 +2548,7 @@ public class Radio110953 extends AndromoActivity
                                         if ((storeFileName != null) && (storeFileName.length() > 0)) {
                                             if ((radio.cacheService != null) &&
                                                     (new File(
-                                                            radio.cacheService.getCachePath(
+                                                            radio.cacheService.getItemPath(
                                                                     storeFileName))
                                                             .exists())) {
                                                 downloadCacheItem = true;
@@ -2558,9 +2557,9 @@ public class Radio110953 extends AndromoActivity
                                     }
 
                                     if (downloadCacheItem)
-                                        radio.cacheService.setDownloaded(uri, true);
+                                        radio.cacheService.setItemDownloaded(uri, true);
                                     else
-                                        radio.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     playlistUpdated = true;
                                 }
 
@@ -2572,11 +2571,11 @@ public class Radio110953 extends AndromoActivity
                                 if ((wifiOnly) && (trackState == CacheItem.CacheState
                                         .QUEUED)) {
                                     if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
-                                        radio.cacheService.download(audioItem.uri);
+                                        radio.cacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((trackState == CacheItem.CacheState.PLAYING) || (trackState == CacheItem.CacheState.STREAMING)) {
                                     if ((!tracksFromThisListPlaying) || (!selected)) {
-                                        radio.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        radio.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         playlistUpdated = true;
                                     }
                                 }
@@ -2588,13 +2587,13 @@ public class Radio110953 extends AndromoActivity
                             if ((tracksFromThisListPlaying) && (selected)) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        radio.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        radio.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     playlistUpdated = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    radio.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     playlistUpdated = true;
                                 }
                             }
@@ -2614,7 +2613,7 @@ public class Radio110953 extends AndromoActivity
                             CacheItem cacheItem = null;
 
                             if (radio.cacheService.hasItem(uri)) {
-                                cacheItem = radio.cacheService.getItem(uri);
+                                cacheItem = radio.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.downloaded) {
                                     boolean deleteCacheItem = true;
@@ -2624,7 +2623,7 @@ public class Radio110953 extends AndromoActivity
                                         if ((storeFileName != null) && (storeFileName.length() > 0)) {
                                             if ((radio.cacheService != null) &&
                                                     (new File(
-                                                            radio.cacheService.getCachePath(
+                                                            radio.cacheService.getItemPath(
                                                                     storeFileName))
                                                             .exists())) {
                                                 deleteCacheItem = false;
@@ -2633,7 +2632,7 @@ public class Radio110953 extends AndromoActivity
                                     }
 
                                     if (deleteCacheItem) {
-                                        radio.cacheService.setDownloaded(uri, false);
+                                        radio.cacheService.setItemDownloaded(uri, false);
                                         playlistUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2644,7 +2643,7 @@ public class Radio110953 extends AndromoActivity
                                         if ((storeFileName != null) && (storeFileName.length() > 0)) {
                                             if ((radio.cacheService != null) &&
                                                     (new File(
-                                                            radio.cacheService.getCachePath(
+                                                            radio.cacheService.getItemPath(
                                                                     storeFileName))
                                                             .exists())) {
                                                 downloadCacheItem = true;
@@ -2653,9 +2652,9 @@ public class Radio110953 extends AndromoActivity
                                     }
 
                                     if (downloadCacheItem)
-                                        radio.cacheService.setDownloaded(uri, true);
+                                        radio.cacheService.setItemDownloaded(uri, true);
                                     else
-                                        radio.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     playlistUpdated = true;
                                 }
                             }
@@ -2699,7 +2698,7 @@ public class Radio110953 extends AndromoActivity
                 // was playing.
                 boolean isCurrentPlaylist = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSame(playlist))));
+                        (audioService.getPlaylist().matches(playlist))));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode
                         .OFF;
@@ -2726,13 +2725,13 @@ public class Radio110953 extends AndromoActivity
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.contentType = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlaybackUi();
 
                     if ((audioService != null) && (isPlaylistPlaying())) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null)
                                 blinker.start();
                         }
@@ -2746,7 +2745,7 @@ public class Radio110953 extends AndromoActivity
                     .equals(action)) {
                 boolean isCurrentPlaylist = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSame(playlist))));
+                        (audioService.getPlaylist().matches(playlist))));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode
                         .OFF;
@@ -2766,7 +2765,7 @@ public class Radio110953 extends AndromoActivity
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.contentType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -2906,7 +2905,7 @@ public class Radio110953 extends AndromoActivity
                     text = getString(R.string.no_track);
                 } else {
                     if ((audioService != null) &&
-                            (audioService.getState() == AudioService
+                            (audioService.getPlaybackState() == AudioService
                                     .PlaybackState.Stopped)) {
                         if ((statusText != null) &&
                                 (!statusText.equals(getString(R.string.no_track))))

@@ -94,7 +94,7 @@ public class Radio110953_PlaylistManager extends IntentService {
         try {
             // read the playlist from file
             long now = System.currentTimeMillis();
-            playlistFile.readFile(this, path);
+            playlistFile.load(this, path);
             if (playlistFile.isCancelled() || playlistFile.isFailed()) return playlist;
             long age = now - playlistFile.timestamp;
             // a playlist older than the allowed age is not used
@@ -149,13 +149,13 @@ public class Radio110953_PlaylistManager extends IntentService {
         playlistFile = new Playlist.PlaylistLoader(playlist);
         if (playlistFile == null) return;
         try {
-            playlistFile.writeFile(this, path);
+            playlistFile.save(this, path);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, path);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -194,7 +194,7 @@ public class Radio110953_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -225,10 +225,10 @@ public class Radio110953_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. A load in progress, or an expansion, is cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null
-                && (playlistFile.isStarted() || playlistFile.isRunning())) {
+                && (playlistFile.isLoading() || playlistFile.isSaving())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -269,7 +269,7 @@ public class Radio110953_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     loadedIntent.putExtra(EXTRA_FILENAME, path);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
             } else {
                 intent = new Intent();
@@ -277,7 +277,7 @@ public class Radio110953_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.STATUS", status.name());
                 intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILENAME", path);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         } else if (ACTION_CANCEL.equals(action)) {
             // cancellation is handled in onStartCommand
@@ -307,13 +307,14 @@ public class Radio110953_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
                 result = null;
+                return;
             } else if (p != null) {
                 Resources r = getResources();
                 if (r == null) {
                     result = null;
                 } else {
                     expander = new Playlist.PlaylistExpander(p.id,
-                            p.name);
+                            p.title);
                     if (expander != null) {
                         String[] files = r.getStringArray(filesResId),
                                 titles = r.getStringArray(titlesResId),
@@ -322,7 +323,7 @@ public class Radio110953_PlaylistManager extends IntentService {
                         expander.description = p.description;
                         expander.author = p.author;
                         expander.category = p.category;
-                        expander.artwork = p.artwork;
+                        expander.imageUrl = p.imageUrl;
                         result = expander.expand(files, titles, descs, types).build();
                     } else {
                         result = null;
@@ -343,7 +344,7 @@ public class Radio110953_PlaylistManager extends IntentService {
                         // Replaced before the broadcast, so receivers see the expanded playlist.
                         currentPlaylist = result;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Saving runs after the EXPANDED broadcast, so the status moves on to SAVING
                     // and then SAVED or ERROR_SAVING.

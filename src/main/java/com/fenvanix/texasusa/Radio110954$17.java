@@ -10,8 +10,9 @@ final class Radio110954$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio110954.access$5200(radio);
-		Radio110954.access$5400(radio);
+		radio.trackInfoTask = null;
+		radio.pendingTrack = null;
+		radio.trackInfoScrollY = 0;
 		// Used when no lookup result is available. Every info field except title and description
 		// is cleared, so stale values never show.
 		radio.trackInfoTitle = item.title;
@@ -20,7 +21,6 @@ final class Radio110954$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio110954.access$5000(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

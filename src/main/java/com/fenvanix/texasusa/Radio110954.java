@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio110954 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     private CacheServiceHolder boundCacheState;
     private SeekBar seekBar;
@@ -225,7 +226,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                     trackDescription = title;
                 }
 
-                if (track.isRemote()) {
+                if (track.hasLink()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
@@ -388,13 +389,13 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -569,10 +570,10 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, themeId));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, themeId));
 
                 textColor = color;
             }
@@ -582,10 +583,10 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
 
         accentColor = textColor;
 
-        int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, themeId), textColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, themeId), textColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -627,7 +628,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
     private void setTrackAsRingtone(int trackIndex, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (selectedItem != null) {
                     if (selectedItem.type.isLiveStream()) {
@@ -646,7 +647,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 
                     ringtoneIntent.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                    ringtoneIntent.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    ringtoneIntent.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     ringtoneIntent.putExtra("com.fenvanix.texasusa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                     startService(ringtoneIntent);
@@ -682,7 +683,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioItem track = null;
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
             track = (AudioItem) adapter.getItem(position);
@@ -691,7 +692,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPreserveState(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio110954.this, audioService.getClass());
 
@@ -728,12 +729,12 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackInfo();
 
             if (audioService != null) {
-                if (isPlayingThisStation() && audioService.getState() == AudioService.State.Paused) {
+                if (isPlayingThisStation() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -748,13 +749,13 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                 // null one, hand ours over instead. A different non-empty playlist is left alone,
                 // so another station keeps playing.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.matches(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setPreserveState(false);
+                        audioService.setAutoPlay(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -763,7 +764,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPreserveState(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack index takes precedence over the generic first-track
@@ -793,11 +794,14 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
 
             // The cache is selected before it is loaded. Both file names are fixed for this
             // screen.
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadCache("Radio110954_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio110954.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -858,7 +862,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
         // The track info entry needs a non-null track. The ringtone entry also needs a phone
         // radio.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem track = playlist.get(position);
+            AudioItem track = playlist.getItem(position);
 
             if (track != null) {
                 menu.setHeaderTitle(track.title);
@@ -881,6 +885,13 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
 
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -1097,13 +1108,13 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.get(position);
+                            AudioItem item1 = playlist.getItem(position);
 
                             if (item1 != null) {
                                 String description = describeTrack(item1);
 
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppInfo.getName(this, accentColorIndex));
+                                    description = getString(R.string.listening_to, AppUtils.getAppName(this, accentColorIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1126,7 +1137,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(position);
+                        AudioItem item1 = playlist.getItem(position);
 
                         if (item1 != null) {
                             boolean isStreaming = item1.type.isLiveStream();
@@ -1142,9 +1153,9 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(position);
+                        AudioItem item1 = playlist.getItem(position);
 
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Two separate request codes keep the autoplay and playlist-load
                             // PendingIntents distinct. PendingIntents with an equal intent and the
                             // same code would otherwise be shared.
@@ -1166,7 +1177,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                             // play request find or reload this playlist once the download
                             // completes.
                             playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio110954_PlaylistManager.getPrefix());
+                                    Radio110954_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.fenvanix.texasusa.extra.TITLE", title);
@@ -1212,12 +1223,12 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(position);
+                        AudioItem item1 = playlist.getItem(position);
 
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Queues the download without autoplay, unlike group 11.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item1.uri);
+                                audioCacheService.enqueueDownload(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1235,7 +1246,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // Cancelling needs a bound cache service. There is no intent fallback here.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.get(position);
+                        AudioItem item1 = playlist.getItem(position);
 
                         if (item1 != null) {
                             audioCacheService.cancelDownload(item1.uri);
@@ -1257,14 +1268,14 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null) {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        boolean playingSameStation = playlist.isSamePlaylist(audioPlaylist);
+                        boolean playingSameStation = playlist.matches(audioPlaylist);
                         // Pause, stop and restart act only when the service is playing this
                         // playlist and the row is its current track.
                         boolean canResume = playingSameStation && playlist.isCurrentIndex(position);
 
                         if (canResume) {
                             audioService.playerType = 3;
-                            audioService.setPreserveState(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, Radio110954.this, audioService.getClass());
 
@@ -1276,12 +1287,12 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        boolean playingSameStation = playlist.isSamePlaylist(audioPlaylist);
+                        boolean playingSameStation = playlist.matches(audioPlaylist);
                         boolean canStop = playingSameStation && playlist.isCurrentIndex(position);
 
                         if (canStop) {
                             audioService.playerType = 3;
-                            audioService.setPreserveState(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, Radio110954.this, audioService.getClass());
 
@@ -1293,7 +1304,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        boolean playingSameStation = playlist.isSamePlaylist(audioPlaylist);
+                        boolean playingSameStation = playlist.matches(audioPlaylist);
                         boolean canPause = playingSameStation && playlist.isCurrentIndex(position);
                         boolean updated = false;
 
@@ -1301,17 +1312,17 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                         // the cached progress for the track goes back to 0.
                         if (canPause) {
                             audioService.playerType = 3;
-                            audioService.setPreserveState(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetPosition();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getTrackKey(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
 
                             updated = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getTrackKey(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
 
                                 updated = true;
                             }
@@ -1331,11 +1342,11 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(position);
+                        AudioItem item1 = playlist.getItem(position);
 
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item1.uri);
+                                audioCacheService.deleteCachedFile(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1413,7 +1424,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
         // -1 means not chosen yet. The index is later used to name the app in share text when
         // nothing else describes the track.
         if (accentColorIndex == -1) {
-            accentColorIndex = AppInfo.getDefaultId(this);
+            accentColorIndex = AppUtils.getAccentColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1468,7 +1479,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
         // no new request is started. The result arrives through PlaylistManagerReceiver once it is
         // registered in onStart.
         if (!Radio110954_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio110954_track_types, R.array.Radio110954_track_files);
 
             if (playlistExpandable) {
@@ -1488,13 +1499,13 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                 // same playlist.
                 expander.path = "Radio110954/radio_playlist_481928_504518_110954";
 
-                expander = expander.loadTracks(this,
+                expander = expander.withResources(this,
                         R.array.Radio110954_track_files,
                         R.array.Radio110954_track_titles,
                         R.array.Radio110954_track_descriptions,
                         R.array.Radio110954_track_types);
 
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.ownerClassName = getClass().getName();
@@ -1506,7 +1517,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
             // Only a fresh start recomputes expandability. A restored instance keeps the saved
             // flags.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio110954_track_types, R.array.Radio110954_track_files);
 
                 needRefresh = playlistExpandable;
@@ -1519,7 +1530,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1537,10 +1548,10 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
             case 2: {
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(android.R.string.ok,
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok,
                                     new DialogInterface.OnClickListener() {
                                         // Closing the dialog either way clears the flag, so it is
                                         // not restored after recreation.
@@ -1549,14 +1560,14 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                                             showingTrackInfo = false;
                                         }
                                     })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             });
 
-                    dialog = builder.c();
+                    dialog = builder.create();
                 }
                 break;
 
@@ -1641,7 +1652,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1684,7 +1695,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers the service's now-playing text, unless it is the no_track
                 // placeholder, plus the URI for remote items. Otherwise it describes the list's
                 // current track, and finally falls back to the app name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String currentTitle = audioService.getNowPlayingText();
 
                     if (currentTitle != null && currentTitle.length() > 0 &&
@@ -1694,7 +1705,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentTrack = audioService.getCurrentItem();
 
-                    if (currentTrack != null && currentTrack.isRemote()) {
+                    if (currentTrack != null && currentTrack.hasLink()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -1703,14 +1714,14 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem currentTrack = playlist.getCurrent();
+                        AudioItem currentTrack = playlist.getCurrentItem();
 
                         description = describeTrack(currentTrack);
                     }
                 }
 
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppInfo.getName(this, accentColorIndex));
+                    description = getString(R.string.listening_to, AppUtils.getAppName(this, accentColorIndex));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2006,15 +2017,15 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                             // can persist it. A recreated activity then starts the lookup again.
                             pendingTrack = track;
 
-                            StreamInfoListener listener = new StreamInfoListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onStreamInfoFound(String url, StreamInfo info) {
+                                public void onTrackInfo(StreamInfo info) {
                                     // A URL that returned no stream info is remembered in
                                     // lastBadHtml. Later requests for it skip the network fetch
                                     // and show empty info directly. Only the most recent failing
                                     // URL is kept.
                                     if (info == null || info == StreamInfo.empty()) {
-                                        lastBadHtml = url;
+                                        lastBadHtml = track.uri;
                                     }
 
                                     showTrackInfo(track, info);
@@ -2036,10 +2047,10 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrack = track;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                             @Override
-                            public void onTrackInfoFound(final String title, final String artist,
-                                                         final String album, final String year) {
+                            public void onTrackInfo(final String title, final String album,
+                                                         final String artist, final String year) {
                                 // Cleared right away on the worker callback so a save during the
                                 // posted hop to the UI thread does not restart this lookup.
                                 trackInfoTask = null;
@@ -2080,7 +2091,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String assetFilename = track.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
 
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder "music" and file "a.mp3" open
@@ -2096,19 +2107,14 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                                 );
                             } catch (IOException ex) {
                                 // If the asset cannot be opened, the pending state is cleared and
-                                // the progress dialog is removed without showing the info dialog.
+                                // the info dialog shows the track's own title and description.
                                 ex.printStackTrace();
 
                                 trackInfoTask = null;
                                 pendingTrack = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Radio110954$17(this, track));
                                 }
                             }
                         } else {
@@ -2122,14 +2128,9 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // With no pending track, for example after a restore that saved none, there is
-                    // nothing to fetch, so the progress dialog is taken down.
+                    // nothing to fetch, so the progress dialog is taken down with a failure toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio110954$18(this));
                     }
                 }
                 break;
@@ -2186,7 +2187,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
         // On return to the activity, an expanded but unsaved playlist is expanded again, and a
         // saved one is reloaded if older than one day (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.refreshAds();
 
             PlaylistStatus loadStatus = Radio110954_PlaylistManager.readStatus(this);
 
@@ -2271,6 +2272,10 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.fenvanix.texasusa.broadcast.STATE_CHANGED");
 
@@ -2342,6 +2347,11 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // Receivers are registered only between onStart and onStop. Broadcasts sent while stopped
         // are missed, and onStart calls updatePlaybackInfo to catch up.
         if (audioServiceReceiver != null) {
@@ -2396,7 +2406,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         expander.path = "Radio110954/radio_playlist_481928_504518_110954";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
@@ -2423,9 +2433,9 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio110954));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio110954));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
@@ -2444,7 +2454,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean argsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean argsMatch = playlist.matches(audioService.getPlaylist());
 
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist. It never interrupts anything playing, and never restarts this playlist
@@ -2456,7 +2466,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean argsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean argsMatch = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !argsMatch)) {
                     playTrack(0);
@@ -2513,7 +2523,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -2532,7 +2542,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureDefaults();
+                Playlist.prepare();
 
                 // The comparison is against the playlist field, which both receivers have already
                 // set to newPlaylist. The index fix-up below runs only when the service's instance
@@ -2540,7 +2550,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // If the service is playing some other playlist, leave it untouched rather
                     // than replacing it.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2550,14 +2560,14 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the current item is looked up in the new list,
                     // first by item and then by URI, so a reloaded list with new objects still
                     // finds it.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
 
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentTrack.uri);
+                                index = newPlaylist.indexOf(currentTrack.uri);
                             }
                         } else {
                             index = -1;
@@ -2573,7 +2583,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
 
                 // Copying the service's player state lets the list rows show the real
                 // playing/paused status of the track.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2594,7 +2604,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisStation() {
         boolean isPlaying = (audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist())
+                playlist.matches(audioService.getPlaylist())
         );
 
         return isPlaying;
@@ -2642,7 +2652,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
         boolean canTransform = refreshMenuItem == null;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         progressWhenReady = canTransform;
@@ -2653,7 +2663,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -2661,7 +2671,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlaybackInfo() {
         if (audioService != null && isPlayingThisStation()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // The title is refreshed from the service only while the cached view reference is
                 // null. playTrack and onStop clear that reference on purpose, so the next call
                 // here picks up the service's now-playing text. Broadcasts update the title the
@@ -2739,18 +2749,18 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(false);
             }
 
-            boolean allowCaching = NetworkState.isCachingAllowed();
-            boolean allowQueueing = NetworkState.isDownloadQueueAllowed();
+            boolean allowCaching = NetworkState.isCellularAllowed();
+            boolean allowQueueing = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null) {
-                boolean argsMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean argsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
                 // When the service plays another playlist, tracks are compared against the empty
                 // item instead of a real current track.
                 AudioItem currentTrack = argsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int size = activity.playlist.size();
 
                 for (int i = 0; i < size && !isCancelled(); i++) {
-                    AudioItem track = activity.playlist.get(i);
+                    AudioItem track = activity.playlist.getItem(i);
 
                     if (track != null) {
                         String uri = track.uri;
@@ -2759,10 +2769,10 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                            if (cacheItem.isDownloaded) {
+                            if (cacheItem.downloaded) {
                                 // A track marked downloaded counts as present only if caching is
                                 // allowed and its file exists. Otherwise the flag is dropped.
-                                boolean exists = allowCaching && (activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists());
+                                boolean exists = allowCaching && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
 
                                 if (!exists) {
                                     activity.audioCacheService.setItemDownloaded(uri, false);
@@ -2770,7 +2780,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = allowCaching && (activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists());
+                                boolean exists = allowCaching && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
 
                                 if (exists) {
                                     activity.audioCacheService.setItemDownloaded(uri, true);
@@ -2786,8 +2796,8 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                             // Items left QUEUED are queued again, but only when the network allows
                             // queueing and the track is cacheable and not live.
                             if (allowQueueing && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (track.isCacheable() && !track.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(track.uri);
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    activity.audioCacheService.enqueueDownload(track.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!argsMatch || !isCurrentTrack) {
@@ -2823,7 +2833,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                 int size = activity.playlist.size();
 
                 for (int i = 0; i < size && !isCancelled(); i++) {
-                    AudioItem track = activity.playlist.get(i);
+                    AudioItem track = activity.playlist.getItem(i);
 
                     if (track != null) {
                         String uri = track.uri;
@@ -2831,8 +2841,8 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                            if (cacheItem.isDownloaded) {
-                                boolean exists = allowCaching && (activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists());
+                            if (cacheItem.downloaded) {
+                                boolean exists = allowCaching && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
 
                                 if (!exists) {
                                     activity.audioCacheService.setItemDownloaded(uri, false);
@@ -2840,7 +2850,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = allowCaching && (activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists());
+                                boolean exists = allowCaching && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
 
                                 if (exists) {
                                     activity.audioCacheService.setItemDownloaded(uri, true);
@@ -2913,7 +2923,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
 
                 // The STATE extra must be the name of an AudioService.State value for valueOf to
                 // succeed.
-                AudioService.State state = AudioService.State.valueOf(stateString);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 
                 switch (state) {
                     case Preparing:
@@ -3012,7 +3022,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.State.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     trackTitle = "";
@@ -3042,7 +3052,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, so it compares the service's
                 // playlist with the old list. A service with no playlist also gets the new one.
                 boolean needPlaybackReset = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3068,7 +3078,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackInfo();
 
                     if (audioService != null && isPlayingThisStation()) {
-                        if (audioService.getState() == AudioService.State.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -3082,7 +3092,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.fenvanix.texasusa.Radio110954.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needPlaybackReset = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();

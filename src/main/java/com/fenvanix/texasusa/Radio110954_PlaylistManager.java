@@ -298,6 +298,7 @@ public class Radio110954_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null,playlist.id);
+                return;
             }
             else
             {
@@ -308,7 +309,7 @@ public class Radio110954_PlaylistManager extends IntentService
                     {
                         // The expander is stored in a field so that onStartCommand and onDestroy
                         // can cancel it while expand runs.
-                        expander = new Playlist.PlaylistExpander(playlist.id,playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id,playlist.title);
                         if (expander != null)
                         {
                             final String[] files = resources.getStringArray(filesResId);
@@ -319,7 +320,7 @@ public class Radio110954_PlaylistManager extends IntentService
                             expander.description = playlist.description;
                             expander.author = playlist.author;
                             expander.category = playlist.category;
-                            expander.artwork = playlist.artwork;
+                            expander.imageUrl = playlist.imageUrl;
 
                             expandedPlaylist = expander.expand(files,titles,descriptions,trackTypes).build();
                         }

@@ -1,11 +1,11 @@
 package com.fenvanix.texasusa;
 
 /**
- * Passes a download result for item to Radio110955.access$3100. On error, it only keeps the
- * message.
+ * Passes a stream info result for item to Radio110955.showTrackInfo. On error, the item is shown
+ * without stream info.
  */
 final class Radio110955$15
-    implements ApiClient.DownloadListener
+    implements StreamInfoTask.ResultListener
 {
 
     Radio110955$15(Radio110955 radio110955, AudioItem audioitem)
@@ -15,20 +15,21 @@ final class Radio110955$15
     }
 
     @Override
-    public final void onResult(ApiResult result)
+    public final void onResult(StreamInfo result)
     {
-        Radio110955.access$3100(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 store s in lastBadHtml. Any other code is ignored.
+        // Only codes -3 and -1 store s in mBadHtml. Any code shows the item without stream info.
+        outer.showTrackInfo(item, StreamInfo.empty());
         switch(i)
         {
         case -3: 
         case -1: 
-            outer.lastBadHtml = s;
+            outer.mBadHtml = s;
             break;
         }
     }

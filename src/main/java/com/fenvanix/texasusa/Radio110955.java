@@ -123,7 +123,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
     private boolean mNeedRefreshAction;  // true if playlist can be expanded
     boolean mShowingTrackInfo;      // true if showing track info dialog
     private Playlist mPlaylist;              // the audio playlist
-    private AudioCacheInfo mCacheInfo;
+    private CacheServiceHolder mCacheInfo;
     private SeekBar mSeekBar;           // seekbar for media playback
     private TextView mTimeCurrent;          // current time text label for media playback
     private TextView mTitle;   // current track title text view
@@ -210,7 +210,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
             updateUi();  // refresh the UI
             // if playback is paused, turn on blinking
             if(mService != null && isPlayingThisPlaylist() &&
-                    mService.getState() == AudioService.PlaybackState.Paused) {
+                    mService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // check if audio service has a playlist
@@ -221,7 +221,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                     if(mPlaylist.matches(svcPlaylist)) {
                         mPlaylist = svcPlaylist;
                         mService.playerType = 3;
-                        mService.setCacheEnabled(false);
+                        mService.setAutoPlay(false);
                         // Refresh the list in case the playlist changed
                         PlaylistAdapter adapter = (PlaylistAdapter)mRecycler.getAdapter();
                         if(adapter != null) {
@@ -232,7 +232,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                     // audio service has no playlist, so give it ours
                     mService.setPlaylist(mPlaylist);
                     mService.playerType = 3;
-                    mService.setCacheEnabled(false);
+                    mService.setAutoPlay(false);
                 }
                 // An explicit track index from the launching intent wins over first-run auto-play.
                 // Both are cleared, so playback starts only once per launch. This covers the
@@ -264,6 +264,9 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
             mCacheSvcBound = true;
             mCacheSvc.selectCache("audio_cache.dat");
             mCacheSvc.loadCache("Radio110955_cache.dat");
+            mCacheSyncTask = new CacheSyncTask();
+            mCacheSyncTask.activity = Radio110955.this;
+            mCacheSyncTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -354,7 +357,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                 title += ")";
             }
 
-            if(item.isUrl()) {
+            if(item.hasLink()) {
                 if(title.length() > 0)
                     title += " ";
                 title += item.uri;
@@ -448,7 +451,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
         startService(svcIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         mInfoTask = null;
         mInfoItem = null;
         // The dialog work is posted to mHandler, which is created with the activity on the main
@@ -570,11 +573,11 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
         // BUTTON_POSITIVE counts as a refusal; cancelling the dialog goes to cancelHandler
         // instead.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelHandler)
-                .c().show();
+                .create().show();
     }
 
     /**
@@ -654,7 +657,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                 // Repositioning is only done when the service holds a different playlist object. A
                 // service playlist that does not match makes the whole sync a no-op, and the
                 // service is not touched.
-                if(!svcPlaylist.sameAs(mPlaylist)) {
+                if(!svcPlaylist.matches(mPlaylist)) {
                     if(!svcPlaylist.matches(playlist))
                         return;
                     // position the playlist to the same track being played in the service
@@ -663,12 +666,12 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise that item is looked up in the new list, first
                     // as an item and then by URI. An index that stays -1 or is out of range leaves
                     // the new list's position as it was.
-                    if(svcTrack == -1 || !AudioItem.same(svcPlaylist.get(svcTrack), mService.getCurrentItem())) {
+                    if(svcTrack == -1 || !AudioItem.areSame(svcPlaylist.getItem(svcTrack), mService.getCurrentItem())) {
                         AudioItem audioItem = mService.getCurrentItem();
                         if(audioItem != null) {
                             svcTrack = playlist.indexOf(audioItem);
                             if(svcTrack == -1)
-                                svcTrack = playlist.indexOfUri(audioItem.uri);
+                                svcTrack = playlist.indexOf(audioItem.uri);
                         } else {
                             svcTrack = -1;
                         }
@@ -678,7 +681,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the service already holds this same
                 // object.
-                playlist.state = mService.getState();
+                playlist.playbackState = mService.getPlaybackState();
             }
             // now update the service with the playlist
             mService.setPlaylist(playlist);
@@ -712,18 +715,18 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
         // -1 means the color comes from the toolbar theme's foreground. Without a toolbar theme
         // attribute, the current text color is kept.
         if(swatchColor == -1) {
-            int tk = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int tk = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(tk != 0)
-                swatchColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, tk));
+                swatchColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, tk));
             else
                 swatchColor = mTextColor;
             mTextColor = swatchColor;
         } else {
             mTextColor = swatchColor;
         }
-        int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(themeId != 0)
-            mControlsAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), mTextColor);
+            mControlsAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, themeId), mTextColor);
         else
             mControlsAccentColor = mTextColor;
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -758,9 +761,9 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
             if(mPlaylist != null) {
                 AudioItem item = null;
                 if(mPlaylist.isValidIndex(index))
-                    item = mPlaylist.get(index);
+                    item = mPlaylist.getItem(index);
                 if(item != null) {
-                    if(item.type.isStream()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                     } else if(!isPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -820,7 +823,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
             if(mService != null) {
                 mService.setPlaylist(mPlaylist);
                 mService.playerType = 3;
-                mService.setCacheEnabled(false);
+                mService.setAutoPlay(false);
                 Intent svcIntent = new Intent(mService.getPlayAction(),
                         null, this, mService.getClass());
                 svcIntent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", position);
@@ -1117,7 +1120,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                 if(shareAllowed) {
                     Intent shareIntent = null;
                     if(mPlaylist != null) {
-                        AudioItem audioItem = mPlaylist.get(position);
+                        AudioItem audioItem = mPlaylist.getItem(position);
                         if(audioItem != null) {
                             String description = describeItem(audioItem);
                             // Falls back to a sentence naming the app when the item gives no
@@ -1142,7 +1145,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:  // audio info
                 if(mPlaylist != null) {
-                    AudioItem audioItem = mPlaylist.get(position);
+                    AudioItem audioItem = mPlaylist.getItem(position);
                     if(audioItem != null) {
                         // Kept in mInfoItem because the lookup starts in onPrepareDialog for
                         // dialog 3, not here.
@@ -1153,9 +1156,9 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:  // download and play
                 if(mPlaylist != null) {
-                    AudioItem audioItem = mPlaylist.get(position);
+                    AudioItem audioItem = mPlaylist.getItem(position);
                     // Streams and non-downloadable items are ignored by the download actions.
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent here takes a fresh request code from RequestCodes.
                         // With flags 0, the system hands back an existing PendingIntent whose
                         // request code and intent match, and it ignores extras. Reusing a code
@@ -1170,12 +1173,12 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                         if(playlist != null)
                             playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio110955_PlaylistManager.getPrefix());
+                                Radio110955_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty())
                             playIntent.putExtra("com.fenvanix.texasusa.extra.TITLE", title);
                         // The playlist load request is wrapped as a PendingIntent so whoever fires
                         // playIntent can load this playlist from the saved JSON file itself.
-                        Intent loadIntent = Radio110955_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Radio110955_PlaylistManager.createLoadIntent(this,
                                 "Radio110955_playlist.json");
                         playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1205,8 +1208,8 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:  // queue download
                 if(mPlaylist != null) {
-                    AudioItem audioItem = mPlaylist.get(position);
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    AudioItem audioItem = mPlaylist.getItem(position);
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if(mCacheSvc != null) {
                             mCacheSvc.enqueueDownload(audioItem.uri);
                         } else {
@@ -1221,7 +1224,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:  // cancel download
                 if(mPlaylist != null && mCacheSvc != null) {
-                    AudioItem audioItem = mPlaylist.get(position);
+                    AudioItem audioItem = mPlaylist.getItem(position);
                     if(audioItem != null) {
                         mCacheSvc.cancelDownload(audioItem.uri);
                     }
@@ -1239,7 +1242,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                     if(mPlaylist.matches(mService.getPlaylist()) &&
                             mPlaylist.isCurrentIndex(position)) {
                         mService.playerType = 3;
-                        mService.setCacheEnabled(false);
+                        mService.setAutoPlay(false);
                         Intent svcIntent = new Intent(mService.getPauseAction(),
                                 null, this, mService.getClass());
                         startService(svcIntent);
@@ -1251,7 +1254,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                     if(mPlaylist.matches(mService.getPlaylist()) &&
                             mPlaylist.isCurrentIndex(position)) {
                         mService.playerType = 3;
-                        mService.setCacheEnabled(false);
+                        mService.setAutoPlay(false);
                         Intent svcIntent = new Intent(mService.getStopAction(),
                                 null, this, mService.getClass());
                         startService(svcIntent);
@@ -1264,17 +1267,17 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                     if(mPlaylist.matches(mService.getPlaylist()) &&
                             mPlaylist.isCurrentIndex(position)) {
                         mService.playerType = 3;
-                        mService.setCacheEnabled(false);
+                        mService.setAutoPlay(false);
                         // Reset rewinds the live track and zeroes its cached progress. For any
                         // other row only the cached progress is zeroed, which needs the cache
                         // service.
                         mService.resetPosition();
                         if(mCacheSvc != null) {
-                            mCacheSvc.setItemProgress(mPlaylist.keyAt(position), 0);
+                            mCacheSvc.setItemProgress(mPlaylist.getUri(position), 0);
                         }
                         updateUI = true;
                     } else if(mCacheSvc != null) {
-                        mCacheSvc.setItemProgress(mPlaylist.keyAt(position), 0);
+                        mCacheSvc.setItemProgress(mPlaylist.getUri(position), 0);
                         updateUI = true;
                     }
                     if(updateUI) {
@@ -1287,10 +1290,10 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:  // delete download
                 if(mPlaylist != null) {
-                    AudioItem audioItem = mPlaylist.get(position);
+                    AudioItem audioItem = mPlaylist.getItem(position);
                     if(audioItem != null) {
                         if(mCacheSvc != null) {
-                            mCacheSvc.deleteItem(audioItem.uri);
+                            mCacheSvc.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent svcIntent = new Intent("com.fenvanix.texasusa.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1353,7 +1356,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
         mRecycler.setLayoutManager(mLayoutMgr);
 
         if(mAppNameId == -1)
-            mAppNameId = AppUtils.getAppNameId(this);
+            mAppNameId = AppUtils.getAccentColor(this);
 
         // see if there is saved instance state
         boolean initialTrackInfoFetch = false;
@@ -1408,14 +1411,14 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
             } else {
                 // build from XML and refresh UI
                 Playlist.PlaylistExpander px = new Playlist.PlaylistExpander(this);
-                px.name = "Radio110955/radio_playlist_481928_504518_110955";
-                px = px.addTracks(this, R.array.Radio110955_track_files, R.array.Radio110955_track_titles,
+                px.path = "Radio110955/radio_playlist_481928_504518_110955";
+                px = px.withResources(this, R.array.Radio110955_track_files, R.array.Radio110955_track_titles,
                         R.array.Radio110955_track_descriptions, R.array.Radio110955_track_types);
                 px.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 px.shuffleMode = getPlaylistMode();
                 px.repeatMode = Playlist.RepeatMode.OFF;
-                // The class name serves as the playlist id, the same value expandPlaylist uses.
-                px.id = getClass().getName();
+                // The class name names the owner, the same value expandPlaylist uses.
+                px.ownerClassName = getClass().getName();
                 mPlaylist = px.build();
                 refreshList();  // will auto-play if mAutoPlay was set
             }
@@ -1434,7 +1437,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -1456,9 +1459,9 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                 // views.
                 mTrackInfoLayout = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(mTrackInfoLayout)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(mTrackInfoLayout)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing the flag stops onPrepareDialog and state saving from
                                 // treating the dialog as open.
@@ -1471,7 +1474,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:  // track info retrieval dialog
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1536,7 +1539,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1600,20 +1603,20 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                 // While the service has a track, its now-playing text is shared unless it is empty
                 // or the no-track placeholder, and a URL track adds its URI. Otherwise the current
                 // list item is described. As a last resort the app name is used.
-                if(mService != null && mService.hasTrack()) {
+                if(mService != null && mService.isActive()) {
                     title = mService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         title = getString(R.string.listening_to, title);
                     else
                         title = "";
                     AudioItem currentItem = mService.getCurrentItem();
-                    if(currentItem != null && currentItem.isUrl()) {
+                    if(currentItem != null && currentItem.hasLink()) {
                         if(title.length() > 0)
                             title += " ";
                         title += currentItem.uri;
                     }
                 } else if(mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
-                    title = describeItem(mPlaylist.getCurrent());
+                    title = describeItem(mPlaylist.getCurrentItem());
                 }
 
                 if(title.length() == 0) {
@@ -1796,18 +1799,13 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                     // Streams go through StreamInfoTask unless their URI already failed
                     // (mBadHtml). A URI that failed before shows the item with empty stream info
                     // at once.
-                    if(ii.type.isStream()) {
+                    if(ii.type.isLiveStream()) {
                         // stream metadata lookup, unless this one failed before
                         if(hasNewHtml(ii.uri)) {
                             // mInfoItem stays set while the task runs, so onSaveInstanceState can
                             // store it and a restore restarts the lookup.
                             mInfoItem = ii;
-                            StreamInfoTask ik = new StreamInfoTask(new StreamInfoTask.Listener() {
-                                @Override
-                                public final void onStreamInfo(StreamInfo info) {
-                                    showTrackInfo(ii, info);
-                                }
-                            });
+                            StreamInfoTask ik = new StreamInfoTask(new Radio110955$15(this, ii));
                             mInfoTask = ik;
                             ik.execute(new String[] {ii.uri});
                         } else {
@@ -1817,9 +1815,9 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                     }
                     mInfoItem = ii;
                     // callbacks shared by the asset and remote lookups
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                         @Override
-                        public final void onTrackInfo(String title, String artist, String album, String year) {
+                        public final void onTrackInfo(String title, String album, String artist, String year) {
                             mInfoTask = null;
                             mInfoItem = null;
                             removeDialog(3);
@@ -1877,15 +1875,10 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                     mInfoTask = cd;
                     cd.execute(new String[] {ii.uri});
                 } else {
-                    // With no pending item the progress dialog is removed, posted until its
-                    // preparation finishes.
+                    // With no pending item the progress dialog is removed with a failure toast,
+                    // posted until its preparation finishes.
                     if(mHandler != null) {
-                        mHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        mHandler.post(new Radio110955$18(this));
                     }
                 }
                 break;
@@ -1956,7 +1949,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An EXPANDED status expands again,
         // and a SAVED one reloads the file with a one-day (86,400,000 ms) max age.
         if(mFullPlaylist) {
-            AdManager.reset();
+            AdManager.refreshAds();
             PlaylistStatus status = Radio110955_PlaylistManager.loadStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2032,6 +2025,9 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                     3);
             bindService(svcIntent, mPlaySvcCn, Context.BIND_AUTO_CREATE);
         }
+        if(!mCacheSvcBound) {
+            bindService(new Intent(this, AudioCacheService.class), mCacheSvcCn, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start, through the local broadcast manager, and
         // unregistered in onStop.
         if(mAudioServiceReceiver == null) {
@@ -2093,6 +2089,10 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
             unbindService(mPlaySvcCn);
             mBoundToPlaySvc = mShouldBindToPlaySvc = false;
         }
+        if(mCacheSvcBound) {
+            unbindService(mCacheSvcCn);
+            mCacheSvcBound = false;
+        }
 
         if(mAudioServiceReceiver != null) {
             mBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
@@ -2142,7 +2142,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
         // the row position. Invalid positions get no entries, and the ringtone entry also requires
         // a phone radio.
         if(!(mPlaylist == null || !mPlaylist.isValidIndex(itemPosition))) {
-            ii = mPlaylist.get(itemPosition);
+            ii = mPlaylist.getItem(itemPosition);
             if(ii != null) {
                 menu.setHeaderTitle(ii.title);
                 // add info item to menu to get file metadata
@@ -2158,6 +2158,12 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                 menu.add(3, itemPosition, 0, R.string.audio_context_menu_alarm_sound);
             if(shareAllowed)
                 menu.add(4, itemPosition, 0, R.string.audio_context_menu_share);
+            if(ii != null && ii.isDownloadable() && !ii.type.isLiveStream()) {
+                menu.add(11, itemPosition, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, itemPosition, 0, R.string.audio_context_menu_download);
+                menu.add(13, itemPosition, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, itemPosition, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -2189,11 +2195,11 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
         // The manager fills this empty playlist from the resource arrays. Its name, id and modes
         // are the same as those of the playlist built in onCreate.
         Playlist.PlaylistExpander px = new Playlist.PlaylistExpander(this);
-        px.name = "Radio110955/radio_playlist_481928_504518_110955";
+        px.path = "Radio110955/radio_playlist_481928_504518_110955";
         px.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         px.shuffleMode = getPlaylistMode();
         px.repeatMode = Playlist.RepeatMode.OFF;
-        px.id = getClass().getName();
+        px.ownerClassName = getClass().getName();
 
         // save the playlist to a shared area accessible to the Service
         Radio110955_PlaylistManager.setCurrentPlaylist(px.build());
@@ -2317,7 +2323,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                 if(e != null) {
                     e.putInt("listIndex", topRow);
                     if(mPlaylist != null) {
-                        e.putString("playerState", mPlaylist.state.name());
+                        e.putString("playerState", mPlaylist.playbackState.name());
                         e.putInt("currentTrack", mPlaylist.getCurrentIndex());
                     }
                     e.commit();
@@ -2371,7 +2377,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu. Once progress is shown, the flag is cleared.
         boolean isOK = true;
         if(mRefreshAction != null) {
-            MenuItemCompat.b(mRefreshAction);
+            MenuItemCompat.expandActionView(mRefreshAction);
             isOK = false;
         }
         mShowProgress = isOK;
@@ -2382,7 +2388,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if(mRefreshAction != null) {
-            MenuItemCompat.a(mRefreshAction);
+            MenuItemCompat.collapseActionView(mRefreshAction);
         }
         mShowProgress = false;
     }
@@ -2396,7 +2402,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
         // is null, so callers clear mTitle to force a rewrite. Without a track the time reads
         // 0:00, and the controls still update.
         if(mService != null && isPlayingThisPlaylist()) {
-            if(mService.hasTrack()) {
+            if(mService.isActive()) {
                 if(mTitle == null)
                     setTitleText(mService.getNowPlayingText());
                 int progress = mService.getPosition();
@@ -2506,7 +2512,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Text arriving while stopped is blanked, unless the title currently shows the
                     // no-track text.
-                    if(mService != null && mService.getState() == AudioService.PlaybackState.Stopped &&
+                    if(mService != null && mService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             mCurrentStatusText != null && !mCurrentStatusText.equals(getString(R.string.no_track)))
                         playingText = "";
                 }
@@ -2568,7 +2574,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                     }
                     updateUi();  // refresh the UI
                     if(mService != null && isPlayingThisPlaylist() &&
-                            mService.getState() == AudioService.PlaybackState.Paused) {
+                            mService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2651,8 +2657,8 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;  // true if adapter should be updated
             Playlist playlist = activity.mPlaylist;
             if(playlist != null && activity.mCacheSvc != null) {
-                boolean mediaReadable = NetworkState.canReadMedia();
-                boolean canDownload = NetworkState.canDownload();
+                boolean mediaReadable = NetworkState.isCellularAllowed();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if(activity.mService != null) {
                     // scan the playlist fixing cache state for each track
                     boolean currentList = activity.mPlaylist.matches(activity.mService.getPlaylist());
@@ -2661,10 +2667,10 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentTrack = currentList ? activity.mService.getCurrentItem() : AudioItem.empty();
                     int nItems = activity.mPlaylist.size();
                     for(int i = 0; i < nItems && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.mPlaylist.get(i);
+                        AudioItem audioItem = activity.mPlaylist.getItem(i);
                         if(audioItem != null) {
                             String key = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentTrack);
+                            boolean isCurrent = audioItem.isSameAs(currentTrack);
                             // For cached items, the downloaded flag and CacheState are reconciled
                             // with the file on storage. A set flag without a readable file is
                             // cleared so the item can be downloaded again. A DOWNLOADED state
@@ -2693,7 +2699,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                                 // PLAYING or STREAMING becomes STOPPED.
                                 if(canDownload && stateValue == CacheItem.CacheState.QUEUED) {
                                     // the item should be downloaded
-                                    if(audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                    if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.mCacheSvc.enqueueDownload(audioItem.uri);
                                     }
                                 } else if((stateValue == CacheItem.CacheState.PLAYING ||
@@ -2731,7 +2737,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                     // Without the service only the file checks run; the states of playing tracks
                     // are left alone.
                     for(int i = 0; i < nItems && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.mPlaylist.get(i);
+                        AudioItem audioItem = activity.mPlaylist.getItem(i);
                         if(audioItem != null) {
                             String key = audioItem.uri;
                             if(activity.mCacheSvc.hasItem(key)) {

@@ -53,7 +53,7 @@ public class Radio110955_PlaylistManager extends IntentService {
 	static private Playlist currentPlaylist = null;
 	private volatile Playlist.PlaylistLoader playlistStore;
 	private volatile Playlist.PlaylistExpander playlistExpander; 
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Written on the main thread in onStartCommand and read on the worker thread. It is never
@@ -98,20 +98,20 @@ public class Radio110955_PlaylistManager extends IntentService {
                 // Taken before loading starts, so age is measured from the start of the load.
                 long loadStartTime = System.currentTimeMillis(); 
                 playlistStore.load(this, playlistFileName);
-                if (playlistStore.isCancelled() || playlistStore.isFinished()) { 
+                if (playlistStore.isCancelled() || playlistStore.isFailed()) { 
                     return playlist;
                 }
                 // Example: created 30 h before the load with the 24 h default gives 108000000 >
                 // 86400000, which is stale. A negative age, meaning a creation time after the load
                 // began, also counts as stale.
-                long age = loadStartTime - playlistStore.createdAtMillis;
+                long age = loadStartTime - playlistStore.timestamp;
                 if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
                     // Data loaded was too stale. Flag status and leave the existing playlist in place
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
                 // The playlist is built only after the age check passes.
-                playlist = playlistStore.build(this);
+                playlist = playlistStore.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -172,7 +172,7 @@ public class Radio110955_PlaylistManager extends IntentService {
 				notifyIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				notifyIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(notifyIntent);
+				localBroadcastManager.sendBroadcast(notifyIntent);
 				// This return skips the error path below.
 				return;
 			} catch (IOException e) {
@@ -212,7 +212,7 @@ public class Radio110955_PlaylistManager extends IntentService {
     	if (playlistId != null) { 
     		notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-		localBroadcastManager.a(notifyIntent);		
+		localBroadcastManager.sendBroadcast(notifyIntent);		
 	}
 
 	
@@ -245,7 +245,7 @@ public class Radio110955_PlaylistManager extends IntentService {
 	public void onCreate() { 
 		super.onCreate();
 		// Must exist before any intent is handled, since every outcome is broadcast through it.
-		localBroadcastManager = android.support.v4.content.c.a(this);   
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);   
 	}
 
 	@Override
@@ -256,7 +256,7 @@ public class Radio110955_PlaylistManager extends IntentService {
 			(playlistStore != null) && 
 			(playlistStore.isRunning() || playlistStore.isPending())) {
 			// Mark the load as cancelled
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((playlistExpander != null) && 
 			(playlistExpander.isRunning() || playlistExpander.isPending())) { 
@@ -308,7 +308,7 @@ public class Radio110955_PlaylistManager extends IntentService {
 				        currentPlaylist = playlist;
 				        notifyIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 				        notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				        localBroadcastManager.a(notifyIntent);
+				        localBroadcastManager.sendBroadcast(notifyIntent);
 					}
 				} else { 
 					Intent notifyIntent = new Intent();
@@ -317,7 +317,7 @@ public class Radio110955_PlaylistManager extends IntentService {
 			        // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 			        notifyIntent.putExtra(EXTRA_STATUS, status.name());
 			        notifyIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-			        localBroadcastManager.a(notifyIntent);
+			        localBroadcastManager.sendBroadcast(notifyIntent);
 				}
 	        
 			} else
@@ -357,10 +357,11 @@ public class Radio110955_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (playlistExpander != null) {
 							String[] playableFiles = resources.getStringArray(playableFilesResId);
 							String[] trackTitles = resources.getStringArray(trackTitlesResId);
@@ -372,8 +373,8 @@ public class Radio110955_PlaylistManager extends IntentService {
 							expander.title = playlist.title;
 							expander.author = playlist.author;
 							expander.description = playlist.description;
-							expander.image = playlist.image;
-							expandedPlaylist = expander.addTracks(playableFiles, trackTitles, trackDescriptions, trackTypes).build();
+							expander.imageUrl = playlist.imageUrl;
+							expandedPlaylist = expander.expand(playableFiles, trackTitles, trackDescriptions, trackTypes).build();
 						}
 					}
 				}
@@ -400,7 +401,7 @@ public class Radio110955_PlaylistManager extends IntentService {
 			        notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			        currentPlaylist = expandedPlaylist;
 			        notifyIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			        localBroadcastManager.a(notifyIntent);
+			        localBroadcastManager.sendBroadcast(notifyIntent);
 				} 
 				// The save runs after the EXPANDED broadcast, so status then moves on to SAVING
 				// and then SAVED or ERROR_SAVING.
@@ -435,7 +436,7 @@ public class Radio110955_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) { 
 			cancelled = true;
 			if (playlistStore != null) { 
-				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) { 
 				playlistExpander.cancel();

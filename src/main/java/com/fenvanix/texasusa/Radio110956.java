@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -143,7 +144,7 @@ public class Radio110956 extends AndromoActivity
     private static boolean firstRun = true;
     private int toolbarColor;
     private int displayRotation = -1;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
 
     /**
      * Binding runs playlist handover and one-shot autoplay. Both can happen only once the service
@@ -154,7 +155,7 @@ public class Radio110956 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service object comes from the binder's reference and may be null. Every later
             // step checks audioService before use.
-            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             syncPlayerUi();
@@ -173,11 +174,11 @@ public class Radio110956 extends AndromoActivity
                 if (svcList==null || svcList.size()==0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(svcList)) {
                     playlist = svcList;
                     audioService.playerType = 3;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                     if (adapter!=null) {
                         adapter.setPlaylist(svcList);
@@ -208,12 +209,15 @@ public class Radio110956 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
 
             // The cache file is selected before the per-activity cache is loaded.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadCache("Radio110956_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio110956.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -226,8 +230,8 @@ public class Radio110956 extends AndromoActivity
 
     /**
      * Builds the share text as the listening_to string around a description of the item. For
-     * example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". An item that is a
-     * stream also gets its source appended after a space. An item with no title falls back to its
+     * example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". An item with a web
+     * link also gets its source appended after a space. An item with no title falls back to its
      * source, and a null item gives an empty name. The result is always wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem item)
@@ -273,8 +277,8 @@ public class Radio110956 extends AndromoActivity
                     track += ")";
                 }
 
-                if (item.isStream()) {
-                    String source = item.source;
+                if (item.hasLink()) {
+                    String source = item.uri;
                     if (track.length() > 0) {
                         songName = track + " " + source;
                     } else {
@@ -284,9 +288,9 @@ public class Radio110956 extends AndromoActivity
                     songName = track;
                 }
             } else {
-                String source = item.source;
+                String source = item.uri;
                 if (source != null && source.length() > 0) {
-                    songName = item.source;
+                    songName = item.uri;
                 }
             }
         }
@@ -404,15 +408,15 @@ public class Radio110956 extends AndromoActivity
                     // by a failed lookup.
                     if (streamInfo!=null && streamInfo!=StreamInfo.empty()) {
                         String eol = System.getProperty("line.separator");
-                        if (streamInfo.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + streamInfo.getDescription();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Any non-zero online value counts as online.
-                        int statusId = (streamInfo.online!=0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        int statusId = (streamInfo.status!=0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String status = getString(statusId) + eol +
-                                        getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.listenerCapacity) + eol +
+                                        getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + eol +
                                         getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + eol +
                                         getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + eol +
                                         getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -430,7 +434,7 @@ public class Radio110956 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewSource(item.source);
+                    isNewSource(item.uri);
                 }
             });
         }
@@ -494,12 +498,12 @@ public class Radio110956 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -591,9 +595,9 @@ public class Radio110956 extends AndromoActivity
     void applyThemeColor(int overrideColor)
     {
         if (overrideColor==-1) {
-            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId!=0) {
-                themeColor = ThemeUtils.primaryColorOf(ThemeUtils.loadTheme(this, themeId));
+                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, themeId));
             }
         } else {
             themeColor = overrideColor;
@@ -601,9 +605,9 @@ public class Radio110956 extends AndromoActivity
 
         // The text color starts as the theme color and is tinted by the toolbar theme when there is one
         textColor = themeColor;
-        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId!=0) {
-            textColor = ThemeUtils.tintColorOf(ThemeUtils.loadTheme(this, themeId), themeColor);
+            textColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, themeId), themeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -647,13 +651,13 @@ public class Radio110956 extends AndromoActivity
             return;
         }
 
-        AudioItem item = (playlist.isValid(position) ? playlist.getItem(position) : null);
+        AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
         if (item==null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -750,7 +754,7 @@ public class Radio110956 extends AndromoActivity
     {
         AudioItem item;
         if (playlist!=null) {
-            playlist.setCurrentItem(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
         item = (adapter!=null ? (AudioItem)adapter.getItem(position) : null);
@@ -758,7 +762,7 @@ public class Radio110956 extends AndromoActivity
         if (item!=null && audioService!=null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio110956.this, audioService.getClass());
             intent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", position);
             startService(intent);
@@ -813,7 +817,7 @@ public class Radio110956 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int trackIndex = (playlist!=null ? playlist.getCurrentItem() : 0);
+                    int trackIndex = (playlist!=null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -852,7 +856,7 @@ public class Radio110956 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist!=null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter!=null) {
                             adapter.notifyDataSetChanged();
@@ -891,9 +895,9 @@ public class Radio110956 extends AndromoActivity
      * The ringtone entry also requires telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
-        if (playlist!=null && playlist.isValid(position)) {
+        if (playlist!=null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item!=null) {
                 menu.setHeaderTitle(item.title);
@@ -912,6 +916,12 @@ public class Radio110956 extends AndromoActivity
             }
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item!=null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -949,7 +959,7 @@ public class Radio110956 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return sharedHelper.isAvailable(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1043,7 +1053,7 @@ public class Radio110956 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         if (accentColor==-1) {
-            accentColor = AppConfig.getAccentColor(this);
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         boolean hasTrackInfo = false;
@@ -1090,7 +1100,7 @@ public class Radio110956 extends AndromoActivity
         // While the manager is already loading, no second load is started. Its broadcast will
         // deliver the playlist.
         if (!Radio110956_PlaylistManager.isLoading(this)) {
-            boolean needsExpanding = Playlist.needsExpanding(this, R.array.Radio110956_track_types, R.array.Radio110956_track_files);
+            boolean needsExpanding = Playlist.isExpandable(this, R.array.Radio110956_track_types, R.array.Radio110956_track_files);
             playlistExpandable = needsExpanding;
             if (needsExpanding) {
                 needRefresh = true;
@@ -1105,19 +1115,19 @@ public class Radio110956 extends AndromoActivity
                 // When the playlist does not need expanding, it is built straight from the
                 // resource arrays. The key here must match the one in expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio110956/radio_playlist_481928_504518_110956";
+                builder.path = "Radio110956/radio_playlist_481928_504518_110956";
                 builder = builder.withResources(this, R.array.Radio110956_track_files, R.array.Radio110956_track_titles, R.array.Radio110956_track_descriptions, R.array.Radio110956_track_types);
                 builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
             }
         } else {
             if (savedInstanceState==null) {
-                boolean needsExpanding = Playlist.needsExpanding(this, R.array.Radio110956_track_types, R.array.Radio110956_track_files);
+                boolean needsExpanding = Playlist.isExpandable(this, R.array.Radio110956_track_types, R.array.Radio110956_track_files);
                 playlistExpandable = needsExpanding;
                 needRefresh = needsExpanding;
             }
@@ -1128,7 +1138,7 @@ public class Radio110956 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay!=null) {
@@ -1168,10 +1178,10 @@ public class Radio110956 extends AndromoActivity
             // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read its
             // scroll position.
             trackInfoView = layoutInflator.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c alert = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog alert = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
                         {
@@ -1180,14 +1190,14 @@ public class Radio110956 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             return alert;
         default:
             return super.onCreateDialog(id);
@@ -1232,7 +1242,7 @@ public class Radio110956 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1304,24 +1314,24 @@ public class Radio110956 extends AndromoActivity
             // loaded. Otherwise it comes from the playlist's current item. The app title is the
             // last fallback.
             String nowPlaying = "";
-            if (audioService!=null && audioService.isPlayingOrLoaded()) {
-                String title = audioService.getCurrentTitle();
+            if (audioService!=null && audioService.isActive()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     nowPlaying = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2!=null && item2.isStream()) {
+                if (item2!=null && item2.hasLink()) {
                     if (nowPlaying.length()>0) {
                        nowPlaying += ' ';
                     }
-                    nowPlaying += item2.source;
+                    nowPlaying += item2.uri;
                 }
-            } else if (playlist!=null && playlist.getCurrentItem()!=-1) {
-                AudioItem item3 = playlist.getCurrentAudioItem();
+            } else if (playlist!=null && playlist.getCurrentIndex()!=-1) {
+                AudioItem item3 = playlist.getCurrentItem();
                 nowPlaying = buildNowPlayingText(item3);
             }
             if (nowPlaying.length()==0) {
-                nowPlaying = getString(R.string.listening_to, AppConfig.getTitle(this, accentColor));
+                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
             }
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
@@ -1366,32 +1376,32 @@ public class Radio110956 extends AndromoActivity
         case DIALOG_PROGRESS: {
             final AudioItem item = pendingItem;
             if (item!=null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams: query the stream's metadata unless this source failed before
-                    if (isNewSource(item.source)) {
+                    if (isNewSource(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onStreamInfo(StreamInfo streamInfo)
+                            public void onTrackInfo(StreamInfo streamInfo)
                             {
                                 if (streamInfo==null || streamInfo==StreamInfo.empty()) {
                                     // The failing source is recorded so later requests for it skip
                                     // the network lookup.
-                                    lastFailedSource = item.source;
+                                    lastFailedSource = item.uri;
                                 }
                                 showTrackInfo(item, streamInfo);
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[] { item.source });
+                        streamTask.execute(new String[] { item.uri });
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                TrackInfoTask.Callback tagListener = new TrackInfoTask.Callback() {
                     @Override
                     public void onTrackInfo(final String title, final String album, final String artist, final String year)
                     {
@@ -1417,11 +1427,11 @@ public class Radio110956 extends AndromoActivity
                         }
                     }
                 };
-                if (item.isLocalAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                if (item.isAsset()) {
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     pendingTask = assetTask;
                     try {
-                        String source = item.source;
+                        String source = item.uri;
                         String folder = playlist.folder;
                         // Assets live under the playlist's folder when one is set. For example,
                         // folder "a" and source "b.mp3" open "a/b.mp3".
@@ -1444,21 +1454,15 @@ public class Radio110956 extends AndromoActivity
                         return;
                     }
                 }
-                RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(tagListener);
                 pendingTask = remoteTask;
-                remoteTask.execute(new String[] { item.source });
+                remoteTask.execute(new String[] { item.uri });
                 return;
             }
             // There is no item to look up, so the progress dialog is removed on the next loop
-            // pass.
+            // pass, with a failure toast.
             if (handler!=null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DIALOG_PROGRESS);
-                    }
-                });
+                handler.post(new Radio110956$18(this));
             }
             break;
         }
@@ -1660,7 +1664,7 @@ public class Radio110956 extends AndromoActivity
         // Only expandable playlists are checked. An expanded list is rebuilt again, and a saved
         // one is reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refreshAds();
             PlaylistStatus status = Radio110956_PlaylistManager.readStatus(this);
             if (status==PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1737,7 +1741,7 @@ public class Radio110956 extends AndromoActivity
     {
         super.onStart();
 
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
 
         // Start if not already running, otherwise just bind to it.
         if (!serviceBound && !serviceBinding) {
@@ -1745,6 +1749,9 @@ public class Radio110956 extends AndromoActivity
             Intent intent = new Intent("com.fenvanix.texasusa.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Create the BroadcastReceiver for playback updates
@@ -1807,6 +1814,10 @@ public class Radio110956 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver!=null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1861,7 +1872,7 @@ public class Radio110956 extends AndromoActivity
     {
         boolean delayed;
         if (refreshMenuItem!=null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             delayed = false;
         } else {
             // The menu item isn't there yet; start when the options menu is created
@@ -1873,7 +1884,7 @@ public class Radio110956 extends AndromoActivity
     private final void hideRefreshProgress()
     {
         if (refreshMenuItem!=null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1898,31 +1909,31 @@ public class Radio110956 extends AndromoActivity
         if (audioService!=null && newPlaylist!=null) {
             Playlist svcList = audioService.getPlaylist();
             if (svcList!=null) {
-                Playlist.ensureInitialized();
-                if (!svcList.isSame(playlist)) {
+                Playlist.prepare();
+                if (!svcList.matches(playlist)) {
                     if (!svcList.matches(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
-                    int index = svcList.getCurrentItem();
+                    int index = svcList.getCurrentIndex();
                     if (index==-1 || !AudioItem.areSame(svcList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current!=null) {
                             index = newPlaylist.indexOf(current);
                             if (index==-1) {
-                                index = newPlaylist.indexOf(current.source);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValid(index)) {
-                        newPlaylist.setCurrentItem(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copying the player state makes the list adapter show the right playing or paused
                 // marker for the carried-over track.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1946,8 +1957,8 @@ public class Radio110956 extends AndromoActivity
 
             boolean changed = false;
             if (activity.playlist!=null && activity.audioCacheService!=null) {
-                boolean wifiOnly = NetworkState.isWifiOnly();
-                boolean cacheEnabled = NetworkState.isAutoDownload();
+                boolean wifiOnly = NetworkState.isCellularAllowed();
+                boolean cacheEnabled = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService!=null) {
                     // Play states are assigned only when the service is playing this same
@@ -1959,20 +1970,20 @@ public class Radio110956 extends AndromoActivity
                     for (int index = 0; index<count && !isCancelled(); index++) {
                         item = activity.playlist.getItem(index);
                         if (item!=null) {
-                            source = item.source;
+                            source = item.uri;
                             boolean itemSame = item.isSameAs(curItem);
                             if (activity.audioCacheService.hasItem(source)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
                                 // A pinned item keeps its downloaded mark only in wifi-only mode
                                 // with its file still on disk. In every other case it is marked
                                 // not downloaded.
-                                if (cacheItem.pinned) {
-                                    if (!(wifiOnly && activity.cachedFileExists(cacheItem.path))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(wifiOnly && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(source, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnly && activity.cachedFileExists(cacheItem.path)) {
+                                    if (wifiOnly && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(source, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
@@ -1984,8 +1995,8 @@ public class Radio110956 extends AndromoActivity
                                 // auto-download is on, and only if it is downloadable and not a
                                 // live stream.
                                 if (cacheEnabled && currentState==CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.audioCacheService.enqueueDownload(item.source);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((currentState==CacheItem.CacheState.PLAYING || currentState==CacheItem.CacheState.STREAMING) && (!svcSame || !itemSame)) {
                                     activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.STOPPED);
@@ -2018,15 +2029,15 @@ public class Radio110956 extends AndromoActivity
                     for (int index = 0; index<count && !isCancelled(); index++) {
                         item = activity.playlist.getItem(index);
                         if (item != null) {
-                            source = item.source;
+                            source = item.uri;
                             if (activity.audioCacheService.hasItem(source)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
-                                if (cacheItem.pinned) {
-                                    if (wifiOnly && activity.cachedFileExists(cacheItem.path)) continue;
+                                if (cacheItem.downloaded) {
+                                    if (wifiOnly && activity.cachedFileExists(cacheItem.fileName)) continue;
                                     activity.audioCacheService.setItemDownloaded(source, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                                    if (wifiOnly && activity.cachedFileExists(cacheItem.path)) {
+                                    if (wifiOnly && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(source, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
@@ -2104,7 +2115,7 @@ public class Radio110956 extends AndromoActivity
         if (playlist!=null && audioService!=null) {
             if (autoPlayTrack>=0) {
                 boolean svcSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !svcSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !svcSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2113,7 +2124,7 @@ public class Radio110956 extends AndromoActivity
                     return;
                 }
                 boolean svcSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !svcSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !svcSame)) {
                     playTrack(0);
                 }
             }
@@ -2148,7 +2159,7 @@ public class Radio110956 extends AndromoActivity
             if (playlist!=null) {
                 contextItem = playlist.getItem(selectedTrack);
                 if (contextItem!=null) {
-                    contextItem.type.isLive();
+                    contextItem.type.isLiveStream();
                     pendingItem = contextItem;
                     showDialog(DIALOG_PROGRESS);
                 }
@@ -2191,7 +2202,7 @@ public class Radio110956 extends AndromoActivity
                     if (item2!=null) {
                         String songName = buildNowPlayingText(item2);
                         if (songName.length()==0) {
-                            String title = AppConfig.getTitle(this, accentColor);
+                            String title = AppUtils.getAppName(this, accentColor);
                             songName = getString(R.string.listening_to, title);
                         }
                         shareIntent = new Intent("android.intent.action.SEND");
@@ -2213,7 +2224,7 @@ public class Radio110956 extends AndromoActivity
         case 11: // Play and cache
             if (playlist!=null) {
                 contextItem = playlist.getItem(selectedTrack);
-                if (contextItem!=null && contextItem.isDownloadable() && !contextItem.type.isLive()) {
+                if (contextItem!=null && contextItem.isDownloadable() && !contextItem.type.isLiveStream()) {
 
                     // Create narrow-scope intent to play this audio once caching completes
                     int requestCode = RequestCodes.next();
@@ -2244,10 +2255,10 @@ public class Radio110956 extends AndromoActivity
                         // A bound cache service is called directly. Otherwise the download request
                         // is sent to it as a started-service intent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(contextItem.source, false, true, pendingIntent);
+                            audioCacheService.download(contextItem.uri, false, true, pendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", contextItem.source);
+                            downloadIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", contextItem.uri);
                             downloadIntent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
@@ -2262,13 +2273,13 @@ public class Radio110956 extends AndromoActivity
         case 12: // Download
             if (playlist!=null) {
                 contextItem = playlist.getItem(selectedTrack);
-                if (contextItem!=null && contextItem.isDownloadable() && !contextItem.type.isLive()) {
+                if (contextItem!=null && contextItem.isDownloadable() && !contextItem.type.isLiveStream()) {
                     if (audioCacheService!=null) {
-                        audioCacheService.enqueueDownload(contextItem.source);
+                        audioCacheService.enqueueDownload(contextItem.uri);
                         return true;
                     }
                     Intent intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", contextItem.source);
+                    intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", contextItem.uri);
                     intent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", false);
                     startService(intent);
                     return true;
@@ -2279,7 +2290,7 @@ public class Radio110956 extends AndromoActivity
             if (playlist!=null && audioCacheService!=null) {
                 contextItem = playlist.getItem(selectedTrack);
                 if (contextItem!=null) {
-                    audioCacheService.cancelDownload(contextItem.source);
+                    audioCacheService.cancelDownload(contextItem.uri);
                     return true;
                 }
             }
@@ -2292,10 +2303,10 @@ public class Radio110956 extends AndromoActivity
             // Pause and stop act only when the service is playing this playlist and the track can
             // be selected.
             if (audioService!=null && playlist!=null) {
-                boolean handled = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(selectedTrack);
+                boolean handled = playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(selectedTrack);
                 if (handled) {
                     audioService.playerType = 3;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
                     Intent aintent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(aintent);
                     return true;
@@ -2305,10 +2316,10 @@ public class Radio110956 extends AndromoActivity
         }
         case 17: { // Stop
             if (audioService!=null && playlist!=null) {
-                boolean handled2 = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(selectedTrack);
+                boolean handled2 = playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(selectedTrack);
                 if (handled2) {
                     audioService.playerType = 3;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
                     Intent bintent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(bintent);
                     return true;
@@ -2321,17 +2332,17 @@ public class Radio110956 extends AndromoActivity
                 boolean handled3 = false;
                 // For this playlist's own track, the service's current item is cleared too. For
                 // any other track, only the stored progress is reset.
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(selectedTrack)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(selectedTrack)) {
                     audioService.playerType = 3;
-                    audioService.setRestart(false);
-                    audioService.clearCurrent();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPosition();
                     if (audioCacheService!=null) {
-                        String url = playlist.getItemSource(selectedTrack);
+                        String url = playlist.getUri(selectedTrack);
                         audioCacheService.setItemProgress(url, 0);
                     }
                     handled3 = true;
                 } else if (audioCacheService!=null) {
-                    String url = playlist.getItemSource(selectedTrack);
+                    String url = playlist.getUri(selectedTrack);
                     audioCacheService.setItemProgress(url, 0);
                     handled3 = true;
                 }
@@ -2350,11 +2361,11 @@ public class Radio110956 extends AndromoActivity
                 contextItem = playlist.getItem(selectedTrack);
                 if (contextItem!=null) {
                     if (audioCacheService!=null) {
-                        audioCacheService.deleteFile(contextItem.source);
+                        audioCacheService.deleteCachedFile(contextItem.uri);
                         return true;
                     }
                     Intent intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", contextItem.source);
+                    intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", contextItem.uri);
                     startService(intent);
                     return true;
                 }
@@ -2386,8 +2397,8 @@ public class Radio110956 extends AndromoActivity
                 if (editor!=null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist!=null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentItem());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2425,11 +2436,11 @@ public class Radio110956 extends AndromoActivity
     {
         Intent intent = new Intent("com.fenvanix.texasusa.Radio110956.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio110956_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio110956/radio_playlist_481928_504518_110956";
+        builder.path = "Radio110956/radio_playlist_481928_504518_110956";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist newPlaylist = builder.build();
         Radio110956_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio110956_track_files);
@@ -2463,9 +2474,9 @@ public class Radio110956 extends AndromoActivity
         if (audioService==null || !isPlaybackActive()) {
             return;
         }
-        if (audioService.isPlayingOrLoaded()) {
+        if (audioService.isActive()) {
             if (trackTitleView==null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int curTime = audioService.getPosition();
             String timeText = (curTime!=-1 ? TimeFormatter.format(curTime) : "0:00");
@@ -2609,7 +2620,7 @@ public class Radio110956 extends AndromoActivity
                 switch (playbackState) {
                 case Preparing:
                     if (audioService!=null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // The pause button is shown while the stream is still preparing, so a second
                     // tap on play cannot queue another start.

@@ -76,21 +76,21 @@ public class Radio110956_PlaylistManager extends IntentService {
                 long currentDateTime = System.currentTimeMillis();
                 // If the loader is cancelled or stopped during the read, null is returned and the
                 // status is left as the caller set it.
-                loader.readFile(this, filename);
+                loader.load(this, filename);
 
                 // If user chose to cancel the task then return
-                if ((loader.isCancelled()) || (loader.isStopped()))
+                if ((loader.isCancelled()) || (loader.isFailed()))
                     return result;
 
                 // If the file is newer than the max age then can use it
-                long fileAge = currentDateTime - loader.fileTimestamp;
+                long fileAge = currentDateTime - loader.timestamp;
 
                 // Check to see if the file is fresh enough
                 if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
                     // Playlist file is too old so return
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = loader.buildPlaylist(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is told before onHandleIntent stores and broadcasts the
@@ -208,7 +208,7 @@ public class Radio110956_PlaylistManager extends IntentService {
 
         if (loader != null)
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -399,12 +399,13 @@ public class Radio110956_PlaylistManager extends IntentService {
                     broadcastError(null, currentPlaylist.id);
 
                     playlist = null;
+                    return;
                 } else if (currentPlaylist != null) {
                     // Expand the playlist
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(
-                                currentPlaylist.id, currentPlaylist.name
+                                currentPlaylist.id, currentPlaylist.title
                         );
 
                         if (expander != null) {
@@ -420,10 +421,10 @@ public class Radio110956_PlaylistManager extends IntentService {
                             // from the resource arrays.
                             expander.description = currentPlaylist.description;
                             expander.author = currentPlaylist.author;
-                            expander.genre = currentPlaylist.genre;
+                            expander.category = currentPlaylist.category;
                             expander.imageUrl = currentPlaylist.imageUrl;
 
-                            playlist = expander.setTracks(resolvedFiles, resolvedTitles,
+                            playlist = expander.expand(resolvedFiles, resolvedTitles,
                                     resolvedDescriptions, resolvedTrackTypes).build();
                         } else
                             playlist = null;

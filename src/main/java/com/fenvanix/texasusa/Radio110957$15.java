@@ -11,12 +11,14 @@ final class Radio110957$15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onResult(StreamInfo streamInfo) {
-        Radio110957.access$3100(this.outer, this.audioItem, streamInfo);
+        this.outer.showTrackInfo(this.audioItem, streamInfo);
     }
 
     @Override
     public final void onError(String html, int code) {
-        // Only codes -3 and -1 keep the HTML in lastBadHtml. Every other error code is ignored.
+        // The track is shown without stream info. Only codes -3 and -1 also keep the HTML in
+        // lastBadHtml.
+        this.outer.showTrackInfo(this.audioItem, StreamInfo.empty());
         if (code != -3 && code != -1) {
             return;
         }

@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -194,34 +195,34 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null) {
                 // If this list is already paused in the service when the activity reconnects, the
                 // elapsed time starts blinking straight away.
                 if (isPlayingThisPlaylist() &&
-                        (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                     startBlink();
                 }
             }
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 // The service has no list yet, so it gets this one without starting playback. If
-                // playlist.contains(serviceList), the service's instance is adopted instead. Both
+                // playlist.matches(serviceList), the service's instance is adopted instead. Both
                 // then share one object, and the adapter is switched to it.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayImmediately(false);
-                } else if (playlist.contains(serviceList)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setPlayImmediately(false);
+                    audioService.setAutoPlay(false);
                     // Update the list's dataset from the service
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.updatePlaylist(serviceList);
+                        adapter.setPlaylist(serviceList);
                     }
                 }
                 // Auto play waits for the connection. An explicit AutoPlayTrack index from the
@@ -249,14 +250,17 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             ServiceBinder binder = (ServiceBinder)rawBinder;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             // The cache file names are set again on every connect, before anything else uses the
             // cache service.
             String cacheFileName = "audio_cache.dat";
-            audioCacheService.setCacheFileName(cacheFileName);
+            audioCacheService.selectCache(cacheFileName);
             cacheFileName = "Radio110957_cache.dat";
-            audioCacheService.setPlaylistCacheFileName(cacheFileName);
+            audioCacheService.loadCache(cacheFileName);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio110957.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -300,7 +304,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -343,7 +347,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null
-                        && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -379,7 +383,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                 // If we just received a loaded playlist but the audio service is pointing at a stale playlist, update
                 // the service's reference to the newly loaded one.
                 boolean updateService = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().contains(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 // updateService above is worked out before playlist is replaced, so contains()
                 // compares the service's list with the list this screen held until now. The
                 // service is repointed only when it held that old list or no list at all. Repeat
@@ -390,7 +394,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                 // The new list is read from the manager's static getPlaylist(), not from the
                 // broadcast intent. A null result leaves the current list, adapter and service as
                 // they were.
-                Playlist newList = Radio110957_PlaylistManager.getPlaylist();
+                Playlist newList = Radio110957_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -407,7 +411,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                     // Update track status
                     refreshPlaybackUi();
                     if (audioService != null) {
-                        if (isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                        if (isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                             startBlink();
                         }
                     }
@@ -420,12 +424,12 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                 // If we just received an expanded playlist but the audio service is pointing at a stale playlist, update
                 // the service's reference to the newly expanded one.
                 boolean updateService = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().contains(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 // Same handling as PLAYLIST_LOADED, with updateService again computed against the
                 // old list, but without a save and without the track status refresh.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newList = Radio110957_PlaylistManager.getPlaylist();
+                Playlist newList = Radio110957_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -503,7 +507,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -551,7 +555,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                playIntent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                 playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
                 startService(playIntent);
                 getEventName();
@@ -571,7 +575,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
             // Previous and next go through the service only while it is on this list. Otherwise
             // only the list's own position moves, and the rows are redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
@@ -592,7 +596,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -667,12 +671,12 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(idx);
+                        AudioItem item1 = playlist.getItem(idx);
                         if (item1 != null) {
                             String nowPlaying = getNowPlayingText(item1);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppUtils.getSourceName(this, sourceId));
+                                        AppUtils.getAppName(this, sourceId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -692,9 +696,9 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(idx);
+                    AudioItem trackItem = playlist.getItem(idx);
                     if (trackItem != null) {
-                        trackItem.source.isLive();
+                        trackItem.type.isLiveStream();
                         gettingTrackInfo = trackItem;
                         // The fetch itself starts in onPrepareDialog, which reads the
                         // gettingTrackInfo set just above.
@@ -707,9 +711,9 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                 // selectable. The index itself is not sent; the service pauses or stops whatever
                 // it is playing.
                 if (audioService != null && playlist != null) {
-                    if (playlist.contains(audioService.getPlaylist()) && playlist.isSelectable(idx)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(idx)) {
                         audioService.playerType = 3;
-                        audioService.setPlayImmediately(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -717,9 +721,9 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.contains(audioService.getPlaylist()) && playlist.isSelectable(idx)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(idx)) {
                         audioService.playerType = 3;
-                        audioService.setPlayImmediately(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -734,8 +738,8 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(idx);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                    AudioItem trackItem = playlist.getItem(idx);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents whose intents differ only in extras would otherwise
                         // resolve to the same one, and the play intent would overwrite the load
@@ -751,7 +755,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", trackList.id);
                         }
                         playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio110957_PlaylistManager.getPrefix());
+                                Radio110957_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.fenvanix.texasusa.extra.TITLE", trackTitle);
                         }
@@ -794,13 +798,13 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(idx);
+                    AudioItem trackItem = playlist.getItem(idx);
                     if (trackItem != null && trackItem.isDownloadable()
-                            && !trackItem.source.isLive()) {
+                            && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // Group 12 queues a download without playing it. Live and
                             // non-downloadable items are skipped, as in group 11.
-                            audioCacheService.queueDownload(trackItem.uri);
+                            audioCacheService.enqueueDownload(trackItem.uri);
                         } else {
                             Intent intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -815,7 +819,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                 // Group 13 acts only while the cache service is bound; unlike download and delete,
                 // it has no intent fallback.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem trackItem = playlist.get(idx);
+                    AudioItem trackItem = playlist.getItem(idx);
                     if (trackItem != null) {
                         audioCacheService.cancelDownload(trackItem.uri);
                     }
@@ -823,10 +827,10 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(idx);
+                    AudioItem trackItem = playlist.getItem(idx);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(trackItem.uri);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             Intent intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -842,16 +846,16 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                 // rows are redrawn only if a position was actually reset.
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    if (playlist.contains(audioService.getPlaylist()) && playlist.isSelectable(idx)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(idx)) {
                         audioService.playerType = 3;
-                        audioService.setPlayImmediately(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(idx), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(idx), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(idx), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(idx), 0);
                         reset = true;
                     }
 
@@ -925,7 +929,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
 
         // The source id is looked up once per instance; -1 means not yet looked up.
         if (sourceId == -1) {
-            sourceId = AppUtils.getSourceId(this);
+            sourceId = AppUtils.getAccentColor(this);
         }
 
         // Restores the track info dialog fields, the title and the refresh flags saved in
@@ -962,7 +966,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
         // The manager holds no list yet. Expandable lists are loaded from the saved file, or
         // expanded after PLAYLIST_NOT_LOADED. Fixed lists are built right here from the resource
         // arrays.
-        if (!Radio110957_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio110957_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio110957_track_types,
                     R.array.Radio110957_track_files);
             if (playlistIsExpandable) {
@@ -976,13 +980,13 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same storage key, load mode, repeat mode and id are used by
                 // expandPlaylist(), which builds an expander the same way.
-                expander.storageKey = "Radio110957/radio_playlist_481928_504518_110957";
-                expander = expander.setResources(this, R.array.Radio110957_track_files, R.array.Radio110957_track_titles,
+                expander.path = "Radio110957/radio_playlist_481928_504518_110957";
+                expander = expander.withResources(this, R.array.Radio110957_track_files, R.array.Radio110957_track_titles,
                         R.array.Radio110957_track_descriptions, R.array.Radio110957_track_types);
                 expander.loadMode = PlaylistLoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 setupAdapter();
             }
@@ -1004,7 +1008,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
         // Make sure to use the STREAM volume control (music).
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Keep track of screen rotation
         WindowManager mgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1023,22 +1027,22 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1099,7 +1103,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1167,28 +1171,28 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
             // now-playing text of this list's current track, and finally "listening to" the source
             // name.
             String nowPlaying = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getCurrentTitle();
+            if (audioService != null && audioService.isActive()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0) {
                     if (!title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasUri()) {
+                if (item1 != null && item1.hasLink()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
                     nowPlaying += item1.uri;
                 }
             } else if (playlist != null) {
-                if (playlist.currentIndex() != -1) {
-                    nowPlaying = getNowPlayingText(playlist.currentItem());
+                if (playlist.getCurrentIndex() != -1) {
+                    nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                 }
             }
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to,
-                        AppUtils.getSourceName(this, sourceId));
+                        AppUtils.getAppName(this, sourceId));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1379,20 +1383,15 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Starts the fetch for gettingTrackInfo. With no item recorded, the progress dialog is
-            // removed again on the next main-loop turn.
+            // removed again on the next main-loop turn, with a failure toast.
             final AudioItem trackItem = gettingTrackInfo;
             if (trackItem != null) {
-                if (trackItem.source.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // For live streams, stream info is fetched unless the uri equals lastBadHtml.
                     // In that case an empty info is shown without any request.
                     if (isTrackInfoChanged(trackItem.uri)) {
                         gettingTrackInfo = trackItem;
-                        StreamInfoTask.StreamInfoCallback streamInfoCallback = new StreamInfoTask.StreamInfoCallback() {
-                            @Override
-                            public void streamInfoCompleted(final StreamInfo streamInfo) {
-                                showTrackInfo(trackItem, streamInfo);
-                            }
-                        };
+                        StreamInfoTask.ResultListener streamInfoCallback = new Radio110957$15(this, trackItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
                         trackInfoTask = streamInfoTask;
                         String urlName = trackItem.uri;
@@ -1402,9 +1401,9 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfo = trackItem;
-                    TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                         @Override
-                        public void trackInfoCompleted(final String title, final String album,
+                        public void onTrackInfo(final String title, final String album,
                                                        final String artist, final String year) {
                             // The references are cleared in the callback. Removing the progress
                             // dialog and showing the result are posted to mainHandler.
@@ -1466,12 +1465,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    mainHandler.post(new Radio110957$18(this));
                 }
             }
         }
@@ -1522,7 +1516,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed. EXPANDED expands again; SAVED reloads the file if
         // it is older than one day.
         if (playlistIsExpandable) {
-            AdManager.reset();
+            AdManager.refreshAds();
 
             PlaylistStatus status = Radio110957_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1591,6 +1585,9 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and set to null in onStop, so they are never
         // registered twice.
@@ -1641,7 +1638,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
 
         // Playlist management
         if (playlistIsExpandable &&
-                !Radio110957_PlaylistManager.isSaved(this)) {
+                !Radio110957_PlaylistManager.isSavingOrExpanding(this)) {
             // An expandable list not yet saved is written out whenever the activity stops.
             savePlaylist();
         }
@@ -1659,6 +1656,10 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Broadcast Receivers
@@ -1710,22 +1711,22 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && theList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.init();
-                if (!serviceList.sameAs(this.playlist)) {
-                    if (!serviceList.contains(theList)) {
+                Playlist.prepare();
+                if (!serviceList.matches(this.playlist)) {
+                    if (!serviceList.matches(theList)) {
                         return;
                     }
                     // Starts from the service list's own index. If that index is -1, or no longer
                     // names the item the service is actually on, the service's current item is
                     // looked up in the new list: first by item, then by uri. With no current item
                     // the index becomes -1.
-                    int index = serviceList.currentIndex();
-                    if (index == -1 || !(AudioItem.sameTrack(serviceList.get(index), audioService.getCurrentItem()))) {
+                    int index = serviceList.getCurrentIndex();
+                    if (index == -1 || !(AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = theList.indexOf(currentItem);
                             if (index == -1) {
-                                index = theList.indexOfUri(currentItem.uri);
+                                index = theList.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1739,7 +1740,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a list, including when
                 // that list is the same one this screen holds.
-                theList.playbackState = audioService.getState();
+                theList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(theList);
             audioService.playerType = 3;
@@ -1764,9 +1765,9 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
         // -1 means the text color is taken from the toolbar theme. Without a theme resource,
         // currentColor keeps its previous value.
         if (textColor == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                currentColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                currentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, toolbarThemeId));
             }
         } else {
             currentColor = textColor;
@@ -1774,9 +1775,9 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
 
         // The accent color falls back to the text color when there is no toolbar theme.
         currentAccentColor = currentColor;
-        int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            currentAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarThemeId), currentColor);
+            currentAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, toolbarThemeId), currentColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1837,7 +1838,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX_PREF_NAME, index);
                     if (playlist != null) {
                         editor.putString(PLAYER_STATE_PREF_NAME, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK_PREF_NAME, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK_PREF_NAME, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1915,7 +1916,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
         // False while the cache service is unbound, or when the path is null or empty.
         if (audioCacheService != null) {
             if (path != null && path.length() > 0) {
-                String mediaPath = audioCacheService.getCachePath(path);
+                String mediaPath = audioCacheService.getItemPath(path);
                 File cacheFile = new File(mediaPath);
                 if (cacheFile.exists()) {
                     return true;
@@ -1925,7 +1926,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // The task references are cleared at once. The dialog switch is posted to mainHandler.
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -1952,7 +1953,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
     private void requestSoundPermission(int ringtoneType, int idx) {
         permissionRequestCode = ringtoneType;
         pendingRingtoneType = idx;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the request is made only after OK. It uses
@@ -2060,12 +2061,12 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void applyTrackInfo(AudioItem item, StreamInfo info) {
@@ -2167,7 +2168,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasUri()) {
+                if (item.hasLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2190,12 +2191,12 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
         // An expander without resource arrays builds the list placed in the manager before the
         // service starts. The arrays themselves go in the intent as resource ids.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio110957/radio_playlist_481928_504518_110957";
+        expander.path = "Radio110957/radio_playlist_481928_504518_110957";
         expander.loadMode = PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.id = getClass().getName();
-        Radio110957_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio110957_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio110957_track_files);
         expandIntent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio110957_track_titles);
         expandIntent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio110957_track_descriptions);
@@ -2220,7 +2221,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -2236,18 +2237,18 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isServiceList = playlist.contains(audioService.getPlaylist());
+                boolean isServiceList = playlist.matches(audioService.getPlaylist());
                 // Reads as isLoading() || (isPaused() && !isServiceList). Auto play happens only
                 // while the service is loading, or while it is paused on another list. The flags
                 // are cleared either way, so this is tried once.
-                if ((audioService.isLoading() || audioService.isPaused() && !isServiceList)) {
+                if ((audioService.isStopped() || audioService.isPaused() && !isServiceList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isServiceList = playlist.contains(audioService.getPlaylist());
-                if ((audioService.isLoading() || audioService.isPaused() && !isServiceList)) {
+                boolean isServiceList = playlist.matches(audioService.getPlaylist());
+                if ((audioService.isStopped() || audioService.isPaused() && !isServiceList)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2262,14 +2263,14 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILENAME", PlaylistFilename);
         // The list is handed to the manager through setPlaylist before the SAVE intent starts it.
         // Only the file name travels in the intent.
-        Radio110957_PlaylistManager.setPlaylist(playlist);
+        Radio110957_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
     private boolean isPlayingThisPlaylist() {
         // True whenever the service's list is contained in this one, whether it is playing, paused
         // or stopped.
-        return (audioService != null && playlist != null && playlist.contains(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private void setTrackTitle(String title) {
@@ -2321,7 +2322,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared so that a later onCreateOptionsMenu does not show the progress again.
         refreshPending = false;
@@ -2330,11 +2331,11 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasTrack()) {
+                if (audioService.isActive()) {
                     // The title is taken from the service only when the title view has not been
                     // looked up yet. playTrack clears trackTitleView to force this.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2361,7 +2362,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists, the request is kept in refreshPending and replayed by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2376,10 +2377,10 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(idx)) {
-                    item = playlist.get(idx);
+                    item = playlist.getItem(idx);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         // Only ringtones need a telephony radio; notification and alarm sounds can
@@ -2436,7 +2437,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlayImmediately(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", idx);
                 startService(playIntent);
@@ -2505,29 +2506,29 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // When media is not available, every cached file counts as missing. Kept items
                 // then lose their downloaded mark, and DOWNLOADED items fall back to NONE.
-                boolean allowDownload = NetworkState.isMediaAvailable();
+                boolean allowDownload = NetworkState.isCellularAllowed();
                 boolean allowCacheDownloads = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isServiceList = activity.playlist.contains(activity.audioService.getPlaylist());
+                    boolean isServiceList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // While the service is on another list, current is the empty item, so no track
                     // in this list matches it.
                     AudioItem current = isServiceList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int idx = 0; idx < count && !isCancelled(); idx++) {
-                        AudioItem item = activity.playlist.get(idx);
+                        AudioItem item = activity.playlist.getItem(idx);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isPlaying = item.matches(current);
+                        boolean isPlaying = item.isSameAs(current);
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // Kept items can only lose their downloaded mark here. Items not kept
                             // that claim DOWNLOADED are either confirmed or reset to NONE, and
                             // both count as a change.
-                            if (cacheItem.keep) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = false;
-                                if (allowDownload && activity.isCachedFile(cacheItem.path)) {
+                                if (allowDownload && activity.isCachedFile(cacheItem.fileName)) {
                                     fileExists = true;
                                 }
                                 if (!fileExists) {
@@ -2538,7 +2539,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState itemState = cacheItem.state;
                                 if (itemState == CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (allowDownload && activity.isCachedFile(cacheItem.path)) {
+                                    if (allowDownload && activity.isCachedFile(cacheItem.fileName)) {
                                         fileExists = true;
                                     }
                                     if (fileExists) {
@@ -2554,8 +2555,8 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                             // Items left QUEUED are queued again when downloads are allowed. Live
                             // and non-downloadable items are skipped.
                             if (allowCacheDownloads && itemState == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if (itemState == CacheState.PLAYING || itemState == CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark on a track the service is not on is
@@ -2588,16 +2589,16 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                     // left alone.
                     int count = activity.playlist.size();
                     for (int idx = 0; idx < count && !isCancelled(); idx++) {
-                        AudioItem item = activity.playlist.get(idx);
+                        AudioItem item = activity.playlist.getItem(idx);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.keep) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = false;
-                                if (allowDownload && activity.isCachedFile(cacheItem.path)) {
+                                if (allowDownload && activity.isCachedFile(cacheItem.fileName)) {
                                     fileExists = true;
                                 }
                                 if (!fileExists) {
@@ -2608,7 +2609,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState itemState = cacheItem.state;
                                 if (itemState == CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (allowDownload && activity.isCachedFile(cacheItem.path)) {
+                                    if (allowDownload && activity.isCachedFile(cacheItem.fileName)) {
                                         fileExists = true;
                                     }
                                     if (fileExists) {
@@ -2649,7 +2650,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int idx) {
+    public void onItemClick(int idx) {
         // Negative indexes are ignored.
         if (idx < 0) {
             return;
@@ -2660,11 +2661,11 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int idx) {
+    public void onCreateItemContextMenu(ContextMenu menu, int idx) {
         // Every entry carries the track index as its item id. The group selects the action in
         // onContextItemSelected. The ringtone entry is offered only on phone-capable devices.
         if (playlist != null && playlist.isValidIndex(idx)) {
-            AudioItem item = playlist.get(idx);
+            AudioItem item = playlist.getItem(idx);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, idx, 0, R.string.audio_context_menu_track_info);
@@ -2683,6 +2684,12 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, idx, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, idx, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, idx, 0, R.string.audio_context_menu_download);
+                menu.add(13, idx, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, idx, 0, R.string.audio_context_menu_delete);
             }
         }
     }

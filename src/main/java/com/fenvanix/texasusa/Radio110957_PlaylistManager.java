@@ -78,7 +78,7 @@ public class Radio110957_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     /**
      * Static so that the static accessors share one playlist. Successful load and expand
      * broadcasts replace it, and setCurrentPlaylist sets it directly.
@@ -104,7 +104,7 @@ public class Radio110957_PlaylistManager extends IntentService {
     @Override
     public void onCreate () {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -199,6 +199,7 @@ public class Radio110957_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
+                return;
             } else if ((res = getResources()) != null) {
                 expander = new Playlist.PlaylistExpander(current.id, current.title);
                 
@@ -211,9 +212,8 @@ public class Radio110957_PlaylistManager extends IntentService {
                     // The expander is built from id and title only, so the remaining metadata is
                     // copied from the current playlist.
                     expander.description = current.description;
-                    expander.image = current.image;
-                    expander.creator = current.creator;
-                    expander.date = current.date;
+                    expander.imageUrl = current.imageUrl;
+                    expander.author = current.author;
                     playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
             }
@@ -227,7 +227,7 @@ public class Radio110957_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService receives the playlist from before expansion, while the broadcast
                 // below installs the expanded one as current.
-                AudioService.playlistExpanded(current);
+                AudioService.onPlaylistExpanded(current);
                 broadcastPlaylistExpanded(playlist);
                 // Without a save, status stays EXPANDED.
                 if (!saveAfterExpanding) return;
@@ -259,7 +259,7 @@ public class Radio110957_PlaylistManager extends IntentService {
             // Time is taken before the read, so the time spent reading does not count toward the
             // age.
             long now = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             if (!loader.isCancelled() && !loader.isFailed()) {
                 long age = now - loader.timestamp;
                 // A max age of 0 or less turns the age check off. A negative age, from a timestamp
@@ -267,7 +267,7 @@ public class Radio110957_PlaylistManager extends IntentService {
                 if (maxAgeMillisecs <= 0L || (age >= 0 && age <= maxAgeMillisecs)) {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -294,7 +294,7 @@ public class Radio110957_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -346,7 +346,7 @@ public class Radio110957_PlaylistManager extends IntentService {
             result.putExtra(Radio110957_PlaylistManager.EXTRA_FILENAME, filename);
         if (playlistId != null)
             result.putExtra(Radio110957_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(result);
+        broadcaster.sendBroadcast(result);
     }
     private void broadcastPlaylistExpanded (Playlist result) {
         if (result == null) return;
@@ -357,7 +357,7 @@ public class Radio110957_PlaylistManager extends IntentService {
         // playlist.
         Radio110957_PlaylistManager.currentPlaylist = result;
         intent.putExtra(Radio110957_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     private void broadcastPlaylistLoaded (Playlist playlist, String fileName) {
         if (playlist == null) return;
@@ -369,7 +369,7 @@ public class Radio110957_PlaylistManager extends IntentService {
         Radio110957_PlaylistManager.currentPlaylist = playlist;
         intent.putExtra(Radio110957_PlaylistManager.EXTRA_FILENAME, fileName);
         intent.putExtra(Radio110957_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     private void broadcastPlaylistNotLoaded (String fileName) {
         Intent intent = new Intent();
@@ -377,14 +377,14 @@ public class Radio110957_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Radio110957_PlaylistManager.EXTRA_STATUS, status.name());
         intent.putExtra(Radio110957_PlaylistManager.EXTRA_FILENAME, fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     private void broadcastPlaylistSaved (String fileName) {
         Intent intent = new Intent();
         intent.setAction(Radio110957_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Radio110957_PlaylistManager.EXTRA_FILENAME, fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     

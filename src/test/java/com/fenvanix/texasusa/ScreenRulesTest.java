@@ -31,7 +31,9 @@ public class ScreenRulesTest {
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] { { "Radio110931", false }, { "Radio110933", false },
 				{ "Radio110934", true }, { "Radio110935", true }, { "Radio110936", false }, { "Radio110937", true },
-				{ "Radio110938", false }, { "Radio110939", true }, { "Radio110940", false }, { "Radio110941", false } });
+				{ "Radio110938", false }, { "Radio110939", true }, { "Radio110940", false }, { "Radio110941", false },
+				{ "Radio110953", false }, { "Radio110954", false }, { "Radio110955", false }, { "Radio110956", false },
+				{ "Radio110957", false } });
 	}
 
 	private final String screenName;
