@@ -3081,7 +3081,7 @@ public class Radio110960 extends AndromoActivity
                     {
                         if(null != cacheService)
                         {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {

@@ -42,8 +42,8 @@ public class ScreensTest {
 		this.screen = screen;
 	}
 
-	@Test
-	public void listsPlaysAndShowsTrackInfo() throws Exception {
+	/** Opens the screen from the launcher and waits until it plays. */
+	private Activity open() throws Exception {
 		Host.boot();
 		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView list = (ListView) launcher.findViewById(R.id.screens);
@@ -57,7 +57,22 @@ public class ScreensTest {
 		RecyclerView recycler = (RecyclerView) shown.findViewById(R.id.recycler);
 		assertTrue(Host.await(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() > 1
 				&& Host.audio.isPlaying()));
-		Dialog info = TrackInfoDialogTest.trackInfo(shown, 0);
+		return shown;
+	}
+
+	@Test
+	public void listsPlaysAndShowsTrackInfo() throws Exception {
+		Dialog info = TrackInfoDialogTest.trackInfo(open(), 0);
 		assertTrue(TrackInfoDialogTest.text(info, R.id.title_text).length() > 0);
+	}
+
+	@Test
+	public void keepsATrackOfflineAndDeletesIt() throws Exception {
+		Activity shown = open();
+		String song = "http://localhost:8931/files/song.mp3";
+		Host.choose(shown, 1, R.string.audio_context_menu_download);
+		assertTrue(Host.await(() -> Host.cache.isCached(song)));
+		Host.choose(shown, 1, R.string.audio_context_menu_delete);
+		assertTrue(Host.await(() -> !Host.cache.isCached(song)));
 	}
 }
