@@ -230,7 +230,7 @@ public class Playlist {
 			started = true;
 			running = true;
 			try {
-				for (int i = 0; i < files.length && !cancelled; i++) {
+				for (int i = 0; i < files.length && !cancelled && !failed; i++) {
 					AudioItem.Type type = AudioItem.Type.fromName(entry(types, i));
 					if (type != AudioItem.Type.PLAYLIST_FILE) {
 						items.add(new AudioItem(files[i], entry(titles, i), entry(descriptions, i), type));
