@@ -42,6 +42,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public int playerType;
 	private Playlist playlist;
 	private MediaPlayer player;
+	/** The track the player holds, told apart from the one the playlist has just been set to. */
+	private AudioItem playerItem;
 	private PlaybackState state = PlaybackState.Stopped;
 	private boolean autoPlay;
 	private String nowPlayingText = "";
@@ -119,7 +121,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Plays TRACK_INDEX of the playlist, or of the saved playlist that PLAYLIST_LOAD_INTENT loads
-	 * when the service holds another; without an index, or with the paused track's, resumes it.
+	 * when the service holds another; without an index, or with the index of the paused track that
+	 * the player holds, resumes it.
 	 */
 	private void play(Intent intent) {
 		String playlistId = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
@@ -138,7 +141,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1);
-		if ((index == -1 || index == playlist.getCurrentIndex()) && state == PlaybackState.Paused && player != null) {
+		if ((index == -1 || index == playlist.indexOf(playerItem)) && state == PlaybackState.Paused && player != null) {
 			player.start();
 			setState(PlaybackState.Playing);
 			return;
@@ -155,6 +158,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void startCurrent() {
 		AudioItem item = getCurrentItem();
 		release();
+		playerItem = item;
 		if (item == null) {
 			setState(PlaybackState.Stopped);
 			return;

@@ -2,6 +2,7 @@ package com.fenvanix.texasusa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,9 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Radio110930 opened from the launcher, with the real services delivered by the host. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +86,8 @@ public class RadioScreenTest {
 
 	@Test
 	public void controlsPauseResumeStopAndMove() {
+		AtomicReference<ShadowMediaPlayer> player = new AtomicReference<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((created, shadow) -> player.set(shadow));
 		tapRow(1);
 		ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
 		click(R.id.pause);
@@ -97,6 +102,14 @@ public class RadioScreenTest {
 		assertTrue(Host.await(() -> Host.audio.isPlaying() && Host.audio.getPlaylist().getCurrentIndex() == 2));
 		click(R.id.prev);
 		assertTrue(Host.await(() -> Host.audio.isPlaying() && Host.audio.getPlaylist().getCurrentIndex() == 1));
+		ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+		click(R.id.pause);
+		ShadowMediaPlayer paused = player.get();
+		tapRow(4);
+		assertTrue(Host.await(() -> Host.audio.isPlaying()));
+		assertEquals("Lone Star Jingle", title());
+		assertNotEquals(paused.getDataSource(), player.get().getDataSource());
+		assertTrue(Host.audio.getPosition() < 1000);
 		click(R.id.stop);
 		assertTrue(Host.audio.isStopped());
 		assertEquals("0:00", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
