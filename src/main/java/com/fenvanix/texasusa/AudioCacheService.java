@@ -966,6 +966,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 
         broadcastManager =
                 LocalBroadcastManager.getInstance(this);
+        NetworkState.context = getApplicationContext();
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -1,9 +1,15 @@
 package com.fenvanix.texasusa;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 
 /** What the network settings allow the offline cache to do. */
 public class NetworkState {
+	/** The application context the cache service hands on when it starts. */
+	static Context context;
+
 	/** The app has no Wi-Fi-only setting, so cached files may be used on any network. */
 	public static boolean isCellularAllowed() {
 		return true;
@@ -14,9 +20,12 @@ public class NetworkState {
 		return true;
 	}
 
-	/** Whether the network can be reached; the cache asks before it downloads or deletes. */
+	/** Whether the device has a connected network; the cache asks before it downloads or deletes. */
 	public static boolean isConnected() {
-		return true;
+		ConnectivityManager manager = context != null
+				? (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE) : null;
+		NetworkInfo network = manager != null ? manager.getActiveNetworkInfo() : null;
+		return network != null && network.isConnected();
 	}
 
 	/** Whether the external storage that holds the cached files is mounted. */

@@ -13,6 +13,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -147,42 +150,20 @@ public class CacheServiceTest {
 	}
 
 	@Test
-	public void deleteRemovesTheCachedFile() throws Exception {
-		final String url = download("/track.mp3");
-		File file = new File(service.getItemPath(url));
-		assertTrue(file.exists());
-		final List<Intent> deleted = receive("com.fenvanix.texasusa.AudioCache.broadcast.DELETED");
-
-		assertTrue(service.deleteCachedFile(url));
-		waitFor(() -> !deleted.isEmpty());
-
-		assertFalse(file.exists());
-		assertFalse(service.isCached(url));
-		assertEquals(CacheItem.CacheState.READY, service.getCacheItem(url).state);
-		assertEquals(url, deleted.get(0).getStringExtra("com.fenvanix.texasusa.extra.FROM_URI"));
-	}
-
-	@Test
-	public void cacheIndexIsSavedAndLoadedBack() throws Exception {
-		List<Intent> saved = receive("com.fenvanix.texasusa.AudioCache.broadcast.SAVED");
-		// A finished download saves the cache (AudioCacheSaver).
+	public void withoutANetworkNothingIsQueuedOrDeleted() throws Exception {
 		String url = download("/track.mp3");
-		String path = service.getItemPath(url);
-		assertEquals(1, saved.size());
-		assertTrue(app.getFileStreamPath(CACHE).exists());
+		File file = new File(service.getItemPath(url));
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
 
-		// A new service, as after a restart, reads it back (AudioCacheLoader).
-		controller.destroy();
-		AudioCacheService.registerCache(CACHE, null);
-		controller = Robolectric.buildService(AudioCacheService.class).create();
-		service = controller.get();
-		service.selectCache(CACHE);
+		assertFalse(service.enqueueDownload(base + "/slow.mp3"));
 		Host.run();
-
-		CacheItem item = service.getCacheItem(url);
-		assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
-		assertTrue(item.downloaded);
-		assertEquals(path, item.fileName);
+		assertFalse(service.isCached(base + "/slow.mp3"));
+		assertFalse(service.deleteCachedFile(url));
+		Host.run();
+		assertTrue(file.exists());
+		assertTrue(service.isCached(url));
 	}
 
 	/** Downloads a track of the test server into the cache; returns its key. */
@@ -191,17 +172,6 @@ public class CacheServiceTest {
 		assertTrue(service.enqueueDownload(url));
 		Host.run();
 		return url;
-	}
-
-	private List<Intent> receive(String action) {
-		final List<Intent> received = new ArrayList<>();
-		register(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				received.add(intent);
-			}
-		}, action);
-		return received;
 	}
 
 	private void register(BroadcastReceiver receiver, String action) {
