@@ -1,27 +1,40 @@
 package com.fenvanix.texasusa;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Every screen in the build, opened from the launcher, lists its streams, plays and shows track info. */
+/**
+ * Every screen in the build, opened from the launcher, lists its streams, plays, shows track info
+ * and keeps a track offline.
+ */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {
 	/** The radio activities the manifest declares. */
@@ -66,13 +79,34 @@ public class ScreensTest {
 		assertTrue(TrackInfoDialogTest.text(info, R.id.title_text).length() > 0);
 	}
 
+	private static String rowCache(Activity shown, int row) {
+		((RecyclerView) shown.findViewById(R.id.recycler)).getAdapter().notifyDataSetChanged();
+		return ((TextView) Host.row(shown, row).findViewById(R.id.row_cache)).getText().toString();
+	}
+
 	@Test
-	public void keepsATrackOfflineAndDeletesIt() throws Exception {
+	public void keepsATrackOfflinePlaysItFromTheCacheAndDeletesIt() throws Exception {
 		Activity shown = open();
 		String song = "http://localhost:8931/files/song.mp3";
 		Host.choose(shown, 1, R.string.audio_context_menu_download);
 		assertTrue(Host.await(() -> Host.cache.isCached(song)));
+		NotificationManager notifications = (NotificationManager) shown.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
+		String path = Host.cache.getItemPath(song);
+		assertTrue(new File(path).length() > 0);
+		assertEquals("Offline", rowCache(shown, 1));
+
+		AtomicReference<ShadowMediaPlayer> player = new AtomicReference<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((created, shadow) -> player.set(shadow));
+		Host.row(shown, 1).performClick();
+		Host.run();
+		assertTrue(Host.audio.isPlaying());
+		assertEquals(DataSource.toDataSource(path), player.get().getDataSource());
+
 		Host.choose(shown, 1, R.string.audio_context_menu_delete);
 		assertTrue(Host.await(() -> !Host.cache.isCached(song)));
+		assertFalse(new File(path).exists());
+		assertEquals(CacheItem.CacheState.READY, Host.cache.getCacheItem(song).state);
+		assertEquals("", rowCache(shown, 1));
 	}
 }

@@ -1,19 +1,15 @@
 package com.fenvanix.texasusa;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,14 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.concurrent.atomic.AtomicReference;
 
-/** Radio110930's share, sound setting and offline cache jobs. */
+/** Radio110930's share, sound setting and offline cache index jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareRingtoneCacheTest {
 	private static final String SONG = "http://localhost:8931/files/song.mp3";
@@ -48,11 +41,6 @@ public class ShareRingtoneCacheTest {
 		Intent send = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		return send.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
-	private String rowCache(int row) {
-		((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().notifyDataSetChanged();
-		return ((TextView) Host.row(screen, row).findViewById(R.id.row_cache)).getText().toString();
 	}
 
 	@Test
@@ -76,9 +64,12 @@ public class ShareRingtoneCacheTest {
 	@Test
 	public void eachSoundTypeIsSetFromAFile() throws Exception {
 		int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
+		String[] folders = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
 		for (int i = 0; i < types.length; i++) {
+			assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, types[i]));
 			grantSound(i + 1, 1);
 			assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, types[i]));
+			assertTrue(new File(Environment.getExternalStoragePublicDirectory(folders[i]), "song.mp3").length() > 0);
 		}
 	}
 
@@ -86,6 +77,7 @@ public class ShareRingtoneCacheTest {
 	public void soundsAreRefusedForLiveStreamsAndWithoutStorage() throws Exception {
 		grantSound(2, 0);
 		assertEquals("A live stream can't be set as notification sound", ShadowToast.getTextOfLatestToast());
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		grantSound(3, 1);
 		assertEquals("No external storage to set the alarm sound", ShadowToast.getTextOfLatestToast());
@@ -94,35 +86,15 @@ public class ShareRingtoneCacheTest {
 	}
 
 	@Test
-	public void aTrackIsDownloadedPlayedFromTheCacheAndDeleted() {
-		Host.choose(screen, 1, R.string.audio_context_menu_download);
-		assertTrue(Host.await(() -> Host.cache.isCached(SONG)));
-		NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
-		String path = Host.cache.getItemPath(SONG);
-		assertTrue(new File(path).length() > 0);
-		assertEquals("Offline", rowCache(1));
-
-		AtomicReference<ShadowMediaPlayer> player = new AtomicReference<ShadowMediaPlayer>();
-		ShadowMediaPlayer.setCreateListener((created, shadow) -> player.set(shadow));
-		Host.row(screen, 1).performClick();
-		Host.run();
-		assertTrue(Host.audio.isPlaying());
-		assertEquals(DataSource.toDataSource(path), player.get().getDataSource());
-
-		Host.choose(screen, 1, R.string.audio_context_menu_delete);
-		assertTrue(Host.await(() -> !Host.cache.isCached(SONG)));
-		assertFalse(new File(path).exists());
-		assertEquals("", rowCache(1));
-	}
-
-	@Test
 	public void theCacheIndexIsSavedAndLoadedAgain() {
 		Host.choose(screen, 1, R.string.audio_context_menu_download);
 		assertTrue(Host.await(() -> Host.cache.isCached(SONG) && screen.getFileStreamPath(CacheItem.SHARED_CACHE).exists()));
+		String path = Host.cache.getItemPath(SONG);
 		AudioCacheService.registerCache(CacheItem.SHARED_CACHE, null);
 		AudioCacheService again = Robolectric.buildService(AudioCacheService.class).create().get();
 		again.selectCache(CacheItem.SHARED_CACHE);
 		assertTrue(Host.await(() -> again.isCached(SONG)));
+		assertEquals(CacheItem.CacheState.DOWNLOADED, again.getCacheItem(SONG).state);
+		assertEquals(path, again.getCacheItem(SONG).fileName);
 	}
 }

@@ -51,8 +51,14 @@ public class TrackInfoTasksTest {
 			StreamInfo info = (StreamInfo) await();
 			assertEquals(1, info.status);
 			assertTrue(info.currentListeners >= 1 && info.uniqueListeners >= 1 && info.peakListeners >= 1);
-			assertEquals(RadioServer.CAPACITY, info.maxListeners);
-			assertEquals(128, info.bitrate);
+			// the page's fields in order: listeners, status, peak, maximum, unique, bitrate, song title
+			String page;
+			try (InputStream status = new URL("http://localhost:8931/7.html").openStream()) {
+				page = new String(status.readAllBytes(), "UTF-8");
+			}
+			assertEquals("<html><body>" + info.currentListeners + "," + info.status + "," + info.peakListeners + ","
+					+ info.maxListeners + "," + info.uniqueListeners + "," + info.bitrate + ",Willie, Waylon and the Boys"
+					+ "</body></html>", page);
 			assertEquals("Willie, Waylon and the Boys", info.getSongTitle());
 		} finally {
 			listening.disconnect();
