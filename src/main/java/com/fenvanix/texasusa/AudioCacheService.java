@@ -607,8 +607,12 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
     private void switchCache(String file, boolean mergeEnabled) {
         AudioCacheMap map = getCache(file);
         if (map == null) {
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = cacheStatusListener;
+            if (mergeEnabled && previous != null) {
+                cacheMap.mergeFrom(previous);
+            }
 
             // Add an entry to the cache registry so we don't have to load it again if the client
             // switches to the cache
@@ -665,6 +669,14 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
             pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
         pendingDownloads.add(key);
+    }
+
+    private void releaseDownloadSlot() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     // Begin CacheServiceHolder interface methods
@@ -774,7 +786,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 
         // The counter goes up and the service goes to the foreground before any check below. The
         // matching decrement and stopForeground happen in the DOWNLOADED, CANCELLED and ERROR
-        // handlers.
+        // handlers, or below when no download is started.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -790,6 +802,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                 if (file.exists()) {
                     cacheMap.setState(key, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(key, path);
+                    releaseDownloadSlot();
                     return true;
                 }
             }
@@ -821,7 +834,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                 if (autoplayIntent != null) {
                     dlIntent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                dlIntent.putExtra("com.fenvanix.texasusa.extra.OVERWRITE", false);
+                dlIntent.putExtra("com.fenvanix.texasusa.extra.OVERWRITE", overwrite);
 
                 // Set text/html as an unacceptable mime type
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
@@ -837,6 +850,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                 return true;
             }
         }
+        releaseDownloadSlot();
         return false;
     }
 
