@@ -844,7 +844,7 @@ public class Radio110930 extends AndromoActivity implements
 
 	/** Get playlist order mode */
 	private Playlist.ShuffleMode getPlaylistOrder() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1152,7 +1152,7 @@ public class Radio110930 extends AndromoActivity implements
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (view.getId() == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2536,7 +2536,6 @@ public class Radio110930 extends AndromoActivity implements
 			Playlist list = activity.playlist;
 			boolean changed = false;
 			if (list != null && activity.audioCacheService != null) {
-				boolean cellularIsAllowed = NetworkState.isCellularAllowed();
 				boolean duringDownloadsIsAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist
@@ -2554,19 +2553,16 @@ public class Radio110930 extends AndromoActivity implements
 								CacheItem cacheItem = activity.audioCacheService
 										.getCacheItem(key);
 								if (cacheItem.downloaded) {
-									// A cached file counts as present only when cellular use is
-									// allowed and the file exists. Otherwise the entry loses its
-									// downloaded flag.
-									boolean exists = cellularIsAllowed
-											&& activity.cacheFileExists(cacheItem.fileName);
+									// A cached file counts as present only when the file exists.
+									// Otherwise the entry loses its downloaded flag.
+									boolean exists = activity.cacheFileExists(cacheItem.fileName);
 									if (!exists) {
 										activity.audioCacheService
 												.setItemDownloaded(key, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean exists = cellularIsAllowed
-											&& activity.cacheFileExists(cacheItem.fileName);
+									boolean exists = activity.cacheFileExists(cacheItem.fileName);
 									if (exists) {
 										activity.audioCacheService
 												.setItemDownloaded(key, true);
@@ -2628,8 +2624,7 @@ public class Radio110930 extends AndromoActivity implements
 								CacheItem cacheItem = activity.audioCacheService
 										.getCacheItem(key);
 								if (cacheItem.downloaded) {
-									boolean exists = cellularIsAllowed
-											&& activity.cacheFileExists(cacheItem.fileName);
+									boolean exists = activity.cacheFileExists(cacheItem.fileName);
 									if (exists) {
 										continue;
 									}
@@ -2639,8 +2634,7 @@ public class Radio110930 extends AndromoActivity implements
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									boolean exists = cellularIsAllowed
-											&& activity.cacheFileExists(cacheItem.fileName);
+									boolean exists = activity.cacheFileExists(cacheItem.fileName);
 									if (exists) {
 										activity.audioCacheService
 												.setItemDownloaded(key, true);
