@@ -391,9 +391,9 @@ public class Radio110930_PlaylistManager extends IntentService
 					}
 // set status & broadcast result
 					setStatus( PlaylistStatus.EXPANDED );
-					// AudioService receives the playlist as it was before expansion. curPlaylist
+					// AudioService receives the expanded playlist. curPlaylist
 					// becomes result just below.
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(result);
 					if ( result != null )
 					{
 						Intent btIntent = new Intent();
