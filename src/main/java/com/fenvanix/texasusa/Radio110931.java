@@ -1075,7 +1075,17 @@ public class Radio110931 extends AndromoActivity
      */
     private Playlist.ShuffleMode getShuffleMode() {
 
-        Playlist.ShuffleMode    mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode    mode = null;
+
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString(PLAYLIST_MODE, null) : null;
+        if (savedMode != null) {
+            try {
+                mode = Playlist.ShuffleMode.valueOf(savedMode);
+            } catch (IllegalArgumentException e) {
+                mode = null;
+            }
+        }
 
         if (mode == null) {
 
@@ -1477,7 +1487,7 @@ public class Radio110931 extends AndromoActivity
                 }
 
                 case R.id.indicator_repeat: {
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                     getString(R.string.repeating_current_song));
