@@ -197,7 +197,7 @@ public class Radio110931_PlaylistManager extends IntentService {
 						broadcastError((String) null, playlistId);
 					} else if (expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// This also makes the expanded playlist current before the optional save.
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (saveAfterExpanding) {
