@@ -398,10 +398,10 @@ public class Radio110933_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist before expansion.
+                        // AudioService receives the expanded playlist.
                         // broadcastPlaylistExpanded() then makes the expanded one current before
                         // any save.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (wantToSaveExpandedPlaylist) {
                             savePlaylist(expandedPlaylist, savePlaylistFilename);
