@@ -268,7 +268,9 @@ public class Radio110935_PlaylistManager extends IntentService {
 		        		}
 		        	}
 		        }
-			    if (expander != null && expander.isCancelled()) {
+			    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+			        // Cancellation before expanding was already reported above
+			    } else if (expander != null && expander.isCancelled()) {
 			        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        	broadcastError(null, playlistId);
 			    } else if (newPlaylist == null) {
