@@ -896,7 +896,7 @@ public class Radio110936 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1256,7 +1256,7 @@ public class Radio110936 extends AndromoActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.fenvanix.texasusa.R.string.audio_shuffle_is_off));
             }
         } else if (id == com.fenvanix.texasusa.R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode) {
                 case OFF:
@@ -2008,7 +2008,7 @@ public class Radio110936 extends AndromoActivity
                         // The asset path is the playlist folder plus "/" plus the uri, or the bare
                         // uri when there is no folder. An open failure clears the lookup and
                         // removes the progress dialog with a toast.
-                        String path = playlist.folder;
+                        String path = playlist != null ? playlist.folder : null;
                         if ((path == null) || ("".equals(path))) {
                             fullPath = fromUrl;
                         } else {
