@@ -398,7 +398,7 @@ public class Radio110936_PlaylistManager extends IntentService {
                     
                     if (newPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             Intent playlistExpandedIntent = new Intent();
