@@ -328,7 +328,11 @@ public class Radio110937 extends AndromoActivity
      * Never returns null.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String storedMode = getPrefs().getString ("PLAYLIST_MODE", null);
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf (storedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -597,7 +601,8 @@ public class Radio110937 extends AndromoActivity
             } else if (id == R.id.indicator_repeat) {
                 // The switch maps each repeat mode to the next in the cycle OFF, ONE_TRACK,
                 // ALL_TRACKS, OFF, and the toast names the new mode.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
                         setRepeatMode (Playlist.RepeatMode.ONE_TRACK,
@@ -2623,9 +2628,9 @@ public class Radio110937 extends AndromoActivity
         Playlist oldPlaylist = audioService.getPlaylist();
         if (oldPlaylist != null) {
             Playlist.prepare();
-            // If the player's playlist is not this activity's current one, the new list must be
+            // If the player's playlist is not the new instance itself, the new list must be
             // the same list as the player's. Otherwise the player is left untouched.
-            if (!oldPlaylist.matches (playlist)) {
+            if (oldPlaylist != newPlaylist) {
                 if (!oldPlaylist.matches (newPlaylist)) {
                     return;
                 }
