@@ -1471,7 +1471,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder when it has one,
                             // e.g. folder "audio" and "a.mp3" give "audio/a.mp3".
@@ -1967,7 +1967,11 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-    	Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    	Playlist.ShuffleMode mode = null;
+        final String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        if( stored != null ) {
+            mode = Playlist.ShuffleMode.valueOf(stored);
+        }
 
         if( mode == null ) {
             if( playlist != null ) {
@@ -2562,7 +2566,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
 
             if( servicePlaylist != null ) {
                 Playlist.prepare();
-                if( !servicePlaylist.matches((Object) playlist) ) {
+                if( servicePlaylist != newPlaylist ) {
                     if( !servicePlaylist.matches(newPlaylist) ) {
                         return;
                     }
