@@ -256,7 +256,7 @@ public class Radio110938_PlaylistManager extends IntentService {
           {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(aPlaylist);
+            AudioService.onPlaylistExpanded(newPlaylist);
             if (newPlaylist != null)
             {
               // Inform anyone interested that the expand has ended successfully.
