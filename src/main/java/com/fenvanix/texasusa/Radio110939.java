@@ -1285,7 +1285,8 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 
 			if(id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode
+						: Playlist.RepeatMode.OFF;
 				switch(repeatMode)
 				{
 					case OFF:
@@ -2672,7 +2673,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if(shuffleMode == null)
 		{
 			if(playlist != null)
@@ -2685,7 +2686,9 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				String savedMode = getPreferences2().getString("PLAYLIST_MODE", null);
+				shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode)
+						: Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
