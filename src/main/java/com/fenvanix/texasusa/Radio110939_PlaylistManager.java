@@ -206,7 +206,7 @@ public class Radio110939_PlaylistManager extends IntentService {
 				} else if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(curPlaylist);
+					AudioService.onPlaylistExpanded(result);
 
 					// broadcasting that the playlist has been expanded
 					Intent broadcastIntent = new Intent();
