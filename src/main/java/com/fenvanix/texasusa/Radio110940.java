@@ -408,6 +408,8 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 
 				Playlist servicePlaylist = audioService.getPlaylist();
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.matches(servicePlaylist));
 				// An empty service gets our playlist. If the service already holds the same
 				// playlist, its instance is adopted so the rows show the service's own index and
 				// state. A different playlist in the service is left alone.
@@ -431,11 +433,15 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 				// not start it a second time. An explicit track from the launching intent wins
 				// over starting at row 0.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
