@@ -397,6 +397,7 @@ public class Radio110940_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylist.id);
+                return;
             }
 
             else if (basePlaylist != null) {
@@ -428,7 +429,7 @@ public class Radio110940_PlaylistManager extends IntentService {
 
             if (expandedPl != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(expandedPl);
 
                 if (expandedPl != null) {
                     Intent broadcastIntent = new Intent();
