@@ -338,7 +338,7 @@ public class Radio110941 extends AndromoActivity
             boolean updated = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isCellularAllowed();
+                boolean cacheAvailable = NetworkState.isExternalStorageAvailable();
                 boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -887,7 +887,7 @@ public class Radio110941 extends AndromoActivity
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode;
-                mode = Playlist.RepeatMode.OFF;
+                mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -1898,7 +1898,7 @@ public class Radio110941 extends AndromoActivity
                         this.pendingTask = task;
                         try {
                             String assetPath = item.uri;
-                            String audioFolder = this.playlist.folder;
+                            String audioFolder = this.playlist != null ? this.playlist.folder : null;
                             String path = audioFolder != null && !"".equals(audioFolder)
                                     ? audioFolder + "/" + assetPath : assetPath;
 
@@ -2232,6 +2232,13 @@ public class Radio110941 extends AndromoActivity
             this.playlistReceiver = null;
         }
 
+        if (this.blinker != null) {
+            this.blinker.stop();
+            if (this.currentTimeView != null) {
+                this.currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
         // View references are dropped here and looked up again on next use.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2368,7 +2375,7 @@ public class Radio110941 extends AndromoActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     // The service is playing a different list altogether, so it is left untouched
                     // and keeps its own playlist.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -2586,7 +2593,16 @@ public class Radio110941 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = this.getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            try {
+                shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+            } catch (IllegalArgumentException e) {
+                shuffleMode = null;
+            }
+        }
 
         if (shuffleMode == null) {
             if (this.playlist != null) {
