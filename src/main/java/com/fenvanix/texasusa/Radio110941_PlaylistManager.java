@@ -308,7 +308,7 @@ public class Radio110941_PlaylistManager extends IntentService {
 						/* Routine for expanding & only optionally saving a loaded Playlist */
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Only overwrite the last loaded playlist if it has succeeded! 
 						if (expandedPlaylist != null) {
