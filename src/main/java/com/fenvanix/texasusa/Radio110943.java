@@ -125,10 +125,9 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 			// Without a playlist or a cache service nothing is checked and false is returned.
 			if (owner.playlist != null && owner.cacheService != null)
 			{
-				boolean playlistActive, wifiConnected, mobileAllowed, isCurrent, localFileExists;
+				boolean playlistActive, mobileAllowed, isCurrent, localFileExists;
 
 				// Network state is read once per run and reused for every item.
-				wifiConnected = NetworkState.isCellularAllowed();
 				mobileAllowed = NetworkState.isDownloadAllowed();
 
 				if (owner.audioService != null)
@@ -156,13 +155,13 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 						{
 							CacheItem cacheItem = owner.cacheService.getCacheItem(url);
 
-							// A file counts as present only while the network allows the cache and the item
-							// has a non-empty cache key. Otherwise it is treated as missing.
+							// A file counts as present only while the item has a non-empty cache key and
+							// the file exists. Otherwise it is treated as missing.
 							if (cacheItem.downloaded)
 							{
 								// Make sure that the file is present.
 
-								if (wifiConnected && owner.cacheService != null
+								if (owner.cacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0)
 									localFileExists = (new File(
@@ -182,7 +181,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// Recheck the downloaded file.
-								if (wifiConnected && owner.cacheService != null
+								if (owner.cacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0)
 									localFileExists = (new File(
@@ -290,7 +289,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 								// Items marked for offline access: check
 								// whether they exist.
 
-								if (wifiConnected && owner.cacheService != null
+								if (owner.cacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0)
 									localFileExists = (new File(
@@ -313,7 +312,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 								// Reset the item state if the file has been
 								// removed.
 
-								if (wifiConnected && owner.cacheService != null
+								if (owner.cacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0)
 									localFileExists = (new File(
@@ -2221,7 +2220,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = this.getIntent();
 
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra(
