@@ -1706,7 +1706,7 @@ public class Radio110944 extends AndromoActivity
             else if (viewId == R.id.indicator_shuffle)
             {
                 // toggle shuffle mode
-                Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = (playlist != null) ? playlist.shuffleMode : getDefaultPlaylistMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1719,7 +1719,7 @@ public class Radio110944 extends AndromoActivity
             else if (viewId == R.id.indicator_repeat)
             {
                 // toggle repeat mode
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -2316,7 +2316,7 @@ public class Radio110944 extends AndromoActivity
                 Playlist.prepare();
 
                 // has service playlist changed?
-                if (!servicePlaylist.matches((Object)this.playlist))
+                if (servicePlaylist != playlist)
                 {
                     // only adopt a playlist with the same id
                     if (!servicePlaylist.matches(playlist))
