@@ -400,7 +400,7 @@ public class Radio110944_PlaylistManager extends IntentService {
 				}
 				if (expanded != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(p);
+					AudioService.onPlaylistExpanded(expanded);
 				}
 
 				if (expanded == null) {
