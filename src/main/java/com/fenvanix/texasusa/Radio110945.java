@@ -887,7 +887,7 @@ public class Radio110945 extends AndromoActivity
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode;
-                mode = Playlist.RepeatMode.OFF;
+                mode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -2347,7 +2347,7 @@ public class Radio110945 extends AndromoActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     // The service is playing a different list altogether, so it is left untouched
                     // and keeps its own playlist.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -2565,7 +2565,7 @@ public class Radio110945 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (this.playlist != null) {
