@@ -71,7 +71,6 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
                 AudioItem currentItem;
                 int trackCount;
-                boolean wifiOnly = NetworkState.isCellularAllowed();
                 boolean backgroundDownloadsAllowed = NetworkState.isDownloadAllowed();
                 boolean isPlaylistActive;
                 if (this.activity.audioService != null) {
@@ -98,7 +97,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                                 boolean fileExists;
                                 if (cacheItem.downloaded) {
                                     fileExists = false;
-                                    if (wifiOnly && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         fileExists = new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     }
                                     if (!fileExists) {
@@ -107,7 +106,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = false;
-                                    if (wifiOnly && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         fileExists = new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     }
                                     if (fileExists) {
@@ -159,7 +158,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                                 boolean fileExists;
                                 if (cacheItem.downloaded) {
                                     fileExists = false;
-                                    if (wifiOnly && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         fileExists = new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     }
                                     if (!fileExists) {
@@ -168,7 +167,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = false;
-                                    if (wifiOnly && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         fileExists = new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     }
                                     if (fileExists) {
@@ -491,12 +490,17 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                 // A track requested through the AutoPlayTrack extra takes priority over plain
                 // autoplay. Both flags are cleared, so a later reconnect from onStart does not
                 // start playback again.
+                boolean canAutoPlay = Radio110946.this.audioService.isStopped() || (Radio110946.this.audioService.isPaused() && !Radio110946.this.isPlayingPlaylist());
                 if (Radio110946.this.autoPlayTrack >= 0) {
-                    Radio110946.this.playTrackAt(Radio110946.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio110946.this.playTrackAt(Radio110946.this.autoPlayTrack);
+                    }
                     Radio110946.this.autoPlayTrack = -1;
                     Radio110946.this.shouldAutoPlay = false;
                 } else if (Radio110946.this.shouldAutoPlay) {
-                    Radio110946.this.playTrackAt(0);
+                    if (canAutoPlay) {
+                        Radio110946.this.playTrackAt(0);
+                    }
                     Radio110946.this.shouldAutoPlay = false;
                 }
             }
