@@ -186,12 +186,17 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 				// Deferred autoplay runs here because playTrack needs a bound service. An explicit
 				// AutoPlayTrack index wins over the default of track 0. Both flags are cleared so
 				// that a later rebind does not play again.
+				boolean serviceIdle = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (serviceIdle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack( 0);
+					if (serviceIdle) {
+						playTrack( 0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -2153,7 +2158,7 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 			boolean result = false;
 
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean storageAvailable = NetworkState.isCellularAllowed();
+				boolean storageAvailable = NetworkState.isExternalStorageAvailable();
 				boolean autoDownload = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null) {
 					boolean playingThisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
@@ -2396,7 +2401,7 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 			if (playbackPlaylist != null) {
 				// ensure we keep synchronized, playback service stores current index
 				Playlist.prepare();
-				if (!playbackPlaylist.matches(this.playlist)) {
+				if (playbackPlaylist != playlist) {
 					// playlist has changed -- either in shuffle mode, or audio service reset
 					if (!playbackPlaylist.matches(playlist)) {
 						return;
