@@ -426,8 +426,8 @@ public class Radio110947_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // Hand the unexpanded playlist to the audio service
-                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                            // Hand the expanded playlist to the audio service
+                            AudioService.onPlaylistExpanded(playlist);
 
                             final Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
