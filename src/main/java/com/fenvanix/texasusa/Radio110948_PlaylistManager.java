@@ -229,7 +229,7 @@ public class Radio110948_PlaylistManager extends IntentService {
 					else if (receivedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(receivedPlaylist);
 											
 						if (receivedPlaylist != null) {
 							final Intent broadcast = new Intent();
