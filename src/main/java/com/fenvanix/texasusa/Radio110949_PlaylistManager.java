@@ -398,7 +398,7 @@ public class Radio110949_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// Synchronize data
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 				if(expandedPlaylist != null) {
 					// Send acknowledgment of successful expanding
