@@ -202,12 +202,19 @@ private PlayerType	playerType = PlayerType.STREAM;
 			
 				// An explicit track from the launch intent wins over the fresh-start default of
 				// track 0. Both flags are cleared so autoplay happens at most once per connection.
+				boolean	sameAudioStream = playlist.matches(audioService.getPlaylist());
+				boolean	canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !sameAudioStream);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -607,7 +614,9 @@ private PlayerType	playerType = PlayerType.STREAM;
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+					? playlist.repeatMode
+					: Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2692,7 +2701,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 	
 	
 	private Playlist.ShuffleMode currentPlaylistMode() {
-		Playlist.ShuffleMode currentMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode currentMode = null;
 		if (currentMode != null) {
 			return currentMode;
 		} else {
@@ -2950,7 +2959,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
