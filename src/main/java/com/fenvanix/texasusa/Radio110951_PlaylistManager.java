@@ -343,7 +343,7 @@ public class Radio110951_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             // Send RESULT_EXPANDED.
                             Intent expandedIntent = new Intent();
