@@ -557,7 +557,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if(intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2913,7 +2913,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
             if(servicePlaylist != null)
             {
                 Playlist.prepare();
-                if(!servicePlaylist.matches((Object)playlist))
+                if(servicePlaylist != activityList)
                 {
                     // Only sync when the service and activity have the same playlist IDs
                     if(!servicePlaylist.matches(activityList))
