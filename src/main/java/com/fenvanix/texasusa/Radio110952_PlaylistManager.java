@@ -303,7 +303,7 @@ public class Radio110952_PlaylistManager extends IntentService
           else if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(toExpand);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null)
             {
               broadcast = new Intent();
