@@ -1010,7 +1010,9 @@ public class Radio110953 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences state = getAudioPreferences();
+        String storedMode = (state != null) ? state.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -1869,7 +1871,7 @@ public class Radio110953 extends AndromoActivity
                             trackInfoTask = new AssetInfoTask(callback);
                             try {
                                 String audioFileName = audioItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it is set,
                                 // for example "folder/track.mp3". Otherwise the bare uri is used.
                                 if ((audioFolder != null) && (!"".equals(audioFolder)))
@@ -2407,7 +2409,8 @@ public class Radio110953 extends AndromoActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null))
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
