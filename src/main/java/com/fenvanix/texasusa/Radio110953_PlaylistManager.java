@@ -336,7 +336,7 @@ public class Radio110953_PlaylistManager extends IntentService {
             if (expander == null || !expander.isCancelled()) {
                 if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(p);
+                    AudioService.onPlaylistExpanded(result);
                     if (result != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
