@@ -349,9 +349,9 @@ public class Radio110954_PlaylistManager extends IntentService
 
             setStatus(PlaylistStatus.EXPANDED);
 
-            // This receives the playlist as it was before expansion. currentPlaylist switches to
-            // the expanded one just below.
-            AudioService.onPlaylistExpanded(playlist);
+            // This receives the expanded playlist. currentPlaylist switches to the expanded one
+            // just below.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             // Broadcast the expanded playlist.
             if (expandedPlaylist != null)
