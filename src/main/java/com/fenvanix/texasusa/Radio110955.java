@@ -657,7 +657,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                 // Repositioning is only done when the service holds a different playlist object. A
                 // service playlist that does not match makes the whole sync a no-op, and the
                 // service is not touched.
-                if(!svcPlaylist.matches(mPlaylist)) {
+                if(svcPlaylist != playlist) {
                     if(!svcPlaylist.matches(playlist))
                         return;
                     // position the playlist to the same track being played in the service
@@ -1059,7 +1059,8 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
             else
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if(id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = mPlaylist != null && mPlaylist.repeatMode != null ?
+                    mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
             switch(mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2299,7 +2300,11 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
      * @return the playlist shuffle mode
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode ordinal = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode ordinal = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if(savedMode != null)
+            ordinal = Playlist.ShuffleMode.valueOf(savedMode);
         if(ordinal == null) {
             if(mPlaylist != null)
                 return(mPlaylist.shuffleMode);
@@ -2657,7 +2662,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;  // true if adapter should be updated
             Playlist playlist = activity.mPlaylist;
             if(playlist != null && activity.mCacheSvc != null) {
-                boolean mediaReadable = NetworkState.isCellularAllowed();
+                boolean mediaReadable = NetworkState.isExternalStorageAvailable();
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if(activity.mService != null) {
                     // scan the playlist fixing cache state for each track
