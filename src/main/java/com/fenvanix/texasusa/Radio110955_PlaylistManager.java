@@ -394,7 +394,7 @@ public class Radio110955_PlaylistManager extends IntentService {
 				}
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) { 
 					Intent notifyIntent = new Intent();
 			        notifyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
