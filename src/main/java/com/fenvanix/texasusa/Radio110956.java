@@ -187,12 +187,17 @@ public class Radio110956 extends AndromoActivity
                 // A specific track from the launch intent takes priority over plain start-at-top
                 // autoplay. Both flags are cleared so a later rebind does not start playback
                 // again.
+                boolean svcSame = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !svcSame)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !svcSame)) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1089,7 +1094,7 @@ public class Radio110956 extends AndromoActivity
         boolean fromNotification = false;
         if (intent!=null) {
             // -1 means the launch intent asked for no specific track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification",false);
         }
 
