@@ -447,9 +447,9 @@ public class Radio110956_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist from before expansion. The static field is
-                        // replaced with the expanded one only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Receives the expanded playlist. The static field is replaced with
+                        // the expanded one only below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast the expanded playlist
                         if (playlist != null) {
