@@ -2506,7 +2506,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // When media is not available, every cached file counts as missing. Kept items
                 // then lose their downloaded mark, and DOWNLOADED items fall back to NONE.
-                boolean allowDownload = NetworkState.isCellularAllowed();
+                boolean allowDownload = NetworkState.isExternalStorageAvailable();
                 boolean allowCacheDownloads = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isServiceList = activity.playlist.matches(activity.audioService.getPlaylist());
