@@ -225,9 +225,9 @@ public class Radio110957_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist from before expansion, while the broadcast
-                // below installs the expanded one as current.
-                AudioService.onPlaylistExpanded(current);
+                // AudioService receives the expanded playlist, and the broadcast below installs
+                // it as current.
+                AudioService.onPlaylistExpanded(playlist);
                 broadcastPlaylistExpanded(playlist);
                 // Without a save, status stays EXPANDED.
                 if (!saveAfterExpanding) return;
