@@ -295,7 +295,7 @@ public class Radio110958_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent playlistExpanded = new Intent();
                             playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
