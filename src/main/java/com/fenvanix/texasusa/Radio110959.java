@@ -1163,7 +1163,10 @@ public class Radio110959
 
    private Playlist.ShuffleMode getShuffleMode()
    {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      SharedPreferences preferences = getAudioPreferences();
+      String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+      Playlist.ShuffleMode shuffleMode = storedMode != null ?
+         Playlist.ShuffleMode.valueOf(storedMode) : null;
       if (shuffleMode == null)
       {
          if (playlist != null)
@@ -1482,7 +1485,8 @@ public class Radio110959
       }
       else if (viewId == R.id.indicator_repeat)
       {
-         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+         Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+            playlist.repeatMode : Playlist.RepeatMode.OFF;
          switch (repeatMode)
          {
             case OFF:
