@@ -412,7 +412,7 @@ public class Radio110959_PlaylistManager extends IntentService
 					else if(expandedPlaylist != null)
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if(expandedPlaylist != null)
 						{
 							Intent expandedIntent = new Intent();
