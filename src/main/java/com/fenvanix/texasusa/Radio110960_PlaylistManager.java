@@ -388,7 +388,7 @@ public class Radio110960_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (localPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(localPlaylist);
                         if (localPlaylist != null) {
                             Intent intent1 = new Intent( );
                             intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
