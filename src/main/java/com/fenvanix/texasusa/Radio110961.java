@@ -1075,7 +1075,12 @@ public class Radio110961 extends AndromoActivity
      */
     private Playlist.ShuffleMode getShuffleMode() {
 
-        Playlist.ShuffleMode    mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode    mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString(PLAYLIST_MODE, null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null) {
 
@@ -1477,7 +1482,7 @@ public class Radio110961 extends AndromoActivity
                 }
 
                 case R.id.indicator_repeat: {
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                     getString(R.string.repeating_current_song));
