@@ -321,9 +321,9 @@ public class Radio110961_PlaylistManager extends IntentService {
             }
             else if (expandedPlaylist != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was loaded, before the expanded one
-                // replaces it in loadedPlaylist.
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                // AudioService receives the expanded playlist before it replaces the loaded one
+                // in loadedPlaylist.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     final Intent expandedIntent = new Intent();
                     expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
