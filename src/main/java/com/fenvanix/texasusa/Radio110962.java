@@ -386,7 +386,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no specific track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Playback starts on its own only on a fresh launch that did not come from the playback
@@ -906,9 +906,12 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track from the intent takes priority over the generic autoplay and
                 // skips it. Both flags are cleared so a reconnect does not play again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && playlist.matches(audioService.getPlaylist()) == false);
                 if (autoPlayTrack >= 0) {
 
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
@@ -917,7 +920,9 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
 
                 if (autoPlayPending) {
 
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
 
                     autoPlayPending = false;
                 }
@@ -2363,7 +2368,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
             Playlist ap = audioService.getPlaylist();
             if (ap != null) {
                 Playlist.prepare();
-                if (!ap.matches((Object) playlist)) {
+                if (ap != newPlaylist) {
                     if (!ap.matches(newPlaylist)) {
                         return;
                     }
