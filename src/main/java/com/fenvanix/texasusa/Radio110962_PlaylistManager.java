@@ -412,7 +412,7 @@ protected void onHandleIntent(final Intent intent)
         // Broadcast the fact that a playlist has been expanded
         if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(currentPlaylist);
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null) {
             final Intent expandedIntent = new Intent();
             expandedIntent.setAction(getActionPrefix() +
