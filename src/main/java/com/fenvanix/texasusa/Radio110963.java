@@ -1285,7 +1285,8 @@ public class Radio110963 extends AndromoActivity implements View.OnClickListener
 
 			if(id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode
+						: Playlist.RepeatMode.OFF;
 				switch(repeatMode)
 				{
 					case OFF:
@@ -2253,7 +2254,7 @@ public class Radio110963 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 							info.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						}
@@ -2631,7 +2632,7 @@ public class Radio110963 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if(shuffleMode == null)
 		{
 			if(playlist != null)
@@ -3059,7 +3060,7 @@ public class Radio110963 extends AndromoActivity implements View.OnClickListener
 				if(servicePlaylist != null)
 				{
 					Playlist.prepare();
-					if(!servicePlaylist.matches(playlist))
+					if(servicePlaylist != newValue)
 					{
 						if(!servicePlaylist.matches(newValue))
 						{
