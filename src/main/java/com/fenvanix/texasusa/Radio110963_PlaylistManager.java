@@ -465,9 +465,9 @@ public class Radio110963_PlaylistManager extends IntentService {
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService gets the playlist as it was before expansion, ahead of the
+					// AudioService gets the expanded playlist, ahead of the
 					// currentPlaylist swap.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					// Create a broadcast Intent so any subscribers are
 					// notified that the expanded playlist is available.
