@@ -47,7 +47,7 @@ public class Radio110965_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or hits an
-     * IOException. Only the last three set a status of their own.
+     * IOException. Only the last four set a status of their own.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -332,7 +332,7 @@ public class Radio110965_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Playlist was successfully expanded - broadcast notification
                         if (playlist != null) {
                             Intent bdcIntent = new Intent();
