@@ -518,6 +518,9 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
             else if (i == R.id.indicator_repeat)
             {
                 Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+                if ((this.currentPlaylist != null) && (this.currentPlaylist.repeatMode != null)) {
+                    localRepeatMode = this.currentPlaylist.repeatMode;
+                }
                 switch (localRepeatMode)
                 {
                     default:
@@ -1938,7 +1941,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
             if ((activity.currentPlaylist != null) && (activity.cacheService != null)) {
                 // allowCache decides whether downloaded files are kept; allowCleanup decides
                 // whether items left in QUEUED are queued again.
-                boolean allowCache = NetworkState.isCellularAllowed();
+                boolean allowCache = NetworkState.isExternalStorageAvailable();
                 boolean allowCleanup = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service plays a different playlist, playing is AudioItem.empty()
@@ -2224,7 +2227,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(this.currentPlaylist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -2690,7 +2693,12 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        SharedPreferences prefs = getPrefs();
+        String stored = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (stored != null) {
+            result = Playlist.ShuffleMode.valueOf(stored);
+        }
         if (result == null) {
             if (this.currentPlaylist != null) {
                 result = this.currentPlaylist.shuffleMode;
