@@ -383,10 +383,10 @@ public class Radio110966_PlaylistManager extends IntentService {
           return;
         }
         if (playlist != null) {
-          //The audio service is told about the playlist as it was
-          //before it is replaced by the expanded one
+          //The audio service is told about the expanded playlist
+          //before it replaces the current one
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(viewable);
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null) {
             Intent playlistExpanded = new Intent();
             playlistExpanded.setAction(PLAYLIST_EXPANDED);
