@@ -849,7 +849,11 @@ private void updatePlayPauseButtons(boolean animate)
     }
 
     private Playlist.ShuffleMode getPlaybackMode()
-    {   Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    {   Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = this.getAppPreferences();
+
+        if (prefs != null && prefs.contains("PLAYLIST_MODE"))
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
         if (mode == null)
         {   if (this.playlist != null)
@@ -1017,7 +1021,7 @@ private void updatePlayPauseButtons(boolean animate)
         {   boolean changed = false;
 
             if (this.activity.playlist != null && this.activity.audioCacheService != null)
-            {   boolean cacheAvailable = NetworkState.isCellularAllowed();
+            {   boolean cacheAvailable = NetworkState.isExternalStorageAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 // While the service plays another list, currentItem is AudioItem.empty(), so no
                 // row counts as the current item and no row is marked playing.
@@ -1763,6 +1767,9 @@ private void updatePlayPauseButtons(boolean animate)
             }
             else if (id == R.id.indicator_repeat)
             {   Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+
+                if (this.playlist != null && this.playlist.repeatMode != null)
+                    mode = this.playlist.repeatMode;
 
                 switch (mode)
                 {   case OFF:
