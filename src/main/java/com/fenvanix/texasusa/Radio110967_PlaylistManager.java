@@ -407,7 +407,7 @@ public class Radio110967_PlaylistManager extends IntentService {
 					}
 					else if ( expandedPlaylist != null ) {
 						setStatus ( PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded ( playlist );
+						AudioService.onPlaylistExpanded ( expandedPlaylist );
 
 						if ( expandedPlaylist != null ) {
 							Intent broadcastIntent = new Intent();
