@@ -610,7 +610,7 @@ public class Radio110968 extends AndromoActivity implements
         boolean fromNotification = false;
         Intent sourceIntent = getIntent();
         if (sourceIntent != null) {
-            autoPlayTrack = sourceIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? sourceIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = sourceIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is armed only on a fresh launch that did not come from the notification. A
@@ -738,6 +738,9 @@ public class Radio110968 extends AndromoActivity implements
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
 		}
 		// Dropping these views makes the next access look them up again, and lets
 		// refreshPlaybackUi rewrite the title.
@@ -2170,6 +2173,7 @@ public class Radio110968 extends AndromoActivity implements
 				if (audioService.isPlaying() && (timeCurrentView != null)) {
 					// This starts the one-second progress loop. progressUpdater reschedules itself
 					// only while the service reports playing.
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
