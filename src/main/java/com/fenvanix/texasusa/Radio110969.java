@@ -1499,7 +1499,12 @@ public class Radio110969 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+
+        SharedPreferences prefs = getPlaybackPrefs();
+        String savedMode = (null != prefs) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if(null != savedMode)
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
 
         if(null == shuffleMode) {
             if(null != playlist)
@@ -1852,7 +1857,7 @@ public class Radio110969 extends AndromoActivity
             }
         }
         else if(id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (null != playlist) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch(repeatMode) {
                 case OFF:
