@@ -511,7 +511,6 @@ public class Radio110970 extends AndromoActivity
             // result is false.
             if (radio.playlist != null && radio.cacheService != null) {
 
-                boolean streamAvailable = NetworkState.isCellularAllowed();
                 boolean canWriteCache = NetworkState.isDownloadAllowed();
 
                 // Without an audio service, only the downloaded flags are checked. No item can be
@@ -531,11 +530,11 @@ public class Radio110970 extends AndromoActivity
 
                             if (radio.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(url);
-                                // A flagged download stays flagged only while streaming is
-                                // available and the file still exists. The continue skips the
-                                // modified mark when nothing changed.
+                                // A flagged download stays flagged only while the file still
+                                // exists. The continue skips the modified mark when nothing
+                                // changed.
                                 if (cacheItem.downloaded) {
-                                    if (streamAvailable && radio.isCachedFileAvailable(cacheItem.fileName))
+                                    if (radio.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
                                     radio.cacheService.setItemDownloaded(url, false);
                                 }
@@ -545,7 +544,7 @@ public class Radio110970 extends AndromoActivity
                                     // the file exists, or the state drops to NONE.
                                     if (cacheItem.state != CacheState.DOWNLOADED)
                                         continue;
-                                    if (streamAvailable && radio.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (radio.isCachedFileAvailable(cacheItem.fileName)) {
                                         radio.cacheService.setItemDownloaded(url, true);
                                     }
                                     else {
@@ -582,13 +581,13 @@ public class Radio110970 extends AndromoActivity
                             if (radio.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (!(streamAvailable && radio.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!radio.isCachedFileAvailable(cacheItem.fileName)) {
                                         radio.cacheService.setItemDownloaded(url, false);
                                         modified = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (streamAvailable && radio.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (radio.isCachedFileAvailable(cacheItem.fileName)) {
                                         radio.cacheService.setItemDownloaded(url, true);
                                     }
                                     else {
@@ -1459,7 +1458,12 @@ public class Radio110970 extends AndromoActivity
 
     private ShuffleMode getShuffleMode()
     {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
+
+        SharedPreferences prefs = getPrefs();
+        String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null)
+            mode = ShuffleMode.valueOf(saved);
 
         if (mode == null) {
             if (playlist != null)
@@ -2084,7 +2088,7 @@ public class Radio110970 extends AndromoActivity
             }
         }
         else if (viewId == R.id.indicator_repeat) {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
