@@ -432,7 +432,7 @@ public class Radio110970_PlaylistManager extends IntentService
 	            	if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-	                    AudioService.onPlaylistExpanded(loadedPlaylist);
+	                    AudioService.onPlaylistExpanded(expandedPlaylist);
 	        			if (expandedPlaylist != null)
 						{
 							final Intent intent2 = new Intent();
