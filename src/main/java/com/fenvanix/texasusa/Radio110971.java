@@ -202,11 +202,17 @@ public class Radio110971 extends AndromoActivity
         // An explicit AutoPlayTrack index wins over the plain auto-play flag. Both are cleared
         // here, so each request starts playback at most once.
         if (autoPlayTrackIndex >= 0) {
-          playTrack(autoPlayTrackIndex);
+          boolean inPlaylist = playlist.matches(audioService.getPlaylist());
+          if (audioService.isStopped() || (audioService.isPaused() && !inPlaylist)) {
+            playTrack(autoPlayTrackIndex);
+          }
           autoPlayTrackIndex = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrack(0);
+          boolean inPlaylist = playlist.matches(audioService.getPlaylist());
+          if (audioService.isStopped() || (audioService.isPaused() && !inPlaylist)) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -1952,8 +1958,8 @@ public class Radio110971 extends AndromoActivity
     boolean goToPlayer = false;
     Intent intent = getIntent();
     if (intent != null) {
-      // AutoPlayTrack names a track index to start, or -1 when absent.
-      autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+      // AutoPlayTrack names a track index to start, or -1 when absent or after recreation.
+      autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       goToPlayer = intent.getBooleanExtra("fromNotification", false);
     }
     // Auto-play happens only on a fresh launch. It is skipped after recreation and when the
