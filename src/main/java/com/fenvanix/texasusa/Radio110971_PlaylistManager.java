@@ -414,9 +414,9 @@ public class Radio110971_PlaylistManager extends IntentService
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the compact playlist, before sharedPlaylist is
+						// AudioService receives the expanded playlist, before sharedPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(compactPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// broadcast the news that the playlist has been expanded, so any UIs which
 						// are interested can update themselves accordingly
