@@ -713,7 +713,7 @@ public class Radio110972 extends AndromoActivity
                 // When the service holds this exact object, no index needs carrying over.
                 // Otherwise a service on an unrelated playlist is left untouched and keeps its own
                 // playlist.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != pl) {
                     if (!servicePlaylist.matches(pl)) {
                         return;
                     }
@@ -1075,7 +1075,15 @@ public class Radio110972 extends AndromoActivity
      */
     private Playlist.ShuffleMode getShuffleMode() {
 
-        Playlist.ShuffleMode    mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode    mode = null;
+
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String name = prefs.getString(PLAYLIST_MODE, null);
+            if (name != null) {
+                mode = Playlist.ShuffleMode.valueOf(name);
+            }
+        }
 
         if (mode == null) {
 
@@ -1477,7 +1485,7 @@ public class Radio110972 extends AndromoActivity
                 }
 
                 case R.id.indicator_repeat: {
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                     getString(R.string.repeating_current_song));
