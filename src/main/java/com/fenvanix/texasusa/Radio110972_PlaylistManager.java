@@ -326,9 +326,9 @@ public class Radio110972_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the pre-expansion playlist object, because
-                        // currentPlaylist is only replaced below.
-                        AudioService.onPlaylistExpanded(_currentPlaylist);
+                        // AudioService is given the expanded playlist object, before
+                        // currentPlaylist is replaced below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent resultIntent = new Intent();
