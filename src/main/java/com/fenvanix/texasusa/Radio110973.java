@@ -559,7 +559,7 @@ public class Radio110973 extends AndromoActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -593,8 +593,11 @@ public class Radio110973 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-        //noinspection ConstantConditions
+        Playlist.ShuffleMode mode = null;
+        final String storedMode = getSettingsPrefs().getString("PLAYLIST_MODE", null);
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1236,7 +1239,7 @@ public class Radio110973 extends AndromoActivity
                             String filePath = pending.uri;
                             // Asset files sit under the playlist's audio folder when one is set.
                             // For example, "audio" + "/" + "a.mp3" gives "audio/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 filePath = playlist.folder + "/" + filePath;
                             }
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
@@ -1887,7 +1890,7 @@ public class Radio110973 extends AndromoActivity
                 // When the service holds a different playlist object with the same tracks, the new
                 // playlist takes over the service's current track. Otherwise the list would
                 // highlight one row while another plays.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     // If the service's playlist has other tracks, it is left alone and the new
                     // playlist is not handed over at all.
                     if (!servicePlaylist.matches(newPlaylist)) {
