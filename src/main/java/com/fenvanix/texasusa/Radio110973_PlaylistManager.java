@@ -222,9 +222,9 @@ public class Radio110973_PlaylistManager extends IntentService
                else if (expandedPlaylist != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService receives the playlist as it was before expansion replaces it in
-                  // the static field.
-                  AudioService.onPlaylistExpanded(playlist);
+                  // AudioService receives the expanded playlist before it replaces the earlier one
+                  // in the static field.
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
                   if (expandedPlaylist != null)
                   {
                      final Intent playlistExpandedIntent = new Intent();
