@@ -2976,9 +2976,8 @@ public class Radio110931 extends AndromoActivity
 
             if (playlist != null && activity.cacheService != null) {
 
-                // Whether caching/streaming and downloading are currently allowed, from the
-                // network state.
-                boolean mayStartStreaming = NetworkState.isCellularAllowed();
+                // Whether the cache storage is available and downloading is allowed.
+                boolean storageAvailable = NetworkState.isExternalStorageAvailable();
                 boolean mayDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -3005,7 +3004,7 @@ public class Radio110931 extends AndromoActivity
                                 // allowed and its file exists.
                                 if (cacheItem.downloaded) {
                                     // The pinned file is gone or not usable:
-                                    if (!(mayStartStreaming && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemDownloaded(path, false);
                                         refreshList = true;
                                     }
@@ -3015,7 +3014,7 @@ public class Radio110931 extends AndromoActivity
                                     // A downloaded entry is marked downloaded again if its file is
                                     // usable, or reset to NONE if not. The list is redrawn either
                                     // way.
-                                    if (mayStartStreaming && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemDownloaded(path, true);
                                     } else {
                                         activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -3089,7 +3088,7 @@ public class Radio110931 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
 
                                 if (cacheItem.downloaded) {
-                                    if (mayStartStreaming && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemDownloaded(path, false);
@@ -3099,7 +3098,7 @@ public class Radio110931 extends AndromoActivity
                                         continue;
                                     }
 
-                                    if (mayStartStreaming && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemDownloaded(path, true);
                                     } else {
                                         activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);

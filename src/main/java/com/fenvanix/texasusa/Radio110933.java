@@ -2398,7 +2398,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
             // Both the playlist and the bound cache service are required. Without either, the
             // result is false and the list is not redrawn.
             if(playlist != null && activity.audioCacheService != null) {
-                boolean keepOfflineAllowed = NetworkState.isCellularAllowed();
+                boolean keepOfflineAllowed = NetworkState.isExternalStorageAvailable();
                 boolean syncQueuedAllowed = NetworkState.isDownloadAllowed();
                 if(activity.audioService != null) {
                     boolean isCurrentItem;

@@ -2701,7 +2701,7 @@ public class Radio110934 extends AndromoActivity
 
                 // With keepCached off, every downloaded or external entry counts as invalid and is
                 // reset.
-                boolean keepCached = NetworkState.isCellularAllowed();
+                boolean keepCached = NetworkState.isExternalStorageAvailable();
                 boolean resumeQueued = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {

@@ -2510,7 +2510,7 @@ public class Radio110935 extends AndromoActivity
             boolean result = false;
             // Nothing is checked without a playlist and a bound cache service.
             if (playlist != null && this.activity.cacheService != null) {
-                boolean hasWifi = NetworkState.isCellularAllowed();
+                boolean storageAvailable = NetworkState.isExternalStorageAvailable();
                 boolean isOnline = NetworkState.isConnected();
                 AudioItem currentItem;
                 if (this.activity.audioService != null) {
@@ -2531,15 +2531,15 @@ public class Radio110935 extends AndromoActivity
                             boolean sameTrack = item.isSameAs(currentItem);
                             if (this.activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
-                                // A pinned item stays downloaded only while Wi-Fi is up and its
+                                // A pinned item stays downloaded only while the storage is available and its
                                 // file is present; otherwise it is marked not downloaded.
                                 if (cacheItem.downloaded) {
-                                    if (!(hasWifi && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.cacheService.setItemDownloaded(url, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasWifi && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2596,7 +2596,7 @@ public class Radio110935 extends AndromoActivity
                             if (this.activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (hasWifi && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2606,7 +2606,7 @@ public class Radio110935 extends AndromoActivity
                                         continue;
                                     }
 
-                                    if (hasWifi && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemDownloaded(url, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

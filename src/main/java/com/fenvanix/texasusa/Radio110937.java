@@ -1988,7 +1988,7 @@ public class Radio110937 extends AndromoActivity
             Playlist currentPlaylist = playlist;
             boolean listChanged = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isCellularAllowed();
+                boolean cacheAvailable = NetworkState.isExternalStorageAvailable();
                 boolean performQueueCheck =
                     NetworkState.isDownloadAllowed();
                 if (audioService != null) {

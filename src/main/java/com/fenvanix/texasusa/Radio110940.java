@@ -1263,7 +1263,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null
 					&& activity.audioCacheService != null) {
 
-				boolean cachingEnabled = NetworkState.isCellularAllowed();
+				boolean cachingEnabled = NetworkState.isExternalStorageAvailable();
 				boolean queueingEnabled = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// When the service plays another playlist, needSync is false. That also blocks

@@ -2555,7 +2555,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                 b = false;
             }
             else {
-                final boolean allowed = NetworkState.isCellularAllowed();
+                final boolean allowed = NetworkState.isExternalStorageAvailable();
                 final boolean queueEnabled = NetworkState.isDownloadAllowed();
                 b = false;
                 int i = 0;

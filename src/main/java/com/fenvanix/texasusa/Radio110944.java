@@ -393,9 +393,9 @@ public class Radio110944 extends AndromoActivity
             if (playlist == null || radio.cacheService == null)
                 return new Boolean(hasChanges);
 
-            // Both network checks are taken once per run. A change during the loop is seen on the
+            // Both checks are taken once per run. A change during the loop is seen on the
             // next run.
-            boolean cacheUsable = NetworkState.isCellularAllowed();
+            boolean cacheUsable = NetworkState.isExternalStorageAvailable();
             boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
             // do we have an existing service object?

@@ -338,7 +338,7 @@ public class Radio110945 extends AndromoActivity
             boolean updated = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isCellularAllowed();
+                boolean cacheAvailable = NetworkState.isExternalStorageAvailable();
                 boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {

@@ -2646,7 +2646,7 @@ final class CacheSyncTask extends AsyncTask
 		boolean cacheUpdated = false;
 		if (activity.playlist != null && activity.audioCacheService != null)
 			{
-			boolean cacheAllowed = NetworkState.isCellularAllowed();
+			boolean cacheAllowed = NetworkState.isExternalStorageAvailable();
 			boolean downloadAllowed = NetworkState.isDownloadAllowed();
 			if (activity.audioService != null)
 				{

@@ -2823,7 +2823,7 @@ public class Radio110950 extends AndromoActivity
             int count;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean cacheAllowed1 = NetworkState.isCellularAllowed();
+                boolean cacheAllowed1 = NetworkState.isExternalStorageAvailable();
                 boolean downloadAllowed1 = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {

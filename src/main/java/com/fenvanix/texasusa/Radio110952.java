@@ -3254,7 +3254,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if((activity.playlist != null)&&(activity.audioCacheService != null))
             {
-                final boolean cacheEnabled = NetworkState.isCellularAllowed();
+                final boolean cacheEnabled = NetworkState.isExternalStorageAvailable();
                 final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if(activity.audioService != null)
                 {

@@ -2492,7 +2492,7 @@ public class Radio110953 extends AndromoActivity
             // every read goes through it. Nothing runs when there is no playlist or the cache
             // service is not bound.
             if ((radio.playlist != null) && (radio.cacheService != null)) {
-                boolean enableCaching = NetworkState.isCellularAllowed();
+                boolean enableCaching = NetworkState.isExternalStorageAvailable();
                 boolean wifiOnly = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {

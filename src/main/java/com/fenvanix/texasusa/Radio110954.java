@@ -2758,7 +2758,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(false);
             }
 
-            boolean allowCaching = NetworkState.isCellularAllowed();
+            boolean allowCaching = NetworkState.isExternalStorageAvailable();
             boolean allowQueueing = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null) {

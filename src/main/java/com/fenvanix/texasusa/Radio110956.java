@@ -1962,7 +1962,7 @@ public class Radio110956 extends AndromoActivity
 
             boolean changed = false;
             if (activity.playlist!=null && activity.audioCacheService!=null) {
-                boolean wifiOnly = NetworkState.isCellularAllowed();
+                boolean storageAvailable = NetworkState.isExternalStorageAvailable();
                 boolean cacheEnabled = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService!=null) {
@@ -1979,16 +1979,16 @@ public class Radio110956 extends AndromoActivity
                             boolean itemSame = item.isSameAs(curItem);
                             if (activity.audioCacheService.hasItem(source)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
-                                // A pinned item keeps its downloaded mark only in wifi-only mode
+                                // A pinned item keeps its downloaded mark only with the storage available
                                 // with its file still on disk. In every other case it is marked
                                 // not downloaded.
                                 if (cacheItem.downloaded) {
-                                    if (!(wifiOnly && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(source, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnly && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(source, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
@@ -2038,11 +2038,11 @@ public class Radio110956 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(source)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
                                 if (cacheItem.downloaded) {
-                                    if (wifiOnly && activity.cachedFileExists(cacheItem.fileName)) continue;
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) continue;
                                     activity.audioCacheService.setItemDownloaded(source, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                                    if (wifiOnly && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(source, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);

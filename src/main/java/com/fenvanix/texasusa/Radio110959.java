@@ -3361,7 +3361,7 @@ public class Radio110959
          boolean changed = false;
          if (currentPlaylist != null && activity.audioCacheService != null)
          {
-            boolean wifiOnly = NetworkState.isCellularAllowed();
+            boolean storageAvailable = NetworkState.isExternalStorageAvailable();
             boolean cellularAllowed = NetworkState.isCellularAllowed();
 
             if (activity.audioService != null)
@@ -3386,11 +3386,11 @@ public class Radio110959
                   if (activity.audioCacheService.hasItem(uri))
                   {
                      CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                     // An entry still marked as downloading stays as it is only when wifiOnly is
-                     // set and its file exists. In every other case it is marked not downloaded.
+                     // An entry still marked as downloading stays as it is only when the storage is
+                     // available and its file exists. In every other case it is marked not downloaded.
                      if (cacheItem.downloaded)
                      {
-                        if (!(wifiOnly && activity.cachedFileExists(cacheItem.fileName)))
+                        if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
                         {
                            activity.audioCacheService.setItemDownloaded(uri, false);
                            changed = true;
@@ -3400,7 +3400,7 @@ public class Radio110959
                      {
                         // A DOWNLOADED entry is confirmed as downloaded under the same condition
                         // and reset to NONE otherwise. Either way the list needs redrawing.
-                        if (wifiOnly && activity.cachedFileExists(cacheItem.fileName))
+                        if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                         {
                            activity.audioCacheService.setItemDownloaded(uri, true);
                         }
@@ -3476,7 +3476,7 @@ public class Radio110959
                      CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                      if (cacheItem.downloaded)
                      {
-                        if (wifiOnly && activity.cachedFileExists(cacheItem.fileName))
+                        if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                         {
                            continue;
                         }
@@ -3488,7 +3488,7 @@ public class Radio110959
                         {
                            continue;
                         }
-                        if (wifiOnly && activity.cachedFileExists(cacheItem.fileName))
+                        if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                         {
                            activity.audioCacheService.setItemDownloaded(uri, true);
                         }

@@ -3634,7 +3634,7 @@ public class Radio110960 extends AndromoActivity
             boolean needRefresh = false;
             if(null != currentPlaylist && null != activity.cacheService)
             {
-                boolean streamAllowed = NetworkState.isCellularAllowed();
+                boolean storageAvailable = NetworkState.isExternalStorageAvailable();
                 boolean doPrefetch = NetworkState.isDownloadAllowed();
 
                 if(null != activity.audioService)
@@ -3662,9 +3662,9 @@ public class Radio110960 extends AndromoActivity
                             CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
                             if(cacheItem.downloaded)
                             {
-                                // An asset is marked not downloaded unless streaming is allowed
+                                // An asset is marked not downloaded unless the storage is available
                                 // and its cache file exists.
-                                if(!(streamAllowed && activity.cachedFileExists(cacheItem.fileName)))
+                                if(!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
                                 {
                                     activity.cacheService.setItemDownloaded(fileName, false);
                                     needRefresh = true;
@@ -3673,7 +3673,7 @@ public class Radio110960 extends AndromoActivity
                             else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // verify that the file really is available
-                                if(streamAllowed && activity.cachedFileExists(cacheItem.fileName))
+                                if(storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                 {
                                     activity.cacheService.setItemDownloaded(fileName, true);
                                 }
@@ -3752,7 +3752,7 @@ public class Radio110960 extends AndromoActivity
                             CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
                             if(cacheItem.downloaded)
                             {
-                                if(!(streamAllowed && activity.cachedFileExists(cacheItem.fileName)))
+                                if(!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
                                 {
                                     activity.cacheService.setItemDownloaded(fileName, false);
                                     needRefresh = true;
@@ -3761,7 +3761,7 @@ public class Radio110960 extends AndromoActivity
                             else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // verify that the file really is available
-                                if(streamAllowed && activity.cachedFileExists(cacheItem.fileName))
+                                if(storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                 {
                                     activity.cacheService.setItemDownloaded(fileName, true);
                                 }

@@ -2439,7 +2439,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                boolean cacheEnabled = NetworkState.isCellularAllowed();
+                boolean cacheEnabled = NetworkState.isExternalStorageAvailable();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {

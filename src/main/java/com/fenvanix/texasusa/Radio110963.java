@@ -2734,7 +2734,7 @@ public class Radio110963 extends AndromoActivity implements View.OnClickListener
 			boolean refreshUi = false;
 			if(playlist != null && activity.audioCacheService != null)
 			{
-				boolean isCacheEnabled = NetworkState.isCellularAllowed();
+				boolean isCacheEnabled = NetworkState.isExternalStorageAvailable();
 				boolean isRepositoryEnabled = NetworkState.isDownloadAllowed();
 				if(activity.audioService != null)
 				{

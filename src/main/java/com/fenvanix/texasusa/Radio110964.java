@@ -1070,7 +1070,7 @@ public class Radio110964
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheAllowed = NetworkState.isCellularAllowed();
+				boolean cacheAllowed = NetworkState.isExternalStorageAvailable();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());

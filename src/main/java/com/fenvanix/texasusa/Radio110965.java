@@ -2416,9 +2416,9 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean didUpdate = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean streamEnabled = NetworkState.isCellularAllowed();
+                boolean storageAvailable = NetworkState.isExternalStorageAvailable();
                 // Queued downloads are started only while downloads are allowed. Cached files are
-                // kept only while NetworkState.isCellularAllowed() allows it.
+                // kept only while the external storage is available.
                 boolean purgeEnabled = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2437,13 +2437,13 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                                 // or its file no longer exists on disk.
                                 if (cacheItem.downloaded) {
                                     boolean isFileCached = activity.isFileCached(cacheItem.fileName);
-                                    if (!streamEnabled || !isFileCached) {
+                                    if (!storageAvailable || !isFileCached) {
                                         activity.audioCacheService.setItemDownloaded(url, false); // permanent only
                                         didUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isFileCached = activity.isFileCached(cacheItem.fileName);
-                                    if (streamEnabled && isFileCached) {
+                                    if (storageAvailable && isFileCached) {
                                         activity.audioCacheService.setItemDownloaded(url, true); // permanent cache recovered
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2494,13 +2494,13 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     boolean isFileCached = activity.isFileCached(cacheItem.fileName);
-                                    if (!streamEnabled || !isFileCached) {
+                                    if (!storageAvailable || !isFileCached) {
                                         activity.audioCacheService.setItemDownloaded(url, false); // permanent only
                                         didUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isFileCached = activity.isFileCached(cacheItem.fileName);
-                                    if (streamEnabled && isFileCached) {
+                                    if (storageAvailable && isFileCached) {
                                         activity.audioCacheService.setItemDownloaded(url, true); // permanent cache recovered
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -2591,7 +2591,7 @@ public class Radio110968 extends AndromoActivity implements
 			// onPostExecute redraw the list.
 			boolean result = false;
 			if ((list != null) && (activity.audioCacheService != null)) {
-				boolean downloadable = NetworkState.isCellularAllowed();
+				boolean storageAvailable = NetworkState.isExternalStorageAvailable();
 				boolean onWiFi = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 		            boolean forActive = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2610,16 +2610,16 @@ public class Radio110968 extends AndromoActivity implements
 						if (activity.audioCacheService.hasItem(itemUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 							if (cacheItem.downloaded) {
-								// A cached entry whose file is missing, or whose network state
-								// disallows downloads, is marked as not cached.
-								if (!(downloadable && activity.isCachedFileValid(cacheItem.fileName))) {
+								// A cached entry whose file is missing, or whose storage is not
+								// available, is marked as not cached.
+								if (!(storageAvailable && activity.isCachedFileValid(cacheItem.fileName))) {
 									activity.audioCacheService.setItemDownloaded(itemUri, false);
 									result = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A finished download not yet flagged is flagged as cached if its
 								// file exists. Otherwise its state resets to NONE.
-								if (downloadable && activity.isCachedFileValid(cacheItem.fileName)) {
+								if (storageAvailable && activity.isCachedFileValid(cacheItem.fileName)) {
 									activity.audioCacheService.setItemDownloaded(itemUri, true);
 								} else {
 									activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2672,7 +2672,7 @@ public class Radio110968 extends AndromoActivity implements
 						if (activity.audioCacheService.hasItem(itemUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 							if (cacheItem.downloaded) {
-								if (downloadable && activity.isCachedFileValid(cacheItem.fileName)) {
+								if (storageAvailable && activity.isCachedFileValid(cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setItemDownloaded(itemUri, false);
@@ -2680,7 +2680,7 @@ public class Radio110968 extends AndromoActivity implements
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (downloadable && activity.isCachedFileValid(cacheItem.fileName)) {
+								if (storageAvailable && activity.isCachedFileValid(cacheItem.fileName)) {
 									activity.audioCacheService.setItemDownloaded(itemUri, true);
 								} else {
 									activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);

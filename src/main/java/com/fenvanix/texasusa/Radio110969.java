@@ -374,7 +374,7 @@ public class Radio110969 extends AndromoActivity
             if ((null != activity.playlist) && (null != activity.audioCacheService)) {
                 // Both settings are read once per pass, so a change made mid-pass takes effect on
                 // the next run.
-                final boolean useCache = NetworkState.isCellularAllowed();
+                final boolean useCache = NetworkState.isExternalStorageAvailable();
                 final boolean downloadQueued = NetworkState.isDownloadAllowed();
 
                 if (null != activity.audioService) {

@@ -549,7 +549,7 @@ public class Radio110971 extends AndromoActivity
       // With no playlist or no bound cache service, nothing is checked and the task reports no
       // change.
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-        boolean isWifi = NetworkState.isCellularAllowed();
+        boolean storageAvailable = NetworkState.isExternalStorageAvailable();
         boolean isOnline = NetworkState.isConnected();
         if (activity.audioService != null) {
           boolean inPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -571,18 +571,18 @@ public class Radio110971 extends AndromoActivity
 
             if (activity.audioCacheService.hasItem(uri)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-              // A saved entry stays saved only on Wi-Fi with its file still present. Otherwise it
+              // A saved entry stays saved only while its storage and file are present. Otherwise it
               // is marked not downloaded.
               if (cacheItem.downloaded) {
-                if (!(isWifi && activity.cachedFileExists(cacheItem.fileName))) {
+                if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                   activity.audioCacheService.setItemDownloaded(uri, false);
                   hasChanged = true;
                 }
               } else {
-                // An unsaved entry in state DOWNLOADED is either promoted to saved (Wi-Fi and file
+                // An unsaved entry in state DOWNLOADED is either promoted to saved (storage and file
                 // present) or reset to NONE. Both branches count as a change.
                 if (cacheItem.state == CacheState.DOWNLOADED) {
-                  if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setItemDownloaded(uri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
@@ -637,13 +637,13 @@ public class Radio110971 extends AndromoActivity
             if (activity.audioCacheService.hasItem(uri)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
               if (cacheItem.downloaded) {
-                if (!(isWifi && activity.cachedFileExists(cacheItem.fileName))) {
+                if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                   activity.audioCacheService.setItemDownloaded(uri, false);
                   hasChanged = true;
                 }
               } else {
                 if (cacheItem.state == CacheState.DOWNLOADED) {
-                  if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setItemDownloaded(uri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
