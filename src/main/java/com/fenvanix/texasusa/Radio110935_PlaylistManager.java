@@ -278,7 +278,7 @@ public class Radio110935_PlaylistManager extends IntentService {
 			        broadcastError(null, playlistId);
 				} else {
 			        setStatus(PlaylistStatus.EXPANDED);
-	                AudioService.onPlaylistExpanded(playlist);
+	                AudioService.onPlaylistExpanded(newPlaylist);
 	    			if (newPlaylist != null) {
 		    			Intent expanded = new Intent();
 		    			expanded.setAction(PLAYLIST_EXPANDED);

@@ -240,8 +240,8 @@ public class Radio110950_PlaylistManager extends IntentService
                     else if( null != expandedPlaylist )
                     {
                         setStatus( PlaylistStatus.EXPANDED );
-                        // AudioService receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded( streamPlaylist );
+                        // AudioService receives the expanded playlist, not the source one.
+                        AudioService.onPlaylistExpanded( expandedPlaylist );
                         if( null != expandedPlaylist )
                         {
                             final Intent broadcastIntent = new Intent();

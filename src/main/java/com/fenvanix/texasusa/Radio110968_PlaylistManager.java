@@ -370,7 +370,7 @@ public class Radio110968_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(expandThisPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 		
 				    	// Replace the current playlist with the expanded one and broadcast it
 					    if (expandedPlaylist != null) {

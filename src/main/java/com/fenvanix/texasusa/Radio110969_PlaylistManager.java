@@ -355,8 +355,8 @@ public class Radio110969_PlaylistManager extends IntentService {
             if ( playlist != null ) {
                 setStatus( PlaylistStatus.EXPANDED);
 
-                // AudioService receives the source playlist, before currentPlaylist is replaced.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                // AudioService receives the expanded playlist, before currentPlaylist is replaced.
+                AudioService.onPlaylistExpanded(playlist);
 
                 // notify listeners that the playlist was expanded
                 if ( playlist != null ) {
