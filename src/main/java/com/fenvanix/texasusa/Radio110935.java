@@ -1041,9 +1041,7 @@ public class Radio110935 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // Always returns SEQUENTIAL. The fallbacks below run only for a null mode, which this
-        // assignment rules out.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;

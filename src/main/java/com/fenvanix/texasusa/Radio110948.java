@@ -2967,7 +2967,7 @@ private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast)
 
 private Playlist.ShuffleMode getCurrentShuffleMode()
 	{
-	Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+	Playlist.ShuffleMode shuffleMode = null;
 	if (shuffleMode == null)
 		{
 		if (playlist != null)

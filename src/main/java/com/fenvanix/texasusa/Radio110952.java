@@ -2267,8 +2267,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        // Fixed default; the fallbacks below are never reached
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if(mode == null)
         {
             if(playlist != null)

@@ -2413,8 +2413,7 @@ public class Radio110956 extends AndromoActivity
 
     private final Playlist.ShuffleMode getPlaylistMode()
     {
-        // The mode is fixed, so the fallbacks below are never reached
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist!=null) {
                 return playlist.shuffleMode;

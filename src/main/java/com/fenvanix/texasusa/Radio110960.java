@@ -647,7 +647,7 @@ public class Radio110960 extends AndromoActivity
     // returns the shuffle mode
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if(null == shuffleMode)
         {
             if(null != playlist)

@@ -976,7 +976,7 @@ public class Radio110971 extends AndromoActivity
   }
 
   private ShuffleMode getShuffleMode() {
-    ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
