@@ -532,7 +532,7 @@ public class Radio110930 extends AndromoActivity implements
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.prepare();
-				if (!serviceList.matches((Object) playlist)) {
+				if (serviceList != newPlaylist) {
 					if (!serviceList.matches(newPlaylist)) {
 						return;
 					}

@@ -1982,7 +1982,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                 // Alignment is needed only when the service holds a different instance that is
                 // still the same playlist as the newly loaded one. A service playing some other
                 // playlist returns early here and never gets the new one.
-                if(!svcPlaylist.matches((Object)playlist)) {
+                if(svcPlaylist != newPlaylist) {
                     if(!svcPlaylist.matches(newPlaylist)) {
                         return;
                     }

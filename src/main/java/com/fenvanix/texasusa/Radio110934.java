@@ -2470,15 +2470,14 @@ public class Radio110934 extends AndromoActivity
     private void applyPlaylistToService(Playlist loadedPlaylist) {
         // Adopts the loaded playlist as the service's own. If the service already holds a
         // different playlist object that does not match the loaded one, the method returns and
-        // leaves the service alone. Callers assign the activity's playlist field to loadedPlaylist
-        // before calling, so the matches check compares against the loaded playlist itself. The
-        // service's player state is copied onto the loaded playlist even when no track index is
-        // carried over.
+        // leaves the service alone. The track index is carried over when the service holds
+        // another instance of the list. The service's player state is copied onto the loaded
+        // playlist even when no track index is carried over.
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.prepare();
-                if (!audioServicePlaylist.matches((Object) playlist)) {
+                if (audioServicePlaylist != loadedPlaylist) {
                     if (!audioServicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }

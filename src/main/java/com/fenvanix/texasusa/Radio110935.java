@@ -700,11 +700,11 @@ public class Radio110935 extends AndromoActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // If the service's playlist differs from the activity's previous playlist, the
+                // If the service's playlist is another instance than the new one, the
                 // current track is carried over to the new one. A service playlist that is not
                 // even the same list as the new one is left alone, and the method returns without
                 // replacing it.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }

@@ -558,7 +558,7 @@ public class Radio110936 extends AndromoActivity
                 Playlist.prepare();
                 // If the service's list matches neither this activity's playlist nor newPlaylist,
                 // the method returns and the service keeps its own list.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

@@ -3103,7 +3103,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 				if(servicePlaylist != null)
 				{
 					Playlist.prepare();
-					if(!servicePlaylist.matches(playlist))
+					if(servicePlaylist != newValue)
 					{
 						if(!servicePlaylist.matches(newValue))
 						{

@@ -945,7 +945,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			Playlist.prepare();
 			// An exact match skips the index search, but the playback state below is still copied.
-			if (!servicePlaylist.matches(playlist)) {
+			if (servicePlaylist != playlist2) {
 				// only sync when the service is playing this playlist
 				if (!servicePlaylist.matches(playlist2)) {
 					return;

@@ -1367,7 +1367,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 				// When the service's playlist does not match ours, the new playlist is used only
 				// if it is the same as the service's one. In that case the service's current track
 				// position is carried over to it.
-				if (!audioServicePlaylist.matches(playlist))
+				if (audioServicePlaylist != newPlaylist)
 				{
 					if (!audioServicePlaylist.matches(newPlaylist))
 						return;

@@ -1188,7 +1188,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                 // in this.playlist. Otherwise the playing position is carried over only when the
                 // service plays a version of the same list (sameAs). For any other list the method
                 // returns here and leaves the service's playlist alone.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

@@ -2514,7 +2514,7 @@ private void syncServicePlaylist(Playlist newPlaylist)
 			Playlist.prepare();
 
 			// Copy the player state info and current track from whichever playlist is currently playing
-			if (!servicePlaylist.matches(playlist))
+			if (servicePlaylist != newPlaylist)
 				{
 				if (!servicePlaylist.matches(newPlaylist))
 					{ // servicePlaylist is different from playlist and newPlaylist - don't sync these playlists

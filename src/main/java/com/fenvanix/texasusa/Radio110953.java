@@ -694,7 +694,7 @@ public class Radio110953 extends AndromoActivity
                 // When the service is playing a list other than this screen's old one, the new
                 // list may replace it only if it is the same list. Otherwise this method returns
                 // without touching the service.
-                if (!audioServicePlaylist.matches(playlist)) {
+                if (audioServicePlaylist != newPlaylist) {
                     if (!audioServicePlaylist.matches(newPlaylist))
                         return;
 

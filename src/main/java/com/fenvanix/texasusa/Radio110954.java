@@ -2553,10 +2553,9 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                // The comparison is against the playlist field, which both receivers have already
-                // set to newPlaylist. The index fix-up below runs only when the service's instance
-                // differs from it.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                // The index fix-up below runs only when the service holds another instance than
+                // newPlaylist.
+                if (servicePlaylist != newPlaylist) {
                     // If the service is playing some other playlist, leave it untouched rather
                     // than replacing it.
                     if (!servicePlaylist.matches(newPlaylist)) {

@@ -1915,7 +1915,7 @@ public class Radio110956 extends AndromoActivity
             Playlist svcList = audioService.getPlaylist();
             if (svcList!=null) {
                 Playlist.prepare();
-                if (!svcList.matches(playlist)) {
+                if (svcList != newPlaylist) {
                     if (!svcList.matches(newPlaylist)) {
                         return;
                     }

@@ -1712,7 +1712,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.matches(this.playlist)) {
+                if (serviceList != theList) {
                     if (!serviceList.matches(theList)) {
                         return;
                     }

@@ -785,11 +785,11 @@ public class Radio110959
          if (servicePlaylist != null)
          {
             Playlist.prepare();
-            // If the service still holds this screen's previous playlist, the new one replaces it
-            // without remapping the index. If the service holds a playlist that is neither that
-            // one nor the same as the new one, it is playing other content. The method then
+            // If the service holds another instance of the new playlist, its current track is
+            // carried over. If it holds a playlist that is not the same list as the new one, it is
+            // playing other content. The method then
             // returns and leaves the service untouched.
-            if (!servicePlaylist.matches((Object) playlist))
+            if (servicePlaylist != newPlaylist)
             {
                if (!servicePlaylist.matches(newPlaylist))
                {

@@ -584,10 +584,9 @@ public class Radio110960 extends AndromoActivity
             if(null != currentPlaylist)
             {
                 Playlist.prepare();
-                // The comparison is against the field playlist, which both callers have already
-                // set to newList. Because of that, the index lookup below runs only when the
-                // service's list does not match it.
-                if(!currentPlaylist.matches(playlist))
+                // The index lookup below runs only when the service holds another instance than
+                // newList.
+                if(currentPlaylist != newList)
                 {
                     // If the service is playing some other list, it keeps that list: nothing is
                     // handed over and resumeRequestType is left alone.

@@ -713,7 +713,7 @@ public class Radio110961 extends AndromoActivity
                 // When the service holds this exact object, no index needs carrying over.
                 // Otherwise a service on an unrelated playlist is left untouched and keeps its own
                 // playlist.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != pl) {
                     if (!servicePlaylist.matches(pl)) {
                         return;
                     }

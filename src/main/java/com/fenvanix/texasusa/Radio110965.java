@@ -1026,7 +1026,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                 // The index only needs carrying over when the service's list is not the one this
                 // activity already holds. When it is the same object's equal, only the playback
                 // state is copied below.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

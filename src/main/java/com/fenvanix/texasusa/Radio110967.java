@@ -510,7 +510,7 @@ private void updatePlayPauseButtons(boolean animate)
                 // When the service holds a list that matches neither this activity's current
                 // playlist nor newPlaylist, return without handing anything over, so the service
                 // keeps playing its own list.
-                if (!livePlaylist.matches((Object) this.playlist))
+                if (livePlaylist != newPlaylist)
                 {   if (!livePlaylist.matches(newPlaylist))
                         return;
 

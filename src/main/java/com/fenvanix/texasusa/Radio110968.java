@@ -2013,7 +2013,7 @@ public class Radio110968 extends AndromoActivity implements
 				// current track carried onto the new instance. A queue from another list ends the
 				// method before the service is given anything, so another activity's queue is left
 				// in place.
-				if (!queue.matches((Object) playlist)) {
+				if (queue != newPlaylist) {
 					if (!queue.matches(newPlaylist)) {
 						return;
 					}

@@ -1152,10 +1152,9 @@ public class Radio110969 extends AndromoActivity
         Playlist svcPlaylist = audioService.getPlaylist();
         if (null != svcPlaylist) {
             Playlist.prepare();
-            // This compares against the field holding the old playlist, not against newPlaylist.
-            // When that check passes, no index mapping is done and only the player state is
-            // copied.
-            if (!svcPlaylist.matches((Object) playlist)) {
+            // When the service already holds newPlaylist itself, no index mapping is done and only
+            // the player state is copied.
+            if (svcPlaylist != newPlaylist) {
                 if (!svcPlaylist.matches(newPlaylist))
                     return;
 

@@ -850,7 +850,7 @@ public class Radio110970 extends AndromoActivity
                 // newPlaylist are the same object here. This branch therefore runs when the
                 // service still holds an older instance, and the current position has to be
                 // carried over from it.
-                if (!currentPlaylist.matches((Object)playlist)) {
+                if (currentPlaylist != newPlaylist) {
 
                     // The service's older instance must be the same playlist as the new one, or
                     // its index would mean nothing in newPlaylist. In that case return without

@@ -699,7 +699,7 @@ public class Radio110971 extends AndromoActivity
         Playlist.prepare();
         // Index carrying is only needed when the service holds a different instance than our
         // playlist.
-        if (!servicePlaylist.matches(playlist)) {
+        if (servicePlaylist != newPlaylist) {
           // The service is playing some other list, so it is left untouched and newPlaylist is not
           // handed over.
           if (!servicePlaylist.matches(newPlaylist)) {
