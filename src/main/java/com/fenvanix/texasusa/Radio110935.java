@@ -1371,9 +1371,7 @@ public class Radio110935 extends AndromoActivity
                     }
 
                 } else if (id == R.id.indicator_repeat) {
-                    // The switch starts from OFF on every click, so a click always selects
-                    // ONE_TRACK.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             repeatMode = Playlist.RepeatMode.ONE_TRACK;

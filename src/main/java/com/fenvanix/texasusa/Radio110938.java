@@ -511,7 +511,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
     			}
     		} else if( id == R.id.indicator_repeat ) {
     			// Cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
-    			switch( getRepeatMode() ) {
+    			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
     			case OFF:
     				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
     				break;

@@ -864,7 +864,7 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (item == R.id.indicator_repeat) {
 				// toggle state
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case ALL_TRACKS:
 						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));

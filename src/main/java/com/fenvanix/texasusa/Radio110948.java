@@ -1724,7 +1724,7 @@ public void onClick(View view)
 			}
 		else if (viewId == R.id.indicator_repeat)
 			{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 				{
 				case OFF:

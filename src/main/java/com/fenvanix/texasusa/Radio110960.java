@@ -1300,7 +1300,7 @@ public class Radio110960 extends AndromoActivity
             // repeat mode
             else if(clickId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode =  Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(mode)
                 {
                     case OFF:

@@ -1499,7 +1499,7 @@ public class Radio110968 extends AndromoActivity implements
 	    		}
             	break;
 	        case R.id.indicator_repeat:
-	    		switch (Playlist.RepeatMode.OFF) {
+	    		switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 		            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;

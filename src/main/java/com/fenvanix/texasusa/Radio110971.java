@@ -1341,7 +1341,7 @@ public class Radio110971 extends AndromoActivity
         setShuffleMode(newShuffleMode, getString(R.string.audio_shuffle_is_off));
       }
     } else if (viewId == R.id.indicator_repeat) {
-      switch (RepeatMode.OFF) {
+      switch (playlist != null ? playlist.repeatMode : RepeatMode.OFF) {
         case OFF: {
           setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
           break;
