@@ -223,8 +223,11 @@ public class Radio110931 extends AndromoActivity
 
                 // A track index from the launching intent wins over the first-launch auto-play.
                 // Both flags are cleared so refreshList does not start playback a second time.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     initialAutoPlay = false;
@@ -232,7 +235,9 @@ public class Radio110931 extends AndromoActivity
                 }
 
                 if (initialAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     initialAutoPlay = false;
                 }
             }
@@ -1911,7 +1916,7 @@ public class Radio110931 extends AndromoActivity
         final Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (icicle == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;

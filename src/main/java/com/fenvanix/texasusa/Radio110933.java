@@ -305,12 +305,17 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Handle requests for autoplay from notifications
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if(autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if(canAutoPlay) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayOnStart = false;
                 } else if(autoPlayOnStart) {
-                    playTrack(0);
+                    if(canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -510,7 +515,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if(intent != null) {
-            autoPlayIndex = intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);
+            autoPlayIndex = (savedInstanceState == null) ? intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

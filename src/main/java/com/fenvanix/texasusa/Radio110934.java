@@ -203,16 +203,21 @@ public class Radio110934 extends AndromoActivity
                 // An explicit track index from the launching intent takes precedence over the
                 // default auto-play of track 0. Both flags are cleared, so a later rebind does not
                 // start playback again. The early return keeps track 0 from also being played.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
                     // Play the track, and pause/switch if listening to something else
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
                     // Play the track, and pause/switch if listening to something else
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -623,7 +628,7 @@ public class Radio110934 extends AndromoActivity
         Intent intent = getIntent();
         final boolean fromNotification;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;

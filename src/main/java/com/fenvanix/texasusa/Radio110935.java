@@ -181,13 +181,18 @@ public class Radio110935 extends AndromoActivity
                 // An explicit track from the launching intent wins over the generic autoplay of
                 // track 0. Both flags are cleared after use so the next reconnection does not
                 // start playback again.
+                boolean canAutoPlay = Radio110935.this.audioService.isStopped() || (Radio110935.this.audioService.isPaused() && !Radio110935.this.playlist.matches(Radio110935.this.audioService.getPlaylist()));
                 if (Radio110935.this.autoPlayTrack >= 0) {
-                    Radio110935.this.playTrack(Radio110935.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio110935.this.playTrack(Radio110935.this.autoPlayTrack);
+                    }
                     Radio110935.this.autoPlayTrack = -1;
                     Radio110935.this.shouldAutoPlay = false;
                 } else {
                     if (Radio110935.this.shouldAutoPlay) {
-                        Radio110935.this.playTrack(0);
+                        if (canAutoPlay) {
+                            Radio110935.this.playTrack(0);
+                        }
                         Radio110935.this.shouldAutoPlay = false;
                     }
                 }
@@ -1709,7 +1714,7 @@ public class Radio110935 extends AndromoActivity
         boolean fromNotification = false;
         intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

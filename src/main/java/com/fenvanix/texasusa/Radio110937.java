@@ -214,12 +214,17 @@ public class Radio110937 extends AndromoActivity
             }
             // An explicit AutoPlayTrack index wins over the default first track. Both flags are
             // cleared so auto-play fires only once per bind.
+            boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches (audioService.getPlaylist()));
             if (autoPlayTrack >= 0) {
-                playTrack (autoPlayTrack);
+                if (canAutoPlay) {
+                    playTrack (autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                playTrack (0);
+                if (canAutoPlay) {
+                    playTrack (0);
+                }
                 autoPlayPending = false;
             }
         }
@@ -1642,7 +1647,7 @@ public class Radio110937 extends AndromoActivity
         boolean fromNotification = false;
         if (intent != null) {
             autoPlayTrack =
-                intent.getIntExtra ("AutoPlayTrack", -1);
+                (savedInstanceState == null) ? intent.getIntExtra ("AutoPlayTrack", -1) : -1;
             fromNotification =
                 intent.getBooleanExtra ("fromNotification", false);
         }

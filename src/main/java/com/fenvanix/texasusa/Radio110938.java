@@ -197,8 +197,11 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                 // A track requested by the "AutoPlayTrack" extra wins over the generic auto-play
                 // of track 0. Both flags are cleared so the next bind in onStart does not play
                 // again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if( autoPlayTrack >= 0 ) {
-                    playTrack(autoPlayTrack);
+                    if( canAutoPlay ) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -207,7 +210,9 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                 // Only true on a fresh create that did not come from a notification (see
                 // onCreate).
                 if( autoPlayPending ) {
-                    playTrack(0);
+                    if( canAutoPlay ) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -933,7 +938,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
 
         if( intent != null ) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

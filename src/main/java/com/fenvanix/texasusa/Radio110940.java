@@ -574,7 +574,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean startedFromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			startedFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 

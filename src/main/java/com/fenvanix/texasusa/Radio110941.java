@@ -602,13 +602,18 @@ public class Radio110941 extends AndromoActivity
                         // A track requested by the launching intent takes priority over starting
                         // from the top. Both requests are cleared, so a later reconnect does not
                         // start playback again.
+                        boolean canAutoPlay = Radio110941.this.audioService.isStopped() || (Radio110941.this.audioService.isPaused() && !Radio110941.this.playlist.matches(Radio110941.this.audioService.getPlaylist()));
                         if (Radio110941.this.autoPlayTrack >= 0) {
-                            Radio110941.this.playTrack(Radio110941.this.autoPlayTrack);
+                            if (canAutoPlay) {
+                                Radio110941.this.playTrack(Radio110941.this.autoPlayTrack);
+                            }
                             Radio110941.this.autoPlayTrack = -1;
                             Radio110941.this.autoPlayOnStart = false;
                         } else {
                             if (Radio110941.this.autoPlayOnStart) {
-                                Radio110941.this.playTrack(0);
+                                if (canAutoPlay) {
+                                    Radio110941.this.playTrack(0);
+                                }
                                 Radio110941.this.autoPlayOnStart = false;
                             }
                         }
@@ -1264,7 +1269,7 @@ public class Radio110941 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }

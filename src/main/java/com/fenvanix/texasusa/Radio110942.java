@@ -190,13 +190,18 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                     // An explicit AutoPlayTrack index wins over the plain start-up autoplay. Both
                     // flags are cleared here so a later reconnect in the same activity does not
                     // start playback again.
+                    boolean canAutoPlay = Radio110942.this.audioService.isStopped() || (Radio110942.this.audioService.isPaused() && !Radio110942.this.playlist.matches(Radio110942.this.audioService.getPlaylist()));
                     if (Radio110942.this.autoPlayTrack >= 0) {
-                        Radio110942.this.playTrack(Radio110942.this.autoPlayTrack);
+                        if (canAutoPlay) {
+                            Radio110942.this.playTrack(Radio110942.this.autoPlayTrack);
+                        }
                         Radio110942.this.autoPlayTrack = -1;
                         Radio110942.this.autoPlayOnStart = false;
                     }
                     else if (Radio110942.this.autoPlayOnStart) {
-                        Radio110942.this.playTrack(0);
+                        if (canAutoPlay) {
+                            Radio110942.this.playTrack(0);
+                        }
                         Radio110942.this.autoPlayOnStart = false;
                     }
                 }
@@ -351,7 +356,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
         final Intent intent = this.getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (bundle == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch. A recreation from saved state or an entry from

@@ -481,15 +481,18 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 
 				// Auto-play waits for the binding. A track index from the launch intent wins over
 				// the default first track, and both flags are cleared so it fires at most once.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 

@@ -694,7 +694,7 @@ public class Radio110944 extends AndromoActivity
         boolean fromNotification = false;
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // start playing if app has just started, not on restore
@@ -3427,20 +3427,23 @@ public class Radio110944 extends AndromoActivity
                     }
 
                     // check if we had an auto-play item
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0)
                     {
                         // play track selected
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay)
+                            playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         startPlayback = false;
                         return;
                     }
                     // Whichever of this method and loadAdapter first has both a playlist and a
-                    // service consumes autoPlayTrack and startPlayback. This path starts the track
-                    // without checking the service's state.
+                    // service consumes autoPlayTrack and startPlayback, with the same check of the
+                    // service's state.
                     if (startPlayback)
                     {
-                        playTrack(0);
+                        if (canAutoPlay)
+                            playTrack(0);
                         startPlayback = false;
                     }
                 }

@@ -602,13 +602,18 @@ public class Radio110945 extends AndromoActivity
                         // A track requested by the launching intent takes priority over starting
                         // from the top. Both requests are cleared, so a later reconnect does not
                         // start playback again.
+                        boolean canAutoPlay = Radio110945.this.audioService.isStopped() || (Radio110945.this.audioService.isPaused() && !Radio110945.this.playlist.matches(Radio110945.this.audioService.getPlaylist()));
                         if (Radio110945.this.autoPlayTrack >= 0) {
-                            Radio110945.this.playTrack(Radio110945.this.autoPlayTrack);
+                            if (canAutoPlay) {
+                                Radio110945.this.playTrack(Radio110945.this.autoPlayTrack);
+                            }
                             Radio110945.this.autoPlayTrack = -1;
                             Radio110945.this.autoPlayOnStart = false;
                         } else {
                             if (Radio110945.this.autoPlayOnStart) {
-                                Radio110945.this.playTrack(0);
+                                if (canAutoPlay) {
+                                    Radio110945.this.playTrack(0);
+                                }
                                 Radio110945.this.autoPlayOnStart = false;
                             }
                         }
@@ -1264,7 +1269,7 @@ public class Radio110945 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }

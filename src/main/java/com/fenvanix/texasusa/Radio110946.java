@@ -1766,7 +1766,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean restoreFromIntent = false;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             restoreFromIntent = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch. It is skipped after a configuration change

@@ -179,10 +179,12 @@ private ServiceConnection playerConnection = new ServiceConnection()
 			// A track chosen through the launch intent takes priority over starting at the top.
 			// Both flags are cleared and the method returns, so the playlist is never started
 			// twice on one connection.
+			boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 			if (autoPlayTrack >= 0)
 				{
 				// Play the selected track
-				playTrack(autoPlayTrack);
+				if (canAutoPlay)
+					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				autoPlayOnStart = false;
 				return;
@@ -190,7 +192,8 @@ private ServiceConnection playerConnection = new ServiceConnection()
 			if (autoPlayOnStart)
 				{
 				// Start playback from the beginning of the playlist
-				playTrack(0);
+				if (canAutoPlay)
+					playTrack(0);
 				autoPlayOnStart = false;
 				}
 			}
@@ -723,7 +726,7 @@ public void onCreate(Bundle savedInstanceState)
 	boolean fromNotification = false;
 	if (getIntent != null)
 		{
-		autoPlayTrack = getIntent.getIntExtra("AutoPlayTrack", -1);
+		autoPlayTrack = (savedInstanceState == null) ? getIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 		fromNotification = getIntent.getBooleanExtra("fromNotification", false);
 		}
 	// Autoplay happens only on a fresh launch that did not come from the notification. A rotation

@@ -209,12 +209,17 @@ public class Radio110950 extends AndromoActivity
                 // An explicit track index from the launching intent wins over plain auto-play of
                 // track 0. Both flags are cleared so a reconnect does not restart playback. If the
                 // playlist is not loaded yet, the request waits for setupRecyclerAdapter.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -1148,7 +1153,7 @@ public class Radio110950 extends AndromoActivity
 
         if (intent != null) {
             // -1 means no specific track was requested.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

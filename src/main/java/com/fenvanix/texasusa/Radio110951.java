@@ -727,7 +727,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 		Intent	intent = getIntent();
 		boolean	fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}

@@ -211,16 +211,19 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                 }
                 // A track index from the launch intent takes priority over "play first". Returning
                 // here keeps track 0 from being started as well.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                     return;
                 }
                 if(autoPlayFirst)
                 {
-                    playTrack(0);
+                    if(canAutoPlay)
+                        playTrack(0);
                     autoPlayFirst = false;
                 }
             }

@@ -249,12 +249,15 @@ public class Radio110953 extends AndromoActivity
                 // The autoplay request is consumed here, after the list is in place. An explicit
                 // track from the launching intent takes priority over the default start at track
                 // 0. Both markers are cleared so that a later reconnect does not restart playback.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1545,8 +1548,8 @@ public class Radio110953 extends AndromoActivity
         boolean reloaded = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack",
-                    -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack",
+                    -1) : -1;
             reloaded =
                     intent.getBooleanExtra("fromNotification", false);
         }

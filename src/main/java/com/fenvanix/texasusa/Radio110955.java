@@ -238,12 +238,17 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                 // Both are cleared, so playback starts only once per launch. This covers the
                 // playlist being ready before the service connects; refreshList covers the reverse
                 // order.
+                boolean canAutoPlay = mService.isStopped() || (mService.isPaused() && !mPlaylist.matches(mService.getPlaylist()));
                 if(mAutoPlay >= 0) {
-                    playTrack(mAutoPlay);
+                    if(canAutoPlay) {
+                        playTrack(mAutoPlay);
+                    }
                     mAutoPlay = -1;
                     mAutoPlayFirstTime = false;
                 } else if(mAutoPlayFirstTime) {
-                    playTrack(0);
+                    if(canAutoPlay) {
+                        playTrack(0);
+                    }
                     mAutoPlayFirstTime = false;
                 }
             }
@@ -1392,7 +1397,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if(intent != null) {
             // AutoPlayTrack is a track index, -1 when absent.
-            mAutoPlay = intent.getIntExtra("AutoPlayTrack", -1);
+            mAutoPlay = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             isFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // First-run auto-play only applies to a fresh start that did not come from a notification.

@@ -243,16 +243,19 @@ public class Radio110959
 
             // A track index from the launching intent wins over auto-play of the first track. Both
             // are cleared after use, so a later reconnect does not start playback again.
+            boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
             if (autoPlayTrackIndex >= 0)
             {
-               playTrack(autoPlayTrackIndex);
+               if (canAutoPlay)
+                  playTrack(autoPlayTrackIndex);
                autoPlayTrackIndex = -1;
                autoPlayOnStart = false;
                return;
             }
             if (autoPlayOnStart)
             {
-               playTrack(0);
+               if (canAutoPlay)
+                  playTrack(0);
                autoPlayOnStart = false;
             }
          }
@@ -2040,7 +2043,7 @@ public class Radio110959
       if (intent != null)
       {
          // The AutoPlayTrack extra gives -1 when absent, which means no track was requested.
-         autoPlayTrackIndex = intent.getIntExtra(TRACK_INDEX_EXTRA, -1);
+         autoPlayTrackIndex = !isRestored ? intent.getIntExtra(TRACK_INDEX_EXTRA, -1) : -1;
          fromNotification = intent.getBooleanExtra("fromNotification", false);
       }
 

@@ -1038,13 +1038,15 @@ public class Radio110960 extends AndromoActivity
                 }
 
                 // play the requested track if there is one
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0)
                 {
                     // Autoplay needs both a playlist and the service. Whichever of this method and
                     // refreshPlaylistView first sees both uses the flags and clears them, so a
                     // later rebind in onStart does not play again. A specific track takes
                     // precedence over track 0.
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay)
+                        playTrack(autoPlayTrack);
 
                     // reset to never do this again
                     autoPlayTrack = -1;
@@ -1053,7 +1055,8 @@ public class Radio110960 extends AndromoActivity
                 else if(autoPlayOnStart)
                 {
                     // play first track
-                    playTrack(0);
+                    if(canAutoPlay)
+                        playTrack(0);
 
                     // prevent playing the first track again on restarts
                     autoPlayOnStart = false;
@@ -1601,7 +1604,7 @@ public class Radio110960 extends AndromoActivity
         boolean fromNotification = false;
         if(null != intent)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // autoPlayOnStart is true only for a fresh launch that has no saved state and was not

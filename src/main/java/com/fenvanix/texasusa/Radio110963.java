@@ -213,15 +213,18 @@ public class Radio110963 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// See if a track should start playing now that the service is bound
+					boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 					if(autoPlayTrack >= 0)
 					{
-						playTrack(autoPlayTrack);
+						if(canAutoPlay)
+							playTrack(autoPlayTrack);
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					}
 					else if(autoPlayPending)
 					{
-						playTrack(0);
+						if(canAutoPlay)
+							playTrack(0);
 						autoPlayPending = false;
 					}
 				}
@@ -1690,7 +1693,7 @@ public class Radio110963 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		if(callbackIntent != null)
 		{
-			autoPlayTrack = callbackIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (icicle == null) ? callbackIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = callbackIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay is wanted only on a fresh launch. Recreation after rotation (non-null icicle)

@@ -117,12 +117,17 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track index from the launching intent wins over plain auto-play.
                 // Both flags are cleared so the track is started only once.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -1705,7 +1710,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
         boolean launchedFromNotification = false;
         if (intent != null) {
             // -1 means the launching intent asked for no particular track.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play applies only to a fresh launch. It does not apply after a restore or when the

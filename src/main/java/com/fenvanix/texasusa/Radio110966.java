@@ -872,7 +872,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         if ( localIntent != null)
         {
-            this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (paramBundle == null) ? localIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = localIntent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay runs only on a fresh launch. It does not run after recreation from saved state
@@ -2101,12 +2101,17 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                 }
                 // An AutoPlayTrack from the launching intent takes precedence over
                 // autoPlayOnStart. Both are cleared, so playback starts at most once per bind.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

@@ -1477,15 +1477,18 @@ private void updatePlayPauseButtons(boolean animate)
 
               // Autoplay also runs here, because the playlist may be ready before the service
               // connects. An explicit row wins over track 0, and both flags are cleared so it
-              // happens once. Unlike refreshPlaylistView(), it does not check whether the service
-              // is already playing.
+              // happens once. As in refreshPlaylistView(), it starts only when the service is
+              // stopped, or paused on another list.
+              boolean canAutoPlay = Radio110967.this.audioService.isStopped() || (Radio110967.this.audioService.isPaused() && !Radio110967.this.playlist.matches(Radio110967.this.audioService.getPlaylist()));
               if (Radio110967.this.autoPlayIndex >= 0)
-              {   Radio110967.this.playTrack(Radio110967.this.autoPlayIndex);
+              {   if (canAutoPlay)
+                      Radio110967.this.playTrack(Radio110967.this.autoPlayIndex);
                   Radio110967.this.autoPlayIndex = -1;
                   Radio110967.this.shouldAutoPlay = false;
               }
               else if (Radio110967.this.shouldAutoPlay)
-              {   Radio110967.this.playTrack(0);
+              {   if (canAutoPlay)
+                      Radio110967.this.playTrack(0);
                   Radio110967.this.shouldAutoPlay = false;
               }
           }
@@ -2187,7 +2190,7 @@ private void updatePlayPauseButtons(boolean animate)
         boolean fromNotification = false;
 
         if (intent != null)
-        {   this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+        {   this.autoPlayIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

@@ -2095,8 +2095,11 @@ public class Radio110968 extends AndromoActivity implements
                 }
                 // An explicit track from the intent takes precedence over the default auto-play of
                 // track 0. Both flags are cleared once used, so a later reconnect does not replay.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-	        		playTrackAt(autoPlayTrack);
+	        		if (canAutoPlay) {
+	        		    playTrackAt(autoPlayTrack);
+	        		}
 	        		autoPlayTrack = -1;
 	        		autoPlayPending = false;
 	        	} else if (!autoPlayPending) {
@@ -2104,7 +2107,9 @@ public class Radio110968 extends AndromoActivity implements
 	        		// playback.
 	        		return;
 	        	} else {
-	        		playTrackAt(0);
+	        		if (canAutoPlay) {
+	        		    playTrackAt(0);
+	        		}
 	        		autoPlayPending = false;
 	        	}
 	        }

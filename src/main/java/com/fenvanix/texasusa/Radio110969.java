@@ -653,16 +653,19 @@ public class Radio110969 extends AndromoActivity
                 }
 
                 // A track named by the launching intent wins over the generic auto-play of track
-                // 0. Both are consumed, so a later reconnect does not start playback again. This
-                // runs even when the service was on another playlist, because playTrackAt hands
-                // this playlist over.
+                // 0. Both are consumed, so a later reconnect does not start playback again. As in
+                // refreshPlaylistAdapter, a track starts only when the service is stopped, or paused
+                // on another playlist.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -2222,7 +2225,7 @@ public class Radio110969 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if(intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
