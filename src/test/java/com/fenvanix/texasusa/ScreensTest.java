@@ -79,6 +79,19 @@ public class ScreensTest {
 		assertTrue(TrackInfoDialogTest.text(info, R.id.title_text).length() > 0);
 	}
 
+	@Test
+	public void indicatorsTurnShuffleOffAgainAndCycleTheRepeatMode() throws Exception {
+		Activity shown = open();
+		for (Playlist.ShuffleMode mode : new Playlist.ShuffleMode[] { Playlist.ShuffleMode.SHUFFLE, Playlist.ShuffleMode.SEQUENTIAL }) {
+			shown.findViewById(R.id.indicator_shuffle).performClick();
+			assertEquals(mode, Host.audio.getPlaylist().shuffleMode);
+		}
+		for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] { Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF }) {
+			shown.findViewById(R.id.indicator_repeat).performClick();
+			assertEquals(mode, Host.audio.getPlaylist().repeatMode);
+		}
+	}
+
 	private static String rowCache(Activity shown, int row) {
 		((RecyclerView) shown.findViewById(R.id.recycler)).getAdapter().notifyDataSetChanged();
 		return ((TextView) Host.row(shown, row).findViewById(R.id.row_cache)).getText().toString();
