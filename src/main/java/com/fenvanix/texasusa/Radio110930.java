@@ -1994,7 +1994,7 @@ public class Radio110930 extends AndromoActivity implements
 					infoTask = task;
 					try {
 						String assetPath = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when it has one. For
 						// example, folder "a" and URI "b.mp3" give "a/b.mp3".
 						if (folder != null && !"".equals(folder)) {

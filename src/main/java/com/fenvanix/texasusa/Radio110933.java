@@ -1464,7 +1464,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                                 String path = item.uri;
                                 // Asset paths are relative to the playlist's folder when it has
                                 // one. For example, folder "a" and url "b.mp3" open "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if(folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }

@@ -2188,7 +2188,7 @@ public class Radio110935 extends AndromoActivity
 
                         try {
                             String path = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set;
                             // folder "radio" and url "a.mp3" open "radio/a.mp3".
                             if (folder != null && !"".equals(folder)) {

@@ -1379,7 +1379,7 @@ public class Radio110937 extends AndromoActivity
                         currentTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals (folder) ? folder + "/" + fileName : fileName;
                             assetTask.execute (new AssetFileDescriptor[]{getAssets().openFd (path)});
                             return;

@@ -2290,7 +2290,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 							info.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						}

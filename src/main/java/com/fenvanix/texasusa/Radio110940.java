@@ -1987,7 +1987,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 							String realName = finalItem.uri;
 							// Asset names are relative to the playlist's asset folder when it has
 							// one.
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								realName = assetFolder + "/" + realName;
 							}

@@ -864,7 +864,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = assetInfoTask;
                     try {
                         final String url = track.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets live under the playlist folder when one is set. For example,
                         // folder "music" and url "a.mp3" open "music/a.mp3", and a null or empty
                         // folder opens "a.mp3".

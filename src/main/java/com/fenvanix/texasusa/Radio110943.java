@@ -2736,7 +2736,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 							// Asset paths are relative to the playlist folder. Example: folder
 							// "audio" and url "a.mp3" open "audio/a.mp3". A null or empty folder
 							// uses the url unchanged.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							if (folder != null && !"".equals(folder))
 								path = folder + "/" + path;

@@ -1064,7 +1064,7 @@ public class Radio110944 extends AndromoActivity
                                     // Asset uris are relative to the playlist's asset folder when
                                     // one is set. For example, folder "a" and uri "b.mp3" open
                                     // "a/b.mp3".
-                                    String assetFolderName = playlist.folder;
+                                    String assetFolderName = playlist != null ? playlist.folder : null;
                                     if (assetFolderName != null && !"".equals(assetFolderName))
                                         file = assetFolderName + "/" + file;
                                     AssetFileDescriptor assetFileDescriptor = getAssets().openFd(file);

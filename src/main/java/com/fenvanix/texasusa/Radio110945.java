@@ -1891,7 +1891,7 @@ public class Radio110945 extends AndromoActivity
                         this.pendingTask = task;
                         try {
                             String assetPath = item.uri;
-                            String audioFolder = this.playlist.folder;
+                            String audioFolder = this.playlist != null ? this.playlist.folder : null;
                             String path = audioFolder != null && !"".equals(audioFolder)
                                     ? audioFolder + "/" + assetPath : assetPath;
 

@@ -2221,7 +2221,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = assetInfoTask;
                     try {
                         String fileName = itemToShow.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets are opened relative to the playlist's audio folder. For example,
                         // folder "audio" and URL "a.mp3" open "audio/a.mp3". A null or empty
                         // folder uses the URL alone.

@@ -1662,7 +1662,7 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 							infoTask = new AssetInfoTask(listener);
 
 							String infoPath = curr.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and url "b.mp3" open "a/b.mp3".
 							if (folder != null && !"".equals(folder)) {

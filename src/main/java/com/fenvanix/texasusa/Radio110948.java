@@ -1512,7 +1512,7 @@ protected void onPrepareDialog(int dialogId, Dialog dialog)
 						try
 							{
 							String itemUrl = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "audio" and url "a.mp3" give "audio/a.mp3".
 							String assetName = folder != null && !"".equals(folder) ? folder + "/" + itemUrl: itemUrl;

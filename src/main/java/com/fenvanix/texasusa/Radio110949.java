@@ -2722,7 +2722,7 @@ public class Radio110949 extends AndromoActivity
                     infoTask = assetTask;
                     try {
                         String resourceFilePath = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is the playlist folder joined to the item URI: folder
                         // "music" and URI "a.mp3" give "music/a.mp3". A null or empty folder uses
                         // the URI alone.

@@ -1791,7 +1791,7 @@ public class Radio110950 extends AndromoActivity
 
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and URL "a.mp3" give "audio/a.mp3".

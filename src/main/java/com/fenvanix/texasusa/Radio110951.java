@@ -1653,7 +1653,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 		            trackInfoTask = assetInfoTask;
 		            try {
 			            String filename = item.uri;
-			            String playlistFolder = playlist.folder;
+			            String playlistFolder = playlist != null ? playlist.folder : null;
 			            if ((playlistFolder != null) && !"".equals(playlistFolder)) {
 			                filename = playlistFolder + "/" + filename;
 			            }

@@ -1145,7 +1145,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                         // and uri "a.mp3" give "music/a.mp3". An empty or null folder leaves the
                         // uri unchanged.
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if((folder != null)&&(!"".equals(folder)))
                         {
                             fileName = folder + "/" + fileName;

@@ -2096,7 +2096,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String assetFilename = track.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
 
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder "music" and file "a.mp3" open

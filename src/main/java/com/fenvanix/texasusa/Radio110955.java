@@ -1847,7 +1847,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                             String assetPath = ii.uri;
                             // Assets are opened relative to the playlist folder when the folder is
                             // non-empty.
-                            String folder = mPlaylist.folder;
+                            String folder = mPlaylist != null ? mPlaylist.folder : null;
                             if(folder != null && !"".equals(folder))
                                 assetPath = folder + "/" + assetPath;
                             dg.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});

@@ -1437,7 +1437,7 @@ public class Radio110956 extends AndromoActivity
                     pendingTask = assetTask;
                     try {
                         String source = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist's folder when one is set. For example,
                         // folder "a" and source "b.mp3" open "a/b.mp3".
                         String path = (folder!=null && !"".equals(folder) ? folder + "/" + source : source);

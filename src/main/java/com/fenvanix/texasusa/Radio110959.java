@@ -2709,7 +2709,7 @@ public class Radio110959
                      try
                      {
                         String source = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // With a folder, assets open as folder/uri; for example, folder "music"
                         // and uri "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + source :

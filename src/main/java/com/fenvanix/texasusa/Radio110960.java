@@ -2190,7 +2190,7 @@ public class Radio110960 extends AndromoActivity
                     try
                     {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are prefixed with the playlist folder when it is non-empty.
                         // For example, folder "music" and uri "a.mp3" give "music/a.mp3", while a
                         // null or empty folder gives "a.mp3".

@@ -2389,7 +2389,7 @@ public class Radio110961 extends AndromoActivity
                     pendingTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "music" and uri "a.mp3" open "music/a.mp3". A null
                         // or empty folder opens the uri as given.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

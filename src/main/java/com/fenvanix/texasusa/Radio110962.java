@@ -3075,7 +3075,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // For folder "audio" and URL "track.mp3", the asset opened is
                                 // "audio/track.mp3". An empty or null folder uses the URL as it
                                 // is.

@@ -2211,7 +2211,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                             pendingTask = assetTask;
                             try {
                                 String path = pendingItem1.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }

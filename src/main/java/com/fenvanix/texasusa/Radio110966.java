@@ -1404,7 +1404,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                             String str3 = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set: folder music and file a.mp3 open music/a.mp3.
-                            String str4 = currentPlaylist.folder;
+                            String str4 = currentPlaylist != null ? currentPlaylist.folder : null;
                             if ((str4 != null) && (!"".equals(str4))) {
                                 str3 = str4 + "/" + str3;
                             }

@@ -2754,7 +2754,7 @@ private void updatePlayPauseButtons(boolean animate)
                             // Asset paths are relative to the playlist folder when the folder is
                             // set and non-empty; for example folder "Radio" and URI "a.mp3" open
                             // "Radio/a.mp3".
-                            String albumPath = this.playlist.folder;
+                            String albumPath = this.playlist != null ? this.playlist.folder : null;
 
                             if (albumPath != null && !"".equals(albumPath))
                                 f = albumPath + "/" + f;

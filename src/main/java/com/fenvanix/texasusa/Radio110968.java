@@ -955,7 +955,7 @@ public class Radio110968 extends AndromoActivity implements
 						trackInfoTask = assetTask;
 						try {
 							String from = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// A non-empty playlist folder prefixes the asset path, e.g. folder
 							// "music" and URI "a.mp3" open "music/a.mp3".
 							if ((folder != null) && (!"".equals(folder))) {

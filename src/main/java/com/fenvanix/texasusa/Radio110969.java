@@ -2708,7 +2708,7 @@ public class Radio110969 extends AndromoActivity
                                 String file = item.uri;
                                 // Assets live under the playlist's folder when it is non-empty.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if((null != folder) && (!"".equals(folder)))
                                     file = folder + "/" + file;
                                 AssetFileDescriptor afd = getAssets().openFd(file);

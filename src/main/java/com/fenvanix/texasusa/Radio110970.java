@@ -2965,7 +2965,7 @@ public class Radio110970 extends AndromoActivity
                     try {
                         String assetPath = item.uri;
 
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && ! "".equals(folder)) {
                             assetPath = folder + "/" + assetPath;
                         }

@@ -2653,7 +2653,7 @@ public class Radio110971 extends AndromoActivity
 
               try {
                 String trackUri = audioItem.uri;
-                if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+                if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder)) {
                   trackUri = playlist.folder + "/" + trackUri;
                 }
                 task.execute(new AssetFileDescriptor[] { getAssets().openFd(trackUri) });
