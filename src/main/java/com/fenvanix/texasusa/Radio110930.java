@@ -946,6 +946,7 @@ public class Radio110930 extends AndromoActivity implements
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -2234,6 +2235,11 @@ public class Radio110930 extends AndromoActivity implements
 		// The cached views are cleared so they are looked up again on the next start.
 		trackTitleView = null;
 		seekBar = null;
+		if (blinker != null && timeCurrentView != null) {
+			blinker.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		hideRefreshMenu();
 	}
 

@@ -1236,6 +1236,7 @@ public class Radio110931 extends AndromoActivity
                 setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);    // this starts the tick
                 }
 
@@ -2672,6 +2673,10 @@ public class Radio110931 extends AndromoActivity
         titleView = null;
         seekBar = null;
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
         hideRefreshMenu();
 
     }   // end onStop()

@@ -805,6 +805,11 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        if(repeater != null && timeCurrentView != null) {
+            repeater.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         stopRefreshSpinner();
     }
 
@@ -1787,6 +1792,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                 // Starts the once-per-second elapsed time updates, which stop themselves when
                 // playback stops.
                 if(audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {

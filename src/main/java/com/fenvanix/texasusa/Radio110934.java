@@ -1950,6 +1950,10 @@ public class Radio110934 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(updateTimeTask);
+        }
+        stopBlinking();
         stopRefreshAnimation();
     }
 
@@ -2276,6 +2280,7 @@ public class Radio110934 extends AndromoActivity
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(updateTimeTask);
                     currentTimeView.postDelayed(updateTimeTask, 1000);
                 }
             } else {

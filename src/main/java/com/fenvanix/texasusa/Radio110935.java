@@ -1169,6 +1169,7 @@ public class Radio110935 extends AndromoActivity
                 String str = position != -1 ? TimeFormatter.format(position) : "0:00";
                 this.setCurrentTime(str);
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressRunnable);
                     this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
                 }
             } else {
@@ -2452,6 +2453,11 @@ public class Radio110935 extends AndromoActivity
 
         this.trackTitleView = null;
         this.seekBar = null;
+        if (this.blinker != null && this.currentTimeView != null) {
+            this.blinker.stop();
+            this.currentTimeView.setVisibility(View.VISIBLE);
+            this.currentTimeView.removeCallbacks(this.progressRunnable);
+        }
         this.hideRefreshAction();
     }
 

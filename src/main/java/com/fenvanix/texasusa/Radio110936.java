@@ -1061,6 +1061,7 @@ public class Radio110936 extends AndromoActivity
                     setCurrentTime("0:00");
                 }
                 if ((audioService.isPlaying()) && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2222,6 +2223,10 @@ public class Radio110936 extends AndromoActivity
         // The cached views are dropped so that the next lookups find them again.
         trackTitleView = null;
         seekBar = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
         stopRefreshAnimation();
     }
 

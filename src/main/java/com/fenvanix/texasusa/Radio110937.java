@@ -1936,6 +1936,10 @@ public class Radio110937 extends AndromoActivity
         // Cached views are dropped. The next refresh looks them up again and rewrites the title.
         trackTitleView = null;
         seekBar = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks (progressUpdater);
+        }
+        stopBlinking ();
         hideRefreshProgress();
     }
     @Override
@@ -2158,6 +2162,7 @@ public class Radio110937 extends AndromoActivity
                 // playing. Starting it here is what resumes the clock after a bind or a reload.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks (progressUpdater);
                         currentTimeView.postDelayed (progressUpdater, 1000);
                     }
                 }

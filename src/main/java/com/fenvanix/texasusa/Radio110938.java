@@ -1755,6 +1755,11 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        if( blinker != null && timeCurrentView != null ) {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         hideRefreshProgress();
     }
 
@@ -2689,6 +2694,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                 final int currentTime = audioService.getPosition();
                 setTimeText(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
                 if( audioService.isPlaying() && timeCurrentView != null ) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {

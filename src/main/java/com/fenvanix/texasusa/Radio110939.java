@@ -2598,6 +2598,12 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 		// rewritten.
 		trackTitleView = null;
 		seekBar = null;
+		if(progressBlinker != null && currentTimeView != null)
+		{
+			progressBlinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		stopRefreshAnimation();
 	}
 
@@ -2650,6 +2656,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 				// ends.
 				if(audioService.isPlaying() && currentTimeView != null)
 				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			}

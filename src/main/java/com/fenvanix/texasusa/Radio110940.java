@@ -1177,6 +1177,11 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 		// also makes refreshPlaybackUi rewrite the title.
 		trackTitleView = null;
 		seekBar = null;
+		if (blinkTimer != null && timeCurrentView != null) {
+			blinkTimer.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
 		stopRefreshProgress();
 	}
 
@@ -1475,6 +1480,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 
 			// This starts the one-second progress loop.
 			if (audioService.isPlaying() && timeCurrentView != null) {
+				timeCurrentView.removeCallbacks(progressRunnable);
 				timeCurrentView.postDelayed(progressRunnable, 1000);
 			}
 		} else {

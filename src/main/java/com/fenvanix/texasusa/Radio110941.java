@@ -2241,6 +2241,7 @@ public class Radio110941 extends AndromoActivity
             this.blinker.stop();
             if (this.currentTimeView != null) {
                 this.currentTimeView.setVisibility(View.VISIBLE);
+                this.currentTimeView.removeCallbacks(this.positionUpdater);
             }
         }
 
@@ -2942,6 +2943,7 @@ public class Radio110941 extends AndromoActivity
 
                     if (this.audioService.isPlaying()) {
                         if (this.currentTimeView != null) {
+                            this.currentTimeView.removeCallbacks(this.positionUpdater);
                             this.currentTimeView.postDelayed(this.positionUpdater, (long) 1000);
                         }
                     }

@@ -611,6 +611,10 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
         // Cleared so the next sync looks the views up again and rewrites the title.
         this.trackTitleView = null;
         this.seekBar = null;
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
+        this.stopTimeBlink();
         this.hideRefreshProgress();
     }
     
@@ -2258,6 +2262,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                 // Starts the once-a-second progress loop. The loop stops on its own once the
                 // service is no longer playing.
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
             }

@@ -1340,7 +1340,10 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 					setTimeText("0:00");
 
 				if (audioService.isPlaying() && timeCurrentView != null)
+				{
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
+				}
 			}
 			else
 			{
@@ -3059,6 +3062,11 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 		this.trackTitleView = null;
 		this.seekBar = null;
 
+		if (this.timeCurrentView != null)
+		{
+			this.timeCurrentView.removeCallbacks(this.progressUpdater);
+		}
+		this.stopProgressBlinker();
 		this.hideRefreshAction();
 	}
 

@@ -1527,6 +1527,12 @@ public class Radio110944 extends AndromoActivity
         // bar is looked up again only on a Stopped broadcast.
         seekBar = null;
 
+        if (titleBlinker != null && timeView != null)
+        {
+            titleBlinker.stop();
+            timeView.setVisibility(View.VISIBLE);
+            timeView.removeCallbacks(progressUpdater);
+        }
         // cancel refresh
         stopRefreshAnimation();
     }
@@ -2801,7 +2807,10 @@ public class Radio110944 extends AndromoActivity
 
                 // set update progress
                 if (audioService.isPlaying() && timeView != null)
+                {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000L);
+                }
             }
             else
                 setTimeText("0:00");

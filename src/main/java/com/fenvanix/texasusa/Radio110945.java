@@ -2220,6 +2220,11 @@ public class Radio110945 extends AndromoActivity
         this.trackTitleView = null;
         this.seekBar = null;
 
+        if (this.blinker != null && this.currentTimeView != null) {
+            this.blinker.stop();
+            this.currentTimeView.setVisibility(View.VISIBLE);
+            this.currentTimeView.removeCallbacks(this.positionUpdater);
+        }
         this.hideRefreshProgress();
     }
 
@@ -2905,6 +2910,7 @@ public class Radio110945 extends AndromoActivity
 
                     if (this.audioService.isPlaying()) {
                         if (this.currentTimeView != null) {
+                            this.currentTimeView.removeCallbacks(this.positionUpdater);
                             this.currentTimeView.postDelayed(this.positionUpdater, (long) 1000);
                         }
                     }

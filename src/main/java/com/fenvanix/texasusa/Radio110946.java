@@ -1239,6 +1239,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
                 // This starts the one-second position loop, which reposts itself while playing.
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.positionUpdater);
                     this.currentTimeView.postDelayed(this.positionUpdater, 1000L);
                 }
             } else {
@@ -2460,6 +2461,10 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
         // makes updatePlaybackUi re-read the title.
         this.trackTitleView = null;
         this.seekBar = null;
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.positionUpdater);
+        }
+        stopBlinking();
         stopRefreshAnimation();
     }
 

@@ -1423,6 +1423,7 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 					setTimeText("0:00");
 				}
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1504,6 +1505,11 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 		// These views are looked up again when next needed.
 		trackTitleView = null;
 		seekBar = null;
+		if (progressBlinker != null && timeCurrentView != null) {
+			progressBlinker.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		stopRefreshSpinner();
 	}
 

@@ -1035,6 +1035,11 @@ protected void onStop()
 	trackTitleView = null;
 	seekBar = null;
 	
+	if (currentTimeView != null)
+		{
+		currentTimeView.removeCallbacks(progressUpdater);
+		}
+	stopBlinkTimer();
 	hideRefreshProgress();
 	}
 
@@ -2621,6 +2626,7 @@ private void refreshPlayerState()
 			// Restarts the once-a-second updater only while playing.
 			if (audioService.isPlaying() && currentTimeView != null)
 				{
+				currentTimeView.removeCallbacks(progressUpdater);
 				currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			}

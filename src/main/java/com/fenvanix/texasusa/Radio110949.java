@@ -574,6 +574,11 @@ public class Radio110949 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
 
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         stopRefreshAnimation();
     }
 
@@ -2123,6 +2128,7 @@ public class Radio110949 extends AndromoActivity
                 // turns false.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(
                             progressUpdater, 1000L);
                     }

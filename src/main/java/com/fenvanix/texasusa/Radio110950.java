@@ -847,6 +847,7 @@ public class Radio110950 extends AndromoActivity
                 setCurrentTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1454,6 +1455,10 @@ public class Radio110950 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
         hideRefreshAction();
     }
 

@@ -1924,6 +1924,11 @@ private PlayerType	playerType = PlayerType.STREAM;
 		// Views are forgotten so they are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		hideRefreshSpinner();
 	}
 
@@ -3017,6 +3022,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 					// Do we continue updating as long as the player is playing?
 					if (audioService.isPlaying()) {
 						if (currentTimeView != null) {
+							currentTimeView.removeCallbacks(progressUpdater);
 							currentTimeView.postDelayed(progressUpdater,
 								1000);
 						}

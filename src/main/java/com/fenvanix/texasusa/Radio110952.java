@@ -1308,6 +1308,11 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        if(currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(positionUpdater);
+        }
+        stopBlinkTimer();
         stopRefreshIndicator();
     }
 
@@ -2405,6 +2410,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
             if((audioService.isPlaying())&&(currentTimeView != null))
             {
+                currentTimeView.removeCallbacks(positionUpdater);
                 currentTimeView.postDelayed(positionUpdater, 1000L);
             }
         }

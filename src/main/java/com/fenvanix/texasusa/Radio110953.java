@@ -1112,8 +1112,10 @@ public class Radio110953 extends AndromoActivity
                 setTimeText((currentPosition != -1) ? TimeFormatter.format(currentPosition) : "0:00");
                 // The first progress update is scheduled 1000 ms out, and progressUpdater keeps
                 // itself going from there.
-                if (audioService.isPlaying() && (timeView != null))
+                if (audioService.isPlaying() && (timeView != null)) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
+                }
             } else {
                 setTimeText("0:00");
             }
@@ -2261,6 +2263,11 @@ public class Radio110953 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
 
+        if (blinker != null && timeView != null) {
+            blinker.stop();
+            timeView.setVisibility(View.VISIBLE);
+            timeView.removeCallbacks(progressUpdater);
+        }
         hideRefreshProgress();
     }
 

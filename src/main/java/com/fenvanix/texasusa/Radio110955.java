@@ -2118,6 +2118,10 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
         mTitle = null;
         mSeekBar = null;
 
+        if(mTimeCurrent != null) {
+            mTimeCurrent.removeCallbacks(mProgressRunnable);
+        }
+        stopBlinking();
         hideRefreshAction();
     }
 
@@ -2417,8 +2421,10 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                     setTitleText(mService.getNowPlayingText());
                 int progress = mService.getPosition();
                 setTimeText(progress != -1 ? TimeFormatter.format(progress) : "0:00");
-                if(mService.isPlaying() && mTimeCurrent != null)
+                if(mService.isPlaying() && mTimeCurrent != null) {
+                    mTimeCurrent.removeCallbacks(mProgressRunnable);
                     mTimeCurrent.postDelayed(mProgressRunnable, 1000);
+                }
             } else {
                 setTimeText("0:00");
             }

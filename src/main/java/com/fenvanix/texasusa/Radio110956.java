@@ -1840,6 +1840,11 @@ public class Radio110956 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
 
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         hideRefreshProgress();
     }
 
@@ -2486,6 +2491,7 @@ public class Radio110956 extends AndromoActivity
             String timeText = (curTime!=-1 ? TimeFormatter.format(curTime) : "0:00");
             setTimeText(timeText);
             if (audioService.isPlaying() && currentTimeView!=null) {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
             }
         } else {

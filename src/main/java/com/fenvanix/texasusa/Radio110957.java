@@ -1685,6 +1685,10 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         // Lazily found views are dropped here and looked up again when next needed.
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        stopBlink();
         hideRefreshProgress();
     }
 
@@ -2351,6 +2355,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                         if (timeCurrentView != null) {
                             // Restarts the once-a-second position loop, which stops by itself when
                             // playback stops.
+                            timeCurrentView.removeCallbacks(progressRunnable);
                             timeCurrentView.postDelayed(progressRunnable, 1000);
                         }
                     }

@@ -1234,6 +1234,7 @@ public class Radio110958 extends AndromoActivity
                 setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);    // this starts the tick
                 }
 
@@ -2660,6 +2661,10 @@ public class Radio110958 extends AndromoActivity
         titleView = null;
         seekBar = null;
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
         hideRefreshMenu();
 
     }   // end onStop()

@@ -1313,6 +1313,7 @@ public class Radio110959
             setTimeText(position != -1 ? TimeFormatter.format(position) : ZERO_MINUTES_STRING);
             if (audioService.isPlaying() && timeCurrentView != null)
             {
+               timeCurrentView.removeCallbacks(progressUpdater);
                timeCurrentView.postDelayed(progressUpdater, 1000L);
             }
          }
@@ -3037,6 +3038,11 @@ public class Radio110959
       trackTitleView = null;
       seekBar = null;
 
+      if (timeCurrentView != null)
+      {
+         timeCurrentView.removeCallbacks(progressUpdater);
+      }
+      stopBlinking();
       stopRefreshAnimation();
    }
 

@@ -2433,6 +2433,12 @@ public class Radio110960 extends AndromoActivity
         // The views are dropped so the next start looks them up again from the current layout.
         seekBar = null;
 
+        if(null != blinker && null != timeCurrentView)
+        {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // hide the refresh progress
         hideRefreshAction();
     }
@@ -2583,6 +2589,7 @@ public class Radio110960 extends AndromoActivity
                 {
                     // The one-second update chain is started only while playing. progressUpdater
                     // then reschedules itself.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }

@@ -788,6 +788,10 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        stopBlinking();
         hideRefreshItem();
     }
 
@@ -1111,6 +1115,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                 if (playing && currentTimeView != null) {
                     // Starts the once-a-second progress updates. progressRunnable keeps
                     // rescheduling itself only while playback continues.
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             } else {

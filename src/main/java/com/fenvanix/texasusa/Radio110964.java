@@ -263,6 +263,7 @@ public class Radio110964
 				setCurrentTimeText(position != -1 ? formatTime(position) : "0:00");
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(positionUpdater);
 						currentTimeView.postDelayed(positionUpdater, 1000);
 					}
 				}
@@ -2151,6 +2152,9 @@ public class Radio110964
 		trackTitleView = null;
 		seekBar = null;
 
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(positionUpdater);
+		}
 		// reset handling of refresh action
 		stopRefreshAnimation();
 	}
@@ -2175,6 +2179,7 @@ public class Radio110964
 		trackInfoItem = null;
 		audioService = null;
 
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 

@@ -1875,6 +1875,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
             if (audioService.isPlaying()) {
                 // start updates if not started
                 if (timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -1930,6 +1931,10 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        stopTimeBlink();
         stopRefreshAnimation();
     }
 

@@ -1662,6 +1662,12 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
         // Cached views are dropped and looked up again on the next update.
         this.trackTitleView = null;
         this.seekBar = null;
+        if ((this.progressBlinker != null) && (this.timeCurrentView != null))
+        {
+            this.progressBlinker.stop();
+            this.timeCurrentView.setVisibility(View.VISIBLE);
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
         hideRefreshAction();
     }
 
@@ -2209,6 +2215,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText("0:00");
                 }
                 if ((this.audioService.isPlaying()) && (this.timeCurrentView != null)) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {

@@ -978,7 +978,9 @@ private void updatePlayPauseButtons(boolean animate)
 
                 if (this.audioService.isPlaying())
                 {   if (this.timeView != null)
+                    {   this.timeView.removeCallbacks(this.progressUpdater);
                         this.timeView.postDelayed(this.progressUpdater, 1000L);
+                    }
                 }
             }
             else
@@ -3022,6 +3024,11 @@ private void updatePlayPauseButtons(boolean animate)
 
         this.titleView = null;
         this.progressBar = null;
+        if (this.progressBlinker != null && this.timeView != null)
+        {   this.progressBlinker.stop();
+            this.timeView.setVisibility(View.VISIBLE);
+            this.timeView.removeCallbacks(this.progressUpdater);
+        }
         this.hideRefreshItem();
     }
 

@@ -740,6 +740,8 @@ public class Radio110968 extends AndromoActivity implements
 			playlistManagerReceiver = null;
 		}
 		if (timeCurrentView != null) {
+			blinkTask.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
 			timeCurrentView.removeCallbacks(progressUpdater);
 		}
 		// Dropping these views makes the next access look them up again, and lets

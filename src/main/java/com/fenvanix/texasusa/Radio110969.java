@@ -1626,8 +1626,10 @@ public class Radio110969 extends AndromoActivity
                 else
                     setCurrentTimeText("0:00");
 
-                if(audioService.isPlaying() && (null != currentTimeView))
+                if(audioService.isPlaying() && (null != currentTimeView)) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
+                }
             }
             else {
                 setCurrentTimeText("0:00");
@@ -2968,6 +2970,11 @@ public class Radio110969 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
 
+        if((null != blinkTimer) && (null != currentTimeView)) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Make sure the refresh progress
         // icon is removed if it is still there
         stopRefreshAnimation();

@@ -1929,6 +1929,7 @@ public class Radio110970 extends AndromoActivity
                 // Starts the once-a-second progress updates when playback is already running, for
                 // example after a rebind.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -3050,6 +3051,11 @@ public class Radio110970 extends AndromoActivity
         // title.
         trackTitleView = null;
         seekBar = null;
+        if (blinkHelper != null && timeCurrentView != null) {
+            blinkHelper.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         hideRefreshProgress();
     }
 

@@ -1202,6 +1202,7 @@ public class Radio110971 extends AndromoActivity
         if (audioService.isPlaying()) {
           if (currentTimeView != null) {
             // This starts the one-second progress loop.
+            currentTimeView.removeCallbacks(progressUpdater);
             currentTimeView.postDelayed(progressUpdater, 1000);
           }
         }
@@ -2281,6 +2282,7 @@ public class Radio110971 extends AndromoActivity
     pendingTrackItem = null;
     audioService = null;
 
+    timeBlinker.stop();
     super.onDestroy();
   }
 
@@ -2456,6 +2458,9 @@ public class Radio110971 extends AndromoActivity
     trackTitleView = null;
     seekBar = null;
 
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
     hideRefreshAction();
   }
 

@@ -1820,6 +1820,11 @@ public class Radio110973 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
 
+        if (blinker != null && timeCurrentView != null) {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         hideRefreshAction();
     }
 
@@ -1865,6 +1870,7 @@ public class Radio110973 extends AndromoActivity
 
             if (audioService.isPlaying() && timeCurrentView != null) {
                 // This starts the one-second progress loop, which reposts itself while playing.
+                timeCurrentView.removeCallbacks(progressRunnable);
                 timeCurrentView.postDelayed(progressRunnable, 1000);
             }
         } else {
