@@ -125,6 +125,22 @@ public class TrackInfoDialogTest {
 	}
 
 	@Test
+	public void anAssetsProgressRestoredBeforeThePlaylistLoadsDoesNotCrash() {
+		Bundle progress = new Bundle();
+		progress.putBoolean("android:dialogShowing", true);
+		Bundle dialogs = new Bundle();
+		dialogs.putIntArray("android:savedDialogIds", new int[] { 3 });
+		dialogs.putBundle("android:dialog_3", progress);
+		Bundle state = new Bundle();
+		state.putBundle("android:savedDialogs", dialogs);
+		state.putParcelable("GettingTrackInfo", new AudioItem("song.mp3", "Lone Star Jingle", "", AudioItem.Type.ASSET_FILE));
+		ActivityController<Radio110930> restored = Robolectric.buildActivity(Radio110930.class,
+				new Intent(RuntimeEnvironment.getApplication(), Radio110930.class)).setup(state);
+		Host.run();
+		assertFalse(restored.get().isFinishing());
+	}
+
+	@Test
 	public void theDialogSurvivesARotation() {
 		trackInfo(controller.get(), 1);
 		controller.recreate();
