@@ -107,6 +107,17 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void theExpandedListKeepsTheTrackTheServicePlays() {
+		Host.boot();
+		expand(false);
+		Playlist playing = Radio110930_PlaylistManager.getCurrentPlaylist();
+		playing.setCurrentIndex(1);
+		Host.audio.setPlaylist(playing);
+		expand(false);
+		assertEquals(1, Radio110930_PlaylistManager.getCurrentPlaylist().getCurrentIndex());
+	}
+
+	@Test
 	public void loadReadsTheSavedPlaylistFreshOrStale() throws Exception {
 		expand(true);
 		Intent loaded = load(60000L);
