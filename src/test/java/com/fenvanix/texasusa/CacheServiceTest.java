@@ -125,6 +125,9 @@ public class CacheServiceTest {
 		assertNotNull(last);
 		assertEquals(SIZE, last.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 		assertEquals(SIZE, last.extras.getInt(Notification.EXTRA_PROGRESS));
+		// asked again, the cached track is not fetched and the download notification goes
+		assertTrue(service.enqueueDownload(url));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -158,6 +161,7 @@ public class CacheServiceTest {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
 
 		assertFalse(service.enqueueDownload(base + "/slow.mp3"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 		Host.run();
 		assertFalse(service.isCached(base + "/slow.mp3"));
 		assertFalse(service.deleteCachedFile(url));
