@@ -188,6 +188,18 @@ public class RadioScreenTest {
 	}
 
 	@Test
+	public void aTrackAskedForAtLaunchIsNotPlayedAgainAfterARotation() {
+		click(R.id.stop);
+		ActivityController<Radio110930> controller = Robolectric.buildActivity(Radio110930.class,
+				new Intent(launcher, Radio110930.class).putExtra("AutoPlayTrack", 1)).setup();
+		assertTrue(Host.await(() -> Host.audio.isPlaying() && Host.audio.getPlaylist().getCurrentIndex() == 1));
+		controller.get().findViewById(R.id.stop).performClick();
+		controller.recreate();
+		Host.run();
+		assertTrue(Host.audio.isStopped());
+	}
+
+	@Test
 	public void rotationKeepsTheNowPlayingTitle() {
 		ActivityController<Radio110930> controller = Robolectric.buildActivity(Radio110930.class,
 				new Intent(launcher, Radio110930.class)).setup();
