@@ -67,7 +67,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
 
-    int defaultTitleId = -1;
+    int appAccentColor = -1;
     private int swatchColor;
     /**
      * pendingType and pendingTrack hold a ringtone request across permission dialogs. -1 means
@@ -189,30 +189,30 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                 boolean hasProgram = program != null && program.length() > 0;
                 boolean hasHost = host != null && host.length() > 0;
                 boolean hasLocation = location != null && location.length() > 0;
-                String title2 = title;
+                String titleWithInfo = title;
                 if ( hasProgram || hasHost || hasLocation ) {
-                    title2 = title + " (";
+                    titleWithInfo = title + " (";
                     if ( hasProgram ) {
-                        title2 = title2 + program;
+                        titleWithInfo = titleWithInfo + program;
                         if ( hasHost ) {
-                            title2 = title2 + ", " + host;
+                            titleWithInfo = titleWithInfo + ", " + host;
                         }
                         if ( hasLocation ) {
-                            title2 = title2 + ", " + location;
+                            titleWithInfo = titleWithInfo + ", " + location;
                         }
                     } else if ( hasHost ) {
-                        title2 = title2 + host;
+                        titleWithInfo = titleWithInfo + host;
                         if ( hasLocation ) {
-                            title2 = title2 + ", " + location;
+                            titleWithInfo = titleWithInfo + ", " + location;
                         }
                     } else if ( hasLocation ) {
-                        title2 = title2 + location;
+                        titleWithInfo = titleWithInfo + location;
                     }
-                    title2 = title2 + ")";
+                    titleWithInfo = titleWithInfo + ")";
                 }
-                str = title2;
+                str = titleWithInfo;
                 if ( item.hasLink() ) {
-                    String fullTitle = title2;
+                    String fullTitle = titleWithInfo;
                     if ( fullTitle.length() > 0 ) {
                         fullTitle = fullTitle + " ";
                     }
@@ -290,13 +290,13 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the playlist manager to load the saved JSON playlist. paramLong is the maximum age, in
+     * Asks the playlist manager to load the saved JSON playlist. maxAge is the maximum age, in
      * milliseconds, sent with the request. PlaylistManagerReceiver handles the outcome.
      */
-    private void loadPlaylist(long paramLong) {
+    private void loadPlaylist(long maxAge) {
         Intent localIntent = new Intent("com.fenvanix.texasusa.Radio110966.PlaylistManager.action.LOAD", null, this, Radio110966_PlaylistManager.class);
         localIntent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILENAME", "Radio110966_playlist.json");
-        localIntent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+        localIntent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(localIntent);
     }
 
@@ -404,12 +404,12 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent paramIntent)
     {
         // Code 50 is the return from the system write-settings screen opened by
         // showWriteSettingsPermissionDialog. If the permission is now granted and a request is
         // pending, the storage step continues; otherwise the request is dropped.
-        if (paramInt1 == 50)
+        if (requestCode == 50)
         {
             if (canWriteSettings())
             {
@@ -423,7 +423,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrack = -1;
             }
         }
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+        super.onActivityResult(requestCode, resultCode, paramIntent);
     }
 
     @Override
@@ -431,53 +431,53 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
     {
         if (paramView != null)
         {
-            int i = paramView.getId();
+            int viewId = paramView.getId();
             // Play hands the service this playlist and starts at its current index, or at 0
             // without a playlist.
-            if (i == R.id.play)
+            if (viewId == R.id.play)
             {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.currentPlaylist);
                     this.audioService.playerType = 3;
-                    Intent localIntent2 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    localIntent2.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
-                    localIntent2.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
-                    startService(localIntent2);
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    playIntent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
+                    playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
+                    startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
             }
-            else if (i == R.id.pause)
+            else if (viewId == R.id.pause)
             {
                 if (this.audioService != null)
                 {
-                    Intent localIntent1 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    startService(localIntent1);
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    startService(pauseIntent);
                 }
             }
-            else if (i == R.id.stop)
+            else if (viewId == R.id.stop)
             {
                 if (this.audioService != null)
                 {
-                    Intent localIntent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    startService(localIntent3);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    startService(stopIntent);
                 }
             }
-            else if (i == R.id.prev)
+            else if (viewId == R.id.prev)
             {
                 // While the service is on this playlist, prev and next go to the service.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isPlayingPlaylist())
                 {
-                    Intent localIntent4 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-                    startService(localIntent4);
+                    Intent previousIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                    startService(previousIntent);
                 }
                 else if (this.currentPlaylist != null)
                 {
                     this.currentPlaylist.previous();
-                    RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
-                    if (localAdapter2 != null) {
-                        localAdapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else
@@ -485,19 +485,19 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             }
-            else if (i == R.id.next)
+            else if (viewId == R.id.next)
             {
                 if (isPlayingPlaylist())
                 {
-                    Intent localIntent5 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                    startService(localIntent5);
+                    Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    startService(nextIntent);
                 }
                 else if (this.currentPlaylist != null)
                 {
                     this.currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
-                    if (localAdapter1 != null) {
-                        localAdapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else
@@ -505,7 +505,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             }
-            else if (i == R.id.indicator_shuffle)
+            else if (viewId == R.id.indicator_shuffle)
             {
                 // Shuffle toggles between SEQUENTIAL and SHUFFLE and shows a toast for the new
                 // state.
@@ -515,7 +515,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
-            else if (i == R.id.indicator_repeat)
+            else if (viewId == R.id.indicator_repeat)
             {
                 Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
                 if ((this.currentPlaylist != null) && (this.currentPlaylist.repeatMode != null)) {
@@ -544,8 +544,8 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
     {
         // The item id is the playlist position and the group id is the action, as added in
         // onCreateItemContextMenu. An id of -1 carries no position and goes to the superclass.
-        int i = paramMenuItem.getItemId();
-        if (i == -1)
+        int position = paramMenuItem.getItemId();
+        if (position == -1)
         {
             return super.onContextItemSelected(paramMenuItem);
         }
@@ -556,27 +556,27 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (this.ringtoneAllowed) {
                     if (canWriteSettings()) {
-                        ensureStoragePermissionAndSet(1, i);
+                        ensureStoragePermissionAndSet(1, position);
                     } else {
-                        showWriteSettingsPermissionDialog(1, i);
+                        showWriteSettingsPermissionDialog(1, position);
                     }
                 }
                 break;
             case 2:
                 if (this.notificationAllowed) {
                     if (canWriteSettings()) {
-                        ensureStoragePermissionAndSet(2, i);
+                        ensureStoragePermissionAndSet(2, position);
                     } else {
-                        showWriteSettingsPermissionDialog(2, i);
+                        showWriteSettingsPermissionDialog(2, position);
                     }
                 }
                 break;
             case 3:
                 if (this.alarmAllowed) {
                     if (canWriteSettings()) {
-                        ensureStoragePermissionAndSet(3, i);
+                        ensureStoragePermissionAndSet(3, position);
                     } else {
-                        showWriteSettingsPermissionDialog(3, i);
+                        showWriteSettingsPermissionDialog(3, position);
                     }
                 }
                 break;
@@ -586,14 +586,14 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                     Intent localIntent = null;
                     if (this.currentPlaylist != null)
                     {
-                        AudioItem item = this.currentPlaylist.getItem(i);
+                        AudioItem item = this.currentPlaylist.getItem(position);
                         if (item != null)
                         {
                             String text = buildNowPlayingText(item);
                             if (text.length() == 0) {
                                 // Empty share text falls back to the listening_to string with the
                                 // app title.
-                                text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
                             }
                             localIntent = new Intent("android.intent.action.SEND");
                             localIntent.setType("text/plain");
@@ -616,7 +616,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
             case 6:
                 if (this.currentPlaylist != null)
                 {
-                    AudioItem item = currentPlaylist.getItem(i);
+                    AudioItem item = currentPlaylist.getItem(position);
                     if (item != null) {
                         item.type.isLiveStream();
                         trackInfoItem = item;
@@ -627,18 +627,18 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.currentPlaylist != null)
                 {
-                    AudioItem item = this.currentPlaylist.getItem(i);
+                    AudioItem item = this.currentPlaylist.getItem(position);
                     // Only downloadable, non-live items can be downloaded.
                     if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
                     {
                         // Two distinct codes from RequestCodes.next() keep the play PendingIntent
                         // and the playlist load PendingIntent from matching and replacing each
                         // other, since a PendingIntent's identity includes its request code.
-                        int j = RequestCodes.next();
+                        int playRequestCode = RequestCodes.next();
                         Playlist playlist = this.currentPlaylist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.fenvanix.texasusa.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", i);
+                        playIntent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
                             playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", playlist.id);
@@ -648,22 +648,22 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.fenvanix.texasusa.extra.TITLE", title);
                         }
-                        Intent localIntent3 = Radio110966_PlaylistManager.createLoadIntent(this, "Radio110966_playlist.json");
-                        PendingIntent localPendingIntent1 = PendingIntent.getService(this, RequestCodes.next(), localIntent3, 0);
-                        playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_LOAD_INTENT", localPendingIntent1);
-                        PendingIntent localPendingIntent2 = PendingIntent.getService(this, j, playIntent, 0);
-                        if (localPendingIntent2 != null) {
+                        Intent loadIntent = Radio110966_PlaylistManager.createLoadIntent(this, "Radio110966_playlist.json");
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+                        playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             if (this.cacheService != null) {
                                 // The play PendingIntent is passed as the download's autoplay
                                 // action. Without a bound cache service, the same request goes out
                                 // as a DOWNLOAD intent with AUTOPLAY set.
-                                this.cacheService.download(item.uri, false, true, localPendingIntent2);
+                                this.cacheService.download(item.uri, false, true, playPendingIntent);
                             } else {
-                                Intent localIntent2 = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                localIntent2.putExtra("com.fenvanix.texasusa.extra.FROM_URI", item.uri);
-                                localIntent2.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", true);
-                                localIntent2.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY_INTENT", localPendingIntent2);
-                                startService(localIntent2);
+                                Intent downloadIntent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -676,21 +676,21 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.currentPlaylist != null)
                 {
-                    AudioItem localAudioItem7 = this.currentPlaylist.getItem(i);
-                    if ((localAudioItem7 != null) && (localAudioItem7.isDownloadable()) && (!localAudioItem7.type.isLiveStream()))
+                    AudioItem item = this.currentPlaylist.getItem(position);
+                    if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
                     {
                         // Group 12 queues a download without autoplay, directly when the cache
                         // service is bound and by intent otherwise.
                         if (this.cacheService != null)
                         {
-                            this.cacheService.enqueueDownload(localAudioItem7.uri);
+                            this.cacheService.enqueueDownload(item.uri);
                         }
                         else
                         {
-                            Intent localIntent5 = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            localIntent5.putExtra("com.fenvanix.texasusa.extra.FROM_URI", localAudioItem7.uri);
-                            localIntent5.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", false);
-                            startService(localIntent5);
+                            Intent downloadIntent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -699,16 +699,16 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                 // Group 13 cancels a download only through a bound cache service; with no service
                 // it does nothing.
                 if ((this.currentPlaylist != null) && (this.cacheService != null)) {
-                    AudioItem localAudioItem6 = this.currentPlaylist.getItem(i);
-                    if (localAudioItem6 != null)
+                    AudioItem item = this.currentPlaylist.getItem(position);
+                    if (item != null)
                     {
-                        this.cacheService.cancelDownload(localAudioItem6.uri);
+                        this.cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
             case 14:
             case 15:
-                playTrack(i);
+                playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
@@ -716,21 +716,21 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                 // Pause (16) and stop (17) act only on the track the service is currently on
                 // within this playlist; other rows do nothing. Autoplay is turned off before the
                 // intent is sent.
-                if ((this.audioService != null) && (this.currentPlaylist != null) && (this.currentPlaylist.matches(this.audioService.getPlaylist())) && (this.currentPlaylist.isCurrentIndex(i)))
+                if ((this.audioService != null) && (this.currentPlaylist != null) && (this.currentPlaylist.matches(this.audioService.getPlaylist())) && (this.currentPlaylist.isCurrentIndex(position)))
                 {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    Intent localIntent4 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    startService(localIntent4);
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    startService(pauseIntent);
                 }
                 break;
             case 17:
-                if ((this.audioService != null) && (this.currentPlaylist != null) && (this.currentPlaylist.matches(this.audioService.getPlaylist())) && (this.currentPlaylist.isCurrentIndex(i)))
+                if ((this.audioService != null) && (this.currentPlaylist != null) && (this.currentPlaylist.matches(this.audioService.getPlaylist())) && (this.currentPlaylist.isCurrentIndex(position)))
                 {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    Intent localIntent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    startService(localIntent2);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
             case 18:
@@ -738,25 +738,25 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                     // Group 18 resets the item's saved progress to 0, and for the service's
                     // current track it also resets the playback position. The list is redrawn only
                     // when something was reset.
-                    boolean bool2 = ((this.currentPlaylist.matches(this.audioService.getPlaylist())) && (this.currentPlaylist.isCurrentIndex(i))) ? true : false;
+                    boolean isCurrentTrack = ((this.currentPlaylist.matches(this.audioService.getPlaylist())) && (this.currentPlaylist.isCurrentIndex(position))) ? true : false;
 
-                    boolean bool3 = false;
-                    if (bool2) {
+                    boolean progressReset = false;
+                    if (isCurrentTrack) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         this.audioService.resetPosition();
                         if (this.cacheService != null)
                         {
-                            this.cacheService.setItemProgress(this.currentPlaylist.getUri(i), 0);
+                            this.cacheService.setItemProgress(this.currentPlaylist.getUri(position), 0);
                         }
-                        bool3 = true;
+                        progressReset = true;
                     }
                     else if (this.cacheService != null)
                     {
-                        this.cacheService.setItemProgress(this.currentPlaylist.getUri(i), 0);
-                        bool3 = true;
+                        this.cacheService.setItemProgress(this.currentPlaylist.getUri(position), 0);
+                        progressReset = true;
                     }
-                    if (bool3)
+                    if (progressReset)
                     {
                         RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
                         if (localAdapter != null)
@@ -769,18 +769,18 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
             case 19:
                 if (this.currentPlaylist != null)
                 {
-                    AudioItem localAudioItem4 = this.currentPlaylist.getItem(i);
-                    if (localAudioItem4 != null) {
+                    AudioItem item = this.currentPlaylist.getItem(position);
+                    if (item != null) {
                         // Group 19 deletes the cached file, directly or by a DELETE intent.
                         if (this.cacheService != null)
                         {
-                            this.cacheService.deleteCachedFile(localAudioItem4.uri);
+                            this.cacheService.deleteCachedFile(item.uri);
                         }
                         else
                         {
-                            Intent localIntent6 = new Intent("com.fenvanix.texasusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            localIntent6.putExtra("com.fenvanix.texasusa.extra.FROM_URI", localAudioItem4.uri);
-                            startService(localIntent6);
+                            Intent deleteIntent = new Intent("com.fenvanix.texasusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", item.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -832,9 +832,9 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // -1 means the default title has not been resolved yet; it is looked up once.
-        if (defaultTitleId == -1 ) {
-            this.defaultTitleId = AppUtils.getAccentColor(this);
+        // -1 means the accent color has not been resolved yet; it is looked up once.
+        if (appAccentColor == -1 ) {
+            this.appAccentColor = AppUtils.getAccentColor(this);
         }
         boolean showingTrackInfo;
         if (paramBundle != null)
@@ -901,13 +901,13 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio110966/radio_playlist_481928_504518_110966";
-                Playlist.PlaylistExpander expander1 = expander.withResources(this, R.array.Radio110966_track_files, R.array.Radio110966_track_titles, R.array.Radio110966_track_descriptions, R.array.Radio110966_track_types);
-                expander1.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio110966_track_files, R.array.Radio110966_track_titles, R.array.Radio110966_track_descriptions, R.array.Radio110966_track_types);
+                resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                expander1.shuffleMode = shuffleMode;
-                expander1.repeatMode = Playlist.RepeatMode.OFF;
-                expander1.ownerClassName = getClass().getName();
-                Playlist playlist = expander1.build();
+                resourceExpander.shuffleMode = shuffleMode;
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.ownerClassName = getClass().getName();
+                Playlist playlist = resourceExpander.build();
                 currentPlaylist = playlist;
                 refreshAdapter();
             }
@@ -942,10 +942,10 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int paramInt)
+    protected Dialog onCreateDialog(int id)
     {
         Dialog localDialog;
-        switch (paramInt)
+        switch (id)
         {
             case 2:
                 // Dialog 2 shows track info. Its view is kept in trackInfoView so that
@@ -991,7 +991,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                 localDialog = localProgressDialog;
                 break;
             default:
-                localDialog = super.onCreateDialog(paramInt);
+                localDialog = super.onCreateDialog(id);
                 break;
 
         }
@@ -1121,39 +1121,39 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.share:
-                String str2 = "";
+                String nowPlayingText = "";
                 // Share prefers the service's now-playing text, skipped when it equals no_track,
                 // with the current item's URL appended when shareable. Without a track it uses the
                 // playlist's current item, and finally the app title.
                 if ((this.audioService != null) && (this.audioService.isActive()))
                 {
-                    String str3 = this.audioService.getNowPlayingText();
-                    if ((str3 != null) && (str3.length() > 0) && (!str3.equals(getString(R.string.no_track)))) {
-                        str2 = getString(R.string.listening_to, str3);
+                    String serviceText = this.audioService.getNowPlayingText();
+                    if ((serviceText != null) && (serviceText.length() > 0) && (!serviceText.equals(getString(R.string.no_track)))) {
+                        nowPlayingText = getString(R.string.listening_to, serviceText);
                     }
                     AudioItem localAudioItem = this.audioService.getCurrentItem();
                     if ((localAudioItem != null) && (localAudioItem.hasLink()))
                     {
-                        String str4 = str2;
-                        if (str4.length() > 0) {
-                            str4 = str4 + " ";
+                        String prefix = nowPlayingText;
+                        if (prefix.length() > 0) {
+                            prefix = prefix + " ";
                         }
-                        str2 = str4 + localAudioItem.uri;
+                        nowPlayingText = prefix + localAudioItem.uri;
                     }
                 } else {
                     if ((this.currentPlaylist != null) && (this.currentPlaylist.getCurrentIndex() != -1))
                     {
                         AudioItem localAudioItem = this.currentPlaylist.getCurrentItem();
-                        str2 = buildNowPlayingText(localAudioItem);
+                        nowPlayingText = buildNowPlayingText(localAudioItem);
                     }
                 }
-                String str1 = str2;
-                if ( str1.length() == 0) {
-                    str1 = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
+                String shareText = nowPlayingText;
+                if ( shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
                 }
                 Intent localIntent = new Intent("android.intent.action.SEND");
                 localIntent.setType("text/plain");
-                localIntent.putExtra("android.intent.extra.TEXT", str1);
+                localIntent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(localIntent);
                 break;
         }
@@ -1175,13 +1175,13 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+    protected void onPrepareDialog(int id, Dialog paramDialog)
     {
-        super.onPrepareDialog(paramInt, paramDialog);
+        super.onPrepareDialog(id, paramDialog);
         // Dialog 2 is filled from the trackInfo fields. Each optional section (artist, album,
         // year, stream info, description) shows only when its text is non-empty and is otherwise
         // set GONE (8), so empty sections take no space.
-        if (paramInt == 2)
+        if (id == 2)
         {
             if ((this.showingTrackInfo) && (this.trackInfoView != null))
             {
@@ -1356,7 +1356,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        else if (paramInt == 3)
+        else if (id == 3)
         {
             // Preparing dialog 3 starts the fetch for trackInfoItem. Every path ends in
             // showTrackInfo or in a swap to dialog 2 or a plain dismissal.
@@ -1371,7 +1371,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentFromLastBad(item.uri))
                     {
                         this.trackInfoItem = item;
-                        TrackInfoTask.Listener get = new TrackInfoTask.Listener()
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
                             public final void onTrackInfo(StreamInfo info)
@@ -1382,7 +1382,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                                 Radio110966.this.showTrackInfo(item, info);
                             }
                         };
-                        StreamInfoTask localStreamInfoTask = new StreamInfoTask(get);
+                        StreamInfoTask localStreamInfoTask = new StreamInfoTask(listener);
                         this.infoTask = localStreamInfoTask;
                         localStreamInfoTask.execute(new String[] { item.uri });
                     }
@@ -1394,22 +1394,22 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     this.trackInfoItem = item;
-                    TrackInfoCallback get = new TrackInfoReceiver(this, item);
+                    TrackInfoCallback callback = new TrackInfoReceiver(this, item);
                     if (item.isAsset())
                     {
-                        AssetInfoTask localAssetInfoTask = new AssetInfoTask(get);
+                        AssetInfoTask localAssetInfoTask = new AssetInfoTask(callback);
                         this.infoTask = localAssetInfoTask;
                         try
                         {
-                            String str3 = item.uri;
+                            String assetPath = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set: folder music and file a.mp3 open music/a.mp3.
-                            String str4 = currentPlaylist != null ? currentPlaylist.folder : null;
-                            if ((str4 != null) && (!"".equals(str4))) {
-                                str3 = str4 + "/" + str3;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
+                            if ((folder != null) && (!"".equals(folder))) {
+                                assetPath = folder + "/" + assetPath;
                             }
-                            AssetFileDescriptor localAssetFileDescriptor3 = getAssets().openFd(str3);
-                            localAssetInfoTask.execute(new AssetFileDescriptor[] { localAssetFileDescriptor3 });
+                            AssetFileDescriptor assetFd = getAssets().openFd(assetPath);
+                            localAssetInfoTask.execute(new AssetFileDescriptor[] { assetFd });
                             return;
                         }
                         catch (IOException localIOException)
@@ -1428,7 +1428,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        RemoteInfoTask localRemoteInfoTask = new RemoteInfoTask(get);
+                        RemoteInfoTask localRemoteInfoTask = new RemoteInfoTask(callback);
                         this.infoTask = localRemoteInfoTask;
                         localRemoteInfoTask.execute(new String[] { item.uri });
                         return;
@@ -1456,15 +1456,15 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int paramInt, String[] permissions, int[] grantResults)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // Request codes 1 to 3 are the pending types sent by ensureStoragePermissionAndSet. An
         // empty grantResults array, as when the request is interrupted, counts as denied. The
         // pending request is cleared in every case, including codes passed to the superclass.
-        switch (paramInt)
+        switch (requestCode)
         {
             default:
-                super.onRequestPermissionsResult(paramInt, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == 0)) {
@@ -1672,19 +1672,19 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+    protected void onToolbarSwatchReady(int color, int textColor)
     {
-        // -1 means no swatch color, and the control bar keeps its background. paramInt2 goes to
+        // -1 means no swatch color, and the control bar keeps its background. textColor goes to
         // applyThemeColor, where -1 means the toolbar theme color.
-        if (paramInt1 != -1)
+        if (color != -1)
         {
-            this.swatchColor = paramInt1;
+            this.swatchColor = color;
             LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.swatchColor);
             }
         }
-        applyThemeColor(paramInt2);
+        applyThemeColor(textColor);
     }
 
     @Override
@@ -2199,7 +2199,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateNowPlayingUi() {
-        int trackIndex;
+        int position;
         // Runs only while the service is on this playlist. The title is set only when no title
         // view is cached. A getPosition of -1 shows 0:00. The once-a-second progressUpdater starts
         // only while the service is playing.
@@ -2208,9 +2208,9 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                trackIndex = this.audioService.getPosition();
-                if (trackIndex != -1) {
-                    setCurrentTimeText(TimeFormatter.format(trackIndex));
+                position = this.audioService.getPosition();
+                if (position != -1) {
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -2397,9 +2397,9 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
      * Returns false for a null URI and for the URI last recorded as returning no info, and true
      * otherwise.
      */
-    private boolean isDifferentFromLastBad(String paramString) {
+    private boolean isDifferentFromLastBad(String uri) {
         boolean result = false;
-        if ((paramString != null) && (!paramString.equals(lastBadHtml))) {
+        if ((uri != null) && (!uri.equals(lastBadHtml))) {
             result = true;
         }
         return result;
@@ -2546,44 +2546,44 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackTitle(String paramString) {
-        this.statusText = paramString;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = ((TextView)findViewById(R.id.track_title));
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(paramString);
+            this.trackTitleView.setText(title);
         }
     }
 
-    private void setCurrentTimeText(String paramString) {
+    private void setCurrentTimeText(String text) {
         if (this.timeCurrentView == null) {
             this.timeCurrentView = ((TextView)findViewById(R.id.time_current));
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText(paramString);
+            this.timeCurrentView.setText(text);
         }
     }
 
 
-    private String getRingtoneTypeName(int paramInt)
+    private String getRingtoneTypeName(int type)
     {
-        int i;
+        int resId;
         // Only types 1, 2 and 4 have names; any other type throws IllegalArgumentException.
-        switch (paramInt)
+        switch (type)
         {
             default:
-                throw new IllegalArgumentException("Invalid type: " + paramInt);
+                throw new IllegalArgumentException("Invalid type: " + type);
             case 1:
-                i = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             case 2:
-                i = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             case 4:
-                i = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
         }
-        return getString(i);
+        return getString(resId);
     }
 
     private void playTrack(int position) {
@@ -2671,16 +2671,16 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
             }
         }
         if ((this.currentPlaylist != null) && (this.audioService != null)) {
-            boolean playing;
-            boolean locked;
+            boolean samePlaylist;
+            boolean stopped;
 
             // Autoplay runs only when the service is stopped, or paused on another playlist. A
             // service that is playing anything, or paused on this list, is left alone. An intent
             // track wins over the start default of track 0, and both are cleared once checked.
             if (autoPlayTrack >= 0) {
-                playing = currentPlaylist.matches(audioService.getPlaylist());
-                locked = audioService.isStopped();
-                if ((locked) || ((audioService.isPaused()) && (!playing))) {
+                samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                stopped = audioService.isStopped();
+                if ((stopped) || ((audioService.isPaused()) && (!samePlaylist))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2688,9 +2688,9 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                playing = currentPlaylist.matches(audioService.getPlaylist());
-                locked = audioService.isStopped();
-                if ((locked) || ((audioService.isPaused()) && (!playing))) {
+                samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                stopped = audioService.isStopped();
+                if ((stopped) || ((audioService.isPaused()) && (!samePlaylist))) {
                     playTrack(0);
                 }
             }
