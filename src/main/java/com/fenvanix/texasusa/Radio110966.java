@@ -1034,8 +1034,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
             this.refreshMenuItem = null;
             paramMenu.removeItem(R.id.refresh);
         }
-        boolean bool = super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
-        return bool;
+        return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
     }
 
     @Override
@@ -2595,7 +2594,7 @@ public class Radio110966 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item = null;
         if ( adapter != null ) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if ( audioService != null ) {
