@@ -13,10 +13,10 @@ final class TrackDownloadListener implements
 		radio.showTrackInfo(item, result);
 	}
 	@Override
-	public final void onError(String message, int code) {
-		// Only the error codes -3 and -1 keep the returned text
+	public final void onError(String url, int code) {
+		// Only the error codes -3 and -1 keep the url
 		if (code == -3 || code == -1) {
-			radio.lastBadHtml = message;
+			radio.lastBadHtml = url;
 		}
 		// The dialog shows the item without the stream's status.
 		radio.showTrackInfo(item, StreamInfo.empty());

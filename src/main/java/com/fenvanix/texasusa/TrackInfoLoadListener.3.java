@@ -19,13 +19,13 @@ final class TrackInfoLoadListener
     }
 
     @Override
-    public final void onError(String s, int i){
-        // For codes -1 and -3, the returned string is kept in radio.lastBadHtml. Every other code
+    public final void onError(String url, int code){
+        // For codes -1 and -3, the url is kept in radio.lastBadHtml. Every other code
         // is ignored.
-        switch(i){
+        switch(code){
             case -3:
             case -1:
-                radio.lastBadHtml = s;
+                radio.lastBadHtml = url;
                 break;
 
             case -2:

@@ -8,17 +8,17 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfo(TrackInfo ti) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before fields are filled and dialog 2 is shown.
 		radio.removeDialog(3);
 		radio.setTrackInfo(item, StreamInfo.empty());
 		radio.trackInfoTitle = item.title;
 		// Without track info, the fields are blanked so values from an earlier item do not show.
 		// Title and description still come from the item.
-		if (ti != null) {
-			radio.trackInfoArtist = ti.artist;
-			radio.trackInfoAlbum = ti.album;
-			radio.trackInfoYear = ti.year;
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		}
 		else {
 			radio.trackInfoArtist = "";

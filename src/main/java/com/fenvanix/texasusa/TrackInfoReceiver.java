@@ -8,23 +8,23 @@ final class TrackInfoReceiver
     final Radio110966 radio;
     final AudioItem item;
 
-    TrackInfoReceiver(Radio110966 radio1, AudioItem audioitem){
-        radio = radio1;
-        item = audioitem;
+    TrackInfoReceiver(Radio110966 radio, AudioItem item){
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo){
+    public final void onTrackInfo(TrackInfo trackInfo){
         radio.removeDialog(3);
         radio.infoTask = null;
         radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked, so a previous track's values are
         // never shown.
-        if(trackinfo != null){
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+        if(trackInfo != null){
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else{
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";

@@ -18,12 +18,12 @@ final class TrackInfoResultListener implements StreamInfoTask.ResultListener
     }
 
     @Override
-    public final void onError(String html, int errorCode)
+    public final void onError(String url, int errorCode)
     {
-        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are
+        // Only error codes -3 and -1 keep the url in lastBadHtml; other errors are
         // not kept.
         if ((errorCode == -3) || (errorCode == -1))
-            radio.lastBadHtml = html;
+            radio.lastBadHtml = url;
         // Without the status the track is still shown, as it is for a page known to be bad.
         radio.showTrackInfo(item, StreamInfo.empty());
     }
