@@ -6,14 +6,13 @@ final class TrackInfoErrorRunnable
     implements Runnable{
     final Radio110966 radio;
 
-    TrackInfoErrorRunnable(Radio110966 radio1){
-        radio = radio1;
+    TrackInfoErrorRunnable(Radio110966 radio){
+        this.radio = radio;
     }
 
     @Override
     public final void run(){
         radio.removeDialog(3);
-        // The 1 here is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
