@@ -11,7 +11,6 @@ final class TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		// Dialog 3 is closed and a toast is shown instead of the track info dialog.
 		radio.removeDialog(3);
-		Toast t = Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		t.show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
