@@ -311,12 +311,12 @@ public class Radio110966_PlaylistManager extends IntentService {
           } else {
             // Status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
             // LOADING.
-            Intent msg = new Intent();
-            msg.setAction(PLAYLIST_NOT_LOADED);
-            msg.addCategory(Intent.CATEGORY_DEFAULT);
-            msg.putExtra(EXTRA_STATUS, status.name());
-            msg.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.sendBroadcast(msg);
+            Intent playlistNotLoaded = new Intent();
+            playlistNotLoaded.setAction(PLAYLIST_NOT_LOADED);
+            playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
+            playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
+            broadcastManager.sendBroadcast(playlistNotLoaded);
           }
         } else {
           setStatus( PlaylistStatus.CANCELLED_LOADING);
@@ -324,11 +324,11 @@ public class Radio110966_PlaylistManager extends IntentService {
         }
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist viewable = currentPlaylist;
+        Playlist source = currentPlaylist;
         Playlist playlist = null;
         String playlistId = null;
-        if (viewable != null) {
-          playlistId = viewable.id;
+        if (source != null) {
+          playlistId = source.id;
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
@@ -349,23 +349,23 @@ public class Radio110966_PlaylistManager extends IntentService {
         }
         if (cancelRequested) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, viewable.id);
+          broadcastError((String) null, source.id);
           return;
-        } else if (viewable != null) {
+        } else if (source != null) {
           Resources res = getResources();
           if (res != null) {
             // The expander takes the current playlist's id, title and metadata. currentPlaylist is
             // replaced only after expansion succeeds.
-            expander = new Playlist.PlaylistExpander(viewable.id, viewable.title);
+            expander = new Playlist.PlaylistExpander(source.id, source.title);
             if (expander != null) {
               String[] expanderFiles = res.getStringArray(filesResId);
               String[] expanderTitles = res.getStringArray(titlesResId);
               String[] expanderDescriptions = res.getStringArray(descriptionsResId);
               String[] expanderTrackTypes = res.getStringArray(trackTypesResId);
-              expander.description = viewable.description;
-              expander.author = viewable.author;
-              expander.category = viewable.category;
-              expander.imageUrl = viewable.imageUrl;
+              expander.description = source.description;
+              expander.author = source.author;
+              expander.category = source.category;
+              expander.imageUrl = source.imageUrl;
               playlist = expander.expand(
                   expanderFiles,
                   expanderTitles,
