@@ -137,7 +137,7 @@ public class Radio110966_PlaylistManager extends IntentService {
    */
   static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains(STATUS_KEY)) {
       String statusString = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
       status = PlaylistStatus.valueOf(statusString);
@@ -193,7 +193,7 @@ public class Radio110966_PlaylistManager extends IntentService {
    */
   private void setStatus(PlaylistStatus value) {
     status = value;
-    SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor prefsEditor = preferences.edit();
       if (prefsEditor != null) {
@@ -349,7 +349,7 @@ public class Radio110966_PlaylistManager extends IntentService {
         }
         if (cancelRequested) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, source.id);
+          broadcastError(null, source.id);
           return;
         } else if (source != null) {
           Resources res = getResources();
@@ -379,7 +379,7 @@ public class Radio110966_PlaylistManager extends IntentService {
         // while it runs.
         if (expander != null && expander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, playlistId);
+          broadcastError(null, playlistId);
           return;
         }
         if (playlist != null) {
@@ -401,7 +401,7 @@ public class Radio110966_PlaylistManager extends IntentService {
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, playlistId);
+          broadcastError(null, playlistId);
         }
       } else if (ACTION_SAVE.equals(action)) {
         // currentPlaylist may be null here, which makes savePlaylist report ERROR_SAVING.
