@@ -86,11 +86,11 @@ public class Radio110936_PlaylistManager extends IntentService {
                 // Age is now minus the file's timestamp. With a one-day limit of 86400000, a file
                 // stamped 90000000 ms ago is STALE; a timestamp in the future gives a negative age
                 // and is STALE too.
-                long creationDate = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 
                 loadTask.load(this, fileName);
                 if (!loadTask.isCancelled() && !loadTask.isFailed()) {
-                    long age = (creationDate - loadTask.timestamp);
+                    long age = (now - loadTask.timestamp);
                     if (maxAgeMillisecs <= 0) {
                         result = loadTask.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
@@ -212,10 +212,10 @@ public class Radio110936_PlaylistManager extends IntentService {
         return sharedPlaylist;
     }
     
-    static boolean isExpanding(ContextWrapper service) {
+    static boolean isExpanding(ContextWrapper context) {
         boolean result = false;
         
-        PlaylistStatus status = getStatus(service);
+        PlaylistStatus status = getStatus(context);
         if (status == PlaylistStatus.EXPANDING) {
             result   = true;
         }
@@ -226,10 +226,10 @@ public class Radio110936_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading as well.
      */
-    static boolean isLoading(ContextWrapper service) {
+    static boolean isLoading(ContextWrapper context) {
         boolean result = false;
         
-        PlaylistStatus status = getStatus(service);
+        PlaylistStatus status = getStatus(context);
         if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
             result   = true;
         }
@@ -237,10 +237,10 @@ public class Radio110936_PlaylistManager extends IntentService {
         return result;
     }
     
-    static boolean isSaving(ContextWrapper service) {
+    static boolean isSaving(ContextWrapper context) {
         boolean result = false;
         
-        PlaylistStatus status = getStatus(service);
+        PlaylistStatus status = getStatus(context);
         if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) { // Expanding counts as saving too
             result   = true;
         }
