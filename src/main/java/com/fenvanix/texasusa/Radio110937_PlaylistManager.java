@@ -182,7 +182,7 @@ public class Radio110937_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		// Returns null when the file is stale, missing or unreadable, or when the loader finished
 		// or was cancelled after open; the status tells which.
-		Playlist p = null;
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if(loader != null) {
 			try {
@@ -196,13 +196,13 @@ public class Radio110937_PlaylistManager extends IntentService {
                     // stale too. A max age of 0 or less skips the check.
                     if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
-                        p = null;
+                        playlist = null;
                     } else {
                         // Status becomes FRESH only after parse returns; a parse IOException ends
                         // as ERROR_LOADING instead.
-                        p = loader.getPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(p);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
 			} catch(FileNotFoundException fnfe) {
@@ -214,24 +214,24 @@ public class Radio110937_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return p;
+		return playlist;
 	}
 	
 	/**
 	 * Get the saved status of the PlaylistManager.
-	 * @param cw
+	 * @param context
 	 * @return The playlist status
 	 */
-	static PlaylistStatus getStatus(ContextWrapper cw) {
-		PlaylistStatus ps = PlaylistStatus.UNKNOWN;
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// The preference file name is ACTION_PREFIX without its trailing dot and must match
 		// setStatus.
-		SharedPreferences sp = cw.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), MODE_PRIVATE);
+		SharedPreferences sp = context.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), MODE_PRIVATE);
 		// UNKNOWN until a status has been saved; setStatus stores status.name(), which valueOf
 		// reads back.
 		if(sp != null && sp.contains("STATUS"))
-			ps = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-		return ps;
+			result = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		return result;
 	}
 	
 	public static String getActionPrefix() {
@@ -241,22 +241,22 @@ public class Radio110937_PlaylistManager extends IntentService {
 	/**
 	 * Static, so it is shared by every instance of this service and outlives it.
 	 */
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	/**
 	 * A null playlist or a null or empty filename ends in ERROR_SAVING and an error broadcast,
 	 * with nothing written.
 	 */
-	private void savePlaylist(Playlist p, String filename) {
-		if(p == null || filename == null || "".equals(filename)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if(playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader field, so a cancel arriving during the save targets this loader.
-			loader = new Playlist.PlaylistLoader(p);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
 					loader.save(this, filename);
@@ -313,17 +313,17 @@ public class Radio110937_PlaylistManager extends IntentService {
 	 * These read the persisted status, so they report the last saved value even after the service
 	 * has stopped.
 	 */
-	static boolean isExpanding(ContextWrapper cw) {
-		return getStatus(cw) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = getStatus(cw);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = getStatus(cw);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
@@ -383,9 +383,9 @@ public class Radio110937_PlaylistManager extends IntentService {
 				}
             } else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist p = currentPlaylist;
-				if(p != null) {
-					String errorPlaylistId = p.id;
+				Playlist source = currentPlaylist;
+				if(source != null) {
+					String errorPlaylistId = source.id;
 					// All four ids must name string arrays; getStringArray throws
 					// Resources.NotFoundException for 0 or an unknown id.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -404,21 +404,21 @@ public class Radio110937_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, errorPlaylistId);
                         return;
-                    } else if(p != null) {
+                    } else if(source != null) {
 						Resources resources = getResources();
 						if(resources != null) {
 							// Stored in the field before expand runs, so a cancel on the main
 							// thread can reach it during expansion.
-							expander = new Playlist.PlaylistExpander(p.id, p.title);
+							expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if(expander != null) {
 								String[] fileNames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.imageUrl = p.imageUrl;
-								expander.author = p.author;
-								expander.description = p.description;
-								expander.category = p.category;
+								expander.imageUrl = source.imageUrl;
+								expander.author = source.author;
+								expander.description = source.description;
+								expander.category = source.category;
 								Playlist.PlaylistExpander builder = expander.expand(fileNames, titles, descriptions, trackTypes);
 								expandedPlaylist = builder.build();
 							}
