@@ -326,8 +326,8 @@ public class Radio110938_PlaylistManager extends IntentService {
         {
           // Example: with a maximum of 86400000 and a file 172800000 ms old, the file is STALE. A
           // timestamp in the future gives a negative age and is also stale.
-          long millis = currentTimeMillis - fileTask.timestamp;
-          if (aMaxAgeMillisecs > 0 && (millis < 0 || millis > aMaxAgeMillisecs))
+          long age = currentTimeMillis - fileTask.timestamp;
+          if (aMaxAgeMillisecs > 0 && (age < 0 || age > aMaxAgeMillisecs))
           {
             setStatus(PlaylistStatus.STALE);
             result = null;
@@ -365,10 +365,10 @@ public class Radio110938_PlaylistManager extends IntentService {
       expander = new PlaylistExpander(result.id, result.title);
       if (expander != null)
       {
-        String[] filesCache = res.getStringArray(filesResId);
-        String[] titlesCache = res.getStringArray(titlesResId);
-        String[] descriptionsCache = res.getStringArray(descriptionsResId);
-        String[] trackTypesCache = res.getStringArray(trackTypesResId);
+        String[] files = res.getStringArray(filesResId);
+        String[] titles = res.getStringArray(titlesResId);
+        String[] descriptions = res.getStringArray(descriptionsResId);
+        String[] trackTypes = res.getStringArray(trackTypesResId);
         Playlist oldPlaylist = result;
         PlaylistExpander builder = expander;
         builder.description = oldPlaylist.description;
@@ -376,7 +376,7 @@ public class Radio110938_PlaylistManager extends IntentService {
         builder.category = oldPlaylist.category;
         builder.homepage = oldPlaylist.homepage;
         result = builder
-          .expand(filesCache, titlesCache, descriptionsCache, trackTypesCache)
+          .expand(files, titles, descriptions, trackTypes)
           .build();
       }
       else
