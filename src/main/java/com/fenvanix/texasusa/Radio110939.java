@@ -1425,7 +1425,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio110939_PlaylistManager.getPrefsName());
+								Radio110939_PlaylistManager.getActionPrefix());
 						if(title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.fenvanix.texasusa.extra.TITLE", title);

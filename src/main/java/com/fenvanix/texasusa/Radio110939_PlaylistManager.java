@@ -104,7 +104,7 @@ public class Radio110939_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return NAME_PREFIX;
 	}
 
