@@ -288,48 +288,48 @@ public class Radio110936 extends AndromoActivity
      * after a space. An item without a title yields just its uri, and a null item leaves the
      * inserted text empty.
      */
-    private String getListeningText(AudioItem paramAudioItem) {
+    private String getListeningText(AudioItem item) {
         String result = "";
-        if (paramAudioItem != null) {
-            String str = paramAudioItem.title;
-            if ((str != null) && (str.length() > 0)) {
-                String str2 = paramAudioItem.artist;
-                String str3 = paramAudioItem.album;
-                String str4 = paramAudioItem.year;
-                boolean bool1 = (str2 != null) && (str2.length() > 0);
-                boolean bool2 = (str3 != null) && (str3.length() > 0);
-                boolean bool3 = (str4 != null) && (str4.length() > 0);
-                if (bool1 || bool2 || bool3) {
-                    String str5 = str + " (";
-                    if (bool1) {
-                        str5 = str5 + str2;
-                        if (bool2) {
-                            str5 = str5 + ", " + str3;
+        if (item != null) {
+            String title = item.title;
+            if ((title != null) && (title.length() > 0)) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
+                boolean hasAlbum = (album != null) && (album.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
+                    String titleWithInfo = title + " (";
+                    if (hasArtist) {
+                        titleWithInfo = titleWithInfo + artist;
+                        if (hasAlbum) {
+                            titleWithInfo = titleWithInfo + ", " + album;
                         }
-                        if (bool3) {
-                            str5 = str5 + ", " + str4;
+                        if (hasYear) {
+                            titleWithInfo = titleWithInfo + ", " + year;
                         }
-                    } else if (!bool2) {
-                        if (bool3) {
-                            str5 = str5 + str4;
+                    } else if (!hasAlbum) {
+                        if (hasYear) {
+                            titleWithInfo = titleWithInfo + year;
                         }
                     } else {
-                        str5 = str5 + str3;
-                        if (bool3) {
-                            str5 = str5 + ", " + str4;
+                        titleWithInfo = titleWithInfo + album;
+                        if (hasYear) {
+                            titleWithInfo = titleWithInfo + ", " + year;
                         }
                     }
-                    str = str5 + ")";
+                    title = titleWithInfo + ")";
                 }
-                if (paramAudioItem.hasLink()) {
-                    result = (str.length() > 0 ? str + " " : str) + paramAudioItem.uri;
+                if (item.hasLink()) {
+                    result = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
-                    result = str;
+                    result = title;
                 }
             } else {
-                String uri = paramAudioItem.uri;
+                String uri = item.uri;
                 if ((uri != null) && (uri.length() > 0)) {
-                    result = paramAudioItem.uri;
+                    result = item.uri;
                 }
             }
         }
@@ -339,11 +339,11 @@ public class Radio110936 extends AndromoActivity
     /**
      * The request code and track are stored first, because the permission callbacks and the dialog
      * listeners read them back from the fields. The request code passed to requestPermissions is
-     * paramInt1, so onRequestPermissionsResult receives 1, 2 or 3.
+     * requestCode, so onRequestPermissionsResult receives 1, 2 or 3.
      */
-    private void saveAudioWithPermission(int paramInt1, int paramInt2) {
-        pendingRequestCode = paramInt1;
-        pendingRequestArg = paramInt2;
+    private void saveAudioWithPermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingRequestArg = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog appears only when Android says a rationale should be shown.
             // Otherwise the permission is requested straight away.
@@ -373,20 +373,20 @@ public class Radio110936 extends AndromoActivity
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, paramInt1);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // Permission is already held, so the code maps directly to the RingtoneManager type and
         // the pending request is cleared afterwards.
-        switch (paramInt1) {
+        switch (requestCode) {
             case 1:
-                setAsSound(paramInt2, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(paramInt2, RingtoneManager.TYPE_ALARM);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -396,14 +396,14 @@ public class Radio110936 extends AndromoActivity
     }
 
     /**
-     * Asks the playlist manager service to load the saved playlist file. paramLong is the maximum
+     * Asks the playlist manager service to load the saved playlist file. maxAge is the maximum
      * age in milliseconds that the caller allows for that file.
      */
-    private void loadPlaylist(long paramLong) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.fenvanix.texasusa.Radio110936.PlaylistManager.action.LOAD", null, this,
                 Radio110936_PlaylistManager.class);
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILENAME", "Radio110936_playlist.json");
-        intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+        intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -412,7 +412,7 @@ public class Radio110936 extends AndromoActivity
      * listener no longer has a task to cancel. The dialog swap is posted to the handler, which was
      * created together with the activity.
      */
-    void showTrackInfo(final AudioItem paramAudioItem, final StreamInfo paramStreamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -422,11 +422,11 @@ public class Radio110936 extends AndromoActivity
                     // The progress dialog 3 is removed before the info dialog 2 is shown, and the
                     // scroll offset is reset for the new item.
                     removeDialog(3);
-                    setTrackInfo(paramAudioItem, paramStreamInfo);
+                    setTrackInfo(item, streamInfo);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(paramAudioItem.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -470,8 +470,8 @@ public class Radio110936 extends AndromoActivity
      * The one click listener is given with both the ok and the cancel labels, so it has to tell
      * the two apart by the button value it receives.
      */
-    private void showConfirmDialog(String paramString, android.content.DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
-        AlertDialog localC = new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create();
+    private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
+        AlertDialog localC = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create();
         localC.show();
     }
 
@@ -515,17 +515,17 @@ public class Radio110936 extends AndromoActivity
     /**
      * Returns false for a null uri and for the uri recorded in lastBadHtml.
      */
-    private boolean isNewHtml(String paramString) {
-        return (paramString != null) && (!paramString.equals(lastBadHtml));
+    private boolean isNewHtml(String uri) {
+        return (uri != null) && (!uri.equals(lastBadHtml));
     }
 
     /**
      * The track is remembered, and the positive button opens the system write-settings screen for
      * this package with request code 50. onActivityResult picks the request back up from there.
      */
-    private void requestWriteSettingsPermission(int paramInt1, int paramInt2) {
-        pendingRequestCode = paramInt1;
-        pendingRequestArg = paramInt2;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingRequestArg = trackIndex;
         showConfirmDialog(getString(com.fenvanix.texasusa.R.string.write_settings_permission_request), new android.content.DialogInterface.OnClickListener() {
             public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                 switch (paramAnonymousInt) {
@@ -599,13 +599,13 @@ public class Radio110936 extends AndromoActivity
      * A single Toast is created once and reused, so each message replaces the previous text. Null
      * or empty messages are ignored.
      */
-    private void showToast(String paramString) {
-        if ((paramString != null) && (paramString.length() > 0)) {
+    private void showToast(String message) {
+        if ((message != null) && (message.length() > 0)) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(paramString);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -616,42 +616,42 @@ public class Radio110936 extends AndromoActivity
      * resolved, textColor keeps its earlier value. The accent color falls back to textColor when
      * the theme is missing.
      */
-    private void applyToolbarColors(int paramInt) {
-        if (paramInt == -1) {
+    private void applyToolbarColors(int color) {
+        if (color == -1) {
             int themeId = ThemeUtils.getThemeResId(this, com.fenvanix.texasusa.R.attr.toolbar_theme);
             if (themeId != 0) {
-                paramInt = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, themeId));
-                textColor = paramInt;
+                color = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, themeId));
+                textColor = color;
             }
         } else {
-            textColor = paramInt;
+            textColor = color;
         }
         accentColor = textColor;
-        int j = ThemeUtils.getThemeResId(this, com.fenvanix.texasusa.R.attr.toolbar_theme);
-        if (j != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, j), textColor);
+        int themeId = ThemeUtils.getThemeResId(this, com.fenvanix.texasusa.R.attr.toolbar_theme);
+        if (themeId != 0) {
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, themeId), textColor);
         }
         // The play, pause and stop icons, the title text and the time text all take the same
         // foreground color.
-        ImageView localImageView = (ImageView) findViewById(com.fenvanix.texasusa.R.id.play);
-        if (localImageView != null) {
-            localImageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+        ImageView iconView = (ImageView) findViewById(com.fenvanix.texasusa.R.id.play);
+        if (iconView != null) {
+            iconView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        localImageView = (ImageView) findViewById(com.fenvanix.texasusa.R.id.pause);
-        if (localImageView != null) {
-            localImageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+        iconView = (ImageView) findViewById(com.fenvanix.texasusa.R.id.pause);
+        if (iconView != null) {
+            iconView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView localTextView = (TextView) findViewById(com.fenvanix.texasusa.R.id.track_title);
-        if (localTextView != null) {
-            localTextView.setTextColor(textColor);
+        TextView textView = (TextView) findViewById(com.fenvanix.texasusa.R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(textColor);
         }
-        localTextView = (TextView) findViewById(com.fenvanix.texasusa.R.id.time_current);
-        if (localTextView != null) {
-            localTextView.setTextColor(textColor);
+        textView = (TextView) findViewById(com.fenvanix.texasusa.R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(textColor);
         }
-        localImageView = (ImageView) findViewById(com.fenvanix.texasusa.R.id.stop);
-        if (localImageView != null) {
-            localImageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+        iconView = (ImageView) findViewById(com.fenvanix.texasusa.R.id.stop);
+        if (iconView != null) {
+            iconView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -694,12 +694,12 @@ public class Radio110936 extends AndromoActivity
      * The view is looked up lazily because onStop drops some cached views and the controls are
      * inflated from a stub.
      */
-    private void setCurrentTime(String paramString) {
+    private void setCurrentTime(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(com.fenvanix.texasusa.R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(paramString);
+            currentTimeView.setText(text);
         }
     }
 
@@ -781,22 +781,22 @@ public class Radio110936 extends AndromoActivity
      * Accepts 1, 2 and 4, which are RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and
      * TYPE_ALARM. Any other value throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int paramInt) {
-        int i;
-        switch (paramInt) {
+    private String getRingtoneTypeName(int type) {
+        int resId;
+        switch (type) {
             case 1:
-                i = com.fenvanix.texasusa.R.string.ringtone;
+                resId = com.fenvanix.texasusa.R.string.ringtone;
                 break;
             case 2:
-                i = com.fenvanix.texasusa.R.string.notification_sound;
+                resId = com.fenvanix.texasusa.R.string.notification_sound;
                 break;
             case 4:
-                i = com.fenvanix.texasusa.R.string.alarm_sound;
+                resId = com.fenvanix.texasusa.R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + paramInt);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(i);
+        return getString(resId);
     }
 
     /**
@@ -1452,8 +1452,8 @@ public class Radio110936 extends AndromoActivity
                         playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
                 return true;
             case 17:
@@ -1461,8 +1461,8 @@ public class Radio110936 extends AndromoActivity
                         playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 return true;
             case 18:
@@ -1998,15 +1998,15 @@ public class Radio110936 extends AndromoActivity
                         return;
                     }
                     pendingItem = aItem;
-                    StreamInfoTask.ResultListener result = new TrackDownloadListener(this, aItem);
-                    infoTask = new StreamInfoTask(result);
+                    StreamInfoTask.ResultListener listener = new TrackDownloadListener(this, aItem);
+                    infoTask = new StreamInfoTask(listener);
                     infoTask.execute(new String[]{aItem.uri});
                     return;
                 }
                 pendingItem = aItem;
-                TrackInfoCallback result = new TrackInfoLoadListener(this, aItem);
+                TrackInfoCallback callback = new TrackInfoLoadListener(this, aItem);
                 if (aItem.isAsset()) {
-                    infoTask = new AssetInfoTask(result);
+                    infoTask = new AssetInfoTask(callback);
                     try {
                         String fullPath;
                         AssetFileDescriptor assetFd;
@@ -2031,7 +2031,7 @@ public class Radio110936 extends AndromoActivity
                         }
                     }
                 } else {
-                    infoTask = new RemoteInfoTask(result);
+                    infoTask = new RemoteInfoTask(callback);
                     infoTask.execute(new String[]{aItem.uri});
                 }
         }
@@ -2463,16 +2463,16 @@ public class Radio110936 extends AndromoActivity
                     setCurrentTime(TimeFormatter.format(currentTime));
                 }
             } else if ("com.fenvanix.texasusa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String status = intent.getStringExtra("com.fenvanix.texasusa.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.fenvanix.texasusa.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows no_track. While the service is stopped, any
                 // other text blanks the title instead of showing it.
-                if ((status == null) || (status.length() == 0)) {
-                    status = getString(com.fenvanix.texasusa.R.string.no_track);
+                if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
+                    nowPlaying = getString(com.fenvanix.texasusa.R.string.no_track);
                 } else {
                     if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(com.fenvanix.texasusa.R.string.no_track))))
-                        status = "";
+                        nowPlaying = "";
                 }
-                setTrackTitle(status);
+                setTrackTitle(nowPlaying);
             } else if ("com.fenvanix.texasusa.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.fenvanix.texasusa.broadcast.ERROR".equals(action)) {
                 String error = intent.getStringExtra("com.fenvanix.texasusa.extra.ERROR_MESSAGE");
@@ -2503,7 +2503,7 @@ public class Radio110936 extends AndromoActivity
                 // Evaluated before the playlist field is replaced, because it compares against the
                 // old list. It is true when the service has no list or is on the old one, and then
                 // the service gets the new list as well.
-                boolean isShuffle = (audioService != null)
+                boolean syncService = (audioService != null)
                         && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2518,7 +2518,7 @@ public class Radio110936 extends AndromoActivity
                     syncServicePlaylist(playlist);
                     setupAdapter();
                     savePlaylist();
-                    if (isShuffle)
+                    if (syncService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -2533,7 +2533,7 @@ public class Radio110936 extends AndromoActivity
             else
             if ("com.fenvanix.texasusa.Radio110936.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isShuffle = (audioService != null)
+                boolean syncService = (audioService != null)
                         && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2545,7 +2545,7 @@ public class Radio110936 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     setupAdapter();
-                    if (isShuffle)
+                    if (syncService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
