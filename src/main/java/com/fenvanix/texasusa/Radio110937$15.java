@@ -1,7 +1,7 @@
 package com.fenvanix.texasusa;
 
 /**
- * Binds a stream-info request to one item and hands the result to fetchTrackInfo.
+ * Binds a stream-info request to one item and hands the result to showTrackInfo.
  */
 final class Radio110937$15 implements StreamInfoTask.ResultListener {
 	final Radio110937 radio;
@@ -14,15 +14,15 @@ final class Radio110937$15 implements StreamInfoTask.ResultListener {
 
 	@Override
 	public final void onResult(StreamInfo streamInfo) {
-		radio.fetchTrackInfo(this.item, streamInfo);
+		radio.showTrackInfo(this.item, streamInfo);
 	}
 
 	@Override
-	public final void onError(String resHtml, int status) {
-		// Only these two status codes keep the HTML in lastBadHtml; other codes leave it
+	public final void onError(String url, int code) {
+		// Only these two codes keep the url in lastBadHtml; other codes leave it
 		// unchanged.
-		if (status == -3 || status == -1)
-			radio.lastBadHtml = resHtml;
+		if (code == -3 || code == -1)
+			radio.lastBadHtml = url;
 		radio.runOnUiThread(new Radio110937$18(radio));
 	}
 }

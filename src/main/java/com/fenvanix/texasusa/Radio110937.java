@@ -266,7 +266,7 @@ public class Radio110937 extends AndromoActivity
      * Stream info can arrive off the UI thread, so the dialog work is posted to uiHandler. The
      * task fields are cleared first so a cancel or a saved state does not see a finished request.
      */
-    void fetchTrackInfo (final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo (final AudioItem item, final StreamInfo streamInfo) {
         currentTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -638,10 +638,10 @@ public class Radio110937 extends AndromoActivity
         getActivityTitleForAnalytics();
     }
     /**
-     * False for a null html. While lastBadHtml is null, any non-null value counts as different.
+     * False for a null uri. While lastBadHtml is null, any non-null value counts as different.
      */
-    private boolean isDifferentFromLast (String html) {
-        return html != null && !html.equals (this.lastBadHtml);
+    private boolean isDifferentFromLast (String uri) {
+        return uri != null && !uri.equals (this.lastBadHtml);
     }
     /**
      * The same listener serves OK and Cancel, so listeners must tell them apart by the which
@@ -901,8 +901,8 @@ public class Radio110937 extends AndromoActivity
                                 // RequestCodes.next(). Two downloads of different tracks are then
                                 // not folded into one PendingIntent, which ignores extras when
                                 // comparing.
-                                int startDownloadId = RequestCodes.next();
-                                Playlist playlistCopy =
+                                int playRequestCode = RequestCodes.next();
+                                Playlist currentPlaylist =
                                     playlist;
                                 String playCaption = audioItem.title;
                                 // This play intent is fired only after the download finishes. It
@@ -913,9 +913,9 @@ public class Radio110937 extends AndromoActivity
                                         Radio110937.this, AudioService.class);
                                 intent.putExtra ("com.fenvanix.texasusa.extra.TRACK_INDEX", itemId);
                                 intent.putExtra ("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
-                                if (playlistCopy != null) {
+                                if (currentPlaylist != null) {
                                     intent.putExtra ("com.fenvanix.texasusa.extra.PLAYLIST_ID",
-                                        playlistCopy.id);
+                                        currentPlaylist.id);
                                 }
                                 intent.putExtra ("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio110937_PlaylistManager.getActionPrefix());
@@ -928,7 +928,7 @@ public class Radio110937 extends AndromoActivity
                                         PendingIntent.getService (Radio110937.this,
                                             RequestCodes.next(), loadIntent, 0));
                                 PendingIntent pendingIntent = PendingIntent.getService (
-                                    this, startDownloadId, intent, 0);
+                                    this, playRequestCode, intent, 0);
                                 if (pendingIntent != null) {
                                     // With the cache service bound, the download is started
                                     // directly. Otherwise the same request goes through an intent
@@ -1349,7 +1349,7 @@ public class Radio110937 extends AndromoActivity
                             streamInfoTask.execute (new String[]{item.uri});
                             return;
                         }
-                        fetchTrackInfo (item, StreamInfo.empty());
+                        showTrackInfo (item, StreamInfo.empty());
                         return;
                     }
                     pendingItem = item;
@@ -1391,7 +1391,7 @@ public class Radio110937 extends AndromoActivity
                                 uiHandler.post (new Runnable() {
                                     @Override
                                     public final void run() {
-                                        fetchTrackInfo (item, null);
+                                        showTrackInfo (item, null);
                                     }
                                 });
                             }
@@ -1799,23 +1799,23 @@ public class Radio110937 extends AndromoActivity
         applyTheme (swatchTextColor);
     }
     /**
-     * -1 means take the text colour from the toolbar theme. A theme index of 0 keeps the current
+     * -1 means take the text colour from the toolbar theme. A theme id of 0 keeps the current
      * colour. toolbarTextColor is the theme's contrast colour for it.
      */
     private void applyTheme (int specifiedThemeColor) {
         if (specifiedThemeColor == -1) {
-            int toolbarThemeIndex = ThemeUtils.getThemeResId (this, R.attr.toolbar_theme);
-            if (toolbarThemeIndex != 0) {
-                themeColor = ThemeUtils.getForegroundColor (ThemeUtils.resolveColor (this, toolbarThemeIndex));
+            int toolbarThemeId = ThemeUtils.getThemeResId (this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                themeColor = ThemeUtils.getForegroundColor (ThemeUtils.resolveColor (this, toolbarThemeId));
             }
         } else {
             themeColor = specifiedThemeColor;
         }
         toolbarTextColor = themeColor;
-        int toolbarThemeIndex = ThemeUtils.getThemeResId (this, R.attr.toolbar_theme);
-        if (toolbarThemeIndex != 0) {
+        int toolbarThemeId = ThemeUtils.getThemeResId (this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
             toolbarTextColor = ThemeUtils.getSecondaryColor (
-                ThemeUtils.resolveColor (this, toolbarThemeIndex), themeColor);
+                ThemeUtils.resolveColor (this, toolbarThemeId), themeColor);
         }
         ImageView playView = (ImageView)findViewById (R.id.play);
         if (playView != null) {
@@ -2285,14 +2285,14 @@ public class Radio110937 extends AndromoActivity
         @Override
         public void onReceive (Context context, Intent intent) {
             String action = intent.getAction();
-            boolean autoPlay = false;
+            boolean syncService = false;
             // A loaded playlist keeps the stored shuffle mode and the default repeat mode, takes
             // over the player's current track, and is saved again.
             if ("com.fenvanix.texasusa.Radio110937.PlaylistManager.broadcast.PLAYLIST_LOADED".equals (action)) {
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches (playlist)) {
-                        autoPlay = true;
+                        syncService = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2305,7 +2305,7 @@ public class Radio110937 extends AndromoActivity
                     mergeCurrentTrackInfo (playlist);
                     refreshList();
                     savePlaylist();
-                    if (autoPlay) {
+                    if (syncService) {
                         audioService.setPlaylist (playlist);
                         audioService.playerType = 3;
                     }
@@ -2324,7 +2324,7 @@ public class Radio110937 extends AndromoActivity
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches (playlist)) {
-                        autoPlay = true;
+                        syncService = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2336,7 +2336,7 @@ public class Radio110937 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
                     mergeCurrentTrackInfo (playlist);
                     refreshList();
-                    if (autoPlay) {
+                    if (syncService) {
                         audioService.setPlaylist (playlist);
                         audioService.playerType = 3;
                     }
@@ -2370,11 +2370,11 @@ public class Radio110937 extends AndromoActivity
      * starts the indicator once the item is made.
      */
     private void updateRefreshProgress() {
-        boolean hideRefresh = refreshItem == null;
-        if (!hideRefresh) {
+        boolean deferUpdate = refreshItem == null;
+        if (!deferUpdate) {
             android.support.v4.view.MenuItemCompat.expandActionView (refreshItem);
         }
-        refreshInProgress = hideRefresh;
+        refreshInProgress = deferUpdate;
     }
     /**
      * Clears the deferred flag too, so a later menu creation does not start the spinner.
@@ -2647,22 +2647,22 @@ public class Radio110937 extends AndromoActivity
                 // The old current index is trusted only when its item matches the player's current
                 // item. If not, the player's item is searched in the new list, first as an item
                 // and then by uri.
-                int cidx = oldPlaylist.getCurrentIndex();
-                if (cidx == -1 || !AudioItem.areSame (oldPlaylist.getItem (cidx), audioService.getCurrentItem())) {
-                    AudioItem citem = audioService.getCurrentItem();
-                    if (citem != null) {
-                        cidx = newPlaylist.indexOf (citem);
-                        if (cidx == -1) {
-                            cidx = newPlaylist.indexOf (citem.uri);
+                int currentIndex = oldPlaylist.getCurrentIndex();
+                if (currentIndex == -1 || !AudioItem.areSame (oldPlaylist.getItem (currentIndex), audioService.getCurrentItem())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        currentIndex = newPlaylist.indexOf (currentItem);
+                        if (currentIndex == -1) {
+                            currentIndex = newPlaylist.indexOf (currentItem.uri);
                         }
                     } else {
-                        cidx = -1;
+                        currentIndex = -1;
                     }
                 }
                 // An index of -1, or one out of range, leaves the new playlist's current index as
                 // it was.
-                if (newPlaylist.isValidIndex (cidx)) {
-                    newPlaylist.setCurrentIndex (cidx);
+                if (newPlaylist.isValidIndex (currentIndex)) {
+                    newPlaylist.setCurrentIndex (currentIndex);
                 }
             }
             // The playback state is copied in every case where the player has a playlist, so the
