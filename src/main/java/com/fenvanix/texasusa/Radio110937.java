@@ -649,13 +649,13 @@ public class Radio110937 extends AndromoActivity
      */
     private void showConfirmDialog (
         String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder (this)
+        new android.support.v7.app.AlertDialog.Builder (this)
             .setMessage (message)
             .setPositiveButton (android.R.string.ok, listener)
             .setNegativeButton (android.R.string.cancel, listener)
             .setOnCancelListener (cancelListener)
-            .create();
-        dialog.show();
+            .create()
+            .show();
     }
     /**
      * One Toast is reused, so quick toggles replace its text instead of queueing several toasts.
@@ -776,9 +776,7 @@ public class Radio110937 extends AndromoActivity
             }
         }
         // The result is always the listening_to string, even for a null item.
-        String starting =
-            getString (R.string.listening_to, result);
-        return starting;
+        return getString (R.string.listening_to, result);
     }
     private void playTrack(int index) {
         if (playlist != null) {
@@ -789,7 +787,7 @@ public class Radio110937 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter, not the playlist. Nothing happens if the adapter is
         // missing, the index has no item, or the player is not bound.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem (index) : null;
+        AudioItem item = adapter != null ? adapter.getItem (index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist (playlist);
@@ -1174,8 +1172,7 @@ public class Radio110937 extends AndromoActivity
         boolean eventConsumed = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                final Toast toast = Toast.makeText (this, R.string.no_current_track, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText (this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 eventConsumed = true;
                 break;
             }
@@ -1272,8 +1269,7 @@ public class Radio110937 extends AndromoActivity
     }
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean result = super.onPrepareOptionsMenu (menu);
-        return result;
+        return super.onPrepareOptionsMenu (menu);
     }
     /**
      * Dialog ids used with showDialog and removeDialog.
@@ -1624,7 +1620,7 @@ public class Radio110937 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean ("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString ("LastBad7Html");
             pendingItem =
-                (AudioItem)savedInstanceState.getParcelable ("GettingTrackInfo");
+                savedInstanceState.getParcelable ("GettingTrackInfo");
             if (pendingItem != null) {
                 showInfo = true;
             }
@@ -1714,8 +1710,7 @@ public class Radio110937 extends AndromoActivity
     }
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = navigationHelper.isReachable (this, "material");
-        return reachable;
+        return navigationHelper.isReachable (this, "material");
     }
     @Override
     protected boolean isToolbarEnabled() {
@@ -1960,7 +1955,7 @@ public class Radio110937 extends AndromoActivity
         // stored value goes out.
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView =
-                (View)trackInfoView.findViewById (R.id.scrollview);
+                trackInfoView.findViewById (R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt ("TrackInfoScrollY", trackInfoScrollY);
