@@ -62,7 +62,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 	
 	private int toolbarColor;
-	int appNameId = -1;
+	int accentColor = -1;
 	
     /**
      * -1 means no ringtone action is pending; set and cleared together with pendingPosition.
@@ -546,10 +546,10 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
 
         if( groupId == 6 ) { // Track info
             if( playlist != null ) {
-                final AudioItem item1 = playlist.getItem(position);
-                if( item1 != null ) {
-                    item1.type.isLiveStream();
-                    pendingTrackItem = item1;
+                final AudioItem audioItem = playlist.getItem(position);
+                if( audioItem != null ) {
+                    audioItem.type.isLiveStream();
+                    pendingTrackItem = audioItem;
 
                     // Show "Getting track info..." dialog
                     showDialog(3);
@@ -600,18 +600,18 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
             case 4: // Share
                 if( shareAllowed ) {
                     if( playlist != null ) {
-                        final AudioItem item1 = playlist.getItem(position);
-                        if( item1 != null ) {
-                            String string = describeNowPlaying(item1);
-                            if( string.length() == 0 ) {
-                                string = getString(
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if( audioItem != null ) {
+                            String shareText = describeNowPlaying(audioItem);
+                            if( shareText.length() == 0 ) {
+                                shareText = getString(
                                         R.string.listening_to,
-                                        AppUtils.getAppName(this, appNameId));
+                                        AppUtils.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, string);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(
                                     this,
@@ -634,14 +634,14 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
 
             case 11: // Download
                 if( playlist != null ) {
-                    final AudioItem item1 = playlist.getItem(position);
-                    if( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
                         // Each PendingIntent gets its own request code. Two PendingIntents with
                         // the same code and an equal intent are one PendingIntent, and flag 0
                         // would keep the first one's extras, so an earlier track index or title
                         // would be reused.
-                        final int pendingIntentId = RequestCodes.next();
-                        final String title = item1.title;
+                        final int playRequestCode = RequestCodes.next();
+                        final String title = audioItem.title;
 
                         // Built from the action string and AudioService.class rather than through
                         // audioService, which may not be bound here; the download can finish long
@@ -670,7 +670,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         final PendingIntent pendingIntent =
-                                PendingIntent.getService(this, pendingIntentId, playIntent, 0);
+                                PendingIntent.getService(this, playRequestCode, playIntent, 0);
 
                         if( pendingIntent == null ) {
                             Toast.makeText(
@@ -684,14 +684,14 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                         // a DOWNLOAD intent carrying the same location and the auto-play
                         // PendingIntent.
                         if( audioCacheService != null ) {
-                            audioCacheService.download(item1.uri, false, true, pendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                         } else {
                             intent = new Intent(
                                     "com.fenvanix.texasusa.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", true);
                             intent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -707,10 +707,10 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
             // file is only cached.
             case 12: // Cache
                 if( playlist != null ) {
-                    final AudioItem item1 = playlist.getItem(position);
-                    if( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
                         if( audioCacheService != null ) {
-                            audioCacheService.enqueueDownload(item1.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         } else {
                             // Cache the item via the service (this will start the service
                             // if it's not already started).
@@ -719,7 +719,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -732,9 +732,9 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
             // here.
             case 13: // Uncache
                 if( playlist != null && audioCacheService != null ) {
-                    final AudioItem item1 = playlist.getItem(position);
-                    if( item1 != null ) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if( audioItem != null ) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -812,10 +812,10 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
 
             case 19: // Clear cache
                 if( playlist != null ) {
-                    final AudioItem item1 = playlist.getItem(position);
-                    if( item1 != null ) {
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if( audioItem != null ) {
                         if( audioCacheService != null ) {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             // Delete the item via the service (this will start the service
                             // if it's not already started).
@@ -824,7 +824,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -892,8 +892,8 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if( appNameId == -1 ) {
-            appNameId = AppUtils.getAccentColor(this);
+        if( accentColor == -1 ) {
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         boolean showingInfo = false;
@@ -1167,7 +1167,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
 			break;
             
             case R.id.share:
-                String string = "";
+                String shareText = "";
                 // While playback is active the text comes from the service: its title, unless it
                 // is the "no track" placeholder, plus the location of a remote item, separated by
                 // one space.
@@ -1175,32 +1175,32 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                     final String title = audioService.getNowPlayingText();
                     if( title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track)) ) {
-                        string = getString(
+                        shareText = getString(
                                 R.string.listening_to, title);
                     }
 
-                    final AudioItem item1 = audioService.getCurrentItem();
-                    if( item1 != null && item1.hasLink() ) {
-                        if( string.length() > 0 ) {
-                            string += " ";
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if( currentItem != null && currentItem.hasLink() ) {
+                        if( shareText.length() > 0 ) {
+                            shareText += " ";
                         }
-                        string += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if( playlist != null &&
                         playlist.getCurrentIndex() != -1 ) {
-                    string = describeNowPlaying(playlist.getCurrentItem());
+                    shareText = describeNowPlaying(playlist.getCurrentItem());
                 }
 
                 // Falls back to the app name when nothing describes the track.
-                if( string.length() == 0 ) {
-                    string = getString(
+                if( shareText.length() == 0 ) {
+                    shareText = getString(
                             R.string.listening_to,
-                            AppUtils.getAppName(this, appNameId));
+                            AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, string);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 break;
 
@@ -1263,9 +1263,9 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            TextView scratch = (TextView)trackInfoView.findViewById(R.id.title_text);
-            if( scratch != null ) {
-                scratch.setText( trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if( textView != null ) {
+                textView.setText( trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                         trackInfoTitle : getString(R.string.track_has_no_title) );
             }
 
@@ -1398,7 +1398,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
-            scratch = (TextView)trackInfoView.findViewById(R.id.description_text);
+            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 
             if( trackInfoDescription != null && trackInfoDescription.length() > 0 ) {
                 if( heading != null ) {
@@ -1409,9 +1409,9 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                     line.setVisibility(View.VISIBLE);
                 }
 
-                if( scratch != null ) {
-                    scratch.setText(trackInfoDescription);
-                    scratch.setVisibility(View.VISIBLE);
+                if( textView != null ) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
 
                     final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(
                             R.id.scrollview);
@@ -1435,8 +1435,8 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                     line.setVisibility(View.GONE);
                 }
 
-                if( scratch != null ) {
-                    scratch.setVisibility(View.GONE);
+                if( textView != null ) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
@@ -1764,7 +1764,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatch, int bodyText) {
+    protected void onToolbarSwatchReady(int swatch, int textColor) {
         // -1 means no swatch was produced, so the control bar keeps its background.
         if( swatch != -1 ) {
             toolbarColor = swatch;
@@ -1775,7 +1775,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColor(bodyText);
+        applyThemeColor(textColor);
     }
 
     @Override
@@ -1917,7 +1917,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
      * always wrapped in the listening_to string.
      */
     private String describeNowPlaying(AudioItem item) {
-        String string = "";
+        String text = "";
 
         if( item != null ) {
             String title = item.title;
@@ -1954,19 +1954,19 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if( item.hasLink() ) {
-                    string = (title.length() > 0 ? title + " " : title) + item.uri;
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
-                    string = title;
+                    text = title;
                 }
             } else {
                 final String location = item.uri;
                 if( location != null && location.length() > 0 ) {
-                    string = item.uri;
+                    text = item.uri;
                 }
             }
         }
 
-        return getString(R.string.listening_to, string);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -2023,8 +2023,8 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
     /**
      * Null is never new, and neither is the value held in lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2348,23 +2348,23 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
      * IllegalArgumentException.
      */
     private int getRingtoneTypeDescription(int ringtoneType) {
-        int what;
+        int resId;
 
         switch( ringtoneType ) {
             case RingtoneManager.TYPE_ALARM:
-                what = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                what = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_RINGTONE:
-                what = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
-        return what;
+        return resId;
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
@@ -2379,7 +2379,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
      * Answered by PLAYLIST_LOADED, or by PLAYLIST_NOT_LOADED, which falls back to expandPlaylist.
      * The age limit is in milliseconds.
      */
-    private void loadPlaylist(long milliseconds) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent(
                 "com.fenvanix.texasusa.Radio110938.PlaylistManager.action.LOAD", null,
                 this,
@@ -2390,7 +2390,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                 "Radio110938_playlist.json");
         intent.putExtra(
                 "com.fenvanix.texasusa.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                milliseconds);
+                maxAgeMillis);
 
         startService(intent);
     }
@@ -2542,11 +2542,11 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
 
         if( playlist != null && audioService != null ) {
             if( autoPlayTrack >= 0 ) {
-                final boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                // Precedence makes this isStopped() || (isPaused() && !isCurrent). Auto-play
+                final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                // Precedence makes this isStopped() || (isPaused() && !samePlaylist). Auto-play
                 // starts when nothing plays, or when another playlist is paused. It never
                 // interrupts a track that is playing, and never one paused in this playlist.
-                if( audioService.isStopped() || audioService.isPaused() && !isCurrent ) {
+                if( audioService.isStopped() || audioService.isPaused() && !samePlaylist ) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2557,8 +2557,8 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                final boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                if( audioService.isStopped() || audioService.isPaused() && !isCurrent ) {
+                final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if( audioService.isStopped() || audioService.isPaused() && !samePlaylist ) {
                     playTrack(0);
                 }
             }
@@ -2730,7 +2730,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced, because it compares the service's playlist
                 // with the old one. After the assignment below it would compare against the new
                 // object instead.
-                boolean isPlaying = audioService != null &&
+                boolean syncService = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist));
 
@@ -2753,7 +2753,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
 
                     // Handed to the service only when it had no playlist or already held this one,
                     // so another screen's playback is left alone.
-                    if( isPlaying ) {
+                    if( syncService ) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2772,7 +2772,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
             } else if( "com.fenvanix.texasusa.Radio110938.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
                 // Read before playlist is reassigned, for the same reason as the PLAYLIST_LOADED
                 // branch: it has to compare against the playlist that was shown until now.
-                boolean isPlaying = audioService != null &&
+                boolean syncService = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist));
 
@@ -2790,7 +2790,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
 
                     refreshPlaylistView();
 
-                    if( isPlaying ) {
+                    if( syncService ) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
