@@ -1973,7 +1973,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
      * Shared by name rather than by activity, holding REPEAT_MODE and PLAYLIST_MODE.
      */
     private SharedPreferences getPrefs() {
-    	return getSharedPreferences("com.fenvanix.texasusa.AudioActivity", 0);
+    	return getSharedPreferences("com.fenvanix.texasusa.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
