@@ -903,7 +903,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = showingInfo;
             // Key names here must stay identical to the ones written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if( pendingTrackItem != null ) {
                 showingInfo = true;
             }
@@ -2475,7 +2475,7 @@ public class Radio110938 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter at the same position; nothing is started for a position
         // the adapter cannot resolve or while the service is null.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if( item != null && audioService != null ) {
             audioService.setPlaylist(playlist);
