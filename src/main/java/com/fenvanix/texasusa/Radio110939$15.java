@@ -1,31 +1,31 @@
 package com.fenvanix.texasusa;
 
 final class Radio110939$15 implements StreamInfoTask.ResultListener {
-    final Radio110939 this$0;
-    final AudioItem    val$audioItem;
+    final Radio110939 radio;
+    final AudioItem item;
     
-    Radio110939$15(final Radio110939 this$0, final AudioItem val$audioItem) {
+    Radio110939$15(final Radio110939 radio, final AudioItem item) {
         super();
-        this.this$0 = this$0;
-        this.val$audioItem = val$audioItem;
+        this.radio = radio;
+        this.item = item;
     }
     
     @Override
     public final void onResult(final StreamInfo streamInfo) {
-        this.this$0.showTrackInfo(this.val$audioItem, streamInfo);
+        this.radio.showTrackInfo(this.item, streamInfo);
     }
     
     @Override
-    public final void onError(final String lastHtml, final int code) {
-        this.this$0.runOnUiThread(new Radio110939$18(this.this$0));
-        // Only codes -3 and -1 record the returned HTML.
+    public final void onError(final String url, final int code) {
+        this.radio.runOnUiThread(new Radio110939$18(this.radio));
+        // Only codes -3 and -1 record the url.
         switch (code) {
             default: {
                 return;
             }
             case -3:
             case -1: {
-                this.this$0.lastHtml = lastHtml;
+                this.radio.lastBadUrl = url;
                 return;
             }
         }

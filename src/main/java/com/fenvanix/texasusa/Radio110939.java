@@ -58,7 +58,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 {
 	private static boolean enabled = true;
 	private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
-	int accentIndex = -1;
+	int accentColor = -1;
 	private int toolbarColor;
 	/**
 	 * -1 when no ringtone request is waiting. Otherwise 1, 2 or 3 for ringtone, notification or
@@ -68,7 +68,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Track index of the waiting ringtone request, or -1.
 	 */
-	private int pendingPermissionAction = -1;
+	private int pendingPermissionTrack = -1;
 	private PlayerType streamType = PlayerType.STREAM;
 	/** Used for displaying short messages at the bottom of the screen */
 	private Toast toast = null;
@@ -107,7 +107,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Compared with live stream URIs by isDifferentFromLast, and saved across recreation.
 	 */
-	volatile String lastHtml;
+	volatile String lastBadUrl;
 	/** True if the playlist can be expanded from its track resources */
 	private boolean playlistExpandable;
 	/** True if the first track should start playing once the service is bound */
@@ -312,39 +312,39 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 			String trackTitle = audioItem.title;
 			if(trackTitle != null && trackTitle.length() > 0)
 			{
-				String category = audioItem.album;
-				String genre = audioItem.artist;
-				String comment = audioItem.year;
+				String album = audioItem.album;
+				String artist = audioItem.artist;
+				String year = audioItem.year;
 
-				boolean hasCategory = category != null && category.length() > 0;
-				boolean hasGenre = genre != null && genre.length() > 0;
-				boolean hasComment = comment != null && comment.length() > 0;
-				if(hasCategory || hasGenre || hasComment)
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				if(hasAlbum || hasArtist || hasYear)
 				{
 					String details = trackTitle + " (";
-					if(hasCategory)
+					if(hasAlbum)
 					{
-						details += category;
-						if(hasGenre)
+						details += album;
+						if(hasArtist)
 						{
-							details += ", " + genre;
+							details += ", " + artist;
 						}
-						if(hasComment)
+						if(hasYear)
 						{
-							details += ", " + comment;
-						}
-					}
-					else if(hasGenre)
-					{
-						details += genre;
-						if(hasComment)
-						{
-							details += ", " + comment;
+							details += ", " + year;
 						}
 					}
-					else if(hasComment)
+					else if(hasArtist)
 					{
-						details += comment;
+						details += artist;
+						if(hasYear)
+						{
+							details += ", " + year;
+						}
+					}
+					else if(hasYear)
+					{
+						details += year;
 					}
 					trackTitle = details + ")";
 				}
@@ -414,12 +414,12 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The type (1 ringtone, 2 notification, 3 alarm) is also used as the permission request code.
 	 * onRequestPermissionsResult maps codes 1 to 3 back to ringtone types. The track index waits
-	 * in pendingPermissionAction until the result arrives.
+	 * in pendingPermissionTrack until the result arrives.
 	 */
 	private void setRingtoneWithPermission(int type, int trackIndex)
 	{
 		pendingPermissionType = type;
-		pendingPermissionAction = trackIndex;
+		pendingPermissionTrack = trackIndex;
 		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				== PackageManager.PERMISSION_GRANTED)
 		{
@@ -437,7 +437,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 			}
 			// The action completed without asking, so no request is left pending.
 			pendingPermissionType = -1;
-			pendingPermissionAction = -1;
+			pendingPermissionTrack = -1;
 		}
 		else
 		{
@@ -457,7 +457,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 							case Dialog.BUTTON_NEGATIVE: // Fall through
 							default: // User cancelled
 								pendingPermissionType = -1;
-								pendingPermissionAction = -1;
+								pendingPermissionTrack = -1;
 								break;
 						}
 					}
@@ -469,7 +469,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 							public void onCancel(DialogInterface dialog)
 							{
 								pendingPermissionType = -1;
-								pendingPermissionAction = -1;
+								pendingPermissionTrack = -1;
 							}
 						});
 			}
@@ -565,13 +565,13 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updatePlayPauseButtons(boolean playing)
 	{
-		// "showPlay" is true when the pause button should show. That requires both that the
+		// "showPause" is true when the pause button should show. That requires both that the
 		// service is playing and that it plays this playlist. Exactly one of the two buttons is
 		// visible.
-		boolean showPlay = playing;
-		if(showPlay)
+		boolean showPause = playing;
+		if(showPause)
 		{
-			showPlay = isPlayingThisPlaylist();
+			showPause = isPlayingThisPlaylist();
 		}
 		if(playButton == null)
 		{
@@ -579,7 +579,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 		}
 		if(playButton != null)
 		{
-			if(showPlay)
+			if(showPause)
 			{
 				playButton.setVisibility(View.GONE);
 			}
@@ -595,7 +595,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 		}
 		if(pauseButton != null)
 		{
-			if(showPlay)
+			if(showPause)
 			{
 				pauseButton.setVisibility(View.VISIBLE);
 			}
@@ -609,16 +609,16 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Returns whether the given value is set and differs from the last recorded one.
 	 */
-	private boolean isDifferentFromLast(String currentHtml)
+	private boolean isDifferentFromLast(String uri)
 	{
-		// A null value is never different. A non-null value with lastHtml still null is.
-		return currentHtml != null && !currentHtml.equals(lastHtml);
+		// A null value is never different. A non-null value with lastBadUrl still null is.
+		return uri != null && !uri.equals(lastBadUrl);
 	}
 
 	private void requestWriteSettingsPermission(int type, int trackIndex)
 	{
 		pendingPermissionType = type;
-		pendingPermissionAction = trackIndex;
+		pendingPermissionTrack = trackIndex;
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -638,7 +638,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 					case Dialog.BUTTON_NEGATIVE: // Fall through
 					default: // User cancelled
 						pendingPermissionType = -1;
-						pendingPermissionAction = -1;
+						pendingPermissionTrack = -1;
 						break;
 				}
 			}
@@ -650,7 +650,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingPermissionType = -1;
-						pendingPermissionAction = -1;
+						pendingPermissionTrack = -1;
 					}
 				});
 	}
@@ -670,7 +670,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 
 		// Modes go to a named preferences file. List position uses this activity's own file from
 		// getPreferences.
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getAudioPreferences();
 		if(preferences != null)
 		{
 			SharedPreferences.Editor preferencesEditor = preferences.edit();
@@ -697,7 +697,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 		{
 			playlist.repeatMode = mode;
 		}
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getAudioPreferences();
 		if(preferences != null)
 		{
 			SharedPreferences.Editor preferencesEditor = preferences.edit();
@@ -1146,15 +1146,15 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 			case 50: // Returned from the write settings screen
 				if(canWriteSettings())
 				{
-					if(pendingPermissionType != -1 && pendingPermissionAction != -1)
+					if(pendingPermissionType != -1 && pendingPermissionTrack != -1)
 					{
-						setRingtoneWithPermission(pendingPermissionType, pendingPermissionAction);
+						setRingtoneWithPermission(pendingPermissionType, pendingPermissionTrack);
 					}
 				}
 				else
 				{
 					pendingPermissionType = -1;
-					pendingPermissionAction = -1;
+					pendingPermissionTrack = -1;
 				}
 				break;
 			default:
@@ -1383,7 +1383,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 							{
 								// With nothing to describe, the share text names the application.
 								nowPlayingText = getString(R.string.listening_to,
-										AppUtils.getAppName(this, accentIndex));
+										AppUtils.getAppName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1652,10 +1652,10 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means no accent index was chosen yet, so the default from AppNames is used.
-		if(accentIndex == -1)
+		// -1 means no accent color was read yet, so it is taken from AppUtils.
+		if(accentColor == -1)
 		{
-			accentIndex = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getAccentColor(this);
 		}
 
 		// Restore the saved state (e.g. if screen rotated)
@@ -1664,7 +1664,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 		{
 			trackInfoActive = icicle.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoActive;
-			lastHtml = icicle.getString("LastBad7Html");
+			lastBadUrl = icicle.getString("LastBad7Html");
 			// A lookup that was still pending when the state was saved also counts as active track
 			// info.
 			gettingTrackInfoItem = icicle.getParcelable("GettingTrackInfo");
@@ -1689,12 +1689,12 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = icicle.getBoolean("PlaylistIsExpandable");
 		}
 
-		Intent callbackIntent = getIntent();
+		Intent launchIntent = getIntent();
 		boolean fromNotification = false;
-		if(callbackIntent != null)
+		if(launchIntent != null)
 		{
-			autoPlayTrack = (icicle == null) ? callbackIntent.getIntExtra("AutoPlayTrack", -1) : -1;
-			fromNotification = callbackIntent.getBooleanExtra("fromNotification", false);
+			autoPlayTrack = (icicle == null) ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
+			fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay is wanted only on a fresh launch. Recreation after rotation (non-null icicle)
 		// and launches from the notification do not restart playback.
@@ -1708,8 +1708,8 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 			{
 				needRefreshAction = true;
 				// A cached playlist up to a day old is used unless track info is being shown
-				long refreshInterval = !showingTrackInfo && !trackInfoActive ? 1 * 24 * 60 * 60 * 1000L : 0L;
-				loadPlaylist(refreshInterval);
+				long maxAgeMillis = !showingTrackInfo && !trackInfoActive ? 1 * 24 * 60 * 60 * 1000L : 0L;
+				loadPlaylist(maxAgeMillis);
 			}
 			else
 			{
@@ -1943,7 +1943,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 				}
 				if(nowPlayingText.length() == 0)
 				{
-					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
+					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2226,16 +2226,16 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 				if(item != null)
 				{
 					// For live streams, stream statistics are fetched only when the URI differs
-					// from lastHtml. The same URI shows the basic info straight away.
+					// from lastBadUrl. The same URI shows the basic info straight away.
 					if(item.type.isLiveStream())
 					{
 						// Only query the stream if it differs from the last one
 						if(isDifferentFromLast(item.uri))
 						{
 							gettingTrackInfoItem = item;
-							StreamInfoTask info = new StreamInfoTask(new Radio110939$15(this, item));
-							trackInfoTask = info;
-							info.execute(new String[]{item.uri});
+							StreamInfoTask task = new StreamInfoTask(new Radio110939$15(this, item));
+							trackInfoTask = task;
+							task.execute(new String[]{item.uri});
 							break;
 						}
 						// StreamInfo.empty() is the value showTrackInfo compares against by
@@ -2285,14 +2285,14 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 					// empty or null folder gives "a.mp3".
 					if(item.isAsset())
 					{
-						AssetInfoTask info = new AssetInfoTask(trackInfoCallback);
-						trackInfoTask = info;
+						AssetInfoTask task = new AssetInfoTask(trackInfoCallback);
+						trackInfoTask = task;
 						try
 						{
 							String fileName = item.uri;
 							String folder = playlist != null ? playlist.folder : null;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-							info.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+							task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						}
 						catch(IOException e)
 						{
@@ -2316,9 +2316,9 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Other tracks are examined from their URI by a remote lookup.
-					RemoteInfoTask info = new RemoteInfoTask(trackInfoCallback);
-					trackInfoTask = info;
-					info.execute(new String[]{item.uri});
+					RemoteInfoTask task = new RemoteInfoTask(trackInfoCallback);
+					trackInfoTask = task;
+					task.execute(new String[]{item.uri});
 				}
 				else if(handler != null)
 				{
@@ -2369,21 +2369,21 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 				if(grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2: // Notification sound
 				if(grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3: // Alarm sound
 				if(grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingPermissionAction, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2393,7 +2393,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 		// The pending request is cleared after every result, including codes passed on to super. A
 		// stale track index is therefore never reused.
 		pendingPermissionType = -1;
-		pendingPermissionAction = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	@Override
@@ -2458,7 +2458,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 		{
 			outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is taken from the live dialog only while it is showing. Otherwise no
 		// value is written and restore falls back to 0.
@@ -2608,9 +2608,9 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatchColor, int accentColor)
+	protected void onToolbarSwatchReady(int swatchColor, int textColor)
 	{
-		// A swatch color of -1 means none, so only the accent is applied.
+		// A swatch color of -1 means none, so only the text color is applied.
 		if(swatchColor != -1)
 		{
 			toolbarColor = swatchColor;
@@ -2620,7 +2620,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 				controls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColor(accentColor);
+		applyThemeColor(textColor);
 	}
 
 	@Override
@@ -2696,7 +2696,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				String savedMode = getPreferences2().getString("PLAYLIST_MODE", null);
+				String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
 				shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode)
 						: Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -2704,7 +2704,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 		return shuffleMode;
 	}
 
-	private SharedPreferences getPreferences2()
+	private SharedPreferences getAudioPreferences()
 	{
 		return getSharedPreferences("com.fenvanix.texasusa.AudioActivity",
 				Context.MODE_PRIVATE);
@@ -2787,8 +2787,8 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 			boolean refreshUi = false;
 			if(playlist != null && activity.audioCacheService != null)
 			{
-				boolean isCacheEnabled = NetworkState.isExternalStorageAvailable();
-				boolean isRepositoryEnabled = NetworkState.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isExternalStorageAvailable();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if(activity.audioService != null)
 				{
 					boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2804,16 +2804,16 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 						}
 
 						String fromUri = audioItem.uri;
-						boolean matchesPlaylist = audioItem.isSameAs(nowPlaying);
+						boolean isCurrentItem = audioItem.isSameAs(nowPlaying);
 
 						if(activity.audioCacheService.hasItem(fromUri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-							// Items marked downloaded whose file is gone, or whose cache is
-							// disabled, lose the downloaded mark.
+							// Items marked downloaded whose file is gone, or whose storage is
+							// unavailable, lose the downloaded mark.
 							if(cacheItem.downloaded)
 							{
-								boolean fileExists = isCacheEnabled && activity.isItemDownloaded(cacheItem.fileName);
+								boolean fileExists = storageAvailable && activity.isItemDownloaded(cacheItem.fileName);
 								if(!fileExists)
 								{
 									activity.audioCacheService.setItemDownloaded(fromUri, false);
@@ -2822,7 +2822,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 							}
 							else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean fileExists = isCacheEnabled && activity.isItemDownloaded(cacheItem.fileName);
+								boolean fileExists = storageAvailable && activity.isItemDownloaded(cacheItem.fileName);
 								if(fileExists)
 								{
 									activity.audioCacheService.setItemDownloaded(fromUri, true);
@@ -2834,9 +2834,9 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 								refreshUi = true;
 							}
 							CacheItem.CacheState status = cacheItem.state;
-							// Queued items are queued again only when the repository is enabled
+							// Queued items are queued again only when downloads are allowed
 							// and the item is a downloadable non-live track.
-							if(isRepositoryEnabled && status == CacheItem.CacheState.QUEUED)
+							if(downloadAllowed && status == CacheItem.CacheState.QUEUED)
 							{
 								if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 								{
@@ -2844,7 +2844,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 							else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
-									&& (!isPlaylistPlaying || !matchesPlaylist))
+									&& (!isPlaylistPlaying || !isCurrentItem))
 							{
 								activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 								refreshUi = true;
@@ -2852,7 +2852,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 						}
 
 						// Show the state of the item the player is on
-						if(isPlaylistPlaying && matchesPlaylist)
+						if(isPlaylistPlaying && isCurrentItem)
 						{
 							CacheItem.CacheState cacheState;
 							if(activity.audioService.isPlaying())
@@ -2891,7 +2891,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 							if(cacheItem.downloaded)
 							{
-								if(isCacheEnabled && activity.isItemDownloaded(cacheItem.fileName))
+								if(storageAvailable && activity.isItemDownloaded(cacheItem.fileName))
 								{
 									continue;
 								}
@@ -2903,7 +2903,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 								{
 									continue;
 								}
-								if(isCacheEnabled && activity.isItemDownloaded(cacheItem.fileName))
+								if(storageAvailable && activity.isItemDownloaded(cacheItem.fileName))
 								{
 									activity.audioCacheService.setItemDownloaded(fromUri, true);
 								}
@@ -3163,10 +3163,10 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if("com.fenvanix.texasusa.Radio110939.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				// playNewPlaylist is computed before the playlist field is replaced below, so it
+				// syncService is computed before the playlist field is replaced below, so it
 				// compares the service's playlist with the playlist shown before this load. It
 				// does not compare it with the newly loaded one.
-				boolean playNewPlaylist = audioService != null && (audioService.getPlaylist()
+				boolean syncService = audioService != null && (audioService.getPlaylist()
 						== null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3183,7 +3183,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 					// A loaded playlist is written back here. Expanded playlists are not saved in
 					// that branch, because expandPlaylist requests SAVE_AFTER_EXPANDING.
 					savePlaylist();
-					if(playNewPlaylist)
+					if(syncService)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
@@ -3212,7 +3212,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 			{
 				// As with PLAYLIST_LOADED, this is evaluated against the previously shown
 				// playlist, before the field is replaced.
-				boolean playNewPlaylist = audioService != null && (audioService.getPlaylist()
+				boolean syncService = audioService != null && (audioService.getPlaylist()
 						== null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3226,7 +3226,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 
 					bindPlaylistToService(playlist);
 					refreshPlaylistAdapter();
-					if(playNewPlaylist)
+					if(syncService)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
