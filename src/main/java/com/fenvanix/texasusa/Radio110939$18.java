@@ -3,17 +3,17 @@ package com.fenvanix.texasusa;
 import android.widget.Toast;
 
 final class Radio110939$18 implements Runnable {
-    final Radio110939 this$0;
+    final Radio110939 radio;
     
-    Radio110939$18(final Radio110939 this$0) {
+    Radio110939$18(final Radio110939 radio) {
         super();
-        this.this$0 = this$0;
+        this.radio = radio;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. This runs after the progress dialog is removed.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.radio.removeDialog(3);
+        // This runs after the progress dialog is removed.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
