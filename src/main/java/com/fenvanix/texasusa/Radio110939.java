@@ -545,8 +545,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					String currentHtml = item.uri;
-					isDifferentFromLast(currentHtml);
+					isDifferentFromLast(item.uri);
 				}
 			});
 		}
@@ -891,7 +890,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 		}
 		// Start audio service with intent set to the active track
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if(item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -2342,8 +2341,7 @@ public class Radio110939 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		boolean superResult = super.onPrepareOptionsMenu(menu);
-		return superResult;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
