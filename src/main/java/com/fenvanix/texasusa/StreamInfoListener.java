@@ -19,13 +19,13 @@ final class StreamInfoListener implements StreamInfoTask.ResultListener {
 	 * Only reasons -3 and -1 record the failed URL. The track is shown without status either way.
 	 */
 	@Override
-	public final void onError(String fileName, int reason) {
+	public final void onError(String url, int reason) {
 		owner.showTrackInfo(item, StreamInfo.empty());
         switch (reason) {
 		case -3:
 			//fall-through
 		case -1:
-			owner.lastBadUrl = fileName;
+			owner.lastBadUrl = url;
 			break;
 		}
 	}
