@@ -170,15 +170,15 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                 // service's playlist is null or empty, it takes this activity's playlist. If it
                 // holds some other non-empty playlist, it is left untouched.
                 if (Radio110942.this.playlist != null && Radio110942.this.audioService != null) {
-                    final Playlist playlist = Radio110942.this.audioService.getPlaylist();
-                    if (playlist != null && playlist.size() != 0) {
-                        if (Radio110942.this.playlist.matches(playlist)) {
-                            Radio110942.this.playlist = playlist;
+                    final Playlist servicePlaylist = Radio110942.this.audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (Radio110942.this.playlist.matches(servicePlaylist)) {
+                            Radio110942.this.playlist = servicePlaylist;
                             Radio110942.this.audioService.playerType = 3;
                             Radio110942.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter)Radio110942.this.audioList.getAdapter();
                             if (adapter != null) {
-                                adapter.setPlaylist(playlist);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -477,9 +477,9 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read from the live dialog only while it is shown. Otherwise the key
         // is absent and onCreate restores 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -549,24 +549,24 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.fenvanix.texasusa.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.fenvanix.texasusa.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.fenvanix.texasusa.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.fenvanix.texasusa.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.fenvanix.texasusa.Radio110942.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.fenvanix.texasusa.Radio110942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.fenvanix.texasusa.Radio110942.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.fenvanix.texasusa.Radio110942.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.fenvanix.texasusa.Radio110942.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.fenvanix.texasusa.Radio110942.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.fenvanix.texasusa.Radio110942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.fenvanix.texasusa.Radio110942.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.fenvanix.texasusa.Radio110942.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.fenvanix.texasusa.Radio110942.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
         // onStop leaves audioService set, so on a restart this can refresh from the previous
@@ -640,8 +640,8 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
                 // A new view is inflated each time the dialog is created, and onPrepareDialog
                 // fills it. Both OK and cancel clear showingTrackInfo so the dialog is not
@@ -649,7 +649,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio110942.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -680,15 +680,15 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
     
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each row is made of a heading, a line and a text. It is shown only when its string
             // is non-empty and set to GONE otherwise, so a reused dialog never keeps the previous
             // track's rows.
@@ -841,7 +841,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Showing dialog 3 is what starts a track-info lookup. The lookup target must be in
             // pendingTrack before showDialog(3) is called.
             final AudioItem track = this.pendingTrack;
@@ -950,10 +950,10 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
-        boolean b = false;
+        boolean handled = false;
         switch (itemId) {
             case R.id.stop: {
-                b = true;
+                handled = true;
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     break;
@@ -961,43 +961,43 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                b = true;
+                handled = true;
                 Toast.makeText(this, R.string.no_current_track, 1).show();
                 break;
             }
             case R.id.share: {
-                b = true;
-                String string = "";
+                handled = true;
+                String shareText = "";
                 // Share text prefers the service's current title, skipping the no_track
                 // placeholder, and adds the URL for remote tracks. Otherwise it describes the
                 // local current item, and as a last resort it uses the app's share title.
                 if (this.audioService != null && this.audioService.isActive()) {
                     final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, currentTitle);
+                        shareText = this.getString(R.string.listening_to, currentTitle);
                     }
                     final AudioItem currentTrack = this.audioService.getCurrentItem();
                     if (currentTrack != null && currentTrack.hasLink()) {
-                        if (string.length() > 0) {
-                            string += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        string += currentTrack.uri;
+                        shareText += currentTrack.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.describeTrack(this.playlist.getCurrentItem());
+                    shareText = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                if (string.length() == 0) {
-                    string = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 break;
             }
             case R.id.refresh: {
-                b = true;
+                handled = true;
                 this.savePreferences();
                 this.expandPlaylist();
                 eventName();
@@ -1006,45 +1006,45 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
             }
             // Shuffle items return false, so super.onOptionsItemSelected also sees them.
             case R.id.shuffle_mode_off: {
-                b = false;
+                handled = false;
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                b = false;
+                handled = false;
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             // Repeat items are consumed only when a playlist exists.
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
-                    b = true;
+                    handled = true;
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
-                    b = true;
+                    handled = true;
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
-                    b = true;
+                    handled = true;
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
     
     @Override
@@ -1067,37 +1067,37 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * n is the playlist index and becomes every item's id. An invalid index gives an empty menu,
+     * index is the playlist index and becomes every item's id. An invalid index gives an empty menu,
      * and the ringtone entry needs a phone radio.
      */
     @Override
-    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int index) {
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
+            final AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.isPhoneDevice()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
             }
             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
-                contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
-                contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
-                contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
+                contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(19, index, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -1156,13 +1156,13 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            String s = this.describeTrack(item);
-                            if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
+                            String shareText = this.describeTrack(item);
+                            if (shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1181,10 +1181,10 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        this.pendingTrack = item2;
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.type.isLiveStream();
+                        this.pendingTrack = item;
                         this.showDialog(3);
                     }
                 }
@@ -1192,39 +1192,39 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // The play intent gets its own request code from RequestCodes.next so it
                         // is not merged with an earlier PendingIntent. The playlist load intent
                         // gets another one.
-                        final int next = RequestCodes.next();
+                        final int playRequestCode = RequestCodes.next();
                         final Playlist playlist = this.playlist;
-                        final String title = item3.title;
-                        final Intent intent2 = new Intent("com.fenvanix.texasusa.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", itemId);
-                        intent2.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
+                        final String title = item.title;
+                        final Intent playIntent = new Intent("com.fenvanix.texasusa.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            intent2.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent2.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX", Radio110942_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX", Radio110942_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent2.putExtra("com.fenvanix.texasusa.extra.TITLE", title);
+                            playIntent.putExtra("com.fenvanix.texasusa.extra.TITLE", title);
                         }
                         final Intent loadIntent = Radio110942_PlaylistManager.createLoadIntent(this, "Radio110942_playlist.json");
-                        intent2.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, next, intent2, 0);
-                        if (service != null) {
+                        playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        final PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             // The bound cache service is called directly. Without it, the same
                             // download is requested through a DOWNLOAD intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item3.uri, false, true, service);
+                                this.audioCacheService.download(item.uri, false, true, playPendingIntent);
                             }
                             else {
-                                final Intent intent3 = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.fenvanix.texasusa.extra.FROM_URI", item3.uri);
-                                intent3.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY_INTENT", service);
-                                this.startService(intent3);
+                                final Intent downloadIntent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                this.startService(downloadIntent);
                             }
                             eventName();
                             this.getActivityTitleForAnalytics();
@@ -1239,16 +1239,16 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.enqueueDownload(item4.uri);
+                            this.audioCacheService.enqueueDownload(item.uri);
                         }
                         else {
-                            final Intent intent2 = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.fenvanix.texasusa.extra.FROM_URI", item4.uri);
-                            intent2.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", false);
-                            this.startService(intent2);
+                            final Intent downloadIntent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                         }
                         return true;
                     }
@@ -1259,9 +1259,9 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 // A download can be cancelled only through a bound cache service.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null) {
-                        this.audioCacheService.cancelDownload(item5.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.uri);
                         return true;
                     }
                     break;
@@ -1270,15 +1270,15 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item5.uri);
+                            this.audioCacheService.deleteCachedFile(item.uri);
                         }
                         else {
-                            final Intent intent2 = new Intent("com.fenvanix.texasusa.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.fenvanix.texasusa.extra.FROM_URI", item5.uri);
-                            this.startService(intent2);
+                            final Intent deleteIntent = new Intent("com.fenvanix.texasusa.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", item.uri);
+                            this.startService(deleteIntent);
                         }
                         return true;
                     }
@@ -1318,21 +1318,21 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     // Playback is reset only when the service holds this playlist. The saved
                     // progress is cleared whenever the cache service is bound.
-                    boolean b = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
-                    if (b) {
+                    boolean reset = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                    if (reset) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         this.audioService.resetPosition();
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
-                        b = true;
+                        reset = true;
                     }
                     else if (this.audioCacheService != null) {
                         this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
-                        b = true;
+                        reset = true;
                     }
-                    if (b) {
+                    if (reset) {
                         final RecyclerView.Adapter adapter = this.audioList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1437,9 +1437,9 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.audioList.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.audioList.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1450,21 +1450,21 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onItemClick(final int n) {
+    public void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         eventName();
         this.getActivityTitleForAnalytics();
     }
     
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // Returning from the write-settings screen. If the permission was granted, the stored
         // group and index continue into the storage-permission step. If not, both are reset to -1.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionRequest != -1 && this.pendingRingtoneTarget != -1) {
                     this.requestRingtonePermission(this.pendingPermissionRequest, this.pendingRingtoneTarget);
@@ -1475,7 +1475,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                 this.pendingRingtoneTarget = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
     
     @Override
@@ -1484,33 +1484,33 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // The request code is the context-menu group. An empty grant array, as after an
         // interrupted request, counts as a denial.
-        switch (n) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingRingtoneTarget, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingRingtoneTarget, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingRingtoneTarget, 4);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1537,65 +1537,65 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
      * used.
      */
     private String describeTrack(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
-            String s2 = audioItem.title;
-            if (s2 != null && s2.length() > 0) {
+            String titleText = audioItem.title;
+            if (titleText != null && titleText.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                int n = 0;
+                int hasArtist = 0;
                 if (artist != null) {
-                    n = ((artist.length() > 0) ? 1 : 0);
+                    hasArtist = ((artist.length() > 0) ? 1 : 0);
                 }
-                int n2 = 0;
+                int hasAlbum = 0;
                 if (album != null) {
-                    n2 = ((album.length() > 0) ? 1 : 0);
+                    hasAlbum = ((album.length() > 0) ? 1 : 0);
                 }
-                int n3 = 0;
+                int hasYear = 0;
                 if (year != null) {
-                    n3 = ((year.length() > 0) ? 1 : 0);
+                    hasYear = ((year.length() > 0) ? 1 : 0);
                 }
-                if (n != 0 || n2 != 0 || n3 != 0) {
-                    s2 += " (";
-                    if (n != 0) {
-                        s2 += artist;
-                        if (n2 != 0) {
-                            s2 = s2 + ", " + album;
+                if (hasArtist != 0 || hasAlbum != 0 || hasYear != 0) {
+                    titleText += " (";
+                    if (hasArtist != 0) {
+                        titleText += artist;
+                        if (hasAlbum != 0) {
+                            titleText = titleText + ", " + album;
                         }
-                        if (n3 != 0) {
-                            s2 = s2 + ", " + year;
-                        }
-                    }
-                    else if (n2 != 0) {
-                        s2 += album;
-                        if (n3 != 0) {
-                            s2 = s2 + ", " + year;
+                        if (hasYear != 0) {
+                            titleText = titleText + ", " + year;
                         }
                     }
-                    else if (n3 != 0) {
-                        s2 += year;
+                    else if (hasAlbum != 0) {
+                        titleText += album;
+                        if (hasYear != 0) {
+                            titleText = titleText + ", " + year;
+                        }
                     }
-                    s2 += ")";
+                    else if (hasYear != 0) {
+                        titleText += year;
+                    }
+                    titleText += ")";
                 }
                 if (audioItem.hasLink()) {
-                    if (s2.length() > 0) {
-                        s2 += " ";
+                    if (titleText.length() > 0) {
+                        titleText += " ";
                     }
-                    s2 += audioItem.uri;
+                    titleText += audioItem.uri;
                 }
-                s = s2;
+                text = titleText;
             }
             else {
                 final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
         // The result is always wrapped in the listening_to string, even when the track gave no
         // text.
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, text);
     }
     
     /**
@@ -1625,15 +1625,15 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
         // Null, or the very object returned by StreamInfo.empty(), counts as no metadata. In
         // that case only title and description are shown.
         if (metadata != null && metadata != StreamInfo.empty()) {
-            final String property = System.getProperty("line.separator");
+            final String lineSeparator = System.getProperty("line.separator");
             // With a stream title, the dialog title becomes the item title, a blank line, then the
             // stream title.
-            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + property + property + metadata.getSongTitle() : audioItem.title;
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle() : audioItem.title;
             shoutcastInfo = new StringBuilder()
-                    .append(this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(property)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(property)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(property)
+                    .append(this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
         }
         else {
@@ -1652,15 +1652,15 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
     /**
      * False when the cache service is not bound or the path is null or empty.
      */
-    private boolean isFilePresent(final String s) {
-        return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.getItemPath(s)).exists();
+    private boolean isFilePresent(final String fileName) {
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getItemPath(fileName)).exists();
     }
     
     /**
      * A null URL never counts as new.
      */
-    private boolean isNewTrackInfoUrl(final String s) {
-        return s != null && !s.equals(this.lastTrackInfoHtml);
+    private boolean isNewTrackInfoUrl(final String url) {
+        return url != null && !url.equals(this.lastTrackInfoHtml);
     }
     
     /**
@@ -1762,10 +1762,10 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
         // there yet, the flags stay set and onServiceConnected acts on them instead.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean b = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean matchesService = this.playlist.matches(this.audioService.getPlaylist());
                 // Playback starts only if the service reports isActive, or if it is paused on a
                 // different playlist. A pause on this same playlist is left alone.
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matchesService)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // An explicit track index is consumed once whether or not it played. The start-up
@@ -1773,8 +1773,8 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                 this.autoPlayTrack = -1;
             }
             else if (this.autoPlayOnStart) {
-                final boolean b = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
+                final boolean matchesService = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matchesService)) {
                     this.playTrack(0);
                 }
             }
@@ -1812,16 +1812,16 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
      * Both the local playlist and the service's playlist are updated because they can be different
      * objects. The mode is persisted under PLAYLIST_MODE, and a null message shows no toast.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
-        Playlist playlist = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            playlist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
         final SharedPreferences preferences = this.getAudioPreferences();
         if (preferences != null) {
@@ -1831,15 +1831,15 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
     /**
      * Same pattern as shuffle, persisted under REPEAT_MODE.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1854,15 +1854,15 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillisecs) {
         final Intent intent = new Intent("com.fenvanix.texasusa.Radio110942.PlaylistManager.action.LOAD", null, this, Radio110942_PlaylistManager.class);
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILENAME", "Radio110942_playlist.json");
-        intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         this.startService(intent);
     }
     
@@ -1900,12 +1900,12 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
         this.updateRefreshItem();
     }
     
-    private void setCurrentTime(final String s) {
+    private void setCurrentTime(final String time) {
         if (this.timeCurrentView == null) {
             this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText(s);
+            this.timeCurrentView.setText(time);
         }
     }
     
@@ -1964,26 +1964,26 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
     /**
      * Only types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
      */
-    private String ringtoneTypeName(final int n) {
-        int n2 = 0;
-        switch (n) {
+    private String ringtoneTypeName(final int type) {
+        int stringId = 0;
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case 1: {
-                n2 = R.string.ringtone;
+                stringId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                stringId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                stringId = R.string.alarm_sound;
                 break;
             }
         }
-        return this.getString(n2);
+        return this.getString(stringId);
     }
     
     /**
@@ -2009,8 +2009,8 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             // -1 is DialogInterface.BUTTON_POSITIVE. Any other button, or
                             // cancelling the dialog, drops the pending request.
                             case -1: {
@@ -2071,8 +2071,8 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
         this.pendingRingtoneTarget = pendingRingtoneTarget;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -1: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.fenvanix.texasusa"));
@@ -2104,36 +2104,36 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
      * onClickListener is passed for both the ok and the cancel label, so it has to branch on its
      * which argument.
      */
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
-     * n is a playlist index and n2 a ringtone type, 1, 2 or 4. External storage must be in the
+     * index is a playlist index and type a ringtone type, 1, 2 or 4. External storage must be in the
      * mounted state, and live streams are refused.
      */
-    private void setRingtone(final int n, final int n2) {
+    private void setRingtone(final int index, final int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(type)), 1).show();
                         return;
                     }
                     // Only the ringtone type is refused on devices without a phone radio.
                     // Notification and alarm sounds are still set there.
-                    if (!this.isPhoneDevice() && n2 == 1) {
+                    if (!this.isPhoneDevice() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.fenvanix.texasusa.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.fenvanix.texasusa.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 }
@@ -2146,20 +2146,20 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
             }
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(n2)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(type)), 1).show();
     }
     
     /**
      * One toast is reused so that quick successive messages replace each other instead of
      * queueing. 0 is Toast.LENGTH_SHORT.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -2181,32 +2181,32 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
             this.toolbarTextColor = toolbarTextColor;
         }
         this.toolbarAccentColor = this.toolbarTextColor;
-        final int toolbarTheme2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (toolbarTheme2 != 0) {
+        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
             // The accent comes from the theme tint, based on the text color, and is the text color
             // itself when no theme resolves.
-            this.toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, toolbarTheme2), this.toolbarTextColor);
+            this.toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, toolbarTheme), this.toolbarTextColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
+        final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+        if (playIcon != null) {
             // SRC_IN repaints the icon in the text color and keeps its alpha.
-            imageView.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
+            playIcon.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.toolbarTextColor);
+        final TextView titleText = (TextView)this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.toolbarTextColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.toolbarTextColor);
+        final TextView timeText = (TextView)this.findViewById(R.id.time_current);
+        if (timeText != null) {
+            timeText.setTextColor(this.toolbarTextColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
+        final ImageView stopIcon = (ImageView)this.findViewById(R.id.stop);
+        if (stopIcon != null) {
+            stopIcon.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
     }
     
@@ -2214,13 +2214,13 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
      * Exactly one of play and pause is visible. Pause shows only while the service is playing this
      * playlist.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -2231,7 +2231,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -2251,14 +2251,14 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
-                String format;
+                String time;
                 if (position != -1) {
-                    format = TimeFormatter.format(position);
+                    time = TimeFormatter.format(position);
                 }
                 else {
-                    format = "0:00";
+                    time = "0:00";
                 }
-                this.setCurrentTime(format);
+                this.setCurrentTime(time);
                 // Starts the once-a-second progress loop. The loop stops on its own once the
                 // service is no longer playing.
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
@@ -2333,11 +2333,11 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.fenvanix.texasusa.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.fenvanix.texasusa.extra.STATE");
+                final String stateName = intent.getStringExtra("com.fenvanix.texasusa.extra.STATE");
                 intent.getIntExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 0);
                 // PlaybackState.valueOf throws on a null or unknown name, so the STATE extra must
                 // hold an exact state name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (Radio110942.this.audioService != null) {
                             Radio110942.this.setTrackTitle(Radio110942.this.audioService.getNowPlayingText());
@@ -2385,33 +2385,33 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.fenvanix.texasusa.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio110942.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.fenvanix.texasusa.extra.SEEK_POSITION", 0);
-                    Radio110942.this.seekBar.setProgress(intExtra);
-                    Radio110942.this.setCurrentTime(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.fenvanix.texasusa.extra.SEEK_POSITION", 0);
+                    Radio110942.this.seekBar.setProgress(position);
+                    Radio110942.this.setCurrentTime(TimeFormatter.format(position));
                 }
                 else {
-                    final int intExtra2 = intent.getIntExtra("com.fenvanix.texasusa.extra.SEEK_POSITION", 0);
-                    Radio110942.this.setCurrentTime(TimeFormatter.format(intExtra2));
+                    final int position = intent.getIntExtra("com.fenvanix.texasusa.extra.SEEK_POSITION", 0);
+                    Radio110942.this.setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if ("com.fenvanix.texasusa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.fenvanix.texasusa.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.fenvanix.texasusa.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the no_track placeholder. Non-empty text arriving while the
                 // service is stopped is blanked unless the placeholder is already shown.
-                if (stringExtra2 != null && stringExtra2.length() != 0) {
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (Radio110942.this.audioService != null && Radio110942.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio110942.this.statusText != null && !Radio110942.this.statusText.equals(Radio110942.this.getString(R.string.no_track))) {
-                        stringExtra2 = "";
+                        nowPlayingText = "";
                     }
                 }
                 else {
-                    stringExtra2 = Radio110942.this.getString(R.string.no_track);
+                    nowPlayingText = Radio110942.this.getString(R.string.no_track);
                 }
-                Radio110942.this.setTrackTitle(stringExtra2);
+                Radio110942.this.setTrackTitle(nowPlayingText);
             }
             else if (!"com.fenvanix.texasusa.broadcast.TRACK_CHANGED".equals(action) && "com.fenvanix.texasusa.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.fenvanix.texasusa.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Radio110942.this.setTrackTitle(stringExtra3);
+                final String errorMessage = intent.getStringExtra("com.fenvanix.texasusa.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio110942.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2424,27 +2424,27 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
             final String action = intent.getAction();
             // The playlist manager finished loading the saved playlist file.
             if ("com.fenvanix.texasusa.Radio110942.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean b = false;
+                boolean handToService = false;
                 // Whether the service should receive the new playlist is decided before the field
                 // is replaced. It does so if the service holds no playlist or one matching the old
                 // local playlist.
                 if (Radio110942.this.audioService != null && (Radio110942.this.audioService.getPlaylist() == null || Radio110942.this.audioService.getPlaylist().matches(Radio110942.this.playlist))) {
-                    b = true;
+                    handToService = true;
                 }
-                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
-                final Playlist.ShuffleMode playlistMode = Radio110942.this.getPlaylistMode();
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode shuffleMode = Radio110942.this.getPlaylistMode();
                 final Playlist currentPlaylist = Radio110942_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     // A loaded playlist always starts with repeat OFF and the preferred shuffle
                     // mode, then is reconciled with the service, shown, and written back through
                     // savePlaylist.
                     Radio110942.this.playlist = currentPlaylist;
-                    Radio110942.this.playlist.repeatMode = off;
-                    Radio110942.this.playlist.shuffleMode = playlistMode;
+                    Radio110942.this.playlist.repeatMode = repeatMode;
+                    Radio110942.this.playlist.shuffleMode = shuffleMode;
                     Radio110942.this.syncServicePlaylist(Radio110942.this.playlist);
                     Radio110942.this.refreshPlaylistView();
                     Radio110942.this.savePlaylist();
-                    if (b) {
+                    if (handToService) {
                         Radio110942.this.audioService.setPlaylist(Radio110942.this.playlist);
                         Radio110942.this.audioService.playerType = 3;
                     }
@@ -2463,20 +2463,20 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
             else if ("com.fenvanix.texasusa.Radio110942.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same handover as for a loaded playlist, but without savePlaylist, because
                 // expandPlaylist already asks the manager to save after expanding.
-                boolean b2 = false;
+                boolean handToService = false;
                 if (Radio110942.this.audioService != null && (Radio110942.this.audioService.getPlaylist() == null || Radio110942.this.audioService.getPlaylist().matches(Radio110942.this.playlist))) {
-                    b2 = true;
+                    handToService = true;
                 }
-                final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
-                final Playlist.ShuffleMode playlistMode2 = Radio110942.this.getPlaylistMode();
-                final Playlist currentPlaylist2 = Radio110942_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Radio110942.this.playlist = currentPlaylist2;
-                    Radio110942.this.playlist.repeatMode = off2;
-                    Radio110942.this.playlist.shuffleMode = playlistMode2;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode shuffleMode = Radio110942.this.getPlaylistMode();
+                final Playlist currentPlaylist = Radio110942_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Radio110942.this.playlist = currentPlaylist;
+                    Radio110942.this.playlist.repeatMode = repeatMode;
+                    Radio110942.this.playlist.shuffleMode = shuffleMode;
                     Radio110942.this.syncServicePlaylist(Radio110942.this.playlist);
                     Radio110942.this.refreshPlaylistView();
-                    if (b2) {
+                    if (handToService) {
                         Radio110942.this.audioService.setPlaylist(Radio110942.this.playlist);
                         Radio110942.this.audioService.playerType = 3;
                     }
@@ -2485,11 +2485,11 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                 Radio110942.this.hideRefreshProgress();
             }
             else if (!"com.fenvanix.texasusa.Radio110942.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.fenvanix.texasusa.Radio110942.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.fenvanix.texasusa.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.fenvanix.texasusa.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // PlaylistStatus.valueOf throws on a name it does not know. Only an expansion
                     // error needs UI work, because only expansion shows the refresh spinner.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2538,9 +2538,9 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
          * changed.
          */
         @Override
-        final protected void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
-            if (!this.isCancelled() && b && this.activity.audioList != null) {
+        final protected void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
+            if (!this.isCancelled() && changed && this.activity.audioList != null) {
                 final RecyclerView.Adapter adapter = this.activity.audioList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2554,20 +2554,20 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
          * if any record was changed, so onPostExecute knows to redraw the list.
          */
         @Override
-        final protected Object doInBackground(final Object[] array) {
-            boolean b;
+        final protected Object doInBackground(final Object[] params) {
+            boolean changed;
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
             if (this.activity.playlist == null || this.activity.audioCacheService == null) {
                 if (this.activity.playlist != null) {
                     final AudioCacheService audioCacheService = this.activity.audioCacheService;
                 }
-                b = false;
+                changed = false;
             }
             else {
                 final boolean allowed = NetworkState.isExternalStorageAvailable();
                 final boolean queueEnabled = NetworkState.isDownloadAllowed();
-                b = false;
+                changed = false;
                 int i = 0;
                 if (this.activity.audioService != null) {
                     // If the service holds a different playlist, matches is false. No item then
@@ -2595,7 +2595,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     if (!(allowed && this.activity.isFilePresent(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemDownloaded(url, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2605,7 +2605,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                                     else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are re-enqueued only when the queue is enabled, and
@@ -2617,7 +2617,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !sameTrack)) {
                                     this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The service's current track gets STREAMING or PLAYING while the
@@ -2638,7 +2638,7 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                                     }
                                     this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2648,35 +2648,35 @@ public class Radio110942 extends AndromoActivity implements View.OnClickListener
                     // Playback states are not touched.
                     final int size = this.activity.playlist.size();
                     for (int j = 0; j < size && !this.isCancelled(); ++j) {
-                        final AudioItem item2 = this.activity.playlist.getItem(j);
-                        if (item2 != null) {
-                            final String url2 = item2.uri;
-                            if (this.activity.audioCacheService.hasItem(url2)) {
-                                final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(url2);
-                                if (cacheItem2.downloaded) {
-                                    if (allowed && this.activity.isFilePresent(cacheItem2.fileName)) {
+                        final AudioItem item = this.activity.playlist.getItem(j);
+                        if (item != null) {
+                            final String url = item.uri;
+                            if (this.activity.audioCacheService.hasItem(url)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.downloaded) {
+                                    if (allowed && this.activity.isFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setItemDownloaded(url2, false);
+                                    this.activity.audioCacheService.setItemDownloaded(url, false);
                                 }
                                 else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowed && this.activity.isFilePresent(cacheItem2.fileName)) {
-                                        this.activity.audioCacheService.setItemDownloaded(url2, true);
+                                    if (allowed && this.activity.isFilePresent(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemDownloaded(url, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setItemStatus(url2, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
-            return new Boolean(b);
+            return new Boolean(changed);
         }
     }
 }
