@@ -1,17 +1,17 @@
 package com.fenvanix.texasusa;
 
 final class Radio110942$15 implements StreamInfoTask.ResultListener {
-  final /* synthetic */ Radio110942 this$0;
-  final /* synthetic */ AudioItem val$audioItem;
+  final Radio110942 radio;
+  final AudioItem audioItem;
 
-  Radio110942$15(Radio110942 this$0, AudioItem audioItem) {
-    this.this$0 = this$0;
-    this.val$audioItem = audioItem;
+  Radio110942$15(Radio110942 radio, AudioItem audioItem) {
+    this.radio = radio;
+    this.audioItem = audioItem;
   }
 
   @Override
   public final void onResult(StreamInfo streamInfo) {
-    this$0.showTrackInfo(val$audioItem, streamInfo);
+    radio.showTrackInfo(audioItem, streamInfo);
   }
 
   @Override
@@ -19,8 +19,8 @@ final class Radio110942$15 implements StreamInfoTask.ResultListener {
     // Only these two response codes keep the returned message; the track is shown without status
     // either way
     if (responseCode == -3 || responseCode == -1) {
-      this$0.lastTrackInfoHtml = messageHtml;
+      radio.lastTrackInfoHtml = messageHtml;
     }
-    this$0.showTrackInfo(val$audioItem, StreamInfo.empty());
+    radio.showTrackInfo(audioItem, StreamInfo.empty());
   }
 }

@@ -1,28 +1,28 @@
 package com.fenvanix.texasusa;
 
 final class Radio110942$17 implements Runnable {
-  final /* synthetic */ Radio110942 this$0;
-  final /* synthetic */ AudioItem val$audioItem;
+  final Radio110942 radio;
+  final AudioItem audioItem;
 
-  Radio110942$17(Radio110942 this$0, AudioItem audioItem) {
-    this.this$0 = this$0;
-    this.val$audioItem = audioItem;
+  Radio110942$17(Radio110942 radio, AudioItem audioItem) {
+    this.radio = radio;
+    this.audioItem = audioItem;
   }
 
   @Override
   public final void run() {
-    this$0.removeDialog(3);
-    this$0.resetTrackInfo();
-    this$0.prepareTrackInfoDialog();
-    this$0.trackInfoTitle = val$audioItem.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
+    radio.removeDialog(3);
+    radio.resetTrackInfo();
+    radio.prepareTrackInfoDialog();
+    radio.trackInfoTitle = audioItem.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
     // Use the description passed in here not any description in the TrackInfo, to allow for overrides
-    this$0.trackInfoDescription = val$audioItem.description;
-    this$0.refreshTrackInfoView();
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    radio.trackInfoDescription = audioItem.description;
+    radio.refreshTrackInfoView();
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
   }
 }
