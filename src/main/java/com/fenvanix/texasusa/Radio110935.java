@@ -156,18 +156,18 @@ public class Radio110935 extends AndromoActivity
             }
 
             if (Radio110935.this.playlist != null && Radio110935.this.audioService != null) {
-                Playlist service = Radio110935.this.audioService.getPlaylist();
-                if (service != null && service.size() != 0) {
+                Playlist servicePlaylist = Radio110935.this.audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service already holds the same list, so the activity adopts the
                     // service's instance. Both then share one current index and playback state,
                     // and the adapter is pointed at that instance.
-                    if (Radio110935.this.playlist.matches(service)) {
-                        Radio110935.this.playlist = service;
+                    if (Radio110935.this.playlist.matches(servicePlaylist)) {
+                        Radio110935.this.playlist = servicePlaylist;
                         Radio110935.this.audioService.playerType = 3;
                         Radio110935.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio110935.this.recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(service);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -322,18 +322,18 @@ public class Radio110935 extends AndromoActivity
      * text.
      */
     private String describeItem(AudioItem item) {
-        String str = "";
+        String text = "";
         if (item != null) {
             String artist;
             String year;
             boolean hasArtist;
             boolean hasAlbum;
             boolean hasYear;
-            String str4;
-            String str2;
-            String str3 = item.title;
+            String part;
+            String description;
+            String title = item.title;
             // A null or empty title falls through to the URL-only branch.
-            if (str3 != null && str3.length() > 0) {
+            if (title != null && title.length() > 0) {
                 artist = item.artist;
                 String album = item.album;
                 year = item.year;
@@ -358,57 +358,57 @@ public class Radio110935 extends AndromoActivity
                 // Brackets are added only when at least one of artist, album or year is present,
                 // so a bare title is never followed by "()".
                 if (hasArtist || hasAlbum || hasYear) {
-                    str4 = str3 + " (";
+                    part = title + " (";
                     if (hasArtist) {
-                        str2 = str4 + artist;
+                        description = part + artist;
                         if (hasAlbum) {
-                            str2 = str2 + ", " + album;
+                            description = description + ", " + album;
                         }
 
                         if (hasYear) {
-                            str2 = str2 + ", " + year;
+                            description = description + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        str2 = str4 + album;
+                        description = part + album;
                         if (hasYear) {
-                            str2 = str2 + ", " + year;
+                            description = description + ", " + year;
                         }
                     } else {
                         if (hasYear) {
-                            str2 = str4 + year;
+                            description = part + year;
                         } else {
-                            str2 = str4;
+                            description = part;
                         }
                     }
 
-                    str3 = str2 + ")";
+                    title = description + ")";
                 }
 
-                str2 = str3;
+                description = title;
                 // The URL goes after the title, separated by one space.
                 if (item.hasLink()) {
-                    String prefix = str3;
-                    if (str3.length() > 0) {
-                        prefix = str3 + " ";
+                    String prefix = title;
+                    if (title.length() > 0) {
+                        prefix = title + " ";
                     }
 
-                    str2 = prefix + item.uri;
+                    description = prefix + item.uri;
                 }
             } else {
-                str4 = item.uri;
-                str2 = str;
-                if (str4 != null) {
-                    str2 = str;
-                    if (str4.length() > 0) {
-                        str2 = item.uri;
+                part = item.uri;
+                description = text;
+                if (part != null) {
+                    description = text;
+                    if (part.length() > 0) {
+                        description = item.uri;
                     }
                 }
             }
 
-            str = str2;
+            text = description;
         }
 
-        return this.getString(R.string.listening_to, str);
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -553,15 +553,15 @@ public class Radio110935 extends AndromoActivity
             this.playlist.shuffleMode = shuffleMode;
         }
 
-        Playlist playlist;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            playlist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         } else {
-            playlist = null;
+            servicePlaylist = null;
         }
 
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
 
         SharedPreferences prefs = this.getPrefs();
@@ -775,11 +775,11 @@ public class Radio110935 extends AndromoActivity
      * passed in.
      */
     private void applyToolbarColor(int primaryColor) {
-        int resolveThemeId;
+        int themeResId;
         if (primaryColor == -1) {
-            resolveThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (resolveThemeId != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, resolveThemeId));
+            themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, themeResId));
                 this.themeColor = primaryColor;
             }
         } else {
@@ -787,9 +787,9 @@ public class Radio110935 extends AndromoActivity
         }
 
         this.accentColor = this.themeColor;
-        resolveThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (resolveThemeId != 0) {
-            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, resolveThemeId), this.themeColor);
+        themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, themeResId), this.themeColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -1133,13 +1133,13 @@ public class Radio110935 extends AndromoActivity
      * onCreateOptionsMenu applies it.
      */
     private void updateRefreshVisibility() {
-        boolean foundAction = true;
+        boolean startLater = true;
         if (this.refreshMenuItem != null) {
-            foundAction = false;
+            startLater = false;
             MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
 
-        this.startProgressWhenReady = foundAction;
+        this.startProgressWhenReady = startLater;
     }
 
     /**
@@ -1166,8 +1166,8 @@ public class Radio110935 extends AndromoActivity
                 }
 
                 int position = this.audioService.getPosition();
-                String str = position != -1 ? TimeFormatter.format(position) : "0:00";
-                this.setCurrentTime(str);
+                String time = position != -1 ? TimeFormatter.format(position) : "0:00";
+                this.setCurrentTime(time);
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
                     this.currentTimeView.removeCallbacks(this.progressRunnable);
                     this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
@@ -1486,7 +1486,7 @@ public class Radio110935 extends AndromoActivity
                             // wrapped in a PendingIntent and handed to the cache service as its
                             // autoplay intent.
                             if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                int notificationId = RequestCodes.next();
+                                int playRequestCode = RequestCodes.next();
                                 Playlist playlist = this.playlist;
                                 description = audioItem.title;
                                 Intent playIntent = new Intent("com.fenvanix.texasusa.audio.action.PLAY", null, this, AudioService.class);
@@ -1507,7 +1507,7 @@ public class Radio110935 extends AndromoActivity
                                 // PendingIntent with an equal intent.
                                 PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                                 playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
-                                PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
+                                PendingIntent pendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                                 if (pendingIntent != null) {
                                     Intent downloadIntent;
                                     // With a bound cache service the call is direct; otherwise the
@@ -1921,7 +1921,7 @@ public class Radio110935 extends AndromoActivity
                 }
                 break;
             case R.id.share:
-                String subject = "";
+                String shareText = "";
                 // Share text prefers the service's now-playing text, skipping the no_track
                 // placeholder, and appends the current item's URL when the item asks for it.
                 // Otherwise it describes the playlist's current item. An empty result falls back
@@ -1929,30 +1929,30 @@ public class Radio110935 extends AndromoActivity
                 if (this.audioService != null && this.audioService.isActive()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        subject = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                        shareText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.hasLink()) {
                         String separator = " ";
-                        if (subject.length() > 0) {
-                            subject = subject + separator;
+                        if (shareText.length() > 0) {
+                            shareText = shareText + separator;
                         }
 
-                        subject = subject + audioItem.uri;
+                        shareText = shareText + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = this.playlist.getCurrentItem();
-                    subject = this.describeItem(audioItem);
+                    shareText = this.describeItem(audioItem);
                 }
 
-                if (subject.length() == 0) {
-                    subject = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.defaultColor)});
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.defaultColor)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", subject);
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(shareIntent);
                 break;
             case R.id.shuffle_mode_off:
@@ -2500,9 +2500,9 @@ public class Radio110935 extends AndromoActivity
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean b = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // Redraws only when the task was not cancelled and something changed.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2806,15 +2806,15 @@ public class Radio110935 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.fenvanix.texasusa.broadcast.POSITION_CHANGED".equals(action)) {
-                int duration;
+                int position;
                 if (Radio110935.this.seekBar != null) {
                     // SEEK_POSITION defaults to 0 when missing.
-                    duration = intent.getIntExtra("com.fenvanix.texasusa.extra.SEEK_POSITION", 0);
-                    Radio110935.this.seekBar.setProgress(duration);
-                    Radio110935.this.setCurrentTime(TimeFormatter.format(duration));
+                    position = intent.getIntExtra("com.fenvanix.texasusa.extra.SEEK_POSITION", 0);
+                    Radio110935.this.seekBar.setProgress(position);
+                    Radio110935.this.setCurrentTime(TimeFormatter.format(position));
                 } else {
-                    duration = intent.getIntExtra("com.fenvanix.texasusa.extra.SEEK_POSITION", 0);
-                    Radio110935.this.setCurrentTime(TimeFormatter.format(duration));
+                    position = intent.getIntExtra("com.fenvanix.texasusa.extra.SEEK_POSITION", 0);
+                    Radio110935.this.setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.fenvanix.texasusa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.fenvanix.texasusa.extra.NOW_PLAYING_TEXT");
