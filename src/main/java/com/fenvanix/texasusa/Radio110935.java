@@ -999,7 +999,7 @@ public class Radio110935 extends AndromoActivity
 
             // listIndex comes from this activity's private preferences, written by
             // saveListPosition; it is 0 when never saved.
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1038,11 +1038,11 @@ public class Radio110935 extends AndromoActivity
     }
 
     /**
-     * Shared settings file for the audio screens, opened with mode 0 (MODE_PRIVATE). It holds
+     * Shared settings file for the audio screens, opened with MODE_PRIVATE. It holds
      * PLAYLIST_MODE and REPEAT_MODE.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.fenvanix.texasusa.AudioActivity", 0);
+        return this.getSharedPreferences("com.fenvanix.texasusa.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1068,11 +1068,11 @@ public class Radio110935 extends AndromoActivity
     private void saveListPosition() {
         if (this.layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
