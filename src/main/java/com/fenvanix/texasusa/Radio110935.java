@@ -882,7 +882,7 @@ public class Radio110935 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
@@ -1329,22 +1329,17 @@ public class Radio110935 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent intent;
-                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    this.startService(intent);
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent intent;
-                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(intent);
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // Previous and next go through the service only while it plays this playlist.
                 // Otherwise only the local current index moves and the list is redrawn.
                 if (this.isPlayingPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-                    this.startService(intent);
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1356,8 +1351,7 @@ public class Radio110935 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                    this.startService(intent);
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1647,8 +1641,7 @@ public class Radio110935 extends AndromoActivity
             // With NO_ID the inflated controls keep the ids from radio_controls, which the lookups
             // below rely on.
             musicControls.setInflatedId(View.NO_ID);
-            View inflated = musicControls.inflate();
-            if (inflated == null) {
+            if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
         }
@@ -1765,8 +1758,7 @@ public class Radio110935 extends AndromoActivity
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
         this.setVolumeControlStream(3);
-        LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1866,8 +1858,7 @@ public class Radio110935 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1942,8 +1933,7 @@ public class Radio110935 extends AndromoActivity
                         shareText = shareText + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = this.playlist.getCurrentItem();
-                    shareText = this.describeItem(audioItem);
+                    shareText = this.describeItem(this.playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
@@ -1967,8 +1957,7 @@ public class Radio110935 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(intent);
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             default:
@@ -2196,8 +2185,7 @@ public class Radio110935 extends AndromoActivity
                                 path = folder + "/" + path;
                             }
 
-                            AssetFileDescriptor afd = this.getAssets().openFd(path);
-                            task.execute(new AssetFileDescriptor[]{afd});
+                            task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         } catch (IOException e) {
                             // An asset that cannot be opened still gets a dialog with the item's
                             // title and description. The work is posted so the progress dialog is
@@ -2700,8 +2688,7 @@ public class Radio110935 extends AndromoActivity
                 String statusString = intent.getStringExtra("com.fenvanix.texasusa.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a status name it does not know.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
-                    switch (status) {
+                    switch (PlaylistStatus.valueOf(statusString)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
