@@ -1752,9 +1752,9 @@ public class Radio110930 extends AndromoActivity implements
 				text = describeItem(playlistItem);
 			}
 			if (text.length() == 0) {
-				String what = AppUtils.getAppName(this,
+				String appName = AppUtils.getAppName(this,
 						themeColor);
-				text = getString(R.string.listening_to, what);
+				text = getString(R.string.listening_to, appName);
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1770,9 +1770,9 @@ public class Radio110930 extends AndromoActivity implements
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent2 = new Intent(audioService.getStopAction(), null,
+				Intent stopIntent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
-				startService(intent2);
+				startService(stopIntent);
 			}
 			handled = true;
 			break;
@@ -2004,8 +2004,8 @@ public class Radio110930 extends AndromoActivity implements
 						AssetFileDescriptor fd = this.getAssets().openFd(
 								assetPath);
 						task.execute(new AssetFileDescriptor[] { fd });
-					} catch (IOException e1) {
-						e1.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 						infoTask = null;
 						pendingItem = null;
 						if (handler != null) {
