@@ -703,7 +703,7 @@ public class Radio110930 extends AndromoActivity implements
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 				.getAdapter();
-		AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackNum) : null;
+		AudioItem selectedItem = adapter != null ? adapter.getItem(trackNum) : null;
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -1497,7 +1497,7 @@ public class Radio110930 extends AndromoActivity implements
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// "LastBad7Html" must match the key written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				showingProgressDialog = true;
 			}
