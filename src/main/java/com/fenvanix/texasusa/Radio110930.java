@@ -1025,14 +1025,12 @@ public class Radio110930 extends AndromoActivity implements
 	/** Get activity type to be included in Analytics log events */
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		String type = "Radio";
-		return type;
+		return "Radio";
 	}
 
 	@Override
 	protected boolean getHandleCustomWindowColor() {
-		boolean handleCustomWindowColor = false;
-		return handleCustomWindowColor;
+		return false;
 	}
 
 	/** Return an array containing names of parent activities */
@@ -1055,8 +1053,7 @@ public class Radio110930 extends AndromoActivity implements
 	/** Return whether toolbar (action bar) is enabled or not */
 	@Override
 	protected boolean isToolbarEnabled() {
-		boolean enabled = true;
-		return enabled;
+		return true;
 	}
 
 	/** Called when the activity receives a result */
@@ -1457,13 +1454,11 @@ public class Radio110930 extends AndromoActivity implements
 		// lookups would return null.
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
-			int layoutResId = R.layout.radio_controls;
-			viewStub.setLayoutResource(layoutResId);
+			viewStub.setLayoutResource(R.layout.radio_controls);
 			// -1 equals View.NO_ID, so the inflated layout keeps its own root id instead of taking
 			// a new one.
 			viewStub.setInflatedId(-1);
-			View inflatedView = viewStub.inflate();
-			if (inflatedView == null) {
+			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}
 		}
@@ -1576,8 +1571,7 @@ public class Radio110930 extends AndromoActivity implements
 		}
 		// The hardware volume keys control the media stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1592,8 +1586,7 @@ public class Radio110930 extends AndromoActivity implements
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 		case TRACK_INFO_DIALOG:
-			LayoutInflater factory = LayoutInflater.from(this);
-			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
+			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
@@ -1674,8 +1667,7 @@ public class Radio110930 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/** Called when the activity is about to be destroyed */
@@ -1748,8 +1740,7 @@ public class Radio110930 extends AndromoActivity implements
 					text += audio.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem playlistItem = playlist.getCurrentItem();
-				text = describeItem(playlistItem);
+				text = describeItem(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
 				String appName = AppUtils.getAppName(this,
@@ -2128,8 +2119,7 @@ public class Radio110930 extends AndromoActivity implements
 		if (showingTrackInfo && trackInfoView != null) {
 			View view = trackInfoView.findViewById(R.id.scrollview);
 			if (view != null) {
-				int scrollY = view.getScrollY();
-				trackInfoScrollY = scrollY;
+				trackInfoScrollY = view.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -2398,8 +2388,7 @@ public class Radio110930 extends AndromoActivity implements
 				if (stateName != null) {
 					// The STATUS extra must be a PlaylistStatus name, because valueOf throws
 					// otherwise. Only an expansion error hides the refresh progress.
-					PlaylistStatus status = PlaylistStatus.valueOf(stateName);
-					switch (status) {
+					switch (PlaylistStatus.valueOf(stateName)) {
 					case ERROR_SAVING:
 					case ERROR_LOADING:
 						break;
