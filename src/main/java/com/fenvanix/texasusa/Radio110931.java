@@ -901,7 +901,7 @@ public class Radio110931 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so recyclerView must exist. An index outside the
         // adapter plays nothing.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
 
@@ -1886,7 +1886,7 @@ public class Radio110931 extends AndromoActivity
 
             // A saved pendingTrack means a fetch was interrupted by the recreation, which also
             // counts as track info pending.
-            pendingTrack = (AudioItem) icicle.getParcelable("GettingTrackInfo");
+            pendingTrack = icicle.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 trackInfoPending = true;
             }
