@@ -154,7 +154,7 @@ public class Radio110931_PlaylistManager extends IntentService {
 							(this.playlistExpander != null && this.playlistExpander.isCancelled())) {
 						// loader or expander cancelled
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(playlistFilename, (String) null);
+						broadcastError(playlistFilename, null);
 					} else if (playlist == null) {
 						// The broadcast carries whichever status loadPlaylist left, such as STALE
 						// or NOT_FOUND.
@@ -164,7 +164,7 @@ public class Radio110931_PlaylistManager extends IntentService {
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(playlistFilename, (String) null);
+					broadcastError(playlistFilename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				updateStatus(PlaylistStatus.EXPANDING);
@@ -185,7 +185,7 @@ public class Radio110931_PlaylistManager extends IntentService {
 					final Playlist expandedPlaylist;
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
 						return;
 					} else {
@@ -194,7 +194,7 @@ public class Radio110931_PlaylistManager extends IntentService {
 					}
 					if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -205,11 +205,11 @@ public class Radio110931_PlaylistManager extends IntentService {
 						}
 					} else {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				updateStatus(PlaylistStatus.SAVING);
@@ -307,7 +307,7 @@ public class Radio110931_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			updateStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 		// onDestroy checks for SAVING so that it lets this write finish.
@@ -323,7 +323,7 @@ public class Radio110931_PlaylistManager extends IntentService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			updateStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 
