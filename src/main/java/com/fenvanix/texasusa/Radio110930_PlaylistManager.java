@@ -136,31 +136,31 @@ public class Radio110930_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper ctxWrapper)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prfs = ctxWrapper.getSharedPreferences( BCPREFIX, 0 );
-		if ( prfs != null && prfs.contains( "STATUS" ))
+		SharedPreferences prefs = ctxWrapper.getSharedPreferences( BCPREFIX, 0 );
+		if ( prefs != null && prefs.contains( "STATUS" ))
 		{
-			result = PlaylistStatus.valueOf( prfs.getString( "STATUS", PlaylistStatus.UNKNOWN.name()));
+			result = PlaylistStatus.valueOf( prefs.getString( "STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return result;
 	}
 
-	static void setCurrentPlaylist( Playlist p )
+	static void setCurrentPlaylist( Playlist playlist )
 	{
-		curPlaylist = p;
+		curPlaylist = playlist;
 	}
 
-	private void savePlaylist( Playlist p, String filename )
+	private void savePlaylist( Playlist playlist, String filename )
 	{
 		// A null playlist or a null or empty filename is reported as ERROR_SAVING with an error
 		// broadcast. Nothing is written.
-		if (( p == null ) || ( filename == null ) || ( "".equals( filename )))
+		if (( playlist == null ) || ( filename == null ) || ( "".equals( filename )))
 		{
 			setStatus( PlaylistStatus.ERROR_SAVING );
 			broadcastError( filename, null );
 			return;
 		}
 		setStatus( PlaylistStatus.SAVING );
-		playlistStore = new Playlist.PlaylistLoader( p );
+		playlistStore = new Playlist.PlaylistLoader( playlist );
 		if ( playlistStore == null )
 		{
 			return;
@@ -185,19 +185,19 @@ public class Radio110930_PlaylistManager extends IntentService
 		broadcastError( filename, null );
 	}
 
-	private void setStatus( PlaylistStatus s )
+	private void setStatus( PlaylistStatus newStatus )
 	{
 		// commit() writes synchronously, so a receiver of the broadcast that follows sees this
 		// status through readStatus.
-		status = s;
+		status = newStatus;
 		// write to SharedPreferences, so other contexts can get status
-		SharedPreferences prfs = getSharedPreferences( BCPREFIX, 0 );
-		if ( prfs != null )
+		SharedPreferences prefs = getSharedPreferences( BCPREFIX, 0 );
+		if ( prefs != null )
 		{
-			SharedPreferences.Editor editor = prfs.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			if ( editor != null )
 			{
-				editor.putString( "STATUS", s.name());
+				editor.putString( "STATUS", newStatus.name());
 				editor.commit();
 			}
 		}
