@@ -136,7 +136,7 @@ public class Radio110930_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper ctxWrapper)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctxWrapper.getSharedPreferences( BCPREFIX, 0 );
+		SharedPreferences prefs = ctxWrapper.getSharedPreferences( BCPREFIX, Context.MODE_PRIVATE );
 		if ( prefs != null && prefs.contains( "STATUS" ))
 		{
 			result = PlaylistStatus.valueOf( prefs.getString( "STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -191,7 +191,7 @@ public class Radio110930_PlaylistManager extends IntentService
 		// status through readStatus.
 		status = newStatus;
 		// write to SharedPreferences, so other contexts can get status
-		SharedPreferences prefs = getSharedPreferences( BCPREFIX, 0 );
+		SharedPreferences prefs = getSharedPreferences( BCPREFIX, Context.MODE_PRIVATE );
 		if ( prefs != null )
 		{
 			SharedPreferences.Editor editor = prefs.edit();
