@@ -432,10 +432,10 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
 
     /**
-     * Mode 0 is a private preferences file. It holds the shuffle and repeat modes.
+     * A private preferences file. It holds the shuffle and repeat modes.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.fenvanix.texasusa.AudioActivity", 0);
+        return getSharedPreferences("com.fenvanix.texasusa.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1943,7 +1943,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
         }
 
         // Restore the saved list position.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             int listIndex = prefs.getInt(LIST_INDEX_PREFERENCE, 0);
             if(layoutManager != null) {
@@ -2037,7 +2037,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
             if(listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
