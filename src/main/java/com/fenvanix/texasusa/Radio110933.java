@@ -197,7 +197,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.NavigationHelper navigationChecker = new AndromoActivity.NavigationHelper();
 
-    int stationId = -1;
+    int appAccentColor = -1;
 
     /**
      * The items to be played.
@@ -485,8 +485,8 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         // The station ID is looked up only once, and -1 marks it as unset.
-        if(stationId == -1) {
-            stationId = AppUtils.getAccentColor(this);
+        if(appAccentColor == -1) {
+            appAccentColor = AppUtils.getAccentColor(this);
         }
 
         boolean trackInfoPending = false;
@@ -1010,10 +1010,10 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
         switch(item.getGroupId()) {
             case TRACK_INFO_ID:
                 if(playlist != null) {
-                    AudioItem pl = playlist.getItem(itemId);
-                    if(pl != null) {
-                        pl.type.isLiveStream();
-                        pendingInfoItem = pl;
+                    AudioItem track = playlist.getItem(itemId);
+                    if(track != null) {
+                        track.type.isLiveStream();
+                        pendingInfoItem = track;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
                 }
@@ -1048,13 +1048,13 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
             case SHARE_TRACK_ID:
                 if(shareAllowed) {
                     if(playlist != null) {
-                        AudioItem pl = playlist.getItem(itemId);
-                        if(pl != null) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if(track != null) {
                             // A track that yields empty text is shared as listening to the
                             // station.
-                            String nowPlaying = getNowPlayingText(pl);
+                            String nowPlaying = getNowPlayingText(track);
                             if(nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1582,7 +1582,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if(nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1600,8 +1600,8 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if(audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
             case R.id.shuffle_mode_on:
@@ -2061,13 +2061,13 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
     private boolean hasTelephony() {
         // Assumes telephony when no TelephonyManager is available. Only an explicit
         // PHONE_TYPE_NONE counts as absent.
-        boolean yes = true;
+        boolean hasTelephony = true;
         TelephonyManager telephony = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if(telephony != null) {
-            int i = telephony.getPhoneType();
-            yes = i != TelephonyManager.PHONE_TYPE_NONE;
+            int phoneType = telephony.getPhoneType();
+            hasTelephony = phoneType != TelephonyManager.PHONE_TYPE_NONE;
         }
-        return yes;
+        return hasTelephony;
     }
 
     /**
@@ -2225,9 +2225,9 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
             } else if("com.fenvanix.texasusa.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do.
             } else if("com.fenvanix.texasusa.broadcast.ERROR".equals(action)) {
-                String err = intent.getStringExtra("com.fenvanix.texasusa.extra.ERROR_MESSAGE");
-                if(err != null) {
-                    setTrackTitle(err);
+                String errorMessage = intent.getStringExtra("com.fenvanix.texasusa.extra.ERROR_MESSAGE");
+                if(errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2528,8 +2528,8 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean needRefresh = (Boolean)obj;
+        protected final void onPostExecute(Object result) {
+            Boolean needRefresh = (Boolean)result;
             // A pass that was cancelled never touches the list, even if it changed cache entries
             // before stopping.
             if(!isCancelled() && needRefresh.booleanValue()) {
@@ -2802,27 +2802,27 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
         String state = Environment.getExternalStorageState();
         if(Environment.MEDIA_MOUNTED.equals(state)) {
             if(playlist != null) {
-                AudioItem pi = null;
+                AudioItem item = null;
                 if(playlist.isValidIndex(itemId)) {
-                    pi = playlist.getItem(itemId);
+                    item = playlist.getItem(itemId);
                 }
-                if(pi != null) {
+                if(item != null) {
                     // Streams cannot become tones. Only a ringtone, type 1, is refused on devices
                     // without telephony, while notification and alarm sounds are still allowed.
-                    if(!pi.type.isLiveStream()) {
+                    if(!item.type.isLiveStream()) {
                         if(!hasTelephony() && ringtoneType == 1) {
                             String message = getString(R.string.unable_to_set_ringtone_on_wifi);
                             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_ITEM", pi);
+                            intent.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.fenvanix.texasusa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
                     } else {
-                        String configuration = getRingtoneTypeName(ringtoneType);
-                        String message = getString(R.string.unable_to_set_live_stream, configuration);
+                        String typeName = getRingtoneTypeName(ringtoneType);
+                        String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
                 } else {
@@ -2832,8 +2832,8 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String configuration = getRingtoneTypeName(ringtoneType);
-            String message = getString(R.string.unable_to_set_no_external_storage, configuration);
+            String typeName = getRingtoneTypeName(ringtoneType);
+            String message = getString(R.string.unable_to_set_no_external_storage, typeName);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
