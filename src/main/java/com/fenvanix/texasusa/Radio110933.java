@@ -493,7 +493,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
-            pendingInfoItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            pendingInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             trackInfoPending = pendingInfoItem != null;
             infoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
             infoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
@@ -2083,7 +2083,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
         AudioItem item = null;
         if(adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         // Nothing is sent when the adapter has no item at that index or the service is not bound
         // yet.
