@@ -455,8 +455,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
         if(stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(View.NO_ID);
-            View stubView = stub.inflate();
-            if(stubView == null) {
+            if(stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -876,20 +875,17 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == R.id.pause) {
                 if(audioService != null) {
-                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if(id == R.id.stop) {
                 if(audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if(id == R.id.prev) {
                 // When our playlist is not the one playing, previous and next move only the local
                 // selection and redraw the list.
                 if(isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(intent);
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if(playlist != null) {
                         playlist.previous();
@@ -903,8 +899,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == R.id.next) {
                 if(isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(intent);
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if(playlist != null) {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1473,8 +1468,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                                 if(folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
-                                AssetFileDescriptor afd = assetManager.openFd(path);
-                                task.execute(afd);
+                                task.execute(assetManager.openFd(path));
                             } catch(IOException e) {
                                 e.printStackTrace();
                                 // Give up
@@ -1600,8 +1594,7 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if(audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(stopIntent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case R.id.shuffle_mode_on:
@@ -2332,11 +2325,11 @@ public class Radio110933 extends AndromoActivity implements View.OnClickListener
             } else if("com.fenvanix.texasusa.Radio110933.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do.
             } else if("com.fenvanix.texasusa.Radio110933.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.fenvanix.texasusa.PlaylistManager.extra.STATUS");
-                if(message != null) {
+                String statusName = intent.getStringExtra("com.fenvanix.texasusa.PlaylistManager.extra.STATUS");
+                if(statusName != null) {
                     // The STATUS extra must be a PlaylistStatus name. Only an expansion failure
                     // has to stop the spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(message);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch(status) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
