@@ -1576,8 +1576,8 @@ public class Radio110934 extends AndromoActivity
      * Sends the user to the system write-settings screen for this package. The answer comes back
      * in onActivityResult with request code 50.
      */
-    private void requestWriteSettingsPermission(int ringtoneType, int index) {
-        pendingPermissionCode = ringtoneType;
+    private void requestWriteSettingsPermission(int requestCode, int index) {
+        pendingPermissionCode = requestCode;
         pendingItemIndex = index;
         String msg = getString(R.string.write_settings_permission_request);
         showPermissionDialog(msg, new DialogInterface.OnClickListener() {
