@@ -341,13 +341,11 @@ public class Radio110934 extends AndromoActivity
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, listeningToText);
                         } else {
-                            int resId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 
                         }
                     } else {
-                        int resId = R.string.error_no_playlist;
-                        Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -488,8 +486,7 @@ public class Radio110934 extends AndromoActivity
                             return true;
                         }
                         // A missing PendingIntent is reported and the menu item is still consumed.
-                        int resId = R.string.error_unable_to_start_audio_service;
-                        Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -567,8 +564,7 @@ public class Radio110934 extends AndromoActivity
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, which leaves the inflated root with the ID from its own layout.
             stub.setInflatedId(-1);
-            final View inflatedView = stub.inflate();
-            if (inflatedView == null) {
+            if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -687,8 +683,7 @@ public class Radio110934 extends AndromoActivity
         // Set the hardware audio buttons to control music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adContainer);
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -815,18 +810,15 @@ public class Radio110934 extends AndromoActivity
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent);
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent);
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(intent);
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -835,14 +827,12 @@ public class Radio110934 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    int resId = R.string.error_no_playlist;
-                    Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
         } else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(intent);
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -851,8 +841,7 @@ public class Radio110934 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    int resId = R.string.error_no_playlist;
-                    Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
@@ -915,8 +904,7 @@ public class Radio110934 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout parent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, parent);
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -979,8 +967,7 @@ public class Radio110934 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean rc = super.onCreateOptionsMenu(inflater, menu, false);
-        return rc;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -996,22 +983,19 @@ public class Radio110934 extends AndromoActivity
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1059,8 +1043,7 @@ public class Radio110934 extends AndromoActivity
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem audioItem = playlist.getCurrentItem();
-                        listeningToText = getListeningToText(audioItem);
+                        listeningToText = getListeningToText(playlist.getCurrentItem());
                     }
                 }
                 if (listeningToText.length() == 0) {
@@ -1121,8 +1104,7 @@ public class Radio110934 extends AndromoActivity
                 dialog = progressDialog;
                 break;
             case DIALOG_TRACK_INFO:
-                LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
                 dialogBuilder.setTitle(R.string.track_info_dialog_title);
                 dialogBuilder.setView(trackInfoView);
@@ -1624,8 +1606,7 @@ public class Radio110934 extends AndromoActivity
                 .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
 
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     /**
@@ -2396,7 +2377,7 @@ public class Radio110934 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
