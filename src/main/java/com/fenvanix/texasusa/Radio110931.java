@@ -1636,8 +1636,7 @@ public class Radio110931 extends AndromoActivity
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
-                            Intent pause_intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(pause_intent);
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 
                         }
                     }
@@ -1652,8 +1651,7 @@ public class Radio110931 extends AndromoActivity
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
-                            Intent stop_intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(stop_intent);
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
                         }
                     }
@@ -1836,8 +1834,7 @@ public class Radio110931 extends AndromoActivity
             // NO_ID leaves the inflated root with the id from its own layout.
             stub.setInflatedId(View.NO_ID);
 
-            View inflatedView = stub.inflate();
-            if (inflatedView == null) {
+            if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -2816,8 +2813,7 @@ public class Radio110931 extends AndromoActivity
                     String statusString = intent.getStringExtra("com.fenvanix.texasusa.PlaylistManager.extra.STATUS");
                     if (statusString != null) {
                         // An unknown status name makes valueOf throw.
-                        PlaylistStatus status = PlaylistStatus.valueOf(statusString);
-                        switch (status) {
+                        switch (PlaylistStatus.valueOf(statusString)) {
                             case ERROR_EXPANDING:
                                 // Only an expansion error stops the refresh progress. Load and
                                 // save errors change nothing.
@@ -2865,8 +2861,7 @@ public class Radio110931 extends AndromoActivity
                 intent.getIntExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 0);
 
                 // A null or unknown state string makes valueOf throw.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
-                switch (state) {
+                switch (AudioService.PlaybackState.valueOf(stateString)) {
 
                     case Preparing:
                         if (audioService != null) {
