@@ -102,9 +102,9 @@ public class Radio110960_PlaylistManager extends IntentService {
         PlaylistStatus error;
         // The loader is kept in a field so that onStartCommand and onDestroy, running on the main
         // thread, can mark it cancelled while it reads.
-        Playlist.PlaylistLoader loader1 = loader = new Playlist.PlaylistLoader();
+        Playlist.PlaylistLoader newLoader = loader = new Playlist.PlaylistLoader();
 
-        if (loader1 != null) {
+        if (newLoader != null) {
             try {
                 currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
@@ -175,11 +175,11 @@ public class Radio110960_PlaylistManager extends IntentService {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
-                Intent intent1 = new Intent( );
-                intent1.setAction(BROADCAST_PLAYLIST_SAVED);
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                intent1.putExtra(Radio110960_PlaylistManager.EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(intent1);
+                Intent broadcast = new Intent( );
+                broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra(Radio110960_PlaylistManager.EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
 
             } catch (IOException e) {
@@ -311,23 +311,23 @@ public class Radio110960_PlaylistManager extends IntentService {
                     } else {
                         if (localPlaylist != null) {
                             if (localPlaylist != null) {
-                                Intent intent1 = new Intent( );
-                                intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent( );
+                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The shared playlist is replaced only after a successful,
                                 // uncancelled load.
                                 currentPlaylist = localPlaylist;
-                                intent1.putExtra(EXTRA_FILENAME, filename);
-                                intent1.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
-                                broadcastManager.sendBroadcast(intent1);
+                                broadcast.putExtra(EXTRA_FILENAME, filename);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
-                            Intent intent1 = new Intent( );
-                            intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent1.putExtra(EXTRA_STATUS, status.name( ));
-                            intent1.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(intent1);
+                            Intent broadcast = new Intent( );
+                            broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra(EXTRA_STATUS, status.name( ));
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 } else {
@@ -390,12 +390,12 @@ public class Radio110960_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(localPlaylist);
                         if (localPlaylist != null) {
-                            Intent intent1 = new Intent( );
-                            intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent( );
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = localPlaylist;
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs after the EXPANDED broadcast, so clients see EXPANDED
                         // first and then SAVED or an error.
