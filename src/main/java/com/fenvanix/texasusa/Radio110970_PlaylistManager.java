@@ -186,9 +186,9 @@ public class Radio110970_PlaylistManager extends IntentService
      * The field is updated for this instance's broadcasts. The value is committed synchronously so
      * readStatus in other components sees it at once, which blocks the calling thread.
      */
-    private void setStatus(final PlaylistStatus s)
+    private void setStatus(final PlaylistStatus newStatus)
 	{
-        status = s;
+        status = newStatus;
         final SharedPreferences preferences = getSharedPreferences(
                 PREFERENCES_TAG, Context.MODE_PRIVATE);
         if (preferences != null)
@@ -196,7 +196,7 @@ public class Radio110970_PlaylistManager extends IntentService
 	        final SharedPreferences.Editor editor = preferences.edit();
 	        if (editor != null)
 			{
-	        	editor.putString(PREF_STATUS, s.name());
+	        	editor.putString(PREF_STATUS, newStatus.name());
 	        	editor.commit();
 			}
 		}
@@ -206,10 +206,10 @@ public class Radio110970_PlaylistManager extends IntentService
      * Returns UNKNOWN when nothing is stored. valueOf throws if the stored text is not a
      * PlaylistStatus name.
      */
-    static PlaylistStatus readStatus(final ContextWrapper c)
+    static PlaylistStatus readStatus(final ContextWrapper context)
 	{
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences preferences = c.getSharedPreferences(
+        final SharedPreferences preferences = context.getSharedPreferences(
                 PREFERENCES_TAG, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREF_STATUS))
 		{
@@ -316,32 +316,32 @@ public class Radio110970_PlaylistManager extends IntentService
 						{
 							if (loadedPlaylist != null)
 							{
-								final Intent intent2 = new Intent();
-				    			intent2.setAction(getActionPrefix() +
+								final Intent broadcast = new Intent();
+				    			broadcast.setAction(getActionPrefix() +
                                         ACTION_BROADCAST_PLAYLIST_LOADED);
-				    			intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				    			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// The static playlist is replaced before the broadcast goes out,
 								// so receivers calling getCurrentPlaylist get the new one.
 								currentPlaylist = loadedPlaylist;
-				    			intent2.putExtra(EXTRA_FILENAME,
+				    			broadcast.putExtra(EXTRA_FILENAME,
                                         filename);
-				    			intent2.putExtra(EXTRA_PLAYLIST_ID,
+				    			broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                         loadedPlaylist.id);
-				    			broadcastManager.sendBroadcast(intent2);
+				    			broadcastManager.sendBroadcast(broadcast);
 							}
 						} else
 						{
-							final Intent intent2 = new Intent();
-			    			intent2.setAction(getActionPrefix() +
+							final Intent broadcast = new Intent();
+			    			broadcast.setAction(getActionPrefix() +
                                     ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-			    			intent2.addCategory(Intent.CATEGORY_DEFAULT);
+			    			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			    			// The status here can be STALE, NOT_FOUND, ERROR_LOADING, or still
 			    			// LOADING when the reader failed without throwing.
-			    			intent2.putExtra(EXTRA_STATUS,
+			    			broadcast.putExtra(EXTRA_STATUS,
                                     status.name());
-			    			intent2.putExtra(EXTRA_FILENAME,
+			    			broadcast.putExtra(EXTRA_FILENAME,
                                     filename);
-			    			broadcastManager.sendBroadcast(intent2);
+			    			broadcastManager.sendBroadcast(broadcast);
 						}
 					} else
 					{
@@ -389,16 +389,16 @@ public class Radio110970_PlaylistManager extends IntentService
 					{
 						if (loadedPlaylist != null)
 						{
-							final Resources r = getResources();
-							if (r != null)
+							final Resources resources = getResources();
+							if (resources != null)
 							{
 								expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 								if (expander != null)
 								{
-									final String[] filenames = r.getStringArray(filesResourceId);
-									final String[] titles = r.getStringArray(titlesResourceId);
-									final String[] descriptions = r.getStringArray(descriptionsResourceId);
-									final String[] trackTypes = r.getStringArray(trackTypesResourceId);
+									final String[] filenames = resources.getStringArray(filesResourceId);
+									final String[] titles = resources.getStringArray(titlesResourceId);
+									final String[] descriptions = resources.getStringArray(descriptionsResourceId);
+									final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 					                // Metadata is copied from the loaded playlist so the expanded
 					                // one keeps it.
 					                expander.title = loadedPlaylist.title;
@@ -435,16 +435,16 @@ public class Radio110970_PlaylistManager extends IntentService
 	                    AudioService.onPlaylistExpanded(expandedPlaylist);
 	        			if (expandedPlaylist != null)
 						{
-							final Intent intent2 = new Intent();
-			    			intent2.setAction(getActionPrefix() +
+							final Intent broadcast = new Intent();
+			    			broadcast.setAction(getActionPrefix() +
                                     ACTION_BROADCAST_PLAYLIST_EXPANDED);
-			    			intent2.addCategory(Intent.CATEGORY_DEFAULT);
+			    			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// From here on the expanded playlist replaces the loaded one for all
 							// callers.
 							currentPlaylist = expandedPlaylist;
-			    			intent2.putExtra(EXTRA_PLAYLIST_ID,
+			    			broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
-			    			broadcastManager.sendBroadcast(intent2);
+			    			broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving runs after the EXPANDED broadcast, so receivers get that before
 						// PLAYLIST_SAVED or a save error.
