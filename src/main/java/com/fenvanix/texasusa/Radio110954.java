@@ -120,12 +120,12 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int accentColorIndex = -1;
+    int appAccentColor = -1;
     private int toolbarColor;
     private int textColor = -536870913;
     private int accentColor = -536870913;
     private int pendingPermissionRequestCode = -1;
-    private int pendingPermissionMode = -1;
+    private int pendingPermissionPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
@@ -254,7 +254,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
      */
     private void saveTrackWithPermission(int requestCode, int itemPosition) {
         pendingPermissionRequestCode = requestCode;
-        pendingPermissionMode = itemPosition;
+        pendingPermissionPosition = itemPosition;
 
         if (ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -278,7 +278,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
             // Reset after acting immediately, so a later result callback cannot apply the same
             // request twice.
             pendingPermissionRequestCode = -1;
-            pendingPermissionMode = -1;
+            pendingPermissionPosition = -1;
         } else {
             // The rationale dialog's OK button makes the real permission request with the parked
             // code. Any other outcome discards the pending request.
@@ -297,12 +297,12 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
 
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionRequestCode = -1;
-                                        pendingPermissionMode = -1;
+                                        pendingPermissionPosition = -1;
                                         break;
 
                                     default:
                                         pendingPermissionRequestCode = -1;
-                                        pendingPermissionMode = -1;
+                                        pendingPermissionPosition = -1;
                                         break;
                                 }
                             }
@@ -311,7 +311,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequestCode = -1;
-                                pendingPermissionMode = -1;
+                                pendingPermissionPosition = -1;
                             }
                         });
             } else {
@@ -420,7 +420,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
         }
 
-        SharedPreferences preferences = getPref();
+        SharedPreferences preferences = getAudioPreferences();
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -449,7 +449,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences preferences = getPref();
+        SharedPreferences preferences = getAudioPreferences();
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -469,8 +469,8 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
      * The parameter means "is playing". Pause is shown only while this station is playing, and
      * exactly one of play and pause is visible.
      */
-    private void updatePlayPauseButtons(boolean changed) {
-        boolean visible = (changed && isPlayingThisStation());
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean visible = (isPlaying && isPlayingThisStation());
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -501,9 +501,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
      * is never treated as new.
      */
     private boolean isNewHtml(String html) {
-        boolean isNew = (html != null && !html.equals(lastBadHtml));
-
-        return isNew;
+        return (html != null && !html.equals(lastBadHtml));
     }
 
     /**
@@ -512,7 +510,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, final int itemPosition) {
         pendingPermissionRequestCode = requestCode;
-        pendingPermissionMode = itemPosition;
+        pendingPermissionPosition = itemPosition;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -527,12 +525,12 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
 
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequestCode = -1;
-                                pendingPermissionMode = -1;
+                                pendingPermissionPosition = -1;
                                 break;
 
                             default:
                                 pendingPermissionRequestCode = -1;
-                                pendingPermissionMode = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -541,7 +539,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequestCode = -1;
-                        pendingPermissionMode = -1;
+                        pendingPermissionPosition = -1;
                     }
                 });
     }
@@ -663,13 +661,13 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTime(String duration) {
+    private void setCurrentTime(String elapsedTime) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
-            currentTimeView.setText(duration);
+            currentTimeView.setText(elapsedTime);
         }
     }
 
@@ -934,12 +932,12 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Both pending values must still be set. A cancelled or already handled request
                 // stays dropped.
-                if (pendingPermissionRequestCode != -1 && pendingPermissionMode != -1) {
-                    saveTrackWithPermission(pendingPermissionRequestCode, pendingPermissionMode);
+                if (pendingPermissionRequestCode != -1 && pendingPermissionPosition != -1) {
+                    saveTrackWithPermission(pendingPermissionRequestCode, pendingPermissionPosition);
                 }
             } else {
                 pendingPermissionRequestCode = -1;
-                pendingPermissionMode = -1;
+                pendingPermissionPosition = -1;
             }
         }
 
@@ -1113,13 +1111,13 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
+                            AudioItem track = playlist.getItem(position);
 
-                            if (item1 != null) {
-                                String description = describeTrack(item1);
+                            if (track != null) {
+                                String description = describeTrack(track);
 
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppUtils.getAppName(this, accentColorIndex));
+                                    description = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1142,15 +1140,15 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem track = playlist.getItem(position);
 
-                        if (item1 != null) {
-                            boolean isStreaming = item1.type.isLiveStream();
+                        if (track != null) {
+                            boolean isStreaming = track.type.isLiveStream();
 
                             // pendingTrack must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the lookup. The live-stream flag
                             // computed just above is not used here.
-                            pendingTrack = item1;
+                            pendingTrack = track;
                             showDialog(3);
                         }
                     }
@@ -1158,15 +1156,15 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem track = playlist.getItem(position);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Two separate request codes keep the autoplay and playlist-load
                             // PendingIntents distinct. PendingIntents with an equal intent and the
                             // same code would otherwise be shared.
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
-                            String title = item1.title;
+                            String title = track.title;
 
                             Intent playIntent = new Intent("com.fenvanix.texasusa.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -1200,12 +1198,12 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the download
                                 // is requested through an intent, which also starts the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, true, autoPlayIntent);
+                                    audioCacheService.download(track.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
 
-                                    downloadIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", track.uri);
                                     downloadIntent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(downloadIntent);
@@ -1228,17 +1226,17 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem track = playlist.getItem(position);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Queues the download without autoplay, unlike group 11.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item1.uri);
+                                audioCacheService.enqueueDownload(track.uri);
                             } else {
                                 Intent intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1251,10 +1249,10 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // Cancelling needs a bound cache service. There is no intent fallback here.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem track = playlist.getItem(position);
 
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        if (track != null) {
+                            audioCacheService.cancelDownload(track.uri);
 
                             return true;
                         }
@@ -1276,9 +1274,9 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                         boolean playingSameStation = playlist.matches(audioPlaylist);
                         // Pause, stop and restart act only when the service is playing this
                         // playlist and the row is its current track.
-                        boolean canResume = playingSameStation && playlist.isCurrentIndex(position);
+                        boolean canPause = playingSameStation && playlist.isCurrentIndex(position);
 
-                        if (canResume) {
+                        if (canPause) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
@@ -1310,12 +1308,12 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         Playlist audioPlaylist = audioService.getPlaylist();
                         boolean playingSameStation = playlist.matches(audioPlaylist);
-                        boolean canPause = playingSameStation && playlist.isCurrentIndex(position);
+                        boolean canRestart = playingSameStation && playlist.isCurrentIndex(position);
                         boolean updated = false;
 
                         // For the current track the player position is reset as well. Either way
                         // the cached progress for the track goes back to 0.
-                        if (canPause) {
+                        if (canRestart) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.resetPosition();
@@ -1347,16 +1345,16 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem track = playlist.getItem(position);
 
-                        if (item1 != null) {
+                        if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item1.uri);
+                                audioCacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent intent = new Intent("com.fenvanix.texasusa.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
 
@@ -1426,10 +1424,10 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means not chosen yet. The index is later used to name the app in share text when
+        // -1 means not chosen yet. The color is later used to name the app in share text when
         // nothing else describes the track.
-        if (accentColorIndex == -1) {
-            accentColorIndex = AppUtils.getAccentColor(this);
+        if (appAccentColor == -1) {
+            appAccentColor = AppUtils.getAccentColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1726,7 +1724,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppUtils.getAppName(this, accentColorIndex));
+                    description = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1834,14 +1832,14 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                         title.setText(trackTitle);
                     }
 
-                    View divider = (View) trackInfoView.findViewById(R.id.artist_heading);
-                    View line = (View) trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
 
                     title = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (line != null) {
@@ -1853,8 +1851,8 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                             title.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (line != null) {
@@ -1866,14 +1864,14 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    divider = (View) trackInfoView.findViewById(R.id.album_heading);
-                    line = (View) trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
 
                     title = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (line != null) {
@@ -1885,8 +1883,8 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                             title.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (line != null) {
@@ -1898,14 +1896,14 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    divider = (View) trackInfoView.findViewById(R.id.year_heading);
-                    line = (View) trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
 
                     title = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (line != null) {
@@ -1917,8 +1915,8 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                             title.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (line != null) {
@@ -1930,14 +1928,14 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    divider = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
 
                     title = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (line != null) {
@@ -1949,8 +1947,8 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                             title.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (line != null) {
@@ -1962,14 +1960,14 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    divider = (View) trackInfoView.findViewById(R.id.description_heading);
-                    line = (View) trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
 
                     title = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (line != null) {
@@ -1994,8 +1992,8 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (line != null) {
@@ -2045,9 +2043,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                                     new String[]{track.uri}
                             );
                         } else {
-                            StreamInfo streamInfo = StreamInfo.empty();
-
-                            showTrackInfo(track, streamInfo);
+                            showTrackInfo(track, StreamInfo.empty());
                         }
                     } else {
                         pendingTrack = track;
@@ -2151,25 +2147,25 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions,
                                            int[] grantResults) {
-        // pendingPermissionMode holds the item position saved by saveTrackWithPermission.
+        // pendingPermissionPosition holds the item position saved by saveTrackWithPermission.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsRingtone(pendingPermissionMode, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsRingtone(pendingPermissionMode, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsRingtone(pendingPermissionMode, RingtoneManager.TYPE_ALARM);
+                    setTrackAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2182,7 +2178,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared on every result, granted or not, and for codes this
         // activity does not own.
         pendingPermissionRequestCode = -1;
-        pendingPermissionMode = -1;
+        pendingPermissionPosition = -1;
     }
 
     @Override
@@ -2227,9 +2223,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
         // Saving the pending track lets a recreated activity restart the lookup, since onCreate
         // treats its presence as "restoring track info".
         if (pendingTrack != null) {
-            AudioItem track = pendingTrack;
-
-            outState.putParcelable("GettingTrackInfo", track);
+            outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
 
         // These keys must match the ones read back in onCreate exactly, including "LastBad7Html".
@@ -2421,9 +2415,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
 
-        Playlist playlist = expander.build();
-
-        Radio110954_PlaylistManager.setCurrentPlaylist(playlist);
+        Radio110954_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio110954_track_files);
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio110954_track_titles);
@@ -2453,7 +2445,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
         }
 
         // Restores the row saved by savePlaylistState, defaulting to the top.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
         if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);
@@ -2464,21 +2456,21 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean argsMatch = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist. It never interrupts anything playing, and never restarts this playlist
                 // while it is paused.
-                if (audioService.isStopped() || (audioService.isPaused() && !argsMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean argsMatch = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !argsMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
 
@@ -2489,15 +2481,15 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shuffle and repeat modes live in this named preferences file. The list position and player
-     * state use the activity's own preferences from getPreferences(0).
+     * state use the activity's own preferences from getPreferences(Context.MODE_PRIVATE).
      */
-    private SharedPreferences getPref() {
-        return getSharedPreferences("com.fenvanix.texasusa.AudioActivity", 0);
+    private SharedPreferences getAudioPreferences() {
+        return getSharedPreferences("com.fenvanix.texasusa.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences preferences = getPref();
+        SharedPreferences preferences = getAudioPreferences();
 
         if (preferences != null) {
             String savedMode = preferences.getString("PLAYLIST_MODE", null);
@@ -2528,11 +2520,11 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -2667,13 +2659,13 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
      * calls this again once the item exists. The flag is also saved across recreation.
      */
     private void showRefreshProgress() {
-        boolean canTransform = refreshMenuItem == null;
+        boolean menuItemMissing = refreshMenuItem == null;
 
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
-        progressWhenReady = canTransform;
+        progressWhenReady = menuItemMissing;
     }
 
     /**
@@ -2772,10 +2764,10 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
             boolean allowQueueing = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null) {
-                boolean argsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                 // When the service plays another playlist, tracks are compared against the empty
                 // item instead of a real current track.
-                AudioItem currentTrack = argsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem currentTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int size = activity.playlist.size();
 
                 for (int i = 0; i < size && !isCancelled(); i++) {
@@ -2819,7 +2811,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.enqueueDownload(track.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
-                                if (!argsMatch || !isCurrentTrack) {
+                                if (!samePlaylist || !isCurrentTrack) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 
                                     changed = true;
@@ -2829,7 +2821,7 @@ public class Radio110954 extends AndromoActivity implements View.OnClickListener
 
                         // The current track's state is taken from the service: streaming, playing
                         // or paused. A stopped service changes nothing here.
-                        if (argsMatch && isCurrentTrack) {
+                        if (samePlaylist && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
