@@ -118,25 +118,25 @@ public class Radio110954_PlaylistManager extends IntentService
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        final PlaylistStatus status1 = readStatus(context);
-        final boolean result = status1 == PlaylistStatus.LOADING || status1 == PlaylistStatus.EXPANDING;
+        final PlaylistStatus currentStatus = readStatus(context);
+        final boolean result = currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
 
         return result;
     }
 
     static boolean isExpanding(ContextWrapper context)
     {
-        final PlaylistStatus status1 = readStatus(context);
-        final boolean result = status1 == PlaylistStatus.EXPANDING;
+        final PlaylistStatus currentStatus = readStatus(context);
+        final boolean result = currentStatus == PlaylistStatus.EXPANDING;
 
         return result;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        final PlaylistStatus status1 = readStatus(context);
-        final boolean result = status1 == PlaylistStatus.SAVING
-                || status1 == PlaylistStatus.EXPANDING;
+        final PlaylistStatus currentStatus = readStatus(context);
+        final boolean result = currentStatus == PlaylistStatus.SAVING
+                || currentStatus == PlaylistStatus.EXPANDING;
 
         return result;
     }
