@@ -11,8 +11,8 @@ final class Radio110954$18 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		// Dialog 3 is removed first. Duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Radio110954 radio;
