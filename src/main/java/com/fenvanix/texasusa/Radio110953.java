@@ -92,7 +92,7 @@ public class Radio110953 extends AndromoActivity
 
     private static boolean defaultEnabled = true;
 
-    private static AndromoActivity.NavigationHelper themeChecker = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     private LocalBroadcastManager broadcastManager = null;
 
@@ -391,9 +391,9 @@ public class Radio110953 extends AndromoActivity
                     nowPlaying += item.uri;
                 }
             } else {
-                String playlistFilename = item.uri;
-                if ((playlistFilename != null)
-                        && (playlistFilename.length() > 0)) {
+                String uri = item.uri;
+                if ((uri != null)
+                        && (uri.length() > 0)) {
                     nowPlaying = item.uri;
                 }
             }
@@ -1030,7 +1030,7 @@ public class Radio110953 extends AndromoActivity
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row was fully visible, so the top position is stored.
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 
             SharedPreferences state = getPreferences(MODE_PRIVATE);
@@ -1060,7 +1060,7 @@ public class Radio110953 extends AndromoActivity
     private boolean canWriteSettings() {
         // From API 23, changing system sound settings needs a grant that the user makes on a
         // settings screen. Earlier versions grant it at install.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }
@@ -1388,9 +1388,9 @@ public class Radio110953 extends AndromoActivity
                         // Pause and stop act only when the chosen row is the current track of the
                         // list the service is playing. For any other row they fall through and do
                         // nothing.
-                        boolean isCurrentPlaylist = (playlist.matches(audioServicePlaylist)) && playlist.isCurrentIndex(itemId);
+                        boolean isCurrentTrack = (playlist.matches(audioServicePlaylist)) && playlist.isCurrentIndex(itemId);
 
-                        if (isCurrentPlaylist) {
+                        if (isCurrentTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -1404,9 +1404,9 @@ public class Radio110953 extends AndromoActivity
                 case MENU_TRACK_STOP: {
                     if ((audioService != null) && (playlist != null)) {
                         Playlist audioServicePlaylist = audioService.getPlaylist();
-                        boolean isCurrentPlaylist = (playlist.matches(audioServicePlaylist)) && playlist.isCurrentIndex(itemId);
+                        boolean isCurrentTrack = (playlist.matches(audioServicePlaylist)) && playlist.isCurrentIndex(itemId);
 
-                        if (isCurrentPlaylist) {
+                        if (isCurrentTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
@@ -1420,13 +1420,13 @@ public class Radio110953 extends AndromoActivity
                 case MENU_TRACK_DELETE: {
                     if ((audioService != null) && (playlist != null)) {
                         Playlist audioServicePlaylist = audioService.getPlaylist();
-                        boolean isCurrentPlaylist = (playlist.matches(audioServicePlaylist)) && playlist.isCurrentIndex(itemId);
+                        boolean isCurrentTrack = (playlist.matches(audioServicePlaylist)) && playlist.isCurrentIndex(itemId);
 
                         // Deleting stops playback first when the row is the current track. The
                         // cache entry is then removed only if the cache service is bound. If
                         // neither applies, nothing changes.
-                        if ((isCurrentPlaylist) || (cacheService != null)) {
-                            if (isCurrentPlaylist) {
+                        if ((isCurrentTrack) || (cacheService != null)) {
+                            if (isCurrentTrack) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
                                 audioService.resetPosition();
@@ -1516,7 +1516,7 @@ public class Radio110953 extends AndromoActivity
             lastBadHtml =
                     savedInstanceState.getString("LastBad7Html");
             gettingTrackItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was still in progress counts as showing track info. onCreate then loads
             // the playlist with a max age of 0 instead of a day.
             if (gettingTrackItem != null)
@@ -1547,18 +1547,18 @@ public class Radio110953 extends AndromoActivity
                     savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean reloaded = false;
+        boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack",
                     -1) : -1;
-            reloaded =
+            fromNotification =
                     intent.getBooleanExtra("fromNotification", false);
         }
 
         // Autoplay is wanted only on a fresh launch. A recreated activity or a launch from the
         // notification leaves current playback alone.
-        autoPlayPending = ((savedInstanceState == null) && (!reloaded));
+        autoPlayPending = ((savedInstanceState == null) && (!fromNotification));
 
         // While the manager is already loading or expanding, no second load is started. The result
         // arrives through PlaylistManagerReceiver. Only expanding shows the refresh spinner.
@@ -1929,82 +1929,82 @@ public class Radio110953 extends AndromoActivity
 
                         View heading =
                                 trackInfoView.findViewById(R.id.artist_heading);
-                        View heading2 =
+                        View divider =
                                 trackInfoView.findViewById(R.id.artist_line);
                         TextView artistView =
                                 (TextView) trackInfoView.findViewById(R.id.artist_text);
                         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                             if (heading != null) heading.setVisibility(View.VISIBLE);
-                            if (heading2 != null) heading2.setVisibility(View.VISIBLE);
+                            if (divider != null) divider.setVisibility(View.VISIBLE);
                             if (artistView != null) {
                                 artistView.setText(trackInfoArtist);
                                 artistView.setVisibility(View.VISIBLE);
                             }
                         } else {
                             if (heading != null) heading.setVisibility(View.GONE);
-                            if (heading2 != null) heading2.setVisibility(View.GONE);
+                            if (divider != null) divider.setVisibility(View.GONE);
                             if (artistView != null) artistView.setVisibility(View.GONE);
                         }
 
                         heading = trackInfoView.findViewById(R.id.album_heading);
-                        heading2 = trackInfoView.findViewById(R.id.album_line);
+                        divider = trackInfoView.findViewById(R.id.album_line);
                         TextView albumView =
                                 (TextView) trackInfoView.findViewById(R.id.album_text);
                         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                             if (heading != null) heading.setVisibility(View.VISIBLE);
-                            if (heading2 != null) heading2.setVisibility(View.VISIBLE);
+                            if (divider != null) divider.setVisibility(View.VISIBLE);
                             if (albumView != null) {
                                 albumView.setText(trackInfoAlbum);
                                 albumView.setVisibility(View.VISIBLE);
                             }
                         } else {
                             if (heading != null) heading.setVisibility(View.GONE);
-                            if (heading2 != null) heading2.setVisibility(View.GONE);
+                            if (divider != null) divider.setVisibility(View.GONE);
                             if (albumView != null) albumView.setVisibility(View.GONE);
                         }
 
                         heading = trackInfoView.findViewById(R.id.year_heading);
-                        heading2 = trackInfoView.findViewById(R.id.year_line);
+                        divider = trackInfoView.findViewById(R.id.year_line);
                         TextView yearView =
                                 (TextView) trackInfoView.findViewById(R.id.year_text);
                         if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                             if (heading != null) heading.setVisibility(View.VISIBLE);
-                            if (heading2 != null) heading2.setVisibility(View.VISIBLE);
+                            if (divider != null) divider.setVisibility(View.VISIBLE);
                             if (yearView != null) {
                                 yearView.setText(trackInfoYear);
                                 yearView.setVisibility(View.VISIBLE);
                             }
                         } else {
                             if (heading != null) heading.setVisibility(View.GONE);
-                            if (heading2 != null) heading2.setVisibility(View.GONE);
+                            if (divider != null) divider.setVisibility(View.GONE);
                             if (yearView != null) yearView.setVisibility(View.GONE);
                         }
 
                         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        heading2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                        divider = trackInfoView.findViewById(R.id.shoutcast_line);
                         TextView shoutcastView =
                                 (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                             if (heading != null) heading.setVisibility(View.VISIBLE);
-                            if (heading2 != null) heading2.setVisibility(View.VISIBLE);
+                            if (divider != null) divider.setVisibility(View.VISIBLE);
                             if (shoutcastView != null) {
                                 shoutcastView.setText(trackInfoShoutcast);
                                 shoutcastView.setVisibility(View.VISIBLE);
                             }
                         } else {
                             if (heading != null) heading.setVisibility(View.GONE);
-                            if (heading2 != null) heading2.setVisibility(View.GONE);
+                            if (divider != null) divider.setVisibility(View.GONE);
                             if (shoutcastView != null)  shoutcastView.setVisibility(View.GONE);
                         }
 
                         heading = trackInfoView.findViewById(R.id.description_heading);
-                        heading2 = trackInfoView.findViewById(R.id.description_line);
+                        divider = trackInfoView.findViewById(R.id.description_line);
                         TextView descriptionView =
                                 (TextView) trackInfoView.findViewById(R.id.description_text);
                         if ((trackInfoDescription != null) &&
                                 (trackInfoDescription.length() > 0)) {
                             if (heading != null) heading.setVisibility(View.VISIBLE);
-                            if (heading2 != null) heading2.setVisibility(View.VISIBLE);
+                            if (divider != null) divider.setVisibility(View.VISIBLE);
                             if (descriptionView != null) {
                                 descriptionView.setText(trackInfoDescription);
                                 descriptionView.setVisibility(View.VISIBLE);
@@ -2024,7 +2024,7 @@ public class Radio110953 extends AndromoActivity
                             }
                         } else {
                             if (heading != null) heading.setVisibility(View.GONE);
-                            if (heading2 != null) heading2.setVisibility(View.GONE);
+                            if (divider != null) divider.setVisibility(View.GONE);
                             if (descriptionView != null) descriptionView.setVisibility(View.GONE);
                         }
                     }
@@ -2469,7 +2469,7 @@ public class Radio110953 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2494,7 +2494,7 @@ public class Radio110953 extends AndromoActivity
         }
 
         @Override
-        protected final Object doInBackground(Object[] aobj) {
+        protected final Object doInBackground(Object[] params) {
             boolean playlistUpdated = false;
 
             // This pass makes the cache records agree with the files on disk and with what the
@@ -2534,7 +2534,7 @@ public class Radio110953 extends AndromoActivity
                                 // caching is turned off, a missing file and an existing file are
                                 // both treated the same way, and the mark is cleared.
                                 if (cacheItem.downloaded) {
-                                    boolean deleteCacheItem = true;
+                                    boolean fileMissing = true;
 
                                     if (enableCaching) {
                                         String storeFileName = cacheItem.fileName;
@@ -2544,17 +2544,17 @@ public class Radio110953 extends AndromoActivity
                                                             radio.cacheService.getItemPath(
                                                                     storeFileName))
                                                             .exists())) {
-                                                deleteCacheItem = false;
+                                                fileMissing = false;
                                             }
                                         }
                                     }
 
-                                    if (deleteCacheItem) {
+                                    if (fileMissing) {
                                         radio.cacheService.setItemDownloaded(uri, false);
                                         playlistUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean downloadCacheItem = false;
+                                    boolean fileExists = false;
 
                                     if (enableCaching) {
                                         String storeFileName = cacheItem.fileName;
@@ -2564,12 +2564,12 @@ public class Radio110953 extends AndromoActivity
                                                             radio.cacheService.getItemPath(
                                                                     storeFileName))
                                                             .exists())) {
-                                                downloadCacheItem = true;
+                                                fileExists = true;
                                             }
                                         }
                                     }
 
-                                    if (downloadCacheItem)
+                                    if (fileExists)
                                         radio.cacheService.setItemDownloaded(uri, true);
                                     else
                                         radio.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2629,7 +2629,7 @@ public class Radio110953 extends AndromoActivity
                                 cacheItem = radio.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.downloaded) {
-                                    boolean deleteCacheItem = true;
+                                    boolean fileMissing = true;
 
                                     if (enableCaching) {
                                         String storeFileName = cacheItem.fileName;
@@ -2639,17 +2639,17 @@ public class Radio110953 extends AndromoActivity
                                                             radio.cacheService.getItemPath(
                                                                     storeFileName))
                                                             .exists())) {
-                                                deleteCacheItem = false;
+                                                fileMissing = false;
                                             }
                                         }
                                     }
 
-                                    if (deleteCacheItem) {
+                                    if (fileMissing) {
                                         radio.cacheService.setItemDownloaded(uri, false);
                                         playlistUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean downloadCacheItem = false;
+                                    boolean fileExists = false;
 
                                     if (enableCaching) {
                                         String storeFileName = cacheItem.fileName;
@@ -2659,12 +2659,12 @@ public class Radio110953 extends AndromoActivity
                                                             radio.cacheService.getItemPath(
                                                                     storeFileName))
                                                             .exists())) {
-                                                downloadCacheItem = true;
+                                                fileExists = true;
                                             }
                                         }
                                     }
 
-                                    if (downloadCacheItem)
+                                    if (fileExists)
                                         radio.cacheService.setItemDownloaded(uri, true);
                                     else
                                         radio.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2685,10 +2685,10 @@ public class Radio110953 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean updatePlaylist = (Boolean)obj;
+        protected final void onPostExecute(Object result) {
+            Boolean playlistUpdated = (Boolean)result;
 
-            if ((!isCancelled()) && (updatePlaylist) && (radio.playlistView != null)) {
+            if ((!isCancelled()) && (playlistUpdated) && (radio.playlistView != null)) {
                 RecyclerView.Adapter adapter = radio.playlistView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
