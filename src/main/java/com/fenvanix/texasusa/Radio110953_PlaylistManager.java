@@ -61,7 +61,7 @@ public class Radio110953_PlaylistManager extends IntentService {
 
     private volatile boolean cancelled;
     private volatile PlaylistStatus status;
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader loader;
 
     public Radio110953_PlaylistManager() {
         super("Radio110953_PlaylistManager");
@@ -75,12 +75,12 @@ public class Radio110953_PlaylistManager extends IntentService {
      * @return an Intent with which to load the current playlist.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent i = new Intent(ACTION_LOAD, null, context, Radio110953_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filename);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Radio110953_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
         // onHandleIntent defaults to one day.
-        i.putExtra(EXTRA_MAX_AGE, 0L);
-        return i;
+        intent.putExtra(EXTRA_MAX_AGE, 0L);
+        return intent;
     }
 
     /**
@@ -89,20 +89,20 @@ public class Radio110953_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String path, long maxAgeMillis) {
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistLoader();
-        if (playlistFile == null) return playlist;
+        loader = new Playlist.PlaylistLoader();
+        if (loader == null) return playlist;
         try {
             // read the playlist from file
             long now = System.currentTimeMillis();
-            playlistFile.load(this, path);
-            if (playlistFile.isCancelled() || playlistFile.isFailed()) return playlist;
-            long age = now - playlistFile.timestamp;
+            loader.load(this, path);
+            if (loader.isCancelled() || loader.isFailed()) return playlist;
+            long age = now - loader.timestamp;
             // a playlist older than the allowed age is not used
             if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = playlistFile.getPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -120,9 +120,9 @@ public class Radio110953_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences p = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        if (p != null && p.contains(PREF_PLAYLIST_STATUS)) {
-            status = PlaylistStatus.valueOf(p.getString(PREF_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        if (preferences != null && preferences.contains(PREF_PLAYLIST_STATUS)) {
+            status = PlaylistStatus.valueOf(preferences.getString(PREF_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -146,10 +146,10 @@ public class Radio110953_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        playlistFile = new Playlist.PlaylistLoader(playlist);
-        if (playlistFile == null) return;
+        loader = new Playlist.PlaylistLoader(playlist);
+        if (loader == null) return;
         try {
-            playlistFile.save(this, path);
+            loader.save(this, path);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -169,12 +169,12 @@ public class Radio110953_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences p = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        if (p != null) {
-            SharedPreferences.Editor e = p.edit();
-            if (e != null) {
-                e.putString(PREF_PLAYLIST_STATUS, newStatus.name());
-                e.commit();
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString(PREF_PLAYLIST_STATUS, newStatus.name());
+                editor.commit();
             }
         }
     }
@@ -206,13 +206,13 @@ public class Radio110953_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus s = getStatus(context);
-        return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+        PlaylistStatus currentStatus = getStatus(context);
+        return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus s = getStatus(context);
-        return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+        PlaylistStatus currentStatus = getStatus(context);
+        return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -224,9 +224,9 @@ public class Radio110953_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is left to finish. A load in progress, or an expansion, is cancelled.
-        if (status != PlaylistStatus.SAVING && playlistFile != null
-                && (playlistFile.isLoading() || playlistFile.isSaving())) {
-            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null
+                && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -235,16 +235,16 @@ public class Radio110953_PlaylistManager extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent i) {
+    protected void onHandleIntent(Intent intent) {
         // The system can deliver a null intent, for example on restart.
-        if (i == null) return;
-        Intent intent;
-        final String action = i.getAction();
+        if (intent == null) return;
+        Intent notLoadedIntent;
+        final String action = intent.getAction();
         String path;
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            path = i.getStringExtra(EXTRA_FILENAME);
-            long maxAge = i.getLongExtra(EXTRA_MAX_AGE, TimeUnit.DAYS.toMillis(1L));
+            path = intent.getStringExtra(EXTRA_FILENAME);
+            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, TimeUnit.DAYS.toMillis(1L));
             if (path == null || "".equals(path)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(path, null);
@@ -253,7 +253,7 @@ public class Radio110953_PlaylistManager extends IntentService {
             Playlist playlist = loadPlaylist(path, maxAge);
             // Checked even when the load returned a playlist. A CANCEL that arrived during the
             // read turns the result into CANCELLED_LOADING.
-            if (cancelled || (playlistFile != null && playlistFile.isCancelled())
+            if (cancelled || (loader != null && loader.isCancelled())
                     || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(path, null);
@@ -272,58 +272,58 @@ public class Radio110953_PlaylistManager extends IntentService {
                     broadcastManager.sendBroadcast(loadedIntent);
                 }
             } else {
-                intent = new Intent();
-                intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.STATUS", status.name());
-                intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILENAME", path);
-                broadcastManager.sendBroadcast(intent);
+                notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedIntent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.STATUS", status.name());
+                notLoadedIntent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILENAME", path);
+                broadcastManager.sendBroadcast(notLoadedIntent);
             }
         } else if (ACTION_CANCEL.equals(action)) {
             // cancellation is handled in onStartCommand
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             // Read once into a local, since the static field can be replaced while expanding.
-            final Playlist p = currentPlaylist;
-            if (p == null) {
+            final Playlist sourcePlaylist = currentPlaylist;
+            if (sourcePlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            String playlistId = p.id;
+            String playlistId = sourcePlaylist.id;
             // All four resource ids have to be supplied. The default 0 is not a valid id, and
             // getStringArray throws Resources.NotFoundException for it.
-            final int filesResId = i.getIntExtra(EXTRA_FILES_RES_ID, 0);
-            final int titlesResId = i.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            final int descriptionsResId = i.getIntExtra(EXTRA_DESCS_RES_ID, 0);
-            final int typesResId = i.getIntExtra(EXTRA_TYPES_RES_ID, 0);
-            final String filename = i.getStringExtra(EXTRA_FILENAME);
+            final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            final int descriptionsResId = intent.getIntExtra(EXTRA_DESCS_RES_ID, 0);
+            final int typesResId = intent.getIntExtra(EXTRA_TYPES_RES_ID, 0);
+            final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // An empty filename disables saving. A missing (null) filename passes this test, but
             // savePlaylist then reports ERROR_SAVING.
             final boolean saveAfterExpanding = !"".equals(filename)
-                    && i.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             Playlist result;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, p.id);
+                broadcastError(null, sourcePlaylist.id);
                 result = null;
                 return;
-            } else if (p != null) {
-                Resources r = getResources();
-                if (r == null) {
+            } else if (sourcePlaylist != null) {
+                Resources resources = getResources();
+                if (resources == null) {
                     result = null;
                 } else {
-                    expander = new Playlist.PlaylistExpander(p.id,
-                            p.title);
+                    expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
+                            sourcePlaylist.title);
                     if (expander != null) {
-                        String[] files = r.getStringArray(filesResId),
-                                titles = r.getStringArray(titlesResId),
-                                descs = r.getStringArray(descriptionsResId),
-                                types = r.getStringArray(typesResId);
-                        expander.description = p.description;
-                        expander.author = p.author;
-                        expander.category = p.category;
-                        expander.imageUrl = p.imageUrl;
+                        String[] files = resources.getStringArray(filesResId),
+                                titles = resources.getStringArray(titlesResId),
+                                descs = resources.getStringArray(descriptionsResId),
+                                types = resources.getStringArray(typesResId);
+                        expander.description = sourcePlaylist.description;
+                        expander.author = sourcePlaylist.author;
+                        expander.category = sourcePlaylist.category;
+                        expander.imageUrl = sourcePlaylist.imageUrl;
                         result = expander.expand(files, titles, descs, types).build();
                     } else {
                         result = null;
@@ -361,19 +361,19 @@ public class Radio110953_PlaylistManager extends IntentService {
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
-            path = i.getStringExtra(EXTRA_FILENAME);
+            path = intent.getStringExtra(EXTRA_FILENAME);
             savePlaylist(currentPlaylist, path);
         }
     }
 
     @Override
-    public int onStartCommand(Intent i, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // onStartCommand runs on the main thread, so CANCEL takes effect while the worker is still
         // busy. The flags it touches are volatile for that reason.
-        if (i != null && ACTION_CANCEL.equals(i.getAction())) {
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -381,6 +381,6 @@ public class Radio110953_PlaylistManager extends IntentService {
             stopSelf();
         }
         // CANCEL is still queued here, and onHandleIntent ignores it.
-        return super.onStartCommand(i, flags, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
