@@ -5,10 +5,10 @@ final class Radio110953$17 implements Runnable
   final Radio110953 radio;
   final AudioItem item;
 
-  Radio110953$17(Radio110953 local, AudioItem audioitem)
+  Radio110953$17(Radio110953 radio, AudioItem item)
   {
-    radio = local;
-    item = audioitem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
