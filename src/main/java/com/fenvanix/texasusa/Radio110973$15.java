@@ -14,10 +14,10 @@ final class Radio110973$15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message in lastLoadedHtml; the track is shown without
+        // Only codes -3 and -1 keep the message in lastBadHtml; the track is shown without
         // status either way.
         if (code == -3 || code == -1) {
-            radio.lastLoadedHtml = message;
+            radio.lastBadHtml = message;
         }
         radio.showTrackInfo(item, StreamInfo.empty());
     }

@@ -71,9 +71,9 @@ public class Radio110973 extends AndromoActivity
     }
 
     /**
-     * -1 means the station id is not resolved yet.
+     * -1 means the accent color is not resolved yet.
      */
-    int stationId = -1;
+    int accentColor = -1;
 
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
@@ -153,7 +153,7 @@ public class Radio110973 extends AndromoActivity
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     View trackInfoView;
-    volatile String lastLoadedHtml;
+    volatile String lastBadHtml;
     /**
      * -1 means no sound request is waiting for a permission answer.
      */
@@ -200,11 +200,11 @@ public class Radio110973 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int themeColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int themeColor) {
         // -1 means no swatch color. The controls keep their background and only the theme color is
         // applied.
-        if (i != -1) {
-            toolbarColor = i;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null)
                 controls.setBackgroundColor(toolbarColor);
@@ -255,8 +255,8 @@ public class Radio110973 extends AndromoActivity
 
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        if (stationId == -1) {
-            stationId = AppUtils.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         boolean restore = false;
@@ -265,7 +265,7 @@ public class Radio110973 extends AndromoActivity
             // A track-info dialog that was open, or a request still in flight, means state is
             // being restored. The playlist load below then uses 0 instead of one day.
             restore = showingTrackInfo;
-            lastLoadedHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
             pendingItem = savedInstanceState.getParcelable(CURRENT_DIALOG);
             if (pendingItem != null) {
                 restore = true;
@@ -337,9 +337,9 @@ public class Radio110973 extends AndromoActivity
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-        final Display d = wm.getDefaultDisplay();
-        if (d != null) {
-            rotation = d.getRotation();
+        final Display display = wm.getDefaultDisplay();
+        if (display != null) {
+            rotation = display.getRotation();
         }
 
         // -1 asks applyThemeColor to derive the color from the toolbar theme.
@@ -351,12 +351,12 @@ public class Radio110973 extends AndromoActivity
         final MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.radio_list_options_menu, menu);
         if (shareVisible) {
-            final MenuItem shareMi = menu.findItem(R.id.share);
-            if (shareMi != null) {
-                shareMi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMi != null) {
-                    shareMi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMi.setIcon(R.drawable.ic_share_black_24dp);
+            final MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -830,7 +830,7 @@ public class Radio110973 extends AndromoActivity
                             String nowPlaying = buildNowPlayingText(audioItem);
                             // If the item yields no text, the station name is shared instead.
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -862,22 +862,22 @@ public class Radio110973 extends AndromoActivity
             }
             case 11: {
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(index);
+                    final AudioItem audioItem = playlist.getItem(index);
                     // Only cacheable, non-live items can be downloaded.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes keep the play and playlist-load
                         // PendingIntents distinct, so neither replaces the other or an earlier
                         // one.
-                        final int intentCode = RequestCodes.next();
-                        final Playlist parent = this.playlist;
-                        final String name = item1.title;
+                        final int requestCode = RequestCodes.next();
+                        final Playlist currentPlaylist = this.playlist;
+                        final String name = audioItem.title;
                         // This play command goes to the cache service as a PendingIntent together
                         // with the download. AUTOPLAY is set when it is sent by intent.
                         final Intent playIntent = new Intent("com.fenvanix.texasusa.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
-                        if (parent != null) {
-                            playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", parent.id);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX", Radio110973_PlaylistManager.getActionPrefix());
                         if (name != null && !name.isEmpty()) {
@@ -885,15 +885,15 @@ public class Radio110973 extends AndromoActivity
                         }
                         final Intent playlistIntent = Radio110973_PlaylistManager.createLoadIntent(this, "Radio110973_playlist.json");
                         playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
-                        PendingIntent resultIntent = PendingIntent.getService(this, intentCode, playIntent, 0);
+                        PendingIntent resultIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (resultIntent != null) {
                             // A bound cache service takes the call directly. Otherwise the same
                             // request goes through an intent.
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true, resultIntent);
+                                cacheService.download(audioItem.uri, false, true, resultIntent);
                             } else {
                                 final Intent cacheIntent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY_INTENT", resultIntent);
                                 startService(cacheIntent);
@@ -912,13 +912,13 @@ public class Radio110973 extends AndromoActivity
             }
             case 12: {
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(item1.uri);
+                            cacheService.enqueueDownload(audioItem.uri);
                         } else {
                             final Intent cacheIntent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -929,9 +929,9 @@ public class Radio110973 extends AndromoActivity
             }
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    final AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -954,8 +954,8 @@ public class Radio110973 extends AndromoActivity
                     if (trackIsSame) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        final Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                         return true;
                     }
                 }
@@ -969,8 +969,8 @@ public class Radio110973 extends AndromoActivity
                     if (trackIsSame) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        final Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                         return true;
                     }
                 }
@@ -1006,13 +1006,13 @@ public class Radio110973 extends AndromoActivity
             }
             case 19: {
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             final Intent cacheIntent = new Intent("com.fenvanix.texasusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                         return true;
@@ -1089,10 +1089,10 @@ public class Radio110973 extends AndromoActivity
                     })
                     .create();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
-            final ProgressDialog pd = new ProgressDialog(this);
-            pd.setMessage(getString(R.string.getting_track_info));
-            pd.setIndeterminate(true);
-            pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            final ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(final DialogInterface dialog) {
                     // removeDialog discards the cached progress dialog so the next request builds
@@ -1105,7 +1105,7 @@ public class Radio110973 extends AndromoActivity
                     }
                 }
             });
-            return pd;
+            return progressDialog;
         }
         return super.onCreateDialog(id);
     }
@@ -1121,76 +1121,76 @@ public class Radio110973 extends AndromoActivity
                 if (titleView != null) {
                     titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
-                final View artistDivider = trackInfoView.findViewById(R.id.artist_heading);
-                final View artistDivider2 = trackInfoView.findViewById(R.id.artist_line);
+                final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                final View artistDivider = trackInfoView.findViewById(R.id.artist_line);
                 final TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                     if (artistDivider != null) artistDivider.setVisibility(View.VISIBLE);
-                    if (artistDivider2 != null) artistDivider2.setVisibility(View.VISIBLE);
                     if (artistView != null) {
                         artistView.setText(trackInfoArtist);
                         artistView.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if (artistHeading != null) artistHeading.setVisibility(View.GONE);
                     if (artistDivider != null) artistDivider.setVisibility(View.GONE);
-                    if (artistDivider2 != null) artistDivider2.setVisibility(View.GONE);
                     if (artistView != null) artistView.setVisibility(View.GONE);
                 }
 
-                final View albumDivider = trackInfoView.findViewById(R.id.album_heading);
-                final View albumDivider2 = trackInfoView.findViewById(R.id.album_line);
+                final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                final View albumDivider = trackInfoView.findViewById(R.id.album_line);
                 final TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
                     if (albumDivider != null) albumDivider.setVisibility(View.VISIBLE);
-                    if (albumDivider2 != null) albumDivider2.setVisibility(View.VISIBLE);
                     if (albumView != null) {
                         albumView.setText(trackInfoAlbum);
                         albumView.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if (albumHeading != null) albumHeading.setVisibility(View.GONE);
                     if (albumDivider != null) albumDivider.setVisibility(View.GONE);
-                    if (albumDivider2 != null) albumDivider2.setVisibility(View.GONE);
                     if (albumView != null) albumView.setVisibility(View.GONE);
                 }
 
-                final View yearDivider = trackInfoView.findViewById(R.id.year_heading);
-                final View yearDivider2 = trackInfoView.findViewById(R.id.year_line);
+                final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                final View yearDivider = trackInfoView.findViewById(R.id.year_line);
                 final TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                     if (yearDivider != null) yearDivider.setVisibility(View.VISIBLE);
-                    if (yearDivider2 != null) yearDivider2.setVisibility(View.VISIBLE);
                     if (yearView != null) {
                         yearView.setText(trackInfoYear);
                         yearView.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if (yearHeading != null) yearHeading.setVisibility(View.GONE);
                     if (yearDivider != null) yearDivider.setVisibility(View.GONE);
-                    if (yearDivider2 != null) yearDivider2.setVisibility(View.GONE);
                     if (yearView != null) yearView.setVisibility(View.GONE);
                 }
 
-                final View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View shoutcastDivider2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
                 final TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                     if (shoutcastDivider != null) shoutcastDivider.setVisibility(View.VISIBLE);
-                    if (shoutcastDivider2 != null) shoutcastDivider2.setVisibility(View.VISIBLE);
                     if (shoutcastView != null) {
                         shoutcastView.setText(trackInfoShoutcast);
                         shoutcastView.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
                     if (shoutcastDivider != null) shoutcastDivider.setVisibility(View.GONE);
-                    if (shoutcastDivider2 != null) shoutcastDivider2.setVisibility(View.GONE);
                     if (shoutcastView != null) shoutcastView.setVisibility(View.GONE);
                 }
 
-                final View descriptionDivider = trackInfoView.findViewById(R.id.description_heading);
-                final View descriptionDivider2 = trackInfoView.findViewById(R.id.description_line);
+                final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
                 final TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
                     if (descriptionDivider != null) descriptionDivider.setVisibility(View.VISIBLE);
-                    if (descriptionDivider2 != null) descriptionDivider2.setVisibility(View.VISIBLE);
                     if (descriptionView != null) {
                         descriptionView.setText(trackInfoDescription);
                         descriptionView.setVisibility(View.VISIBLE);
@@ -1207,8 +1207,8 @@ public class Radio110973 extends AndromoActivity
                         }
                     }
                 } else {
+                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
                     if (descriptionDivider != null) descriptionDivider.setVisibility(View.GONE);
-                    if (descriptionDivider2 != null) descriptionDivider2.setVisibility(View.GONE);
                     if (descriptionView != null) descriptionView.setVisibility(View.GONE);
                 }
             }
@@ -1219,7 +1219,7 @@ public class Radio110973 extends AndromoActivity
             if (pending != null) {
                 final boolean live = pending.type.isLiveStream();
                 if (live) {
-                    // A live stream is queried only when its URI differs from lastLoadedHtml.
+                    // A live stream is queried only when its URI differs from lastBadHtml.
                     // Otherwise the dialog opens with empty stream info.
                     if (isNewHtml(pending.uri)) {
                         pendingItem = pending;
@@ -1313,10 +1313,10 @@ public class Radio110973 extends AndromoActivity
     }
 
     /**
-     * A null URI is never new. Any other value is new unless it equals lastLoadedHtml.
+     * A null URI is never new. Any other value is new unless it equals lastBadHtml.
      */
     private boolean isNewHtml(final String html) {
-        return html != null && !html.equals(lastLoadedHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -1492,11 +1492,11 @@ public class Radio110973 extends AndromoActivity
                         return;
                     }
                 }
-                final Intent i = new Intent(this, SetRingtoneService.class);
-                i.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_ITEM", item);
-                i.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                i.putExtra("com.fenvanix.texasusa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                startService(i);
+                final Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                ringtoneIntent.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_ITEM", item);
+                ringtoneIntent.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                ringtoneIntent.putExtra("com.fenvanix.texasusa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                startService(ringtoneIntent);
             } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
@@ -1750,7 +1750,7 @@ public class Radio110973 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable(CURRENT_DIALOG, pendingItem);
         }
-        outState.putString(LAST_BAD7_HTML, lastLoadedHtml);
+        outState.putString(LAST_BAD7_HTML, lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is open.
         if (showingTrackInfo && trackInfoView != null) {
@@ -1946,13 +1946,13 @@ public class Radio110973 extends AndromoActivity
      * resolved, the previous toolbarThemeColor stays.
      */
     private void applyThemeColor(final int color) {
-        int color2 = color;
-        if (color2 == -1) {
+        int foregroundColor = color;
+        if (foregroundColor == -1) {
             final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                final int ctx = ThemeUtils.resolveColor(this, themeResId);
-                color2 = ThemeUtils.getForegroundColor(ctx);
-                toolbarThemeColor = color2;
+                final int resolvedColor = ThemeUtils.resolveColor(this, themeResId);
+                foregroundColor = ThemeUtils.getForegroundColor(resolvedColor);
+                toolbarThemeColor = foregroundColor;
             }
         } else {
             toolbarThemeColor = color;
@@ -1962,8 +1962,8 @@ public class Radio110973 extends AndromoActivity
         toolbarAccentColor = toolbarThemeColor;
         final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            final int ctx = ThemeUtils.resolveColor(this, themeResId);
-            toolbarAccentColor = ThemeUtils.getSecondaryColor(ctx, toolbarThemeColor);
+            final int resolvedColor = ThemeUtils.resolveColor(this, themeResId);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(resolvedColor, toolbarThemeColor);
         }
         // These locals shadow the cached view fields and leave them unchanged.
         final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2047,7 +2047,7 @@ public class Radio110973 extends AndromoActivity
             }
 
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
             }
 
             final Intent intent = new Intent(Intent.ACTION_SEND);
