@@ -6,24 +6,24 @@ final class Radio110973$15 implements StreamInfoTask.ResultListener {
 
     final Radio110973 radio;
 
-    Radio110973$15(Radio110973 radio1, AudioItem audioitem) {
-        radio = radio1;
+    Radio110973$15(Radio110973 radio, AudioItem item) {
+        this.radio = radio;
 
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message in lastBadHtml; the track is shown without
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the url in lastBadHtml; the track is shown without
         // status either way.
         if (code == -3 || code == -1) {
-            radio.lastBadHtml = message;
+            radio.lastBadHtml = url;
         }
         radio.showTrackInfo(item, StreamInfo.empty());
     }
 
     @Override
-    public final void onResult(StreamInfo apiresult) {
-        radio.showTrackInfo(item, apiresult);
+    public final void onResult(StreamInfo streamInfo) {
+        radio.showTrackInfo(item, streamInfo);
     }
 }

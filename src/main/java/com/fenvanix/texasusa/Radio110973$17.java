@@ -6,10 +6,10 @@ final class Radio110973$17 implements Runnable {
 
     final Radio110973 radio;
 
-    Radio110973$17(Radio110973 radio1, AudioItem audioitem) {
-        radio = radio1;
+    Radio110973$17(Radio110973 radio, AudioItem item) {
+        this.radio = radio;
 
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
