@@ -155,7 +155,7 @@ public class Radio110973_PlaylistManager extends IntentService
             if (playlist == null)
             {
                setStatus(PlaylistStatus.ERROR_EXPANDING);
-               broadcastError((String) null, null);
+               broadcastError(null, null);
             }
             else
             {
@@ -175,7 +175,7 @@ public class Radio110973_PlaylistManager extends IntentService
                if (cancelled)
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError((String) null, playlist.id);
+                  broadcastError(null, playlist.id);
                   expandedPlaylist = null;
                   return;
                }
@@ -217,7 +217,7 @@ public class Radio110973_PlaylistManager extends IntentService
                if (playlistExpander != null && playlistExpander.isCancelled())
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError((String) null, playlistId);
+                  broadcastError(null, playlistId);
                }
                else if (expandedPlaylist != null)
                {
@@ -244,7 +244,7 @@ public class Radio110973_PlaylistManager extends IntentService
                else
                {
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  broadcastError((String) null, playlistId);
+                  broadcastError(null, playlistId);
                }
             }
          }
