@@ -180,7 +180,7 @@ public class Radio110955_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	/**
@@ -282,7 +282,7 @@ public class Radio110955_PlaylistManager extends IntentService {
 				    intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);    
 				if ((playlistFileName == null) || "".equals(playlistFileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(playlistFileName, (String) null);  
+					broadcastError(playlistFileName, null);  
 					return;
 				}
 				final Playlist playlist = loadPlaylist(playlistFileName, maxAgeMillisecs);
@@ -295,7 +295,7 @@ public class Radio110955_PlaylistManager extends IntentService {
 					((playlistExpander != null) && 
 					 (playlistExpander.isCancelled()))) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(playlistFileName, (String) null); 
+					broadcastError(playlistFileName, null); 
 					return;
 				}
 					
@@ -337,7 +337,7 @@ public class Radio110955_PlaylistManager extends IntentService {
 				Playlist playlist = currentPlaylist;
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				playlistId = playlist.id;
@@ -356,7 +356,7 @@ public class Radio110955_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
@@ -384,12 +384,12 @@ public class Radio110955_PlaylistManager extends IntentService {
 				if (((playlistExpander != null) && 
 					 (playlistExpander.isCancelled()))) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);  
+					broadcastError(null, playlistId);  
 					return;     
 				}
 				if (expandedPlaylist == null) { 
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);  
+					broadcastError(null, playlistId);  
 					return;     
 				}
 				setStatus(PlaylistStatus.EXPANDED);
