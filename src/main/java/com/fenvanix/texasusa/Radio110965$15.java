@@ -5,14 +5,14 @@ package com.fenvanix.texasusa;
  */
 final class Radio110965$15 implements StreamInfoTask.ResultListener {
 
-	Radio110965$15(final com.fenvanix.texasusa.Radio110965 radio110965, final AudioItem audioitem) {
-		owner = radio110965;
-		item = audioitem;
+	Radio110965$15(final com.fenvanix.texasusa.Radio110965 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(StreamInfo streaminfo) {
-		owner.showTrackInfo(item, streaminfo);
+	public final void onResult(StreamInfo streamInfo) {
+		owner.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

@@ -2,9 +2,9 @@ package com.fenvanix.texasusa;
 
 final class Radio110965$16 implements TrackInfoCallback {
 
-	Radio110965$16(final com.fenvanix.texasusa.Radio110965 radio110965, final AudioItem audioitem) {
-		owner = radio110965;
-		item = audioitem;
+	Radio110965$16(final com.fenvanix.texasusa.Radio110965 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	/**

@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Radio110965$18 implements Runnable {
 
-	Radio110965$18(final com.fenvanix.texasusa.Radio110965 radio110965) {
-		owner = radio110965;
+	Radio110965$18(final com.fenvanix.texasusa.Radio110965 owner) {
+		this.owner = owner;
 	}
 
 	@Override
