@@ -228,7 +228,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
      * -1 in these two fields means no sound-setting request is in progress.
      */
     private int permissionRequestCode = -1;
-    private int permissionResultIndex = -1;
+    private int permissionTrackIndex = -1;
 
     private AudioCacheService audioCacheService;
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -341,31 +341,31 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
             if (item.title != null && item.title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shout = item.year;
+                String year = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0 ? true : false;
                 boolean hasArtist = artist != null && artist.length() > 0 ? true : false;
-                boolean hasShout = shout != null && shout.length() > 0 ? true : false;
+                boolean hasYear = year != null && year.length() > 0 ? true : false;
 
                 msg = item.title;
 
-                if (hasAlbum || hasArtist || hasShout) {
+                if (hasAlbum || hasArtist || hasYear) {
                     msg = msg + " (";
                     if (hasAlbum) {
                         msg = msg + album;
                         if (hasArtist) {
                             msg = msg + ", " + artist;
                         }
-                        if (hasShout) {
-                            msg = msg + ", " + shout;
+                        if (hasYear) {
+                            msg = msg + ", " + year;
                         }
                     } else if (hasArtist) {
                         msg = msg + artist;
-                        if (hasShout) {
-                            msg = msg + ", " + shout;
+                        if (hasYear) {
+                            msg = msg + ", " + year;
                         }
-                    } else if (hasShout) {
-                        msg = msg + shout;
+                    } else if (hasYear) {
+                        msg = msg + year;
                     }
                     msg = msg + ")";
                 }
@@ -389,9 +389,9 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
      * ringtone, notification and alarm, matching the context menu group ids. The code and index
      * are kept in fields because the permission callback receives only the request code.
      */
-    private void requestRingtonePermission(int requestCode, int resultIndex) {
+    private void requestRingtonePermission(int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
-        permissionResultIndex = resultIndex;
+        permissionTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
               PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog asks first. Only OK leads to the system permission request, and
@@ -409,11 +409,11 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
-                                permissionResultIndex = -1;
+                                permissionTrackIndex = -1;
                                 break;
                             default:
                                 permissionRequestCode = -1;
-                                permissionResultIndex = -1;
+                                permissionTrackIndex = -1;
                                 break;
                         }
                     }
@@ -422,7 +422,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionResultIndex = -1;
+                        permissionTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(message, listener, cancelListener);
@@ -435,24 +435,24 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
             // request is cleared.
             switch (requestCode) {
                 case 1:
-                    startSetRingtoneService(resultIndex, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtoneService(resultIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtoneService(resultIndex, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             permissionRequestCode = -1;
-            permissionResultIndex = -1;
+            permissionTrackIndex = -1;
         }
     }
 
     /**
-     * Finishes the request that requestRingtonePermission stored. permissionResultIndex still
+     * Finishes the request that requestRingtonePermission stored. permissionTrackIndex still
      * holds the track index chosen from the context menu.
      */
     @Override
@@ -464,7 +464,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted
-                    startSetRingtoneService(permissionResultIndex, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -472,7 +472,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted
-                    startSetRingtoneService(permissionResultIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -480,7 +480,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted
-                    startSetRingtoneService(permissionResultIndex, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -492,7 +492,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
         // This is cleared after every result, including denial and codes handled by the
         // superclass.
         permissionRequestCode = -1;
-        permissionResultIndex = -1;
+        permissionTrackIndex = -1;
     }
 
     /**
@@ -1319,9 +1319,9 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
      * permission step. The code and index stay stored until onActivityResult continues or the user
      * declines.
      */
-    private void requestWriteSettingsPermission(int requestCode, int resultIndex) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
-        permissionResultIndex = resultIndex;
+        permissionTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -1336,11 +1336,11 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         permissionRequestCode = -1;
-                        permissionResultIndex = -1;
+                        permissionTrackIndex = -1;
                         break;
                     default:
                         permissionRequestCode = -1;
-                        permissionResultIndex = -1;
+                        permissionTrackIndex = -1;
                         break;
                 }
             }
@@ -1349,7 +1349,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                permissionResultIndex = -1;
+                permissionTrackIndex = -1;
             }
         };
         showConfirmDialog(message, listener, cancelListener);
@@ -1362,12 +1362,12 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                 // The setting itself is checked rather than resultCode. The flow goes on to the
                 // storage permission only if a request is still stored.
                 if (canWriteSettings()) {
-                    if (permissionRequestCode != -1 && permissionResultIndex != -1) {
-                        requestRingtonePermission(permissionRequestCode, permissionResultIndex);
+                    if (permissionRequestCode != -1 && permissionTrackIndex != -1) {
+                        requestRingtonePermission(permissionRequestCode, permissionTrackIndex);
                     }
                 } else {
                     permissionRequestCode = -1;
-                    permissionResultIndex = -1;
+                    permissionTrackIndex = -1;
                 }
                 break;
         }
@@ -1576,7 +1576,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
             // loaded in the service, the player is released first.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isGoodTrack = false;
+                    boolean updated = false;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1584,14 +1584,14 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
-                        isGoodTrack = true;
+                        updated = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setItemProgress(playlist.getUri(index), 0);
-                        isGoodTrack = true;
+                        updated = true;
                     }
 
                     // update the lists
-                    if (isGoodTrack) {
+                    if (updated) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1779,15 +1779,15 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int primaryHiddenColor) {
-        if (primaryColor != -1) {
-            toolbarColor = primaryColor;
+    protected void onToolbarSwatchReady(int titleColor, int bodyColor) {
+        if (titleColor != -1) {
+            toolbarColor = titleColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(primaryHiddenColor);
+        applyThemeColors(bodyColor);
     }
 
     @Override
@@ -2162,22 +2162,22 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
             // dialog is up. Every path ends by removing dialog 3, either directly or through
             // showTrackInfo.
             case 3: { // show if getting stream track info
-                final AudioItem pendingItem1 = pendingItem;
-                if (pendingItem1 != null) {
-                    if (pendingItem1.type.isLiveStream()) {
+                final AudioItem item = pendingItem;
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
                         // For a stream whose uri matches lastHtml, no fetch is made, and the
                         // dialog shows with StreamInfo.empty(), which applyTrackInfo treats like
                         // no stream info.
-                        if (isDifferentFromLastHtml(pendingItem1.uri)) {
-                            pendingItem = pendingItem1;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Radio110965$15(this, pendingItem1));
+                        if (isDifferentFromLastHtml(item.uri)) {
+                            pendingItem = item;
+                            StreamInfoTask streamTask = new StreamInfoTask(new Radio110965$15(this, item));
                             pendingTask = streamTask;
-                            streamTask.execute(pendingItem1.uri);
+                            streamTask.execute(item.uri);
                         } else {
-                            showTrackInfo(pendingItem1, StreamInfo.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
-                        pendingItem = pendingItem1;
+                        pendingItem = item;
                         // The listener may be called off the main thread, so the dialog work is
                         // posted through handler. handler is created with the activity and so runs
                         // on the main thread.
@@ -2193,12 +2193,12 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                                             removeDialog(3);
                                             // An empty title from the tag lookup falls back to the
                                             // playlist item's own title.
-                                            trackInfoTitle = title != null && title.length() > 0 ? title : pendingItem1.title;
+                                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
                                             trackInfoAlbum = album;
                                             trackInfoArtist = artist;
                                             trackInfoYear = year;
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = pendingItem1.description;
+                                            trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
@@ -2210,12 +2210,12 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                         // Asset files are opened from the APK's assets. The path is prefixed with
                         // the playlist folder when one is set, for example folder "music" and uri
                         // "a.mp3" give "music/a.mp3".
-                        if (pendingItem1.isAsset()) {
+                        if (item.isAsset()) {
                             // asset track info
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             pendingTask = assetTask;
                             try {
-                                String path = pendingItem1.uri;
+                                String path = item.uri;
                                 final String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
@@ -2230,7 +2230,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            applyTrackInfo(pendingItem1, null);
+                                            applyTrackInfo(item, null);
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
@@ -2242,7 +2242,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                             // remote file track info
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             pendingTask = remoteTask;
-                            remoteTask.execute(pendingItem1.uri);
+                            remoteTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -2326,12 +2326,9 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", this.trackInfoYear);
         outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         outState.putString("TrackInfoDescription", this.trackInfoDescription);
-        boolean progressPending = this.progressPending;
-        outState.putBoolean("StartProgressWhenActionReady", progressPending);
-        boolean playStarted = this.refreshNeeded;
-        outState.putBoolean("NeedRefreshAction", playStarted);
-        boolean expandable = this.playlistExpandable;
-        outState.putBoolean("PlaylistIsExpandable", expandable);
+        outState.putBoolean("StartProgressWhenActionReady", this.progressPending);
+        outState.putBoolean("NeedRefreshAction", this.refreshNeeded);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         String currentTrackInfo = this.statusText;
         outState.putString("StatusText", currentTrackInfo);
     }
@@ -2429,7 +2426,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                 boolean storageAvailable = NetworkState.isExternalStorageAvailable();
                 // Queued downloads are started only while downloads are allowed. Cached files are
                 // kept only while the external storage is available.
-                boolean purgeEnabled = NetworkState.isDownloadAllowed();
+                boolean allowQueueing = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2461,7 +2458,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
                                     didUpdate = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (purgeEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (allowQueueing && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
