@@ -15,8 +15,8 @@ final class Radio110955$18
     public final void run()
     {
         outer.removeDialog(3);
-        // Closes dialog 3 and shows the message with duration 1, which is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 and shows the message.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio110955 outer;
