@@ -2398,7 +2398,7 @@ public class Radio110956 extends AndromoActivity
             // -1 means no row is fully visible or the list is empty, so the top of the list is
             // saved instead.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex==-1) {
+            if (listIndex==RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
