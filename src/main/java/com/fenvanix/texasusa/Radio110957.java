@@ -1834,7 +1834,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is completely visible, for example with an empty list; it is stored
             // as 0.
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             // getPreferences is this activity's own file, separate from getPrefs(). setupAdapter
@@ -2416,7 +2416,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Before API 23 writing system settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
