@@ -10,9 +10,8 @@ final class Radio110959$18
     public final void run()
     {
         outer.removeDialog(3);
-        // Dialog 3 is removed first, then the toast shows with duration 1, which is
-        // Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first, then the toast shows.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio110959$18(Radio110959 radio110959)
