@@ -1193,7 +1193,7 @@ public class Radio110959
       if (layoutManager != null)
       {
          int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-         if (firstVisible == -1)
+         if (firstVisible == RecyclerView.NO_POSITION)
          {
             firstVisible = 0;
          }
