@@ -129,7 +129,7 @@ public class Radio110959_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper wrapper)
 	{
 		PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = wrapper.getSharedPreferences(Radio110959_PlaylistManager.RADIO_110959_PLAYLIST_PREFS_NAME,0);
+		SharedPreferences prefs = wrapper.getSharedPreferences(Radio110959_PlaylistManager.RADIO_110959_PLAYLIST_PREFS_NAME,Context.MODE_PRIVATE);
 		if(prefs != null)
 		{
 			if(prefs.contains("STATUS"))
@@ -198,7 +198,7 @@ public class Radio110959_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus newStatus)
 	{
 		this.status = newStatus;
-		SharedPreferences prefs = this.getSharedPreferences(Radio110959_PlaylistManager.RADIO_110959_PLAYLIST_PREFS_NAME,0);
+		SharedPreferences prefs = this.getSharedPreferences(Radio110959_PlaylistManager.RADIO_110959_PLAYLIST_PREFS_NAME,Context.MODE_PRIVATE);
 		if(prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
