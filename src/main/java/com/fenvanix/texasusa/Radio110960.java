@@ -2452,7 +2452,7 @@ public class Radio110960 extends AndromoActivity
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
             // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and
             // the list then restores to the top.
-            if (firstVisibleItem == -1) {
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
 
