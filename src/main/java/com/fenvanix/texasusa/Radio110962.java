@@ -827,7 +827,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
         int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
         // -1 means no row is fully visible, for example an empty list or a row taller than the
         // screen. Position 0 is stored instead.
-        if (firstVisible == -1) {
+        if (firstVisible == RecyclerView.NO_POSITION) {
             firstVisible = 0;
         }
 
@@ -1728,7 +1728,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
