@@ -1976,7 +1976,7 @@ public class Radio110963 extends AndromoActivity implements View.OnClickListener
 		{
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, in which case the top is stored.
-			if(listIndex == -1)
+			if(listIndex == RecyclerView.NO_POSITION)
 			{
 				listIndex = 0;
 			}
