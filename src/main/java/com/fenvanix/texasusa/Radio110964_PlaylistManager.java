@@ -160,7 +160,7 @@ public class Radio110964_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences sharedPrefs = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
@@ -176,7 +176,7 @@ public class Radio110964_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus returnedStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains(PREF_STATUS)) {
             returnedStatus = PlaylistStatus.valueOf(sharedPrefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
