@@ -12,7 +12,6 @@ final class Radio110967$18 implements Runnable {
   @Override
   public final void run() {
     this.outer.removeDialog(3);
-    // Duration 1 is the platform's long toast length.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
