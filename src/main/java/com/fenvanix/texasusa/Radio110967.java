@@ -876,7 +876,7 @@ private void updatePlayPauseButtons(boolean animate)
     {   if (this.layoutManager != null)
         {   int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 
             SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
