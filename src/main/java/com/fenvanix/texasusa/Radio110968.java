@@ -2246,7 +2246,7 @@ public class Radio110968 extends AndromoActivity implements
 	 * @return the SharedPreferences object to use 
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.fenvanix.texasusa.AudioActivity", 0);
+		return getSharedPreferences("com.fenvanix.texasusa.AudioActivity", Context.MODE_PRIVATE);
 	}		
 
 	private Playlist.ShuffleMode getPlaylistMode() {
