@@ -1528,7 +1528,7 @@ public class Radio110969 extends AndromoActivity
         if(null != layoutManager) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if(position == -1)
+            if(position == RecyclerView.NO_POSITION)
                 position = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
