@@ -1153,7 +1153,7 @@ public class Radio110970 extends AndromoActivity
 
         // Writing system settings needs a runtime grant only from API 23. Older versions always
         // allow it.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             result = Settings.System.canWrite(this);
         else
             result = true;
@@ -1411,7 +1411,7 @@ public class Radio110970 extends AndromoActivity
 
         // Scroll to the last saved position
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null) {
 
@@ -1453,7 +1453,7 @@ public class Radio110970 extends AndromoActivity
     }
 
     /**
-     * Shared by name with other audio screens. This differs from getPreferences(0), which is
+     * Shared by name with other audio screens. This differs from getPreferences(Context.MODE_PRIVATE), which is
      * private to this activity and holds the list position.
      */
     private SharedPreferences getPrefs()
@@ -1491,7 +1491,7 @@ public class Radio110970 extends AndromoActivity
             if (firstCompletelyVisibleItem == RecyclerView.NO_POSITION)
                 firstCompletelyVisibleItem = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
 
                 SharedPreferences.Editor ed = prefs.edit();
