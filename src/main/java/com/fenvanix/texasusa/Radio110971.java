@@ -742,7 +742,7 @@ public class Radio110971 extends AndromoActivity
    * From API 23 the user must grant WRITE_SETTINGS at runtime. Older releases always allow it.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     } else {
       return true;
