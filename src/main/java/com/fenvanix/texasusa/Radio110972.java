@@ -1113,7 +1113,7 @@ public class Radio110972 extends AndromoActivity
 
             // When no row is completely visible, the position is stored as 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {      // if no item is completely visible
+            if (listIndex == RecyclerView.NO_POSITION) {      // if no item is completely visible
                 listIndex = 0;
             }
 
