@@ -669,7 +669,7 @@ public class Radio110973 extends AndromoActivity
         // NO_POSITION (-1) comes back when no row is fully visible, such as with an empty list. It
         // is stored as 0.
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1) {
+        if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
 
