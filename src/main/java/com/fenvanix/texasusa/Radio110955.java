@@ -61,7 +61,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
     /**
      * Helper used to check whether the parent activity is reachable
      */
-    private static AndromoActivity.NavigationHelper sSharedState = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper sNavigationHelper = new AndromoActivity.NavigationHelper();
     /**
      * Background color of the music controls
      */
@@ -134,7 +134,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
     /**
      * App name resource, or -1 if not yet read
      */
-    int mAppNameId = -1;
+    int mAccentColor = -1;
     /**
      * Request code for permission-related requests
      */
@@ -720,9 +720,9 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
         // -1 means the color comes from the toolbar theme's foreground. Without a toolbar theme
         // attribute, the current text color is kept.
         if(swatchColor == -1) {
-            int tk = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if(tk != 0)
-                swatchColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, tk));
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if(themeId != 0)
+                swatchColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, themeId));
             else
                 swatchColor = mTextColor;
             mTextColor = swatchColor;
@@ -947,7 +947,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return(sSharedState.isReachable(this, "material"));
+        return(sNavigationHelper.isReachable(this, "material"));
     }
 
     @Override
@@ -1132,7 +1132,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                             // Falls back to a sentence naming the app when the item gives no
                             // description.
                             if(description.length() == 0) {
-                                description = getString(R.string.listening_to, AppUtils.getAppName(this, mAppNameId));
+                                description = getString(R.string.listening_to, AppUtils.getAppName(this, mAccentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1361,8 +1361,8 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
         mLayoutMgr = new LinearLayoutManager(this);
         mRecycler.setLayoutManager(mLayoutMgr);
 
-        if(mAppNameId == -1)
-            mAppNameId = AppUtils.getAccentColor(this);
+        if(mAccentColor == -1)
+            mAccentColor = AppUtils.getAccentColor(this);
 
         // see if there is saved instance state
         boolean initialTrackInfoFetch = false;
@@ -1416,16 +1416,16 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!mShowingTrackInfo && !initialTrackInfoFetch ? 24 * 60 * 60 * 1000L : 0L);
             } else {
                 // build from XML and refresh UI
-                Playlist.PlaylistExpander px = new Playlist.PlaylistExpander(this);
-                px.path = "Radio110955/radio_playlist_481928_504518_110955";
-                px = px.withResources(this, R.array.Radio110955_track_files, R.array.Radio110955_track_titles,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Radio110955/radio_playlist_481928_504518_110955";
+                expander = expander.withResources(this, R.array.Radio110955_track_files, R.array.Radio110955_track_titles,
                         R.array.Radio110955_track_descriptions, R.array.Radio110955_track_types);
-                px.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-                px.shuffleMode = getPlaylistMode();
-                px.repeatMode = Playlist.RepeatMode.OFF;
+                expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                expander.shuffleMode = getPlaylistMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name names the owner, the same value expandPlaylist uses.
-                px.ownerClassName = getClass().getName();
-                mPlaylist = px.build();
+                expander.ownerClassName = getClass().getName();
+                mPlaylist = expander.build();
                 refreshList();  // will auto-play if mAutoPlay was set
             }
         } else {
@@ -1483,10 +1483,10 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                         .create();
                 break;
             case 3:  // track info retrieval dialog
-                ProgressDialog pd = new ProgressDialog(this);
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         // Teardown happens only while a task is running. The item is cleared as
@@ -1499,7 +1499,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                dialog = pd;
+                dialog = progressDialog;
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1626,7 +1626,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(title.length() == 0) {
-                    title = getString(R.string.listening_to, AppUtils.getAppName(this, mAppNameId));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(this, mAccentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1800,26 +1800,26 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 3: {  // track info retrieval dialog
-                final AudioItem ii = mInfoItem;    // cache the value
-                if(ii != null) {
+                final AudioItem infoItem = mInfoItem;    // cache the value
+                if(infoItem != null) {
                     // Streams go through StreamInfoTask unless their URI already failed
                     // (mBadHtml). A URI that failed before shows the item with empty stream info
                     // at once.
-                    if(ii.type.isLiveStream()) {
+                    if(infoItem.type.isLiveStream()) {
                         // stream metadata lookup, unless this one failed before
-                        if(hasNewHtml(ii.uri)) {
+                        if(hasNewHtml(infoItem.uri)) {
                             // mInfoItem stays set while the task runs, so onSaveInstanceState can
                             // store it and a restore restarts the lookup.
-                            mInfoItem = ii;
-                            StreamInfoTask ik = new StreamInfoTask(new Radio110955$15(this, ii));
-                            mInfoTask = ik;
-                            ik.execute(new String[] {ii.uri});
+                            mInfoItem = infoItem;
+                            StreamInfoTask streamTask = new StreamInfoTask(new Radio110955$15(this, infoItem));
+                            mInfoTask = streamTask;
+                            streamTask.execute(new String[] {infoItem.uri});
                         } else {
-                            showTrackInfo(ii, StreamInfo.empty());
+                            showTrackInfo(infoItem, StreamInfo.empty());
                         }
                         break;
                     }
-                    mInfoItem = ii;
+                    mInfoItem = infoItem;
                     // callbacks shared by the asset and remote lookups
                     TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                         @Override
@@ -1829,28 +1829,28 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                             removeDialog(3);
                             // An empty title falls back to the item's title. Other fields fall
                             // back only on null, so an empty result hides that section.
-                            mTrackInfoTitle = title != null && title.length() > 0 ? title : ii.title;
-                            mTrackInfoArtist = artist != null ? artist : ii.artist;
-                            mTrackInfoAlbum = album != null ? album : ii.album;
-                            mTrackInfoYear = year != null ? year : ii.year;
+                            mTrackInfoTitle = title != null && title.length() > 0 ? title : infoItem.title;
+                            mTrackInfoArtist = artist != null ? artist : infoItem.artist;
+                            mTrackInfoAlbum = album != null ? album : infoItem.album;
+                            mTrackInfoYear = year != null ? year : infoItem.year;
                             mTrackInfoShoutcast = "";
-                            mTrackInfoDescription = ii.description;
+                            mTrackInfoDescription = infoItem.description;
                             mTrackInfoScrollY = 0;
                             mShowingTrackInfo = true;
                             showDialog(2);
                         }
                     };
-                    if(ii.isAsset()) {
-                        AssetInfoTask dg = new AssetInfoTask(listener);
-                        mInfoTask = dg;
+                    if(infoItem.isAsset()) {
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        mInfoTask = assetTask;
                         try {
-                            String assetPath = ii.uri;
+                            String assetPath = infoItem.uri;
                             // Assets are opened relative to the playlist folder when the folder is
                             // non-empty.
                             String folder = mPlaylist != null ? mPlaylist.folder : null;
                             if(folder != null && !"".equals(folder))
                                 assetPath = folder + "/" + assetPath;
-                            dg.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
+                            assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
                         } catch(IOException e) {
                             e.printStackTrace();
                             mInfoTask = null;
@@ -1862,12 +1862,12 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        mTrackInfoTitle = ii.title;
-                                        mTrackInfoArtist = ii.artist;
-                                        mTrackInfoAlbum = ii.album;
-                                        mTrackInfoYear = ii.year;
+                                        mTrackInfoTitle = infoItem.title;
+                                        mTrackInfoArtist = infoItem.artist;
+                                        mTrackInfoAlbum = infoItem.album;
+                                        mTrackInfoYear = infoItem.year;
                                         mTrackInfoShoutcast = "";
-                                        mTrackInfoDescription = ii.description;
+                                        mTrackInfoDescription = infoItem.description;
                                         mTrackInfoScrollY = 0;
                                         mShowingTrackInfo = true;
                                         showDialog(2);
@@ -1877,9 +1877,9 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                         }
                         break;
                     }
-                    RemoteInfoTask cd = new RemoteInfoTask(listener);
-                    mInfoTask = cd;
-                    cd.execute(new String[] {ii.uri});
+                    RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                    mInfoTask = remoteTask;
+                    remoteTask.execute(new String[] {infoItem.uri});
                 } else {
                     // With no pending item the progress dialog is removed with a failure toast,
                     // posted until its preparation finishes.
@@ -1909,8 +1909,8 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
             case 1: {  // ringtone
                 // if request is cancelled, the result arrays are empty
                 if(grantResults.length > 0) {
-                    int res = grantResults[0];
-                    if(res == PackageManager.PERMISSION_GRANTED) {
+                    int grantResult = grantResults[0];
+                    if(grantResult == PackageManager.PERMISSION_GRANTED) {
                         // permission granted, so update ringtone
                         setAsSound(mExistingIndex, 1);
                     }
@@ -1920,8 +1920,8 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
             case 2: {  // notification sound
                 // if request is cancelled, the result arrays are empty
                 if(grantResults.length > 0) {
-                    int res = grantResults[0];
-                    if(res == PackageManager.PERMISSION_GRANTED) {
+                    int grantResult = grantResults[0];
+                    if(grantResult == PackageManager.PERMISSION_GRANTED) {
                         // permission granted, so update notification sound
                         setAsSound(mExistingIndex, 2);
                     }
@@ -1931,8 +1931,8 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
             case 3: {  // alarm sound
                 // if request is cancelled, the result arrays are empty
                 if(grantResults.length > 0) {
-                    int res = grantResults[0];
-                    if(res == PackageManager.PERMISSION_GRANTED) {
+                    int grantResult = grantResults[0];
+                    if(grantResult == PackageManager.PERMISSION_GRANTED) {
                         // permission granted, so update alarm sound
                         setAsSound(mExistingIndex, 4);
                     }
@@ -2037,40 +2037,40 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
         // Each receiver is registered once per start, through the local broadcast manager, and
         // unregistered in onStop.
         if(mAudioServiceReceiver == null) {
-            IntentFilter counterActionFilter = new IntentFilter("com.fenvanix.texasusa.broadcast.STATE_CHANGED");
-            counterActionFilter.addAction("com.fenvanix.texasusa.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            counterActionFilter.addAction("com.fenvanix.texasusa.broadcast.POSITION_CHANGED");
-            counterActionFilter.addAction("com.fenvanix.texasusa.broadcast.TRACK_CHANGED");
-            counterActionFilter.addAction("com.fenvanix.texasusa.broadcast.ERROR");
-            counterActionFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.fenvanix.texasusa.broadcast.STATE_CHANGED");
+            filter.addAction("com.fenvanix.texasusa.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.fenvanix.texasusa.broadcast.POSITION_CHANGED");
+            filter.addAction("com.fenvanix.texasusa.broadcast.TRACK_CHANGED");
+            filter.addAction("com.fenvanix.texasusa.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             mAudioServiceReceiver = new AudioServiceReceiver();
             if(mAudioServiceReceiver != null)
-                mBroadcastManager.registerReceiver(mAudioServiceReceiver, counterActionFilter);
+                mBroadcastManager.registerReceiver(mAudioServiceReceiver, filter);
         }
         if(mSetRingtoneReceiver == null) {
-            IntentFilter counterActionFilter = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.fenvanix.texasusa.SetRingtoneService.RINGTONE_SET");
-            counterActionFilter.addAction("com.fenvanix.texasusa.SetRingtoneService.ERROR");
-            counterActionFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.fenvanix.texasusa.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             mSetRingtoneReceiver = new SetRingtoneReceiver();
             if(mSetRingtoneReceiver != null)
-                mBroadcastManager.registerReceiver(mSetRingtoneReceiver, counterActionFilter);
+                mBroadcastManager.registerReceiver(mSetRingtoneReceiver, filter);
         }
         if(mPlaylistManagerReceiver == null) {
-            IntentFilter counterActionFilter = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.fenvanix.texasusa.Radio110955.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            counterActionFilter.addAction(
+            filter.addAction(
                     "com.fenvanix.texasusa.Radio110955.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            counterActionFilter.addAction(
+            filter.addAction(
                     "com.fenvanix.texasusa.Radio110955.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            counterActionFilter.addAction(
+            filter.addAction(
                     "com.fenvanix.texasusa.Radio110955.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            counterActionFilter.addAction(
+            filter.addAction(
                     "com.fenvanix.texasusa.Radio110955.PlaylistManager.broadcast.ERROR");
-            counterActionFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             mPlaylistManagerReceiver = new PlaylistManagerReceiver();
             if(mPlaylistManagerReceiver != null)
-                mBroadcastManager.registerReceiver(mPlaylistManagerReceiver, counterActionFilter);
+                mBroadcastManager.registerReceiver(mPlaylistManagerReceiver, filter);
         }
 
         // This does nothing until the service is bound; onServiceConnected refreshes again.
@@ -2147,14 +2147,14 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
         // Called by list when the context menu for an item is created
-        AudioItem ii;
+        AudioItem infoItem;
         // Group ids here are the action codes handled in onContextItemSelected, and the item id is
         // the row position. Invalid positions get no entries, and the ringtone entry also requires
         // a phone radio.
         if(!(mPlaylist == null || !mPlaylist.isValidIndex(itemPosition))) {
-            ii = mPlaylist.getItem(itemPosition);
-            if(ii != null) {
-                menu.setHeaderTitle(ii.title);
+            infoItem = mPlaylist.getItem(itemPosition);
+            if(infoItem != null) {
+                menu.setHeaderTitle(infoItem.title);
                 // add info item to menu to get file metadata
                 menu.add(6, itemPosition, 0, R.string.audio_context_menu_track_info);
             } else {
@@ -2168,7 +2168,7 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
                 menu.add(3, itemPosition, 0, R.string.audio_context_menu_alarm_sound);
             if(shareAllowed)
                 menu.add(4, itemPosition, 0, R.string.audio_context_menu_share);
-            if(ii != null && ii.isDownloadable() && !ii.type.isLiveStream()) {
+            if(infoItem != null && infoItem.isDownloadable() && !infoItem.type.isLiveStream()) {
                 menu.add(11, itemPosition, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, itemPosition, 0, R.string.audio_context_menu_download);
                 menu.add(13, itemPosition, 0, R.string.audio_context_menu_cancel_download);
@@ -2204,15 +2204,15 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
 
         // The manager fills this empty playlist from the resource arrays. Its name, id and modes
         // are the same as those of the playlist built in onCreate.
-        Playlist.PlaylistExpander px = new Playlist.PlaylistExpander(this);
-        px.path = "Radio110955/radio_playlist_481928_504518_110955";
-        px.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-        px.shuffleMode = getPlaylistMode();
-        px.repeatMode = Playlist.RepeatMode.OFF;
-        px.ownerClassName = getClass().getName();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio110955/radio_playlist_481928_504518_110955";
+        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.ownerClassName = getClass().getName();
 
         // save the playlist to a shared area accessible to the Service
-        Radio110955_PlaylistManager.setCurrentPlaylist(px.build());
+        Radio110955_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // list of audio files
         svcIntent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILES_RES_ID",
@@ -2256,10 +2256,10 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
         }
 
         // scroll to the top-most visible row
-        SharedPreferences s = getPreferences(MODE_PRIVATE);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         // listIndex is written by savePosition, and reads 0 when never saved.
-        if(s != null) {
-            int topRow = s.getInt("listIndex", 0);
+        if(prefs != null) {
+            int topRow = prefs.getInt("listIndex", 0);
             if(mLayoutMgr != null)
                 mLayoutMgr.scrollToPosition(topRow);
         }
@@ -2309,19 +2309,19 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
      * @return the playlist shuffle mode
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode ordinal = null;
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getPrefs();
         String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
         if(savedMode != null)
-            ordinal = Playlist.ShuffleMode.valueOf(savedMode);
-        if(ordinal == null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        if(mode == null) {
             if(mPlaylist != null)
                 return(mPlaylist.shuffleMode);
             if(mService != null)
                 return(mService.getShuffleMode());
-            ordinal = Playlist.ShuffleMode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return(ordinal);
+        return(mode);
     }
 
     private void savePosition() {
@@ -2331,16 +2331,16 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
             // When no row is fully visible, NO_POSITION is saved as 0.
             if(topRow == RecyclerView.NO_POSITION)
                 topRow = 0;
-            SharedPreferences s = getPreferences(MODE_PRIVATE);
-            if(s != null) {
-                SharedPreferences.Editor e = s.edit();
-                if(e != null) {
-                    e.putInt("listIndex", topRow);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if(prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if(editor != null) {
+                    editor.putInt("listIndex", topRow);
                     if(mPlaylist != null) {
-                        e.putString("playerState", mPlaylist.playbackState.name());
-                        e.putInt("currentTrack", mPlaylist.getCurrentIndex());
+                        editor.putString("playerState", mPlaylist.playbackState.name());
+                        editor.putInt("currentTrack", mPlaylist.getCurrentIndex());
                     }
-                    e.commit();
+                    editor.commit();
                 }
             }
         }
@@ -2377,9 +2377,9 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
      * @return {@code true} if device can make phone calls
      */
     private boolean isPhone() {
-        TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A null TelephonyManager counts as a phone.
-        return(tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        return(telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -2782,8 +2782,8 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object _result) {
-            boolean changed = ((Boolean)_result).booleanValue();
+        protected final void onPostExecute(Object result) {
+            boolean changed = ((Boolean)result).booleanValue();
             // A cancelled task never redraws.
             if(!isCancelled() && changed && activity.mRecycler != null) {
                 // redraw the adapter if an item changed state
