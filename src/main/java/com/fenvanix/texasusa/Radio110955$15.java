@@ -8,10 +8,10 @@ final class Radio110955$15
     implements StreamInfoTask.ResultListener
 {
 
-    Radio110955$15(Radio110955 radio110955, AudioItem audioitem)
+    Radio110955$15(Radio110955 outer, AudioItem item)
     {
-        outer = radio110955;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
@@ -21,15 +21,15 @@ final class Radio110955$15
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 store s in mBadHtml. Any code shows the item without stream info.
+        // Only codes -3 and -1 store url in mBadHtml. Any code shows the item without stream info.
         outer.showTrackInfo(item, StreamInfo.empty());
-        switch(i)
+        switch(code)
         {
         case -3: 
         case -1: 
-            outer.mBadHtml = s;
+            outer.mBadHtml = url;
             break;
         }
     }

@@ -4,10 +4,10 @@ final class Radio110955$17
     implements Runnable
 {
 
-    Radio110955$17(Radio110955 radio110955, AudioItem audioitem)
+    Radio110955$17(Radio110955 outer, AudioItem item)
     {
-        outer = radio110955;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

@@ -6,9 +6,9 @@ final class Radio110955$18
     implements Runnable
 {
 
-    Radio110955$18(Radio110955 radio110955)
+    Radio110955$18(Radio110955 outer)
     {
-        outer = radio110955;
+        this.outer = outer;
     }
 
     @Override
