@@ -1324,16 +1324,16 @@ public class Radio110956 extends AndromoActivity
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     nowPlaying = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2!=null && item2.hasLink()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem!=null && currentItem.hasLink()) {
                     if (nowPlaying.length()>0) {
                        nowPlaying += ' ';
                     }
-                    nowPlaying += item2.uri;
+                    nowPlaying += currentItem.uri;
                 }
             } else if (playlist!=null && playlist.getCurrentIndex()!=-1) {
-                AudioItem item3 = playlist.getCurrentItem();
-                nowPlaying = buildNowPlayingText(item3);
+                AudioItem currentItem = playlist.getCurrentItem();
+                nowPlaying = buildNowPlayingText(currentItem);
             }
             if (nowPlaying.length()==0) {
                 nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
@@ -1346,8 +1346,8 @@ public class Radio110956 extends AndromoActivity
             break;
         case R.id.stop:
             if (audioService!=null) {
-                Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent3);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
             handled = true;
             break;
@@ -1960,7 +1960,7 @@ public class Radio110956 extends AndromoActivity
         Radio110956 activity;
 
         @Override
-        final protected Object doInBackground(Object param[])
+        final protected Object doInBackground(Object params[])
         {
             String source;
             AudioItem item;
@@ -2070,9 +2070,9 @@ public class Radio110956 extends AndromoActivity
         }
 
         @Override
-        final protected void onPostExecute(Object param)
+        final protected void onPostExecute(Object result)
         {
-            boolean changed = ((Boolean)param).booleanValue();
+            boolean changed = ((Boolean)result).booleanValue();
             // The list is redrawn only when some entry changed and the task was not cancelled by
             // onStop.
             if (!isCancelled() && changed && activity.recycler!=null) {
@@ -2090,8 +2090,8 @@ public class Radio110956 extends AndromoActivity
      */
     private boolean isGsmPhone()
     {
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return (tm==null || tm.getPhoneType()!=TelephonyManager.PHONE_TYPE_NONE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return (telephonyManager==null || telephonyManager.getPhoneType()!=TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -2208,9 +2208,9 @@ public class Radio110956 extends AndromoActivity
             if (shareAllowed) {
                 Intent shareIntent = null;
                 if (playlist!=null) {
-                    AudioItem item2 = playlist.getItem(selectedTrack);
-                    if (item2!=null) {
-                        String songName = buildNowPlayingText(item2);
+                    AudioItem selectedItem = playlist.getItem(selectedTrack);
+                    if (selectedItem!=null) {
+                        String songName = buildNowPlayingText(selectedItem);
                         if (songName.length()==0) {
                             String title = AppUtils.getAppName(this, accentColor);
                             songName = getString(R.string.listening_to, title);
@@ -2313,12 +2313,12 @@ public class Radio110956 extends AndromoActivity
             // Pause and stop act only when the service is playing this playlist and the track can
             // be selected.
             if (audioService!=null && playlist!=null) {
-                boolean handled = playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(selectedTrack);
-                if (handled) {
+                boolean canPause = playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(selectedTrack);
+                if (canPause) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    Intent aintent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(aintent);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                     return true;
                 }
             }
@@ -2326,12 +2326,12 @@ public class Radio110956 extends AndromoActivity
         }
         case 17: { // Stop
             if (audioService!=null && playlist!=null) {
-                boolean handled2 = playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(selectedTrack);
-                if (handled2) {
+                boolean canStop = playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(selectedTrack);
+                if (canStop) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    Intent bintent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(bintent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                     return true;
                 }
             }
@@ -2339,7 +2339,7 @@ public class Radio110956 extends AndromoActivity
         }
         case 18: { // Clear progress
             if (audioService!=null && playlist!=null) {
-                boolean handled3 = false;
+                boolean updated = false;
                 // For this playlist's own track, the service's current item is cleared too. For
                 // any other track, only the stored progress is reset.
                 if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(selectedTrack)) {
@@ -2350,13 +2350,13 @@ public class Radio110956 extends AndromoActivity
                         String url = playlist.getUri(selectedTrack);
                         audioCacheService.setItemProgress(url, 0);
                     }
-                    handled3 = true;
+                    updated = true;
                 } else if (audioCacheService!=null) {
                     String url = playlist.getUri(selectedTrack);
                     audioCacheService.setItemProgress(url, 0);
-                    handled3 = true;
+                    updated = true;
                 }
-                if (handled3) {
+                if (updated) {
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter!=null) {
                         adapter.notifyDataSetChanged();
