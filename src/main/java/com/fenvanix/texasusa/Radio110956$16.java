@@ -2,39 +2,39 @@ package com.fenvanix.texasusa;
 
 final class Radio110956$16 implements TrackInfoCallback {
 
-	final Radio110956 this$0;
-	final AudioItem val$item;
+	final Radio110956 radio;
+	final AudioItem item;
 	
-	Radio110956$16(Radio110956 radio110956, AudioItem audioitem) {
+	Radio110956$16(Radio110956 radio, AudioItem item) {
 		super();
-		this.this$0 = radio110956;
-		this.val$item = audioitem;
+		this.radio = radio;
+		this.item = item;
 	}
 
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is replaced by dialog 2 holding the new info.
-		this.this$0.removeDialog(3);
-		Radio110956.resetTrackInfoState(this.this$0);
-		this.this$0.trackInfoTitle = this.val$item.title;
+		this.radio.removeDialog(3);
+		Radio110956.resetTrackInfoState(this.radio);
+		this.radio.trackInfoTitle = this.item.title;
 		// With no track info, artist, album and year become empty strings rather than null. Title
 		// and description always come from the item.
 		if (trackinfo != null) { 
-			this.this$0.trackInfoArtist    = trackinfo.artist;
-			this.this$0.trackInfoAlbum     = trackinfo.album;
-			this.this$0.trackInfoYear      = trackinfo.year;
+			this.radio.trackInfoArtist    = trackinfo.artist;
+			this.radio.trackInfoAlbum     = trackinfo.album;
+			this.radio.trackInfoYear      = trackinfo.year;
 		} else { 
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum  = "";
-			this.this$0.trackInfoYear   = "";
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum  = "";
+			this.radio.trackInfoYear   = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		Radio110956.updateTrackInfoViews(this.this$0);
-		this.this$0.showingTrackInfo = true;
-		Radio110956.stopTrackInfoUpdates(this.this$0);
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		Radio110956.updateTrackInfoViews(this.radio);
+		this.radio.showingTrackInfo = true;
+		Radio110956.stopTrackInfoUpdates(this.radio);
 		// Updates are stopped before dialog 2 is shown, so the fields set above stay as they are.
-		this.this$0.showDialog(2);
+		this.radio.showDialog(2);
 	}
 }
