@@ -109,9 +109,9 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton, pauseButton, stopButton;
     private View trackInfoView;
     /**
-     * -1 means the source id has not been looked up yet.
+     * -1 means the accent color has not been looked up yet.
      */
-    int sourceId = -1;
+    int accentColor = -1;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist;
     String trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     int trackInfoScrollY;
@@ -245,7 +245,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared; audioService keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -676,12 +676,12 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(idx);
-                        if (item1 != null) {
-                            String nowPlaying = getNowPlayingText(item1);
+                        AudioItem selectedItem = playlist.getItem(idx);
+                        if (selectedItem != null) {
+                            String nowPlaying = getNowPlayingText(selectedItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, sourceId));
+                                        AppUtils.getAppName(this, accentColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -749,7 +749,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                         // PendingIntents whose intents differ only in extras would otherwise
                         // resolve to the same one, and the play intent would overwrite the load
                         // intent.
-                        int getRequest = RequestCodes.next();
+                        int requestCode = RequestCodes.next();
                         Playlist trackList = playlist;
                         String trackTitle = trackItem.title;
                         Intent playIntent = new Intent("com.fenvanix.texasusa.audio.action.PLAY", null, this,
@@ -772,7 +772,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                                 RequestCodes.next(), loadIntent, 0);
                         playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_LOAD_INTENT", loadPending);
                         PendingIntent pendingIntent = PendingIntent.getService(this,
-                                getRequest, playIntent, 0);
+                                requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             // With the cache service bound, the download request goes straight to
                             // it. Otherwise the same request is sent as a DOWNLOAD intent, with
@@ -932,9 +932,9 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The source id is looked up once per instance; -1 means not yet looked up.
-        if (sourceId == -1) {
-            sourceId = AppUtils.getAccentColor(this);
+        // The accent color is looked up once per instance; -1 means not yet looked up.
+        if (accentColor == -1) {
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         // Restores the track info dialog fields, the title and the refresh flags saved in
@@ -1016,10 +1016,10 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Keep track of screen rotation
-        WindowManager mgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-        Display dpy = mgr.getDefaultDisplay();
-        if (dpy != null) {
-            lastRotation = dpy.getRotation();
+        WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        if (display != null) {
+            lastRotation = display.getRotation();
         }
 
         // -1 makes applyToolbarColor take the text color from the toolbar theme.
@@ -1183,12 +1183,12 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasLink()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasLink()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item1.uri;
+                    nowPlaying += currentItem.uri;
                 }
             } else if (playlist != null) {
                 if (playlist.getCurrentIndex() != -1) {
@@ -1197,7 +1197,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
             }
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to,
-                        AppUtils.getAppName(this, sourceId));
+                        AppUtils.getAppName(this, accentColor));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1797,9 +1797,9 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
         if (pause != null) {
             pause.setColorFilter(currentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView track_title = (TextView)findViewById(R.id.track_title);
-        if (track_title != null) {
-            track_title.setTextColor(currentColor);
+        TextView titleView = (TextView)findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(currentColor);
         }
         TextView progress = (TextView)findViewById(R.id.time_current);
         if (progress != null) {
@@ -2422,12 +2422,12 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
         return canWrite;
     }
 
-    private void setTimeText(String val) {
+    private void setTimeText(String text) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView)findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
-            timeCurrentView.setText(val);
+            timeCurrentView.setText(text);
         }
     }
 
@@ -2489,10 +2489,10 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPhoneCapable() {
         boolean capable = true;
-        TelephonyManager mgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // Without a TelephonyManager the device is treated as phone capable.
-        if (mgr != null) {
-            capable = (mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        if (telephonyManager != null) {
+            capable = (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
         }
         return capable;
     }
@@ -2643,8 +2643,8 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(final Object results) {
-            boolean changed = ((Boolean)results).booleanValue();
+        protected void onPostExecute(final Object result) {
+            boolean changed = ((Boolean)result).booleanValue();
             if (!isCancelled()) {
                 if (changed) {
                     if (activity.recyclerView != null) {
