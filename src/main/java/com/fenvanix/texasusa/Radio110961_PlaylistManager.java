@@ -32,9 +32,9 @@ public class Radio110961_PlaylistManager extends IntentService {
         super("Radio110961_PlaylistManager");
     }
     
-    static Intent createLoadIntent(final Context context, final String str) {
+    static Intent createLoadIntent(final Context context, final String fileName) {
         Intent intent = new Intent("com.fenvanix.texasusa.Radio110961.PlaylistManager.action.LOAD", null, context, Radio110961_PlaylistManager.class);
-        intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILENAME", fileName);
         // A maximum age of 0 turns off the age check in loadPlaylist, so this intent accepts a
         // saved playlist of any age.
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -56,12 +56,12 @@ public class Radio110961_PlaylistManager extends IntentService {
             // Age is measured from this moment. For example, a playlist saved 2 hours ago is
             // 7,200,000 ms old, which passes a 86,400,000 ms limit.
             final long currentTimeMillis = System.currentTimeMillis();
-            this.playlistLoader.load((Context)this, fileName);
+            this.playlistLoader.load(this, fileName);
             if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
                 final long age = currentTimeMillis - this.playlistLoader.timestamp;
                 // A positive maximum age rejects saved playlists that are too old or dated in the future
                 if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                    playlist = this.playlistLoader.getPlaylist((Context)this);
+                    playlist = this.playlistLoader.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent publishes the playlist and
                     // broadcasts PLAYLIST_LOADED.
@@ -101,10 +101,10 @@ public class Radio110961_PlaylistManager extends IntentService {
      * A null playlist or a null or empty file name ends as ERROR_SAVING with an error broadcast.
      * Success broadcasts PLAYLIST_SAVED with the file name.
      */
-    private void savePlaylist(final Playlist playlist, final String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(final Playlist playlist, final String fileName) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(str, null);
+            this.broadcastError(fileName, null);
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
@@ -113,18 +113,18 @@ public class Radio110961_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.playlistLoader.save((Context)this, str);
+            this.playlistLoader.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILENAME", str);
+            intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILENAME", fileName);
             this.broadcastManager.sendBroadcast(intent);
         }
         catch (IOException ex) {
             ex.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(str, null);
+            this.broadcastError(fileName, null);
         }
 
     }
@@ -198,7 +198,7 @@ public class Radio110961_PlaylistManager extends IntentService {
         super.onCreate();
         // Every broadcast in this class goes through this manager, so it must be set before any
         // intent is handled.
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     
     @Override
