@@ -267,9 +267,9 @@ public class Radio110972_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 // The static is read once into a local so a concurrent setCurrentPlaylist cannot
                 // swap the playlist mid-expand.
-                Playlist _currentPlaylist = currentPlaylist;
-                if (_currentPlaylist != null) {
-                    String playlistId = _currentPlaylist.id;
+                Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist != null) {
+                    String playlistId = sourcePlaylist.id;
                     // All four ids are required. 0, the default for an absent extra, is not a
                     // valid resource id, and getStringArray throws for it.
                     final int filesResId =
@@ -289,12 +289,12 @@ public class Radio110972_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (!cancelled) {
-                        if (_currentPlaylist != null) {
+                        if (sourcePlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
                                 expander =
-                                    new Playlist.PlaylistExpander(_currentPlaylist.id,
-                                        _currentPlaylist.title);
+                                    new Playlist.PlaylistExpander(sourcePlaylist.id,
+                                        sourcePlaylist.title);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -302,17 +302,17 @@ public class Radio110972_PlaylistManager extends IntentService {
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
                                     // The expanded playlist keeps the category, image, description
                                     // and author of the one it was built from.
-                                    expander.category = _currentPlaylist.category;
-                                    expander.imageUrl = _currentPlaylist.imageUrl;
-                                    expander.description = _currentPlaylist.description;
-                                    expander.author = _currentPlaylist.author;
+                                    expander.category = sourcePlaylist.category;
+                                    expander.imageUrl = sourcePlaylist.imageUrl;
+                                    expander.description = sourcePlaylist.description;
+                                    expander.author = sourcePlaylist.author;
                                     playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, _currentPlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     }
 
