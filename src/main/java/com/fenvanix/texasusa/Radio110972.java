@@ -86,7 +86,7 @@ public class Radio110972 extends AndromoActivity
     /**
      * A value of -1 means not looked up yet; onCreate fills it in.
      */
-    int brandId = -1;
+    int accentColor = -1;
     private int toolbarSwatchColor;
     private String statusText;
     /**
@@ -198,20 +198,20 @@ public class Radio110972 extends AndromoActivity
 
             if (playlist != null && audioService != null) {
 
-                Playlist       p = audioService.getPlaylist();
+                Playlist       servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service playlist is replaced with ours. When the service
                 // holds the same playlist, its instance is adopted so the activity and the service
                 // share one current index and state. A different playlist in the service is left
                 // alone.
-                if (p != null && p.size() != 0) {
-                    if (playlist.matches(p)) {
-                        playlist = p;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -475,13 +475,13 @@ public class Radio110972 extends AndromoActivity
 
     }   // end setRingtoneWithPermission()
 
-    private void loadPlaylistIfStale(long inactivityTimeInMS) {
+    private void loadPlaylistIfStale(long maxAgeMillis) {
 
         Intent intent = new Intent("com.fenvanix.texasusa.Radio110972.PlaylistManager.action.LOAD",
                 null, this, Radio110972_PlaylistManager.class);
 
         intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILENAME", "Radio110972_playlist.json");
-        intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.MAX_AGE_MILLISECS", inactivityTimeInMS);
+        intent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
         startService(intent);
 
@@ -521,14 +521,14 @@ public class Radio110972 extends AndromoActivity
             playlist.shuffleMode = mode;
         }
 
-        Playlist   p;
+        Playlist   servicePlaylist;
         if (audioService != null) {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            p = null;
+            servicePlaylist = null;
         }
-        if (p != null) {
-            p.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -707,10 +707,10 @@ public class Radio110972 extends AndromoActivity
 
     }   // end requestWriteSettingsPermission()
 
-    private void updateServicePlaylist(Playlist pl) {
+    private void updateServicePlaylist(Playlist newPlaylist) {
 
         // Update the audio service if it is connected:
-        if (audioService != null && pl != null) {
+        if (audioService != null && newPlaylist != null) {
 
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -718,8 +718,8 @@ public class Radio110972 extends AndromoActivity
                 // When the service holds this exact object, no index needs carrying over.
                 // Otherwise a service on an unrelated playlist is left untouched and keeps its own
                 // playlist.
-                if (servicePlaylist != pl) {
-                    if (!servicePlaylist.matches(pl)) {
+                if (servicePlaylist != newPlaylist) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -728,27 +728,27 @@ public class Radio110972 extends AndromoActivity
                     if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            position = pl.indexOf(item);
+                            position = newPlaylist.indexOf(item);
                             if (position == -1) {
-                                position = pl.indexOf(item.uri);
+                                position = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             position = -1;
                         }
                     }
 
-                    // An index not found in the new list (-1) leaves pl's current index as it was.
-                    if (pl.isValidIndex(position)) {
-                        pl.setCurrentIndex(position);
+                    // An index not found in the new list (-1) leaves newPlaylist's current index as it was.
+                    if (newPlaylist.isValidIndex(position)) {
+                        newPlaylist.setCurrentIndex(position);
                     }
                 }
 
                 // Copies the service's playback state so the list rows show the same state as the
                 // service.
-                pl.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
-            audioService.setPlaylist(pl);
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
 
@@ -1168,10 +1168,10 @@ public class Radio110972 extends AndromoActivity
      */
     private boolean hasPhoneService() {
 
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having phone service, so ringtones are blocked only
         // on devices that report PHONE_TYPE_NONE.
-        return tm == null || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        return telephonyManager == null || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 
     }   // end hasPhoneService()
 
@@ -1601,7 +1601,7 @@ public class Radio110972 extends AndromoActivity
 
                                 String listeningTo = buildListeningText(item);
                                 if (listeningTo.length() == 0) {
-                                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, brandId));
+                                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1758,15 +1758,15 @@ public class Radio110972 extends AndromoActivity
                             // its own request code from RequestCodes.next(), so the two are never
                             // matched as the same PendingIntent.
                             int pendingRequestId = RequestCodes.next();
-                            Playlist p = playlist;
+                            Playlist currentPlaylist = playlist;
                             String title = item.title;
 
                             Intent playServiceIntent = new Intent("com.fenvanix.texasusa.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playServiceIntent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", index);
                             playServiceIntent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
-                            if (p != null) {
-                                playServiceIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", p.id);
+                            if (currentPlaylist != null) {
+                                playServiceIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playServiceIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio110972_PlaylistManager.getPrefix());
@@ -1869,8 +1869,8 @@ public class Radio110972 extends AndromoActivity
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (brandId == -1) {
-            brandId = AppUtils.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         // Whether track info is being shown or fetched:
@@ -2160,7 +2160,7 @@ public class Radio110972 extends AndromoActivity
                     nowPlaying = buildListeningText(playlist.getCurrentItem());
                 }
                 String listeningTo = nowPlaying.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppName(this, brandId)) : nowPlaying;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor)) : nowPlaying;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -2733,9 +2733,9 @@ public class Radio110972 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Radio110972_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Radio110972_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2775,9 +2775,9 @@ public class Radio110972 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Radio110972_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist expandedPlaylist = Radio110972_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2967,7 +2967,7 @@ public class Radio110972 extends AndromoActivity
         Radio110972 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arg) {
+        protected final Object doInBackground(Object[] params) {
 
             Playlist playlist = activity.playlist;
             boolean refreshList = false;
