@@ -22,10 +22,10 @@ final class Radio110959$15
         outer.showTrackInfo(item, StreamInfo.empty());
     }
 
-    Radio110959$15(Radio110959 radio110959, AudioItem audioitem)
+    Radio110959$15(Radio110959 outer, AudioItem item)
     {
-        outer = radio110959;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     final Radio110959 outer;

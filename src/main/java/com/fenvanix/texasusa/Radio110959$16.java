@@ -35,10 +35,10 @@ final class Radio110959$16
         outer.showDialog(2);
     }
 
-    Radio110959$16(Radio110959 radio110959, AudioItem audioitem)
+    Radio110959$16(Radio110959 outer, AudioItem item)
     {
-        outer = radio110959;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     final Radio110959 outer;

@@ -14,9 +14,9 @@ final class Radio110959$18
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Radio110959$18(Radio110959 radio110959)
+    Radio110959$18(Radio110959 outer)
     {
-        outer = radio110959;
+        this.outer = outer;
     }
 
     final Radio110959 outer;
