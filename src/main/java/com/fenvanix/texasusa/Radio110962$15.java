@@ -19,13 +19,13 @@ final class Radio110962$15 implements StreamInfoTask.ResultListener
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
+    public final void onError(final String html, final int code) {
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. No info comes on an
         // error: the progress dialog goes and a toast tells of it.
-        switch (n) {
+        switch (code) {
             case -3:
             case -1:
-                this.radio.lastBadHtml = lastBadHtml;
+                this.radio.lastBadHtml = html;
                 break;
         }
         this.radio.runOnUiThread(new Radio110962$18(this.radio));
