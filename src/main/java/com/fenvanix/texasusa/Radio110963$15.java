@@ -4,12 +4,12 @@ package com.fenvanix.texasusa;
  * Listener for fetching the stream info of an audio item.
  */
 final class Radio110963$15 implements StreamInfoTask.ResultListener {
-    final Radio110963 this$0;
-    final AudioItem val$a;
+    final Radio110963 radio;
+    final AudioItem item;
 
     Radio110963$15(Radio110963 radio, AudioItem item) {
-        this$0 = radio;
-        val$a = item;
+        this.radio = radio;
+        this.item = item;
     }
 
     /**
@@ -18,7 +18,7 @@ final class Radio110963$15 implements StreamInfoTask.ResultListener {
     @Override
     public final void onResult(final StreamInfo streamInfo) {
         // The fetched stream info is handed to Radio110963 for the captured audio item.
-        this$0.showTrackInfo(val$a, streamInfo);
+        radio.showTrackInfo(item, streamInfo);
     }
 
     /**
@@ -27,12 +27,12 @@ final class Radio110963$15 implements StreamInfoTask.ResultListener {
      */
     @Override
     public final void onError(final String plsString, final int error) {
-        this$0.runOnUiThread(new Radio110963$18(this$0));
+        radio.runOnUiThread(new Radio110963$18(radio));
         // Only error codes -3 and -1 store the fetched text in lastHtml; any other code leaves
         // lastHtml unchanged.
         if (error != -3 && error != -1) {
             return;
         }
-        this$0.lastHtml = plsString;
+        radio.lastHtml = plsString;
     }
 }

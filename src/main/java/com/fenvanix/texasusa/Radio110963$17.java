@@ -4,29 +4,29 @@ package com.fenvanix.texasusa;
  * Shows the track info dialog without shoutcast info.
  */
 final class Radio110963$17 implements Runnable {
-    final Radio110963 this$0;
-    final AudioItem val$a;
+    final Radio110963 radio;
+    final AudioItem item;
 
     Radio110963$17(Radio110963 radio, AudioItem item) {
-        this$0 = radio;
-        val$a = item;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         // Dialog 3 is removed first. The shoutcast fields are blanked because this path has no
         // shoutcast info to show.
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.gettingTrackInfoItem = null;
-        this$0.trackInfoScrollY = 0;
-        this$0.trackInfoTitle = val$a.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.removeDialog(3);
+        radio.trackInfoTask = null;
+        radio.gettingTrackInfoItem = null;
+        radio.trackInfoScrollY = 0;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 }
