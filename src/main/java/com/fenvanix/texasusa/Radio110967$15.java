@@ -7,9 +7,9 @@ final class Radio110967$15 implements StreamInfoFetcher.ResultListener {
   final Radio110967 outer;
   final AudioItem item;
 
-  Radio110967$15(Radio110967 paramRadioActivity, AudioItem paramAudioItem) {
-    this.outer = paramRadioActivity;
-    this.item = paramAudioItem;
+  Radio110967$15(Radio110967 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override

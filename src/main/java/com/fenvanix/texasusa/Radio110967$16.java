@@ -4,9 +4,9 @@ final class Radio110967$16 implements TrackInfoCallback {
   final Radio110967 outer;
   final AudioItem item;
 
-  Radio110967$16(Radio110967 paramRadioActivity, AudioItem paramAudioItem) {
-    this.outer = paramRadioActivity;
-    this.item = paramAudioItem;
+  Radio110967$16(Radio110967 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
   }
 
   /**

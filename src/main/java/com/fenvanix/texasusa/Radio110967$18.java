@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio110967$18 implements Runnable {
   final Radio110967 outer;
 
-  Radio110967$18(Radio110967 paramRadioActivity) {
-    this.outer = paramRadioActivity;
+  Radio110967$18(Radio110967 outer) {
+    this.outer = outer;
   }
 
   @Override
