@@ -18,10 +18,10 @@ final class Radio110968$15 implements StreamInfoTask.ResultListener {
      * Remembers the HTML reported with result code -3 or -1.
      */
     @Override
-    public final void onError( String html, int offset ) {
+    public final void onError( String html, int code ) {
         // Only result codes -3 and -1 keep the HTML. Any other code is ignored, and lastBadHtml
         // keeps its previous value.
-        switch ( offset ) {
+        switch ( code ) {
             case -3:
             case -1:
                 owner.lastBadHtml      =  html;
