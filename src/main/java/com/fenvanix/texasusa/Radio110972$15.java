@@ -4,10 +4,10 @@ final class Radio110972$15 implements StreamInfoTask.ResultListener {
 	final Radio110972 radio;
 	final AudioItem item;
 
-	Radio110972$15(Radio110972 param, AudioItem item) {
+	Radio110972$15(Radio110972 radio, AudioItem item) {
 		super();
 
-		radio = param;
+		this.radio = radio;
 		this.item = item;
 	}
 

@@ -5,11 +5,11 @@ final class Radio110972$16 implements TrackInfoCallback
 	final Radio110972 radio;
 	final AudioItem item;
 
-	Radio110972$16(Radio110972 param, AudioItem item)
+	Radio110972$16(Radio110972 radio, AudioItem item)
 	{
 		super();
 
-		radio = param;
+		this.radio = radio;
 		this.item = item;
 	}
 

@@ -6,11 +6,11 @@ final class Radio110972$18 implements Runnable
 {
 	final Radio110972 radio;
 
-	Radio110972$18(Radio110972 param)
+	Radio110972$18(Radio110972 radio)
 	{
 		super();
 
-		radio = param;
+		this.radio = radio;
 	}
 
 	@Override
