@@ -146,7 +146,7 @@ public class Radio110959
    private int pendingTrackIndex = -1;
    private SetRingtoneReceiver ringtoneReceiver;
 
-   int appLabelId = -1;
+   int accentColor = -1;
    private TextView trackTitleView;
    private TextView timeCurrentView;
    private SeekBar seekBar;
@@ -1610,7 +1610,7 @@ public class Radio110959
                      if (message.length() == 0)
                      {
                         message = getString(R.string.listening_to,
-                           AppUtils.getAppName(this, appLabelId));
+                           AppUtils.getAppName(this, accentColor));
                      }
                      sharingIntent = new Intent(Intent.ACTION_SEND);
                      sharingIntent.setType("text/plain");
@@ -2003,9 +2003,9 @@ public class Radio110959
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (appLabelId == -1)
+      if (accentColor == -1)
       {
-         appLabelId = AppUtils.getAccentColor(this);
+         accentColor = AppUtils.getAccentColor(this);
       }
 
       // Restore the activity/playlist state.
@@ -2380,7 +2380,7 @@ public class Radio110959
             if (message.length() == 0)
             {
                message = getString(R.string.listening_to, AppUtils.getAppName(this,
-                  appLabelId));
+                  accentColor));
             }
 
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2455,19 +2455,19 @@ public class Radio110959
                   textView.setText(titleTextStr);
                }
 
-               View titleHeader = trackInfoView.findViewById(R.id.artist_heading);
-               View titleDivider = trackInfoView.findViewById(R.id.artist_line);
+               View heading = trackInfoView.findViewById(R.id.artist_heading);
+               View divider = trackInfoView.findViewById(R.id.artist_line);
                textView = (TextView) trackInfoView.findViewById(
                   R.id.artist_text);
                if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                {
-                  if (titleHeader != null)
+                  if (heading != null)
                   {
-                     titleHeader.setVisibility(View.VISIBLE);
+                     heading.setVisibility(View.VISIBLE);
                   }
-                  if (titleDivider != null)
+                  if (divider != null)
                   {
-                     titleDivider.setVisibility(View.VISIBLE);
+                     divider.setVisibility(View.VISIBLE);
                   }
                   if (textView != null)
                   {
@@ -2477,13 +2477,13 @@ public class Radio110959
                }
                else
                {
-                  if (titleHeader != null)
+                  if (heading != null)
                   {
-                     titleHeader.setVisibility(View.GONE);
+                     heading.setVisibility(View.GONE);
                   }
-                  if (titleDivider != null)
+                  if (divider != null)
                   {
-                     titleDivider.setVisibility(View.GONE);
+                     divider.setVisibility(View.GONE);
                   }
                   if (textView != null)
                   {
@@ -2491,19 +2491,19 @@ public class Radio110959
                   }
                }
 
-               titleHeader = trackInfoView.findViewById(R.id.album_heading);
-               titleDivider = trackInfoView.findViewById(R.id.album_line);
+               heading = trackInfoView.findViewById(R.id.album_heading);
+               divider = trackInfoView.findViewById(R.id.album_line);
                textView = (TextView) trackInfoView.findViewById(
                   R.id.album_text);
                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                {
-                  if (titleHeader != null)
+                  if (heading != null)
                   {
-                     titleHeader.setVisibility(View.VISIBLE);
+                     heading.setVisibility(View.VISIBLE);
                   }
-                  if (titleDivider != null)
+                  if (divider != null)
                   {
-                     titleDivider.setVisibility(View.VISIBLE);
+                     divider.setVisibility(View.VISIBLE);
                   }
                   if (textView != null)
                   {
@@ -2513,13 +2513,13 @@ public class Radio110959
                }
                else
                {
-                  if (titleHeader != null)
+                  if (heading != null)
                   {
-                     titleHeader.setVisibility(View.GONE);
+                     heading.setVisibility(View.GONE);
                   }
-                  if (titleDivider != null)
+                  if (divider != null)
                   {
-                     titleDivider.setVisibility(View.GONE);
+                     divider.setVisibility(View.GONE);
                   }
                   if (textView != null)
                   {
@@ -2527,19 +2527,19 @@ public class Radio110959
                   }
                }
 
-               titleHeader = trackInfoView.findViewById(R.id.year_heading);
-               titleDivider = trackInfoView.findViewById(R.id.year_line);
+               heading = trackInfoView.findViewById(R.id.year_heading);
+               divider = trackInfoView.findViewById(R.id.year_line);
                textView = (TextView) trackInfoView.findViewById(
                   R.id.year_text);
                if (trackInfoYear != null && trackInfoYear.length() > 0)
                {
-                  if (titleHeader != null)
+                  if (heading != null)
                   {
-                     titleHeader.setVisibility(View.VISIBLE);
+                     heading.setVisibility(View.VISIBLE);
                   }
-                  if (titleDivider != null)
+                  if (divider != null)
                   {
-                     titleDivider.setVisibility(View.VISIBLE);
+                     divider.setVisibility(View.VISIBLE);
                   }
                   if (textView != null)
                   {
@@ -2549,13 +2549,13 @@ public class Radio110959
                }
                else
                {
-                  if (titleHeader != null)
+                  if (heading != null)
                   {
-                     titleHeader.setVisibility(View.GONE);
+                     heading.setVisibility(View.GONE);
                   }
-                  if (titleDivider != null)
+                  if (divider != null)
                   {
-                     titleDivider.setVisibility(View.GONE);
+                     divider.setVisibility(View.GONE);
                   }
                   if (textView != null)
                   {
@@ -2563,19 +2563,19 @@ public class Radio110959
                   }
                }
 
-               titleHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
-               titleDivider = trackInfoView.findViewById(R.id.shoutcast_line);
+               heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+               divider = trackInfoView.findViewById(R.id.shoutcast_line);
                textView = (TextView) trackInfoView.findViewById(
                   R.id.shoutcast_text);
                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                {
-                  if (titleHeader != null)
+                  if (heading != null)
                   {
-                     titleHeader.setVisibility(View.VISIBLE);
+                     heading.setVisibility(View.VISIBLE);
                   }
-                  if (titleDivider != null)
+                  if (divider != null)
                   {
-                     titleDivider.setVisibility(View.VISIBLE);
+                     divider.setVisibility(View.VISIBLE);
                   }
                   if (textView != null)
                   {
@@ -2585,13 +2585,13 @@ public class Radio110959
                }
                else
                {
-                  if (titleHeader != null)
+                  if (heading != null)
                   {
-                     titleHeader.setVisibility(View.GONE);
+                     heading.setVisibility(View.GONE);
                   }
-                  if (titleDivider != null)
+                  if (divider != null)
                   {
-                     titleDivider.setVisibility(View.GONE);
+                     divider.setVisibility(View.GONE);
                   }
                   if (textView != null)
                   {
