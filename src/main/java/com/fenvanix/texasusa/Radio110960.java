@@ -58,9 +58,9 @@ public class Radio110960 extends AndromoActivity
     private static boolean enabled = true;
     private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     /**
-     * -1 means no station has been chosen yet. onCreate replaces it with the default station.
+     * -1 means no accent color has been looked up yet. onCreate replaces it with the accent color.
      */
-    int stationId = -1; // set to the default station in onCreate
+    int accentColor = -1; // set to the accent color in onCreate
     private int toolbarColor;           // toolbar background color
     private int toolbarBackground = 0xDFFFFFFF;
     private int toolbarAccent = 0xDFFFFFFF;
@@ -596,11 +596,11 @@ public class Radio110960 extends AndromoActivity
                     }
 
                     // get track index in playlist that is now playing
-                    int currentId = currentPlaylist.getCurrentIndex();
+                    int currentIndex = currentPlaylist.getCurrentIndex();
 
                     // verify that it matches the playing track - if not, look the playing track up in the new playlist
-                    if( (-1 == currentId) ||
-                        (!AudioItem.areSame(currentPlaylist.getItem(currentId), audioService.getCurrentItem())) )
+                    if( (-1 == currentIndex) ||
+                        (!AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) )
                     {
                         // The track index is recovered from the service's current item, first by
                         // item and then by its uri. It stays -1 when neither is found or the
@@ -608,24 +608,24 @@ public class Radio110960 extends AndromoActivity
                         AudioItem audioItem = audioService.getCurrentItem();
                         if(null != audioItem)
                         {
-                            currentId = newList.indexOf(audioItem);
-                            if(-1 == currentId)
+                            currentIndex = newList.indexOf(audioItem);
+                            if(-1 == currentIndex)
                             {
-                                currentId = newList.indexOf(audioItem.uri);
+                                currentIndex = newList.indexOf(audioItem.uri);
                             }
                         }
                         else
                         {
-                            currentId = -1;
+                            currentIndex = -1;
                         }
                     }
 
                     // copy current track index to the new playlist
-                    if(newList.isValidIndex(currentId))
+                    if(newList.isValidIndex(currentIndex))
                     {
                         // Only a valid index is copied. A -1 from the lookups leaves newList's own
                         // current index in place.
-                        newList.setCurrentIndex(currentId);
+                        newList.setCurrentIndex(currentIndex);
                     }
                 }
                 // Whenever the service already has a playlist, the new list takes over the
@@ -920,10 +920,10 @@ public class Radio110960 extends AndromoActivity
         // Telephony is assumed when no TelephonyManager is available. Only PHONE_TYPE_NONE counts
         // as no phone.
         boolean telephonyEnabled = true;
-        TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-        if(null != tm)
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+        if(null != telephonyManager)
         {
-            telephonyEnabled = (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+            telephonyEnabled = (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
         }
 
         return telephonyEnabled;
@@ -1555,10 +1555,10 @@ public class Radio110960 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // get the default station id
-        if(stationId == -1)
+        // get the accent color
+        if(accentColor == -1)
         {
-            stationId = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         // restore state
@@ -1841,7 +1841,7 @@ public class Radio110960 extends AndromoActivity
                 {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, stationId)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor)) : text;
 
                 // share the text
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2830,7 +2830,7 @@ public class Radio110960 extends AndromoActivity
                             String title = buildNowPlayingText(audioItem);
                             if(title.length() == 0)
                             {
-                                title = getString(R.string.listening_to,  AppUtils.getAppName(this, stationId));
+                                title = getString(R.string.listening_to,  AppUtils.getAppName(this, accentColor));
                             }
 
                             // create the share intent
@@ -2966,24 +2966,24 @@ public class Radio110960 extends AndromoActivity
                     if(null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // get a unique request code for the play intent
-                        int prevReqCode = RequestCodes.next();
+                        int requestCode = RequestCodes.next();
 
                         // create the intent that plays the track once it is downloaded
                         Playlist sourcePlaylist = playlist;
-                        String playlistName = audioItem.title;
-                        Intent prevIntent = new Intent("com.fenvanix.texasusa.audio.action.PLAY", null, this, AudioService.class);
-                        prevIntent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", trackNo);
-                        prevIntent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
+                        String trackTitle = audioItem.title;
+                        Intent playIntent = new Intent("com.fenvanix.texasusa.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", trackNo);
+                        playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
                         if(null != sourcePlaylist)
                         {
-                            prevIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", sourcePlaylist.id);
+                            playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", sourcePlaylist.id);
                         }
 
-                        prevIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio110960_PlaylistManager.getPrefix());
-                        if(null != playlistName && !playlistName.isEmpty())
+                        if(null != trackTitle && !trackTitle.isEmpty())
                         {
-                            prevIntent.putExtra("com.fenvanix.texasusa.extra.TITLE", playlistName);
+                            playIntent.putExtra("com.fenvanix.texasusa.extra.TITLE", trackTitle);
                         }
 
                         // intent that loads the playlist
@@ -2992,16 +2992,16 @@ public class Radio110960 extends AndromoActivity
                         // PendingIntents whose intents match, ignoring extras, and whose request
                         // codes are equal are the same object, so a shared code could let the load
                         // intent and the play intent replace each other.
-                        prevIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         // create the pending intent wrapping this intent and verify it was created
-                        PendingIntent previousIntent =
-                            PendingIntent.getService(this, prevReqCode, prevIntent, 0);
+                        PendingIntent autoPlayIntent =
+                            PendingIntent.getService(this, requestCode, playIntent, 0);
                         // getService with flags 0 returns an existing matching PendingIntent or
                         // creates one. A null result is reported to the user, and the action still
                         // counts as handled.
-                        if (null == previousIntent)
+                        if (null == autoPlayIntent)
                         {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
@@ -3014,7 +3014,7 @@ public class Radio110960 extends AndromoActivity
                             // the play intent. Otherwise the cache service is started by intent
                             // with AUTOPLAY and AUTOPLAY_INTENT set, using the application
                             // context.
-                            cacheService.download(audioItem.uri, false, true, previousIntent);
+                            cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                         }
                         else
                         {
@@ -3022,7 +3022,7 @@ public class Radio110960 extends AndromoActivity
                                 AudioCacheService.class);
                             intent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", true);
-                            intent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY_INTENT", previousIntent);
+                            intent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(intent);
                         }
 
@@ -3589,22 +3589,22 @@ public class Radio110960 extends AndromoActivity
     // returns the name of the sound type
     private String getRingtoneTypeName(int type)
     {
-        int stringID;
+        int stringId;
         switch(type)
         {
             case 1:
             {
-                stringID = R.string.ringtone;
+                stringId = R.string.ringtone;
                 break;
             }
             case 2:
             {
-                stringID = R.string.notification_sound;
+                stringId = R.string.notification_sound;
                 break;
             }
             case 4:
             {
-                stringID = R.string.alarm_sound;
+                stringId = R.string.alarm_sound;
                 break;
             }
             default:
@@ -3613,7 +3613,7 @@ public class Radio110960 extends AndromoActivity
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
-        return getString(stringID);
+        return getString(stringId);
     }
 
 
@@ -3627,9 +3627,9 @@ public class Radio110960 extends AndromoActivity
          * This task reads the activity's fields from a background thread. onStop cancels it, and
          * the loops stop at the next track once it is cancelled.
          */
-        PlaylistSyncTask(Radio110960 passedActivity)
+        PlaylistSyncTask(Radio110960 activity)
         {
-            activity = passedActivity;
+            this.activity = activity;
         }
 
         // run on background thread
@@ -3922,38 +3922,38 @@ public class Radio110960 extends AndromoActivity
             if(null != trackTitle && trackTitle.length() > 0)
             {
                 // add artist, album and year if available
-                String creator = audioItem.artist;
+                String artist = audioItem.artist;
                 String album = audioItem.album;
                 String year = audioItem.year;
-                boolean isCreator = null != creator && creator.length() > 0;
-                boolean isAlbum = null != album && album.length() > 0;
-                boolean isYear = null != year && year.length() > 0;
-                if(isCreator || isAlbum || isYear)
+                boolean hasArtist = null != artist && artist.length() > 0;
+                boolean hasAlbum = null != album && album.length() > 0;
+                boolean hasYear = null != year && year.length() > 0;
+                if(hasArtist || hasAlbum || hasYear)
                 {
                     // Present parts are joined with ", " inside parentheses. For example, title
                     // "Song", artist "A" and year "1999" give "Song (A, 1999)".
                     nowPlaying = trackTitle + " (";
-                    if(isCreator)
+                    if(hasArtist)
                     {
-                        nowPlaying += creator;
-                        if(isAlbum)
+                        nowPlaying += artist;
+                        if(hasAlbum)
                         {
                             nowPlaying += ", " + album;
                         }
-                        if(isYear)
+                        if(hasYear)
                         {
                             nowPlaying +=", " + year;
                         }
                     }
-                    else if(isAlbum)
+                    else if(hasAlbum)
                     {
                         nowPlaying += album;
-                        if(isYear)
+                        if(hasYear)
                         {
                             nowPlaying += ", " + year;
                         }
                     }
-                    else if(isYear)
+                    else if(hasYear)
                     {
                         nowPlaying += year;
                     }
