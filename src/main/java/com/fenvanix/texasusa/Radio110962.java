@@ -253,8 +253,8 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
 
                     // Status must be a PlaylistStatus constant name, because valueOf throws
                     // IllegalArgumentException on anything else.
-                    PlaylistStatus ps = PlaylistStatus.valueOf(status);
-                    switch (ps) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -444,8 +444,8 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         {
-            WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-            Display display = wm.getDefaultDisplay();
+            WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+            Display display = windowManager.getDefaultDisplay();
             if (display != null) {
                 displayRotation = display.getRotation();
             }
@@ -531,13 +531,13 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
         if (button != null) {
             button.setColorFilter(themeTextColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
-        if (tv != null) {
-            tv.setTextColor(themeTextColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(themeTextColor);
         }
-        tv = (TextView) findViewById(R.id.time_current);
-        if (tv != null) {
-            tv.setTextColor(themeTextColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(themeTextColor);
         }
         button = (ImageView) findViewById(R.id.stop);
         if (button != null) {
@@ -874,17 +874,17 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
 
-                Playlist ap = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A non-empty list in the service wins. When it matches, this screen adopts that
                 // instance so both share the current index and player state. When it does not
                 // match, it keeps playing untouched.
-                if (ap != null && ap.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
                     // the service already holds a playlist
-                    if (playlist.matches(ap)) {
+                    if (playlist.matches(servicePlaylist)) {
 
                         // From here on, this screen edits the service's own Playlist object.
-                        playlist = ap;
+                        playlist = servicePlaylist;
 
                         audioService.playerType = 3;
 
@@ -893,7 +893,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(ap);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
 
@@ -1375,9 +1375,9 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem ai = playlist.getItem(position);
-                        if (ai != null) {
-                            String text = describeNowPlaying(ai);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String text = describeNowPlaying(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
@@ -1400,10 +1400,10 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
 
             case 6:
                 if (playlist != null) {
-                    AudioItem ai = playlist.getItem(position);
-                    if (ai != null) {
-                        ai.type.isLiveStream();
-                        gettingTrackItem = ai;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        gettingTrackItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
                 }
@@ -1736,11 +1736,11 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
 
-        TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // With no TelephonyManager, the device is treated as GSM, that is, as having telephony.
         int phoneType = TelephonyManager.PHONE_TYPE_GSM;
-        if (tm != null) {
-            phoneType = tm.getPhoneType();
+        if (telephonyManager != null) {
+            phoneType = telephonyManager.getPhoneType();
         }
 
         return phoneType != TelephonyManager.PHONE_TYPE_NONE;
@@ -1756,16 +1756,16 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
 
-            AudioItem ai = null;
+            AudioItem audioItem = null;
             if (playlist != null) {
 
                 if (playlist.isValidIndex(whichItem)) {
 
-                    ai = playlist.getItem(whichItem);
+                    audioItem = playlist.getItem(whichItem);
                 }
 
-                if (ai != null) {
-                    if (ai.type.isLiveStream()) {
+                if (audioItem != null) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 
@@ -1777,7 +1777,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                         } else {
 
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_ITEM", ai);
+                            intent.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.fenvanix.texasusa.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
@@ -2009,17 +2009,17 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                         if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
                             text = getString(R.string.listening_to, title);
                         }
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.hasLink()) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null && currentItem.hasLink()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item2.uri;
+                            text += currentItem.uri;
                         }
 
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem ai = playlist.getCurrentItem();
-                        text = describeNowPlaying(ai);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        text = describeNowPlaying(audioItem);
                     }
                     if (text.length() == 0) {
                         text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
@@ -2370,35 +2370,35 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
         // nothing changes.
         if (audioService != null && newPlaylist != null) {
 
-            Playlist ap = audioService.getPlaylist();
-            if (ap != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (ap != newPlaylist) {
-                    if (!ap.matches(newPlaylist)) {
+                if (servicePlaylist != newPlaylist) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
-                    int apIndex = ap.getCurrentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only when it points at the item actually
                     // playing. Otherwise the playing item is searched in the new list, first as an
                     // item and then by URL.
-                    if (apIndex == -1 || !AudioItem.areSame(ap.getItem(apIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
 
                         // find the playing track when the index points elsewhere
-                        AudioItem apItem = audioService.getCurrentItem();
-                        if (apItem != null) {
-                            apIndex = newPlaylist.indexOf(apItem);
-                            if (apIndex == -1) {
-                                apIndex = newPlaylist.indexOf(apItem.uri);
+                        AudioItem serviceItem = audioService.getCurrentItem();
+                        if (serviceItem != null) {
+                            serviceIndex = newPlaylist.indexOf(serviceItem);
+                            if (serviceIndex == -1) {
+                                serviceIndex = newPlaylist.indexOf(serviceItem.uri);
                             }
                         } else {
-                            apIndex = -1;
+                            serviceIndex = -1;
                         }
                     }
 
                     // A lookup that fails leaves the new list's own index unchanged.
-                    if (newPlaylist.isValidIndex(apIndex)) {
-                        newPlaylist.setCurrentIndex(apIndex);
+                    if (newPlaylist.isValidIndex(serviceIndex)) {
+                        newPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
 
@@ -2576,9 +2576,9 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
             // A cancelled run never redraws.
             if (isCancelled() == false) {
                 if (result) {
-                    RecyclerView rv = activity.recyclerView;
-                    if (rv != null) {
-                        RecyclerView.Adapter adapter = rv.getAdapter();
+                    RecyclerView recyclerView = activity.recyclerView;
+                    if (recyclerView != null) {
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -2620,10 +2620,10 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            AudioItem ai = playlist.getItem(position);
-            if (ai != null) {
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null) {
 
-                menu.setHeaderTitle(ai.title);
+                menu.setHeaderTitle(audioItem.title);
 
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 
@@ -2644,7 +2644,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
-            if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
                 menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
@@ -2665,9 +2665,9 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem ai = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 
-        if (ai != null && audioService != null) {
+        if (audioItem != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
