@@ -58,7 +58,7 @@ public class Radio110963 extends AndromoActivity implements View.OnClickListener
 {
 	private static boolean enabled = true;
 	private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
-	int accentIndex = -1;
+	int appAccentColor = -1;
 	private int toolbarColor;
 	/**
 	 * -1 when no ringtone request is waiting. Otherwise 1, 2 or 3 for ringtone, notification or
@@ -312,39 +312,39 @@ public class Radio110963 extends AndromoActivity implements View.OnClickListener
 			String trackTitle = audioItem.title;
 			if(trackTitle != null && trackTitle.length() > 0)
 			{
-				String category = audioItem.album;
-				String genre = audioItem.artist;
-				String comment = audioItem.year;
+				String album = audioItem.album;
+				String artist = audioItem.artist;
+				String year = audioItem.year;
 
-				boolean hasCategory = category != null && category.length() > 0;
-				boolean hasGenre = genre != null && genre.length() > 0;
-				boolean hasComment = comment != null && comment.length() > 0;
-				if(hasCategory || hasGenre || hasComment)
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				if(hasAlbum || hasArtist || hasYear)
 				{
 					String details = trackTitle + " (";
-					if(hasCategory)
+					if(hasAlbum)
 					{
-						details += category;
-						if(hasGenre)
+						details += album;
+						if(hasArtist)
 						{
-							details += ", " + genre;
+							details += ", " + artist;
 						}
-						if(hasComment)
+						if(hasYear)
 						{
-							details += ", " + comment;
-						}
-					}
-					else if(hasGenre)
-					{
-						details += genre;
-						if(hasComment)
-						{
-							details += ", " + comment;
+							details += ", " + year;
 						}
 					}
-					else if(hasComment)
+					else if(hasArtist)
 					{
-						details += comment;
+						details += artist;
+						if(hasYear)
+						{
+							details += ", " + year;
+						}
+					}
+					else if(hasYear)
+					{
+						details += year;
 					}
 					trackTitle = details + ")";
 				}
@@ -359,8 +359,8 @@ public class Radio110963 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				String location = audioItem.uri;
-				if(location != null && location.length() > 0)
+				String uri = audioItem.uri;
+				if(uri != null && uri.length() > 0)
 				{
 					nowPlayingText = audioItem.uri;
 				}
@@ -670,7 +670,7 @@ public class Radio110963 extends AndromoActivity implements View.OnClickListener
 
 		// Modes go to a named preferences file. List position uses this activity's own file from
 		// getPreferences.
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getAudioPreferences();
 		if(preferences != null)
 		{
 			SharedPreferences.Editor preferencesEditor = preferences.edit();
@@ -697,7 +697,7 @@ public class Radio110963 extends AndromoActivity implements View.OnClickListener
 		{
 			playlist.repeatMode = mode;
 		}
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getAudioPreferences();
 		if(preferences != null)
 		{
 			SharedPreferences.Editor preferencesEditor = preferences.edit();
@@ -756,11 +756,11 @@ public class Radio110963 extends AndromoActivity implements View.OnClickListener
 	{
 		if(color == -1)
 		{
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			// With no toolbar theme and color -1, themeColor keeps its previous value.
-			if(theme != 0)
+			if(themeId != 0)
 			{
-				themeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, theme));
+				themeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, themeId));
 			}
 		}
 		else
@@ -768,10 +768,10 @@ public class Radio110963 extends AndromoActivity implements View.OnClickListener
 			themeColor = color;
 		}
 		derivedColor = themeColor;
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-		if(theme != 0)
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		if(themeId != 0)
 		{
-			derivedColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, theme), themeColor);
+			derivedColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveColor(this, themeId), themeColor);
 		}
 		ImageView playImage = (ImageView)findViewById(R.id.play);
 		if(playImage != null)
@@ -1383,7 +1383,7 @@ public class Radio110963 extends AndromoActivity implements View.OnClickListener
 							{
 								// With nothing to describe, the share text names the application.
 								nowPlayingText = getString(R.string.listening_to,
-										AppUtils.getAppName(this, accentIndex));
+										AppUtils.getAppName(this, appAccentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1652,10 +1652,10 @@ public class Radio110963 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means no accent index was chosen yet, so the default from AppNames is used.
-		if(accentIndex == -1)
+		// -1 means no accent color was chosen yet, so the default from AppUtils is used.
+		if(appAccentColor == -1)
 		{
-			accentIndex = AppUtils.getAccentColor(this);
+			appAccentColor = AppUtils.getAccentColor(this);
 		}
 
 		// Restore the saved state (e.g. if screen rotated)
@@ -1708,8 +1708,8 @@ public class Radio110963 extends AndromoActivity implements View.OnClickListener
 			{
 				needRefreshAction = true;
 				// A cached playlist up to a day old is used unless track info is being shown
-				long refreshInterval = !showingTrackInfo && !trackInfoActive ? 1 * 24 * 60 * 60 * 1000L : 0L;
-				loadPlaylist(refreshInterval);
+				long maxAgeMillis = !showingTrackInfo && !trackInfoActive ? 1 * 24 * 60 * 60 * 1000L : 0L;
+				loadPlaylist(maxAgeMillis);
 			}
 			else
 			{
@@ -1821,8 +1821,8 @@ public class Radio110963 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		MenuInflater mi = getMenuInflater();
-		mi.inflate(R.menu.radio_list_options_menu, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.radio_list_options_menu, menu);
 		if(showShareAction)
 		{
 			MenuItem menuItem = menu.findItem(R.id.share);
@@ -1856,7 +1856,7 @@ public class Radio110963 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(mi, menu, false);
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -1943,7 +1943,7 @@ public class Radio110963 extends AndromoActivity implements View.OnClickListener
 				}
 				if(nowPlayingText.length() == 0)
 				{
-					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
+					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2301,8 +2301,7 @@ public class Radio110963 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		boolean superResult = super.onPrepareOptionsMenu(menu);
-		return superResult;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
@@ -2661,7 +2660,7 @@ public class Radio110963 extends AndromoActivity implements View.OnClickListener
 		return shuffleMode;
 	}
 
-	private SharedPreferences getPreferences2()
+	private SharedPreferences getAudioPreferences()
 	{
 		return getSharedPreferences("com.fenvanix.texasusa.AudioActivity",
 				Context.MODE_PRIVATE);
