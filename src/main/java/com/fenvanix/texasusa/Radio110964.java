@@ -72,7 +72,7 @@ public class Radio110964
 	protected LinearLayoutManager layoutManager;
 
 	volatile String lastBadPageHtml;
-	int stationId = -1;
+	int appAccentColor = -1;
 	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 	private int pendingRingtoneType = -1;
 	private int pendingTrackIndex = -1;
@@ -802,20 +802,20 @@ public class Radio110964
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist aplaylist = audioService.getPlaylist();
-				if (aplaylist == null || aplaylist.size() == 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
 				else {
-					if (playlist.matches(aplaylist)) {
-						playlist = aplaylist;
+					if (playlist.matches(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(aplaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -1736,8 +1736,8 @@ public class Radio110964
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (stationId == -1) {
-			stationId = AppUtils.getAccentColor(this);
+		if (appAccentColor == -1) {
+			appAccentColor = AppUtils.getAccentColor(this);
 		}
 
 		boolean fromNotification = false;
@@ -1822,8 +1822,8 @@ public class Radio110964
 		// load ads
 		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
-		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-		Display display = wm.getDefaultDisplay();
+		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
 		}
@@ -1947,7 +1947,7 @@ public class Radio110964
 			}
 
 			if (shareString.length() == 0) {
-				shareString = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+				shareString = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2382,7 +2382,7 @@ public class Radio110964
 					if (audioItem != null) {
 						String shareString = describeItem(audioItem);
 						if (shareString.length() == 0) {
-							shareString = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+							shareString = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
