@@ -65,7 +65,7 @@ public class Radio110967 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.NavigationHelper sharedHelper = new AndromoActivity.NavigationHelper();
 
 // Handles
-    int defaultColor = -1;
+    int accentColor = -1;
     volatile String lastBadHtml;
     private final Handler handler = new Handler();
     private BlinkTimer progressBlinker = new BlinkTimer(new Runnable()
@@ -242,7 +242,7 @@ public class Radio110967 extends AndromoActivity implements View.OnClickListener
                   }},
                   new DialogInterface.OnCancelListener()
                   { @Override
-                    public void onCancel(DialogInterface arg0)
+                    public void onCancel(DialogInterface dialog)
                     {   Radio110967.this.pendingRequestCode = -1;
                         Radio110967.this.pendingResultCode = -1;
                     }
@@ -492,7 +492,7 @@ private void updatePlayPauseButtons(boolean animate)
           }},
           new DialogInterface.OnCancelListener()
           { @Override
-            public void onCancel(DialogInterface arg0)
+            public void onCancel(DialogInterface dialog)
             {   Radio110967.this.pendingRequestCode = -1;
                 Radio110967.this.pendingResultCode = -1;
             }
@@ -1822,7 +1822,7 @@ private void updatePlayPauseButtons(boolean animate)
                             {   String message = this.listeningToText(audioItem);
 
                                 if (message.length() == 0)
-                                    message = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor));
+                                    message = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
 
                                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2044,7 +2044,7 @@ private void updatePlayPauseButtons(boolean animate)
                 // service is bound, and the rows are redrawn only if something was reset.
                 case 18:  // reset position
                 {   if (this.audioService != null && this.playlist != null)
-                    {   boolean result2 = false;
+                    {   boolean updated = false;
                         boolean playing = (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position));
 
                         if (playing)
@@ -2057,17 +2057,17 @@ private void updatePlayPauseButtons(boolean animate)
                                 this.audioCacheService.setItemProgress(this.playlist.getUri(position), progress);
                             }
 
-                            result2 = true;
+                            updated = true;
                         }
                         else
                         {   if (this.audioCacheService != null)
                             {   int progress = 0;
                                 this.audioCacheService.setItemProgress(this.playlist.getUri(position), progress);
-                                result2 = true;
+                                updated = true;
                             }
                         }
 
-                        if (result2)
+                        if (updated)
                         {   RecyclerView.Adapter adapter = this.playlistView.getAdapter();
 
                             if (adapter != null)
@@ -2155,8 +2155,8 @@ private void updatePlayPauseButtons(boolean animate)
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
 
-        if (this.defaultColor == -1)
-            this.defaultColor = AppUtils.getAccentColor(this);
+        if (this.accentColor == -1)
+            this.accentColor = AppUtils.getAccentColor(this);
 
         boolean dialogRequired = false;
 
@@ -2275,7 +2275,7 @@ private void updatePlayPauseButtons(boolean animate)
                                                        })
                                                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                                                        { @Override
-                                                         public void onCancel(DialogInterface arg0)
+                                                         public void onCancel(DialogInterface dialog)
                                                          {
                                                             Radio110967.this.showingTrackInfo = false;
                                                          }
@@ -2483,7 +2483,7 @@ private void updatePlayPauseButtons(boolean animate)
                 }
 
                 if (message.length() == 0)
-                    message = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor));
+                    message = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2752,16 +2752,16 @@ private void updatePlayPauseButtons(boolean animate)
                         this.infoTask = assetInfoTask;
 
                         try
-                        {   String f = item.uri;
+                        {   String assetPath = item.uri;
                             // Asset paths are relative to the playlist folder when the folder is
                             // set and non-empty; for example folder "Radio" and URI "a.mp3" open
                             // "Radio/a.mp3".
                             String albumPath = this.playlist != null ? this.playlist.folder : null;
 
                             if (albumPath != null && !"".equals(albumPath))
-                                f = albumPath + "/" + f;
+                                assetPath = albumPath + "/" + assetPath;
 
-                            AssetFileDescriptor assetFileDescriptor = this.getAssets().openFd(f);
+                            AssetFileDescriptor assetFileDescriptor = this.getAssets().openFd(assetPath);
                             assetInfoTask.execute(new AssetFileDescriptor[] {assetFileDescriptor});
                         }
                         catch (IOException e)
