@@ -74,7 +74,7 @@ public class Radio110968 extends AndromoActivity implements
 	 * Local data
 	 */
 	private static boolean enabled = true;                      // Content Enabled
-	int listeningSource = -1;
+	int accentColor = -1;
 	private int permissionRequestCode = -1;                     // Used during permission requests
 	private int pendingTrackIndex = -1;                         // Track index relating to the permission request	
 	private int swatchColor;
@@ -413,11 +413,11 @@ public class Radio110968 extends AndromoActivity implements
 	        trackInfoTitle = item.title;
 	        trackInfoShoutcast = "";
         } else {
-        	String nl = System.getProperty("line.separator");
+        	String newLine = System.getProperty("line.separator");
 	        if (streamInfo.getSongTitle().length() > 0) {
 		        // The stream's song follows the station title after a blank line, e.g. "Station",
 		        // blank line, "Song".
-		        s = item.title + nl + nl + streamInfo.getSongTitle();
+		        s = item.title + newLine + newLine + streamInfo.getSongTitle();
 		        trackInfoTitle = s;
 	        } else {
 	        	trackInfoTitle = item.title;
@@ -426,17 +426,17 @@ public class Radio110968 extends AndromoActivity implements
 	        // same either way.
 	        if (streamInfo.status != 0) {
 		        trackInfoShoutcast = "" +
-			        getString(R.string.metadata_status_online) + nl +
-		            getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + nl +
-		            getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + nl +
-		            getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + nl +
+			        getString(R.string.metadata_status_online) + newLine +
+		            getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newLine +
+		            getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newLine +
+		            getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newLine +
 		            getString(R.string.metadata_bitrate, streamInfo.bitrate);
 	        } else {
 		        trackInfoShoutcast = "" +
-			        getString(R.string.metadata_status_offline)  + nl+
-		            getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + nl +
-		            getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + nl +
-		            getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + nl +
+			        getString(R.string.metadata_status_offline)  + newLine+
+		            getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newLine +
+		            getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newLine +
+		            getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newLine +
 		            getString(R.string.metadata_bitrate, streamInfo.bitrate);
 	        }
         }
@@ -469,12 +469,12 @@ public class Radio110968 extends AndromoActivity implements
 	}
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
-									DialogInterface.OnCancelListener listener2) { 
+									DialogInterface.OnCancelListener cancelListener) { 
 		AlertDialog.Builder alert = new AlertDialog.Builder(this)
 	            .setMessage(message);
 		alert.setPositiveButton(android.R.string.ok, listener);
 		alert.setNegativeButton(android.R.string.cancel, listener);
-		alert.setOnCancelListener(listener2);
+		alert.setOnCancelListener(cancelListener);
 	    alert.create().show();    	
     }
 
@@ -576,9 +576,9 @@ public class Radio110968 extends AndromoActivity implements
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // The listening label resource is resolved once and kept for share texts.
-        if (listeningSource == -1) {
-	        listeningSource = AppUtils.getAccentColor(this);
+        // The accent color is resolved once and kept for share texts.
+        if (accentColor == -1) {
+	        accentColor = AppUtils.getAccentColor(this);
         }
 		
         // Restore any outstanding dialogs
@@ -665,8 +665,8 @@ public class Radio110968 extends AndromoActivity implements
 		AdManager.loadContentAd(this, adLayout);
 
 		// Initialize screen rotation
-		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		Display display = wm.getDefaultDisplay();
+		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
 		}
@@ -1178,7 +1178,7 @@ public class Radio110968 extends AndromoActivity implements
                 text = buildNowPlayingText(playlist.getCurrentItem());
             }
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppUtils.getAppName(this, listeningSource));
+				text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
             }
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1248,15 +1248,15 @@ public class Radio110968 extends AndromoActivity implements
 	 * @param m the mode to save
 	 * @param message associated message to display, or null
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode m, String message) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist != null) {
-			playlist.shuffleMode = m;
+			playlist.shuffleMode = mode;
 		}
 		// The mode goes to both the local list and the service's queue, then is persisted under
 		// PLAYLIST_MODE.
-		Playlist p = (audioService != null) ? audioService.getPlaylist() : null;
-		if (p != null) {
-			p.shuffleMode = m;
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 		}
 		SharedPreferences settings = getPrefs();
 		if (settings != null) {
@@ -1264,7 +1264,7 @@ public class Radio110968 extends AndromoActivity implements
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
 				// Set mode
-				editor.putString("PLAYLIST_MODE", m.name());
+				editor.putString("PLAYLIST_MODE", mode.name());
 				// Commit the edits!
 				editor.commit();
 			}
@@ -1276,17 +1276,17 @@ public class Radio110968 extends AndromoActivity implements
 
 	/**
 	 * Cache the repeat mode and show a message for the new repeat level
-	 * @param m the mode to save
+	 * @param mode the mode to save
 	 * @param message associated message to display, or null
 	 */
-	private void setRepeatMode(Playlist.RepeatMode m, String message) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String message) {
 		// The repeat mode goes to the service and the local list, then is persisted under
 		// REPEAT_MODE.
 		if (audioService != null) {
-			audioService.setRepeatMode(m);
+			audioService.setRepeatMode(mode);
 		}
 		if (playlist !=  null) {
-			playlist.repeatMode = m;
+			playlist.repeatMode = mode;
 		}
 		SharedPreferences settings = getPrefs();
 		if (settings != null) {
@@ -1294,7 +1294,7 @@ public class Radio110968 extends AndromoActivity implements
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
 				// Toggle repeat mode
-				editor.putString("REPEAT_MODE", m.name());
+				editor.putString("REPEAT_MODE", mode.name());
 				// Commit the edits!
 				editor.commit();
 			}
@@ -1331,7 +1331,7 @@ public class Radio110968 extends AndromoActivity implements
 
 	// Build a styled return message
 	private String buildNowPlayingText(AudioItem item) {
-		String s = "";
+		String nowPlaying = "";
 		if (item != null) {
 			String title = item.title;
 			if ((title != null) && (title.length() > 0)) {
@@ -1366,23 +1366,23 @@ public class Radio110968 extends AndromoActivity implements
 				// Link items append their URI after a space. An item without a title falls back to
 				// its URI alone.
 				if (!item.hasLink()) {
-					s = title;
+					nowPlaying = title;
 				} else {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					s = title + item.uri;
+					nowPlaying = title + item.uri;
 				}
 			} else {
 				String absUrl = item.uri;
 				if ((absUrl != null) && (absUrl.length() > 0)) {
-					s = item.uri;
+					nowPlaying = item.uri;
 				} else {
-					s = "";
+					nowPlaying = "";
 				}
 			}
 		}
-		return getString(R.string.listening_to, s);
+		return getString(R.string.listening_to, nowPlaying);
 	}
 	
 	/**
@@ -1563,7 +1563,7 @@ public class Radio110968 extends AndromoActivity implements
 						if (audioItem != null) {
 	                        String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppUtils.getAppName(this, listeningSource));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1984,8 +1984,8 @@ public class Radio110968 extends AndromoActivity implements
                 String status = intent.getStringExtra("com.fenvanix.texasusa.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // The status extra must name a PlaylistStatus constant, or valueOf throws.
-                    PlaylistStatus p = PlaylistStatus.valueOf(status);
-		            switch (p) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+		            switch (playlistStatus) {
 		            case ERROR_SAVING:
 		            case ERROR_LOADING:
                         break;
