@@ -386,10 +386,10 @@ public class Radio110969 extends AndromoActivity
                     // currentTrackPlaying, so no row is treated as playing in that case.
                     final AudioItem currentItem = currentTrackPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    final int n = activity.playlist.size();
+                    final int count = activity.playlist.size();
                     // Checking isCancelled on every item lets onStop's cancel(true) end a long
                     // pass early.
-                    for (int i = 0; i < n && !isCancelled(); ++i) {
+                    for (int i = 0; i < count && !isCancelled(); ++i) {
                         final AudioItem item = activity.playlist.getItem(i);
 
                         if (null == item)
@@ -462,8 +462,8 @@ public class Radio110969 extends AndromoActivity
                 else {
                     // Without a bound audio service only the file checks run. Playing marks are
                     // left untouched because there is nothing to compare them with.
-                    final int n = activity.playlist.size();
-                    for (int i = 0; i < n && !isCancelled(); ++i) {
+                    final int count = activity.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); ++i) {
                         final AudioItem item = activity.playlist.getItem(i);
 
                         if (null == item)
@@ -576,7 +576,7 @@ public class Radio110969 extends AndromoActivity
     /**
      * -1 means not yet resolved. onCreate fills it from AppUtils.
      */
-    int appNameRes = -1;
+    int accentColor = -1;
 
     // For setting the ringtone/notification/alarm sound
     private int ringtoneRequestCode = -1;
@@ -957,20 +957,20 @@ public class Radio110969 extends AndromoActivity
         if (null != playlist)
             playlist.shuffleMode = shuffleMode;
 
-        Playlist pl = null;
+        Playlist servicePlaylist = null;
         if(null != audioService)
-            pl = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
 
-        if(null != pl)
-            pl.shuffleMode = shuffleMode;
+        if(null != servicePlaylist)
+            servicePlaylist.shuffleMode = shuffleMode;
 
         // Always save it so it gets to any new playlist
         SharedPreferences prefs = getPlaybackPrefs();
         if (null != prefs) {
-            SharedPreferences.Editor ed = prefs.edit();
-            if (null != ed) {
-                ed.putString("PLAYLIST_MODE", shuffleMode.name());
-                ed.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (null != editor) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
 
@@ -994,10 +994,10 @@ public class Radio110969 extends AndromoActivity
         // Always save it so it gets to any new playlist
         SharedPreferences prefs = getPlaybackPrefs();
         if (null != prefs) {
-            SharedPreferences.Editor ed = prefs.edit();
-            if (null != ed) {
-                ed.putString("REPEAT_MODE", repeatMode.name());
-                ed.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (null != editor) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
 
@@ -1533,18 +1533,18 @@ public class Radio110969 extends AndromoActivity
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if(prefs != null) {
-                SharedPreferences.Editor ed = prefs.edit();
-                if(ed != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if(editor != null) {
                     // Save the list position
-                    ed.putInt("listIndex", position);
+                    editor.putInt("listIndex", position);
 
                     if(null != playlist) {
                         // Save the player state
-                        ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
-                    ed.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1579,9 +1579,9 @@ public class Radio110969 extends AndromoActivity
     private boolean hasTelephony()
     {
         // For using phone as ringtone
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-        return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1903,10 +1903,10 @@ public class Radio110969 extends AndromoActivity
         if (groupId == 6) {
             // Track info
             if(playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if((item2 != null)) {
-                    boolean isLiveStream = item2.type.isLiveStream();
-                    pendingTrackItem = item2;
+                AudioItem selectedItem = playlist.getItem(position);
+                if((selectedItem != null)) {
+                    boolean isLiveStream = selectedItem.type.isLiveStream();
+                    pendingTrackItem = selectedItem;
                     // Showing the progress dialog starts the fetch: onPrepareDialog reads
                     // pendingTrackItem.
                     this.showDialog(GETTING_TRACK_INFO_PROGRESS_DIALOG);
@@ -1955,7 +1955,7 @@ public class Radio110969 extends AndromoActivity
 
                             // Falls back to the app name when the built text is empty.
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameRes));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2188,8 +2188,8 @@ public class Radio110969 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(appNameRes == -1)
-            appNameRes = AppUtils.getAccentColor(this);
+        if(accentColor == -1)
+            accentColor = AppUtils.getAccentColor(this);
 
         boolean gettingTrackInfo;
         if(savedInstanceState != null) {
@@ -2276,8 +2276,8 @@ public class Radio110969 extends AndromoActivity
 
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
 
@@ -2459,12 +2459,12 @@ public class Radio110969 extends AndromoActivity
                     if((null != trackTitle) && (trackTitle.length() > 0) && (!trackTitle.equals(this.getString(R.string.no_track))))
                         shareText = this.getString(R.string.listening_to, trackTitle);
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if((null != item2) && (item2.hasLink())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if((null != currentItem) && (currentItem.hasLink())) {
                         if (shareText.length() > 0)
                             shareText = shareText + " ";
 
-                        shareText = shareText + item2.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else if((null != playlist) && (playlist.getCurrentIndex() != -1)) {
@@ -2472,7 +2472,7 @@ public class Radio110969 extends AndromoActivity
                 }
 
                 if(shareText.length() == 0)
-                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
+                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
