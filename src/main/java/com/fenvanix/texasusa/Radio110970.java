@@ -211,8 +211,8 @@ public class Radio110970 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            ServiceBinder b = (ServiceBinder)binder;
-            cacheService = (AudioCacheService)b.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder)binder;
+            cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheBound = true;
 
             cacheService.selectCache("audio_cache.dat");
@@ -472,13 +472,13 @@ public class Radio110970 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message,
-        DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel)
+        DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this).
             setMessage(message).
             setPositiveButton(android.R.string.ok, listener).
             setNegativeButton(android.R.string.cancel, listener).
-            setOnCancelListener(cancel).
+            setOnCancelListener(cancelListener).
             create().
             show();
     }
@@ -715,9 +715,9 @@ public class Radio110970 extends AndromoActivity
         {
             // Runs once the bind completes. It adopts or installs the playlist and then starts any
             // autoplay requested by the launching intent.
-            ServiceBinder sb = (ServiceBinder)binder;
+            ServiceBinder serviceBinder = (ServiceBinder)binder;
 
-            audioService = (AudioService)sb.serviceRef.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
 
             serviceBound = true;
 
@@ -927,9 +927,9 @@ public class Radio110970 extends AndromoActivity
         if (themeColor != -1)
             toolbarThemeColor = themeColor;
         else {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (theme != 0) {
-                int toolbarColor = ThemeUtils.resolveColor(this, theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                int toolbarColor = ThemeUtils.resolveColor(this, themeId);
                 themeColor = ThemeUtils.getForegroundColor(toolbarColor);
                 toolbarThemeColor = themeColor;
             }
@@ -937,9 +937,9 @@ public class Radio110970 extends AndromoActivity
 
         controlTint = toolbarThemeColor;
 
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (theme != 0) {
-            int toolbarColor = ThemeUtils.resolveColor(this, theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            int toolbarColor = ThemeUtils.resolveColor(this, themeId);
             controlTint = ThemeUtils.getSecondaryColor(toolbarColor, toolbarThemeColor);
         }
 
@@ -1133,8 +1133,8 @@ public class Radio110970 extends AndromoActivity
      */
     private boolean hasTelephony()
     {
-        TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean isPlayingPlaylist()
@@ -1182,10 +1182,10 @@ public class Radio110970 extends AndromoActivity
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor ed = prefs.edit();
-            if (ed != null) {
-                ed.putString("PLAYLIST_MODE", mode.name());
-                ed.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", mode.name());
+                editor.commit();
             }
         }
 
@@ -1207,10 +1207,10 @@ public class Radio110970 extends AndromoActivity
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor ed = prefs.edit();
-            if (ed != null) {
-                ed.putString("REPEAT_MODE", mode.name());
-                ed.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", mode.name());
+                editor.commit();
             }
         }
 
@@ -1494,15 +1494,15 @@ public class Radio110970 extends AndromoActivity
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
 
-                SharedPreferences.Editor ed = prefs.edit();
-                if (ed != null) {
-                    ed.putInt("listIndex", firstCompletelyVisibleItem);
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", firstCompletelyVisibleItem);
                     if (playlist != null) {
                         // Written here, but refreshPlaylistView reads back only listIndex.
-                        ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    ed.commit();
+                    editor.commit();
                 }
             }
         }
@@ -2254,8 +2254,8 @@ public class Radio110970 extends AndromoActivity
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem item2 = playlist.getCurrentItem();
-                text = describeItem(item2);
+                AudioItem currentItem = playlist.getCurrentItem();
+                text = describeItem(currentItem);
             }
 
             if (text.length() == 0) {
