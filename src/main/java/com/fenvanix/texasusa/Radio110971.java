@@ -390,23 +390,23 @@ public class Radio110971 extends AndromoActivity
           setTimeText(TimeFormatter.format(currentPosition));
         }
       } else if ("com.fenvanix.texasusa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        String s = intent.getStringExtra("com.fenvanix.texasusa.extra.NOW_PLAYING_TEXT");
+        String nowPlayingText = intent.getStringExtra("com.fenvanix.texasusa.extra.NOW_PLAYING_TEXT");
         // Empty now-playing text becomes the no-track string. A non-empty text that arrives after
         // a stop is blanked, unless the no-track text is currently shown.
-        if ((s == null) || (s.length() == 0)) {
-          s = getString(R.string.no_track);
+        if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
+          nowPlayingText = getString(R.string.no_track);
         } else if (audioService != null) {
           PlaybackState state = audioService.getPlaybackState();
           if ((state == PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
-            s = "";
+            nowPlayingText = "";
           }
         }
-        setTrackTitle(s);
+        setTrackTitle(nowPlayingText);
       } else if ("com.fenvanix.texasusa.broadcast.TRACK_CHANGED".equals(action)) {
       } else if ("com.fenvanix.texasusa.broadcast.ERROR".equals(action)) {
-        String s = intent.getStringExtra("com.fenvanix.texasusa.extra.ERROR_MESSAGE");
-        if (s != null) {
-          setTrackTitle(s);
+        String errorMessage = intent.getStringExtra("com.fenvanix.texasusa.extra.ERROR_MESSAGE");
+        if (errorMessage != null) {
+          setTrackTitle(errorMessage);
         }
       }
     }
@@ -557,10 +557,10 @@ public class Radio110971 extends AndromoActivity
           // matches() always gets an argument.
           AudioItem currentItem = inPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-          int n = activity.playlist.size();
+          int count = activity.playlist.size();
           // Cancellation is checked before each item, so cancel(true) from onStop ends the loop
           // within one item.
-          for (int i = 0; (i < n) && !isCancelled(); ++i) {
+          for (int i = 0; (i < count) && !isCancelled(); ++i) {
             AudioItem item = activity.playlist.getItem(i);
             if (item == null) {
               continue;
@@ -626,8 +626,8 @@ public class Radio110971 extends AndromoActivity
         } else {
           // Without a playback service, only the disk reconciliation runs. Queue and playing
           // states are left alone.
-          int n = activity.playlist.size();
-          for (int i = 0; (i < n) && !isCancelled(); ++i) {
+          int count = activity.playlist.size();
+          for (int i = 0; (i < count) && !isCancelled(); ++i) {
             AudioItem item = activity.playlist.getItem(i);
             if (item == null) {
               continue;
@@ -1076,14 +1076,14 @@ public class Radio110971 extends AndromoActivity
    * gated on this.
    */
   private boolean isPlayingThisPlaylist() {
-    boolean b = false;
+    boolean matches = false;
 
     if (audioService != null) {
       if (playlist != null) {
-        b = playlist.matches(audioService.getPlaylist());
+        matches = playlist.matches(audioService.getPlaylist());
       }
     }
-    return b;
+    return matches;
   }
 
   private static String getAnalyticsEventName() {
@@ -1705,13 +1705,13 @@ public class Radio110971 extends AndromoActivity
             // return an older intent with stale extras.
             int requestCode = RequestCodes.next();
 
-            Playlist pl = playlist;
+            Playlist currentPlaylist = playlist;
             String playTitle = audioItem.title;
             Intent playIntent = new Intent("com.fenvanix.texasusa.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
-            if (pl != null) {
-              playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", pl.id);
+            if (currentPlaylist != null) {
+              playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX",
                 Radio110971_PlaylistManager.getActionPrefix());
@@ -2465,12 +2465,12 @@ public class Radio110971 extends AndromoActivity
   }
 
   @Override
-  protected void onPrepareDialog(int n, Dialog dialog) {
-    super.onPrepareDialog(n, dialog);
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
 
     // Dialog 2 shows the collected track info. Dialog 3 is the progress dialog shown while the
     // info is fetched.
-    switch (n) {
+    switch (id) {
       case 2: {
         if (showingTrackInfo && (trackInfoView != null)) {
           TextView textView;
