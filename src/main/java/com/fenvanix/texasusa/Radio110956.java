@@ -1068,7 +1068,7 @@ public class Radio110956 extends AndromoActivity
         if (savedInstanceState!=null) {
             showingTrackInfo = hasTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedSource = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem!=null) {
                 hasTrackInfo = true;
             }
