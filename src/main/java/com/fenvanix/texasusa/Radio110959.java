@@ -2020,7 +2020,7 @@ public class Radio110959
          showTrackInfoOnResume = bundle.getBoolean("ShowingTrackInfo");
          showingTrackInfo = showTrackInfoOnResume;
          lastBadHtml = bundle.getString("LastBad7Html");
-         gettingTrackInfo = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+         gettingTrackInfo = bundle.getParcelable("GettingTrackInfo");
          showTrackInfoOnResume |= (gettingTrackInfo != null);
          trackInfoTitle = bundle.getString("TrackInfoTitle");
          trackInfoAlbum = bundle.getString("TrackInfoAlbum");
