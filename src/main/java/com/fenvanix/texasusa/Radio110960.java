@@ -1569,7 +1569,7 @@ public class Radio110960 extends AndromoActivity
             // These keys must match those written in onSaveInstanceState, including the spelling
             // "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(null != pendingItem)
             {
                 getTrackInfo = true;
