@@ -2166,7 +2166,7 @@ private void updatePlayPauseButtons(boolean animate)
         {   dialogRequired = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = dialogRequired;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (this.pendingItem != null)
                 dialogRequired = true;
