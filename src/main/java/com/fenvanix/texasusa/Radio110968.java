@@ -588,7 +588,7 @@ public class Radio110968 extends AndromoActivity implements
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A non-null item means a lookup was under way when state was saved. needUpdate then
             // forces a fresh playlist load below.
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
 	            needUpdate = true;
             }
