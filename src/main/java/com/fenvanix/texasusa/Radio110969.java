@@ -2200,7 +2200,7 @@ public class Radio110969 extends AndromoActivity
 
             // A saved pending item means a fetch was under way. It counts as getting track info,
             // so the saved playlist file is accepted regardless of its age.
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(null != pendingTrackItem)
                 gettingTrackInfo = true;
 
