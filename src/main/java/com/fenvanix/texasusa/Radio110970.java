@@ -1740,7 +1740,7 @@ public class Radio110970 extends AndromoActivity
             showingTrackInfo = wasShowingTrackInfo;
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
 
-            pendingItem = (AudioItem)savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 
             // A fetch in flight counts as showing track info, so the saved playlist is reloaded at
             // once instead of accepting a day-old copy.
