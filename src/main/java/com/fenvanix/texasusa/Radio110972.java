@@ -1884,7 +1884,7 @@ public class Radio110972 extends AndromoActivity
 
             // A saved pendingTrack means a fetch was interrupted by the recreation, which also
             // counts as track info pending.
-            pendingTrack = (AudioItem) icicle.getParcelable("GettingTrackInfo");
+            pendingTrack = icicle.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 trackInfoPending = true;
             }
