@@ -119,17 +119,13 @@ public class Radio110954_PlaylistManager extends IntentService
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
         final PlaylistStatus currentStatus = readStatus(context);
-        final boolean result = currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
-
-        return result;
+        return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context)
     {
         final PlaylistStatus currentStatus = readStatus(context);
-        final boolean result = currentStatus == PlaylistStatus.EXPANDING;
-
-        return result;
+        return currentStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
