@@ -299,8 +299,7 @@ public class Radio110956 extends AndromoActivity
                 }
             }
         }
-        String listeningTo = getString(R.string.listening_to, songName);
-        return listeningTo;
+        return getString(R.string.listening_to, songName);
     }
 
     /**
