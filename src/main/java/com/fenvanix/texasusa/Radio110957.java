@@ -2189,8 +2189,7 @@ public class Radio110957 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String listeningTo = getString(R.string.listening_to, nowPlaying);
-        return listeningTo;
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     private void expandPlaylist() {
