@@ -1318,8 +1318,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -2113,8 +2112,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
     public Object onRetainCustomNonConfigurationInstance() {
 
         retainingInstance = true;
-        Object result = super.onRetainCustomNonConfigurationInstance();
-        return result;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -2122,8 +2120,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs() {
 
-        SharedPreferences result = getSharedPreferences("com.fenvanix.texasusa.AudioActivity", Context.MODE_PRIVATE);
-        return result;
+        return getSharedPreferences("com.fenvanix.texasusa.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -2349,8 +2346,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isNewHtml(String html) {
 
-        boolean result = html != null && !html.equals(lastBadHtml);
-        return result;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -2561,8 +2557,7 @@ public class Radio110962 extends AndromoActivity implements View.OnClickListener
 
             } while (false);
 
-            Object returnVal = result;
-            return returnVal;
+            return result;
         }
 
         @Override
