@@ -2263,9 +2263,7 @@ public class Radio110965 extends AndromoActivity implements View.OnClickListener
     protected boolean isParentReachable() {
 
         String expectedClassName = "material";
-        boolean reachable = navigationHelper.isReachable(this, expectedClassName);
-
-        return reachable;
+        return navigationHelper.isReachable(this, expectedClassName);
     }
 
     @Override
