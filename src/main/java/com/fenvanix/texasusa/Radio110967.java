@@ -932,8 +932,7 @@ private void updatePlayPauseButtons(boolean animate)
      */
     private boolean hasTelephony()
     {   TelephonyManager manager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        boolean result = (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return result;
+        return (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1166,8 +1165,7 @@ private void updatePlayPauseButtons(boolean animate)
             {   AudioCacheService cacheService = this.activity.audioCacheService;
             }
 
-            Boolean result = new Boolean(changed);
-            return result;
+            return new Boolean(changed);
         }
 
         @Override
@@ -2352,8 +2350,7 @@ private void updatePlayPauseButtons(boolean animate)
         }
 
         // The superclass builds the rest of the menu, and its result is what this method returns.
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2878,8 +2875,7 @@ private void updatePlayPauseButtons(boolean animate)
     @Override
     public Object onRetainCustomNonConfigurationInstance()
     {   this.wasRetained = true;
-        Object result = super.onRetainCustomNonConfigurationInstance();
-        return result;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
 
