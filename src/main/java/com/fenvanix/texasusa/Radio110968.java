@@ -2320,8 +2320,7 @@ public class Radio110968 extends AndromoActivity implements
     private boolean canWriteSettings() {
         int sdk = Build.VERSION.SDK_INT;
         // Below API 23 (M), writing system settings needs no runtime grant, so access is assumed.
-        boolean result = sdk < Build.VERSION_CODES.M ? true : Settings.System.canWrite(this);
-        return result;
+        return sdk < Build.VERSION_CODES.M ? true : Settings.System.canWrite(this);
     }
     
     /**
@@ -2582,8 +2581,7 @@ public class Radio110968 extends AndromoActivity implements
                 // value throws.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        String result = getString(codeId);
-        return result;
+        return getString(codeId);
     }
 	
 	/*
@@ -2723,7 +2721,6 @@ public class Radio110968 extends AndromoActivity implements
 	
 	private boolean isNewHtml(String theHtml) {
 		// A null URI never counts as new. Any other URI is new unless it equals lastBadHtml.
-		boolean result = (theHtml != null) && (!theHtml.equals(lastBadHtml));
-		return result;
+		return (theHtml != null) && (!theHtml.equals(lastBadHtml));
 	}
 }
