@@ -2697,8 +2697,7 @@ public class Radio110971 extends AndromoActivity
    * Returns false for null, and for the same uri as lastTrackInfoHtml.
    */
   private boolean isNewHtml(String html) {
-    boolean newHtml = (html != null) && !html.equals(lastTrackInfoHtml);
-    return newHtml;
+    return (html != null) && !html.equals(lastTrackInfoHtml);
   }
 
   @Override
