@@ -2045,11 +2045,11 @@ public class Radio110971 extends AndromoActivity
       imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
     }
 
-    View view = (View)findViewById(R.id.track_title);
+    View view = findViewById(R.id.track_title);
     if (view != null) {
       ((TextView)view).setTextColor(themeColor);
     }
-    view = (View)findViewById(R.id.time_current);
+    view = findViewById(R.id.time_current);
     if (view != null) {
       ((TextView)view).setTextColor(themeColor);
     }
