@@ -2629,8 +2629,8 @@ public class Radio110955 extends AndromoActivity implements View.OnClickListener
             } else if("com.fenvanix.texasusa.Radio110955.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.fenvanix.texasusa.PlaylistManager.extra.STATUS");
                 if(status != null) {
-                    PlaylistStatus s = PlaylistStatus.valueOf(status);
-                    switch(s) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch(playlistStatus) {
                         case ERROR_LOADING:
                         case ERROR_SAVING:
                             break;
