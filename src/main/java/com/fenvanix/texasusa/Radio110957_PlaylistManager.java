@@ -316,24 +316,24 @@ public class Radio110957_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus (ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences(
+        SharedPreferences preferences = context.getSharedPreferences(
                 Radio110957_PlaylistManager.SHARED_PREFERENCES, Context.MODE_PRIVATE);
-        if (sp != null && sp.contains(Radio110957_PlaylistManager.PLAYLIST_STATUS)) {
-            result = PlaylistStatus.valueOf(sp.getString(
+        if (preferences != null && preferences.contains(Radio110957_PlaylistManager.PLAYLIST_STATUS)) {
+            result = PlaylistStatus.valueOf(preferences.getString(
                 Radio110957_PlaylistManager.PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return result;
     }
     private void setStatus (PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sp = getSharedPreferences(
+        SharedPreferences preferences = getSharedPreferences(
                 Radio110957_PlaylistManager.SHARED_PREFERENCES, Context.MODE_PRIVATE);
-        if (sp == null) return;
-        SharedPreferences.Editor ed = sp.edit();
-        if (ed == null) return;
-        ed.putString(Radio110957_PlaylistManager.PLAYLIST_STATUS, status.name());
+        if (preferences == null) return;
+        SharedPreferences.Editor editor = preferences.edit();
+        if (editor == null) return;
+        editor.putString(Radio110957_PlaylistManager.PLAYLIST_STATUS, status.name());
         // commit writes synchronously, so a getStatus call right after this sees the new value.
-        ed.commit();
+        editor.commit();
     }
     
     private void broadcastError (String filename, String playlistId) {
