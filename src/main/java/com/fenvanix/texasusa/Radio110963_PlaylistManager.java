@@ -123,13 +123,13 @@ public class Radio110963_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences sp = context.getSharedPreferences(
+		SharedPreferences preferences = context.getSharedPreferences(
 				"com.fenvanix.texasusa.Radio110963.PlaylistManager",
 				Context.MODE_PRIVATE);
-		if ((sp != null) && sp.contains("STATUS")) {
+		if ((preferences != null) && preferences.contains("STATUS")) {
 			// valueOf throws on a name that is not a constant. Only setStatus writes this key, and
 			// it always stores name().
-			status = PlaylistStatus.valueOf(sp.getString(
+			status = PlaylistStatus.valueOf(preferences.getString(
 					"STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
@@ -205,11 +205,11 @@ public class Radio110963_PlaylistManager extends IntentService {
 		this.status = status;
 		
 		// Store the status in shared preferences for reading asynchronously.
-		SharedPreferences sp =
+		SharedPreferences preferences =
 				getSharedPreferences("com.fenvanix.texasusa.Radio110963.PlaylistManager",
 						Context.MODE_PRIVATE);
-		if (sp != null) {
-			SharedPreferences.Editor editor = sp.edit();
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
 				editor.putString("STATUS", status.name());
 				// commit writes synchronously, so readStatus in another component sees the new
