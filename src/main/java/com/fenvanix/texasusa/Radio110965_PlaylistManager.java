@@ -89,16 +89,16 @@ public class Radio110965_PlaylistManager extends IntentService {
      * If the stored name is not a PlaylistStatus constant, valueOf throws
      * IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper what) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         // Return UNKNOWN status by default
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The preferences file is the action prefix without its trailing dot. It must match the
         // name used in setStatus.
-        SharedPreferences p = what.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
-        if(p != null && p.contains("STATUS"))
+        SharedPreferences preferences = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
+        if(preferences != null && preferences.contains("STATUS"))
         {
             // Read the "saved" status from the preferences
-            status = PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -155,14 +155,14 @@ public class Radio110965_PlaylistManager extends IntentService {
         this.status = status;
         // commit() writes synchronously on the worker thread, so a readStatus() call that follows
         // sees the new value.
-        SharedPreferences p = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
-        if(p == null)
+        SharedPreferences preferences = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
+        if(preferences == null)
             return;
-        SharedPreferences.Editor e = p.edit();
-        if(e == null)
+        SharedPreferences.Editor editor = preferences.edit();
+        if(editor == null)
             return;
-        e.putString("STATUS", status.name());
-        e.commit();
+        editor.putString("STATUS", status.name());
+        editor.commit();
     }
 
     /**
