@@ -336,8 +336,8 @@ public class Radio110973 extends AndromoActivity
 
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-        final Display display = wm.getDefaultDisplay();
+        final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+        final Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
         }
