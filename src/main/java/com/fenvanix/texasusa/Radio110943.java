@@ -596,8 +596,8 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	void showTrackInfo(final AudioItem fItem,
-							   final StreamInfo fResult)
+	void showTrackInfo(final AudioItem item,
+							   final StreamInfo streamInfo)
 	{
 		// Pending state is cleared at once. The dialog work is posted to the handler, which was
 		// created with the activity on the main thread.
@@ -616,39 +616,39 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 				String status = "";
 
 				// An empty or null result leaves only the item title and a blank status section.
-				if (fResult != null && fResult != StreamInfo.empty())
+				if (streamInfo != null && streamInfo != StreamInfo.empty())
 				{
 					String separator = System.getProperty("line.separator");
 
 					// Example: title "Morning" and name "Station" give "Morning", two line
 					// separators, then "Station".
-					if (fResult.getSongTitle().length() > 0)
-						trackInfoTitle = fItem.title + separator + separator
-								+ fResult.getSongTitle();
+					if (streamInfo.getSongTitle().length() > 0)
+						trackInfoTitle = item.title + separator + separator
+								+ streamInfo.getSongTitle();
 					else
-						trackInfoTitle = fItem.title;
+						trackInfoTitle = item.title;
 
 					// Any non-zero online value counts as online.
-					status = getString(fResult.status != 0 ? R.string.metadata_status_online
+					status = getString(streamInfo.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)
 							+ separator
 							+ getString(R.string.metadata_current_listeners,
-							fResult.currentListeners,
-							fResult.uniqueListeners)
+							streamInfo.currentListeners,
+							streamInfo.uniqueListeners)
 							+ separator
 							+ getString(R.string.metadata_peak_listeners,
-							fResult.peakListeners)
+							streamInfo.peakListeners)
 							+ separator
 							+ getString(R.string.metadata_max_listeners,
-							fResult.maxListeners)
+							streamInfo.maxListeners)
 							+ separator
 							+ getString(R.string.metadata_bitrate,
-							fResult.bitrate);
+							streamInfo.bitrate);
 
 				}
 				else
 				{
-					trackInfoTitle = fItem.title;
+					trackInfoTitle = item.title;
 				}
 
 				trackInfoShoutcast = status;
@@ -658,14 +658,14 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 				trackInfoArtist = "";
 				trackInfoAlbum = "";
 				trackInfoYear = "";
-				trackInfoDescription = fItem.description;
+				trackInfoDescription = item.description;
 				// A new lookup starts scrolled to the top.
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 
 				showDialog(DIALOG_TRACK_INFO);
 
-				isNewTrackUrl(fItem.uri);
+				isNewTrackUrl(item.uri);
 			}
 		});
 	}
@@ -1012,9 +1012,9 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 	}
 
 
-	private boolean isNewTrackUrl(String fUrl)
+	private boolean isNewTrackUrl(String url)
 	{
-		return fUrl != null && !fUrl.equals(lastFailedUrl);
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	private void updatePlayControls(boolean playing)
@@ -1048,12 +1048,12 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private String getSoundTypeName(int fType)
+	private String getSoundTypeName(int type)
 	{
 		String name = "";
 		int resId = 0;
 
-		switch (fType)
+		switch (type)
 		{
 		case RingtoneManager.TYPE_RINGTONE:
 			resId = R.string.ringtone;
@@ -1070,7 +1070,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 		// Only the ringtone, notification and alarm types are accepted; the callers here pass
 		// nothing else.
 		default:
-			throw new IllegalArgumentException("Invalid type: " + fType);
+			throw new IllegalArgumentException("Invalid type: " + type);
 		}
 
 		name = getString(resId);
@@ -1707,14 +1707,14 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem item1 = playlist.getItem(itemIndex);
+				AudioItem audioItem = playlist.getItem(itemIndex);
 
-				if (item1 != null)
+				if (audioItem != null)
 				{
-					item1.type.isLiveStream();
+					audioItem.type.isLiveStream();
 
 					// Get and display the current track
-					pendingItem = item1;
+					pendingItem = audioItem;
 					showDialog(DIALOG_TRACK_INFO_PROGRESS);
 				}
 			}
@@ -1730,11 +1730,11 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(itemIndex);
+					AudioItem audioItem = playlist.getItem(itemIndex);
 
-					if (item1 != null)
+					if (audioItem != null)
 					{
-						String text = buildListeningText(item1);
+						String text = buildListeningText(audioItem);
 
 						if (text.length() == 0)
 							text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
@@ -1870,16 +1870,16 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 		case 11: // Queue cache
 			if (playlist != null)
 			{
-				AudioItem item1 = playlist.getItem(itemIndex);
+				AudioItem audioItem = playlist.getItem(itemIndex);
 
-				if (item1 != null && item1.isDownloadable()
-						&& !item1.type.isLiveStream())
+				if (audioItem != null && audioItem.isDownloadable()
+						&& !audioItem.type.isLiveStream())
 				{
 					// Each PendingIntent gets its own request code from RequestCodes.next(). This
 					// keeps it from being matched with an earlier one built from an equal intent.
 					int requestCode = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
-					String title = item1.title;
+					String title = audioItem.title;
 
 					Intent playIntent = new Intent(
 							"com.fenvanix.texasusa.audio.action.PLAY",
@@ -1929,7 +1929,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 
 					if (this.cacheService != null)
 					{
-						cacheService.download(item1.uri, false, true, serviceIntent);
+						cacheService.download(audioItem.uri, false, true, serviceIntent);
 					}
 					else
 					{
@@ -1942,7 +1942,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 
 						intent.putExtra(
 								"com.fenvanix.texasusa.extra.FROM_URI",
-								item1.uri);
+								audioItem.uri);
 						intent.putExtra(
 								"com.fenvanix.texasusa.extra.AUTOPLAY",
 								true);
@@ -1963,17 +1963,17 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null)
 			{
-				AudioItem item1 = playlist.getItem(itemIndex);
+				AudioItem audioItem = playlist.getItem(itemIndex);
 
-				if (item1 != null && item1.isDownloadable())
+				if (audioItem != null && audioItem.isDownloadable())
 				{
-					if (item1 != null
-							&& !item1.type.isLiveStream())
+					if (audioItem != null
+							&& !audioItem.type.isLiveStream())
 					{
 						Intent intent;
 
 						if (cacheService != null)
-							cacheService.enqueueDownload(item1.uri);
+							cacheService.enqueueDownload(audioItem.uri);
 						else
 						{
 							intent = new Intent(
@@ -1984,7 +1984,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 
 							intent.putExtra(
 									"com.fenvanix.texasusa.extra.FROM_URI",
-									item1.uri);
+									audioItem.uri);
 							// Only queues the download; no playback follows.
 							intent.putExtra(
 									"com.fenvanix.texasusa.extra.AUTOPLAY",
@@ -2001,24 +2001,24 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 		case 13: // Cancel download
 			if (playlist != null && cacheService != null)
 			{
-				AudioItem item1 = playlist.getItem(itemIndex);
+				AudioItem audioItem = playlist.getItem(itemIndex);
 
-				if (item1 != null)
-					cacheService.cancelDownload(item1.uri);
+				if (audioItem != null)
+					cacheService.cancelDownload(audioItem.uri);
 			}
 			return true;
 
 		case 19: // Delete from cache
 			if (playlist != null)
 			{
-				AudioItem item1 = playlist.getItem(itemIndex);
+				AudioItem audioItem = playlist.getItem(itemIndex);
 
-				if (item1 != null)
+				if (audioItem != null)
 				{
 					Intent intent;
 
 					if (cacheService != null)
-						cacheService.deleteCachedFile(item1.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 					else
 					{
 						intent = new Intent(
@@ -2028,7 +2028,7 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 
 						intent.putExtra(
 								"com.fenvanix.texasusa.extra.FROM_URI",
-								item1.uri);
+								audioItem.uri);
 						this.startService(intent);
 					}
 				}
@@ -2857,12 +2857,11 @@ public class Radio110943 extends AndromoActivity implements View.OnClickListener
 					"com.fenvanix.texasusa.audio.action.START", null,
 					this, AudioService.class);
 			intent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
-			// Flag 1 equals Context.BIND_AUTO_CREATE.
-			bindService(intent, playlistServiceConnection, 1);
+			bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (!cacheServiceBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Register to receive results from the audio service
 
