@@ -111,7 +111,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int autoPlayTrack = -1;
 	private String statusText;
-	int appNameResId = -1;
+	int appAccentColor = -1;
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
@@ -449,7 +449,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 
@@ -471,7 +471,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheServiceHolder = null;
 		}
@@ -538,11 +538,11 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appNameResId == -1) {
-			appNameResId = AppUtils.getAccentColor(this);
+		if (appAccentColor == -1) {
+			appAccentColor = AppUtils.getAccentColor(this);
 		}
 
-		boolean showingTrackInfo = false;
+		boolean trackInfoPending = false;
 		// These keys must match the ones written in onSaveInstanceState, including the spelling of
 		// "LastBad7Html".
 		if (savedInstanceState != null) {
@@ -551,7 +551,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfo = savedInstanceState
 					.getParcelable("GettingTrackInfo");
-			showingTrackInfo = gettingTrackInfo != null;
+			trackInfoPending = gettingTrackInfo != null;
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -596,7 +596,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = true;
 				// 86400000 ms = 24 × 60 × 60 × 1000, one day. With track info restored, 0 is
 				// passed instead.
-				loadPlaylist(trackInfoShowing || showingTrackInfo ? 0
+				loadPlaylist(trackInfoShowing || trackInfoPending ? 0
 						: 86400000L);
 
 			} else {
@@ -776,19 +776,19 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 						&& !trackTitle.equals(getString(R.string.no_track))) {
 					listeningTo = getString(R.string.listening_to, trackTitle);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasLink()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasLink()) {
 					if (listeningTo.length() > 0) {
 						listeningTo = listeningTo + " ";
 					}
-					listeningTo = listeningTo + item2.uri;
+					listeningTo = listeningTo + currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				listeningTo = getListeningToText(playlist.getCurrentItem());
 			}
 			if (listeningTo.length() == 0) {
 				listeningTo = getString(R.string.listening_to, AppUtils.getAppName(
-						this, appNameResId));
+						this, appAccentColor));
 			}
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -933,11 +933,11 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 	 * Copies the service's current track and playback state onto a freshly loaded or expanded
 	 * playlist, then makes the service use it. When the service has a different playlist, nothing
 	 * changes. The service's current item is looked up first by item equality, then by uri, and
-	 * the index is applied only if it is valid for playlist2.
+	 * the index is applied only if it is valid for newPlaylist.
 	 */
-	private void syncPlaylist(Playlist playlist2) {
+	private void syncPlaylist(Playlist newPlaylist) {
 		if (audioService == null
-				|| playlist2 == null) {
+				|| newPlaylist == null) {
 			return;
 		}
 
@@ -945,9 +945,9 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			Playlist.prepare();
 			// An exact match skips the index search, but the playback state below is still copied.
-			if (servicePlaylist != playlist2) {
+			if (servicePlaylist != newPlaylist) {
 				// only sync when the service is playing this playlist
-				if (!servicePlaylist.matches(playlist2)) {
+				if (!servicePlaylist.matches(newPlaylist)) {
 					return;
 				}
 
@@ -962,26 +962,26 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 								audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						itemIndex = playlist2.indexOf(currentItem);
+						itemIndex = newPlaylist.indexOf(currentItem);
 						if (itemIndex == -1) {
-							itemIndex = playlist2.indexOf(currentItem.uri);
+							itemIndex = newPlaylist.indexOf(currentItem.uri);
 						}
 					} else {
 						itemIndex = -1;
 					}
 				}
 
-				if (playlist2.isValidIndex(itemIndex)) {
-					playlist2.setCurrentIndex(itemIndex);
+				if (newPlaylist.isValidIndex(itemIndex)) {
+					newPlaylist.setCurrentIndex(itemIndex);
 				}
 			}
 			// This runs whenever the service has a playlist. That includes an exact match, which
 			// skipped the index search.
-			playlist2.playbackState = audioService.getPlaybackState();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 
 		// sync it
-		audioService.setPlaylist(playlist2);
+		audioService.setPlaylist(newPlaylist);
 		audioService.playerType = 3;
 	}
 
@@ -1260,7 +1260,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 		Radio110940 activity;
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 
 			boolean changed = false;
 
@@ -1286,18 +1286,18 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 						boolean isCurrentItem = item.isSameAs(currentItem);
 
 						if (activity.audioCacheService.hasItem(uri)) {
-							CacheItem isCached = activity.audioCacheService.getCacheItem(uri);
-							if (isCached.downloaded) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (cacheItem.downloaded) {
 
 								// the cached file is gone or caching is off
-								if (!cachingEnabled || !activity.isFileCached(isCached.fileName)) {
+								if (!cachingEnabled || !activity.isFileCached(cacheItem.fileName)) {
 									activity.audioCacheService.setItemDownloaded(uri, false);
 									changed = true;
 								}
 
-							} else if (isCached.state == CacheItem.CacheState.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-								if (cachingEnabled && activity.isFileCached(isCached.fileName)) {
+								if (cachingEnabled && activity.isFileCached(cacheItem.fileName)) {
 									activity.audioCacheService.setItemDownloaded(
 											uri, true);
 								} else {
@@ -1307,7 +1307,7 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 								changed = true;
 							}
 
-							CacheItem.CacheState state = isCached.state;
+							CacheItem.CacheState state = cacheItem.state;
 							// Queued downloads are re-queued only when queueing is on. Live and
 							// non-cacheable items are skipped.
 							if (queueingEnabled && state == CacheItem.CacheState.QUEUED) {
@@ -1363,17 +1363,17 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 						String uri = item.uri;
 
 						if (activity.audioCacheService.hasItem(uri)) {
-							CacheItem isCached = activity.audioCacheService.getCacheItem(uri);
-							if (isCached.downloaded) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (cacheItem.downloaded) {
 
 								// the cached file is gone or caching is off
-								if (!cachingEnabled || !activity.isFileCached(isCached.fileName)) {
+								if (!cachingEnabled || !activity.isFileCached(cacheItem.fileName)) {
 									activity.audioCacheService.setItemDownloaded(uri, false);
 									changed = true;
 								}
-							} else if (isCached.state == CacheItem.CacheState.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-								if (cachingEnabled && activity.isFileCached(isCached.fileName)) {
+								if (cachingEnabled && activity.isFileCached(cacheItem.fileName)) {
 									activity.audioCacheService
 											.setItemDownloaded(uri, true);
 								} else {
@@ -2411,29 +2411,29 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 
 			// share
 			if (shareEnabled) {
-				Intent pi = null;
+				Intent shareIntent = null;
 				if (playlist == null) {
 					Toast.makeText(this, R.string.error_no_playlist,
 							Toast.LENGTH_LONG).show();
 				} else {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 == null) {
+					AudioItem sharedItem = playlist.getItem(index);
+					if (sharedItem == null) {
 						Toast.makeText(this,
 								R.string.error_could_not_get_selected_item,
 								Toast.LENGTH_LONG).show();
 					} else {
-						String listeningTo = getListeningToText(item2);
+						String listeningTo = getListeningToText(sharedItem);
 						if (listeningTo.length() == 0) {
 							listeningTo = getString(R.string.listening_to,
-									AppUtils.getAppName(this, appNameResId));
+									AppUtils.getAppName(this, appAccentColor));
 						}
-						pi = new Intent(android.content.Intent.ACTION_SEND);
-						pi.setType("text/plain");
-						pi.putExtra(Intent.EXTRA_TEXT, listeningTo);
+						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+						shareIntent.setType("text/plain");
+						shareIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
 					}
 				}
-				if (pi != null) {
-					startActivity(pi);
+				if (shareIntent != null) {
+					startActivity(shareIntent);
 				}
 			}
 			break;
@@ -2458,17 +2458,17 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 			if (playlist == null) {
 				break;
 			}
-			AudioItem item2 = playlist.getItem(index);
-			if (item2 == null
-					|| !item2.isDownloadable()
-					|| item2.type.isLiveStream()) {
+			AudioItem downloadItem = playlist.getItem(index);
+			if (downloadItem == null
+					|| !downloadItem.isDownloadable()
+					|| downloadItem.type.isLiveStream()) {
 				break;
 			}
 			// Two separate request codes keep the play and load PendingIntents distinct.
 			// PendingIntent identity includes the request code.
 			int streamRequestCode = RequestCodes.next();
 			Playlist queuePlaylist = playlist;
-			String title = item2.title;
+			String title = downloadItem.title;
 			Intent streamIntent = new Intent("com.fenvanix.texasusa.audio.action.PLAY",
 					null, this, AudioService.class);
 			streamIntent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", index);
@@ -2496,14 +2496,14 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 				return true;
 			}
 			if (audioCacheService != null) {
-				audioCacheService.download(item2.uri,
+				audioCacheService.download(downloadItem.uri,
 												   false, true,
 												   streamPendingIntent);
 			} else {
 				Intent cacheIntent = new Intent(
 						"com.fenvanix.texasusa.AudioCache.action.DOWNLOAD",
 						null, getApplicationContext(), AudioCacheService.class);
-				cacheIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", item2.uri);
+				cacheIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", downloadItem.uri);
 				cacheIntent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", true);
 				cacheIntent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY_INTENT",
 						streamPendingIntent);
@@ -2616,16 +2616,16 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 			}
 			// Pause and stop act only on the track the service is currently playing from this
 			// list.
-			boolean playlistPlaying2 = playlist
+			boolean playlistPlaying = playlist
 					.matches(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index);
-			if (!playlistPlaying2) {
+			if (!playlistPlaying) {
 				break;
 			}
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
-			Intent pi = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-			startService(pi);
+			Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+			startService(pauseIntent);
 			break;
 		}
 		case 17: {
@@ -2634,16 +2634,16 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 			if (audioService == null || playlist == null) {
 				break;
 			}
-			boolean playlistPlaying3 = playlist
+			boolean playlistPlaying = playlist
 					.matches(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index);
-			if (!playlistPlaying3) {
+			if (!playlistPlaying) {
 				break;
 			}
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
-			Intent pi = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-			startService(pi);
+			Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+			startService(stopIntent);
 			break;
 		}
 		default:
@@ -2831,11 +2831,11 @@ public class Radio110940 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		Intent ri = new Intent(this, SetRingtoneService.class);
-		ri.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_ITEM", item);
-		ri.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-		ri.putExtra("com.fenvanix.texasusa.SetRingtoneService.RINGTONE_TYPE", type);
-		startService(ri);
+		Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+		ringtoneIntent.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_ITEM", item);
+		ringtoneIntent.putExtra("com.fenvanix.texasusa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+		ringtoneIntent.putExtra("com.fenvanix.texasusa.SetRingtoneService.RINGTONE_TYPE", type);
+		startService(ringtoneIntent);
 	}
 
 	/**
