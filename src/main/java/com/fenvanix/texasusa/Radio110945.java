@@ -64,10 +64,10 @@ public class Radio110945 extends AndromoActivity
             }
 
             if ("com.fenvanix.texasusa.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.fenvanix.texasusa.extra.STATE");
+                String state = intent.getStringExtra("com.fenvanix.texasusa.extra.STATE");
                 intent.getIntExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(s)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Radio110945.this.audioService != null) {
                             Radio110945.this.setTrackTitle(Radio110945.this.audioService.getNowPlayingText());
@@ -149,40 +149,40 @@ public class Radio110945 extends AndromoActivity
                 return;
             } else if ("com.fenvanix.texasusa.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio110945.this.seekBar != null) {
-                    int s = intent.getIntExtra("com.fenvanix.texasusa.extra.SEEK_POSITION", 0);
-                    Radio110945.this.seekBar.setProgress(s);
-                    Radio110945.this.setCurrentTime(TimeFormatter.format(s));
+                    int position = intent.getIntExtra("com.fenvanix.texasusa.extra.SEEK_POSITION", 0);
+                    Radio110945.this.seekBar.setProgress(position);
+                    Radio110945.this.setCurrentTime(TimeFormatter.format(position));
 
                 } else {
-                    int i = intent.getIntExtra("com.fenvanix.texasusa.extra.SEEK_POSITION", 0);
-                    Radio110945.this.setCurrentTime(TimeFormatter.format(i));
+                    int position = intent.getIntExtra("com.fenvanix.texasusa.extra.SEEK_POSITION", 0);
+                    Radio110945.this.setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             } else if ("com.fenvanix.texasusa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.fenvanix.texasusa.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.fenvanix.texasusa.extra.NOW_PLAYING_TEXT");
                 // Null or empty now-playing text shows the no-track string. While the service is
                 // stopped, non-empty text is replaced by "", unless the title currently reads
                 // no-track.
-                if (s != null && s.length() != 0) {
+                if (text != null && text.length() != 0) {
                     if (Radio110945.this.audioService != null) {
                         if (Radio110945.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (Radio110945.this.statusText != null) {
                                 if (!Radio110945.this.statusText.equals(Radio110945.this.getString(R.string.no_track))) {
-                                    s = "";
+                                    text = "";
                                 }
                             }
                         }
                     }
                 } else {
-                    s = Radio110945.this.getString(R.string.no_track);
+                    text = Radio110945.this.getString(R.string.no_track);
                 }
 
-                Radio110945.this.setTrackTitle(s);
+                Radio110945.this.setTrackTitle(text);
             } else if (!"com.fenvanix.texasusa.broadcast.TRACK_CHANGED".equals(action)) {
                 if ("com.fenvanix.texasusa.broadcast.ERROR".equals(action)) {
-                    String s = intent.getStringExtra("com.fenvanix.texasusa.extra.ERROR_MESSAGE");
-                    if (s != null) {
-                        Radio110945.this.setTrackTitle(s);
+                    String message = intent.getStringExtra("com.fenvanix.texasusa.extra.ERROR_MESSAGE");
+                    if (message != null) {
+                        Radio110945.this.setTrackTitle(message);
                         return;
                     }
                 }
@@ -306,9 +306,9 @@ public class Radio110945 extends AndromoActivity
             // refresh progress. PlaylistStatus.valueOf throws on a status name it does not know.
             if (!"com.fenvanix.texasusa.Radio110945.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.fenvanix.texasusa.Radio110945.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.fenvanix.texasusa.PlaylistManager.extra.STATUS");
-                if (s != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                String statusName = intent.getStringExtra("com.fenvanix.texasusa.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -342,10 +342,10 @@ public class Radio110945 extends AndromoActivity
                 boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in. isCurrent is
-                    // then never acted on, because each use below also requires currentPlaylist.
-                    AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    // then never acted on, because each use below also requires playlistActive.
+                    AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
@@ -383,7 +383,7 @@ public class Radio110945 extends AndromoActivity
                                         activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-                                        && (!currentPlaylist || !isCurrent)) {
+                                        && (!playlistActive || !isCurrent)) {
                                     activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
@@ -392,7 +392,7 @@ public class Radio110945 extends AndromoActivity
                             // The current row mirrors the service: STREAMING or PLAYING while
                             // playing, PAUSED while paused. In any other service state the entry
                             // keeps its cache state.
-                            if (currentPlaylist && isCurrent) {
+                            if (playlistActive && isCurrent) {
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
@@ -518,7 +518,7 @@ public class Radio110945 extends AndromoActivity
     TrackInfoTask pendingTask;
     volatile String lastBadUrl;
     private int pendingPermissionRequest;
-    private int pendingRingtoneType;
+    private int pendingTrackIndex;
     private boolean retainingInstance;
     private int autoPlayTrack;
     private int toolbarColor;
@@ -526,17 +526,17 @@ public class Radio110945 extends AndromoActivity
     private Runnable positionUpdater;
     private ServiceConnection audioConnection;
     private ServiceConnection cacheConnection;
-    int defaultColor;
+    int accentColor;
 
     public Radio110945() {
         // -1 marks "not resolved yet". onCreate replaces it with AppUtils.getAccentColor on
         // first use.
-        this.defaultColor = -1;
-        // -1 in pendingPermissionRequest and pendingRingtoneType means no ringtone request is
+        this.accentColor = -1;
+        // -1 in pendingPermissionRequest and pendingTrackIndex means no ringtone request is
         // waiting. pendingPermissionRequest holds the context-menu group (1 to 3) and
-        // pendingRingtoneType holds the row position.
+        // pendingTrackIndex holds the row position.
         this.pendingPermissionRequest = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
         this.streamMode = PlayerType.STREAM;
         this.toast = null;
         // -536870913 is 0xDFFFFFFF as an ARGB int, white with alpha 0xDF. It is used until
@@ -669,40 +669,40 @@ public class Radio110945 extends AndromoActivity
         });
         // The updater reschedules itself every 1000 ms only while the service is playing, so it
         // ends by itself on pause or stop. A position of -1 means none, and "0:00" is shown.
-        this.positionUpdater = (Runnable) (new Runnable() {
+        this.positionUpdater = new Runnable() {
             @Override
             public final void run() {
                 if (Radio110945.this.audioService != null) {
                     if (Radio110945.this.seekBar != null) {
-                        int i = Radio110945.this.audioService.getPosition();
-                        if (i != -1) {
-                            Radio110945.this.seekBar.setProgress(i);
-                            Radio110945.this.setCurrentTime(TimeFormatter.format(i));
+                        int position = Radio110945.this.audioService.getPosition();
+                        if (position != -1) {
+                            Radio110945.this.seekBar.setProgress(position);
+                            Radio110945.this.setCurrentTime(TimeFormatter.format(position));
                         } else {
-                            Radio110945.this.seekBar.setProgress(i);
+                            Radio110945.this.seekBar.setProgress(position);
                             Radio110945.this.setCurrentTime("0:00");
                         }
 
                         if (Radio110945.this.audioService.isPlaying()) {
-                            Radio110945.this.seekBar.postDelayed(Radio110945.this.positionUpdater, (long) 1000);
+                            Radio110945.this.seekBar.postDelayed(Radio110945.this.positionUpdater, 1000);
                         }
 
                     } else {
-                        int i = Radio110945.this.audioService.getPosition();
-                        if (i != -1) {
-                            Radio110945.this.setCurrentTime(TimeFormatter.format(i));
+                        int position = Radio110945.this.audioService.getPosition();
+                        if (position != -1) {
+                            Radio110945.this.setCurrentTime(TimeFormatter.format(position));
                         } else {
                             Radio110945.this.setCurrentTime("0:00");
                         }
 
                         if (Radio110945.this.audioService.isPlaying()) {
-                            Radio110945.this.currentTimeView.postDelayed(Radio110945.this.positionUpdater, (long) 1000);
+                            Radio110945.this.currentTimeView.postDelayed(Radio110945.this.positionUpdater, 1000);
                         }
 
                     }
                 }
             }
-        });
+        };
     }
 
     @Override
@@ -713,7 +713,7 @@ public class Radio110945 extends AndromoActivity
         }
 
         this.playTrack(position);
-        String playTrack = getAnalyticsEventName();
+        String eventName = getAnalyticsEventName();
         String activityTitle = getActivityTitleForAnalytics();
     }
 
@@ -803,11 +803,11 @@ public class Radio110945 extends AndromoActivity
             boolean canWrite = this.canWriteSettings();
             if (!canWrite) {
                 this.pendingPermissionRequest = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             } else {
                 if (this.pendingPermissionRequest != -1) {
-                    if (this.pendingRingtoneType != -1) {
-                        this.setRingtoneWithPermission(this.pendingPermissionRequest, this.pendingRingtoneType);
+                    if (this.pendingTrackIndex != -1) {
+                        this.setRingtoneWithPermission(this.pendingPermissionRequest, this.pendingTrackIndex);
                     }
                 }
 
@@ -866,7 +866,7 @@ public class Radio110945 extends AndromoActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (id == R.id.next) {
@@ -881,7 +881,7 @@ public class Radio110945 extends AndromoActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
@@ -916,9 +916,9 @@ public class Radio110945 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int key = item.getItemId();
+        int itemIndex = item.getItemId();
         // An item id of -1 carries no playlist row, so it goes to the superclass.
-        if (key != -1) {
+        if (itemIndex != -1) {
             int group = item.getGroupId();
             switch (group) {
                 // Groups 1 to 3 change a system sound, so WRITE_SETTINGS is requested first. Once
@@ -927,9 +927,9 @@ public class Radio110945 extends AndromoActivity
                     if (this.ringtoneAllowed) {
                         boolean canWrite = this.canWriteSettings();
                         if (!canWrite) {
-                            this.requestWriteSettingsPermission(1, key);
+                            this.requestWriteSettingsPermission(1, itemIndex);
                         } else {
-                            this.setRingtoneWithPermission(1, key);
+                            this.setRingtoneWithPermission(1, itemIndex);
                         }
                     }
                     return true;
@@ -938,9 +938,9 @@ public class Radio110945 extends AndromoActivity
                     if (this.notificationSoundAllowed) {
                         boolean canWrite = this.canWriteSettings();
                         if (!canWrite) {
-                            this.requestWriteSettingsPermission(2, key);
+                            this.requestWriteSettingsPermission(2, itemIndex);
                         } else {
-                            this.setRingtoneWithPermission(2, key);
+                            this.setRingtoneWithPermission(2, itemIndex);
                         }
                     }
                     return true;
@@ -949,9 +949,9 @@ public class Radio110945 extends AndromoActivity
                     if (this.alarmSoundAllowed) {
                         boolean canWrite = this.canWriteSettings();
                         if (!canWrite) {
-                            this.requestWriteSettingsPermission(3, key);
+                            this.requestWriteSettingsPermission(3, itemIndex);
                         } else {
-                            this.setRingtoneWithPermission(3, key);
+                            this.setRingtoneWithPermission(3, itemIndex);
                         }
                     }
                     return true;
@@ -962,23 +962,23 @@ public class Radio110945 extends AndromoActivity
                         Intent intent = null;
 
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.getItem(key);
+                            AudioItem audioItem = this.playlist.getItem(itemIndex);
                             if (audioItem != null) {
                                 String nowPlayingText = this.nowPlayingText(audioItem);
 
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = this.getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, defaultColor));
+                                            AppUtils.getAppName(this, accentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -991,7 +991,7 @@ public class Radio110945 extends AndromoActivity
                 // to start the info fetch.
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(key);
+                        AudioItem audioItem = this.playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             audioItem.type.isLiveStream();
 
@@ -1005,7 +1005,7 @@ public class Radio110945 extends AndromoActivity
                 // travel as PendingIntents, so they can fire after the download finishes.
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(key);
+                        AudioItem audioItem = this.playlist.getItem(itemIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own code from RequestCodes.next(). With
                             // flags 0, a matching PendingIntent that already exists would be
@@ -1013,18 +1013,18 @@ public class Radio110945 extends AndromoActivity
                             int requestCode = RequestCodes.next();
 
                             Playlist playlist = this.playlist;
-                            String sTitle = audioItem.title;
+                            String title = audioItem.title;
 
                             Intent intent = new Intent("com.fenvanix.texasusa.audio.action.PLAY", null, this, AudioService.class);
-                            intent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", key);
+                            intent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", itemIndex);
                             intent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
                             if (null != playlist) {
                                 intent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX", Radio110945_PlaylistManager.getActionPrefix());
-                            if (sTitle != null) {
-                                if (!sTitle.isEmpty()) {
-                                    intent.putExtra("com.fenvanix.texasusa.extra.TITLE", sTitle);
+                            if (title != null) {
+                                if (!title.isEmpty()) {
+                                    intent.putExtra("com.fenvanix.texasusa.extra.TITLE", title);
                                 }
                             }
 
@@ -1055,7 +1055,7 @@ public class Radio110945 extends AndromoActivity
                                 getActivityTitleForAnalytics();
                                 return true;
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                         }
@@ -1064,7 +1064,7 @@ public class Radio110945 extends AndromoActivity
 
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(key);
+                        AudioItem audioItem = this.playlist.getItem(itemIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.enqueueDownload(audioItem.uri);
@@ -1084,7 +1084,7 @@ public class Radio110945 extends AndromoActivity
 
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem audioItem = this.playlist.getItem(key);
+                        AudioItem audioItem = this.playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             this.audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1093,7 +1093,7 @@ public class Radio110945 extends AndromoActivity
 
                 case 14:
                 case 15:
-                    this.playTrack(key);
+                    this.playTrack(itemIndex);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     return true;
@@ -1102,7 +1102,7 @@ public class Radio110945 extends AndromoActivity
                 // list. Other rows are ignored.
                 case 16:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(key)) {
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
@@ -1112,7 +1112,7 @@ public class Radio110945 extends AndromoActivity
 
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(key)) {
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
@@ -1125,18 +1125,18 @@ public class Radio110945 extends AndromoActivity
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed = false;
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(key)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
 
                             this.audioService.resetPosition();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemProgress(this.playlist.getUri(key), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(itemIndex), 0);
                             }
 
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getUri(key), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemIndex), 0);
                             changed = true;
                         }
 
@@ -1151,7 +1151,7 @@ public class Radio110945 extends AndromoActivity
 
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(key);
+                        AudioItem audioItem = this.playlist.getItem(itemIndex);
                         if (audioItem != null) {
 
                             if (this.audioCacheService != null) {
@@ -1230,8 +1230,8 @@ public class Radio110945 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         boolean showProgress = false;
@@ -1464,7 +1464,7 @@ public class Radio110945 extends AndromoActivity
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 
@@ -1532,8 +1532,7 @@ public class Radio110945 extends AndromoActivity
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null) {
                         if (audioItem.hasLink()) {
-                            int start1 = nowPlayingText.length();
-                            if (start1 > 0) {
+                            if (nowPlayingText.length() > 0) {
                                 nowPlayingText = nowPlayingText + " ";
                             }
 
@@ -1550,7 +1549,7 @@ public class Radio110945 extends AndromoActivity
 
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = this.getString(R.string.listening_to,
-                            AppUtils.getAppName(this, defaultColor));
+                            AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent intentShare = new Intent(Intent.ACTION_SEND);
@@ -1606,11 +1605,11 @@ public class Radio110945 extends AndromoActivity
                         int titleResId = 0;
                         // A null or empty title shows the no-title string.
                         if (this.trackInfoTitle == null) {
-                            titleResId = (int) R.string.track_has_no_title;
+                            titleResId = R.string.track_has_no_title;
                         } else {
                             title = this.trackInfoTitle;
                             if (title.length() == 0) {
-                                titleResId = (int) R.string.track_has_no_title;
+                                titleResId = R.string.track_has_no_title;
                             }
                         }
 
@@ -2000,21 +1999,21 @@ public class Radio110945 extends AndromoActivity
             case 1:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == 0) {
-                        this.setRingtoneFromItem(this.pendingRingtoneType, 1);
+                        this.setRingtoneFromItem(this.pendingTrackIndex, 1);
                     }
                 }
                 break;
             case 2:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == 0) {
-                        this.setRingtoneFromItem(this.pendingRingtoneType, 2);
+                        this.setRingtoneFromItem(this.pendingTrackIndex, 2);
                     }
                 }
                 break;
             case 3:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == 0) {
-                        this.setRingtoneFromItem(this.pendingRingtoneType, 4);
+                        this.setRingtoneFromItem(this.pendingTrackIndex, 4);
                     }
                 }
                 break;
@@ -2026,7 +2025,7 @@ public class Radio110945 extends AndromoActivity
         // The pending request is cleared after every result, granted or not, including codes
         // passed to super.
         this.pendingPermissionRequest = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -2120,11 +2119,11 @@ public class Radio110945 extends AndromoActivity
 
                 Intent intent = new Intent("com.fenvanix.texasusa.audio.action.START", null, this, AudioService.class);
                 intent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2424,7 +2423,7 @@ public class Radio110945 extends AndromoActivity
                 // refreshes the controls.
                 if (!this.serviceBound) {
                     this.bindingPending = true;
-                    this.bindService(intent, this.audioConnection, 1);
+                    this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     this.refreshPlaybackUi();
                 }
@@ -2448,10 +2447,10 @@ public class Radio110945 extends AndromoActivity
      * Yields "radio_event".
      */
     private static String getAnalyticsEventName() {
-        String s = "event";
+        String suffix = "event";
         String type = "Radio";
 
-        return type.toLowerCase() + "_" + s;
+        return type.toLowerCase() + "_" + suffix;
     }
 
     /**
@@ -2522,13 +2521,13 @@ public class Radio110945 extends AndromoActivity
         String extStorageState = Environment.getExternalStorageState();
         if (!"mounted".equals(extStorageState)) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage,
-                    this.getRingtoneTypeName(ringtoneType)), 1).show();
+                    this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
 
         Playlist playlist = this.playlist;
         if (playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -2538,7 +2537,7 @@ public class Radio110945 extends AndromoActivity
         }
 
         if (audioItem == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -2547,7 +2546,7 @@ public class Radio110945 extends AndromoActivity
                     this.getRingtoneTypeName(ringtoneType));
 
 
-            Toast.makeText(this, prefix, 1).show();
+            Toast.makeText(this, prefix, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -2560,7 +2559,7 @@ public class Radio110945 extends AndromoActivity
             }
 
             if (proceed) {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
         }
@@ -2661,7 +2660,7 @@ public class Radio110945 extends AndromoActivity
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -2720,7 +2719,7 @@ public class Radio110945 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.fenvanix.texasusa.AudioActivity", 0);
+        return this.getSharedPreferences("com.fenvanix.texasusa.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2744,7 +2743,7 @@ public class Radio110945 extends AndromoActivity
             }
         }
 
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2791,8 +2790,8 @@ public class Radio110945 extends AndromoActivity
      */
     private void setRingtoneWithPermission(int ringtoneType, int menuPosition) {
         this.pendingPermissionRequest = ringtoneType;
-        this.pendingRingtoneType = menuPosition;
-        int algn = 0;
+        this.pendingTrackIndex = menuPosition;
+        int soundType = 0;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener listener;
@@ -2803,7 +2802,7 @@ public class Radio110945 extends AndromoActivity
                         // outcome other than OK drops the pending request.
                         case -2:
                             Radio110945.this.pendingPermissionRequest = -1;
-                            Radio110945.this.pendingRingtoneType = -1;
+                            Radio110945.this.pendingTrackIndex = -1;
                             break;
                         case -1:
                             // The group number doubles as the permission request code, which
@@ -2812,14 +2811,14 @@ public class Radio110945 extends AndromoActivity
                             break;
                         default:
                             Radio110945.this.pendingPermissionRequest = -1;
-                            Radio110945.this.pendingRingtoneType = -1;
+                            Radio110945.this.pendingTrackIndex = -1;
                     }
 
                 };
 
                 DialogInterface.OnCancelListener cancelListener = (dialog) -> {
                     Radio110945.this.pendingPermissionRequest = -1;
-                    Radio110945.this.pendingRingtoneType = -1;
+                    Radio110945.this.pendingTrackIndex = -1;
                 };
 
                 this.showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -2833,18 +2832,18 @@ public class Radio110945 extends AndromoActivity
             // 3 becomes 4, the alarm type.
             switch (ringtoneType) {
                 case 1:
-                    algn = 1;
-                    this.setRingtoneFromItem(menuPosition, algn);
+                    soundType = 1;
+                    this.setRingtoneFromItem(menuPosition, soundType);
                     break;
 
                 case 2:
-                    algn = 2;
-                    this.setRingtoneFromItem(menuPosition, algn);
+                    soundType = 2;
+                    this.setRingtoneFromItem(menuPosition, soundType);
                     break;
 
                 case 3:
-                    algn = 4;
-                    this.setRingtoneFromItem(menuPosition, algn);
+                    soundType = 4;
+                    this.setRingtoneFromItem(menuPosition, soundType);
                     break;
 
                 default:
@@ -2852,7 +2851,7 @@ public class Radio110945 extends AndromoActivity
             }
 
             this.pendingPermissionRequest = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
             return;
 
         }
@@ -2911,7 +2910,7 @@ public class Radio110945 extends AndromoActivity
                     if (this.audioService.isPlaying()) {
                         if (this.currentTimeView != null) {
                             this.currentTimeView.removeCallbacks(this.positionUpdater);
-                            this.currentTimeView.postDelayed(this.positionUpdater, (long) 1000);
+                            this.currentTimeView.postDelayed(this.positionUpdater, 1000);
                         }
                     }
                 } else {
@@ -2960,7 +2959,7 @@ public class Radio110945 extends AndromoActivity
                 topItemPosition = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2994,14 +2993,14 @@ public class Radio110945 extends AndromoActivity
 
     private void requestWriteSettingsPermission(int ringtoneType, int menuPosition) {
         this.pendingPermissionRequest = ringtoneType;
-        this.pendingRingtoneType = menuPosition;
+        this.pendingTrackIndex = menuPosition;
         DialogInterface.OnClickListener clickListener;
         clickListener = (dialog, button) -> {
 
             switch (button) {
                 case -2:
                     Radio110945.this.pendingPermissionRequest = -1;
-                    Radio110945.this.pendingRingtoneType = -1;
+                    Radio110945.this.pendingTrackIndex = -1;
                     break;
                 case -1:
                     // This opens the system write-settings page for this package. Its result comes
@@ -3012,14 +3011,14 @@ public class Radio110945 extends AndromoActivity
                     break;
                 default:
                     Radio110945.this.pendingPermissionRequest = -1;
-                    Radio110945.this.pendingRingtoneType = -1;
+                    Radio110945.this.pendingTrackIndex = -1;
             }
 
         };
 
         DialogInterface.OnCancelListener cancelListener = (dialog) -> {
             Radio110945.this.pendingPermissionRequest = -1;
-            Radio110945.this.pendingRingtoneType = -1;
+            Radio110945.this.pendingTrackIndex = -1;
         };
 
         this.showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -3034,8 +3033,7 @@ public class Radio110945 extends AndromoActivity
         boolean hasService = false;
 
         // "phone" is Context.TELEPHONY_SERVICE.
-        Object service = this.getSystemService("phone");
-        TelephonyManager phoneMgr = (TelephonyManager) service;
+        TelephonyManager phoneMgr = (TelephonyManager) this.getSystemService("phone");
         if (phoneMgr != null) {
             if (phoneMgr.getPhoneType() != 0) {
                 hasService = true;
