@@ -52,16 +52,16 @@ public class Radio110941_PlaylistManager extends IntentService {
 		EXTRA_MAX_AGE_MILLISECS = "com.fenvanix.texasusa.PlaylistManager.extra.MAX_AGE_MILLISECS",
 		EXTRA_PLAYLIST_ID = "com.fenvanix.texasusa.PlaylistManager.extra.PLAYLIST_ID",
 		EXTRA_STATUS = "com.fenvanix.texasusa.PlaylistManager.extra.STATUS",
-		XTRA_SAVE_AFTER_EXPANDING = "com.fenvanix.texasusa.PlaylistManager.extra.SAVE_AFTER_EXPANDING"; // Extra to tell us to save the playlist post-expand
+		EXTRA_SAVE_AFTER_EXPANDING = "com.fenvanix.texasusa.PlaylistManager.extra.SAVE_AFTER_EXPANDING"; // Extra to tell us to save the playlist post-expand
 	
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus returnVal = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences prefs = null;
-		if ((prefs = context.getSharedPreferences(PREFS_NAME, 0)) != null) {
+		if ((prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE)) != null) {
 			if (prefs.contains(KEY_STATUS)) {
-				String s = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
-				returnVal = PlaylistStatus.valueOf(s);
+				String statusName = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+				returnVal = PlaylistStatus.valueOf(statusName);
 			}
 		}
 		return returnVal;
@@ -167,7 +167,7 @@ public class Radio110941_PlaylistManager extends IntentService {
 		this.status = status;
 		
 		SharedPreferences prefs = null;
-		if ((prefs = this.getSharedPreferences(PREFS_NAME, 0)) != null) {
+		if ((prefs = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE)) != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString(KEY_STATUS, status.name());
@@ -272,7 +272,7 @@ public class Radio110941_PlaylistManager extends IntentService {
 					
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					
-					final boolean SAVE = (!"".equals(filename) && intent.getBooleanExtra(XTRA_SAVE_AFTER_EXPANDING, false));
+					final boolean SAVE = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 					// If the process was cancelled while it was running ...
 					// ... show a cancellation message
