@@ -279,7 +279,7 @@ public class Radio110945_PlaylistManager extends IntentService {
 
 				if(this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				}
 				else if(playlist != null) {
