@@ -29,10 +29,10 @@ final class Radio110941$15 implements StreamInfoFetcher.ResultListener {
 
 
     @Override
-    public final void onError(String url, int errorResId) {
+    public final void onError(String url, int errorCode) {
 
         // only these two error codes remember the failing url
-        switch (errorResId) {
+        switch (errorCode) {
             case -3:
             case -1:
                 owner.lastBadUrl = url;
