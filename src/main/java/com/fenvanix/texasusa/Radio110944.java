@@ -310,8 +310,8 @@ public class Radio110944 extends AndromoActivity
                 boolean copyCurrentTrack = audioService != null;
                 if (audioService != null)
                 {
-                    Playlist track = audioService.getPlaylist();
-                    if (track != null && !track.matches(playlist))
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && !servicePlaylist.matches(playlist))
                         copyCurrentTrack = false;
                 }
 
@@ -567,9 +567,9 @@ public class Radio110944 extends AndromoActivity
         @Override
         protected final void onPostExecute(Object result)
         {
-            Boolean r = (Boolean)result;
+            Boolean hasChanges = (Boolean)result;
             // A cancelled run never redraws, even if it had already rewritten entries.
-            if (!isCancelled() && r && radio.recyclerView != null)
+            if (!isCancelled() && hasChanges && radio.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = radio.recyclerView.getAdapter();
                 if (adapter != null)
@@ -653,10 +653,10 @@ public class Radio110944 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // check brand name
-        if (brandResId == -1)
-            brandResId = AppUtils.getAccentColor(this);
+        if (appAccentColor == -1)
+            appAccentColor = AppUtils.getAccentColor(this);
 
-        boolean playlistempty = false;
+        boolean trackInfoPending = false;
 
         // recover settings
         if (savedInstanceState != null)
@@ -666,7 +666,7 @@ public class Radio110944 extends AndromoActivity
             pendingItem = (AudioItem)savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             // This flag is true when a track info request was pending at save time, which forces
             // an immediate reload below.
-            playlistempty = (pendingItem != null);
+            trackInfoPending = (pendingItem != null);
             trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
             trackInfoArtist = savedInstanceState.getString(KEY_TRACK_INFO_ARTIST);
@@ -714,7 +714,7 @@ public class Radio110944 extends AndromoActivity
 
                 // reload if older than a day, or immediately
                 // when restoring a track info dialog
-                boolean refresh = !showingTrackInfo && !playlistempty;
+                boolean refresh = !showingTrackInfo && !trackInfoPending;
                 // 86,400,000 ms is 24 × 60 × 60 × 1000, one day. The max age is 0 while a track
                 // info dialog is showing or an info request was pending.
                 loadPlaylist((refresh ? 1000L * 60L * 60L * 24L : 0L));
@@ -1241,16 +1241,16 @@ public class Radio110944 extends AndromoActivity
                     // The no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, title);
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
                     // append uri
-                    if (item1 != null && item1.hasLink())
+                    if (currentItem != null && currentItem.hasLink())
                     {
                         // Title and uri are joined by a single space. The uri alone is used when
                         // there is no title.
                         if (message.length() > 0)
                             message += " ";
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1263,7 +1263,7 @@ public class Radio110944 extends AndromoActivity
                 if (message.length() == 0)
                 {
                     // could not get title: build generic text
-                    String brandName = AppUtils.getAppName(this, brandResId);
+                    String brandName = AppUtils.getAppName(this, appAccentColor);
                     message = getString(R.string.listening_to, brandName);
                 }
 
@@ -1828,7 +1828,7 @@ public class Radio110944 extends AndromoActivity
 
                             // if we couldn't get any text, default
                             if (msgString.length() == 0)
-                                msgString = getString(R.string.listening_to, AppUtils.getAppName(this, brandResId));
+                                msgString = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
 
                             // create send intent
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1890,7 +1890,7 @@ public class Radio110944 extends AndromoActivity
                             // get unique id for our pending intent
                             int autoplayRequestCode = RequestCodes.next();
 
-                            Playlist playlistSingleton = playlist;
+                            Playlist currentPlaylist = playlist;
                             String trackTitle = selectedItem.title;
 
                             // create play intent
@@ -1900,17 +1900,17 @@ public class Radio110944 extends AndromoActivity
                                                        AudioService.class);
                             intent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
-                            if (playlistSingleton != null)
-                                intent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", playlistSingleton.id);
+                            if (currentPlaylist != null)
+                                intent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", currentPlaylist.id);
                             intent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX", Radio110944_PlaylistManager.getPrefix());
                             // The title extra is added only when it is non-empty.
                             if (trackTitle != null && !trackTitle.isEmpty())
                                 intent.putExtra("com.fenvanix.texasusa.extra.TITLE", trackTitle);
 
                             // pending intent that reloads the playlist in the service
-                            Intent singletonIntent = Radio110944_PlaylistManager.createLoadIntent(this, "Radio110944_playlist.json");
+                            Intent loadIntent = Radio110944_PlaylistManager.createLoadIntent(this, "Radio110944_playlist.json");
                             intent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodes.next(), singletonIntent, 0));
+                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             // wrap play intent in pending intent
                             PendingIntent autoplayIntent = PendingIntent.getService(this, autoplayRequestCode, intent, 0);
@@ -2521,14 +2521,14 @@ public class Radio110944 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
 
         // get new track item
-        AudioItem ai = null;
+        AudioItem trackItem = null;
         // The item comes from the adapter. A row the adapter cannot return plays nothing, although
         // the playlist index has already moved.
         PlaylistAdapter innerAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (innerAdapter != null)
-            ai = (AudioItem)innerAdapter.getItem(trackIndex);
+            trackItem = (AudioItem)innerAdapter.getItem(trackIndex);
 
-        if (ai != null && audioService != null)
+        if (trackItem != null && audioService != null)
         {
             // set playlist
             audioService.setPlaylist(playlist);
@@ -2564,7 +2564,7 @@ public class Radio110944 extends AndromoActivity
         }
     }
 
-    SharedPreferences getPreferences4()
+    SharedPreferences getAudioPreferences()
     {
         return getSharedPreferences("com.fenvanix.texasusa.AudioActivity", Activity.MODE_PRIVATE);
     }
@@ -2587,7 +2587,7 @@ public class Radio110944 extends AndromoActivity
     private void setPlaylistMode(Playlist.ShuffleMode mode, String message)
     {
         // The mode goes to both the activity's and the service's playlist objects. It is then
-        // stored under PLAYLIST_MODE in the getPreferences4 file, and commit() writes
+        // stored under PLAYLIST_MODE in the getAudioPreferences file, and commit() writes
         // synchronously.
         if (playlist != null)
             playlist.shuffleMode = mode;
@@ -2600,7 +2600,7 @@ public class Radio110944 extends AndromoActivity
         if (servicePlaylist != null)
             servicePlaylist.shuffleMode = mode;
 
-        SharedPreferences preferences = getPreferences4();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -2626,7 +2626,7 @@ public class Radio110944 extends AndromoActivity
         if (playlist != null)
             playlist.repeatMode = mode;
 
-        SharedPreferences preferences = getPreferences4();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -3311,7 +3311,7 @@ public class Radio110944 extends AndromoActivity
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
 
-    int brandResId = -1;
+    int appAccentColor = -1;
 
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
