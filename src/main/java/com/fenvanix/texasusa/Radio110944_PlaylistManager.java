@@ -41,14 +41,14 @@ public class Radio110944_PlaylistManager extends IntentService {
 	 * one-day default instead.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent i = new Intent(
+		Intent intent = new Intent(
 				ACTION_LOAD,
 				null, 
 				context,
 				Radio110944_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, filename);
-		i.putExtra(EXTRA_MAX_AGE_MILLISECONDS, 0L);
-		return i;
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECONDS, 0L);
+		return intent;
 	}
 	
 	/**
@@ -64,13 +64,13 @@ public class Radio110944_PlaylistManager extends IntentService {
 		try {
 			// The time is taken before the read, so time spent reading does not count toward the
 			// age.
-			long ts = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.isFailed()) {
 				return null;
 			}
 
-			long age = ts - loader.timestamp;
+			long age = now - loader.timestamp;
 			if (maxAgeMilliseconds > 0L) {
 				// A negative age means the stored timestamp is in the future, so it is treated as
 				// stale. For example, with a 86400000 ms limit, a file written 90000000 ms earlier
@@ -296,7 +296,7 @@ public class Radio110944_PlaylistManager extends IntentService {
 					return;
 				}
 
-				Playlist p = loadPlaylist(filename, maxAgeMilliseconds);
+				Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 				// Cancellation wins over both the loaded and not-loaded broadcasts.
 				if (cancelled ||
 					(loader != null && loader.isCancelled()) ||
@@ -306,40 +306,40 @@ public class Radio110944_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				if (p == null) {
-					Intent i = new Intent();
-					i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					i.addCategory(Intent.CATEGORY_DEFAULT);
+				if (playlist == null) {
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the storage
 					// read failed without an exception.
-					i.putExtra(EXTRA_STATUS, status.name());
-					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(i);
+					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
-					if (p != null) {
-						final Intent i = new Intent();
-						i.setAction(BROADCAST_PLAYLIST_LOADED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
+					if (playlist != null) {
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// This is set before the broadcast so receivers can call
 						// getLoadedPlaylist.
-						loadedPlaylist = p;
-						i.putExtra(EXTRA_FILENAME, filename);
-						i.putExtra(EXTRA_PLAYLIST_ID, p.id);
+						loadedPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.sendBroadcast(i);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				updateStatus(PlaylistStatus.EXPANDING);
 				// Expansion needs a playlist from an earlier load.
-				Playlist p = loadedPlaylist;
-				if (p == null) {
+				Playlist playlist = loadedPlaylist;
+				if (playlist == null) {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
 
-				final String playlistId = p.id;
+				final String playlistId = playlist.id;
 
 				// 0 is never a valid resource ID, so getStringArray would throw
 				// Resources.NotFoundException. Callers must supply all four IDs.
@@ -365,12 +365,12 @@ public class Radio110944_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, p.id);
+					broadcastError(null, playlist.id);
 					return;
-				} else if (p != null) {
+				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(p.id, p.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -378,10 +378,10 @@ public class Radio110944_PlaylistManager extends IntentService {
 								res.getStringArray(descriptionsResId);
 							String[] trackTypes =
 								res.getStringArray(trackTypesResId);
-							expander.author = p.author;
-							expander.homepage = p.homepage;
-							expander.description = p.description;
-							expander.imageUrl = p.imageUrl;
+							expander.author = playlist.author;
+							expander.homepage = playlist.homepage;
+							expander.description = playlist.description;
+							expander.imageUrl = playlist.imageUrl;
 
 							expanded = expander.expand(
 								files,
@@ -408,15 +408,15 @@ public class Radio110944_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else {
 					if (expanded != null) {
-						final Intent i = new Intent();
-						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces the loaded one before the broadcast, so a
 						// later save writes the expanded version.
 						loadedPlaylist = expanded;
-						i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-						broadcastManager.sendBroadcast(i);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(expanded, filename);
