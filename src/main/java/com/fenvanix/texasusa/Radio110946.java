@@ -365,8 +365,8 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                     Radio110946.this.setCurrentTimeText(TimeFormatter.format(position));
                     return;
                 }
-                int position2 = intent.getIntExtra("com.fenvanix.texasusa.extra.SEEK_POSITION", 0);
-                Radio110946.this.setCurrentTimeText(TimeFormatter.format(position2));
+                int position = intent.getIntExtra("com.fenvanix.texasusa.extra.SEEK_POSITION", 0);
+                Radio110946.this.setCurrentTimeText(TimeFormatter.format(position));
             } else if ("com.fenvanix.texasusa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.fenvanix.texasusa.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. Non-empty text is blanked while the service is
@@ -572,9 +572,9 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                             Radio110946.this.seekBar.postDelayed(Radio110946.this.positionUpdater, 1000L);
                         }
                     } else {
-                        int position2 = Radio110946.this.audioService.getPosition();
-                        if (position2 != -1) {
-                            Radio110946.this.setCurrentTimeText(TimeFormatter.format(position2));
+                        int position = Radio110946.this.audioService.getPosition();
+                        if (position != -1) {
+                            Radio110946.this.setCurrentTimeText(TimeFormatter.format(position));
                         } else {
                             Radio110946.this.setCurrentTimeText("0:00");
                         }
@@ -841,7 +841,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -911,9 +911,9 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                 if (selectedPlaylistItem != null) {
                     // A live stream has no file that could be installed as a sound.
                     if (selectedPlaylistItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The copy and the system change are done by SetRingtoneService, which
                         // reports back with RINGTONE_SET or ERROR broadcasts.
@@ -924,13 +924,13 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                         startService(svc);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -973,7 +973,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                 // When the service reference exists but the connection was dropped, it is bound
                 // again and onServiceConnected updates the UI.
                 this.serviceBindRequested = true;
-                bindService(playIntent, this.playerConnection, 1);
+                bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -1038,7 +1038,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 // This restores the first fully visible row stored by saveListIndex. It starts at
                 // 0 on first run.
@@ -1079,7 +1079,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // The file name is fixed rather than taken from this class, so the stored modes are not
         // kept per activity.
-        return getSharedPreferences("com.fenvanix.texasusa.AudioActivity", 0);
+        return getSharedPreferences("com.fenvanix.texasusa.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1101,7 +1101,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
             if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1138,12 +1138,12 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
      * refreshSpinning stays true so onCreateOptionsMenu repeats this call once it finds the item.
      */
     private void updateRefreshAction() {
-        boolean z = true;
+        boolean pending = true;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-            z = false;
+            pending = false;
         }
-        this.refreshSpinning = z;
+        this.refreshSpinning = pending;
     }
 
     private void stopRefreshAnimation() {
@@ -1396,19 +1396,19 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1498,7 +1498,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         }
         int groupId = item.getGroupId();
-        Intent shareIntent;
+        Intent intent;
         switch (groupId) {
             case 1:
                 if (this.ringtoneMenuEnabled) {
@@ -1529,25 +1529,25 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 4:
                 if (this.shareMenuEnabled) {
-                    shareIntent = null;
+                    intent = null;
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            String shareText = buildNowPlayingText(item2);
+                        AudioItem sharedItem = this.playlist.getItem(trackIndex);
+                        if (sharedItem != null) {
+                            String shareText = buildNowPlayingText(sharedItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeColor)});
                             }
-                            shareIntent = new Intent("android.intent.action.SEND");
-                            shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (shareIntent != null) {
-                        startActivity(shareIntent);
+                    if (intent != null) {
+                        startActivity(intent);
                     }
                 }
                 return true;
@@ -1587,7 +1587,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent startIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (startIntent == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         if (this.audioCacheService != null) {
@@ -1608,13 +1608,13 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem audioItem2 = this.playlist.getItem(trackIndex);
-                    if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.enqueueDownload(audioItem2.uri);
+                            this.audioCacheService.enqueueDownload(audioItem.uri);
                         } else {
                             Intent startIntent = new Intent("com.fenvanix.texasusa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem2.uri);
+                            startIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", audioItem.uri);
                             startIntent.putExtra("com.fenvanix.texasusa.extra.AUTOPLAY", false);
                             startService(startIntent);
                         }
@@ -1623,9 +1623,9 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem deleteItem = this.playlist.getItem(trackIndex);
-                    if (deleteItem != null) {
-                        this.audioCacheService.cancelDownload(deleteItem.uri);
+                    AudioItem cancelItem = this.playlist.getItem(trackIndex);
+                    if (cancelItem != null) {
+                        this.audioCacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 return true;
@@ -1641,16 +1641,16 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    shareIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    startService(shareIntent);
+                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    startService(intent);
                 }
                 return true;
             case 17:
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    shareIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    startService(shareIntent);
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    startService(intent);
                 }
                 return true;
             case 18:
@@ -1680,13 +1680,13 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem deleteItem2 = this.playlist.getItem(trackIndex);
-                    if (deleteItem2 != null) {
+                    AudioItem deleteItem = this.playlist.getItem(trackIndex);
+                    if (deleteItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(deleteItem2.uri);
+                            this.audioCacheService.deleteCachedFile(deleteItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.fenvanix.texasusa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", deleteItem2.uri);
+                            deleteIntent.putExtra("com.fenvanix.texasusa.extra.FROM_URI", deleteItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1914,7 +1914,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
         boolean success = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 success = true;
                 break;
             case R.id.refresh:
@@ -2190,7 +2190,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                 this.selectedItem = itemToShow;
                 // Tags that cannot be read arrive as nulls, and the dialog then shows the item's own
                 // title and description.
-                TrackInfoTask.Callback callback2 = new TrackInfoTask.Callback() {
+                TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {
                     @Override
                     public final void onTrackInfo(final String title, final String album, final String artist, final String year) {
                         // Cleared first, so a configuration change after this point does not
@@ -2218,7 +2218,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (itemToShow.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(callback2);
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                     this.infoTask = assetInfoTask;
                     try {
                         String fileName = itemToShow.uri;
@@ -2229,8 +2229,8 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
-                    } catch (IOException e1) {
-                        e1.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         // If the asset cannot be opened, the dialog still appears with the item's
                         // own title. The post runs it after onPrepareDialog has returned.
                         this.infoTask = null;
@@ -2246,7 +2246,7 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback2);
+                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoCallback);
                 this.infoTask = remoteInfoTask;
                 remoteInfoTask.execute(new String[]{itemToShow.uri});
                 return;
@@ -2377,10 +2377,10 @@ public class Radio110946 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent relayIntent = new Intent("com.fenvanix.texasusa.audio.action.START", null, this, AudioService.class);
             relayIntent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
-            bindService(relayIntent, this.playerConnection, 1);
+            bindService(relayIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are created only when null. onStop unregisters and nulls them, so each start
         // registers each receiver once. LocalBroadcastManager delivers only within this process.
