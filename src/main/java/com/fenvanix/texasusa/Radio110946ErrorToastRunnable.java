@@ -3,7 +3,7 @@ package com.fenvanix.texasusa;
 import android.widget.Toast;
 
 /**
- * Replaces dialog 3 with a toast; 1 is Toast.LENGTH_LONG.
+ * Replaces dialog 3 with a toast.
  */
 final class Radio110946ErrorToastRunnable implements Runnable {
 	Radio110946ErrorToastRunnable(Radio110946 radio) {
@@ -15,6 +15,6 @@ final class Radio110946ErrorToastRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
