@@ -613,10 +613,10 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-			SharedPreferences.Editor e = prefs.edit();
-			if (e != null) {
-				e.putString("PLAYLIST_MODE", shuffleMode.name());
-				e.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("PLAYLIST_MODE", shuffleMode.name());
+				editor.commit();
 			}
 		}
 
@@ -636,10 +636,10 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-			SharedPreferences.Editor e = prefs.edit();
-			if (e != null) {
-				e.putString("REPEAT_MODE", repeatMode.name());
-				e.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("REPEAT_MODE", repeatMode.name());
+				editor.commit();
 			}
 		}
 
@@ -659,15 +659,15 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
-				SharedPreferences.Editor e = prefs.edit();
-				if (e != null) {
+				SharedPreferences.Editor editor = prefs.edit();
+				if (editor != null) {
 
-					e.putInt("listIndex", firstVisiblePosition);
+					editor.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null) {
-						e.putString("playerState", playlist.playbackState.name());
-						e.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
-					e.commit();
+					editor.commit();
 				}
 			}
 		}
@@ -801,8 +801,8 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onClick(View view) {
 		if (view != null) {
-			int item = view.getId();
-			if (item == R.id.play) {
+			int viewId = view.getId();
+			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
@@ -814,15 +814,15 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 					getEventName();
 					getActivityTitleForAnalytics();
 				}
-			} else if (item == R.id.pause) {
+			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
-			} else if (item == R.id.stop) {
+			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
-			} else if (item == R.id.prev) {
+			} else if (viewId == R.id.prev) {
 				// Prev and next go to the service only when it plays this playlist. Otherwise they
 				// just move the local index and redraw.
 				if (isPlayingPlaylist()) {
@@ -839,7 +839,7 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
-			} else if (item == R.id.next) {
+			} else if (viewId == R.id.next) {
 				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
@@ -855,14 +855,14 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
-			} else if (item == R.id.indicator_shuffle) {
+			} else if (viewId == R.id.indicator_shuffle) {
 				// toggle state
 				if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
 					setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
 					setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
-			} else if (item == R.id.indicator_repeat) {
+			} else if (viewId == R.id.indicator_repeat) {
 				// toggle state
 				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
@@ -1516,9 +1516,9 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 	private boolean hasTelephony() {
 		boolean result = false;
 
-		TelephonyManager t = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// A null TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE counts as none.
-		if (t == null || t.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
+		if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
 			result = true;
 		}
 
@@ -2140,13 +2140,13 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 	 * One Toast is reused, so a new message replaces the text instead of queueing behind the last
 	 * one.
 	 */
-	private void showToast(String s) {
-		if (s != null && s.length() > 0) {
+	private void showToast(String message) {
+		if (message != null && message.length() > 0) {
 			if (toast == null) {
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
-				toast.setText(s);
+				toast.setText(message);
 				toast.show();
 			}
 		}
