@@ -215,11 +215,11 @@ public class Radio110947_PlaylistManager extends IntentService {
 				loader.save(this, playlistFileName);
 				saved = true;
 				setStatus(PlaylistStatus.SAVED);
-				final Intent i = new Intent();
-				i.setAction(Radio110947_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-				i.addCategory(Intent.CATEGORY_DEFAULT);
-				i.putExtra(Radio110947_PlaylistManager.EXTRA_FILENAME, playlistFileName);
-				broadcastManager.sendBroadcast(i);
+				final Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(Radio110947_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra(Radio110947_PlaylistManager.EXTRA_FILENAME, playlistFileName);
+				broadcastManager.sendBroadcast(broadcastIntent);
 
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -253,19 +253,19 @@ public class Radio110947_PlaylistManager extends IntentService {
      * EXTRA_STATUS carries the current status, so callers must call setStatus before broadcasting.
      */
     private void broadcastError(final String playlistFileName, final String unexpandedPlaylistID) {
-        final Intent i = new Intent();
-        i.setAction(BROADCAST_ERROR);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_STATUS, status.name());
+        final Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 
         if (playlistFileName != null) {
-            i.putExtra(EXTRA_FILENAME, playlistFileName);
+            broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
         }
 
         if (unexpandedPlaylistID != null) {
-            i.putExtra(EXTRA_PLAYLIST_ID, unexpandedPlaylistID);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, unexpandedPlaylistID);
         }
-        broadcastManager.sendBroadcast(i);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -345,24 +345,24 @@ public class Radio110947_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFileName, null);
                     } else if (loadedPlaylist == null) {
-                        final Intent i = new Intent();
-                        i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING, or it is still
                         // LOADING if reading the file was cancelled or failed.
-                        i.putExtra(EXTRA_STATUS, status.name());
-                        i.putExtra(EXTRA_FILENAME, playlistFileName);
-                        broadcastManager.sendBroadcast(i);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         playlist = loadedPlaylist;
                         if (playlist != null) {
-                            final Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_LOADED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            i.putExtra(EXTRA_FILENAME, playlistFileName);
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(i);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -429,15 +429,15 @@ public class Radio110947_PlaylistManager extends IntentService {
                             // Hand the expanded playlist to the audio service
                             AudioService.onPlaylistExpanded(playlist);
 
-                            final Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the static current one before the
                             // broadcast goes out, so receivers calling getCurrentPlaylist() get
                             // the expanded version.
                             currentPlaylist = playlist;
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(i);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
 
                             // The save result arrives as a separate SAVED or ERROR broadcast,
                             // after EXPANDED has already been sent.
