@@ -108,7 +108,7 @@ private TextView trackTitleView;
 private ImageButton playButton;
 private ImageButton pauseButton;
 private ImageButton stopButton;
-int stationIndex = -1;
+int appAccentColor = -1;
 private int pendingType = -1;
 private int pendingIndex = -1;
 private PlayerType playerType = PlayerType.STREAM;
@@ -685,9 +685,9 @@ public void onCreate(Bundle savedInstanceState)
 	recyclerView.setLayoutManager(layoutManager);
 
 	// -1 means no station has been chosen yet.
-	if (stationIndex == -1)
+	if (appAccentColor == -1)
 		{
-		stationIndex = AppUtils.getAccentColor(this);
+		appAccentColor = AppUtils.getAccentColor(this);
 		}
 
 	// True when the track info dialog was open or its fetch was running at save time. It forces a
@@ -722,12 +722,12 @@ public void onCreate(Bundle savedInstanceState)
 		needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 		playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
-	Intent getIntent = getIntent();
+	Intent intent = getIntent();
 	boolean fromNotification = false;
-	if (getIntent != null)
+	if (intent != null)
 		{
-		autoPlayTrack = (savedInstanceState == null) ? getIntent.getIntExtra("AutoPlayTrack", -1) : -1;
-		fromNotification = getIntent.getBooleanExtra("fromNotification", false);
+		autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
+		fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 	// Autoplay happens only on a fresh launch that did not come from the notification. A rotation
 	// restore or a notification tap does not restart playback.
@@ -1093,9 +1093,7 @@ public boolean onCreateOptionsMenu(Menu menu)
 @Override
 public boolean onPrepareOptionsMenu(Menu menu)
 	{
-	boolean rc = super.onPrepareOptionsMenu(menu);
-	
-	return rc;
+	return super.onPrepareOptionsMenu(menu);
 	}
 
 @Override
@@ -1178,7 +1176,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 				}
 			if (sharedText.length() == 0)
 				{
-				sharedText = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
+				sharedText = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
 				}
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("text/plain");
@@ -1815,9 +1813,9 @@ public final void onCreateItemContextMenu(ContextMenu menu, int position)
 @Override
 public boolean onContextItemSelected(MenuItem item)
 	{
-	int contextItem = item.getItemId();
+	int itemIndex = item.getItemId();
 	// An item id of -1 did not come from the playlist menu built here.
-	if (contextItem == -1)
+	if (itemIndex == -1)
 		{
 		return super.onContextItemSelected(item);
 		}
@@ -1827,7 +1825,7 @@ public boolean onContextItemSelected(MenuItem item)
 		{ // Track info
 		if (this.playlist != null)
 			{
-			AudioItem clickedItem = this.playlist.getItem(contextItem);
+			AudioItem clickedItem = this.playlist.getItem(itemIndex);
 			if (clickedItem != null)
 				{
 				clickedItem.type.isLiveStream();
@@ -1848,9 +1846,9 @@ public boolean onContextItemSelected(MenuItem item)
 			if (canSetRingtone)
 				{
 				if (canWriteSettings())
-					requestAudioSave(PERMISSION_REQUEST_RINGTONE, contextItem);
+					requestAudioSave(PERMISSION_REQUEST_RINGTONE, itemIndex);
 				else
-					requestWriteSettingsPermission(PERMISSION_REQUEST_RINGTONE, contextItem);
+					requestWriteSettingsPermission(PERMISSION_REQUEST_RINGTONE, itemIndex);
 				return true;
 				}
 			break;
@@ -1859,9 +1857,9 @@ public boolean onContextItemSelected(MenuItem item)
 			if (canSetNotification)
 				{
 				if (canWriteSettings())
-					requestAudioSave(PERMISSION_REQUEST_NOTIFICATION, contextItem);
+					requestAudioSave(PERMISSION_REQUEST_NOTIFICATION, itemIndex);
 				else
-					requestWriteSettingsPermission(PERMISSION_REQUEST_NOTIFICATION, contextItem);
+					requestWriteSettingsPermission(PERMISSION_REQUEST_NOTIFICATION, itemIndex);
 				return true;
 				}
 			break;
@@ -1870,9 +1868,9 @@ public boolean onContextItemSelected(MenuItem item)
 			if (canSetAlarm)
 				{
 				if (canWriteSettings())
-					requestAudioSave(PERMISSION_REQUEST_ALARM, contextItem);
+					requestAudioSave(PERMISSION_REQUEST_ALARM, itemIndex);
 				else
-					requestWriteSettingsPermission(PERMISSION_REQUEST_ALARM, contextItem);
+					requestWriteSettingsPermission(PERMISSION_REQUEST_ALARM, itemIndex);
 				return true;
 				}
 			break;
@@ -1884,12 +1882,12 @@ public boolean onContextItemSelected(MenuItem item)
 				Intent intent = null;
 				if (this.playlist != null)
 					{
-					AudioItem clickedItem = this.playlist.getItem(contextItem);
+					AudioItem clickedItem = this.playlist.getItem(itemIndex);
 					if (clickedItem != null)
 						{
 						String sharedText = buildNowPlayingText(clickedItem);
 						if (sharedText.length() == 0)
-							sharedText = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
+							sharedText = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, sharedText);
@@ -1919,7 +1917,7 @@ public boolean onContextItemSelected(MenuItem item)
 					{ // Download, then play when done
 					if (this.playlist != null)
 						{
-						AudioItem clickedItem = this.playlist.getItem(contextItem);
+						AudioItem clickedItem = this.playlist.getItem(itemIndex);
 						if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream())
 							{
 							// Each download gets fresh request codes for both PendingIntents.
@@ -1928,18 +1926,18 @@ public boolean onContextItemSelected(MenuItem item)
 							// extras. Reusing a code would therefore play the track index of an
 							// earlier download.
 							int requestCode = RequestCodes.next();
-							Playlist tmpPlaylist = this.playlist;
-							String tmpTitle = clickedItem.title;
+							Playlist currentPlaylist = this.playlist;
+							String title = clickedItem.title;
 							Intent completeIntent = new Intent("com.fenvanix.texasusa.audio.action.PLAY", null, this, AudioService.class);
-							completeIntent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", contextItem);
+							completeIntent.putExtra("com.fenvanix.texasusa.extra.TRACK_INDEX", itemIndex);
 							completeIntent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 3);
-							if (tmpPlaylist != null)
+							if (currentPlaylist != null)
 								{
-								completeIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", tmpPlaylist.id);
+								completeIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
 							completeIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX", Radio110948_PlaylistManager.getActionPrefix());
-							if (tmpTitle != null && !tmpTitle.isEmpty())
-								completeIntent.putExtra("com.fenvanix.texasusa.extra.TITLE", tmpTitle);
+							if (title != null && !title.isEmpty())
+								completeIntent.putExtra("com.fenvanix.texasusa.extra.TITLE", title);
 							Intent loadIntent = Radio110948_PlaylistManager.loadIntent(this, "Radio110948_playlist.json");
 							// The reload intent points at the same playlist file that the activity
 							// loads and saves.
@@ -1972,7 +1970,7 @@ public boolean onContextItemSelected(MenuItem item)
 				case 12:
 					if (this.playlist != null)
 						{
-						AudioItem clickedItem = this.playlist.getItem(contextItem);
+						AudioItem clickedItem = this.playlist.getItem(itemIndex);
 						if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream())
 							{
 							if (audioCacheService != null)
@@ -1992,7 +1990,7 @@ public boolean onContextItemSelected(MenuItem item)
 				case 13:
 					if (this.playlist != null && audioCacheService != null)
 						{
-						AudioItem clickedItem = this.playlist.getItem(contextItem);
+						AudioItem clickedItem = this.playlist.getItem(itemIndex);
 						if (clickedItem != null)
 							{
 							audioCacheService.cancelDownload(clickedItem.uri);
@@ -2003,14 +2001,14 @@ public boolean onContextItemSelected(MenuItem item)
 
 				case 14:
 				case 15:
-					playTrack(contextItem);
+					playTrack(itemIndex);
 					break;
 
 				case 16:
 					// Pause and stop act only when the service is playing this same playlist and
 					// the position is the current one; the play-requested flag is cleared first.
 					if (audioService != null && this.playlist != null
-							&& this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(contextItem))
+							&& this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex))
 						{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -2022,7 +2020,7 @@ public boolean onContextItemSelected(MenuItem item)
 
 				case 17:
 					if (audioService != null && this.playlist != null
-							&& this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(contextItem))
+							&& this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex))
 						{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -2039,18 +2037,18 @@ public boolean onContextItemSelected(MenuItem item)
 						// With no match and no cache service bound, nothing happens and the event
 						// falls through.
 						boolean resetting = false;
-						if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(contextItem))
+						if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex))
 							{
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							audioService.resetPosition();
 							if (audioCacheService != null)
-								audioCacheService.setItemProgress(this.playlist.getUri(contextItem), 0);
+								audioCacheService.setItemProgress(this.playlist.getUri(itemIndex), 0);
 							resetting = true;
 							}
 						else if (audioCacheService != null)
 							{
-							audioCacheService.setItemProgress(this.playlist.getUri(contextItem), 0);
+							audioCacheService.setItemProgress(this.playlist.getUri(itemIndex), 0);
 							resetting = true;
 							}
 						if (resetting)
@@ -2068,7 +2066,7 @@ public boolean onContextItemSelected(MenuItem item)
 				case 19:
 					if (this.playlist != null)
 						{
-						AudioItem clickedItem = this.playlist.getItem(contextItem);
+						AudioItem clickedItem = this.playlist.getItem(itemIndex);
 						if (clickedItem != null)
 							{
 							if (audioCacheService != null)
@@ -2100,7 +2098,7 @@ public boolean onContextItemSelected(MenuItem item)
  * This needs mounted external storage and a valid index. Live streams are refused, and a ringtone
  * also needs a phone-capable device.
  */
-private void setAudioAs(int contextItem, int type)
+private void setAudioAs(int itemIndex, int type)
 	{
 	String extState = Environment.getExternalStorageState();
 	if (Environment.MEDIA_MOUNTED.equals(extState))
@@ -2108,8 +2106,8 @@ private void setAudioAs(int contextItem, int type)
 		if (this.playlist != null)
 			{
 			AudioItem clickedItem = null;
-			if (playlist.isValidIndex(contextItem))
-				clickedItem = playlist.getItem(contextItem);
+			if (playlist.isValidIndex(itemIndex))
+				clickedItem = playlist.getItem(itemIndex);
 			if (clickedItem != null)
 				{
 				if (clickedItem.type.isLiveStream())
@@ -2418,10 +2416,10 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 			// whatever was saved with it.
 			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 			Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
-			final Playlist tempPlaylist = Radio110948_PlaylistManager.getCurrentPlaylist();
-			if (tempPlaylist != null)
+			final Playlist newPlaylist = Radio110948_PlaylistManager.getCurrentPlaylist();
+			if (newPlaylist != null)
 				{
-				playlist = tempPlaylist;
+				playlist = newPlaylist;
 				playlist.repeatMode = repeatMode;
 				playlist.shuffleMode = shuffleMode;
 				syncServicePlaylist(playlist);
@@ -2457,10 +2455,10 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 					audioService.getPlaylist().matches(playlist));
 			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 			Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
-			final Playlist tempPlaylist = Radio110948_PlaylistManager.getCurrentPlaylist();
-			if (tempPlaylist != null)
+			final Playlist newPlaylist = Radio110948_PlaylistManager.getCurrentPlaylist();
+			if (newPlaylist != null)
 				{
-				playlist = tempPlaylist;
+				playlist = newPlaylist;
 				playlist.repeatMode = repeatMode;
 				playlist.shuffleMode = shuffleMode;
 				syncServicePlaylist(playlist);
@@ -2918,7 +2916,7 @@ private void applyToolbarColor(int swatchTitleColor)
  * The mode is stored under the key "PLAYLIST_MODE" as the enum name, so renaming a ShuffleMode
  * constant orphans saved values. commit writes synchronously.
  */
-private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast)
+private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
 	{
 	if (playlist != null)
 		{ // Set the shuffle mode but don't reshuffle the playlist
@@ -2942,16 +2940,16 @@ private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast)
 			}
 		}
 
-	if (toast != null && toast.length() > 0)
+	if (message != null && message.length() > 0)
 		{
-		showToast(toast);
+		showToast(message);
 		}
 	}
 
 /**
  * Stored the same way under "REPEAT_MODE"; the service is told first.
  */
-private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast)
+private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
 	{
 	if (audioService != null)
 		audioService.setRepeatMode(repeatMode);
@@ -2970,8 +2968,8 @@ private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast)
 			}
 		}
 
-	if (toast != null && toast.length() > 0)
-		showToast(toast);
+	if (message != null && message.length() > 0)
+		showToast(message);
 	}
 
 private Playlist.ShuffleMode getCurrentShuffleMode()
