@@ -857,7 +857,7 @@ public class Radio110949 extends AndromoActivity
                     // Get track info for selected item
                     audioItem.type.isLiveStream();
                     infoItem = audioItem;
-                    showDialog(DIALOG_MYPROGRESS2);
+                    showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
             break;
@@ -1361,7 +1361,7 @@ public class Radio110949 extends AndromoActivity
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
     protected static final int DIALOG_AUDIOINFO = 2;
-    protected static final int DIALOG_MYPROGRESS2 = 3;
+    protected static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private CacheServiceHolder statusUpdater;
     private int tintColor = -536870913; // 0xDFFFFFFF
@@ -2242,10 +2242,8 @@ public class Radio110949 extends AndromoActivity
     private SharedPreferences getPrefs() {
         // Repeat and shuffle settings live in this shared preferences file, separate from the
         // activity's own preferences used for the list position.
-        SharedPreferences prefs =
-            getSharedPreferences("com.fenvanix.texasusa.AudioActivity",
+        return getSharedPreferences("com.fenvanix.texasusa.AudioActivity",
                 Context.MODE_PRIVATE);
-        return prefs;
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -2468,7 +2466,7 @@ public class Radio110949 extends AndromoActivity
                         setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialogIface, int which) {
                                     // Cleared on OK or cancel so the dialog is not rebuilt after
                                     // the next rotation.
                                     showingTrackInfo = false;
@@ -2483,12 +2481,12 @@ public class Radio110949 extends AndromoActivity
                                     create();
             break;
 
-        case DIALOG_MYPROGRESS2:
-            ProgressDialog progressDialog2 = new ProgressDialog(this);
-            progressDialog2.setMessage(getString(R.string.getting_track_info));
-            progressDialog2.setIndeterminate(true);
+        case DIALOG_GETTING_TRACK_INFO:
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
 
-            progressDialog2
+            progressDialog
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -2498,11 +2496,11 @@ public class Radio110949 extends AndromoActivity
                             infoTask.cancel(true); // Stop task immediately
                             infoTask = null;
                             infoItem = null;
-                            removeDialog (DIALOG_MYPROGRESS2);
+                            removeDialog (DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
-            dialog = progressDialog2;
+            dialog = progressDialog;
             break;
 
         default:
@@ -2697,7 +2695,7 @@ public class Radio110949 extends AndromoActivity
         break;
 
         // Get track info
-        case DIALOG_MYPROGRESS2:
+        case DIALOG_GETTING_TRACK_INFO:
         {
             // The track info work starts each time the progress dialog is prepared. Each branch
             // stores its task in infoTask so onDestroy and the dialog's cancel handler can stop
@@ -2759,7 +2757,7 @@ public class Radio110949 extends AndromoActivity
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        removeDialog(DIALOG_MYPROGRESS2);
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
                         Toast.makeText(
                             Radio110949.this,
                             R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
@@ -2899,7 +2897,7 @@ public class Radio110949 extends AndromoActivity
         		@Override
         		public void run() {
         			// Delete progress dialog
-        			removeDialog(DIALOG_MYPROGRESS2);
+        			removeDialog(DIALOG_GETTING_TRACK_INFO);
         			// Use latest metadata
         			setTrackInfoText(item, result); 
         			// A new result always opens scrolled to the top. Only a rotation restores the
