@@ -134,12 +134,12 @@ public class Radio110949_PlaylistManager extends IntentService {
 				
 				// Age in milliseconds, for example now minus a timestamp from 90,000,000 ms ago
 				// gives 90,000,000.
-				final long removeTimeSec= 
+				final long ageMillisecs= 
 						(currentTimeMillisecs - loader.timestamp) ;
 				// With a limit of 86,400,000, an age of 90,000,000 is stale. A negative age
 				// (timestamp in the future) is stale too. Neither case is checked when the limit
 				// is 0 or less.
-				if(maxAgeMillisecs > 0 && (removeTimeSec < 0 || removeTimeSec > maxAgeMillisecs )) {
+				if(maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs )) {
 					// File has reached the end of its shelf-life
 					playlist= null;
 					setStatus(PlaylistStatus.STALE);					
@@ -167,7 +167,7 @@ public class Radio110949_PlaylistManager extends IntentService {
 		// UNKNOWN when nothing has been stored yet. The stored value outlives the service, so it
 		// can lag behind a process that died mid-task.
 		PlaylistStatus status= PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs= context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs= context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(prefs != null && prefs.contains(PREFS_STATUS))
 			status= PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS,PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -225,7 +225,7 @@ public class Radio110949_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus status) {
 		this.status= status;
 		
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor= prefs.edit();
 			if(editor != null) {
