@@ -696,15 +696,15 @@ public class Radio110950 extends AndromoActivity
      * A value of -1 means the text color comes from the toolbar theme; any other value is used as
      * the text color directly. The accent color is derived from the resulting text color.
      */
-    private void applyToolbarColor(int toolbarSwatchColor) {
-        if (toolbarSwatchColor == -1) {
+    private void applyToolbarColor(int swatchTextColor) {
+        if (swatchTextColor == -1) {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
                 textColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveColor(this, theme));
             }
         } else {
-            textColor = toolbarSwatchColor;
+            textColor = swatchTextColor;
         }
 
         accentTextColor = textColor;
@@ -1044,11 +1044,11 @@ public class Radio110950 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int offset, int toolbarSwatchColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
 
-        // An offset of -1 leaves the controls background unchanged.
-        if (offset != -1) {
-            toolbarColor = offset;
+        // A swatchColor of -1 leaves the controls background unchanged.
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout coordinatorLayout = (LinearLayout) findViewById(R.id.music_controls);
 
             if (coordinatorLayout != null) {
@@ -1056,7 +1056,7 @@ public class Radio110950 extends AndromoActivity
             }
         }
 
-        applyToolbarColor(toolbarSwatchColor);
+        applyToolbarColor(swatchTextColor);
     }
 
     @Override
@@ -2833,13 +2833,13 @@ public class Radio110950 extends AndromoActivity
             int count;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean cacheAllowed1 = NetworkState.isExternalStorageAvailable();
-                boolean downloadAllowed1 = NetworkState.isDownloadAllowed();
+                boolean cacheAllowed = NetworkState.isExternalStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    boolean available1;
+                    boolean available;
                     boolean changeStatus;
                     String itemUrl;
 
@@ -2861,16 +2861,16 @@ public class Radio110950 extends AndromoActivity
                             // A pinned entry whose file is missing is marked not downloaded. When
                             // caching is not allowed, every pinned entry counts as missing.
                             if (cacheItem.downloaded) { // Verify that the file exists.
-                                available1 = cacheAllowed1 && activity.isCachedFileAvailable(cacheItem.fileName);
+                                available = cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName);
 
-                                if (!available1) {
+                                if (!available) {
                                     activity.audioCacheService.setItemDownloaded(itemUrl, false);
                                     uiChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                available1 = cacheAllowed1 && activity.isCachedFileAvailable(cacheItem.fileName);
+                                available = cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName);
 
-                                if (available1) {
+                                if (available) {
                                     activity.audioCacheService.setItemDownloaded(itemUrl, true);
                                 } else { // Reset the status.
                                     activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2883,7 +2883,7 @@ public class Radio110950 extends AndromoActivity
 
                             // Queued entries are re-enqueued only while downloads are allowed, and
                             // only for downloadable items that are not live streams.
-                            if (downloadAllowed1 && (state == CacheItem.CacheState.QUEUED)) {
+                            if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                 if (item.isDownloadable() && (!item.type.isLiveStream())) {
                                     activity.audioCacheService.enqueueDownload(item.uri);
                                 }
@@ -2930,14 +2930,14 @@ public class Radio110950 extends AndromoActivity
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
 
                             if (cacheItem.downloaded) { // Verify that the file exists.
-                                boolean fileAvailable = cacheAllowed1 && activity.isCachedFileAvailable(cacheItem.fileName);
+                                boolean fileAvailable = cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 if (!fileAvailable) {
                                     activity.audioCacheService.setItemDownloaded(itemUrl, false);
                                     uiChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileAvailable = cacheAllowed1 && activity.isCachedFileAvailable(cacheItem.fileName);
+                                boolean fileAvailable = cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 if (fileAvailable) {
                                     activity.audioCacheService.setItemDownloaded(itemUrl, true);
