@@ -5,10 +5,10 @@ final class Radio110951$15 implements StreamInfoTask.ResultListener
     final Radio110951 radio;
     final AudioItem item;
 
-    Radio110951$15( final Radio110951 radio1, final AudioItem track )
+    Radio110951$15( final Radio110951 radio, final AudioItem item )
     {
-        radio = radio1;
-        item = track;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
@@ -18,15 +18,15 @@ final class Radio110951$15 implements StreamInfoTask.ResultListener
     }
 
     @Override
-    public final void onError( final String errorString, final int contentLength )
+    public final void onError( final String url, final int errorCode )
     {
-        // Only the content lengths -3 and -1 store the error text in lastBadHtml. Either way the
+        // Only the error codes -3 and -1 store the url in lastBadHtml. Either way the
         // progress dialog is closed with a toast.
-        switch( contentLength )
+        switch( errorCode )
         {
             case -3:
             case -1:
-                radio.lastBadHtml = errorString;
+                radio.lastBadHtml = url;
         }
         radio.trackInfoTask = null;
         radio.pendingItem = null;

@@ -5,10 +5,10 @@ final class Radio110951$16 implements TrackInfoCallback
     final Radio110951 radio;
     final AudioItem item;
 
-    Radio110951$16( final Radio110951 radio1, final AudioItem track )
+    Radio110951$16( final Radio110951 radio, final AudioItem item )
     {
-        radio = radio1;
-        item = track;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

@@ -5,10 +5,10 @@ final class ShowTrackInfoRunnable implements Runnable
     final Radio110951 radio;
     final AudioItem item;
 
-    ShowTrackInfoRunnable( final Radio110951 radio1, final AudioItem track )
+    ShowTrackInfoRunnable( final Radio110951 radio, final AudioItem item )
     {
-        radio = radio1;
-        item = track;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
