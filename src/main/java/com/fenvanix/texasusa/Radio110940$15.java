@@ -16,13 +16,13 @@ final class Radio110940$15 implements StreamInfoTask.ResultListener {
 	}
 	
 	@Override
-	public final void onError(String aHtml,
-                        int aResponseCode) {
-		// Only codes -1 and -3 keep the returned HTML; the track is shown without status either way.
-		switch (aResponseCode) {
+	public final void onError(String aUrl,
+                        int aErrorCode) {
+		// Only codes -1 and -3 keep the url; the track is shown without status either way.
+		switch (aErrorCode) {
 			case -1:
 			case -3:
-				radio.lastBadHtml = aHtml;
+				radio.lastBadHtml = aUrl;
 				break;
 		}
 		radio.showTrackInfo(item, StreamInfo.empty());

@@ -16,13 +16,13 @@ final class Radio110944$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String content, int code) {
-		// Only codes -3 and -1 keep the content in lastBadHtml. The track is shown without status
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the url in lastBadHtml. The track is shown without status
 		// either way.
 		switch (code) {
 			case -3:
 			case -1:
-				radio.lastBadHtml = content;
+				radio.lastBadHtml = url;
 				break;
 		}
 		radio.showTrackInfo(item, StreamInfo.empty());

@@ -16,11 +16,11 @@ final class Radio110950$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Either way the track is
+	public final void onError(String url, int errorCode) {
+		// Only error codes -3 and -1 keep the url in lastBadHtml. Either way the track is
 		// shown without stream info.
 		if(errorCode == -3 || errorCode == -1) {
-			this.radio.lastBadHtml = html;
+			this.radio.lastBadHtml = url;
 		}
 		this.radio.showTrackInfo(this.item, StreamInfo.empty());
 
