@@ -182,20 +182,20 @@ private PlayerType	playerType = PlayerType.STREAM;
 			// the same playlist, this activity adopts the service's instance instead, so the
 			// current index and state shown are the ones the service is actually using.
 			if ((playlist != null) && (audioService != null)) {
-				Playlist surrugatePlaylist = audioService.getPlaylist();
-				if ((surrugatePlaylist == null) || (surrugatePlaylist.size() == 0)) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.matches(surrugatePlaylist)) {
-						playlist = surrugatePlaylist;
+					if (playlist.matches(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter =
 								(PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(surrugatePlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -1192,7 +1192,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 					        // would keep the first one's extras.
 					        int requestCode = RequestCodes.next();
 	
-					        Playlist scratchPlaylist = playlist;
+					        Playlist currentPlaylist = playlist;
 				            String title = item.title;
 	
 							Intent			autoPlayIntent = new Intent("com.fenvanix.texasusa.audio.action.PLAY",
@@ -1201,9 +1201,9 @@ private PlayerType	playerType = PlayerType.STREAM;
 				                position);
 							autoPlayIntent.putExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE",
 									3);
-				            if (scratchPlaylist != null) {
+				            if (currentPlaylist != null) {
 				                autoPlayIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_ID",
-				                        scratchPlaylist.id);
+				                        currentPlaylist.id);
 				            }
 				            autoPlayIntent.putExtra("com.fenvanix.texasusa.extra.PLAYLIST_MANAGER_PREFIX",
 				            	Radio110951_PlaylistManager.getActionPrefix());
@@ -1443,7 +1443,7 @@ private PlayerType	playerType = PlayerType.STREAM;
 					View	authorLine =
 							trackInfoView.findViewById(
 									R.id.artist_line);
-					TextView authorText = (TextView)
+					TextView artistText = (TextView)
 							trackInfoView.findViewById(
 									R.id.artist_text);
 					if ((trackInfoArtist != null) && (trackInfoArtist.length()
@@ -1454,9 +1454,9 @@ private PlayerType	playerType = PlayerType.STREAM;
 						if (authorLine != null) {
 							authorLine.setVisibility(View.VISIBLE);
 						}
-						if (authorText != null) {
-							authorText.setText(trackInfoArtist);
-							authorText.setVisibility(View.VISIBLE);
+						if (artistText != null) {
+							artistText.setText(trackInfoArtist);
+							artistText.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (authorHeading != null) {
@@ -1465,8 +1465,8 @@ private PlayerType	playerType = PlayerType.STREAM;
 						if (authorLine != null) {
 							authorLine.setVisibility(View.GONE);
 						}
-						if (authorText != null) {
-							authorText.setVisibility(View.GONE);
+						if (artistText != null) {
+							artistText.setVisibility(View.GONE);
 						}
 					}
 
@@ -1638,9 +1638,9 @@ private PlayerType	playerType = PlayerType.STREAM;
             if (item.type.isLiveStream()) {
             	if (hasChangedHtml(item.uri)) {
             		pendingItem = item;
-            		StreamInfoTask apiClient = new StreamInfoTask(new Radio110951$15(this, item));
-            		trackInfoTask = apiClient;
-            		apiClient.execute(new String[] { item.uri });
+            		StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio110951$15(this, item));
+            		trackInfoTask = streamInfoTask;
+            		streamInfoTask.execute(new String[] { item.uri });
             	} else {
             		showTrackInfo(item, StreamInfo.empty());
             	}
@@ -1674,9 +1674,9 @@ private PlayerType	playerType = PlayerType.STREAM;
 			            }
 					}
 	            } else {
-	            	RemoteInfoTask coverArtTask = new RemoteInfoTask(trackInfoCallback);
-	            	trackInfoTask = coverArtTask;
-					coverArtTask.execute(new String[] { item.uri });
+	            	RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoCallback);
+	            	trackInfoTask = remoteInfoTask;
+					remoteInfoTask.execute(new String[] { item.uri });
 	            }
             }
             break;
@@ -2025,9 +2025,9 @@ private PlayerType	playerType = PlayerType.STREAM;
 					break;
 				}
 				
-				RecyclerView.Adapter coverArtAdapter = recyclerView.getAdapter();
-				if (coverArtAdapter != null) {
-					coverArtAdapter.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.fenvanix.texasusa.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
@@ -3133,15 +3133,15 @@ private PlayerType	playerType = PlayerType.STREAM;
                     // reference, not by its contents.
                     if ((result != null) && (result != StreamInfo.empty())) {
                         String cr = System.getProperty("line.separator");
-                        String cachedDescription = item.title;
-                        String shoutcastDescription = result.getSongTitle();
+                        String itemTitle = item.title;
+                        String songTitle = result.getSongTitle();
 	    
                         // For example, an item title "Station" and song "Tune" give the title
                         // "Station", two line separators, then "Tune".
-                        if (shoutcastDescription.length() > 0) {
-                            trackInfoTitle = cachedDescription + cr + cr + shoutcastDescription;
+                        if (songTitle.length() > 0) {
+                            trackInfoTitle = itemTitle + cr + cr + songTitle;
                         } else {
-                            trackInfoTitle = cachedDescription;
+                            trackInfoTitle = itemTitle;
                         }
 
                         // A status of 0 reads as offline; any other value reads as online.
