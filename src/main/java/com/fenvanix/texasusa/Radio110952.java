@@ -128,7 +128,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means the station index has not been looked up yet.
      */
-    int stationIndex = -1;
+    int accentColor = -1;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -183,13 +183,13 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
             }
             if((playlist != null)&&(audioService != null))
             {
-                final Playlist serviceList = audioService.getPlaylist();
-                if((serviceList != null)&&(serviceList.size() != 0))
+                final Playlist servicePlaylist = audioService.getPlaylist();
+                if((servicePlaylist != null)&&(servicePlaylist.size() != 0))
                 {
                     // Service has a playlist of its own; use it if it matches the one being browsed
-                    if(playlist.matches(serviceList))
+                    if(playlist.matches(servicePlaylist))
                     {
-                        playlist = serviceList;
+                        playlist = servicePlaylist;
                         // This is the same player type value 3 that onStart puts in the bind
                         // intent's PLAYER_TYPE extra. Every path that hands the service this
                         // playlist sets it again.
@@ -198,7 +198,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
                         {
-                            adapter.setPlaylist(serviceList);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -519,9 +519,9 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(stationIndex == -1)
+        if(accentColor == -1)
         {
-            stationIndex = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         // restoringTrackInfo is true if the info dialog was open or a lookup was still running. In
@@ -747,10 +747,10 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                 if((audioService != null)&&(audioService.isActive()))
                 {
                     // Audio service has a track; try to get track or stream info.
-                    String temp = audioService.getNowPlayingText();
-                    if((temp != null)&&(temp.length() > 0)&&(!temp.equals(getString(R.string.no_track))))
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if((nowPlaying != null)&&(nowPlaying.length() > 0)&&(!nowPlaying.equals(getString(R.string.no_track))))
                     {
-                        text = getString(R.string.listening_to, temp);
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if((audioItem != null)&&(audioItem.hasLink()))
@@ -774,7 +774,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                 if(text.length() == 0)
                 {
                     // Show default message
-                    text = getString(R.string.listening_to, AppUtils.getAppName(Radio110952.this, stationIndex));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(Radio110952.this, accentColor));
                 }
 
                 // Start activity
@@ -900,165 +900,165 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
         {
             if((showingTrackInfo)&&(trackInfoView != null))
             {
-                TextView temp = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if(temp != null)
+                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if(textView != null)
                 {
-                    temp.setText((trackInfoTitle != null)&&(trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+                    textView.setText((trackInfoTitle != null)&&(trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
-                View labelSep0 = trackInfoView.findViewById(R.id.artist_heading);
-                View lineSep0 = trackInfoView.findViewById(R.id.artist_line);
-                temp = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if((trackInfoArtist != null)&&(trackInfoArtist.length() > 0))
                 {
-                    if(labelSep0 != null)
+                    if(artistHeading != null)
                     {
-                        labelSep0.setVisibility(View.VISIBLE);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if(lineSep0 != null)
+                    if(artistLine != null)
                     {
-                        lineSep0.setVisibility(View.VISIBLE);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if(temp != null)
+                    if(textView != null)
                     {
-                        temp.setText(trackInfoArtist);
-                        temp.setVisibility(View.VISIBLE);
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if(labelSep0 != null)
+                    if(artistHeading != null)
                     {
-                        labelSep0.setVisibility(View.GONE);
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if(lineSep0 != null)
+                    if(artistLine != null)
                     {
-                        lineSep0.setVisibility(View.GONE);
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if(temp != null)
+                    if(textView != null)
                     {
-                        temp.setVisibility(View.GONE);
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                View labelSep1 = trackInfoView.findViewById(R.id.album_heading);
-                View lineSep1 = trackInfoView.findViewById(R.id.album_line);
-                temp = (TextView)trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if((trackInfoAlbum != null)&&(trackInfoAlbum.length() > 0))
                 {
-                    if(labelSep1 != null)
+                    if(albumHeading != null)
                     {
-                        labelSep1.setVisibility(View.VISIBLE);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if(lineSep1 != null)
+                    if(albumLine != null)
                     {
-                        lineSep1.setVisibility(View.VISIBLE);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if(temp != null)
+                    if(textView != null)
                     {
-                        temp.setText(trackInfoAlbum);
-                        temp.setVisibility(View.VISIBLE);
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if(labelSep1 != null)
+                    if(albumHeading != null)
                     {
-                        labelSep1.setVisibility(View.GONE);
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if(lineSep1 != null)
+                    if(albumLine != null)
                     {
-                        lineSep1.setVisibility(View.GONE);
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if(temp != null)
+                    if(textView != null)
                     {
-                        temp.setVisibility(View.GONE);
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                View labelSep2 = trackInfoView.findViewById(R.id.year_heading);
-                View lineSep2 = trackInfoView.findViewById(R.id.year_line);
-                temp = (TextView)trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if((trackInfoYear != null)&&(trackInfoYear.length() > 0))
                 {
-                    if(labelSep2 != null)
+                    if(yearHeading != null)
                     {
-                        labelSep2.setVisibility(View.VISIBLE);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if(lineSep2 != null)
+                    if(yearLine != null)
                     {
-                        lineSep2.setVisibility(View.VISIBLE);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if(temp != null)
+                    if(textView != null)
                     {
-                        temp.setText(trackInfoYear);
-                        temp.setVisibility(View.VISIBLE);
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if(labelSep2 != null)
+                    if(yearHeading != null)
                     {
-                        labelSep2.setVisibility(View.GONE);
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if(lineSep2 != null)
+                    if(yearLine != null)
                     {
-                        lineSep2.setVisibility(View.GONE);
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if(temp != null)
+                    if(textView != null)
                     {
-                        temp.setVisibility(View.GONE);
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                View labelSep3 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View lineSep3 = trackInfoView.findViewById(R.id.shoutcast_line);
-                temp = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if((trackInfoShoutcast != null)&&(trackInfoShoutcast.length() > 0))
                 {
-                    if(labelSep3 != null)
+                    if(shoutcastHeading != null)
                     {
-                        labelSep3.setVisibility(View.VISIBLE);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if(lineSep3 != null)
+                    if(shoutcastLine != null)
                     {
-                        lineSep3.setVisibility(View.VISIBLE);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if(temp != null)
+                    if(textView != null)
                     {
-                        temp.setText(trackInfoShoutcast);
-                        temp.setVisibility(View.VISIBLE);
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if(labelSep3 != null)
+                    if(shoutcastHeading != null)
                     {
-                        labelSep3.setVisibility(View.GONE);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if(lineSep3 != null)
+                    if(shoutcastLine != null)
                     {
-                        lineSep3.setVisibility(View.GONE);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if(temp != null)
+                    if(textView != null)
                     {
-                        temp.setVisibility(View.GONE);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
-                View labelSep4 = trackInfoView.findViewById(R.id.description_heading);
-                View lineSep4 = trackInfoView.findViewById(R.id.description_line);
-                temp = (TextView)trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if((trackInfoDescription != null)&&(trackInfoDescription.length() > 0))
                 {
-                    if(labelSep4 != null)
+                    if(descriptionHeading != null)
                     {
-                        labelSep4.setVisibility(View.VISIBLE);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if(lineSep4 != null)
+                    if(descriptionLine != null)
                     {
-                        lineSep4.setVisibility(View.VISIBLE);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if(temp != null)
+                    if(textView != null)
                     {
-                        temp.setText(trackInfoDescription);
-                        temp.setVisibility(View.VISIBLE);
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null)
                         {
@@ -1077,17 +1077,17 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if(labelSep4 != null)
+                    if(descriptionHeading != null)
                     {
-                        labelSep4.setVisibility(View.GONE);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if(lineSep4 != null)
+                    if(descriptionLine != null)
                     {
-                        lineSep4.setVisibility(View.GONE);
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if(temp != null)
+                    if(textView != null)
                     {
-                        temp.setVisibility(View.GONE);
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1235,19 +1235,19 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
      * means theme colors.
      */
     @Override
-    protected void onToolbarSwatchReady(final int primaryColor, final int accentColor)
+    protected void onToolbarSwatchReady(final int swatchColor, final int swatchTextColor)
     {
         // If found, use colors of toolbar image, otherwise use toolbar theme
-        if(primaryColor != -1)
+        if(swatchColor != -1)
         {
-            toolbarColor = primaryColor;
+            toolbarColor = swatchColor;
             LinearLayout llayout = (LinearLayout)findViewById(R.id.music_controls);
             if(llayout != null)
             {
                 llayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyColorScheme(accentColor);
+        applyColorScheme(swatchTextColor);
     }
 
     /**
@@ -1767,7 +1767,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                             String text = buildListeningText(audioItem);
                             if(text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppUtils.getAppName(Radio110952.this, stationIndex));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(Radio110952.this, accentColor));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2186,16 +2186,16 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if(prefs != null)
             {
-                SharedPreferences.Editor ed = prefs.edit();
-                if(ed != null)
+                SharedPreferences.Editor editor = prefs.edit();
+                if(editor != null)
                 {
-                    ed.putInt("listIndex", listIndex);
+                    editor.putInt("listIndex", listIndex);
                     if(playlist != null)
                     {
-                        ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    ed.commit();
+                    editor.commit();
                 }
             }
         }
@@ -2270,7 +2270,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.fenvanix.texasusa.AudioActivity", 0);
+        return getSharedPreferences("com.fenvanix.texasusa.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode()
@@ -2424,13 +2424,13 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
     /**
      * Max age is in milliseconds. The result arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(final long howOldInMilliseconds)
+    private void loadPlaylist(final long maxAgeMillis)
     {
         Intent loadIntent =
                 new Intent("com.fenvanix.texasusa.Radio110952.PlaylistManager.action.LOAD", null,
                         Radio110952.this, Radio110952_PlaylistManager.class);
         loadIntent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.FILENAME", "Radio110952_playlist.json");
-        loadIntent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.MAX_AGE_MILLISECS", howOldInMilliseconds);
+        loadIntent.putExtra("com.fenvanix.texasusa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadIntent);
     }
 
@@ -2446,37 +2446,37 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Updates the local and the service playlist, then persists the mode name. A null or empty
-     * stateName changes the mode without a toast.
+     * message changes the mode without a toast.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode mode, final String stateName)
+    private void setShuffleMode(final Playlist.ShuffleMode mode, final String message)
     {
         // Set the shuffle mode on local and service playlists
         if(playlist != null)
         {
             playlist.shuffleMode = mode;
         }
-        Playlist list = audioService != null ? audioService.getPlaylist() : null;
-        if(list != null)
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if(servicePlaylist != null)
         {
-            list.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
 
         // Save the shuffle mode in preferences
         SharedPreferences prefs = getPrefs();
         if(prefs != null)
         {
-            SharedPreferences.Editor ed = prefs.edit();
-            if(ed != null)
+            SharedPreferences.Editor editor = prefs.edit();
+            if(editor != null)
             {
-                ed.putString("PLAYLIST_MODE", mode.name());
-                ed.commit();
+                editor.putString("PLAYLIST_MODE", mode.name());
+                editor.commit();
             }
         }
 
         // Show the state of shuffle when set explicitly; otherwise, quietly change setting.
-        if((stateName != null)&&(stateName.length() > 0))
+        if((message != null)&&(message.length() > 0))
         {
-            showToast(stateName);
+            showToast(message);
         }
     }
 
@@ -2484,7 +2484,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
      * The service gets the mode through its own setter and the local playlist directly. Both are
      * persisted under REPEAT_MODE.
      */
-    private void setRepeatMode(final Playlist.RepeatMode mode, final String stateName)
+    private void setRepeatMode(final Playlist.RepeatMode mode, final String message)
     {
         // Set the repeat mode on service and local playlists
         if(audioService != null)
@@ -2500,18 +2500,18 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPrefs();
         if(prefs != null)
         {
-            SharedPreferences.Editor ed = prefs.edit();
-            if(ed != null)
+            SharedPreferences.Editor editor = prefs.edit();
+            if(editor != null)
             {
-                ed.putString("REPEAT_MODE", mode.name());
-                ed.commit();
+                editor.putString("REPEAT_MODE", mode.name());
+                editor.commit();
             }
         }
 
         // Show the state of repeat when set explicitly; otherwise, quietly change setting.
-        if((stateName != null)&&(stateName.length() > 0))
+        if((message != null)&&(message.length() > 0))
         {
-            showToast(stateName);
+            showToast(message);
         }
     }
 
@@ -2913,18 +2913,18 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
      * service keeps playing the same item under the new list. If the ids differ, the method
      * returns without handing the list to the service.
      */
-    private void syncServicePlaylist(final Playlist activityList)
+    private void syncServicePlaylist(final Playlist newPlaylist)
     {
-        if((audioService != null)&&(activityList != null))
+        if((audioService != null)&&(newPlaylist != null))
         {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
                 Playlist.prepare();
-                if(servicePlaylist != activityList)
+                if(servicePlaylist != newPlaylist)
                 {
                     // Only sync when the service and activity have the same playlist IDs
-                    if(!servicePlaylist.matches(activityList))
+                    if(!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -2941,10 +2941,10 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = audioService.getCurrentItem();
                         if(audioItem != null)
                         {
-                            curIndex = activityList.indexOf(audioItem);
+                            curIndex = newPlaylist.indexOf(audioItem);
                             if(curIndex == -1)
                             {
-                                curIndex = activityList.indexOf(audioItem.uri);
+                                curIndex = newPlaylist.indexOf(audioItem.uri);
                             }
                         }
                         else
@@ -2954,18 +2954,18 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Set the current index
-                    if(activityList.isValidIndex(curIndex))
+                    if(newPlaylist.isValidIndex(curIndex))
                     {
-                        activityList.setCurrentIndex(curIndex);
+                        newPlaylist.setCurrentIndex(curIndex);
                     }
                 }
 
                 // Copy player state so it will be preserved
-                activityList.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Set the service's playlist
-            audioService.setPlaylist(activityList);
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
     }
@@ -3061,13 +3061,13 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
             }
             else if("com.fenvanix.texasusa.Radio110952.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String temp = intent.getStringExtra("com.fenvanix.texasusa.PlaylistManager.extra.STATUS");
-                if(temp != null)
+                String statusName = intent.getStringExtra("com.fenvanix.texasusa.PlaylistManager.extra.STATUS");
+                if(statusName != null)
                 {
                     // STATUS must be the name of a PlaylistStatus constant; valueOf throws
                     // IllegalArgumentException for any other string. Only an expansion error ends
                     // the refresh spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(temp);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch(status)
                     {
                         case ERROR_SAVING:
@@ -3115,12 +3115,12 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
             }
             if("com.fenvanix.texasusa.broadcast.STATE_CHANGED".equals(action))
             {
-                final String temp = intent.getStringExtra("com.fenvanix.texasusa.extra.STATE");
+                final String stateName = intent.getStringExtra("com.fenvanix.texasusa.extra.STATE");
                 intent.getIntExtra("com.fenvanix.texasusa.extra.PLAYER_TYPE", 0);
                 // STATE must be present and be the exact name of an AudioService.State constant. A
                 // missing extra makes valueOf throw NullPointerException, and any other string
                 // throws IllegalArgumentException.
-                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(temp);
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch(state)
                 {
                     default:
@@ -3189,9 +3189,9 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
             }
             else if("com.fenvanix.texasusa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                final String temp = intent.getStringExtra("com.fenvanix.texasusa.extra.NOW_PLAYING_TEXT");
+                final String nowPlayingText = intent.getStringExtra("com.fenvanix.texasusa.extra.NOW_PLAYING_TEXT");
                 String status = "";
-                if((temp == null)||(temp.length() == 0))
+                if((nowPlayingText == null)||(nowPlayingText.length() == 0))
                 {
                     // There is no track title
                     status = getString(R.string.no_track);
@@ -3199,7 +3199,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // There is a track title
-                    status = temp;
+                    status = nowPlayingText;
                     if((audioService != null)&&(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
                     {
                         // Blank the title after a stop unless it already shows 'No Track'
@@ -3257,7 +3257,7 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object... argv)
+        protected final Object doInBackground(Object... params)
         {
             boolean changed = false;
             if((activity.playlist != null)&&(activity.audioCacheService != null))
