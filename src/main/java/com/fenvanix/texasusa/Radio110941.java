@@ -2988,7 +2988,7 @@ public class Radio110941 extends AndromoActivity
         if (this.layoutManager != null) {
             int topItemPosition = -1;
             topItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (topItemPosition == -1) {
+            if (topItemPosition == RecyclerView.NO_POSITION) {
                 topItemPosition = 0;
             }
 
