@@ -2649,7 +2649,7 @@ public class Radio110944 extends AndromoActivity
             // When no row is fully visible, the result is -1 (RecyclerView.NO_POSITION), which is
             // stored as 0.
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisiblePosition == -1)
+            if (firstVisiblePosition == RecyclerView.NO_POSITION)
                 firstVisiblePosition = 0;
             SharedPreferences preferences = getPreferences(Activity.MODE_PRIVATE);
             if (preferences != null)
