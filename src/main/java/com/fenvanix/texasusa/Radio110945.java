@@ -2955,7 +2955,7 @@ public class Radio110945 extends AndromoActivity
         if (this.layoutManager != null) {
             int topItemPosition = -1;
             topItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (topItemPosition == -1) {
+            if (topItemPosition == RecyclerView.NO_POSITION) {
                 topItemPosition = 0;
             }
 
