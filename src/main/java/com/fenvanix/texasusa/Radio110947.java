@@ -651,9 +651,9 @@ public class Radio110947 extends AndromoActivity implements View.OnClickListener
 	private void savePlaybackState() {
 		if (layoutManager != null) {
 			int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and
+			// findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, and
 			// position 0 is stored then.
-			if (firstVisiblePosition == -1) {
+			if (firstVisiblePosition == RecyclerView.NO_POSITION) {
 				firstVisiblePosition = 0;
 			}
 
