@@ -1766,10 +1766,10 @@ public class Radio110949 extends AndromoActivity
         // We need to save the playlist state and the
         // current list position
         if (layoutManager != null) {
-            // -1 means no row is fully visible, for example an empty list or very tall rows. The
+            // NO_POSITION means no row is fully visible, for example an empty list or very tall rows. The
             // list then reopens at the top.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
