@@ -620,8 +620,8 @@ public class Radio110950 extends AndromoActivity
             // Save the index of the first "fully visible" item in the list.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            // -1 means no item is fully visible, for example an empty list, and is stored as 0.
-            if (listIndex == -1) {
+            // NO_POSITION means no item is fully visible, for example an empty list, and is stored as 0.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
