@@ -2178,8 +2178,8 @@ public class Radio110952 extends AndromoActivity implements View.OnClickListener
         if(layoutManager != null)
         {
             // Save the first fully visible position in the list
-            int listIndex = ((LinearLayoutManager)layoutManager).findFirstCompletelyVisibleItemPosition();
-            if(listIndex == -1)
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if(listIndex == RecyclerView.NO_POSITION)
             {
                 listIndex = 0;
             }
