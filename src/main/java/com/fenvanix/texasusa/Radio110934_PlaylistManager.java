@@ -175,7 +175,6 @@ public class Radio110934_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
-                    playlist = null;
                     return;
                 } else if (sourcePlaylist != null) {
                     Resources res = getResources();
