@@ -56,9 +56,13 @@ public class AudioCacheMap {
 		return item != null ? item.copy() : CacheItem.empty();
 	}
 
+	/**
+	 * The path of the key's file. The screens pass an entry's fileName, a path in the cache folder,
+	 * which is its own path.
+	 */
 	public synchronized String getPath(String key) {
 		CacheItem item = items.get(key);
-		return item != null ? item.fileName : "";
+		return item != null ? item.fileName : key != null && key.startsWith(getDirectory() + "/") ? key : "";
 	}
 
 	public synchronized CacheItem.CacheState getState(String key) {

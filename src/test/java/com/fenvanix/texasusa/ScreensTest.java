@@ -13,11 +13,14 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -108,6 +111,12 @@ public class ScreensTest {
 		String path = Host.cache.getItemPath(song);
 		assertTrue(new File(path).length() > 0);
 		assertEquals("Offline", rowCache(shown, 1));
+		// Left and come back to, the screen syncs its list with the cache and keeps the file.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		InstrumentationRegistry.getInstrumentation().callActivityOnStop(shown);
+		InstrumentationRegistry.getInstrumentation().callActivityOnStart(shown);
+		Host.run();
+		assertTrue(Host.cache.isCached(song));
 
 		AtomicReference<ShadowMediaPlayer> player = new AtomicReference<ShadowMediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((created, shadow) -> player.set(shadow));
